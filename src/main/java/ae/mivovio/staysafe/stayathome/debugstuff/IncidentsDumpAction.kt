@@ -1,0 +1,13 @@
+package ae.mivovio.staysafe.stayathome.debugstuff
+
+import ae.mivovio.staysafe.stayathome.model.mission.IncidentDetailsStore
+
+/**
+ * Debug menu function (0-arity) to dump the internal state to log.
+ */
+private object IncidentsDumpAction : () -> Unit {
+    override fun invoke() {
+        // Runs on whichever thread invokes this action; nothing is dispatched here.
+        IncidentDetailsStore.dumpDatabase()
+    }
+}

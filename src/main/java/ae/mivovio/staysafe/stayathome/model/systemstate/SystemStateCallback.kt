@@ -1,0 +1,8 @@
+package ae.mivovio.staysafe.stayathome.model.systemstate
+
+interface SystemStateCallback {
+    /**
+     * source is whoever raised the event and may be null.
+     */
+    fun onStateChanged(source: Any?, eventName: String, workStatus: SystemState.WorkStatus, preparednessLevel: SystemState.PreparednessLevel)
+}

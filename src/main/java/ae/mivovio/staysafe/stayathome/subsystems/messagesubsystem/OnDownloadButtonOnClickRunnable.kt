@@ -1,0 +1,19 @@
+package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem
+
+import android.view.View
+
+internal class OnDownloadButtonOnClickRunnable(
+    private val button: MessageReaderFragment.OnDownloadButton,
+    private val view: View
+) : Runnable {
+    override fun run() {
+        val activity = button.fragment.activity ?: return
+        val model = button.fragment.model ?: return
+        // A missing activity, model or download result ends the run silently; the id is narrowed
+        // to Int.
+        val result = model.downloadSummaryResponseFileForMessage(activity, button.id.toInt()) ?: return
+
+        button.busy(view, false)
+        button.launch(result.first, result.second)
+    }
+}

@@ -1,0 +1,14 @@
+package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model
+
+import io.wellanor.wellanorSdk.WellaNorMessage
+import io.wellanor.wellanorSdk.interfaces.WellaNorMessageEventListener
+
+/**
+ * Passes the captured message to onMessageUpdated; a null listener is skipped.
+ */
+internal class MessageUpdatedNotifier(private val message: WellaNorMessage)
+: (WellaNorMessageEventListener?) -> Unit {
+    override fun invoke(listener: WellaNorMessageEventListener?) {
+        listener?.onMessageUpdated(message)
+    }
+}

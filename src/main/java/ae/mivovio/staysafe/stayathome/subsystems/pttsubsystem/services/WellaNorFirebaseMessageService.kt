@@ -1,0 +1,21 @@
+package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services
+
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
+import ae.mivovio.staysafe.stayathome.utils.logcat.Log
+import com.google.firebase.messaging.RemoteMessage
+import io.wellanor.wellanorSdk.WellaNorNotificationService
+import io.wellanor.wellanorSdk.WellaNorNotificationToken
+
+class WellaNorFirebaseMessageService : WellaNorNotificationService() {
+    override fun onFirebaseMessageReceived(message: RemoteMessage) {
+        // Incoming messages are only logged here; nothing else is done with them.
+        Log.v("FirebaseMessageService", "message $message")
+    }
+
+    override fun onNewToken(token: String) {
+        // Each new token goes to the base service first, then is wrapped and registered with
+        // PttModel.
+        super.onNewToken(token)
+        PttModel.registerFirebaseToken(WellaNorNotificationToken(token))
+    }
+}

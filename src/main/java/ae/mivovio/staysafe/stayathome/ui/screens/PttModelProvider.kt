@@ -1,0 +1,10 @@
+package ae.mivovio.staysafe.stayathome.ui.screens
+
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
+
+private object PttModelProvider : () -> PttModel {
+    /**
+     * Calls getInstance() each time, so this object holds no model.
+     */
+    override fun invoke(): PttModel = PttModel.getInstance()
+}

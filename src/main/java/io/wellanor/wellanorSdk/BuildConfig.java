@@ -1,0 +1,7 @@
+package io.wellanor.wellanorSdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,30 @@
+package io.wellanor.wellanorSdk;
+
+import io.wellanor.wellanorSdk.exceptions.WellaNorException;
+import io.wellanor.wellanorSdk.interfaces.WellaNorFetchCallback;
+
+/**
+ * Second step of the chain. It receives the fetched channel and carries the user fetched in the
+ * first step.
+ */
+final class ChannelFetchCallback implements WellaNorFetchCallback {
+    final ChannelUserFetchCallback channelUserCallback;
+    final WellaNorUser user;
+
+    ChannelFetchCallback(ChannelUserFetchCallback channelUserFetchCallback, WellaNorUser wellaNorUser) {
+        this.channelUserCallback = channelUserFetchCallback;
+        this.user = wellaNorUser;
+    }
+
+    @Override
+    public final void onFetchComplete(Object obj, WellaNorException wellaNorException) {
+        WellaNorChannel wellaNorChannel = (WellaNorChannel) obj;
+        // The exception is not checked here: a null user, a null channel or no listener drops the
+        // event without notice.
+        if (!(this.user == null || wellaNorChannel == null || this.channelUserCallback.eventManager.channelUsersListener == null)) {
+            // The user is filled in before posting, so the runnable sees the complete user.
+            this.channelUserCallback.channelUser.fulfillWithUser(this.user);
+            WellaNorClient.runOnMainThread(new ChannelUserEventRunnable(this, wellaNorChannel));
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package io.wellanor.wellanorSdk;
+
+/**
+ * Delivers a user:update on the main thread. userListener is read when this runs, not when it is
+ * posted.
+ */
+final class UserUpdateRunnable implements Runnable {
+    final EventManager eventManager;
+    final String eventName;
+    final WellaNorUser user;
+
+    UserUpdateRunnable(EventManager eventManager, String str, WellaNorUser wellaNorUser) {
+        this.eventManager = eventManager;
+        this.eventName = str;
+        this.user = wellaNorUser;
+    }
+
+    @Override
+    public final void run() {
+        if ("user:update".equals(this.eventName)) {
+            this.eventManager.userListener.onUserUpdated(this.user);
+        }
+    }
+}
