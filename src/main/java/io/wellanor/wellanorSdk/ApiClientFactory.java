@@ -32,7 +32,9 @@ final class ApiClientFactory {
 
     WellaNorConfiguration configuration;
 
-    WellaNorApi apiService;
+    WellaNorApi api;
+
+    boolean useAlternateApi;
 
     String userId;
 
@@ -67,11 +69,11 @@ final class ApiClientFactory {
 
     public ApiClientFactory(final WellaNorConfiguration config) {
         this.configuration = config;
-        this.apiService = createApiService();
+        this.api = buildDefaultApi();
         this.initialized = false;
     }
 
-    final WellaNorApi createApiService() {
+    final WellaNorApi buildDefaultApi() {
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.interceptors().add(new Interceptor() {
             @Override
@@ -198,9 +200,9 @@ final class ApiClientFactory {
             }
         });
 
-        // Channel JSON goes through ChannelAdapter. Other types use Gson's default mapping.
+        // Channel JSON goes through ChannelDeserializer. Other types use Gson's default mapping.
         final Gson gson = new GsonBuilder().registerTypeAdapter(WellaNorChannel.class,
-                new WellaNorChannel.ChannelAdapter()).create();
+                new WellaNorChannel.ChannelDeserializer()).create();
         return new Retrofit.Builder()
                 .baseUrl(this.configuration.getServerUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -213,8 +215,8 @@ final class ApiClientFactory {
      * Builds an api service whose callbacks run on a dedicated single thread.
      * @return WellaNorApi with a single threaded callback executor.
      */
-    final WellaNorApi createTcpApiService() {
-        // Same headers as createApiService but without Alt-Svc handling, so calls through this
+    final WellaNorApi buildAlternateApi() {
+        // Same headers as buildDefaultApi but without Alt-Svc handling, so calls through this
         // service never change the protocol state.
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.interceptors().add(new Interceptor() {
@@ -236,7 +238,7 @@ final class ApiClientFactory {
         });
 
         final Gson gson = new GsonBuilder().registerTypeAdapter(WellaNorChannel.class,
-                new WellaNorChannel.ChannelAdapter()).create();
+                new WellaNorChannel.ChannelDeserializer()).create();
 
         // Callbacks run one at a time on a single non-daemon thread at maximum priority, instead
         // of Retrofit's default callback executor.

@@ -68,6 +68,14 @@ final class NativeConnection extends ReceiverConnectionBase implements
         }
     }
 
+    /**
+     * Called by the native callbacks after each state change. Like WebSocketConnection's
+     * onStateChanged, it resends the filter once connected.
+     */
+    final void notifyStateChanged() {
+        sendFilterIfConnected();
+    }
+
     @Override
     public final void reconnect() {
         WellaNorClient.connectNativeOptimisticReceiver();

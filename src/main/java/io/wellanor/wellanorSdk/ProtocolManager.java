@@ -57,7 +57,7 @@ final class ProtocolManager implements WellaNorDeviceStateReceiver.Listener {
     }
 
     @Override
-    public final void onNetworkChanged() {
+    public final void onDeviceStateChanged() {
         // Unregister the receiver; it may already be unregistered.
         Context context = this.client.getContext();
         try {

@@ -46,7 +46,7 @@ public class WellaNorAttachment extends WellaNorObject<WellaNorAttachment>  {
         urlBuilder.append("attachments/").append(attachmentId);
 
         // The token is read on every call, so each built URL carries whichever token is current.
-        urlBuilder.append("?token=").append(client.getRequestManager().getToken());
+        urlBuilder.append("?token=").append(client.getRequestManager().createRawUserToken());
 
         return urlBuilder.toString();
     }

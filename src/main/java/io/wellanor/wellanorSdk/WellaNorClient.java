@@ -234,7 +234,7 @@ public class WellaNorClient {
             // The receiver must be unregistered before the instance is dropped, since it was
             // registered on the application context.
             sInstance.unregisterBluetoothScoStateListener();
-            sInstance.getMessagePusher().socket.disconnect();
+            sInstance.getMessagePusher().socketManager.disconnect();
         }
 
         if (!isRobolectricTest()) {
@@ -676,7 +676,7 @@ public class WellaNorClient {
         nativeConnection.notifyStateChanged();
         // The network monitor is turned off as soon as disconnecting starts, so no ping is
         // scheduled on a closing connection.
-        nativeConnection.networkMonitor.disable();
+        nativeConnection.networkMonitor.stop();
     }
 
     private static void notifyOptimisticReceiverDidConnect() {
@@ -694,7 +694,7 @@ public class WellaNorClient {
         nativeConnection.notifyStateChanged();
         // The first ping is scheduled 9000 ms (9 s) after connecting. A pong clears awaitingPong
         // in notifyOptimisticReceiverDidReceiveMessage.
-        nativeConnection.networkMonitor.handler.postDelayed(nativeConnection.networkMonitor.pingRunnable, 9000L);
+        nativeConnection.networkMonitor.handler.postDelayed(nativeConnection.networkMonitor.pingTask, 9000L);
         nativeConnection.retryCount = 0;
     }
 
@@ -730,7 +730,7 @@ public class WellaNorClient {
         boolean pingMessage = event != null && "pong".equalsIgnoreCase(event.eventName);
 
         if (pingMessage) {
-            nativeConnection.networkMonitor.awaitingPong = false;
+            nativeConnection.networkMonitor.pingPending = false;
         } else {
             nativeConnection.handleEvent(message);
         }
@@ -764,14 +764,14 @@ public class WellaNorClient {
         WellaNorClient client = WellaNorClient.getInstance();
         ProtocolManager protocolManager = client.getProtocolManager();
 
-        if (protocolManager.protocol != TransportProtocol.QUIC) {
+        if (protocolManager.protocolState != ProtocolState.QUIC) {
             // The protocol is set before the listeners are told, so they read QUIC when they check
             // the manager.
-            protocolManager.protocol = TransportProtocol.QUIC;
+            protocolManager.protocolState = ProtocolState.QUIC;
             protocolManager.client.setNativeQuicSupportEnabled(true);
 
             for (ProtocolManager.ProtocolListener listener : protocolManager.listeners) {
-                listener.onProtocolChanged(protocolManager.protocol);
+                listener.onProtocolStateChanged(protocolManager.protocolState);
             }
         }
     }
@@ -894,19 +894,19 @@ public class WellaNorClient {
     }
 
     public void setChannelEventListener(WellaNorChannelEventListener listener) {
-        EventManager.getInstance().channelEventListener = listener;
+        EventManager.getInstance().channelListener = listener;
     }
 
     public void setChannelUserEventListener(WellaNorChannelUsersEventListener listener) {
-        EventManager.getInstance().channelUserEventListener = listener;
+        EventManager.getInstance().channelUsersListener = listener;
     }
 
     public void setMessageEventListener(WellaNorMessageEventListener listener) {
-        EventManager.getInstance().messageEventListener = listener;
+        EventManager.getInstance().messageListener = listener;
     }
 
     public void setUserEventListener(WellaNorUserEventListener listener) {
-        EventManager.getInstance().userEventListener = listener;
+        EventManager.getInstance().userListener = listener;
     }
 
     public void setConnectionListener(WellaNorConnectionListener listener) {
@@ -991,7 +991,7 @@ public class WellaNorClient {
     private void setSessionToken(String token) {
         synchronized (mTokenLock) {
             mSessionToken = token;
-            mApiRequestManager.token = token;
+            mApiRequestManager.userId = token;
             mApiRequestManager.api = mApiRequestManager.useAlternateApi ? mApiRequestManager.buildAlternateApi() : mApiRequestManager.buildDefaultApi();
         }
     }
@@ -1009,7 +1009,7 @@ public class WellaNorClient {
     }
 
     public WellaNorConnectionState getConnectionState() {
-        return mPusherManager.socket.getConnectionState();
+        return mPusherManager.socketManager.getState();
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class WellaNorClient {
      * configuration.
      */
     public void connect() {
-        mPusherManager.socket.connect();
+        mPusherManager.socketManager.resume();
 
         if (mConfiguration.isAudioPreStreamEnabled) {
             mOptimisticReceiverManager.selectConnection();
@@ -1067,7 +1067,7 @@ public class WellaNorClient {
 
 
         // Disconnect from the main socket
-        mPusherManager.socket.disconnect();
+        mPusherManager.socketManager.disconnect();
 
         // Unregister the network state receiver
         WellaNorDeviceStateReceiver deviceStateReceiver = mProtocolManager.deviceStateReceiver;
@@ -1455,7 +1455,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorRegistrationResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         WellaNorRegistrationResponse registrationResponse = (WellaNorRegistrationResponse)graphResponse.body;
 
                         if (registrationResponse.session != null) {
@@ -1488,7 +1488,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorRegistrationResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     WellaNorRegistrationResponse registrationResponse = (WellaNorRegistrationResponse)graphResponse.body;
 
                     if (registrationResponse.session != null) {
@@ -2442,7 +2442,7 @@ public class WellaNorClient {
 
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorInvitationResponse.parse(response.body());
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onInvitationsRequestCompleted((WellaNorInvitationResponse) graphResponse.body, null);
                     } else {
                         WellaNorApiException exception = graphResponse.toException();
@@ -2468,7 +2468,7 @@ public class WellaNorClient {
             Response<JsonObject> response = getApi().submitQuery(query).execute();
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorInvitationResponse.parse(response.body());
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorInvitationResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();
@@ -2683,7 +2683,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorVerificationRequestResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onVerificationRequested((WellaNorVerificationRequestResponse) graphResponse.body, null);
                     } else {
                         callback.onVerificationRequested(null, graphResponse.toException());
@@ -2710,7 +2710,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorVerificationRequestResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorVerificationRequestResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();
@@ -2738,7 +2738,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorVerificationResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onVerificationCompleted((WellaNorVerificationResponse) graphResponse.body, null);
                     } else {
                         callback.onVerificationCompleted(null, graphResponse.toException());
@@ -2768,7 +2768,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorVerificationResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorVerificationResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();

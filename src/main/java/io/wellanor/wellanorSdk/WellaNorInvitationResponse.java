@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 /** Response that retrieved after inviting WellaNor users via their phone numbers. */
-public class WellaNorInvitationResponse extends ErrorResponse {
+public class WellaNorInvitationResponse extends BaseResponse {
 	/** Name of the request. */
 	private final static String REQUEST = "inviteAppUsersByPhoneNumber";
 

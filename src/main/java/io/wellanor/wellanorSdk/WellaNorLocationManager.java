@@ -25,10 +25,10 @@ public class WellaNorLocationManager {
 	private boolean mIsEnabled;
 
 	/** List of all collected locations. */
-	private ArrayList<LocationPayload> mLocations;
+	private ArrayList<LocationSample> mLocations;
 
 	/** List of locations that are being sent to WellaNor. */
-	private ArrayList<LocationPayload> mPendingExport;
+	private ArrayList<LocationSample> mPendingExport;
 
 	/** Minimum distance in meters between two location reports. */
 	private static final float MINIMUM_UPDATE_DISTANCE = 10;
@@ -60,7 +60,7 @@ public class WellaNorLocationManager {
 	 */
 	private void onLocationUpdated(Location location) {
 		// Every fix is queued. Sending happens only through the scheduled submitter.
-		mLocations.add(new LocationPayload(location));
+		mLocations.add(new LocationSample(location));
 		this.scheduleSubmission();
 	}
 
@@ -108,7 +108,7 @@ public class WellaNorLocationManager {
 			WellaNorLocationManager.this.mPendingExport.addAll(WellaNorLocationManager.this.mLocations);
 			WellaNorLocationManager.this.mLocations.clear();
 
-			WellaNorLocationManager.this.mClient.getRequestManager().apiService.submitBatchLocations(new LocationBatch(WellaNorLocationManager.this.mPendingExport))
+			WellaNorLocationManager.this.mClient.getRequestManager().api.submitBatchLocations(new LocationBatch(WellaNorLocationManager.this.mPendingExport))
 					.enqueue(new SubmissionCallback());
 		}
 	}
@@ -159,8 +159,8 @@ public class WellaNorLocationManager {
 
 		mIsEnabled = false;
 		mDelay = UPDATE_SUBMISSION_INTERVAL;
-		mLocations = new ArrayList<LocationPayload>();
-		mPendingExport = new ArrayList<LocationPayload>();
+		mLocations = new ArrayList<LocationSample>();
+		mPendingExport = new ArrayList<LocationSample>();
 		// Handler() binds to the calling thread's Looper, so this must be constructed on a thread
 		// that has one.
 		mHandler = new Handler();

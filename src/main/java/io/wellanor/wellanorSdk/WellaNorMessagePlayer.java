@@ -460,7 +460,7 @@ public class WellaNorMessagePlayer {
                 @Override
                 public void run()
                 {
-                    WellaNorClient.startPlay(message.id, mClient.getRequestManager().getAccessToken());
+                    WellaNorClient.startPlay(message.id, mClient.getRequestManager().createRawUserToken());
                 }
             });
             mPlaybackThread.start();

@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * Once you have a valid instance of that class, you set your recorder event listener, and
  * it is ready to start receiving live notifications for its recording events and record.
  */
-public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutListener {
+public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListener {
     
     /**
      * The instance of the WellaNor client that was used to create this current object.
@@ -72,7 +72,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutLis
     /**
      * The timeout tracker tracking the timeout for all uploading messages.
      */
-    private MessageTimeoutTracker mTimeoutWheel;
+    private MessageTimeoutWheel mTimeoutWheel;
     
     /**
      * The queue of pending upload attempts that have been started and are yet to be finished.
@@ -102,7 +102,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutLis
         mWellaNorMessages = new HashMap<>();
         // This recorder is the tracker's listener, so expired uploads come back through
         // messageTimeoutDidExpire().
-        mTimeoutWheel = new MessageTimeoutTracker(this);
+        mTimeoutWheel = new MessageTimeoutWheel(this);
         outboundMessageQueue = new LinkedList<>();
         failedOutboundMessageQueue = new LinkedList<>();
     }
@@ -293,7 +293,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutLis
     }
     
     /**
-     * @see         MessageTimeoutTracker.TimeoutListener#messageTimeoutDidExpire(WellaNorMessage)
+     * @see         MessageTimeoutWheel.TimeoutListener#messageTimeoutDidExpire(WellaNorMessage)
      */
     @Override public void messageTimeoutDidExpire(WellaNorMessage message)
     {
@@ -533,16 +533,16 @@ public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutLis
             activeTimeOut = MIN_ACTIVE_TIMEOUT;
         }
         // An unchanged value returns without touching the timer or the tracked messages.
-        if (mTimeoutWheel.timeout != Math.max(0, activeTimeOut)) {
-            mTimeoutWheel.timeout = Math.max(0, activeTimeOut);
-            long newTimeout = mTimeoutWheel.timeout;
-            mTimeoutWheel.cancelTimer();
+        if (mTimeoutWheel.timeoutMillis != Math.max(0, activeTimeOut)) {
+            mTimeoutWheel.timeoutMillis = Math.max(0, activeTimeOut);
+            long newTimeout = mTimeoutWheel.timeoutMillis;
+            mTimeoutWheel.cancelTimeoutCheck();
             if (newTimeout > 0) {
                 // Expire the messages that have already exceeded the new timeout.
-                for (MessageTimeoutTracker.PendingMessage pending : mTimeoutWheel.collectExpiredMessages()) {
+                for (MessageTimeoutWheel.PendingMessage pending : mTimeoutWheel.collectExpiredMessages()) {
                     mTimeoutWheel.listener.messageTimeoutDidExpire(pending.message);
                 }
-                mTimeoutWheel.schedule();
+                mTimeoutWheel.scheduleTimeoutCheck();
                 return;
             }
             // Timeout disabled, stop tracking all messages.
@@ -618,9 +618,9 @@ public class WellaNorMessageRecorder implements MessageTimeoutTracker.TimeoutLis
             });
             mRecorderThread.start();
             // Also, attach the message to the timeout
-            if (mTimeoutWheel.timeout > 0) {
+            if (mTimeoutWheel.timeoutMillis > 0) {
                 mTimeoutWheel.pendingMessages.add(mTimeoutWheel.new PendingMessage(mCurrentMessage));
-                mTimeoutWheel.schedule();
+                mTimeoutWheel.scheduleTimeoutCheck();
             }
             return mCurrentMessage;
         }

@@ -26,7 +26,7 @@ final class WellaNorSocketManager extends WebSocketListener
   private Listener listener;
   private ReconnectManager stateMachine;
 
-  String port;
+  String path;
   String query;
   WebSocket webSocket;
 
@@ -70,9 +70,9 @@ final class WellaNorSocketManager extends WebSocketListener
       updateState(WellaNorConnectionState.CONNECTING);
 
       ClientConfigSnapshot snapshot = new ClientConfigSnapshot(client, configuration);
-      // The URL is assembled as scheme + host + port + "/" + JWT + query, so port must carry its
-      // own separator and query its own prefix.
-      snapshot.pendingToken = port;
+      // The URL is assembled as scheme + server URL (ending in "/") + path + "/" + JWT + query, so
+      // query must carry its own prefix.
+      snapshot.pendingToken = path;
       snapshot.pendingSubject = query;
 
       // Construct a JWT symmetric key signature
