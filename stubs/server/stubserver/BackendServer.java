@@ -1,0 +1,833 @@
+/*
+ * Stand-in for the organisation's backend server, which can't be had here. It serves the requests the
+ * app makes (../../../shared/backend-api.md lists them) over HTTPS on localhost, with the self-signed
+ * certificate in stubs/server/localhost.p12, from an in-memory state seeded from stubs/server/seed.json,
+ * and changes that state as the requests ask. It also answers the two outside hosts the code names itself
+ * (the geocoding API and the video archive API) when a hosts file points them at this machine.
+ *
+ * Start: BackendServer.start(port) in the same JVM, or `java stubserver.BackendServer [port]`.
+ * The port comes from the system property stubserver.port (default 8443).
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BackendServer {
+    public static final String DIR = System.getProperty("stubserver.dir", "stubs/server");
+    public static final String KEYSTORE_PASSWORD = "changeit";
+
+    private final HttpsServer server;
+    private final Random random = new Random();
+
+    /** The whole state: the seed file's objects, changed by the requests. Guarded by `this`. */
+    final JsonObject org;
+    final JsonArray users, incidents, messages, assets, assetTypes, units, sounds, escorts;
+    final JsonObject configurations;
+    final JsonArray locationSettings, statusTypes, places;
+    /** access token -> user id; a revoked token is removed and answers 403. */
+    final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** user name (lower case) -> one-time code of a reset or a second sign-in factor. */
+    final Map<String, String> oneTimeCodes = new ConcurrentHashMap<>();
+    /** recovery token -> user id, good only for User/ResetPassword. */
+    final Map<String, Long> recoveryTokens = new ConcurrentHashMap<>();
+    final List<JsonObject> locations = new ArrayList<>();
+    final List<JsonObject> logs = new ArrayList<>();
+    final Map<String, JsonObject> wakeupCalls = new HashMap<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, JsonObject> videoSessions = new HashMap<>();
+    private long nextId = 1000;
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
+        System.out.println("backend stand-in listening on https://localhost:" + Integer.getInteger("stubserver.port", 8443));
+    }
+
+    public static BackendServer start(int port) throws Exception {
+        BackendServer s = new BackendServer(port);
+        s.server.start();
+        return s;
+    }
+
+    private BackendServer(int port) throws Exception {
+        JsonObject seed = JsonParser.parseString(
+                new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        org = seed.getAsJsonObject("Organization");
+        users = seed.getAsJsonArray("Users");
+        incidents = seed.getAsJsonArray("Incidents");
+        messages = seed.getAsJsonArray("Messages");
+        assets = seed.getAsJsonArray("Assets");
+        assetTypes = seed.getAsJsonArray("AssetTypes");
+        units = seed.getAsJsonArray("Units");
+        sounds = seed.getAsJsonArray("Sounds");
+        escorts = seed.getAsJsonArray("Escorts");
+        configurations = seed.getAsJsonObject("Configurations");
+        locationSettings = seed.getAsJsonArray("LocationSettingEntities");
+        statusTypes = seed.getAsJsonArray("StatusTypes");
+        places = seed.getAsJsonArray("Places");
+        for (JsonElement e : sounds) {
+            byte[] wav = tone(440 + 110 * files.size());
+            files.put("/files/sounds/" + str(e.getAsJsonObject(), "SoundId") + ".wav", wav);
+            files.put("/files/sounds/" + str(e.getAsJsonObject(), "SoundId") + ".mp3", wav);
+        }
+
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(DIR, "localhost.p12"))) {
+            ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    public void stop() { server.stop(0); }
+
+    /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
+    public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
+
+    // ------------------------------------------------------------------ plumbing
+
+    static final class Reply {
+        final int status; final String body; final String type;
+        Reply(int status, JsonElement body) { this(status, body.toString(), "application/json"); }
+        Reply(int status, String body, String type) { this.status = status; this.body = body; this.type = type; }
+    }
+
+    static final class Request {
+        String method, path, host;
+        Map<String, String> query = new HashMap<>();
+        String body, auth;
+        JsonObject json() {
+            try { return JsonParser.parseString(body).getAsJsonObject(); } catch (Exception e) { return new JsonObject(); }
+        }
+        String q(String key) {
+            for (Map.Entry<String, String> e : query.entrySet()) if (e.getKey().equalsIgnoreCase(key)) return e.getValue();
+            return null;
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Request r = new Request();
+        r.method = ex.getRequestMethod();
+        r.path = ex.getRequestURI().getRawPath();
+        r.host = ex.getRequestHeaders().getFirst("Host");
+        r.auth = ex.getRequestHeaders().getFirst("Authorization");
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        if (rawQuery != null) for (String kv : rawQuery.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) r.query.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
+        }
+        try (InputStream in = ex.getRequestBody()) { r.body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        Reply reply;
+        try {
+            reply = route(r);
+        } catch (Exception e) {
+            JsonObject err = new JsonObject();
+            err.addProperty("ExceptionMessage", String.valueOf(e));
+            reply = new Reply(500, err);
+        }
+        // Seeded URLs name this server as {server}; its port is known only now.
+        byte[] bytes = reply.body.replace("{server}", "localhost:" + port()).getBytes(StandardCharsets.UTF_8);
+        if (reply.type.startsWith("bytes:")) bytes = files.getOrDefault(reply.type.substring(6), new byte[0]);
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        ex.getResponseHeaders().set("Content-Type", reply.type.startsWith("bytes:") ? "application/octet-stream" : reply.type);
+        if (accept != null && accept.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) { gz.write(bytes); }
+            bytes = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+
+    private static String dec(String s) { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
+
+    /** The path after /api/<culture>/, lower case, without the /json/{org}/{org} tail: "user/login". */
+    static String endpoint(String path) {
+        String p = path.toLowerCase(Locale.ROOT);
+        int api = p.indexOf("/api/");
+        if (api < 0) return p.replaceAll("^/+", "");
+        p = p.substring(api + 5);
+        p = p.substring(p.indexOf('/') + 1);
+        int json = p.indexOf("/json/");
+        return json >= 0 ? p.substring(0, json) : p;
+    }
+
+    private synchronized Reply route(Request r) {
+        if (r.path.startsWith("/maps/api/geocode/")) return geocode(r);
+        if (r.path.startsWith("/v2/partner/")) return videoArchive(r);
+        if (r.path.startsWith("/files/")) return new Reply(files.containsKey(r.path) ? 200 : 404, "", "bytes:" + r.path);
+        String e = endpoint(r.path);
+        switch (e) {
+            case "oauth/accesstoken": return accessToken(r);
+            case "account/generateresetkey": return generateResetKey(r);
+            case "user/resetpassword": return resetPassword(r);
+            default: break;
+        }
+        JsonObject me = caller(r);
+        if (me == null) return new Reply(403, new JsonObject());
+        JsonObject b = r.json();
+        switch (e) {
+            case "user/login": return ok(obj("MobileUser", shown(me)));
+            case "user/queryusers": { JsonArray a = new JsonArray(); JsonObject u = user(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)); if (u != null) a.add(shown(u)); return ok(a); }
+            case "user/configurations2": return ok(configurations);
+            case "locations/getorglocationsettings": return ok(obj("LocationSettingEntities", locationSettings));
+            case "user/getstatusestypes": return ok(obj("Items", statusTypes));
+            case "user/upsertuser": return upsertUser(me, b);
+            case "user/changepassword": return changePassword(me, b);
+            case "user/verifypassword": return b.has("Password") && b.get("Password").getAsString().equals(str(me, "Password"))
+                    ? ok(new JsonObject()) : ok(obj("Error", obj("LoginErrorType", 1)));
+            case "user/logout": sessions.remove(token(r)); return ok(new JsonObject());
+            case "logs/insertinternallog": logs.add(b); return ok(new JsonObject());
+            case "mobileapp/upsertwakeupcall": wakeupCalls.put(str(b, "MobileUsersPushRequestExternalId"), b); return ok(new JsonObject());
+            case "mobileapp/deletewakeupcall": if (b.has("MobileUsersPushRequestExternalId")) wakeupCalls.remove(str(b, "MobileUsersPushRequestExternalId")); else wakeupCalls.values().removeIf(w -> w.get("MobileUserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "keepalive/check": return ok(new JsonObject());
+            case "mobileapp/keepalive2": me.addProperty("LastCommunication", iso(new Date())); return ok(new JsonObject());
+            case "controlcenter/emergencyphone": return ok(obj("DisplayName", str(org, "DisplayName"), "DispatchPhone", str(org, "DispatchPhone")));
+            case "incident/upsert": return upsertIncident(me, r, b);
+            case "incident/cancelsos": return cancelSos(me, b);
+            case "incident/incidentstateformobile": return incidentStates(me, b);
+            case "incident/setincidentstatus": return setIncidentStatus(me, b);
+            case "incident/query3": case "incident/dynamicquery3": return queryIncident(r);
+            case "escort/delete": escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "opentok/initsession": return initVideoSession(me);
+            case "opentok/setarchivetoincident": return archiveToIncident(b);
+            case "locations/update": return updateLocation(me, b);
+            case "locations/updatebulk": for (JsonElement l : b.getAsJsonArray("LocationSetRequests")) updateLocation(me, l.getAsJsonObject()); return ok(new JsonObject());
+            case "units/dynamicquery": return ok(obj("Units", units));
+            case "units/assignuser": return assignUnit(me, b, true);
+            case "units/unassignuser": return assignUnit(me, b, false);
+            case "user/setmobileuserdynamicstatus": me.add("DynamicStatus", b); return ok(new JsonObject());
+            case "sounds/query": return ok(obj("Items", sounds));
+            case "user/queryusersounds2": return ok(obj("TimerPeriod", org.get("TimerPeriod"), "UserSounds", me.has("UserSounds") ? me.get("UserSounds") : new JsonArray()));
+            case "user/upsertusersounds2": me.add("UserSounds", b.get("UserSounds")); return ok(new JsonObject());
+            case "redis/autocomplete_redis": return autocomplete(r);
+            case "messages/send": return sendMessage(me, b);
+            case "messages/query": return queryMessages(me, r);
+            case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
+            case "messages/responsessummaryfile": return responsesSummary(r);
+            case "files/uploadfile": return uploadFile(r, b);
+            case "assets/search": return searchAssets(r);
+            case "assets/querytypes": return ok(assetTypes);
+            case "assets/query": { JsonArray a = new JsonArray(); JsonObject x = find(assets, "AssetId", Long.parseLong(r.q("AssetId"))); if (x != null) a.add(x); return ok(obj("Assets", a)); }
+            case "incidentcontactpersons/setaction": return assetAction(me, b);
+            case "assets/upsert": return upsertAsset(b);
+            case "mobileapp/querydashboard": return dashboard(me);
+            case "mobileapp/querydashboardmap": return dashboardMap(r);
+            default: return new Reply(404, obj("ExceptionMessage", "No endpoint " + e));
+        }
+    }
+
+    // ------------------------------------------------------------------ sign-in
+
+    private Reply accessToken(Request r) {
+        Map<String, String> form = new HashMap<>();
+        for (String kv : r.body.split("&")) { int i = kv.indexOf('='); if (i > 0) form.put(kv.substring(0, i), dec(kv.substring(i + 1))); }
+        String[] cred = new String[] {"", ""};
+        if (r.auth != null && r.auth.startsWith("Basic ")) {
+            String plain = new String(Base64.getMimeDecoder().decode(r.auth.substring(6).trim()), StandardCharsets.UTF_8);
+            int i = plain.indexOf(';');
+            if (i >= 0) cred = new String[] {plain.substring(0, i), plain.substring(i + 1)};
+        }
+        String grant = form.getOrDefault("grant_type", "");
+        JsonObject u;
+        switch (grant) {
+            case "password2": case "password_exp": {
+                u = userByName(cred[0]);
+                if (u == null || !cred[1].equals(str(u, "Password"))) return loginError(1, null);
+                if (bool(u, "IsLockedOut")) return loginError(4, null);
+                if (!bool(u, "IsApproved")) return loginError(6, null);
+                boolean expired = u.has("PasswordExpiresAt") && u.get("PasswordExpiresAt").getAsLong() < System.currentTimeMillis();
+                if (grant.equals("password2") && expired) return loginError(5, null);
+                if (grant.equals("password_exp")) return grantToken(u, true);
+                if (bool(u, "TwoFactor")) {
+                    if (str(u, "Phone").isEmpty() && str(u, "Email").isEmpty()) return loginError(10, null);
+                    oneTimeCodes.put(cred[0].toLowerCase(Locale.ROOT), newCode());
+                    return loginError(9, u);
+                }
+                return grantToken(u, false);
+            }
+            case "two_factor": case "reset_key": {
+                String name = form.getOrDefault("username", cred[0]);
+                u = userByName(name);
+                String code = oneTimeCodes.get(name.toLowerCase(Locale.ROOT));
+                if (u == null || code == null) return loginError(8, null);
+                if (!code.equals(form.get("reset_key"))) return loginError(7, null);
+                oneTimeCodes.remove(name.toLowerCase(Locale.ROOT));
+                return grantToken(u, grant.equals("reset_key"));
+            }
+            case "sec_token": {
+                Long uid = sessions.get(form.getOrDefault("token", ""));
+                u = uid == null ? null : user(uid);
+                if (u == null || !String.valueOf(u.get("OrganizationId").getAsLong()).equals(form.get("org_id"))) return loginError(3, null);
+                return grantToken(u, false);
+            }
+            default:
+                return new Reply(400, obj("ExceptionMessage", "unsupported grant_type " + grant));
+        }
+    }
+
+    private Reply loginError(int type, JsonObject u) {
+        JsonObject err = obj("LoginErrorType", type, "LoginErrorTypeMessage", JsonNull.INSTANCE);
+        if (u != null) { err.addProperty("UserPhone", str(u, "Phone")); err.addProperty("UserEmail", str(u, "Email")); }
+        return ok(obj("Error", err, "PasswordExpirationDays", 0));
+    }
+
+    /** A recovery grant gives a token that only User/ResetPassword takes. */
+    private Reply grantToken(JsonObject u, boolean recovery) {
+        String token = UUID.randomUUID().toString();
+        boolean elsewhere = sessions.containsValue(id(u));
+        if (recovery) recoveryTokens.put(token, id(u)); else sessions.put(token, id(u));
+        long days = u.has("PasswordExpiresAt") ? Math.max(0, (u.get("PasswordExpiresAt").getAsLong() - System.currentTimeMillis()) / 86_400_000L) : 365;
+        return ok(obj("access_token", token, "LoginUrl", "localhost:" + port(), "ServerName", str(org, "ServerName"),
+                "PasswordExpirationDays", days, "IsLoggedin", elsewhere));
+    }
+
+    private Reply generateResetKey(Request r) {
+        JsonObject u = userByName(str(r.json(), "UserName"));
+        if (u == null) return ok(obj("Result", false, "Error", 1));
+        if (str(u, "Phone").isEmpty() && str(u, "Email").isEmpty()) return ok(obj("Result", false, "Error", 2));
+        oneTimeCodes.put(str(u, "UserName").toLowerCase(Locale.ROOT), newCode());
+        return ok(obj("Result", true, "LoginUrl", "localhost:" + port()));
+    }
+
+    private Reply resetPassword(Request r) {
+        Long uid = recoveryTokens.get(token(r));
+        if (uid == null) return new Reply(403, new JsonObject());
+        JsonObject b = r.json();
+        Reply check = checkNewPassword(user(uid), str(b, "Password"), str(b, "ConfirmPassword"));
+        if (check == null) recoveryTokens.remove(token(r));
+        return check != null ? check : ok(obj("ChangedSuccessfully", true));
+    }
+
+    private Reply changePassword(JsonObject me, JsonObject b) {
+        if (!str(b, "OldPassword").equals(str(me, "Password")))
+            return ok(obj("ChangedSuccessfully", false, "ResetPasswordError", obj("ErrorMessage", "Wrong password", "ResetPassErrorCode", 1)));
+        Reply check = checkNewPassword(me, str(b, "NewPassword"), str(b, "NewPassword"));
+        return check != null ? check : ok(obj("ChangedSuccessfully", true));
+    }
+
+    /** Codes as the app reads them: 2 too short, 3 don't match, 4 in use. Null when changed. */
+    private Reply checkNewPassword(JsonObject u, String password, String confirm) {
+        int code = password.length() < org.get("MinPasswordLength").getAsInt() ? 2 : !password.equals(confirm) ? 3 : password.equals(str(u, "Password")) ? 4 : 0;
+        if (code != 0) return ok(obj("ChangedSuccessfully", false, "ResetPasswordError", obj("ErrorMessage", "Password refused", "ResetPassErrorCode", code)));
+        u.addProperty("Password", password);
+        u.addProperty("PasswordExpiresAt", System.currentTimeMillis() + 90L * 86_400_000L);
+        return null;
+    }
+
+    private String newCode() { return String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000)); }
+
+    private static String token(Request r) { return r.auth != null && r.auth.startsWith("Bearer ") ? r.auth.substring(7).trim() : ""; }
+
+    private JsonObject caller(Request r) {
+        Long uid = sessions.get(token(r));
+        return uid == null ? null : user(uid);
+    }
+
+    // ------------------------------------------------------------------ user, location, units
+
+    private Reply upsertUser(JsonObject me, JsonObject b) {
+        JsonObject u = b.has("User") ? b.getAsJsonObject("User") : new JsonObject();
+        JsonObject target = u.has("UserId") ? user(u.get("UserId").getAsLong()) : me;
+        if (target == null) return new Reply(400, obj("ExceptionMessage", "No such user"));
+        for (Map.Entry<String, JsonElement> e : u.entrySet()) target.add(e.getKey(), e.getValue());
+        if (u.has("MobilityId")) {
+            for (JsonElement m : org.getAsJsonArray("Mobilities"))
+                if (m.getAsJsonObject().get("MobilityId").getAsInt() == u.get("MobilityId").getAsInt()) target.addProperty("Mobility", str(m.getAsJsonObject(), "Name"));
+        }
+        return ok(obj("MobileUser", shown(target)));
+    }
+
+    private Reply updateLocation(JsonObject me, JsonObject b) {
+        b.addProperty("ReceivedAt", iso(new Date()));
+        locations.add(b);
+        if (b.has("BeaconsLocations")) return ok(new JsonObject());
+        double lat = b.get("Latitude").getAsDouble(), lng = b.get("Longtitude").getAsDouble();
+        me.addProperty("LocationLatitude", lat);
+        me.addProperty("LocationLongtitude", lng);
+        me.addProperty("LastLocationDateTime", iso(new Date()));
+        JsonObject address = nearestPlace(lat, lng);
+        boolean restricted = address != null && bool(address, "Restricted");
+        return ok(obj("AlertState", restricted ? 1 : 0, "EntryMessage", address == null ? "" : str(address, "EntryMessage"),
+                "RestrictedMessage", restricted ? str(address, "EntryMessage") : "", "Location", address == null ? new JsonObject() : address));
+    }
+
+    /** The seeded place within 500 m of the point, if any. */
+    private JsonObject nearestPlace(double lat, double lng) {
+        JsonObject best = null; double bestD = 500;
+        for (JsonElement e : places) {
+            JsonObject p = e.getAsJsonObject();
+            double d = metres(lat, lng, p.get("Latitude").getAsDouble(), p.get("Longitude").getAsDouble());
+            if (d < bestD) { bestD = d; best = p; }
+        }
+        return best;
+    }
+
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private Reply assignUnit(JsonObject me, JsonObject b, boolean assign) {
+        if (!assign) { me.addProperty("UnitID", -1); me.addProperty("UnitName", ""); me.addProperty("IsUnit", false); return ok(obj("MobileUser", shown(me))); }
+        JsonObject unit = find(units, "UnitID", b.get("UnitId").getAsLong());
+        if (unit == null || bool(unit, "IsFull")) return new Reply(400, obj("ExceptionMessage", "Unit not available"));
+        me.addProperty("UnitID", unit.get("UnitID").getAsLong());
+        me.addProperty("UnitUserID", unit.get("UnitUserID").getAsLong());
+        me.addProperty("UnitName", str(unit, "UnitName"));
+        return ok(obj("MobileUser", shown(me)));
+    }
+
+    // ------------------------------------------------------------------ SOS and incidents
+
+    private Reply upsertIncident(JsonObject me, Request r, JsonObject b) {
+        if (b.has("IncidentID") && b.get("IncidentID").getAsLong() > 0) {
+            JsonObject inc = find(incidents, "IncidentId", b.get("IncidentID").getAsLong());
+            if (inc == null) return new Reply(400, obj("ExceptionMessage", "No such incident"));
+            merge(inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData"),
+                    b.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData"));
+            return ok(obj("IncidentID", inc.get("IncidentId").getAsLong()));
+        }
+        JsonObject open = openSos(me);
+        if (open != null) return ok(obj("IncidentID", open.get("IncidentId").getAsLong()));
+        JsonObject data = b.has("IncidentDetailsSection") ? b.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData") : new JsonObject();
+        long incidentId = ++nextId;
+        JsonObject inc = obj("IncidentId", incidentId, "IsSos", true, "OpenedBy", id(me), "IsOpen", true,
+                "IncidentDetailsSection", obj("IncidentDetailsData", obj("StatusId", 1, "IncidentKindName", "SOS", "MissionTime", iso(new Date()),
+                        "LocationDisplayName", "", "PriorityLevel", 1, "Description", "SOS from " + str(me, "FirstName") + " " + str(me, "LastName"),
+                        "Location", obj("Coordinates", obj("Latitude", data.has("Latitude") ? data.get("Latitude") : me.get("LocationLatitude"),
+                                "Longitude", data.has("Longtitude") ? data.get("Longtitude") : me.get("LocationLongtitude"))))),
+                "Users", new JsonObject());
+        incidents.add(inc);
+        me.addProperty("IsUserInSOS", true);
+        return ok(obj("IncidentID", incidentId));
+    }
+
+    private JsonObject openSos(JsonObject me) {
+        for (JsonElement e : incidents) {
+            JsonObject i = e.getAsJsonObject();
+            if (bool(i, "IsSos") && bool(i, "IsOpen") && i.get("OpenedBy").getAsLong() == id(me)) return i;
+        }
+        return null;
+    }
+
+    private Reply cancelSos(JsonObject me, JsonObject b) {
+        JsonObject u = userByName(str(b, "UserName"));
+        if (u == null || id(u) != id(me) || !str(b, "Password").equals(str(u, "Password")))
+            return new Reply(400, obj("ExceptionMessage", "Invalid UserName Or Password"));
+        JsonObject open = openSos(me);
+        if (open != null) open.addProperty("IsOpen", false);
+        me.addProperty("IsUserInSOS", false);
+        return ok(obj("Assets", new JsonArray()));
+    }
+
+    private Reply incidentStates(JsonObject me, JsonObject b) {
+        JsonArray out = new JsonArray();
+        for (JsonElement idE : b.getAsJsonArray("IncidentIDs")) {
+            JsonObject inc = find(incidents, "IncidentId", idE.getAsLong());
+            if (inc == null) continue;
+            JsonObject st = inc.getAsJsonObject("Users").getAsJsonObject(String.valueOf(id(me)));
+            JsonObject sla = inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData").getAsJsonObject("IncidentSLA");
+            long remaining = -1;
+            if (sla != null && sla.has("CompletionTime")) remaining = Math.max(0, (parseIso(str(sla, "CompletionTime")) - System.currentTimeMillis()) / 1000);
+            out.add(obj("IncidentId", idE.getAsLong(), "RemainingTimeInSec", remaining,
+                    "LastStatusId", st == null ? 0 : st.get("StatusId").getAsInt(), "LastStatusTime", st == null ? JsonNull.INSTANCE : st.get("StatusTime")));
+        }
+        return ok(obj("IncidentStates", out));
+    }
+
+    private Reply setIncidentStatus(JsonObject me, JsonObject b) {
+        JsonObject inc = find(incidents, "IncidentId", b.get("IncidentId").getAsLong());
+        if (inc == null || !bool(inc, "IsOpen")) return ok(obj("StatusUpdateErrorCode", 1));
+        JsonObject st = obj("StatusId", b.get("StatusId").getAsInt(), "StatusTime", iso(new Date()));
+        if (b.has("Latitude")) { st.add("Latitude", b.get("Latitude")); st.add("Longtitude", b.get("Longtitude")); }
+        inc.getAsJsonObject("Users").add(String.valueOf(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)), st);
+        for (JsonElement d : me.getAsJsonArray("UserDispatchedIncidents")) {
+            JsonObject di = d.getAsJsonObject();
+            if (di.get("IncidentId").getAsLong() == inc.get("IncidentId").getAsLong()) di.addProperty("UserIncidentLastStatus", b.get("StatusId").getAsInt());
+        }
+        return ok(new JsonObject());
+    }
+
+    private Reply queryIncident(Request r) {
+        JsonObject inc = find(incidents, "IncidentId", Long.parseLong(r.q("IncidentId")));
+        JsonArray out = new JsonArray();
+        if (inc != null) {
+            JsonObject q = inc.deepCopy();
+            JsonArray active = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject("Users").entrySet()) {
+                JsonObject u = user(Long.parseLong(e.getKey()));
+                if (u == null) continue;
+                int status = e.getValue().getAsJsonObject().get("StatusId").getAsInt();
+                active.add(obj("UserId", id(u), "UserName", str(u, "FirstName") + " " + str(u, "LastName"), "UserIconUrl", str(u, "PictureUrl"),
+                        "userStatus", status, "StatusIcon", "", "UserStatusShortDesc", String.valueOf(status), "IsActiveInMission", status != 0));
+            }
+            q.add("UsersActiveInIncident", active);
+            out.add(q);
+        }
+        return ok(obj("IncidentQueryResponses", out));
+    }
+
+    private Reply initVideoSession(JsonObject me) {
+        String sessionId = UUID.randomUUID().toString();
+        JsonObject s = obj("SessionId", sessionId, "TokenId", UUID.randomUUID().toString());
+        videoSessions.put(sessionId, obj("UserId", id(me)));
+        return ok(obj("apiKey", org.get("VideoApiKey").getAsLong(), "apiSecret", str(org, "VideoApiSecret"), "session", s));
+    }
+
+    private Reply archiveToIncident(JsonObject b) {
+        JsonObject inc = find(incidents, "IncidentId", b.get("IncidentId").getAsLong());
+        if (inc == null) return new Reply(400, obj("ExceptionMessage", "No such incident"));
+        JsonArray archives = inc.has("Archives") ? inc.getAsJsonArray("Archives") : new JsonArray();
+        archives.add(str(b, "ArchiveId"));
+        inc.add("Archives", archives);
+        return ok(new JsonObject());
+    }
+
+    /** The video service's archive API: start (POST .../archive) and stop (POST .../archive/{id}/stop). */
+    private Reply videoArchive(Request r) {
+        String[] p = r.path.split("/");
+        if (p.length >= 6 && p[p.length - 1].equals("stop")) {
+            JsonObject a = videoSessions.get("archive:" + p[p.length - 2]);
+            if (a == null) return new Reply(404, new JsonObject());
+            if (bool(a, "stopped")) return new Reply(409, new JsonObject());
+            a.addProperty("stopped", true);
+            return ok(a);
+        }
+        JsonObject b = r.json();
+        if (!videoSessions.containsKey(str(b, "sessionId"))) return new Reply(404, new JsonObject());
+        for (JsonObject a : videoSessions.values()) if (str(a, "sessionId").equals(str(b, "sessionId")) && !bool(a, "stopped")) return new Reply(409, new JsonObject());
+        String id = UUID.randomUUID().toString();
+        JsonObject a = obj("id", id, "sessionId", str(b, "sessionId"), "name", str(b, "name"), "stopped", false);
+        videoSessions.put("archive:" + id, a);
+        return ok(a);
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    private Reply autocomplete(Request r) {
+        String text = r.q("searchText") == null ? "" : r.q("searchText").toLowerCase(Locale.ROOT);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : users) {
+            JsonObject u = e.getAsJsonObject();
+            String name = str(u, "FirstName") + " " + str(u, "LastName");
+            if (name.toLowerCase(Locale.ROOT).contains(text))
+                out.add(obj("Value", name, "PictureUrl", str(u, "PictureUrl"), "Type", 2, "UserName", str(u, "UserName"), "id", id(u), "UnitId", u.get("UnitID")));
+        }
+        for (JsonElement e : org.getAsJsonArray("Groups")) {
+            JsonObject g = e.getAsJsonObject();
+            if (str(g, "Name").toLowerCase(Locale.ROOT).contains(text))
+                out.add(obj("Value", str(g, "Name"), "PictureUrl", "", "Type", 32, "UnitName", str(g, "Name"), "id", g.get("GroupId").getAsLong(), "UnitId", -1));
+        }
+        return ok(out);
+    }
+
+    private Reply sendMessage(JsonObject me, JsonObject b) {
+        JsonObject m = b.getAsJsonObject("UserMessage").deepCopy();
+        long mid = ++nextId;
+        m.addProperty("Id", mid);
+        m.addProperty("MessageTime", iso(new Date()));
+        m.addProperty("CreatorDisplayName", str(me, "FirstName") + " " + str(me, "LastName"));
+        m.addProperty("CreatorPictureUrl", str(me, "PictureUrl"));
+        m.addProperty("CreatorMobileUserId", id(me));
+        JsonArray responses = new JsonArray();
+        for (JsonElement re : m.getAsJsonArray("MessageRecipients")) {
+            JsonObject rec = re.getAsJsonObject();
+            List<Long> ids = new ArrayList<>();
+            if (rec.get("RecipientType").getAsInt() == 2) {
+                JsonObject g = find(org.getAsJsonArray("Groups"), "GroupId", rec.get("RecipientId").getAsLong());
+                if (g != null) for (JsonElement x : g.getAsJsonArray("Members")) ids.add(x.getAsLong());
+            } else ids.add(rec.get("RecipientId").getAsLong());
+            for (long uid : ids)
+                responses.add(obj("Id", ++nextId, "UserMessageStatus", 1, "StatusTime", iso(new Date()), "AnswerText", "", "AnswerId", -1,
+                        "RecipientId", uid, "MobileUserId", uid, "IsPinned", false, "IsDeleted", false, "UserPhotoUrl", ""));
+        }
+        if (m.has("MultipleChoices")) { int a = 0; for (JsonElement c : m.getAsJsonArray("MultipleChoices")) { c.getAsJsonObject().addProperty("AnswerId", ++a); c.getAsJsonObject().addProperty("TestId", mid); } }
+        m.add("UserMessageResponses", responses);
+        m.addProperty("RecipientsCount", responses.size());
+        messages.add(m);
+        return ok(obj("Id", mid));
+    }
+
+    private Reply queryMessages(JsonObject me, Request r) {
+        String search = r.q("MsgTextSearch");
+        String byId = r.q("MessageId");
+        boolean outbox = r.q("CreatorMobileUserId") != null;
+        JsonArray out = new JsonArray();
+        for (JsonElement e : messages) {
+            JsonObject m = e.getAsJsonObject();
+            if (byId != null && m.get("Id").getAsLong() != Long.parseLong(byId)) continue;
+            if (search != null && !(str(m, "Header") + " " + str(m, "Message")).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) continue;
+            if (outbox) { if (m.get("CreatorMobileUserId").getAsLong() == Long.parseLong(r.q("CreatorMobileUserId"))) out.add(m); continue; }
+            JsonObject mine = myResponse(m, Long.parseLong(r.q("MobileUserId")));
+            if (mine == null || ("false".equalsIgnoreCase(r.q("IsDeleted")) && bool(mine, "IsDeleted"))) continue;
+            JsonObject copy = m.deepCopy();
+            JsonArray only = new JsonArray();
+            only.add(mine);
+            copy.add("UserMessageResponses", only);
+            out.add(copy);
+        }
+        return ok(obj("Messages", out));
+    }
+
+    private static JsonObject myResponse(JsonObject m, long uid) {
+        for (JsonElement x : m.getAsJsonArray("UserMessageResponses"))
+            if (x.getAsJsonObject().get("MobileUserId").getAsLong() == uid) return x.getAsJsonObject();
+        return null;
+    }
+
+    private Reply upsertMessageStatus(JsonObject me, JsonObject b) {
+        JsonObject m = find(messages, "Id", b.get("MessageId").getAsLong());
+        JsonObject mine = m == null ? null : myResponse(m, b.has("UserID") ? b.get("UserID").getAsLong() : id(me));
+        if (mine == null) return new Reply(400, obj("ExceptionMessage", "No such message for this user"));
+        if (b.has("UserMessageStatus")) mine.add("UserMessageStatus", b.get("UserMessageStatus"));
+        if (b.has("UserMessageAnswer")) mine.add("AnswerId", b.get("UserMessageAnswer"));
+        for (String k : new String[] {"AnswerText", "UserPhotoUrl", "IsPinned", "IsDeleted", "Lat", "Long"}) if (b.has(k)) mine.add(k, b.get(k));
+        mine.addProperty("StatusTime", iso(new Date()));
+        return ok(new JsonObject());
+    }
+
+    /** A CSV of the recipients' responses, stored as a file the app then downloads. */
+    private Reply responsesSummary(Request r) {
+        JsonObject m = find(messages, "Id", Long.parseLong(r.q("MessageId")));
+        if (m == null) return new Reply(400, obj("ExceptionMessage", "No such message"));
+        StringBuilder csv = new StringBuilder("Recipient,Status,Answer,Time\n");
+        for (JsonElement x : m.getAsJsonArray("UserMessageResponses")) {
+            JsonObject re = x.getAsJsonObject();
+            JsonObject u = user(re.get("MobileUserId").getAsLong());
+            csv.append(u == null ? "" : str(u, "FirstName") + " " + str(u, "LastName")).append(',').append(re.get("UserMessageStatus").getAsInt())
+                    .append(',').append(str(re, "AnswerText")).append(',').append(str(re, "StatusTime")).append('\n');
+        }
+        String path = "/files/summary_" + m.get("Id").getAsLong() + ".csv";
+        files.put(path, csv.toString().getBytes(StandardCharsets.UTF_8));
+        return ok(obj("URL", "https://localhost:" + port() + path, "ContentType", "text/csv"));
+    }
+
+    private Reply uploadFile(Request r, JsonObject b) {
+        String path = "/files/" + str(b, "FileName") + "." + str(b, "FileExtension");
+        files.put(path, Base64.getMimeDecoder().decode(str(b, "ByteArray")));
+        return ok(obj("URL", "https://localhost:" + port() + path));
+    }
+
+    // ------------------------------------------------------------------ assets, geocoding, dashboard
+
+    private Reply searchAssets(Request r) {
+        String text = r.q("text") == null ? "" : r.q("text").toLowerCase(Locale.ROOT);
+        int start = r.q("start") == null ? 0 : Integer.parseInt(r.q("start"));
+        int limit = r.q("Limit") == null ? 20 : Integer.parseInt(r.q("Limit"));
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonElement e : assets) {
+            JsonObject a = e.getAsJsonObject();
+            if ((str(a, "DisplayName") + " " + str(a, "Street")).toLowerCase(Locale.ROOT).contains(text)) hits.add(a);
+        }
+        JsonArray out = new JsonArray();
+        for (int i = start; i < Math.min(hits.size(), start + limit); i++) {
+            JsonObject a = hits.get(i);
+            JsonObject s = obj("AssetId", a.get("AssetId"), "DisplayName", str(a, "DisplayName"), "DisplayEmail",
+                    a.getAsJsonArray("AssetEmails").isEmpty() ? "" : str(a.getAsJsonArray("AssetEmails").get(0).getAsJsonObject(), "EMail"),
+                    "IconUrl", str(a, "PictureUrl"), "LastActiveTime", a.has("LastActiveTime") ? a.get("LastActiveTime") : JsonNull.INSTANCE,
+                    "HasLocation", bool(a, "HasLocation"), "Distance", -1);
+            if (r.q("lat") != null && bool(a, "HasLocation"))
+                s.addProperty("Distance", metres(Double.parseDouble(r.q("lat")), Double.parseDouble(r.q("long")), a.get("Latitude").getAsDouble(), a.get("Longtitude").getAsDouble()));
+            out.add(s);
+        }
+        return ok(obj("Assets", out, "Total", hits.size()));
+    }
+
+    private Reply assetAction(JsonObject me, JsonObject b) {
+        JsonObject a = find(assets, "AssetId", b.get("AssetId").getAsLong());
+        if (a == null) return new Reply(400, obj("ExceptionMessage", "No such asset"));
+        a.getAsJsonArray("AssetActions").add(obj("ActionGenericId", b.get("ActionTypeGenericId"), "ActionIconUrl", "", "ActionDescription", "Report",
+                "ActionTime", iso(new Date()), "IncidentKindIconUrl", "", "IncidentKindDesc", "", "IncidentId", -1,
+                "Comments", str(b, "Comments"), "Street", str(b, "Street")));
+        return ok(new JsonObject());
+    }
+
+    private Reply upsertAsset(JsonObject b) {
+        JsonObject in = b.getAsJsonObject("Asset");
+        JsonObject a = find(assets, "AssetId", in.get("AssetId").getAsLong());
+        if (a == null) return new Reply(400, obj("ExceptionMessage", "No such asset"));
+        JsonArray entities = a.has("AssetEntities") ? a.getAsJsonArray("AssetEntities") : new JsonArray();
+        entities.addAll(in.getAsJsonArray("AssetEntities"));
+        a.add("AssetEntities", entities);
+        return ok(obj("AssetId", a.get("AssetId")));
+    }
+
+    /** Address components of the seeded places whose street or city the address names. */
+    private Reply geocode(Request r) {
+        String q = r.q("address") == null ? "" : r.q("address").toLowerCase(Locale.ROOT);
+        JsonArray comps = new JsonArray();
+        for (JsonElement e : places) {
+            JsonObject p = e.getAsJsonObject();
+            if (!q.isEmpty() && (str(p, "Street") + " " + str(p, "City")).toLowerCase(Locale.ROOT).contains(q)) {
+                comps.add(obj("long_name", str(p, "Street") + " " + str(p, "HouseNumber") + ", " + str(p, "City"), "short_name", str(p, "Street"), "types", new JsonArray()));
+            }
+        }
+        return ok(obj("status", comps.isEmpty() ? "ZERO_RESULTS" : "OK", "address_components", comps));
+    }
+
+    private Reply dashboard(JsonObject me) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : messages) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject mine = myResponse(m, id(me));
+            if (mine != null && mine.get("UserMessageStatus").getAsInt() < 3 && !bool(mine, "IsDeleted"))
+                items.add(obj("MessageHeader", str(m, "Header"), "MessageBody", str(m, "Message"), "CallerDisplayName", str(m, "CreatorDisplayName"), "CreatedDateTime", str(m, "MessageTime")));
+        }
+        return ok(obj("DashboardQueryResponseItems", items));
+    }
+
+    private Reply dashboardMap(Request r) {
+        double n = Double.parseDouble(r.q("NorthEastCornerLat")), e = Double.parseDouble(r.q("NorthEastCornerLong"));
+        double s = Double.parseDouble(r.q("SouthWestCornerLat")), w = Double.parseDouble(r.q("SouthWestCornerLong"));
+        JsonArray inc = new JsonArray(), pois = new JsonArray(), us = new JsonArray();
+        for (JsonElement x : incidents) {
+            JsonObject i = x.getAsJsonObject();
+            JsonObject data = i.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
+            JsonObject c = data.getAsJsonObject("Location").getAsJsonObject("Coordinates");
+            if (bool(i, "IsOpen") && inBox(c.get("Latitude"), c.get("Longitude"), n, e, s, w))
+                inc.add(obj("IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IncidentKindIconUrl", str(data, "IncidentKindIconUrl"),
+                        "Street", str(data, "LocationDisplayName"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude")));
+        }
+        for (JsonElement x : places) {
+            JsonObject p = x.getAsJsonObject();
+            if (inBox(p.get("Latitude"), p.get("Longitude"), n, e, s, w))
+                pois.add(obj("POIName", str(p, "Street") + " " + str(p, "HouseNumber"), "IconURL", "", "Notes", str(p, "EntryMessage"), "POIComments", "", "Tags", "",
+                        "Latitude", p.get("Latitude"), "Longitude", p.get("Longitude")));
+        }
+        for (JsonElement x : users) {
+            JsonObject u = x.getAsJsonObject();
+            if (inBox(u.get("LocationLatitude"), u.get("LocationLongtitude"), n, e, s, w))
+                us.add(obj("UserName", str(u, "FirstName") + " " + str(u, "LastName"), "IconURL", str(u, "PictureUrl"), "Latitude", u.get("LocationLatitude"), "Longitude", u.get("LocationLongtitude")));
+        }
+        return ok(obj("Pois", pois, "DashboardIncidents", inc, "NumOfIncidentsInArea", inc.size(), "DashboardMobileUsers", us));
+    }
+
+    private static boolean inBox(JsonElement lat, JsonElement lng, double n, double e, double s, double w) {
+        if (lat == null || lng == null || lat.isJsonNull() || lng.isJsonNull()) return false;
+        double a = lat.getAsDouble(), o = lng.getAsDouble();
+        return a <= n && a >= s && o <= e && o >= w;
+    }
+
+    /** Half a second of a sine tone, 8 kHz 8-bit mono WAV: the seeded sounds' content. */
+    static byte[] tone(int hz) {
+        int n = 4000;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        out.writeBytes(h.array());
+        for (int i = 0; i < n; i++) out.write((int) (128 + 100 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
+        return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ JSON helpers
+
+    private JsonObject user(long uid) { return find(users, "UserId", uid); }
+
+    /** A user as the server shows it: without what only the server keeps (password, sign-in flags). */
+    private static JsonObject shown(JsonObject u) {
+        JsonObject c = u.deepCopy();
+        for (String k : new String[] {"Password", "TwoFactor", "IsLockedOut", "IsApproved", "PasswordExpiresAt", "Email", "UserSounds"}) c.remove(k);
+        return c;
+    }
+
+    private JsonObject userByName(String name) {
+        for (JsonElement e : users) if (str(e.getAsJsonObject(), "UserName").equalsIgnoreCase(name)) return e.getAsJsonObject();
+        return null;
+    }
+
+    static JsonObject find(JsonArray a, String key, long value) {
+        for (JsonElement e : a) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && o.get(key).getAsLong() == value) return o;
+        }
+        return null;
+    }
+
+    static void merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            if (e.getValue().isJsonObject() && into.has(e.getKey()) && into.get(e.getKey()).isJsonObject()) merge(into.getAsJsonObject(e.getKey()), e.getValue().getAsJsonObject());
+            else into.add(e.getKey(), e.getValue());
+        }
+    }
+
+    private static long id(JsonObject u) { return u.get("UserId").getAsLong(); }
+
+    static String str(JsonObject o, String key) { return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : ""; }
+
+    static boolean bool(JsonObject o, String key) { return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean(); }
+
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v instanceof JsonElement ? (JsonElement) v : v == null ? JsonNull.INSTANCE
+                    : v instanceof Number ? new JsonPrimitive((Number) v) : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive(v.toString()));
+        }
+        return o;
+    }
+
+    private static Reply ok(JsonElement body) { return new Reply(200, body); }
+
+    static String iso(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(d);
+    }
+
+    static long parseIso(String s) {
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.parse(s).getTime();
+        } catch (Exception e) { return 0; }
+    }
+}
