@@ -13,10 +13,6 @@ public class OpentokError {
         this.message = message;
     }
 
-    public Domain getErrorDomain() {
-        return domain;
-    }
-
     public String getMessage() {
         return message;
     }

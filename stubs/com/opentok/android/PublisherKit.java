@@ -30,14 +30,6 @@ public class PublisherKit {
         this.listener = listener;
     }
 
-    public Stream getStream() {
-        return stream;
-    }
-
-    public Session getSession() {
-        return session;
-    }
-
     void published(Session session, Stream stream) {
         this.session = session;
         this.stream = stream;

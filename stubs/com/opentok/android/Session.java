@@ -59,10 +59,6 @@ public class Session {
         this.sessionId = sessionId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionListener(SessionListener listener) {
         sessionListener = listener;
     }
@@ -99,7 +95,7 @@ public class Session {
             }
             if (publishers.contains(publisher)) return;
             publishers.add(publisher);
-            publisher.published(this, new Stream(connection));
+            publisher.published(this, new Stream());
         }
     }
 

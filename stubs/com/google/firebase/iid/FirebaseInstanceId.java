@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -96,9 +97,14 @@ public class FirebaseInstanceId {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         for (ResolveInfo info : services) {
-            context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                    .setClassName(info.serviceInfo.packageName, info.serviceInfo.name)
-                    .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token));
+            try {
+                context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                        .setClassName(info.serviceInfo.packageName, info.serviceInfo.name)
+                        .putExtra(FirebaseMessagingService.EXTRA_TOKEN, token));
+            } catch (IllegalStateException e) {
+                // An app in the background may not start services; the token is still kept.
+                Log.w("FirebaseInstanceId", "New token not handed to " + info.serviceInfo.name + ": " + e);
+            }
         }
     }
 

@@ -34,10 +34,6 @@ public class Task<TResult> {
         return result;
     }
 
-    public synchronized Exception getException() {
-        return exception;
-    }
-
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
         return whenDone(() -> listener.onComplete(this));
     }
