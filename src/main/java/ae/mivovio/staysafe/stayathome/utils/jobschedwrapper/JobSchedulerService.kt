@@ -58,11 +58,11 @@ internal class JobSchedulerService(): JobService()
         val resultSelector = when (order)
         {
             // Only a non-null job can yield a matching command, so the !! cannot throw here. Any
-            // other command returns true.
+            // other command returns false: there is nothing to run.
             Commands.SCHEDULED_JOB.name     -> processIntentEcho(job!!)
             Commands.SCHEDULED_HTTP.name    -> processHttp(job!!)
             Commands.SCHEDULED_CALLBACK.name-> processCallbackJob(job!!)
-            else                            -> true
+            else                            -> false
         }
 
         return resultSelector
@@ -70,9 +70,9 @@ internal class JobSchedulerService(): JobService()
 
     private fun processIntentEcho(job: JobParameters): Boolean
     {
-        // If no PendingIntent is present, nothing is sent and the result is still true.
+        // If no PendingIntent is present, nothing is sent. The job is done either way, so false.
         job.extras?.getParcelable<PendingIntent>("PendingIntent")?.send()
-        return true
+        return false
     }
 
     private fun processHttp(job: JobParameters): Boolean
@@ -84,7 +84,7 @@ internal class JobSchedulerService(): JobService()
         // request below.
         if (uri == null)
         {
-            return true
+            return false
         }
 
         val postPayload = job.extras?.getString("PostPayload")
@@ -101,7 +101,7 @@ internal class JobSchedulerService(): JobService()
                 HttpRetcode(CaughtException("Invalid request")),
                 0
             )
-            return true
+            return false
         }
 
         // The request runs off the calling thread, and jobFinished is reported from the worker
@@ -121,8 +121,8 @@ internal class JobSchedulerService(): JobService()
             )
         }
 
-        // False means the work was handed to JobManager.
-        return false
+        // True means the work was handed to JobManager; jobFinished ends the job.
+        return true
     }
 
     private fun processCallbackJob(job: JobParameters, onStop: Boolean = false): Boolean
@@ -140,11 +140,11 @@ internal class JobSchedulerService(): JobService()
                 this.jobFinished(job, executionFailed)
             }
 
-            false
+            true
         }
         else
         {
-            true
+            false
         }
     }
 }
