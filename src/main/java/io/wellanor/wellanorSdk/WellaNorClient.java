@@ -72,13 +72,10 @@ import io.wellanor.wellanorSdk.interfaces.WellaNorVerifiedRegistrationCallback;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -1090,12 +1087,10 @@ public class WellaNorClient {
     }
 
     /**
-     * Builds the outgoing text message with a new local id. createdAt and updatedAt are equal. A
-     * new SimpleDateFormat is made per call because instances are not safe to share between
-     * threads.
+     * Builds the outgoing text message with a new local id. createdAt and updatedAt are equal, in
+     * the server's UTC timestamp form.
      */
     private static WellaNorMessage prepareTextMessage(WellaNorUser user, WellaNorChannel channel, String text, Map<String, Object> data) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
         WellaNorMessage message = new WellaNorMessage();
 
         message.id = generateUniqueMessageId();
@@ -1103,7 +1098,7 @@ public class WellaNorClient {
         message.type = "text";
         message.duration = 0;
         message.user = user;
-        message.createdAt = sdf.format(new Date());
+        message.createdAt = DateUtil.formatTimestamp(System.currentTimeMillis());
         message.updatedAt = message.createdAt;
 
         // A null data map is allowed. Caller entries are copied first and "text" is written last,

@@ -9,14 +9,10 @@ import com.google.gson.JsonObject;
 import io.wellanor.wellanorSdk.exceptions.WellaNorRecorderException;
 import io.wellanor.wellanorSdk.interfaces.WellaNorRecorderEventListener;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
-import java.util.TimeZone;
 
 /**
  * The WellaNorMessageRecorder class provides the developer with access to the voice message
@@ -592,11 +588,6 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
             String mediaServer = mClient.getMediaServerUrl();
             // Encode the POST data string for our message.
             final String messageData = getVoiceMessageData(messageId, channel.id, data, mediaServer);
-            // Build the UTC timestamp format.
-            SimpleDateFormat format = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
-            // The time is formatted in UTC so the literal 'Z' suffix is accurate.
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Create the allocated future message object.
             mCurrentMessage = new WellaNorMessage();
             mCurrentMessage.id = messageId;
@@ -605,7 +596,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
             mCurrentMessage.type = "voice";
             mCurrentMessage.user = WellaNorClient.getInstance().getCurrentUser();
             mCurrentMessage.data.putAll(data);
-            mCurrentMessage.createdAt = format.format(new Date());
+            mCurrentMessage.createdAt = DateUtil.formatTimestamp(System.currentTimeMillis());
             mCurrentMessage.updatedAt = mCurrentMessage.createdAt;
             // Create a new thread to handle the recorder and start the recording.
             mWellaNorMessages.put(messageId, mCurrentMessage);
