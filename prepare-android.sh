@@ -8,7 +8,7 @@
 # second copies of classes that stand twice, and the files that don't compile yet.
 set -euo pipefail
 cd "$(dirname "$0")"
-rm -rf target/src-main && mkdir -p target && cp -r src/main/java target/src-main
+rm -rf target/src-main target/classes && mkdir -p target && cp -r src/main/java target/src-main
 sed 's/#.*//' excluded-sources.txt | while read -r f; do [ -z "$f" ] || rm -f "target/src-main/$f"; done
 mkdir -p target/classes target/generated-sources/r target/res target/test-classes/com/android/tools
 S=() P=()
