@@ -6,7 +6,8 @@
  * (the geocoding API and the video archive API) when a hosts file points them at this machine.
  *
  * Start: BackendServer.start(port) in the same JVM, or `java stubserver.BackendServer [port]`.
- * The port comes from the system property stubserver.port (default 8443).
+ * The port comes from the system property stubserver.port (default 8443). The PTT and live-chat
+ * stand-ins (PttServer, ChatServer) start beside it and fill in the seed's {ptt} and {chat}.
  */
 package stubserver;
 
@@ -73,6 +74,12 @@ public final class BackendServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Map<String, JsonObject> videoSessions = new HashMap<>();
     private long nextId = 1000;
+
+    /** The other stand-in servers, whose ports are known only once they start: "{ptt}" -> "localhost:port". */
+    private static final Map<String, String> otherServers = new ConcurrentHashMap<>();
+
+    /** Seeded text naming another stand-in server by its placeholder gets its host and port. */
+    public static void place(String placeholder, String hostAndPort) { otherServers.put(placeholder, hostAndPort); }
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
@@ -170,7 +177,9 @@ public final class BackendServer {
             reply = new Reply(500, err);
         }
         // Seeded URLs name this server as {server}; its port is known only now.
-        byte[] bytes = reply.body.replace("{server}", "localhost:" + port()).getBytes(StandardCharsets.UTF_8);
+        String body = reply.body.replace("{server}", "localhost:" + port());
+        for (Map.Entry<String, String> p : otherServers.entrySet()) body = body.replace(p.getKey(), p.getValue());
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         if (reply.type.startsWith("bytes:")) bytes = files.getOrDefault(reply.type.substring(6), new byte[0]);
         String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
         ex.getResponseHeaders().set("Content-Type", reply.type.startsWith("bytes:") ? "application/octet-stream" : reply.type);
