@@ -7,7 +7,8 @@
  *
  * Start: BackendServer.start(port) in the same JVM, or `java stubserver.BackendServer [port]`.
  * The port comes from the system property stubserver.port (default 8443). The PTT and live-chat
- * stand-ins (PttServer, ChatServer) start beside it and fill in the seed's {ptt} and {chat}.
+ * stand-ins (PttServer, ChatServer) start beside it (main starts them on free ports) and fill in the
+ * seed's {ptt} and {chat}.
  */
 package stubserver;
 
@@ -82,8 +83,9 @@ public final class BackendServer {
     public static void place(String placeholder, String hostAndPort) { otherServers.put(placeholder, hostAndPort); }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
         System.out.println("backend stand-in listening on https://localhost:" + Integer.getInteger("stubserver.port", 8443));
+        System.out.println("PTT stand-in on http://localhost:" + PttServer.start(0).port() + ", live chat on https://localhost:" + ChatServer.start(0, backend).port());
     }
 
     public static BackendServer start(int port) throws Exception {
