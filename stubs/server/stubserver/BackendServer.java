@@ -84,7 +84,7 @@ public final class BackendServer {
 
     public static void main(String[] args) throws Exception {
         BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
-        System.out.println("backend stand-in listening on https://localhost:" + Integer.getInteger("stubserver.port", 8443));
+        System.out.println("backend stand-in listening on https://localhost:" + backend.port());
         System.out.println("PTT stand-in on http://localhost:" + PttServer.start(0).port() + ", live chat on https://localhost:" + ChatServer.start(0, backend).port());
     }
 
