@@ -26,7 +26,7 @@ internal class ChannelByIdFetchCallback(
         if (exception != null)
             Log.w("PttModel", "Fetch channel by id fails on $exception")
         Log.v("PttModel", "Found channel for $channelId: $fetchedChannel")
-        IncidentChatLinker(incomingStream, fetchedChannel)
+        IncidentChatBinder(incomingStream, fetchedChannel)
         // This callback must complete only once, since resuming a continuation twice throws.
         continuation.resume(api.cache.updateDescriptor(incomingStream))
     }

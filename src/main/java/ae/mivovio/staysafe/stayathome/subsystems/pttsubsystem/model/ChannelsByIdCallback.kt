@@ -8,7 +8,7 @@ import io.wellanor.wellanorSdk.exceptions.WellaNorException
 import io.wellanor.wellanorSdk.interfaces.WellaNorFetchCallback
 
 internal class ChannelsByIdCallback(
-    private val channelFuture: FuturePromise
+    private val channelFuture: FuturePromise<HashMap<String, WellaNorChannel>>
 ) : WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannel>>> {
     override fun onFetchComplete(
         paginatedResponse: PaginatedResponse<List<WellaNorChannel>>?,

@@ -11,7 +11,7 @@ import io.wellanor.wellanorSdk.WellaNorMessage
 internal suspend fun fetchMessages
 (
     channel : WellaNorChannel,
-    earliestId : String,
+    earliestId : String?,
     readMaxItems : Int
 )
     : List<WellaNorMessage>?

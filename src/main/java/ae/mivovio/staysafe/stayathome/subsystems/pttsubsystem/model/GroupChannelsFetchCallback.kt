@@ -24,7 +24,7 @@ import kotlin.coroutines.resume
  * Each onFetchComplete resumes the continuation exactly once, with either SERVER descriptors or an
  * empty ERROR result.
  */
-private class GroupChannelsFetchCallback<E>(
+internal class GroupChannelsFetchCallback<E>(
     private val continuation: Continuation<PttModel.ChannelFetchResult<PttChannelDescriptor>>,
     private val model: PttModel,
     private val wellaNorClient: WellaNorClient,

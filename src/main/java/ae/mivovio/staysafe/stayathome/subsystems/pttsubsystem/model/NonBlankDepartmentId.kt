@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model
 
-private object NonBlankDepartmentId : (String) -> Boolean {
+internal object NonBlankDepartmentId : (String) -> Boolean {
     override fun invoke(departmentId: String): Boolean {
         // Rejects empty strings and ids made only of whitespace.
         return departmentId.isNotBlank()

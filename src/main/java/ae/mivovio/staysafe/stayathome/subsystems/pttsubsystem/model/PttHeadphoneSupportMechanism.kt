@@ -44,7 +44,7 @@ class PttHeadphoneSupportMechanism : BroadcastReceiver() {
 				if (isGenerallyEnabled()) {
 					// The session is active only while the model is active and the user preference
 					// is set.
-					setActiveOrInactive(context, it.isActive() && shouldBeActive(context))
+					setActiveOrInactive(context, it.isActive && shouldBeActive(context))
 				}
 			}
 		}
@@ -156,7 +156,7 @@ class PttHeadphoneSupportMechanism : BroadcastReceiver() {
 						}
 					} else {
 						it.stopTalking()
-						it.getBeepPlayer()?.suspendingPlay(PttBeepSounds.ToneType.FINISHED_TALKING)
+						it.beepPlayer?.suspendingPlay(PttBeepSounds.ToneType.FINISHED_TALKING)
 					}
 				}
 			}

@@ -23,7 +23,7 @@ class PttIncidentCache {
             }
     } ?: PttIncidentDescriptor()
 
-    fun getValues(range: IntRange, onMiss: (range: IntRange) -> PttQuery3Result, forceQuery: Boolean = false):
+    fun getValues(range: IntRange, onMiss: (range: IntRange) -> PttQuery3Result?, forceQuery: Boolean = false):
             PttIncidentList {
         // An index is a miss when it lies past the end of the list or its entry is not valid.
         val testFunc: (index: Int) -> Boolean = { (cachedIncidents.getOrNull(it)?.isValid() != true) }
@@ -52,7 +52,7 @@ class PttIncidentCache {
         }
         return PttIncidentList(
             cachedIncidents,
-            hasNoMoreElementsToQueryFromSDKOrExceededOffsetQuery = liftedRange.isEmpty(),
+            fromCache = liftedRange.isEmpty(),
             cacheTimeStamp
         )
     }

@@ -3,9 +3,9 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model
 import android.content.Context
 
 /**
- * PTT model shutdown
+ * Starts the PTT model again once a shutdown that was asked to restart has finished.
  */
-internal suspend fun shutdown(context: Context) {
-    // Shutdown reuses init, passing false as its flag.
+internal suspend fun restartAfterShutdown(context: Context) {
+    // The restart reuses init, passing false as its flag.
     PttModel.getInstance().init(context, false)
 }

@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel.Tal
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class TalkingStateObserver(
+internal class TalkingStateObserver(
     initialValue: TalkingState,
     val model: PttModel
 ) : ObservableProperty<TalkingState>(initialValue) {

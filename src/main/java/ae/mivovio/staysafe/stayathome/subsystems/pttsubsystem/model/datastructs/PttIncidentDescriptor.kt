@@ -48,7 +48,7 @@ class PttIncidentDescriptor : PttStream() {
     /**
      * Validity depends only on incidentId, not on the base rule of channelDesc and name.
      */
-    override val isValid : Boolean get() = incidentId >= 0
+    override fun isValid(): Boolean = incidentId >= 0
 
     override fun toString(): String {
         val fields = listOf(

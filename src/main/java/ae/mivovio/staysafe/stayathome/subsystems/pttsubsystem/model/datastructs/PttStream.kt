@@ -42,7 +42,7 @@ open class PttStream : Jsonable {
 
 
 
-    open val isValid : Boolean get() = channelDesc != null && name != null
+    open fun isValid(): Boolean = channelDesc != null && name != null
     open fun touch() {
         modifiedTimeStamp = TimeCalc.currMs()
     }
