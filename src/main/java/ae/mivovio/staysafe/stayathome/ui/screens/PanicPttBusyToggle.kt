@@ -3,7 +3,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 import android.view.View
 
 internal class PanicPttBusyToggle(
-    private val outer: PanicPttSetup,
+    private val outer: SetupPttAction,
 ) : kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
     /**
      * When busy, the spinner shows and the button is dimmed to 0.1 alpha and disabled. A null

@@ -24,9 +24,14 @@ import android.view.View
  * The button is connected to the channel's start- and stop-recorder mechanisms.
  */
 class SetupPttAction(private val fragment: PanicStateFragment) {
+    /**
+     * The SOS screen this action sets PTT up on, as the PanicPtt* callbacks reach it.
+     */
+    internal val outer: PanicStateFragment get() = fragment
+
     operator fun invoke(incidentId: Long) {
         val activity = fragment.activity ?: return
-        val pttBusy = PttBusyCallback(this)
+        val pttBusy = PanicPttBusyToggle(this)
         // The flag is set only at the end of a successful setup, so any early return below leaves
         // it false and a later call can try again.
         if (fragment.pttIsStarted) return
@@ -47,6 +52,9 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
             fragment.holder?.pttZone?.visibility = View.GONE
             return
         }
+        // The PTT session of this incident, which the retry, recorder, user and player callbacks
+        // act on.
+        val recording = PanicPttRecording(this, incidentIdToUse)
         // The label stays blank until login and the channel lookup finish.
         fragment.holder?.pttPushToTalkText?.let {
             com.applanga.android.Applanga.setText(it, "")
@@ -68,7 +76,7 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
             } else {
                 // A failed login makes the zone tappable for a retry.
                 fragment.holder?.pttZone?.setOnClickListener(
-                    PttRetryClickListener(this)
+                    PanicPttClickListener(recording)
                 )
                 fragment.holder?.pttPushToTalkText?.let {
                         com.applanga.android.Applanga.setText(it, fragment.str(R.string.pttPanicTapToRetry))
@@ -81,7 +89,7 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
             // ... recorder
             fragment.pttRecorderHandle = fragment.pttModel
                 .recorderListener
-                .register(PttRecorderCallback(this))
+                .register(PanicPttRecorderListener(recording))
             // ... and button
             fragment.holder?.pttButton?.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(view: View, event: MotionEvent): Boolean {
@@ -106,10 +114,10 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
             fragment.pttUserEventHandle = fragment.pttModel
                 .userEventListener
                 .registrar
-                .register(PttUserEventCallback(this))
+                .register(PanicPttChannelListener(recording))
             fragment.pttPlayerListener = fragment.pttModel
                 .playerListener
-                .register(PttPlayerCallback(this))
+                .register(PanicPttPlaybackListener(recording))
 
             fragment.setupThePttUI(incidentIdToUse)
             // This is set last, after every listener is registered.

@@ -11,5 +11,5 @@ internal class IncidentChannelMatcher(
      * A null message or channel gives a null id, never matching a non-null vlChannelId.
      */
     override fun invoke(incidentDescriptor: PttIncidentDescriptor): Boolean =
-        message?.channel?.id == incidentDescriptor.getVlChannelId()
+        message?.channel?.id == incidentDescriptor.vlChannelId
 }

@@ -1971,8 +1971,7 @@ class PttModel private constructor() {
         }
     }
 
-    fun isReadOnlySession(): Boolean {
-        return ((currentChannel.associatedChat as? PttIncidentDescriptor)?.channelQueryDesc?.isArchived) == true
-    }
+    val isReadOnlySession: Boolean
+        get() = ((currentChannel.associatedChat as? PttIncidentDescriptor)?.channelQueryDesc?.isArchived) == true
 
 }

@@ -13,7 +13,7 @@ class ChatEditorOpenListener(val channelsFragment:PttChannelsFragment):View.OnCl
             // Null when the channels list has no holder or adapter yet.
             imageCache = channelsFragment.holder?.adapter?.imageCache
             model = channelsFragment.model.chatEditorApi
-            setOnDone {
+            onDone = {
                 launchUI {
                     // Waits one second after the editor finishes before reloading the channels.
                     delay(1000)

@@ -362,10 +362,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
     private fun startChatEditor(streamDescriptor: PttStream?) {
         PttChatEditorFragment().apply {
-            setImageCache(iconCache)
-            setModel(this@PttChannelMessagesFragment.model?.chatEditorApi)
-            setChat(streamDescriptor)
-            setOnDone {
+            imageCache = iconCache
+            model = this@PttChannelMessagesFragment.model?.chatEditorApi
+            chat = streamDescriptor
+            onDone = {
                 // After editing, members are updated on the model, and the top bar is redrawn from
                 // the model's current chat.
                 this@PttChannelMessagesFragment.model?.currentChannel?.updateMembersIfAny(it?.members)

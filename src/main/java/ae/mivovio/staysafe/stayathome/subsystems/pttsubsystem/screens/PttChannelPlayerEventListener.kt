@@ -19,13 +19,13 @@ class PttChannelPlayerEventListener(private val fragment: PttChannelMessagesFrag
 
     /**
      * Reset this message's play state before starting the next queued one, then post
-     * PlaybackFinishedRunnable to the main thread after 1000 ms.
+     * the fragment's playback-finished refresh to the main thread after 1000 ms.
      */
     override fun onMessagePlaybackFinished(wellaNorMessage: WellaNorMessage) {
         fragment.setPlayState(wellaNorMessage, false)
         val messagePlayer = WellaNorClient.getInstance().messagePlayer
         fragment.playQueuedMessage(messagePlayer)
-        JobManager.postMain(PlaybackFinishedRunnable(this), 1000)
+        JobManager.postMain(fragment.playbackFinishedRefresh(), 1000)
     }
 
     /**
@@ -42,7 +42,7 @@ class PttChannelPlayerEventListener(private val fragment: PttChannelMessagesFrag
         // started.
         fragment.setPlayState(wellaNorMessage, false)
         launchUI {
-            showToast(e.errorMessage)
+            fragment.showMessagePlaybackFailed(e)
         }
     }
 

@@ -209,7 +209,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 				this@PttChannelsFragment.subsystemFragmentManager
 						.beginTransaction()
 						.add(R.id.pttChannelFragmentChildContainer,
-								PttChatGroupEditorFragment(),
+								PttChatEditorFragment(),
 								ScreenNames.PTT_CHAT_GROUP_EDITOR.name)
 						.addToBackStack(ScreenNames.PTT_CHAT_GROUP_EDITOR.name)
 						.commit()

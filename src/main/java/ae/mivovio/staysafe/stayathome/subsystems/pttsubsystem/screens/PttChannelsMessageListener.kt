@@ -11,7 +11,7 @@ class PttChannelsMessageListener(private val fragment: PttChannelsFragment) :
      * Calls super first so the base event handling still runs; a null message passes a null
      * channel id on.
      */
-    override fun onMessagePosted(message: WellaNorMessage?) {
+    override fun onMessagePosted(message: WellaNorMessage) {
         super.onMessagePosted(message)
         fragment.findDescAndSetTimeToNow(message?.channelId)
     }

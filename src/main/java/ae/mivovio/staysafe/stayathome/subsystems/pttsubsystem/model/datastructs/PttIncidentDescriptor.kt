@@ -43,7 +43,7 @@ class PttIncidentDescriptor : PttStream() {
     /**
      * The incident's own channel id takes precedence over channelDesc.
      */
-    override fun getVlChannelId(): String? = pttChannelId ?: super.getVlChannelId()
+    override val vlChannelId: String? get() = pttChannelId ?: super.vlChannelId
 
     /**
      * Validity depends only on incidentId, not on the base rule of channelDesc and name.

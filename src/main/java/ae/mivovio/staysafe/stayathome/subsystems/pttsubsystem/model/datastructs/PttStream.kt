@@ -20,7 +20,7 @@ open class PttStream : Jsonable {
     var name : String? = null // Incident.incidentKindName for incident streams
     var modifiedTimeStamp: Long = -1L
 
-    open fun getVlChannelId(): String? = channelDesc?.id // intentional open
+    open val vlChannelId: String? get() = channelDesc?.id // intentional open
 
     override fun fromJson(jsonParser: JsonParser) : PttStream {
         // channelDesc is never serialized, so a parsed stream has none and fails the base isValid

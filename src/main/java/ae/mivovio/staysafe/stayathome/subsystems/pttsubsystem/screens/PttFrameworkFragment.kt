@@ -1,0 +1,101 @@
+package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
+
+import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
+import ae.mivovio.staysafe.stayathome.ui.screens.CustomArgsFragment
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.fragment.app.Fragment
+
+/**
+ * The PTT screen (ScreenNames.PTT): a button per channel mode (groups, chats, incidents) above the
+ * channel list of the chosen mode, with who-is-talking and the talk bar below it.
+ *
+ * The channel list and the screens it opens (messages, chat group editor) live in this fragment's
+ * child fragment manager, which [PttChannelsFragment] reaches as its subsystemFragmentManager.
+ * The screen's arguments (a PTT notification's "Arguments" or an invitation) go to the channel list.
+ */
+class PttFrameworkFragment : CustomArgsFragment() {
+
+    companion object {
+        private const val CHANNELS_TAG = "PttChannels"
+    }
+
+    private var channelMode = PttChannelMode.GROUP
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.ptt_main_layout, container, false)
+        mapOf(
+            R.id.pttFrameworkGroupsTab to PttChannelMode.GROUP,
+            R.id.pttFrameworkChatsTab to PttChannelMode.CHAT,
+            R.id.pttFrameworkIncidentsTab to PttChannelMode.INCIDENTS
+        ).forEach { (id, mode) ->
+            view.findViewById<Button>(id).setOnClickListener { showChannels(mode, null) }
+        }
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.pttFrameworkWhoIsTalking, PttWhoIsTalkingFragment())
+            .add(R.id.pttFrameworkTalkBar, PttTalkFragment())
+            .commit()
+        showChannels(modeFor(arguments) ?: PttChannelMode.GROUP, arguments)
+    }
+
+    /**
+     * Arguments that name a channel open the list of that channel's mode; other arguments go to
+     * the list already shown.
+     */
+    override fun reApplyArguments(args: Bundle?) {
+        val mode = modeFor(args)
+        val channels = childFragmentManager.findFragmentByTag(CHANNELS_TAG) as? PttChannelsFragment
+        if (channels != null && (mode == null || mode == channelMode))
+            channels.reApplyArguments(args)
+        else
+            showChannels(mode ?: channelMode, args)
+    }
+
+    /**
+     * Back closes the topmost screen opened over the channel list, if any.
+     */
+    override fun back(): Boolean {
+        if (childFragmentManager.backStackEntryCount == 0) return false
+        childFragmentManager.popBackStack()
+        return true
+    }
+
+    private fun modeFor(args: Bundle?): PttChannelMode? =
+        args?.getParcelable<PttNotificationArguments>("Arguments")
+            ?.takeIf { it.channelName.isNotBlank() }
+            ?.let { PttModel.channelType(it.channelName) }
+
+    private fun showChannels(mode: PttChannelMode, args: Bundle?) {
+        if (!isAdded) return
+        channelMode = mode
+        // Screens opened from the previous list close with it.
+        childFragmentManager.popBackStack(null, 1)
+        val channels = PttChannelsFragment().apply {
+            channelMode = mode
+            arguments = args
+            displayFullScreenCallback = this@PttFrameworkFragment::displayFullScreen
+        }
+        childFragmentManager.beginTransaction()
+            .replace(R.id.pttFrameworkChannels, channels, CHANNELS_TAG)
+            .commit()
+    }
+
+    private fun displayFullScreen(fragment: Fragment, tag: String, addToBackStack: Boolean) {
+        if (!isAdded) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ptt_main_layout_overlay, fragment, tag)
+            .apply { if (addToBackStack) addToBackStack(tag) }
+            .commit()
+    }
+}
