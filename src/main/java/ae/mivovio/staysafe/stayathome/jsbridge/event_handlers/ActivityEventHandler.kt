@@ -37,7 +37,7 @@ import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import ae.mivovio.staysafe.stayathome.utils.callbacks.GlobalCallbackRegistrar
 import ae.mivovio.staysafe.stayathome.utils.camera.CameraDriver
 import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
-import ae.mivovio.staysafe.stayathome.utils.fragments.getFragManager
+import ae.mivovio.staysafe.stayathome.utils.fragments.fragManager
 import ae.mivovio.staysafe.stayathome.utils.json.JsonParser
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.telephony.TelephonyUtils
@@ -447,10 +447,10 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
                     state == VideoState.AFTER_ERROR) {
 
                 JobManager.runMain(Runnable {
-                    val frag = getFragManager(activity)
+                    val frag = activity.fragManager
                             .findFragmentByTag("ViewFinderFragment")
                     if (frag != null) {
-                        getFragManager(activity)
+                        activity.fragManager
                                 .beginTransaction()
                                 .remove(frag)
                                 .commit()

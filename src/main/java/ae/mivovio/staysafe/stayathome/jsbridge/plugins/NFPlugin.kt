@@ -21,7 +21,7 @@ import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import ae.mivovio.staysafe.stayathome.utils.callbacks.GlobalCallbackRegistrar
 import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 import ae.mivovio.staysafe.stayathome.utils.exceptions.CaughtException
-import ae.mivovio.staysafe.stayathome.utils.fragments.getFragManager
+import ae.mivovio.staysafe.stayathome.utils.fragments.fragManager
 import ae.mivovio.staysafe.stayathome.utils.json.JsonArrayParser
 import ae.mivovio.staysafe.stayathome.utils.json.JsonBuilder
 import ae.mivovio.staysafe.stayathome.utils.legacy.LegacyUtils
@@ -500,7 +500,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                 val view: View = activity.findViewById<View>(R.id.overlayLayout)
 
                 view.visibility = View.VISIBLE
-                getFragManager(activity).beginTransaction()
+                activity.fragManager.beginTransaction()
                         .add(R.id.overlayLayout, video, screen)
                         .addToBackStack(screen)
                         .commit()

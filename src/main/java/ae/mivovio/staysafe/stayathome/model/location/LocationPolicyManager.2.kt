@@ -27,7 +27,7 @@ import ae.mivovio.staysafe.stayathome.utils.location.ageMs
 import ae.mivovio.staysafe.stayathome.utils.location.ageStr
 import ae.mivovio.staysafe.stayathome.utils.location.describeForLog
 import ae.mivovio.staysafe.stayathome.utils.location.isSamePointAs
-import ae.mivovio.staysafe.stayathome.utils.location.setRealTimeStamp
+import ae.mivovio.staysafe.stayathome.utils.location.realTimeStamp
 import ae.mivovio.staysafe.stayathome.utils.location.LocationTs
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.sensors.Barometer
@@ -471,7 +471,7 @@ class LocationPolicyManager(context: Context) {
         if (best != null && best.isSamePointAs(lastLocationReadout)) {
             // A copy is made, so the cached readout keeps its own time.
             best = Location(best)
-            best.setRealTimeStamp(lastLocationReadout?.time ?: -1L)
+            best.realTimeStamp = lastLocationReadout?.time ?: -1L
             best.time = TimeCalc.currMs() - 5000
         }
         return best

@@ -17,7 +17,8 @@ class HttpRetcode : TransactionRetcode<String> {
      */
     val isTerminalFailure: Boolean
 
-    private var httpStatus: Int = 0
+    var httpStatus: Int = 0
+        private set
 
     /**
      * httpStatus is still 0 here, and 0 is outside 400..499, so this is always false for an
@@ -31,10 +32,6 @@ class HttpRetcode : TransactionRetcode<String> {
     constructor(data: String, httpStatus: Int) : super(data) {
         this.httpStatus = httpStatus
         this.isTerminalFailure = if (isSuccess == false) (400..499).contains(this.httpStatus) else false
-    }
-
-    fun getHttpStatus(): Int {
-        return httpStatus
     }
 
     /**

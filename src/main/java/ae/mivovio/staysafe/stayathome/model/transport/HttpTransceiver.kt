@@ -94,7 +94,7 @@ class HttpTransceiver {
     private val stopWatch = Stopwatch()
     var result = Result("-", null)
     data class Result(val message: String, val success: Boolean?) {
-      constructor(retcode: HttpRetcode) : this(if (retcode.isSuccess()) "Success" else "Status = ${retcode.httpStatus}, message = ${retcode.data}", retcode.isSuccess())
+      constructor(retcode: HttpRetcode) : this(if (retcode.isSuccess) "Success" else "Status = ${retcode.httpStatus}, message = ${retcode.data}", retcode.isSuccess)
     }
     fun conclude() {
       // A null success means no result was set before conclude ran.

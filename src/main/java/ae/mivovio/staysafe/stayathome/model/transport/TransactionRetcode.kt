@@ -6,10 +6,9 @@ open class TransactionRetcode<T> {
   var exception: Exception? = null
   var data: T? = null
 
-  open fun isSuccess(): Boolean {
+  open val isSuccess: Boolean
     // A blank description counts as no error; data is never checked.
-    return exception == null && errorDescription.isNullOrBlank() && errorCode == null
-  }
+    get() = exception == null && errorDescription.isNullOrBlank() && errorCode == null
 
   val exceptionClass: Class<*>?
     get() = exception?.javaClass

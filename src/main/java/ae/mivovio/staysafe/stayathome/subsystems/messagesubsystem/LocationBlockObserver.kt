@@ -1,7 +1,7 @@
 package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem
 
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.utils.views.getAsVisibility
+import ae.mivovio.staysafe.stayathome.utils.views.asVisibility
 
 import android.view.View
 
@@ -18,6 +18,6 @@ internal class LocationBlockObserver(
      */
     override fun onChanged(b: Boolean?) {
         view.findViewById<ConstraintLayout>(R.id.messageReaderLocationAndPhotoReplyBlock).visibility =
-                (b == false && (showPhotoButton || showLocationBlock)).getAsVisibility()
+                (b == false && (showPhotoButton || showLocationBlock)).asVisibility
     }
 }

@@ -28,8 +28,8 @@ import ae.mivovio.staysafe.stayathome.utils.threading.JobManager
 import ae.mivovio.staysafe.stayathome.utils.time.TextCalc
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 import ae.mivovio.staysafe.stayathome.utils.timer.SafeTimer
-import ae.mivovio.staysafe.stayathome.utils.views.getAsVisibility
-import ae.mivovio.staysafe.stayathome.utils.views.getChildren
+import ae.mivovio.staysafe.stayathome.utils.views.asVisibility
+import ae.mivovio.staysafe.stayathome.utils.views.children
 
 import android.animation.ValueAnimator
 import android.content.Context
@@ -361,7 +361,7 @@ class MessageReaderFragment : CustomArgsFragment() {
                 setupExpirationText(it)
 
                 radioGroup?.let {
-                    it.getChildren()
+                    it.children
                             ?.filterIsInstance<AppCompatRadioButton>()
                             ?.forEach {
                                 setupOneRadioButton(it.context, it)
@@ -400,16 +400,16 @@ class MessageReaderFragment : CustomArgsFragment() {
             }
         }
 
-        photoButton.visibility = requestUserPhoto.getAsVisibility()
+        photoButton.visibility = requestUserPhoto.asVisibility
         photoButton.isEnabled = interactive()
 
         val locationExplanation = view.findViewById<TextView>(R.id.messageReaderLocationExplanationText)
-        locationExplanation.visibility = (locationStuffVisible && !requestUserPhoto).getAsVisibility()
+        locationExplanation.visibility = (locationStuffVisible && !requestUserPhoto).asVisibility
         val addPhotoCaption = view.findViewById<TextView>(R.id.messageReaderAddPhotoCaption)
-        addPhotoCaption.visibility = (requestUserPhoto && interactive()).getAsVisibility()
+        addPhotoCaption.visibility = (requestUserPhoto && interactive()).asVisibility
 
         val locationShareCheckbox = view.findViewById<CheckBox>(R.id.messageReaderLocationShareCheckbox)
-        locationShareCheckbox.visibility = locationStuffVisible.getAsVisibility()
+        locationShareCheckbox.visibility = locationStuffVisible.asVisibility
 
         keyboardLiveData.observe(this, KeyboardObserver(view, requestUserPhoto, locationStuffVisible))
         // When the profile does not allow refusing location, the box is forced on and locked.
@@ -541,7 +541,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             if (mode == MessagesListMode.INBOX) {
                 openEndedQuestionTextBox?.let {
                     it.visibility =
-                            ((it.text?.toString()?.isEmpty() != false) && !interactive()).getAsVisibility()
+                            ((it.text?.toString()?.isEmpty() != false) && !interactive()).asVisibility
                 }
             }
             if (mode == MessagesListMode.OUTBOX) {

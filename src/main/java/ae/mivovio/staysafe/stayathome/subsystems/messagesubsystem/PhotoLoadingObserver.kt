@@ -1,7 +1,7 @@
 package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem
 
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.utils.views.getAsVisibility
+import ae.mivovio.staysafe.stayathome.utils.views.asVisibility
 
 import android.view.View
 import android.widget.ProgressBar
@@ -13,7 +13,7 @@ internal class PhotoLoadingObserver(private val master: View) : Observer<Boolean
         with(master) {
             // A null value hides the loading spinner, the same as having nothing to load.
             findViewById<ProgressBar>(R.id.messageReaderPhotoLoading).visibility =
-                    b?.getAsVisibility() ?: View.GONE
+                    b?.asVisibility ?: View.GONE
         }
     }
 }

@@ -7,7 +7,7 @@ class BundleUtils {
         /**
          * Nested bundles expand recursively. A null bundle or a null value prints "<Null>".
          */
-        fun prettyList(bundle : Bundle?, prefix : String = "") = bundle?.keySet()?.joinToString(separator = "\n") { key ->
+        fun prettyList(bundle : Bundle?, prefix : String = ""): String = bundle?.keySet()?.joinToString(separator = "\n") { key ->
             val value = bundle.get(key)
             "$key -> ${when (value) {
                 is Bundle -> prettyList(value, "$prefix ")

@@ -38,7 +38,7 @@ fun Location.describeForLog(): String {
 
 fun Location?.ageStr(): String {
     // "Genesis" stands for having no location at all.
-    return orIfNullOrEmpty(this?.let { it.ageMs().toString() }, "Genesis")
+    return this?.let { it.ageMs().toString() }.orIfNullOrEmpty("Genesis")
 }
 
 fun Location.ageMs(): Long {

@@ -170,7 +170,7 @@ class Log {
         @JvmStatic
         fun silent(log_tag: String, message: String) {
             // Release version is silent
-            if (BuildDetails.isDebugVersion) {
+            if (BuildDetails.isDebugVersion()) {
                 v(log_tag, message)
             } else {
                 // Release builds skip logcat and only queue the message for the file.

@@ -82,7 +82,7 @@ object LogCatCollector {
         zipOutputStream.flush()
         zipOutputStream.closeEntry()
 
-        Log.lastFiles.get()?.forEach {
+        Log.getLastFiles().get()?.forEach {
             addFileToZip(zipOutputStream, it)
         }
 

@@ -90,7 +90,7 @@ class LogUploader(val cor: Cor) {
                     ).toString()
                 ).toTrialResult()
             }
-        }.await().isFinalSuccess
+        }.await().isFinalSuccess()
     }
 
     data class UploadResult(val url: String, val contentType: String) {

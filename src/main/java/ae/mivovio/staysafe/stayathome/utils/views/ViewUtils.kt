@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 object ViewUtils {
 
-    fun localeGravity(): Int = if(Localisation.isRtl()) Gravity.RIGHT else Gravity.LEFT
+    fun localeGravity(): Int = if(Localisation.isRtl) Gravity.RIGHT else Gravity.LEFT
 
     /**
      * A view that is not a ViewGroup has no children, giving an empty list.

@@ -30,7 +30,7 @@ import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 import ae.mivovio.staysafe.stayathome.utils.json.JsonBuilder
 import ae.mivovio.staysafe.stayathome.utils.json.JsonParser
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
-import ae.mivovio.staysafe.stayathome.utils.strings.getObf
+import ae.mivovio.staysafe.stayathome.utils.strings.obf
 import ae.mivovio.staysafe.stayathome.utils.threading.JMCoroutines
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 
@@ -500,7 +500,7 @@ class CountDownPanicHandler private constructor() {
 
         var activityWeakRef = WeakReference<FragmentActivity>(null)
         override fun jsCallback(requestName: String, vararg requestData: Any?) {
-            Log.d(LOG_TAG, "JS Report event $requestName with ${getObf(requestData.joinToString("\n"))}")
+            Log.d(LOG_TAG, "JS Report event $requestName with ${requestData.joinToString("\n").obf}")
             // Expects a JsonParser as the first argument; an empty array or another type throws
             // here.
             val name = (requestData[0] as JsonParser).str("name", "None")

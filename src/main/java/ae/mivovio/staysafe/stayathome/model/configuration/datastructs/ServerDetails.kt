@@ -50,7 +50,7 @@ class ServerDetails : Jsonable {
     }
 
     open class AuthenticationResult(var httpRetcode: HttpRetcode) {
-        open fun isSuccess() = httpRetcode.isSuccess()
+        open fun isSuccess() = httpRetcode.isSuccess
     }
 
     enum class OtpMedia {
@@ -80,7 +80,7 @@ class ServerDetails : Jsonable {
             isLoggedIn = false
             otpDescriptors = emptyList()
 
-            if (httpRetcode.isSuccess()) {
+            if (httpRetcode.isSuccess) {
                 with(httpRetcode.getDataAsJson()) {
                     accessToken = optString("access_token", "")
                     passwordExpirationDays =

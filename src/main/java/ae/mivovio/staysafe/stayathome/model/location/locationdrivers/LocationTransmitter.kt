@@ -10,7 +10,7 @@ import ae.mivovio.staysafe.stayathome.utils.device.DeviceStatus
 import ae.mivovio.staysafe.stayathome.utils.device.DeviceUniqueId
 import ae.mivovio.staysafe.stayathome.utils.json.JsonBuilder
 import ae.mivovio.staysafe.stayathome.utils.json.JsonParser
-import ae.mivovio.staysafe.stayathome.utils.location.getRealTimeStamp
+import ae.mivovio.staysafe.stayathome.utils.location.realTimeStamp
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.strings.JStr
 import ae.mivovio.staysafe.stayathome.utils.threading.JMCoroutines
@@ -159,7 +159,7 @@ class LocationTransmitter(private val context: Context) {
                 "DeviceId" to DeviceUniqueId.getOrCreateStoredDeviceId(context),
                 "BatteryLevel" to DeviceStatus.getBatteryLevelPercent(context),
                 "FakeLoc" to location.isFromMockProvider,
-                "RealTimeStamp" to Math.max(0, TimeCalc.secSince(location.getRealTimeStamp())),
+                "RealTimeStamp" to Math.max(0, TimeCalc.secSince(location.realTimeStamp)),
                 "AgeInSeconds" to Math.max(0, TimeCalc.secSince(location.time))
         )
                     .apply {

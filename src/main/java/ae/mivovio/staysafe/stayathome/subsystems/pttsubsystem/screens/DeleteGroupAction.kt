@@ -21,7 +21,7 @@ class DeleteGroupAction(
                 fragment.coroutine?.withContext { fragment.model.adHocGroupsApi.deleteGroup(pttStream) }
 
         // A missing runner and a non-success code both show the same toast.
-        if (retcode == null || !retcode.isSuccess())
+        if (retcode == null || !retcode.isSuccess)
         {
             Toast.makeText(context, fragment.str(R.string.connectionError), Toast.LENGTH_LONG)
                     .show()

@@ -268,7 +268,7 @@ class CommunicationSettingsFragment : MusSubFragment() {
         }
         // Completing with false makes the wait below end at once, so only the send error is shown,
         // not the timeout error as well.
-        if(!requestResult.isSuccess()) {
+        if(!requestResult.isSuccess) {
             pushWaitJob?.complete(false)
             showError(ae.mivovio.staysafe.stayathome.R.string.failed_to_send)
         }
