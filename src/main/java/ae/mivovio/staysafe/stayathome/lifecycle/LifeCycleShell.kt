@@ -364,6 +364,8 @@ class LifeCycleShell private constructor() {
             LifeCycleShell()
         }
 
+        fun getInstance() = instance
+
         private val bootSequenceRestrictions = AllowedSequenceStates(BOOT, SETUP)
 
         private val setupSequenceRestrictions = AllowedSequenceStates(SETUP)
@@ -391,7 +393,7 @@ class LifeCycleShell private constructor() {
         fun loggedInCriterion(context: Context): Boolean {
             val store = ConfigurationStore.restoreAndGet(context)
 
-            return store.serverDetails.isValid()
+            return store.serverDetails.isValid
                     && store.userDetails.isValid()
                     && Prefs.read(context, "UserAcceptedEula", false)
         }
@@ -401,6 +403,9 @@ class LifeCycleShell private constructor() {
         private fun announceShutdownComplete(params: Bundle) = getRegistrar().announceShutdownComplete(params)
 
         fun getRegistrar() = instance.registrar
+
+        val registrar: LifeCycleRegistrar
+            @JvmName("registrarOfInstance") get() = instance.registrar
 
         fun isShuttingDown(): Boolean {
             // Compares against the shutdown restrictions object itself, so this is true from

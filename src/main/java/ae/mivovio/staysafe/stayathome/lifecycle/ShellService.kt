@@ -50,7 +50,7 @@ class ShellService : Service() {
     override fun onCreate() {
         super.onCreate()
         val context = applicationContext
-        Log.context = context
+        Log.setContext(context)
         // Any settings change restarts the service through startForegroundService. onDestroy
         // resets this so a destroyed service no longer starts itself.
         LifeCycleSettings.onChange = {
@@ -129,7 +129,7 @@ class ShellService : Service() {
         return Service.START_STICKY
     }
 
-    private fun isNotActive() = LifeCycleShell.isShuttingDown || !LifeCycleShell.loggedInCriterion(context = this)
+    private fun isNotActive() = LifeCycleShell.isShuttingDown() || !LifeCycleShell.loggedInCriterion(context = this)
 
     private fun maintainRunningMan(context: Context, action: String, extras: Bundle?) {
         JobManager.runMain {
@@ -138,7 +138,7 @@ class ShellService : Service() {
                 // checks, so they always get the 500 ms delay.
                 action == LOG_OUT_ACTION || extras?.getBoolean(LOG_OUT_BY_KICK_EXTRA) ?: false || action == NOP_ACTION -> KillRunningManRequest(true, 500)
                 action == DESTROY_YOURSELF_ACTION -> KillRunningManRequest(true, 0)
-                LifeCycleShell.isShuttingDown -> KillRunningManRequest(true, 1000)
+                LifeCycleShell.isShuttingDown() -> KillRunningManRequest(true, 1000)
                 !LifeCycleShell.loggedInCriterion(context) -> KillRunningManRequest(true, 0)
                 LifeCycleSettings.showRunningMan(context) -> KillRunningManRequest(false, Int.MAX_VALUE)
                 // Panic and escort states keep the foreground service: kill=false gives a void
@@ -212,7 +212,7 @@ class ShellService : Service() {
     private fun startAction() {
         val instance = LifeCycleShell.instance
         val sequence = instance.createSequence(this, SequenceType.SETUP)
-        instance.runSequence(sequence.setApplication(application))
+        instance.runSequence(sequence.withApplication(application))
     }
 
     private fun registerForGcm(extras: Bundle?) {

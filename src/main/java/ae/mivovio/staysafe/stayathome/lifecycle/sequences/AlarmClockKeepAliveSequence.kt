@@ -65,7 +65,7 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
         // instead of adding another alarm.
         val pending = PendingIntent.getService(
                 context, CharMath.binHash("LIVE"),
-                Intent(ShellService.ALARM_CLOCK_KEEP_ALIVE_ACTION)
+                Intent(context, ShellService::class.java).setAction(ShellService.ALARM_CLOCK_KEEP_ALIVE_ACTION)
                         .putExtra("SendPingOnWakeUpExtra", true),
                 PendingIntent.FLAG_UPDATE_CURRENT
         )

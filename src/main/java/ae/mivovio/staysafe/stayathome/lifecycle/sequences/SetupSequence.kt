@@ -61,8 +61,8 @@ class SetupSequence(
         if (!CommunicationMonitor.isServerReachable()) {
             fail(
                     reason = "No network",
-                    canRetry = true,
-                    faultPrognosis = FaultPrognosis.RETRIABLE
+                    andTerminate = true,
+                    recoverable = FaultPrognosis.RETRIABLE
             )
         }
         IncommunicadoManager.init(context)

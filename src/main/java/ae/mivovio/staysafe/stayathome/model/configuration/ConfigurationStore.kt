@@ -62,7 +62,7 @@ class ConfigurationStore private constructor() {
 	private var locationPolicyData: LocationPolicyData? = null
 
 	/** Configuration server details */
-	private var serverDetails: ServerDetails? = null
+	private var storedServerDetails: ServerDetails? = null
 
 	/** R/W lock for update */
 	private val readWriteLock = ReentrantReadWriteLock()
@@ -272,6 +272,12 @@ class ConfigurationStore private constructor() {
 		return result
 	}
 
+	val orgId: Long
+		@JvmName("orgIdProperty") get() = getOrgId()
+
+	val userId: Long
+		@JvmName("userIdProperty") get() = getUserId()
+
 	/** Get current user id */
 	fun getUserId(): Long {
 		readWriteLock.readLock().lock()
@@ -436,7 +442,7 @@ class ConfigurationStore private constructor() {
 			setGeneralCfg(context, GeneralData().fromJson(obj), false)
 		}
 		// Server details
-		if (serverDetails == null || serverDetails?.isValid != true || !onlyIfMissing) {
+		if (storedServerDetails == null || storedServerDetails?.isValid != true || !onlyIfMissing) {
 			val json = Prefs.read(context, SERVER_DETAILS_KEY, "{}")
 			val serverConfig =
 				ServerDetails().fromJson(JsonParser(json))
@@ -474,17 +480,20 @@ class ConfigurationStore private constructor() {
 	fun getServerAuthority(): String {
 		readWriteLock.readLock().lock()
 		// An invalid or missing server gives an empty string, never null.
-		val authority = serverDetails?.takeIf { it.isValid }?.uri?.authority
+		val authority = storedServerDetails?.takeIf { it.isValid }?.uri?.authority
 		readWriteLock.readLock().unlock()
 		return authority ?: ""
 	}
 
 	fun getServerUrl(): String {
 		readWriteLock.readLock().lock()
-		val authority = serverDetails?.takeIf { it.isValid }?.uri?.toString()
+		val authority = storedServerDetails?.takeIf { it.isValid }?.uri?.toString()
 		readWriteLock.readLock().unlock()
 		return authority ?: ""
 	}
+
+	val serverDetails: ServerDetails
+		@JvmName("serverDetailsProperty") get() = getServerDetails()
 
 	/** Get server details */
 	fun getServerDetails(): ServerDetails {
@@ -492,7 +501,7 @@ class ConfigurationStore private constructor() {
 		// Lock for read
 		readWriteLock.readLock().lock()
 		// With no server details set, a new default ServerDetails is returned, not null.
-		val server = serverDetails ?: ServerDetails()
+		val server = storedServerDetails ?: ServerDetails()
 		readWriteLock.readLock().unlock()
 
 		return server
@@ -590,6 +599,9 @@ class ConfigurationStore private constructor() {
 		/** Instance (do not touch if initialized) */
 		private var inst: ConfigurationStore? = null
 
+		val instance: ConfigurationStore
+			@JvmName("instanceProperty") get() = getInstance()
+
 		/** Get singleton */
 		@Synchronized
 		fun getInstance(): ConfigurationStore {
@@ -654,7 +666,7 @@ class ConfigurationStore private constructor() {
 
 				Prefs.clean(context, USER_DETAILS_STORAGE_BAK)
 				Prefs.clean(context, SERVER_DETAILS_KEY)
-				conf.serverDetails = null
+				conf.storedServerDetails = null
 
 				// Disarm most vulnerable things so people won't display it
 				conf.userDetails.invalidate()
@@ -688,7 +700,7 @@ class ConfigurationStore private constructor() {
 			inst.readWriteLock.writeLock().lock()
 			// Update the values
 			if (serverDetails?.isValid == true) {
-				inst.serverDetails = serverDetails
+				inst.storedServerDetails = serverDetails
 
 				if (andStore) {
 					val jsonStr = serverDetails.toJson().toString()

@@ -157,7 +157,7 @@ class LocationFacade private constructor(context: Context) {
 
     fun bestLocation(timeoutMs: Long = 0L): Location? =
         policyManager?.getBestLocation(
-            policyOverrideRules.forceCurrentLocation,
+            policyOverrideRules.isForceCurrentLocation,
             timeoutMs,
             policyOverrideRules.ignoreTimeStampThreshold
         )
@@ -229,13 +229,13 @@ class LocationFacade private constructor(context: Context) {
         apply { policyOverrideRules.ignoreTimeStampThreshold = allowRetrospective }
 
     fun setForceCurrentLocation(forceCurrentLocation: Boolean): LocationFacade =
-        apply { policyOverrideRules.forceCurrentLocation = forceCurrentLocation }
+        apply { policyOverrideRules.isForceCurrentLocation = forceCurrentLocation }
 
     fun setIgnorePolicy(ignorePolicy: Boolean): LocationFacade =
-        apply { policyOverrideRules.ignorePolicy = ignorePolicy }
+        apply { policyOverrideRules.isIgnorePolicy = ignorePolicy }
 
     fun setSendMinorChanges(sendMinorChanges: Boolean): LocationFacade =
-        apply { policyOverrideRules.sendMinorChanges = sendMinorChanges }
+        apply { policyOverrideRules.isSendMinorChanges = sendMinorChanges }
 
 
     /**

@@ -342,15 +342,15 @@ class LocationPolicyManager(context: Context) {
 
         fun onResults(intent: Intent) = driver.onResults(intent)
 
-        fun startScan(context: Context): Boolean {
-            driver.configuration = BeaconsDriver.Configuration(scanPeriod = beaconsRate * 2)
+        fun startScan(context: Context, rate: BeaconsDriver.ScanRate = BeaconsDriver.ScanRate.HIGH): Boolean {
+            driver.configuration = BeaconsDriver.Configuration(removeBeaconAfterSec = beaconsRate * 2)
             // The restart watchdog is twice the rate but at least 60 s; rate 20 gives 60, rate 50
             // gives 100.
             watchdog.set((beaconsRate * 2).coerceAtLeast(60)) {
                 Log.d(LOG_TAG, "BLE startScan watchdog launched")
                 startScan(context)
             }
-            return driver.startScan(context, force = true).apply {
+            return driver.startScan(context, rate, byUser = true).apply {
                 barometer = Barometer.getInstance(context).apply {
                     start()
                 }
@@ -371,16 +371,15 @@ class LocationPolicyManager(context: Context) {
 
         fun resetBeaconsIfScanning(context: Context, withRate: BeaconsDriver.ScanRate) {
             coroutine.launch {
-                val wasScanning = (driver.isScanning()).also {
+                val wasScanning = (driver.isScanning).also {
                     stopScan()
-                    driver.configuration.scanRate = withRate
                 }
-                if (wasScanning) startScan(context)
+                if (wasScanning) startScan(context, withRate)
             }
         }
 
         fun stillGettingReadouts(): Boolean {
-            if (!driver.isScanning()) return false
+            if (!driver.isScanning) return false
             val sinceLastRead = TimeCalc.secSince(lastSampleTs)
             // Readouts count as current for 2.5 × rate, capped at 300 s. Rate 20 gives 50 s, and
             // rate 150 gives 300.
@@ -1322,6 +1321,13 @@ class LocationPolicyManager(context: Context) {
         private val inIncidentStatuses: Set<SystemState.WorkStatus> by lazy {
             createInIncidentStatuses()
         }
+
+        private fun createInIncidentStatuses() = setOf(
+            SystemState.WorkStatus.EN_ROUTE,
+            SystemState.WorkStatus.PANIC,
+            SystemState.WorkStatus.IN_ESCORT,
+            SystemState.WorkStatus.ON_SCENE
+        )
     }
 
     inner class OrgConfigListener : Runnable {

@@ -22,7 +22,7 @@ class UriComposer(serverDetails: ServerDetails?) {
         val configurationStore = ConfigurationStore.instance
         // Ids are taken only when the stored server details are valid; otherwise they stay null
         // and any #uid or #org placeholder throws.
-        if (configurationStore.serverDetails.isValid()) {
+        if (configurationStore.serverDetails.isValid) {
             // A server passed in explicitly wins over the stored one.
             serverUri = serverDetails?.uri ?:
                     configurationStore.serverDetails.uri ?: UriUtils.NOWHERE_URI

@@ -79,7 +79,7 @@ class NotificationTexts(
         }
         // Prefers the incident_destination attribute; when it is empty, falls back to the last
         // comment, or "" if there is none.
-        PNData.UpdateType.DESTINATION_CHANGED -> orIfEmpty(pnData.getAttribute("incident_destination", "")) {
+        PNData.UpdateType.DESTINATION_CHANGED -> pnData.getAttribute("incident_destination", "").orIfEmpty {
           query3.lastComment ?: ""
         }
         else -> null

@@ -27,6 +27,9 @@ class PermissionManager private constructor() {
     companion object {
         val instance: PermissionManager by lazy { PermissionManager() }
 
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
         /**
          * Returns true only when location is on and all location permissions are held at the
          * moment of the call. The dialog, settings screen and repair all run afterwards, so their

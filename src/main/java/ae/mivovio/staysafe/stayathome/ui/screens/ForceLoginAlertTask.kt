@@ -11,7 +11,7 @@ import android.app.AlertDialog
  * with the user's answer (cancel counts as "no")
  */
 internal class ForceLoginAlertTask(private val procedure: LoginActivity.LoginProcedure, private val message: String,
-                              private val future: FuturePromise) : Runnable {
+                              private val future: FuturePromise<Boolean>) : Runnable {
     override fun run() {
         val dlg = AlertDialog.Builder(procedure.activity)
                 .setTitle((getStr(procedure.activity, R.string.loginNotice)))

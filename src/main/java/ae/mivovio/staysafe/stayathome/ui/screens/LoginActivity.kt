@@ -58,12 +58,12 @@ import kotlin.properties.Delegates
 class LoginActivity : AppCompatActivity() {
 
 
-  private lateinit var holder: LoginActivity.Holder
-  private var model: Authentication? = null
+  internal lateinit var holder: LoginActivity.Holder
+  internal var model: Authentication? = null
   private var auxBundle: Bundle? = null
   private val alreadyInLogin = AtomicBoolean(false)
-  private val changePasswordCallback = ChangePasswordFragmentCallback()
-  private val overlayHandler = OverlayHandler()
+  internal val changePasswordCallback = ChangePasswordFragmentCallback()
+  internal val overlayHandler = OverlayHandler()
 
   override fun onCreate(savedState: Bundle?) {
     super.onCreate(savedState)
@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
 
     this.holder.sendLogButton.setOnClickListener(OnLogClick())
 
-    launchUI(OnCreateCoroutine(this))
+    launchUI { loginActivityOnCreate2(this@LoginActivity) }
     val version = findViewById<TextView>(R.id.loginVersionText)
     Applanga.setText(version, String.format(getStr(this, R.string.versionFormat), BuildDetails.name()))
 
@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
     val link = getStr(this, R.string.sign_up_link)
     if (link.isNotBlank()) {
       signUpButton.visibility = View.VISIBLE
-      signUpButton.setOnClickListener(SignUpButtonClick(link, this))
+      signUpButton.setOnClickListener(SignUpLinkClickListener(link, this))
     } else {
       signUpButton.visibility = View.GONE
     }
@@ -300,7 +300,7 @@ class LoginActivity : AppCompatActivity() {
    * Unmatched codes show the connection-error text when the HTTP failure is an IOException, and
    * the server's message otherwise.
    */
-  private fun handleAuthError(auth: ServerDetails.Auth?): FuturePromise<Boolean> {
+  internal fun handleAuthError(auth: ServerDetails.Auth?): FuturePromise<Boolean> {
     var msg: String = auth?.errorMessage ?: getStr(this, R.string.connectionError)
     when (auth?.errorCode) {
       AuthRetcode.InvalidUserNameOrPassword -> return onWrongPassword(msg)
@@ -345,17 +345,6 @@ class LoginActivity : AppCompatActivity() {
     val promise: FuturePromise<Boolean> = FuturePromise.create()
     JobManager.runMain(PasswordExpiredRunnable(message, promise))
     return promise
-  }
-
-  private inner class ForceLoginAlertRunnable(private val message: String, private val promise: FuturePromise<Boolean>) : Runnable {
-
-    override fun run() {
-      SimpleAlert(this@LoginActivity, message).setPositiveButton(android.R.string.yes).setNegativeButton(android.R.string.no).setListener(object : SimpleAlert.Listener {
-        override fun onDismiss(positive: Boolean) {
-          promise.resolve(positive)
-        }
-      }).show()
-    }
   }
 
   private fun onWrongPassword(message: String): FuturePromise<Boolean> {
@@ -407,7 +396,7 @@ class LoginActivity : AppCompatActivity() {
     this.holder.overlay.visibility = View.VISIBLE
   }
 
-  private class Holder constructor(activity: Activity) {
+  internal class Holder constructor(activity: Activity) {
     val userNameView: EditText = activity.findViewById<EditText>(R.id.username)
     val passwordView: EditText = activity.findViewById<EditText>(R.id.password)
     val customRegionView: EditText = activity.findViewById<EditText>(R.id.customRegionEdit)
@@ -424,16 +413,16 @@ class LoginActivity : AppCompatActivity() {
   /**
    * Blocks the calling thread until the OTP fragment reports back. Cancelling yields null.
    */
-  private fun otpSubSequence(userName: String, password: String, auth: ServerDetails.Auth?): ServerDetails.Auth? {
+  private fun otpSubSequence(userName: String, password: String, auth: ServerDetails.Auth): ServerDetails.Auth? {
     val promise: FuturePromise<ServerDetails.Auth?> = FuturePromise.create()
-    JobManager.runMain(OtpSubSequenceRunnable(auth, promise, userName, password))
+    JobManager.runMain(LoginActivityOtpSubSequence1(this, auth, promise, userName, password))
     return promise.get(null)
   }
 
-  private fun handleSingleOtpFailure(fragment: OtpFragment<ServerDetails.Auth?>, userName: String, password: String, trialAuth: ServerDetails.Auth?): OtpFragment.IterationResult<ServerDetails.Auth?> {
+  internal fun handleSingleOtpFailure(fragment: OtpFragment<ServerDetails.Auth>, userName: String, password: String, trialAuth: ServerDetails.Auth?): OtpFragment.IterationResult<ServerDetails.Auth> {
     // Keeps the fragment open with a wrong-code message and offers a resend that fetches a fresh
     // challenge.
-    fragment.showResend(SingleOtpFailureAction(userName, password, fragment))
+    fragment.showResend(SingleOtpFailureLambda(this, userName, password, fragment))
     return OtpFragment.IterationResult(OtpFragment.DoWhat.ONE_MORE_ITERATION, trialAuth, getStr(this, R.string.twoPhaseCodeIsWrong))
   }
 
@@ -451,7 +440,7 @@ class LoginActivity : AppCompatActivity() {
     }.joinToString( "")
   }
 
-  private fun sortOutTwoPhaseAuthText(auth: ServerDetails.Auth): String {
+  internal fun sortOutTwoPhaseAuthText(auth: ServerDetails.Auth): String {
     // An SMS contact with a non-blank value is preferred over email. With neither, the "not
     // possible" message is returned instead.
     val onlyWithSms = auth.otpDescriptors.filter { it.media == ServerDetails.OtpMedia.SMS && !it.value.isBlank()}
@@ -496,7 +485,8 @@ class LoginActivity : AppCompatActivity() {
    * Blocks on promises that are resolved by dialogues posted to the main thread, so it must not
    * run on the main thread.
    */
-  private inner class LoginProcedure(private val userName: String, private val password: String) : Runnable {
+  internal inner class LoginProcedure(private val userName: String, private val password: String) : Runnable {
+    val activity: LoginActivity get() = this@LoginActivity
 
     override fun run() {
       var success = true
@@ -552,14 +542,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun forceLoginAlert(serverMessage: String?): Future<Boolean> {
-      var msg = orIfNullOrEmpty(serverMessage, getStr(this@LoginActivity, R.string.error_force_login_message))
+      var msg = serverMessage.orIfNullOrEmpty(getStr(this@LoginActivity, R.string.error_force_login_message))
       val promise: FuturePromise<Boolean> = FuturePromise.create()
-      JobManager.runMain(ForceLoginAlertRunnable(msg, promise))
+      JobManager.runMain(ForceLoginAlertTask(this, msg, promise))
       return promise
     }
   }
 
-  private class FragmentLifeCycleObserver(
+  internal class FragmentLifeCycleObserver(
       private val fragment: ChangePasswordFragment,
       val overlayHandler: OverlayHandler
   ): LifecycleObserver {
@@ -581,7 +571,7 @@ class LoginActivity : AppCompatActivity() {
    * lifecycle observers bump overlayRefCounter, and onBackStackChanged tracks the back-stack
    * count.
    */
-  private inner class OverlayHandler: FragmentManager.OnBackStackChangedListener {
+  internal inner class OverlayHandler: FragmentManager.OnBackStackChangedListener {
 
     private var backstackObserver by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
     /**
@@ -610,7 +600,8 @@ class LoginActivity : AppCompatActivity() {
     }
   }
 
-  private inner class ResetExpiredPassword(val userName: String, val password: String) : Runnable {
+  internal inner class ResetExpiredPassword(val userName: String, val password: String) : Runnable {
+    val activity: LoginActivity get() = this@LoginActivity
 
     public override fun run() {
       // Logs in with the expired credentials only to obtain a token for the change-password
@@ -632,27 +623,12 @@ class LoginActivity : AppCompatActivity() {
 
         return
       }
-      JobManager.runMain(ResetExpiredPasswordRunnable(token))
+      JobManager.runMain(ResetExpiredPasswordTask(this, token))
     }
 
   }
 
-  private inner class ResetExpiredPasswordRunnable(private val token: String) : Runnable {
-    override fun run() {
-      val fragment = ChangePasswordFragment()
-      val args = Bundle()
-      args.putString("PasswordRecoveryToken", token)
-      // The activity holds changePasswordCallback in a field, so the weak reference stays valid
-      // while the activity lives.
-      fragment.setCustomArgs(fragment.javaClass.simpleName, WeakReference(this@LoginActivity.changePasswordCallback))
-      fragment.arguments = args
-      fragment.lifecycle.addObserver(FragmentLifeCycleObserver(fragment, overlayHandler))
-      this@LoginActivity.supportFragmentManager.beginTransaction().add(R.id.popupFragmentContainer, fragment, fragment.name).commit()
-
-    }
-  }
-
-  private inner class ChangePasswordFragmentCallback : FragmentCallback {
+  internal inner class ChangePasswordFragmentCallback : FragmentCallback {
     override fun onFragmentEvent(fragment: Fragment, type: String, arguments: Bundle?) {
       when (type) {
         "Success" -> {
@@ -719,121 +695,12 @@ class LoginActivity : AppCompatActivity() {
     }
   }
 
-  private inner class OtpSubSequenceRunnable(
-      private val auth: ServerDetails.Auth?,
-      private val promise: FuturePromise<ServerDetails.Auth?>,
-      private val userName: String,
-      private val password: String
-  ) : Runnable {
-
-    override fun run() {
-      val trialAuth = this.auth
-      val otpFragment = OtpFragment<ServerDetails.Auth?>()
-      otpFragment.setCustomArgs(
-          trialAuth,
-          sortOutTwoPhaseAuthText(trialAuth!!),
-          WeakReference<OtpFragment.UiActions<ServerDetails.Auth?>>(object : OtpFragment.UiActions<ServerDetails.Auth?> {
-            override fun validate(mfaToken: String?): OtpFragment.IterationResult<ServerDetails.Auth?> {
-              // Completes the MFA step against the original challenge held by this runnable.
-              var trialAuth =
-                this@OtpSubSequenceRunnable.auth.let { this@LoginActivity.model?.completeMfa(mfaToken!!, it!!) }
-
-              if (trialAuth?.isSuccess == true) {
-                return OtpFragment.IterationResult(OtpFragment.DoWhat.DONE, trialAuth, getStr(this@LoginActivity, R.string.passwordChangedSuccessfully))
-              }
-              // A wrong or invalid code keeps the fragment open for another try and offers a
-              // resend.
-              if (trialAuth?.errorCode == AuthRetcode.InvalidUserNameOrPassword || trialAuth?.errorCode == AuthRetcode.ResetKeyInvalid) {
-                return this@LoginActivity.handleSingleOtpFailure(otpFragment, userName, password, trialAuth!!)
-              }
-              if (trialAuth?.errorCode == AuthRetcode.ResetKeyExpired) {
-                return OtpFragment.IterationResult(OtpFragment.DoWhat.ONE_MORE_ITERATION, trialAuth, getStr(this@LoginActivity, R.string.otp_expired))
-              }
-              // Any other failure shows its error and closes the fragment.
-              this@LoginActivity.handleAuthError(trialAuth)
-              return OtpFragment.IterationResult(OtpFragment.DoWhat.CANCEL, trialAuth, null)
-
-            }
-
-            override fun sendNewOtp(): OtpFragment.IterationResult<ServerDetails.Auth?> {
-              val result = this@LoginActivity.model?.resendMfa(auth!!)
-
-              result?.errorCode?.let { this@LoginActivity.handleAuthError(result)}
-
-              return OtpFragment.IterationResult(OtpFragment.DoWhat.CANCEL, result, null)
-            }
-
-            override fun cancel(): OtpFragment.IterationResult<ServerDetails.Auth?> {
-              return OtpFragment.IterationResult(OtpFragment.DoWhat.CANCEL, null, null)
-            }
-
-          }),
-          null,
-          object : FragmentCallback {
-            // Cancel resolves null. Any other event hands back the "auth" parcelable, which
-            // LoginProcedure then uses for doLogin.
-            override fun onFragmentEvent(fragment: Fragment, type: String, arguments: Bundle?) {
-              if (OtpFragment.CANCEL_CODE == type) {
-                promise.resolve(null)
-              } else {
-                promise.resolve(arguments?.getParcelable("auth"))
-
-              }
-            }
-          })
-
-      val supportFragmentManager = this@LoginActivity.supportFragmentManager
-
-      // Counts the fragment in the overlay only between its create and destroy. The observer
-      // removes itself so the count stays balanced.
-      otpFragment.lifecycle.addObserver(object : LifecycleObserver {
-        @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        fun connectListener() {
-          overlayHandler.countUp()
-        }
-
-        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        fun disconnectListener() {
-          overlayHandler.countDown()
-          otpFragment.lifecycle.removeObserver(this)
-        }
-      })
-
-      supportFragmentManager
-          .beginTransaction()
-          .add(R.id.popupFragmentContainer, otpFragment, otpFragment.name)
-          .commit()
-    }
-
-  }
-
-  private inner class SingleOtpFailureAction(val userName: String, val password: String, val fragment: OtpFragment<ServerDetails.Auth?>) : () -> Unit {
-
-    /**
-     * Re-authenticates with the same credentials to get a fresh challenge. The fragment's base
-     * auth is replaced only when the server asks for two-phase auth again.
-     */
-    override fun invoke() {
-      JobManager.submit {
-        this@LoginActivity.model?.authenticate(
-          this.userName,
-          this.password)?.let { nwBaseAuth ->
-            val nwMfaAuth = nwBaseAuth
-            if (nwMfaAuth.errorCode == AuthRetcode.TwoPhaseAuthRequired) {
-              fragment.otpFailureMessage = getStr(this@LoginActivity, R.string.twoPhaseCodeIsWrong)
-              fragment.replaceBaseAuthWith(nwMfaAuth);
-            }
-          }
-      }
-    }
-
-  }
-
   /**
    * Blocks on dialogue promises throughout, so it runs as a submitted job. Any exception is logged
    * and ends the sequence.
    */
-  private inner class ForgotPasswordSequence : Runnable {
+  internal inner class ForgotPasswordSequence : Runnable {
+    val activity: LoginActivity get() = this@LoginActivity
 
     public override fun run() {
       try {

@@ -11,7 +11,7 @@ internal suspend fun loginActivityOnCreate2(activity: LoginActivity) {
         activity.holder.loginSendButton.apply {
             alpha = if (shuttingDown) 0.1F else 1F
             isEnabled = !shuttingDown
-            setOnClickListener(LoginActivityOnCreate21(activity))
+            setOnClickListener(LoginButtonClickListener(activity))
         }
         delay(500)
     } while (shuttingDown && !activity.isFinishing)

@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.utils.threading.FuturePromise
 import android.app.AlertDialog
 
 internal class LoginActivityOnPasswordExpired1(
-    private val activity: LoginActivity, private val message: String, private val promise: FuturePromise
+    private val activity: LoginActivity, private val message: String, private val promise: FuturePromise<Boolean>
 ) : Runnable {
     /**
      * Each way of closing the dialog settles the promise: reset resolves true, while Cancel and

@@ -12,7 +12,7 @@ import android.text.InputType
 internal class LoginActivityOtpSubSequence1(
     private val activity: LoginActivity,
     private val auth: ServerDetails.Auth,
-    private val promise: FuturePromise,
+    private val promise: FuturePromise<ServerDetails.Auth?>,
     private val userName: String,
     private val password: String,
 ) : Runnable {

@@ -7,6 +7,6 @@ internal class ShowChangePasswordTask(private val sequence: LoginActivity.Forgot
                              private val auth: Ref.ObjectRef<ServerDetails.Auth>) : Runnable {
     override fun run() {
         // auth.element must be set before this runs, or the !! throws here.
-        sequence.showChangePasswordFragment(auth.element!!.accessToken)
+        auth.element!!.accessToken?.let { sequence.showChangePasswordFragment(it) }
     }
 }

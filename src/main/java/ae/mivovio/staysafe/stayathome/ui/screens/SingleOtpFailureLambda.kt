@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.AuthRetcode
+import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.ServerDetails
 import ae.mivovio.staysafe.stayathome.ui.screens.authentication.OtpFragment
 import ae.mivovio.staysafe.stayathome.utils.locale.getStr
 import ae.mivovio.staysafe.stayathome.utils.threading.JobManager
@@ -13,7 +14,7 @@ import android.app.AlertDialog
  * user on the main thread whether the code was resent
  */
 internal class SingleOtpFailureLambda(private val activity: LoginActivity, private val userName: String,
-                                      private val password: String, private val fragment:OtpFragment ) : () -> Unit {
+                                      private val password: String, private val fragment:OtpFragment<ServerDetails.Auth> ) : () -> Unit {
 
     override fun invoke() {
         JobManager.submit(Runnable {

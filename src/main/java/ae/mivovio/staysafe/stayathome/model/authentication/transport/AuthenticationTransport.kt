@@ -131,7 +131,7 @@ object AuthenticationTransport {
 
     private fun resolveBaseUri(uri: String): Uri {
         // An empty uri falls back to the default OAuth host.
-        var finuri = orIfEmpty(uri, "https://oauth." + StrUtils.wm + ".com")
+        var finuri = uri.orIfEmpty("https://oauth." + StrUtils.wm + ".com")
         // Adding scheme when it is missing
         if (!Regex("\\w+://.+").matches(finuri)) {
             finuri = "https://$finuri"
