@@ -6,6 +6,6 @@ internal class CalleesDispatch(val listener: PttModel.PlayerListener
                               , private val doWhat: (WellaNorPlayerEventListener?) -> Unit): Runnable {
     override fun run() {
         // Applies doWhat to every callee, in iteration order, each time it runs.
-        listener.callees.forEach { doWhat.invoke(it) }
+        listener.getCallees().forEach { doWhat.invoke(it) }
     }
 }

@@ -7,7 +7,7 @@ class ChannelCaller : StrongRegistrar<(PttModel.CurrentChannel, PttModel.Current
     fun call(fromChannel: PttModel.CurrentChannel, toChannel: PttModel.CurrentChannel){
         // Listeners run inside a Runnable handed to JobManager, each receiving both channels.
         JobManager.submit(Runnable {
-            callees.forEach { it.invoke(fromChannel, toChannel) }
+            getCallees().forEach { it.invoke(fromChannel, toChannel) }
         })
     }
 }

@@ -306,7 +306,7 @@ class PttModel private constructor() {
             // nowPlaying) already updated for this event.
             JobManager.submit(
                 Runnable {
-                    callees
+                    getCallees()
                         .forEach {
                             doWhat(it)
                         }
@@ -460,7 +460,7 @@ class PttModel private constructor() {
                     val audioManager = contextRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     Log.v("PttModel", "Audio Mode = ${audioManager.mode}")
 
-                    callees
+                    getCallees()
                         .forEach {
                             doWhat(it)
                         }
@@ -592,7 +592,7 @@ class PttModel private constructor() {
 			val configStore = ConfigurationStore.instance
 			// A set removes duplicate members. With the creator added, a group of 3 where one
 			// entry is the creator sends 3 ids, not 4.
-			val members = group.members.asSequence().map { it.userId }.toMutableSet()
+			val members = group.members.asSequence().map(MemberIdSelector).toMutableSet()
 			// The creator is always a member of the group
 			members.add(configStore.userId)
 			val uri = UriComposer().appendPath("PTT/UpsertGroup/json/#org/#org").toString()
@@ -769,7 +769,7 @@ class PttModel private constructor() {
         }
 
         // builds the uri requesting the Query3 descriptor of a specific incident id
-        private fun buildQuery3ForIndexRange(incidentId: Long): String =
+        internal fun buildQuery3ForIndexRange(incidentId: Long): String =
             UriComposer().appendPath    ("incident/DynamicQuery3/json/#org/#org")
                 .appendQueryParameter   ("Profile", "IncidentMobilePtt")
                 .appendQueryParameter   ("incidentId", incidentId.toString())
@@ -950,7 +950,7 @@ class PttModel private constructor() {
          * callee list is read when the job runs, not when it is submitted.
          */
         private fun call(doWhat: (WellaNorMessageEventListener) -> Unit) {
-            JobManager.submit { callees.forEach { doWhat(it) } }
+            JobManager.submit { getCallees().forEach { doWhat(it) } }
         }
     }
 
@@ -972,7 +972,7 @@ class PttModel private constructor() {
 
         class Registrar : StrongRegistrar<((what: Type, channel: WellaNorChannel?, user: WellaNorUser? ) -> Unit)>() {
             fun call(what: Type, channel: WellaNorChannel?, user: WellaNorUser?) {
-                JobManager.submit { callees.forEach { it.invoke(what, channel, user) }}
+                JobManager.submit { getCallees().forEach { it.invoke(what, channel, user) }}
             }
 
         }
@@ -1650,7 +1650,7 @@ class PttModel private constructor() {
 
     suspend fun registerPtt(context: Context): Boolean {
         val configStore = ConfigurationStore.instance
-        val userDetailsEntry = configStore.getUserDetails()
+        val userDetailsEntry = configStore.userDetails
 
         // Does the client have all it needs to be registered with the server
         val userRegisteredInPtt = pttIsRegisteredInTheServer()
@@ -1705,7 +1705,7 @@ class PttModel private constructor() {
         }
         Log.d(
             "PttModel",
-            "Registration fails,\nexception=${retcode?.exception},\nretcode=${retcode?.data}\nuserDetailsFromJson valid=${userDetailsEntry.isValid()}"
+            "Registration fails,\nexception=${retcode?.exception},\nretcode=${retcode?.data}\nuserDetailsFromJson valid=${userDetailsEntry.isValid}"
         )
         return false
     }

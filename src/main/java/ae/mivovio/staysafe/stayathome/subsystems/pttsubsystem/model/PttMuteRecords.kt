@@ -71,7 +71,7 @@ class PttMuteRecords {
         return Mute(masterMute || voice, masterMute || notifications)
     }
 
-    fun set(groupId: String? = null, state: Boolean) {
+    operator fun set(groupId: String? = null, state: Boolean) {
         // A group with no record is left untouched, yet the store and the observer call still run.
         if (groupId == null) { masterMute = state } else { channelMutes[groupId]?.let { it.voice = state ; it.notifications = state } }
         store()

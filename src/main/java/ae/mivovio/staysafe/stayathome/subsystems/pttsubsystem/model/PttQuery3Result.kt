@@ -21,7 +21,7 @@ class PttQuery3Result: Jsonable {
         return this
     }
 
-    override fun toJson(): JSONObject = JsonBuilder().add("Total", total).addArray("IncidentQueryResponses", incidents).get()
+    override fun toJson(): JSONObject = JsonBuilder().add("Total", total).addArray("IncidentQueryResponses", incidents.asList()).get()
 
     /**
      * PTT query record

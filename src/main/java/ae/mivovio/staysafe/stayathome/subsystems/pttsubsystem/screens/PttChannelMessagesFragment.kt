@@ -46,7 +46,6 @@ import io.wellanor.wellanorSdk.WellaNorChannel
 import io.wellanor.wellanorSdk.WellaNorClient
 import io.wellanor.wellanorSdk.WellaNorMessage
 import io.wellanor.wellanorSdk.WellaNorMessagePlayer
-import io.wellanor.wellanorSdk.WellaNorPlayerEvent
 import io.wellanor.wellanorSdk.WellaNorRecorderEvent
 import io.wellanor.wellanorSdk.exceptions.WellaNorRecorderException
 import io.wellanor.wellanorSdk.interfaces.WellaNorPlayerEventListener
@@ -62,7 +61,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
     var displayFullScreenCallback : ((fragment: Fragment, tag: String, addToBackstack: Boolean) -> Unit)? = null
     var iconCache: ImageCache? = null
 
-    private var holder: Holder? = null
+    internal var holder: Holder? = null
 
     private var reAppliedArgs: Bundle? = null
 
@@ -73,7 +72,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
      * Resolved when the fragment is constructed. The cast throws unless the registry returns a
      * PushNotificationsRegistrar.
      */
-    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
     private var volumeDialogue: PttVolumeDialogueKeeper? = null
     private var muteObserverHandle: String? = null
@@ -161,8 +160,8 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
                         val onChannel = userWeLeft == this.channel?.id
                         // Pops only when this screen is on top. Otherwise the unrelated screen
                         // above it would be popped.
-                        if (onChannel && isOnTop) {
-                            safePopBackStack(subsystemFragmentManager, ScreenNames.PTT_MESSAGES.name, 1)
+                        if (onChannel && isOnTop()) {
+                            subsystemFragmentManager.safePopBackStack(ScreenNames.PTT_MESSAGES.name, 1)
                         }
                     }
                     else -> {}
@@ -258,7 +257,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
         // Reaching the top of the list loads older messages
         holder?.listView?.apply {
-            setOnOverScroll {
+            onOverScroll = {
                 // Over-scroll can fire many times in a row. compareAndSet lets only one
                 // older-message fetch run, and fetchOlderMessages clears the flag once its result
                 // arrives.
@@ -269,7 +268,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         }
 
         holder?.adapter?.apply {
-            setOnLinePlayPauseClicked { message ->
+            onLinePlayPauseClicked = { message ->
                 val client = WellaNorClient.getInstance()
                 val player = client.messagePlayer
                 player.apply {
@@ -443,11 +442,11 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         // pushed incident is not among the user's active missions.
         if (mmisCode in mmisCodesOfInterest) {
             val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions.filter {
-                it.isActiveInIncidentStatus()
+                it.isActiveInIncidentStatus
             }
             val incidentIDs = activeMissions.map { it.incidentId }
             if (pnData.incidentId !in incidentIDs) {
-                safePopBackStack(subsystemFragmentManager, ScreenNames.PTT_MESSAGES.name, 1)
+                subsystemFragmentManager.safePopBackStack(ScreenNames.PTT_MESSAGES.name, 1)
                 model?.currentChannel = PttModel.CurrentChannel()
             }
         }
@@ -515,19 +514,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
 
     private fun setPlayerEventListener() {
-        val listener = object : WellaNorPlayerEventListener {
-            override fun onPlayerEvent(event: WellaNorPlayerEvent?, message: WellaNorMessage?) {
-                message ?: return
-                when (event) {
-                    WellaNorPlayerEvent.START -> setPlayState(message, true)
-                    WellaNorPlayerEvent.FINISH -> {
-                        setPlayState(message, false)
-                        playQueuedMessage(WellaNorClient.getInstance().messagePlayer)
-                    }
-                    else -> {}
-                }
-            }
-        }
+        val listener = PttChannelPlayerEventListener(this)
         // Falls back to "" when there is no model; that value is later passed to unregister.
         playerHandle = model?.playerListener?.register(listener) ?: ""
     }
@@ -687,7 +674,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
      * Looks up the views once for each inflated layout. Each Holder creates its own adapter, which
      * is why reApplyArguments keeps an existing one.
      */
-    private class Holder(view: View) {
+    internal class Holder(view: View) {
         val listView: OverScrollingListView = view.findViewById(R.id.pttChannelMessageList)
         val adapter: PttChannelMessagesAdapter = PttChannelMessagesAdapter()
         val composerBox: View = view.findViewById(R.id.pttMessageComposeBar)

@@ -65,7 +65,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		private val mmisCodesOfInterest = arrayOf(110, 102, 310, 103)
 	}
 
-	private var holder: Holder? = null
+	internal var holder: Holder? = null
 	private var muteObserverHandle: String? = null
 	private var reAppliedArgs: Bundle? = null
 
@@ -104,7 +104,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 
 	var displayFullScreenCallback: (Fragment, String, Boolean) -> Unit = { _, _, _ -> }
 
-	private val coroutine: Cor?
+	internal val coroutine: Cor?
 		get() = PttModel.coroutine
 
 	override fun reApplyArguments(args: Bundle?) {
@@ -145,7 +145,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		holder.listView.overScrollMode = View.OVER_SCROLL_ALWAYS
 
 		// Overscrolling the list and tapping the placeholder both force a refresh from the server.
-		holder.listView.setOnOverScroll {
+		holder.listView.onOverScroll = {
 			launchUI {
 				setupChannels(true)
 			}
@@ -170,9 +170,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 			}
 		}
 
-		messageListenerHandle = model.messagesRegistrar().register {
-			requestUpdate()
-		}
+		messageListenerHandle = model.messagesRegistrar().register(PttChannelsMessageListener(this))
 
 		recorderListener = model.recorderListener.register(object : WellaNorRecorderEventListener {
 			override fun onRecorderEvent(event: WellaNorRecorderEvent?,
@@ -216,7 +214,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 			}
 		}
 
-		model.userEventListener.registrar.register {
+		model.userEventListener.registrar.register { _, _, _ ->
 			launchUI {
 				setupChannels(false)
 			}
@@ -274,16 +272,11 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		super.onDestroyView()
 	}
 
-	protected fun findDescAndSetTimeToNow(channelId: String?) {
+	internal fun findDescAndSetTimeToNow(channelId: String?) {
 		// A null id does nothing. Matching rows are stamped with the current time on recording
 		// start and finish.
 		channelId?.let {
-			holder?.adapter?.bulkAction(
-					predicate = { it.analyzeIdMatch(channelId) },
-					task = { pttStream, _ ->
-						pttStream.occurred = System.currentTimeMillis()
-						return@bulkAction true
-					})
+			holder?.adapter?.bulkAction(ChannelIdMatcher(channelId), TouchStreamAction)
 		}
 	}
 
@@ -291,7 +284,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		val pnArgs = args?.getParcelable<PttNotificationArguments>("Arguments")
 		val invitationPnArgs = args?.getBundle("PttInvitationExtra")?.let {
 			PTTPNData(it).takeIf { invitationArgs ->
-				invitationArgs.isValid()
+				invitationArgs.isValid
 			}
 		}
 
@@ -337,13 +330,13 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 				{ item -> changedItems.containsKey(item.vlChannelId) },
 				{ item ->
 					changedItems[item.vlChannelId]?.let { changed ->
-						item.occurred = changed.occurred
+						item.modifiedTimeStamp = changed.modifiedTimeStamp
 					}
 				})
 		requestUpdate()
 	}
 
-	private suspend fun openChannel(channel: PttStream?) {
+	internal suspend fun openChannel(channel: PttStream?) {
 		val activity = this.activity ?: return
 		if (!isActive) return
 
@@ -381,14 +374,14 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		if (channelDesc == null || !channelDesc.isValid()) {
 			val errorStr = when (channelDesc?.errorId) {
 				PttChannelQueryDesc.GroupCreateErrorType.IncidentEmptyActiveInIncident ->
-					getStr(this, R.string.pttChannelIncidentNoActiveUsersInIncident)
+					getStr(R.string.pttChannelIncidentNoActiveUsersInIncident)
 				PttChannelQueryDesc.GroupCreateErrorType.IncidentNotAvailableForPtt ->
-					getStr(this, R.string.pttChannelIncidentIsNotActive)
+					getStr(R.string.pttChannelIncidentIsNotActive)
 				else -> {
 					Log.w(LOG_TAG, "Error ${channelDesc?.errorId} " +
 							"when trying to open channel ${channel.name} " +
 							"for incident ${channel.incidentId}")
-					getStr(this, R.string.pttChannelIncidentErrorOpeningChannel)
+					getStr(R.string.pttChannelIncidentErrorOpeningChannel)
 				}
 			}
 
@@ -398,7 +391,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 			AlertDialog.Builder(activity)
 					.setMessage(errorStr)
 					.setPositiveButton(
-							getStr(this, android.R.string.ok),
+							getStr(android.R.string.ok),
 							DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 					.show()
 		} else {
@@ -425,7 +418,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		}
 	}
 
-	protected fun requestUpdate() {
+	internal fun requestUpdate() {
 		// Debounces bursts of calls. Each call queues one task and posts one poll 100 ms later,
 		// and a task reapplies data only if no other task is still queued. For example, three
 		// calls within 100 ms queue three tasks: the first two polls find others still waiting and
@@ -504,7 +497,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		holder?.adapter?.notifyDataSetChanged()
 	}
 
-	private suspend fun setupChannels(forceRefresh: Boolean) {
+	internal suspend fun setupChannels(forceRefresh: Boolean) {
 		if (!isActive) return
 
 		Log.v(LOG_TAG, "Requesting to setupChannels. " +
@@ -542,12 +535,12 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 
 			PttChannelMode.INCIDENTS -> {
 				val data = coroutine?.withContext {
-					model.incidentApi.queryIncidentDescriptors(forceRefresh = forceRefresh)
+					model.incidentApi.queryIncidentDescriptors(forceQuery = forceRefresh)
 				}
 				val filler = when {
 					data == null -> failedChannelsFiller
 
-					!data.isEmpty() -> noFiller
+					!data.isEmpty -> noFiller
 
 					// An empty result counts as "no items" only if the incident data was ever
 					// updated. Otherwise it is shown as a failure.
@@ -559,7 +552,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 
 				// Registered before the data is set, so the adapter can request the next page
 				// starting at the given position.
-				holder?.adapter?.setOnInvalidIndex(this::fetchMoreIncidents)
+				holder?.adapter?.onInvalidIndex = this::fetchMoreIncidents
 				holder?.adapter?.setData(data?.items ?: listOf())
 			}
 
@@ -596,7 +589,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 			val nextItems = model.incidentApi.queryIncidentDescriptors(startPosition)
 			holder?.adapter?.patch(startPosition, nextItems.items)
 			markBusy(false, when {
-				!nextItems.isEmpty() -> noFiller
+				!nextItems.isEmpty -> noFiller
 
 				nextItems.everUpdated -> emptyChannelsFiller
 
@@ -610,7 +603,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 	 * With no filler given, busy hides the placeholder and not busy shows the failure text.
 	 * Callers that finish successfully must pass their own filler.
 	 */
-	private fun markBusy(isBusy: Boolean, filler:
+	internal fun markBusy(isBusy: Boolean, filler:
 	Filler = if (isBusy) noFiller else failedChannelsFiller) {
 		launchUI {
 			holder?.apply {

@@ -114,7 +114,7 @@ class PttTalkFragment : CustomArgsFragment() {
                     v.setBackgroundColor(ContextCompat.getColor(context, color))
 
                     if (connected.connected == false || connected.exception != null) {
-                        val text = getStr(this@PttTalkFragment, R.string.connectionError)
+                        val text = this@PttTalkFragment.getStr(R.string.connectionError)
                         Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                     }
                 }
@@ -138,7 +138,7 @@ class PttTalkFragment : CustomArgsFragment() {
         super.onDestroyView()
     }
 
-    private fun getCurrentChannelId() = model.currentChannel.getId()
+    private fun getCurrentChannelId() = model.currentChannel.id
 
     @SuppressLint("ClickableViewAccessibility")
     fun setupBottomBar() {
@@ -148,9 +148,10 @@ class PttTalkFragment : CustomArgsFragment() {
         //Let's update ui on UI thread please!
         if (!JobManager.isMain()) {
             // Calls from listeners on other threads re-run on the UI thread.
-            return launchUI {
+            launchUI {
                 setupBottomBar()
             }
+            return
         }
 
         // Touch and click listeners are set once per view. Later calls only refresh state.
@@ -160,12 +161,12 @@ class PttTalkFragment : CustomArgsFragment() {
             holder?.let { holder ->
 
                 holder.bell.setOnClickListener {
-                    model.mutes.toggleNotifications(model.currentChannel.getId() ?: "")
+                    model.mutes.toggleNotifications(model.currentChannel.id ?: "")
                     setupBottomBar()
                 }
 
                 holder.speaker.setOnClickListener {
-                    model.mutes.toggleVoice(model.currentChannel.getId() ?: "")
+                    model.mutes.toggleVoice(model.currentChannel.id ?: "")
                     setupBottomBar()
                 }
 
@@ -258,7 +259,7 @@ class PttTalkFragment : CustomArgsFragment() {
             // An incident chat is shown as "(id) name", for example "(42) Flood". With no chat
             // name, the group name is taken from the channel name, or from "-" when that is
             // missing.
-            val chat = model.currentChannel.getAssociatedChat()
+            val chat = model.currentChannel.associatedChat
             holder?.channelName?.let {
                 Applanga.setText(
                     it,

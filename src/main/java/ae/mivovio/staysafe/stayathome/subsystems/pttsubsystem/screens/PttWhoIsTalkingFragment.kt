@@ -41,7 +41,7 @@ class PttWhoIsTalkingFragment : CustomArgsFragment() {
                 // The handle is kept so onDestroyView can unregister this listener and stop it
                 // updating a destroyed view.
                 messageListenerHandle = model.messagesRegistrar()
-                    .register(objectHandler = object : PttModel.BaseMessageEvent() {
+                    .register(object : PttModel.BaseMessageEvent() {
                         override fun onAnyEvent(message: WellaNorMessage?) {
                             model.currentlyPlayedMessages().firstOrNull().let { playedNow ->
                                 if (playedNow != null && model.currentlyPlayedMessages().any { !it.completed }) {
@@ -67,7 +67,7 @@ class PttWhoIsTalkingFragment : CustomArgsFragment() {
 
     private fun setupBottomBar(v: View, isLive: Boolean = false, message: WellaNorMessage? = null) {
         // View changes are posted to the main thread, so listener callbacks can call this.
-        JobManager.runMain(runnable = Runnable {
+        JobManager.runMain(Runnable {
             (model.nowPlaying?.who ?: message?.user?.name ?: "N/A").let { fullWho ->
                 (model.nowPlaying?.channel ?: message?.channel?.name ?: "N/A").let { whatGroup ->
                     if (!model.amISpeaking() && isLive) {

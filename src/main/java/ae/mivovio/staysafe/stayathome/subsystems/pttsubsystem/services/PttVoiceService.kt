@@ -312,7 +312,7 @@ class PttVoiceService : Service() {
           val channelUniqueId = wellaNorMessage.channel.id
 
           val panic = PanicModel.getInstance(this@PttVoiceService)
-          val isInPanic = (panic?.isInPanic() == true)
+          val isInPanic = (panic?.isInPanic == true)
 
           // While in panic without the PTT in SOS permission, nothing plays and no notification or
           // beep is produced.
