@@ -7,7 +7,7 @@ import android.content.Context
 
 import com.google.firebase.messaging.RemoteMessage
 
-private suspend fun forwardMessageToVL(model: PttModel, context: Context, remoteMessage: RemoteMessage) {
+internal suspend fun forwardMessageToVL(model: PttModel, context: Context, remoteMessage: RemoteMessage) {
     // Pushes are dropped entirely while the login criterion fails.
     if(!LifeCycleShell.loggedInCriterion(context)) return
     model.init(context, false)

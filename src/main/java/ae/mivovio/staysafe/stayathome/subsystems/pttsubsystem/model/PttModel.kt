@@ -544,14 +544,8 @@ class PttModel private constructor() {
 			val oldIDs = messages.map { it.id }.toSet()
 			// Messages with a non-positive duration are logged newest first. They are still
 			// merged.
-			Log.v("PttModel", "Suspected of being invalid:\n" + newData.asSequence().filter { !(it.duration > 0) }.sortedByDescending { it.timestamp }.joinToString(separator = "\n") {
-				"${it.id}" +
-						" info = [name = ${it.channelID}" +
-						" len = ${it.length}" +
-						" dur = ${it.duration}" +
-						" time = ${it.timestamp}" +
-						" path = ${it.path}]"
-			})
+			Log.v("PttModel", "Suspected of being invalid:\n" + newData.asSequence().filter { !(it.duration > 0) }
+				.sortedWith(CreatedAtDescendingComparator()).joinToString(separator = "\n", transform = MessageTimestampLabel))
 			val newDataMap = newData.associateBy { it.id }
 			messages.forEach {
 				newDataMap.get(it.id)?.let { newMsg -> it.duration = newMsg.duration }
@@ -1292,9 +1286,9 @@ class PttModel private constructor() {
     }
 
     fun forwardMessageToVL(context: Context, remoteMessage: RemoteMessage) {
-        // Push messages wait on the UI until the client instance is available.
+        // Pushes are handed to the client once logged in, or queued as a login task until then.
         launchUI {
-            awaitVlInstance().handlePushMessage(context, remoteMessage)
+            forwardMessageToVL(this@PttModel, context, remoteMessage)
         }
     }
 

@@ -697,9 +697,9 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
     /**
      * Common base for the header view holders.
      */
-    private abstract class HeaderHolder
+    internal abstract class HeaderHolder
 
-    private class IncidentHolder(view: View): HeaderHolder() {
+    internal class IncidentHolder(view: View): HeaderHolder() {
         val icon: ImageView = view.findViewById(R.id.pttMessagesChannelIcon)
         val name: TextView = view.findViewById(R.id.pttMessagesChannelName)
         val secondaryLine: TextView = view.findViewById(R.id.pttMessagesChannelSecondaryLine)

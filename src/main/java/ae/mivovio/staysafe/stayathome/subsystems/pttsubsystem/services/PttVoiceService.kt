@@ -366,7 +366,7 @@ class PttVoiceService : Service() {
             if (shouldPresentMessage) {
               Log.d(LOG_TAG, "Showing text ${wellaNorMessage.id}")
 
-              AlertModel.instance.ding(AlertSoundType.NEW_MESSAGE)
+              AlertModel.getInstance().ding(AlertSoundType.NEW_MESSAGE)
 
               // Display notification bubble for the incoming channel's message.
               val channelId = wellaNorMessage.channelId
