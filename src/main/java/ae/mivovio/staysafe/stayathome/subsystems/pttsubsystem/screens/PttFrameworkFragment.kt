@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.ui.screens.CustomArgsFragment
+import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,9 @@ import androidx.fragment.app.Fragment
  *
  * The channel list and the screens it opens (messages, chat group editor) live in this fragment's
  * child fragment manager, which [PttChannelsFragment] reaches as its subsystemFragmentManager.
- * The screen's arguments (a PTT notification's "Arguments" or an invitation) go to the channel list.
+ * The screen's arguments (a PTT notification's "Arguments" or an invitation) go to the channel list;
+ * "purpose" = "openStream" with an "incidentId" (from the responder screen) opens that incident's
+ * channel in the incidents list.
  */
 class PttFrameworkFragment : CustomArgsFragment() {
 
@@ -50,13 +53,13 @@ class PttFrameworkFragment : CustomArgsFragment() {
     }
 
     /**
-     * Arguments that name a channel open the list of that channel's mode; other arguments go to
-     * the list already shown.
+     * Arguments that name a channel, or an incident to open, open the list of that mode; other
+     * arguments go to the list already shown.
      */
     override fun reApplyArguments(args: Bundle?) {
         val mode = modeFor(args)
         val channels = childFragmentManager.findFragmentByTag(CHANNELS_TAG) as? PttChannelsFragment
-        if (channels != null && (mode == null || mode == channelMode))
+        if (channels != null && incidentToOpen(args) == null && (mode == null || mode == channelMode))
             channels.reApplyArguments(args)
         else
             showChannels(mode ?: channelMode, args)
@@ -72,9 +75,15 @@ class PttFrameworkFragment : CustomArgsFragment() {
     }
 
     private fun modeFor(args: Bundle?): PttChannelMode? =
-        args?.getParcelable<PttNotificationArguments>("Arguments")
+        if (incidentToOpen(args) != null) PttChannelMode.INCIDENTS
+        else args?.getParcelable<PttNotificationArguments>("Arguments")
             ?.takeIf { it.channelName.isNotBlank() }
             ?.let { PttModel.channelType(it.channelName) }
+
+    private fun incidentToOpen(args: Bundle?): Long? =
+        args?.takeIf { it.getString("purpose") == "openStream" }
+            ?.getLong("incidentId", -1L)
+            ?.takeIf { it >= 0 }
 
     private fun showChannels(mode: PttChannelMode, args: Bundle?) {
         if (!isAdded) return
@@ -89,6 +98,11 @@ class PttFrameworkFragment : CustomArgsFragment() {
         childFragmentManager.beginTransaction()
             .replace(R.id.pttFrameworkChannels, channels, CHANNELS_TAG)
             .commit()
+        incidentToOpen(args)?.let { incidentId ->
+            launchUI {
+                PttModel.instance.incidentApi.setChannelTo(incidentId)?.let { channels.openChannel(it) }
+            }
+        }
     }
 
     private fun displayFullScreen(fragment: Fragment, tag: String, addToBackStack: Boolean) {
