@@ -16,9 +16,9 @@ abstract class BrowserWrapper {
     var callbacks: Callbacks? = null
     var urlFilter: ((String) -> String)? = null
 
-    abstract fun restoreState(savedBinder: Bundle)
+    abstract fun restoreState(savedBinder: Bundle?)
 
-    abstract fun saveState(outState: Bundle)
+    abstract fun saveState(outState: Bundle?)
 
     abstract fun cleanup()
 

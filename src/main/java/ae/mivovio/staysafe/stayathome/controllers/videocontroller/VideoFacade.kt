@@ -92,8 +92,8 @@ class VideoFacade {
             if (VideoStateMachine.getInstance().videoIncidentId < 0) return@Runnable
             // Each guard drops the restore silently, so a skipped call leaves the container
             // untouched.
-            if (!PanicShell.getInstance(hostingActivity).isIdle) return@Runnable
-            if (!VideoStateMachine.isVideoStartedOrStarting) return@Runnable
+            if (!PanicShell.getInstance(hostingActivity).isIdle()) return@Runnable
+            if (!VideoStateMachine.isVideoStartedOrStarting()) return@Runnable
             try {
                 // Checking the tag first keeps repeated calls from stacking a second viewfinder
                 // fragment.

@@ -44,7 +44,7 @@ class VideoFragment : CustomArgsFragment() {
     }
     private var openTokDriver: VideoDriver? = null
     private val driver: VideoDriver?
-        get() = VideoSequencesExecutor.getInstance(activity!!).getDriver()
+        get() = VideoSequencesExecutor.getInstance(activity!!).driver
     private var startStop: View? = null
     private var cameraFlip: View? = null
     private val shouldConnectViewFinder = AtomicBoolean(false)
@@ -202,7 +202,7 @@ class VideoFragment : CustomArgsFragment() {
 
     private fun stopVideo(from: View) {
         if (VideoSequencesExecutor.getInstance(from.context)
-                        .startSequenceForState(VideoState.STOPPING_VIDEO).isAccepted()) {
+                        .startSequenceForState(VideoState.STOPPING_VIDEO).isAccepted) {
             removeViewFinder()
         }
         // Unregistered even when the stop sequence is refused, so later state changes no longer

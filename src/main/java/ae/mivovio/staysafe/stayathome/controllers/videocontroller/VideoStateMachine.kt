@@ -35,6 +35,8 @@ class VideoStateMachine {
         private val statesIndicatingStartingOrStarted = statesIndicatingStarting+VideoState.RECORDING_VIDEO
 
         val instance: VideoStateMachine by lazy { VideoStateMachine() }
+
+        fun getInstance() = instance
         /**
          * Startable therefore leaves INITIALISING, IDLE, ARCHIVE_READY, STOPPING_VIDEO and
          * AFTER_ERROR.
@@ -136,6 +138,6 @@ class VideoStateMachine {
     }
 
     interface VideoStateListener {
-        fun onStateChange(newState: VideoState?)
+        fun onStateChange(newState: VideoState)
     }
 }

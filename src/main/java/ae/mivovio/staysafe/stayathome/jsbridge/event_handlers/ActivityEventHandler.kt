@@ -396,9 +396,9 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // "toggle" and "start" need a positive incident id. Any other type, or a non-positive
             // id, only stops a running video.
             if ("toggle".equals(cmd, true) && id > 0) {
-                videoFacade.toggleVideo(hostingActivity, id)
+                videoFacade.toggleVideo(hostingActivity, id.toLong())
             } else if ("start".equals(cmd, true) && id > 0) {
-                videoFacade.startVideo(hostingActivity, id)
+                videoFacade.startVideo(hostingActivity, id.toLong())
             } else {
                 videoFacade.stopVideoIfRunning(hostingActivity)
             }
@@ -428,7 +428,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // positive incident id either.
             if (incId > 0 && location.longitude > -500.0 && location.latitude > -500.0) {
                 val autoOnSceneEngine = AutoOnSceneEngine.getInstance(hostingActivity)
-                autoOnSceneEngine.setGeoGuardForIncident(incId, location)
+                autoOnSceneEngine.setGeoGuardForIncident(incId.toLong(), location)
             }
         }
     }
@@ -440,7 +440,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // While video is started or starting, the viewfinder is restored into the overlay. In
             // IDLE, STOPPING_VIDEO and AFTER_ERROR the "ViewFinderFragment" is removed, and other
             // states leave it as it is.
-            if (VideoStateMachine.isVideoStartedOrStarting) {
+            if (VideoStateMachine.isVideoStartedOrStarting()) {
                 videoCapture.restoreViewFinderAsNeeded(activity, R.id.overlayLayout)
             } else if (state == VideoState.IDLE ||
                     state == VideoState.STOPPING_VIDEO ||
@@ -461,7 +461,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
 
         override fun onStateChange(state: VideoState) {
             // Viewfinder changes are skipped while the panic shell is not idle.
-            if (PanicShell.getInstance(activity).isIdle) {
+            if (PanicShell.getInstance(activity).isIdle()) {
                 setupFloatingViewFinder(state, activity)
             }
         }

@@ -216,7 +216,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
 
     private fun getUserDetails(callbackContext: CallbackContext) {
         val details = ConfigurationStore.getInstance().userDetails
-        if (details.isValid()) {
+        if (details.isValid) {
             callbackContext.success(details.toJson())
         } else {
             callbackContext.error("NO USER DETAILS YET")
@@ -260,12 +260,12 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
             when {
                 retCode == null -> callbackContext.error(JsonBuilder("Reason" to "Illegal").get())
                 stateChanged -> {
-                    this.callbackRegister.call(action, incidentId, incidentUserStatusId)
+                    this@NFPlugin.callbackRegister.call(action, incidentId, incidentUserStatusId)
                     UserStatusReportLogic(context).onUserStatusReport(incidentId, incidentUserStatusId)
-                    callbackContext.success(retCode.getDataAsJson())
+                    callbackContext.success(retCode.dataAsJson)
                 }
-                retCode.isSuccess -> callbackContext.success(retCode.getDataAsJson())
-                else -> callbackContext.error(retCode.getDataAsJson())
+                retCode.isSuccess -> callbackContext.success(retCode.dataAsJson)
+                else -> callbackContext.error(retCode.dataAsJson)
             }
         }
     }

@@ -58,7 +58,7 @@ internal suspend fun abortSosRequest(model: PanicModel, abortPassword: String, a
                     Retry.TrialResult(null)
                 }
             }.await().apply {
-                if (isFinalSuccess) {
+                if (isFinalSuccess()) {
                     Log.v("PanicModel", "Panic cancel: successfully cancelled")
                     UserDetailsFetcher().deferredRefreshUserDetails(context)
                     // Stored user details are marked out of SOS locally while a refresh is
@@ -68,7 +68,7 @@ internal suspend fun abortSosRequest(model: PanicModel, abortPassword: String, a
                     // System panic is cleared before ROUTINE is set, and listeners react to that
                     // state change.
                     SystemState.instance.setPanic(false, false)
-                    model.setState(PanicState.ROUTINE)
+                    model.state = PanicState.ROUTINE
 
                     model.onAbortSucceeds(abortSosListener)
                     model.onCommunicationEvent.call("CommunicationSuccess")
@@ -84,7 +84,7 @@ internal suspend fun abortSosRequest(model: PanicModel, abortPassword: String, a
                     model.onCommunicationEvent.call("FinalFailure")
                     model.inSosAbortingProcess = false
                     // Returns to PANIC only if stored user details still mark the user in SOS.
-                    model.setState(if (isUserInSos) PanicState.PANIC else PanicState.ROUTINE)
+                    model.state = if (isUserInSos()) PanicState.PANIC else PanicState.ROUTINE
                 }
             }
         }

@@ -133,7 +133,7 @@ class PanicModel private constructor(context: Context) {
     }
 
     private val contextRef: WeakReference<Context?>
-    private val locationFacade: LocationFacade
+    internal val locationFacade: LocationFacade
 
     /**
      * Listeners run only when the value actually changes, and they run synchronously on the thread
@@ -152,20 +152,20 @@ class PanicModel private constructor(context: Context) {
             field = forcedCallCentreDetails ?: value
         }
     private var forcedCallCentreDetails: CallCentreDetails? = null
-    private var inSosAbortingProcess = false
-    private var lastAbortedSosAt = 0L
+    internal var inSosAbortingProcess = false
+    internal var lastAbortedSosAt = 0L
     private var countdownStart = -1L
-    private val panicStateRegistrar = StateChangeRegister()
+    internal val panicStateRegistrar = StateChangeRegister()
     private val callCentreRegistrar = RunnableRegistrar()
     private val sosTimer = SafeTimer("PanicTimer")
-    private val coroutine = Cor(2, "PanicContext")
-    private val abortJobs = ConcurrentLinkedQueue<Job>()
-    private val startJobs = ConcurrentLinkedQueue<Job>()
+    internal val coroutine = Cor(2, "PanicContext")
+    internal val abortJobs = ConcurrentLinkedQueue<Job>()
+    internal val startJobs = ConcurrentLinkedQueue<Job>()
     private var locationHandler: LocationHandler? = LocationHandler()
-    private val onCommunicationEvent = CommEventRegistrar()
+    internal val onCommunicationEvent = CommEventRegistrar()
     private val incidentsEverDialed = HashSet<Long>()
     val isInPanic: Boolean
-        get() = state.isPanic()
+        get() = state.isPanic
     // Still treated as aborting for a short while after the abort was requested
     val isInSosAbortingProcess: Boolean
         get() = inSosAbortingProcess || TimeCalc.secSince(lastAbortedSosAt) < 3
@@ -197,14 +197,14 @@ class PanicModel private constructor(context: Context) {
         val userDetails = ConfigurationStore.getInstance().userDetails
 
         callCentre = CallCentreDetails(
-            userDetails.getOrganizationName(),
+            userDetails.organizationName,
             getTheDefaultPhoneNumber(context)
         )
         val topR = GlobalCallbackRegistrar.getInstance().getRegister(
             "SystemStateRegistrar", SystemStateRegistrar::class.java
         ) as SystemStateRegistrar
         topR.register("StateChangeEvent", systemStateListener)
-        val isInSos = userDetails.isUserInSos
+        val isInSos = userDetails.isUserInSos()
         if (isInSos) {
             //Check if we can find the incident id.
             var incidentId = sosIncidentId
@@ -250,7 +250,7 @@ class PanicModel private constructor(context: Context) {
     fun updateBySystemState(workStatus: SystemState.WorkStatus = SystemState.workStatus) {
         // This only acts when SystemState and the local state disagree about panic. Entering panic
         // needs a positive incident id. Without one the state is left unchanged.
-        if ((workStatus == SystemState.WorkStatus.PANIC) != state.isPanic()) {
+        if ((workStatus == SystemState.WorkStatus.PANIC) != state.isPanic) {
             if (workStatus == SystemState.WorkStatus.PANIC) {
                 var incidentId : Long?
 
@@ -382,7 +382,7 @@ class PanicModel private constructor(context: Context) {
             val myConfig = ConfigurationStore.getInstance()
 
             val callCentreDetails = CallCentreDetails(
-                orIfNullOrEmpty(details.optString("DisplayName"), myConfig.userDetails.getOrganizationName()),
+                orIfNullOrEmpty(details.optString("DisplayName"), myConfig.userDetails.organizationName),
                 orIfNullOrEmpty(details.optString("DispatchPhone"), getTheDefaultPhoneNumber(context))
             )
             // Only details resolved from a successful response are persisted. The fallback at the
@@ -392,7 +392,7 @@ class PanicModel private constructor(context: Context) {
             Log.silent(LOG_TAG, "Call Centre $callCentre")
         } else {
             callCentre = CallCentreDetails(
-                ConfigurationStore.getInstance().userDetails.getOrganizationName(),
+                ConfigurationStore.getInstance().userDetails.organizationName,
                 getTheDefaultPhoneNumber(context)
             )
         }
@@ -544,27 +544,15 @@ class PanicModel private constructor(context: Context) {
             cancelPendingSendingJobs()
             //Clear finished jobs
             startJobs.removeAll { it.isCompleted }
-            //launch a new one
+            //launch a new one: POST with retries (SosServerApi.kt)
             val job = coroutine.launch {
-                val response = HttpTransceiver().get(generateUrlForSosReport())
-                // A failed request and a response without a positive IncidentID are treated the
-                // same.
-                val incidentId = if (response.isSuccess) response.dataAsJson.optLong("IncidentID", -1L) else -1L
-                if (incidentId > 0) {
-                    applyIncidentIdPanic(context, incidentId)
-                    onCommunicationEvent.call(COMMUNICATION_EVENT_SUCCESS)
-                } else {
-                    // One failure ends this attempt. No retry is scheduled, and the state stays
-                    // MOVING_TO_PANIC.
-                    panicStateRegistrar.onSingleFailureActivatingSOS(1, PanicState.PANIC)
-                    onCommunicationEvent.call(COMMUNICATION_EVENT_FINAL_FAILURE)
-                }
+                callSosServerApi(context, attributes)
             }
             startJobs.add(job)
         }
     }
 
-    private fun applyIncidentIdPanic(context: Context, incidentId: Long, propagateToSystemState: Boolean = true) {
+    internal fun applyIncidentIdPanic(context: Context, incidentId: Long, propagateToSystemState: Boolean = true) {
         if (incidentId <= 0) {
             Log.w(LOG_TAG, "Reported panic but with a -1 incident")
             return
@@ -586,8 +574,8 @@ class PanicModel private constructor(context: Context) {
     fun abortSos(abortPassword: String, abortSosListener: AbortSosListener?) {
         inSosAbortingProcess = true
         lastAbortedSosAt = TimeCalc.currMs()
-        // The state moves away from panic right away. ROUTINE is reached only through
-        // userIsNotInSos after the server confirms.
+        // The state moves away from panic right away. ROUTINE is reached only after the server
+        // confirms.
         state = PanicState.MOVING_TO_ROUTINE
         val context = context
         if (context != null) {
@@ -596,19 +584,10 @@ class PanicModel private constructor(context: Context) {
             cancelPendingSendingJobs()
             //Clear finished jobs
             abortJobs.removeAll { it.isCompleted }
+            // POST with the password and retries (AbortSosRequest.kt), which also ends the
+            // aborting process.
             val job = coroutine.launch {
-                val response = HttpTransceiver().get(generateUrlForSosReport())
-                if (response.isSuccess) {
-                    userIsNotInSos()
-                    abortCountdownInternal()
-                    onAbortSucceeds(abortSosListener)
-                } else {
-                    abortSosListener?.onSingleFailure(true)
-                    onAbortFails(abortSosListener, "Failed to abort SOS")
-                }
-                // Cleared only when the request finishes. If no context is available the job is
-                // never launched.
-                inSosAbortingProcess = false
+                abortSosRequest(this@PanicModel, abortPassword, abortSosListener, context)
             }
             abortJobs.add(job)
         }
@@ -620,11 +599,11 @@ class PanicModel private constructor(context: Context) {
         startJobs.processAll(cancelAndDrain)
     }
 
-    private fun onAbortFails(abortSosListener: AbortSosListener?, msg: String) {
+    internal fun onAbortFails(abortSosListener: AbortSosListener?, msg: String) {
         abortSosListener?.onFailure(msg)
     }
 
-    private fun onAbortSucceeds(abortSosListener: AbortSosListener?) {
+    internal fun onAbortSucceeds(abortSosListener: AbortSosListener?) {
         // -1 marks that no SOS incident is stored.
         Prefs.write(context, LAST_SOS_INCIDENT_ID_PREF_KEY, -1L)
         abortSosListener?.onSuccess()
@@ -632,7 +611,7 @@ class PanicModel private constructor(context: Context) {
     }
 
     private fun findIncidentIdFromUserDetails() : Long? {
-        val activeMissions = ConfigurationStore.getInstance().userDetails.getActiveMissions()
+        val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
             .filter { it.userIncidentLastStatus == 151 }
                 .firstOrNull()
@@ -640,8 +619,8 @@ class PanicModel private constructor(context: Context) {
     }
 
     // Find the incident of the active SOS mission
-    private fun findCurrentPanicIncident(): Long? {
-        val activeMissions = ConfigurationStore.getInstance().userDetails.getActiveMissions()
+    internal fun findCurrentPanicIncident(): Long? {
+        val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
             .filter { it.userIncidentLastStatus == 151 }
             .firstOrNull()
@@ -732,7 +711,7 @@ class PanicModel private constructor(context: Context) {
 
     }
 
-    private class CommEventRegistrar : WeakRegister<CommEventListener>() {
+    internal class CommEventRegistrar : WeakRegister<CommEventListener>() {
         fun call(event: String) {
             for (cb in getCallees(event))
                 cb.onCommEvent(event)
@@ -773,7 +752,7 @@ class PanicModel private constructor(context: Context) {
 
         private const val COUNTDOWN_TIME = 5L
 
-        private fun generateUrlForSosReport(): String {
+        internal fun generateUrlForSosReport(): String {
             return UriComposer()
                 .appendPath("Incident/Upsert/json/#org/#org")
                 .toString()
@@ -822,13 +801,13 @@ class PanicModel private constructor(context: Context) {
         fun setUserInSosInUserDetails(sos: Boolean) {
             val details = ConfigurationStore.getInstance().userDetails
             details.setUserInSos(sos)
-            val activeMissions = details.getActiveMissions()
+            val activeMissions = details.activeMissions
             if (!sos) {
                 //Deactivate the active user sos mission, if exists
                 val mission = activeMissions.firstOrNull { it.userIncidentLastStatus == 151 }
                 if (mission != null) {
-                    mission.setActiveInIncidentStatus(false)
-                    mission.setUserIncidentLastStatus(152)
+                    mission.isActiveInIncidentStatus = false
+                    mission.userIncidentLastStatus = 152
                 }
             }
         }

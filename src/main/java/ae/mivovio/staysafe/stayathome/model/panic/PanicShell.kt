@@ -87,7 +87,7 @@ class PanicShell private constructor(context: Context) {
 		// Register into panic events
 		PanicModel.getInstance(context)?.apply {
 			addOnStateChange(onPanicStateChange)
-			if(isInPanic())
+			if(isInPanic)
 				onPanicStart()
 		}
 		
@@ -113,7 +113,7 @@ class PanicShell private constructor(context: Context) {
 	
 	fun isIdle(): Boolean {
 		// With no PanicModel, or no state yet, the shell counts as idle.
-		return PanicModel.getInstanceWithoutInit()?.state?.let {
+		return PanicModel.instanceWithoutInit?.state?.let {
 			return (it == PanicState.ROUTINE)
 		}?:true
 	}
@@ -122,7 +122,7 @@ class PanicShell private constructor(context: Context) {
 		val toStartVideo = listOf<Pair<String, Boolean>>(
 			Pair("User wants video", userWantsVideoOn),
 			Pair("Video state allows", VideoStateMachine.isInStartableState()),
-			Pair("In panic", (PanicModel.getInstanceWithoutInit()?.isInPanic() == true)),
+			Pair("In panic", (PanicModel.instanceWithoutInit?.isInPanic == true)),
 			Pair("Server is reachable", CommunicationMonitor.isServerReachable()),
 		)
 		// Every condition is evaluated, not short-circuited, so the log lists all failing reasons
@@ -220,7 +220,7 @@ class PanicShell private constructor(context: Context) {
 		val context = context ?: return
 		val sw = Stopwatch()
 		// Checked before launching so a panic that already ended does not start video.
-		if((PanicModel.getInstance(context)?.isInPanic() != true)) return
+		if((PanicModel.getInstance(context)?.isInPanic != true)) return
 		launchUI {
 			Log.d(LOG_TAG, "Panic start at ${sw.elapsed()}")
 			// This replaces any earlier user choice with the permission profile's auto-start

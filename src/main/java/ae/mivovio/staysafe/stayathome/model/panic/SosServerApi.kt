@@ -14,7 +14,7 @@ import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 
 import android.content.Context
 
-private suspend fun PanicModel.callSosServerApi(context: Context, attributes: PanicModel.SosAttributes) {
+internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: PanicModel.SosAttributes) {
     val location = locationFacade.bestLocation(1000)
 
     // The timestamp prefix gives each SOS call its own AssignedID hash, and every retry of that

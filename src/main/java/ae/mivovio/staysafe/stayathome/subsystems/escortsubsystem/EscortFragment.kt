@@ -124,7 +124,7 @@ class EscortFragment : CustomArgsFragment() {
         // nothing is updated.
         val localView = view ?: return
         val activity = activity ?: return
-        val escortActive = EscortModel.getInstance(activity).isActiveEscort
+        val escortActive = EscortModel.getInstance(activity).isActiveEscort()
         // name of the call centre in charge
         val listOfContacts: TextView = localView.findViewById(R.id.escortWillCallListOfContacts)
         listOfContacts.text = callCentreDetails?.name ?: ""
@@ -326,7 +326,7 @@ class EscortFragment : CustomArgsFragment() {
         fun populateContacts(data: ArrayList<ContactLine>, sosAssets: ArrayList<SosAsset>) {
             // translate into contact lines
             data.clear()
-            sosAssets.filter { it.isValid }
+            sosAssets.filter { it.isValid() }
                     .forEach {
                         if (it.phoneNumber1.isNotBlank()) {
                             data.add(ContactLine().fromSosAsset(it, ContactLine.Kind.PHONE))

@@ -2,7 +2,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
 
-private class IdleStateCheck(
+internal class IdleStateCheck(
     private val change: PanicStateFragment.OnPanicStateChange
 ) : () -> Unit {
     override fun invoke() {

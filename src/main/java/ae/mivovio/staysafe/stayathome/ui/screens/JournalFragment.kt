@@ -111,7 +111,7 @@ class JournalFragment : WebViewFragment()
         // The lambda is true whenever this screen is not on top, not in the hierarchy or not
         // active. The handle is released in onDestroyView.
         popupHandle = PopupConsentRegistrar.getInstance()
-            .register { !isOnTop || !isInHierarchy || !isActive }
+            .register { !isOnTop() || !isInHierarchy() || !isActive }
     }
 
     override fun onPause()

@@ -60,7 +60,7 @@ class LogChatFragment : CustomArgsFragment() {
         get() = holder.busySpinner.visibility == View.VISIBLE
 
     internal fun setBusy(value: Boolean) {
-        if (isActive()) {
+        if (activityIsActive()) {
             holder.busySpinner.isIndeterminate = value
             holder.busySpinner.visibility = if (value) View.VISIBLE else View.GONE
         }
@@ -161,7 +161,7 @@ class LogChatFragment : CustomArgsFragment() {
      */
     private val refreshRunnable: Runnable = Runnable {
         JobManager.runMain {
-            if (isActive()) {
+            if (activityIsActive()) {
                 adapter.notifyDataSetChanged()
                 setBusy(false)
             }
@@ -182,7 +182,7 @@ class LogChatFragment : CustomArgsFragment() {
     }
 
     fun relinquishFocus() {
-        if (isActive()) {
+        if (activityIsActive()) {
             holder.editText.clearFocus()
         }
     }
@@ -199,7 +199,7 @@ class LogChatFragment : CustomArgsFragment() {
         private val activityIsActive: () -> Boolean) : BaseAdapter() {
         private var data: Array<ChatLine> = arrayOf()
         private val otherSources = EnumSet.of(ChatSource.SYSTEM, ChatSource.DISPATCHER, ChatSource.DISPATCHER_FLASH)
-        private val userDetails = ConfigurationStore.getInstance().getUserDetails()
+        private val userDetails = ConfigurationStore.getInstance().userDetails
         private val ownUserId: Long = userDetails.userId
         private val avatarCache = ImageCache(activity, 128 * 1024)
 
@@ -323,7 +323,7 @@ class LogChatFragment : CustomArgsFragment() {
         override fun sosWithIncidentId(incidentId: Long) {
             this@LogChatFragment.incidentId = incidentId
             // init runs only once. Later ids are only stored.
-            if (model.getState() == LogChatProvider.State.NOT_INITIALISED) {
+            if (model.state == LogChatProvider.State.NOT_INITIALISED) {
                 model.init(incidentId)
             }
         }

@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens
 
-private class OnCallCentreSetup(
+internal class OnCallCentreSetup(
     private val listener: PanicStateFragment.OnCallCentreListener
 ) : () -> Unit {
     override fun invoke() {

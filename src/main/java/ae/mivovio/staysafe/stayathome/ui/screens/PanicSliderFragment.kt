@@ -91,7 +91,7 @@ class PanicSliderFragment : CustomArgsFragment() {
             // Falls back to the organization name when the call centre or its name is null or
             // empty.
             val callCentreName = (PanicModel.getInstance(context)?.callCentre?.name).orIfNullOrEmpty(
-                ConfigurationStore.getInstance().getUserDetails().organizationName
+                ConfigurationStore.getInstance().userDetails.organizationName
             )
             // When dialing is skipped on SOS, the text is set to empty rather than hidden.
             val message: CharSequence = if (PermissionProfileResolver.skipDialingOnSos()) {
@@ -106,7 +106,7 @@ class PanicSliderFragment : CustomArgsFragment() {
     override fun onDestroyView() {
         view?.removeOnLayoutChangeListener(onLayoutChange)
         // Unregisters so later call-centre updates no longer reach this fragment's view.
-        PanicModel.getInstanceWithoutInit()?.removeOnCallCentreListener(callCentreDetailsListener)
+        PanicModel.instanceWithoutInit?.removeOnCallCentreListener(callCentreDetailsListener)
         super.onDestroyView()
     }
 

@@ -55,6 +55,8 @@ import kotlinx.coroutines.withContext
 
 class PanicStateFragment : CustomArgsFragment() {
     inner class OnCallCentreListener : Runnable {
+        internal val fragment get() = this@PanicStateFragment
+
         override fun run() {
             launchUI(callCentreRunTask(this))
         }
@@ -117,6 +119,8 @@ class PanicStateFragment : CustomArgsFragment() {
     }
 
     inner class OnVideoStateListener : VideoStateMachine.VideoStateListener {
+        internal val fragment get() = this@PanicStateFragment
+
         override fun onStateChange(state: VideoState) {
             launchUI(onStateChangeTask(this, state))
         }
@@ -134,6 +138,8 @@ class PanicStateFragment : CustomArgsFragment() {
     internal var holder: Holder? = null
 
     inner class OnPanicStateChange : BasePanicStateListener() {
+        internal val fragment get() = this@PanicStateFragment
+
         override fun onIdle(oldState: PanicState) {
             launchUI(onIdleTask(this))
         }
@@ -231,7 +237,7 @@ class PanicStateFragment : CustomArgsFragment() {
             messenger.relinquishFocus()
             KeyboardUtils.hideKeyboard(messenger.activity)
             messenger.toggleBackgroundColour(color, Color.TRANSPARENT)
-            messenger.setBackgroundTouchListener(BackgroundTouchListener(messenger, color))
+            messenger.setBackgroundTouchListener(ToggleBackgroundColourListener(messenger, color))
         }
 
     }
@@ -468,7 +474,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
         holder?.videoBlock?.visibility = View.VISIBLE
         
-        val videoState = VideoStateMachine.getInstance().getCurrentState()
+        val videoState = VideoStateMachine.getInstance().currentState
         if (VideoStateMachine.isVideoStartedOrStarting()) {
             Log.v(LOG_TAG, "Video is starting, in state $videoState")
             showVideoContainer()
@@ -534,7 +540,7 @@ class PanicStateFragment : CustomArgsFragment() {
             val hold = holder
             hold ?: return@launchUI 
 
-            val state = VideoStateMachine.getInstance().getCurrentState()
+            val state = VideoStateMachine.getInstance().currentState
 
             when(state) {
                 VideoState.INITIALISING, VideoState.PUBLISHING,
@@ -582,7 +588,7 @@ class PanicStateFragment : CustomArgsFragment() {
     /**
      * Indicates a lifecycle status of the sos
      */
-    private var displayState = LifeCycleState.IN_SOS
+    internal var displayState = LifeCycleState.IN_SOS
 
 
     private inner class OnNoCameraClicked : View.OnClickListener {
@@ -599,7 +605,9 @@ class PanicStateFragment : CustomArgsFragment() {
         }
     }
 
-    private inner class CommunicationListener : CommunicationMonitor.NetworkEvents {
+    internal inner class CommunicationListener : CommunicationMonitor.NetworkEvents {
+        internal val fragment get() = this@PanicStateFragment
+
         override fun onNetworkConnectivityChange(status: ConnectivityStatus) {
             launchUI(networkConnectivityTask(this))
         }
@@ -654,6 +662,8 @@ class PanicStateFragment : CustomArgsFragment() {
      * launchUI rather than touching views here.
      */
     inner class UpdateScreenTask : TimerTask() {
+        internal val fragment get() = this@PanicStateFragment
+
         override fun run() {
             launchUI(updateScreenRunTask(this))
         }
@@ -665,7 +675,7 @@ class PanicStateFragment : CustomArgsFragment() {
      */
     private var updateScreenTask: UpdateScreenTask? = UpdateScreenTask()
 
-    internal val pttModel by lazy { pttModelInit() }
+    internal val pttModel by lazy { PttModelProvider() }
     
 
     internal var pttIsStarted = false
@@ -693,7 +703,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
     data class PttData(var incidentDescriptor: PttIncidentDescriptor?)
     
-    internal val pttData by lazy { pttDataInit() }
+    internal val pttData by lazy { PttDataFactory() }
 
     internal suspend fun setupThePttUI(incidentId: Long) {
         if (!isActive) { return }
@@ -796,7 +806,7 @@ class PanicStateFragment : CustomArgsFragment() {
         // Concurrent setup calls are dropped, not queued. A call made while a session setup is in
         // progress returns without doing anything.
         if (pttSpinLock.compareAndSet(false, true)) {
-            setupPttSession(incident)
+            SetupPttAction(this)(incident)
             pttSpinLock.set(false)
         }
     }

@@ -2,7 +2,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 
-private object PttModelProvider : () -> PttModel {
+internal object PttModelProvider : () -> PttModel {
     /**
      * Calls getInstance() each time, so this object holds no model.
      */

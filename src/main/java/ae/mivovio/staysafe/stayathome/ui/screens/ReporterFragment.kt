@@ -55,14 +55,14 @@ class ReporterFragment : WebViewFragment() {
       }
 
       // Set URL filter
-      webViewWrapper?.setUrlFilter(urlFilter)
+      webViewWrapper?.urlFilter = urlFilter
     }
 
     // This local shadows the pageUrl property and adds the query string.
     val pageUrl = uriBuilder.build().toString()
     startWebView(pageUrl)
 
-    (jsBridge?.pluginNamed("NF") as? NFPlugin)?.setDirectListener(this::onNfPluginCommand)
+    (jsBridge?.pluginNamed("NF") as? NFPlugin)?.directListener = this::onNfPluginCommand
   }
 
   /**

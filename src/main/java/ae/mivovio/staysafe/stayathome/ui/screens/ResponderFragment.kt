@@ -90,7 +90,7 @@ class ResponderFragment : WebViewFragment() {
     ): View {
         val root = super.onCreateView(inflater, container, savedInstanceState)
         IncidentChangeRegistrar.register(onIncidentChangedListener)
-        (jsBridge?.pluginNamed("NF") as? NFPlugin)?.setDirectListener(this::nfPluginHandler)
+        (jsBridge?.pluginNamed("NF") as? NFPlugin)?.directListener = this::nfPluginHandler
         return root
     }
 

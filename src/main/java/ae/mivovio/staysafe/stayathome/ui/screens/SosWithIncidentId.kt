@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens
 
-private class SosWithIncidentId(
+internal class SosWithIncidentId(
     private val change: PanicStateFragment.OnPanicStateChange,
     private val incidentId: Long
 ) {

@@ -2,7 +2,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import android.view.View
 
-private class ToggleBackgroundColourListener(
+internal class ToggleBackgroundColourListener(
     private val fragment: LogChatFragment,
     private val shadowedColour: Int
 ) : (View) -> Unit {

@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens
 
-private class UpdateScreenRefresh(private val task: PanicStateFragment.UpdateScreenTask) : () -> Unit {
+internal class UpdateScreenRefresh(private val task: PanicStateFragment.UpdateScreenTask) : () -> Unit {
     override fun invoke() {
         // Skipped entirely while paused; the status bar refreshes before the top bar.
         if (!task.fragment.isPaused) {

@@ -3,7 +3,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 import ae.mivovio.staysafe.stayathome.controllers.videocontroller.VideoState
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 
-private class VideoStateChangeHandler(
+internal class VideoStateChangeHandler(
     private val listener: PanicStateFragment.OnVideoStateListener,
     private val state: VideoState
 ) : () -> Unit {

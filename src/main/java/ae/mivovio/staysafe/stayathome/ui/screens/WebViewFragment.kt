@@ -192,7 +192,7 @@ open class WebViewFragment : CustomArgsFragment() {
             currProgressView?.visibility = View.VISIBLE
             val callbacks = BrowserWrapper.Callbacks (
                 this::shouldOverrideUrl, this::finishedLoadingUrl)
-            wrapper.setCallbacks (callbacks)
+            wrapper.callbacks = callbacks
             jsBridge = JsBridge (it, wrapper)
 
             // onCreateWebView runs only on a fresh start. After a restore, the page comes from the
@@ -261,7 +261,7 @@ open class WebViewFragment : CustomArgsFragment() {
      * @param reason reason for why the refresh has been woken up. This enables custom behaviour
      * @param updateHint optional hint about what has changed
      */
-    protected open fun onRefresh (reason: RefreshReason, updateHint: RefreshHints? = null) {
+    protected open fun onRefresh (reason: RefreshReason?, updateHint: RefreshHints? = null) {
         Log.d (LOG_TAG,
             "Refresh should be called but there is no implementation for refresh " +
                 "in this screen")

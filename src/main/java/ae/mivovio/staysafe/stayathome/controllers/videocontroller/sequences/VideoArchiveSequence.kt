@@ -13,12 +13,12 @@ class VideoArchiveSequence() : VideoSequence() {
                 && step("Init publisher",driver.initPublisher(context))
                 && step("Set Video System State", setVideoSystemState(VideoState.PREPARING_ARCHIVE))
                 && step("Check credentials", VerifyCredentialsSubsequence(context, driver).execute())
-                && step("Connecting if connection missing", driver.isConnectedToSession() || driver.connectToSession())
+                && step("Connecting if connection missing", driver.isConnectedToSession || driver.connectToSession())
                 && step("Create archive", VideoArchiveSubSequence(context, driver).execute())
                 && step("Setting state to archive ready", setVideoSystemState(VideoState.ARCHIVE_READY))
 
         // Any failed step ends in stop() before false is returned.
-        if(isFail()) stop()
+        if(isFail) stop()
 
         return result
 

@@ -19,7 +19,7 @@ class VideoInitialSetupSequence : VideoSequence() {
     override fun execute(): Boolean {
 
         // An urgent run skips the INITIALISING state but still sets IDLE on success.
-        if (!isUrgent()) setVideoSystemState(VideoState.INITIALISING)
+        if (!isUrgent) setVideoSystemState(VideoState.INITIALISING)
         val userDetails = ConfigurationStore.instance.userDetails
 
         // run all steps
@@ -28,7 +28,7 @@ class VideoInitialSetupSequence : VideoSequence() {
         everythingSucceeded = everythingSucceeded && step("Set Video System state", setVideoSystemState(VideoState.IDLE))
 
         // We have a failure so clean up and retry once
-        if (isFail()) {
+        if (isFail) {
             // Only one retry is made: drop the session, clear the failure, request credentials
             // again.
             Log.d(LOG_TAG, "Initialising - falling back via disconnect")
@@ -42,7 +42,7 @@ class VideoInitialSetupSequence : VideoSequence() {
 
         // Still failing after the retry, so mark NOT_INITIALISED and tell the user video is
         // unavailable.
-        if (isFail()) {
+        if (isFail) {
             Log.d(LOG_TAG, "Initialising - Final failure")
             setVideoSystemState(VideoState.NOT_INITIALISED)
             showToast(R.string.video_not_available)

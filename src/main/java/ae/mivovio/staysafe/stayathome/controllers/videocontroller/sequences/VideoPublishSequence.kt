@@ -25,7 +25,7 @@ class VideoPublishSequence: VideoSequence() {
             && step("Publish",driver.publishOnAnotherThread(futurePromise!!))
             && step("Set state to recording", setVideoSystemState(VideoState.RECORDING_VIDEO))
 
-        if(isFail()) stop()
+        if(isFail) stop()
 
         // Cleared when done, so a later abort() has nothing to cancel.
         futurePromise = null;

@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.utils.threading.JMCoroutines
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 
 //if sla is enabled, new sla is reported and confirmation or decline is obtained from the server and then confirmed
-private suspend fun CountDownPanicHandler.confirmReportedDeadline(deadlineToAddTo: Long): Boolean{
+internal suspend fun CountDownPanicHandler.confirmReportedDeadline(deadlineToAddTo: Long): Boolean{
     val deadlineAt = deadline + deadlineToAddTo
     val incidentId = countdownOnIncidentId.get()
     // Clears earlier warnings only when the new deadline is over 60 seconds away, so warnings can
@@ -18,7 +18,7 @@ private suspend fun CountDownPanicHandler.confirmReportedDeadline(deadlineToAddT
 
     // On server failure the deadline stays unchanged, though warnings may already be cleared.
     if (governedByServer){
-        val sucess = JMCoroutines.withContext { reportNewSlaToServer(deadlineAt).isSuccess }
+        val sucess = JMCoroutines.withContext { onReportEvent.reportNewSlaToServer(deadlineAt).isSuccess }
         if (!sucess)
             return false
     }

@@ -62,24 +62,24 @@ import kotlinx.coroutines.delay
 class CountDownPanicHandler private constructor() {
 
     private var alarmManager : AlarmManager? = null
-    private val onReportEvent = OnReportEvent()
+    internal val onReportEvent = OnReportEvent()
     private val onSystemStateChange = OnSystemStateChange()
     private val countTickRegister = CountDownRegistrar()
     private val onIncidentChangeListener = OnIncidentChangeListener()
     internal val incidentsToTrack = mutableSetOf<Long>()
     private val incidentsAlreadyDispatchedTo = mutableSetOf<Long>()
-    private val alreadyWarnedIncidentIds = ConcurrentHashMap<Long, WarningState>()
+    internal val alreadyWarnedIncidentIds = ConcurrentHashMap<Long, WarningState>()
     private val gson : Gson = Gson()
-    private val governedByServer = AppCapabilities.hasCapability(AppCapabilities.Capabilities.SupportServerSosOnSlaIsOver)
+    internal val governedByServer = AppCapabilities.hasCapability(AppCapabilities.Capabilities.SupportServerSosOnSlaIsOver)
     private val sosCalledFor = ConcurrentSkipListSet<Long>()
     private var contextWeakRef: WeakReference<Context> = WeakReference(null)
     @Volatile private var refreshJob: Job? = null
-    @Volatile private var waitForSosJob : Job? = null
+    @Volatile internal var waitForSosJob : Job? = null
     /**
      * -1 means no countdown. isCounting holds only while this value is positive.
      */
-    private val countdownOnIncidentId = AtomicLong(NO_SAVED_STATE.incidentId)
-    @Volatile private var deadline : Long = -1
+    internal val countdownOnIncidentId = AtomicLong(NO_SAVED_STATE.incidentId)
+    @Volatile internal var deadline : Long = -1
     @Volatile private var verbose = false
 
     val isCounting get() = countdownOnIncidentId.get() > 0
@@ -240,7 +240,7 @@ class CountDownPanicHandler private constructor() {
                 PushNotificationsHelper.requestWakeupCall(
                     context,
                     Date(30 * 1000L + millis),
-                    WakeupCallMessage().setPurpose(alarmType.name),
+                    WakeupCallMessage().withPurpose(alarmType.name),
                     alarmType.name
                 )
             val pi = pendingIntent(context, alarmType)
@@ -361,7 +361,7 @@ class CountDownPanicHandler private constructor() {
             if (!governedByServer && panicModel.sosIncidentId >=0)
                 return@launchUI
             waitForSosJob = waitForSosJob ?:
-                PollForPanic(this@CountDownPanicHandler)(context, panicModel)
+                CountDownPanicLauncher(this@CountDownPanicHandler)(context, panicModel)
         }
     }
 
@@ -401,7 +401,7 @@ class CountDownPanicHandler private constructor() {
         // add returns false for repeats, so the coroutine starts once per incident until sanitise
         // drops the id.
         if (incidentsAlreadyDispatchedTo.add(incidentId))
-            JMCoroutines.launch(DispatchedToIncidentCoroutine(this, incidentId, context))
+            JMCoroutines.launch { onDispatchedToIncident(incidentId, context) }
     }
 
     /** Removes deadlines which are aborted */
@@ -412,12 +412,12 @@ class CountDownPanicHandler private constructor() {
         val allRelevantIncidentIds =  allowAnyInput.let { toAllow ->
             (ConfigurationStore.instance.userDetails.activeMissions
                 .asSequence()
-                .filter(IncidentsFromUserDetailsFilter)
-                .map(IncidentsFromUserDetailsMapper) +
+                .filter(UserDetailsStatusFilter)
+                .map(UserDetailsIncidentIdMapper) +
                     IncidentDetailsStore.getAllIncidentDetails()
                         .asSequence()
-                        .filter(IncidentsFromDetailsStoreFilter)
-                        .map(IncidentsFromDetailsStoreMapper)
+                        .filter(DetailsStoreStatusFilter)
+                        .map(DetailsStoreIncidentIdMapper)
                     ).toSet().let { if (toAllow > 0) it + toAllow else it }
         }
         with (allRelevantIncidentIds){
@@ -439,7 +439,7 @@ class CountDownPanicHandler private constructor() {
         Log.v(LOG_TAG,message.joinToString(" > "))
     }
 
-    private fun query3For(incidentId: Long, forceQuery: Boolean = false): Query3ForIncident? =
+    internal fun query3For(incidentId: Long, forceQuery: Boolean = false): Query3ForIncident? =
         Query3CachedFetcher.instance
             .queryIncidentData(incidentId, Query3CachedFetcher.SettingType.RESPONDER, forceQuery)
 
@@ -517,7 +517,7 @@ class CountDownPanicHandler private constructor() {
                             arrayOf("1m", "2m", "5m", "10m"),
                             longArrayOf(1L, 2L, 5L, 10L)
                         )
-                            .setOnExtensionListener(SnoozeExtensionListener(this))
+                            .setOnExtensionListener { confirmReportedDeadline(it) }
                     }
                 }
             }
@@ -557,7 +557,7 @@ class CountDownPanicHandler private constructor() {
          * Calls every registered callback with the same values.
          */
         fun call(tickingIncidentId: Long,
-                 secRemaining: Long, isCounting:Boolean) = callees.forEach{
+                 secRemaining: Long, isCounting:Boolean) = getCallees().forEach{
             it.invoke(tickingIncidentId,secRemaining,isCounting)
         }
     }
@@ -582,7 +582,7 @@ class CountDownPanicHandler private constructor() {
          */
         fun onWarningTime(context: Context, reason: WarningState, incidentId: Long = instance.countdownOnIncidentId.get()){
             instance.verboseLog("Warning on incident $incidentId because $reason")
-            launchUI(WarningTimeCoroutine(reason, incidentId, context))
+            launchUI { onWarningTime(reason, incidentId, context) }
         }
         
         fun onTimeVoidPush(context: Context, incidentId: Long = instance.countdownOnIncidentId.get()) {

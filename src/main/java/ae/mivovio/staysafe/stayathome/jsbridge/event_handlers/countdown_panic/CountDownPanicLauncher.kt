@@ -23,7 +23,7 @@ internal class CountDownPanicLauncher(private val handler: CountDownPanicHandler
         val random = Random(System.nanoTime())
 
         suspend fun waitForSOSIncidentId(): Long? {
-            var incidentId = handler.panicIncidentId
+            var incidentId = handler.getPanicIncidentId()
             // The loop ends when an id appears or when waitForSosJob is cleared elsewhere; then
             // null is returned and no SOS is reported.
             while (incidentId == null && handler.waitForSosJob != null) {
@@ -32,7 +32,7 @@ internal class CountDownPanicLauncher(private val handler: CountDownPanicHandler
                 delay(random.nextLong(1000L, 4000L))
                 handler.verboseLog("PanicPoll for incidentID=$incidentId, late by ${TimeCalc.secSince(handler.deadline)}")
                 UserDetailsFetcher().refreshUserDetails(context)
-                incidentId = handler.panicIncidentId
+                incidentId = handler.getPanicIncidentId()
             }
             return incidentId
         }

@@ -8,7 +8,7 @@ import android.content.Context
 
 //Self initiation tracking
 
-private suspend fun CountDownPanicHandler.onDispatchedToIncident(incidentId: Long, context: Context){
+internal suspend fun CountDownPanicHandler.onDispatchedToIncident(incidentId: Long, context: Context){
     query3For(incidentId)?.also {
         if (it.activateSOSWhenSLADone) {
             Log.v("CountDownPanicModel", "Countdown SOS Incident $incidentId was self dispatched")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 
 // A first warning is skipped once the deadline has passed or is more than 120 seconds away;
 // between 65 and 120 seconds it waits that many seconds before sounding.
-private suspend fun CountDownPanicHandler.Companion.onWarningTime(reason: WarningState, incidentId: Long, context: Context)
+internal suspend fun CountDownPanicHandler.Companion.onWarningTime(reason: WarningState, incidentId: Long, context: Context)
 {
     // Deadlines 1 to 64 seconds away sound at once with no wait.
     val alreadyAlerted =  if (reason == WarningState.FIRST_WARNING) TimeCalc.secTo(instance.deadline).let {

@@ -8,7 +8,7 @@ import org.json.JSONArray
 /**
  * Parsing dynamic arguments depending on the plugin.
  */
-internal object NFPluginParser {
+object NFPluginParser {
     /**
      * Built on first use, then shared by every parse call.
      */

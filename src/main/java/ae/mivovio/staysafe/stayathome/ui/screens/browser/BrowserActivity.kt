@@ -42,7 +42,7 @@ class BrowserActivity : AppCompatActivity() {
         browser = BrowserFactory.createBrowser(this, findViewById<WebView>(R.id.webActivityContent))
         // Callbacks are set before loadUrl so that finishing the first page still clears the
         // progress bar.
-        browser.setCallbacks(BrowserWrapper.Callbacks(::urlBlocker) { busy(false) })
+        browser.callbacks = BrowserWrapper.Callbacks(::urlBlocker) { busy(false) }
 
         // Stays visible until the load callback calls busy(false).
         busy(true)

@@ -114,7 +114,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
         rOCView.setBackgroundColor(Color.BLACK)
         orientationListener = configureOrientation()
         previewCameraView = rOCView.findViewById(R.id.previewCameraView)
-        previewCameraView?.setListener(this)
+        previewCameraView?.listener = this
         cameraDriver = PreviewCameraDriver(this)
             .setPreviewDisplay(previewCameraView?.holder)
         // preferCameraFacing is read only here, so it must be set before the view is created.
@@ -167,7 +167,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
     private fun setupFlashButton(aView: View?) {
         // Before the camera is ready this does nothing. surfaceChanged calls it again once the
         // preview has started.
-        if (null == aView || null == cameraDriver || cameraDriver?.isReady() == false)
+        if (null == aView || null == cameraDriver || cameraDriver?.isReady == false)
             return
         if (cameraDriver?.isFlashEnabled() != true) {
             flashButton?.visibility = View.GONE
@@ -180,7 +180,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
                 flashButton?.visibility = View.VISIBLE
                 flashButton?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        val flashMode = cameraDriver?.getFlashMode() ?: PreviewCameraDriver.FlashMode.AUTO
+                        val flashMode = cameraDriver?.flashMode ?: PreviewCameraDriver.FlashMode.AUTO
                         val newFlashMode = nextFlashMode(flashMode)
                         Log.d(LOG_TAG, "Flash mode changing: $flashMode -> $newFlashMode")
                         cameraDriver?.setFlash(newFlashMode)
@@ -189,7 +189,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
                     }
                 })
             }
-            var flashMode = cameraDriver?.getFlashMode()
+            var flashMode = cameraDriver?.flashMode
             if (null == flashMode) {
                 flashMode = PreviewCameraDriver.FlashMode.AUTO
                 cameraDriver?.setFlash(PreviewCameraDriver.FlashMode.AUTO)
@@ -332,7 +332,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
         // A new surface starts with the preview marked as not running, so the next surfaceChanged
         // starts it.
         cameraIsRunning.set(false)
-        cameraDriver?.setPreviewDisplay(previewCameraView?.getHolder())
+        cameraDriver?.setPreviewDisplay(previewCameraView?.holder)
     }
 
     /**
