@@ -354,7 +354,8 @@ class EscortFragment : CustomArgsFragment() {
 
         fun appendView(position: Int, parent: ViewGroup): View? {
             val activity = activity ?: return null
-            val view = inflater.inflate(R.layout.contact_line_layout, parent, true) as ViewGroup
+            val view = inflater.inflate(R.layout.contact_line_layout, parent, false) as ViewGroup
+            parent.addView(view)
             getItem(position).also { line ->
                 view.findViewById<TextView>(R.id.escortListContactLineText).apply {
                     setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(activity, line.icon), null, null, null)
