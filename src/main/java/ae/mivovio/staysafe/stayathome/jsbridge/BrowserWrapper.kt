@@ -14,7 +14,7 @@ abstract class BrowserWrapper {
     )
 
     var callbacks: Callbacks? = null
-    var urlFilter: ((String) -> String)? = null
+    var urlFilter: ((String?) -> String?)? = null
 
     abstract fun restoreState(savedBinder: Bundle?)
 

@@ -166,7 +166,7 @@ class WebViewBrowser(webView: WebView) : BrowserWrapper() {
         }
 
         override fun onLoadResource(view: WebView?, urlStr: String?) {
-            val url = urlStr?.let { urlFilter?.invoke(it) } ?: urlStr
+            val url = urlFilter?.invoke(urlStr) ?: urlStr
             if (url != urlStr) {
                 Log.v(LOG_TAG, "Requesting " + chatterProtected(urlStr) + "->" + chatterProtected(url))
             } else {

@@ -47,7 +47,7 @@ class VideoFacade {
         }
         // The incident id is stored only on acceptance, so a refused request keeps the previous
         // id.
-        if (vidAccepted) VideoStateMachine.getInstance().videoIncidentId = incidentId
+        if (vidAccepted) VideoStateMachine.instance.videoIncidentId = incidentId
         return vidAccepted
     }
 
@@ -81,7 +81,7 @@ class VideoFacade {
             false
         }
         // As with continuing, the id is recorded only when the start sequence is accepted.
-        if (startVidResponse) VideoStateMachine.getInstance().videoIncidentId = incident
+        if (startVidResponse) VideoStateMachine.instance.videoIncidentId = incident
         return startVidResponse
     }
 
@@ -89,7 +89,7 @@ class VideoFacade {
         JobManager.runMain(Runnable {
             if (hostingActivity.isFinishing) return@Runnable
             // A negative id means no video incident; stopVideoIfRunning sets it to -1.
-            if (VideoStateMachine.getInstance().videoIncidentId < 0) return@Runnable
+            if (VideoStateMachine.instance.videoIncidentId < 0) return@Runnable
             // Each guard drops the restore silently, so a skipped call leaves the container
             // untouched.
             if (!PanicShell.getInstance(hostingActivity).isIdle()) return@Runnable
@@ -102,7 +102,7 @@ class VideoFacade {
                     val keys = ScreenFactory.generateOpenMissionArgumentsBundle(
                         currentConfig.orgId,
                         currentConfig.userId,
-                        VideoStateMachine.getInstance().videoIncidentId
+                        VideoStateMachine.instance.videoIncidentId
                     )
                     val videoFragment = VideoFragment()
                     videoFragment.setCustomArgs(TAG_VIEWFINDER_FRAGMENT, null)
@@ -128,7 +128,7 @@ class VideoFacade {
             val vid = VideoSequencesExecutor.getInstance(context).startSequenceForState(VideoState.STOPPING_VIDEO)
             vidRunning = vid.isAccepted
             // Cleared even when the stop is refused, so later viewfinder restores are skipped.
-            VideoStateMachine.getInstance().videoIncidentId = -1
+            VideoStateMachine.instance.videoIncidentId = -1
         }
         return vidRunning
     }
@@ -185,6 +185,6 @@ class VideoFacade {
         }
 
         val state: VideoState
-            get() = VideoStateMachine.getInstance().currentState
+            get() = VideoStateMachine.instance.currentState
     }
 }

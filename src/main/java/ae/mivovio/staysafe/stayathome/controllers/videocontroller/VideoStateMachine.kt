@@ -35,8 +35,6 @@ class VideoStateMachine {
         private val statesIndicatingStartingOrStarted = statesIndicatingStarting+VideoState.RECORDING_VIDEO
 
         val instance: VideoStateMachine by lazy { VideoStateMachine() }
-
-        fun getInstance() = instance
         /**
          * Startable therefore leaves INITIALISING, IDLE, ARCHIVE_READY, STOPPING_VIDEO and
          * AFTER_ERROR.

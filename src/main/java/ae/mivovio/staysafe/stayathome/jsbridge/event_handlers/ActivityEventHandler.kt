@@ -163,7 +163,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
 
 
         // All JS plugin actions are registered on the shared "JSPlugin" register.
-        jsPluginCallbackReg = GlobalCallbackRegistrar.getInstance()
+        jsPluginCallbackReg = GlobalCallbackRegistrar.instance
                 .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
         // One weak reference to the fragment callback is shared by the delegates that create
         // fragments, so they do not keep it alive.
@@ -362,7 +362,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             val incId = json.jsonParser("value").lng("IncidentID", -1)
             if (incId > 0) {
                 // The incident is marked NO_NOTIFICATION before the state report below runs.
-                PushIncidentBehaviourRules.getInstance().rule(incId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION, true)
+                PushIncidentBehaviourRules.instance.rule(incId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION, true)
                 launchUI {
                     val cor = IncidentStateActions.coroutineFor(incId)
                     // The state report and countdown run inside the incident's own coroutine

@@ -14,6 +14,7 @@ import ae.mivovio.staysafe.stayathome.model.mission.IncidentStateActions
 import ae.mivovio.staysafe.stayathome.model.mission.Query3CachedFetcher
 import ae.mivovio.staysafe.stayathome.model.transport.Downloader
 import ae.mivovio.staysafe.stayathome.model.transport.HttpTransceiver
+import ae.mivovio.staysafe.stayathome.model.transport.UriComposer
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupDetailsItem
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupModel
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.videoplayer.VideoPlayerFragment
@@ -65,7 +66,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
     var directListener = { _: NfActions, _: NFPluginParser.Data?, _: CallbackContext -> }
 
     init {
-        callbackRegister = GlobalCallbackRegistrar.getInstance().getRegister(
+        callbackRegister = GlobalCallbackRegistrar.instance.getRegister(
                 "JSPlugin",
                 JsPluginRegister::class.java
         ) as JsPluginRegister
@@ -113,7 +114,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                         NFPluginParser.parse1st(args, NFPluginParser.LatLong::class.java),
                         callbackContext)
                 // The video state is sent as the ordinal mapped by VideoJsState.
-                NfActions.getVideoStatus -> callbackContext.success(VideoJsState.jsOrdinalState(VideoStateMachine.getInstance().currentState))
+                NfActions.getVideoStatus -> callbackContext.success(VideoJsState.jsOrdinalState(VideoStateMachine.instance.currentState))
                 // The status bar size is always reported as 0.
                 NfActions.queryStatusBarSize -> callbackContext.success(0)
                 NfActions.downloadFile -> this.onDownloadFile(activity, callbackContext, argsParser)
@@ -207,7 +208,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                                 .add("SchemeKey", uri.scheme)
                                 .add("UrlKey", uri.authority))
                         .add("Header", headers)
-                        .add("ApiPath", data.serverUrl)
+                        .add("ApiPath", UriComposer(data.serverDetails).commonUrlBuilder().toString())
 
                 callbackContext.success(content.get())
             }
@@ -442,11 +443,11 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                 // fullMessage selects the three-argument queryRaw overload; otherwise the
                 // two-argument one is used.
                 fullMessage -> JMCoroutines.withContext {
-                    Query3CachedFetcher.getInstance()
+                    Query3CachedFetcher.instance
                         .queryRaw(incidentId, Query3CachedFetcher.SettingType.RESPONDER, -1)
                 }
                 else -> JMCoroutines.withContext {
-                    Query3CachedFetcher.getInstance().queryRaw(
+                    Query3CachedFetcher.instance.queryRaw(
                         incidentId,
                         Query3CachedFetcher.SettingType.RESPONDER
                     )

@@ -63,7 +63,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
          * @param status The new connectivity status.
          * @see ConnectivityStatus
          */
-        fun onNetworkConnectivityChange(status: ConnectivityStatus?)
+        fun onNetworkConnectivityChange(status: ConnectivityStatus)
     }
 
     private val isAlreadyPinging = AtomicBoolean(false)

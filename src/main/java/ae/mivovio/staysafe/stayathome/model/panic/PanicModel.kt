@@ -200,10 +200,10 @@ class PanicModel private constructor(context: Context) {
             userDetails.organizationName,
             getTheDefaultPhoneNumber(context)
         )
-        val topR = GlobalCallbackRegistrar.getInstance().getRegister(
+        val topR = GlobalCallbackRegistrar.instance.getRegister(
             "SystemStateRegistrar", SystemStateRegistrar::class.java
         ) as SystemStateRegistrar
-        topR.register("StateChangeEvent", systemStateListener)
+        systemStateListener?.let { topR.register("StateChangeEvent", it) }
         val isInSos = userDetails.isUserInSos()
         if (isInSos) {
             //Check if we can find the incident id.
@@ -216,7 +216,7 @@ class PanicModel private constructor(context: Context) {
                 if (mission != null) {
                     incidentId = mission.incidentId
                     Prefs.write(context, LAST_SOS_INCIDENT_ID_PREF_KEY, incidentId)
-                    SystemState.getInstance().setPanic(true, true)
+                    SystemState.instance.setPanic(true, true)
                     panicStateRegistrar.onSosWithIncidentId(incidentId)
                 }
             }
@@ -247,7 +247,7 @@ class PanicModel private constructor(context: Context) {
     private fun saveDialState(context: Context) =
         Prefs.write(context, INCIDENTS_EVER_DIALED, incidentsEverDialed.joinToString(","))
 
-    fun updateBySystemState(workStatus: SystemState.WorkStatus = SystemState.workStatus) {
+    fun updateBySystemState(workStatus: SystemState.WorkStatus = SystemState.getWorkStatus()) {
         // This only acts when SystemState and the local state disagree about panic. Entering panic
         // needs a positive incident id. Without one the state is left unchanged.
         if ((workStatus == SystemState.WorkStatus.PANIC) != state.isPanic) {
@@ -382,8 +382,8 @@ class PanicModel private constructor(context: Context) {
             val myConfig = ConfigurationStore.getInstance()
 
             val callCentreDetails = CallCentreDetails(
-                orIfNullOrEmpty(details.optString("DisplayName"), myConfig.userDetails.organizationName),
-                orIfNullOrEmpty(details.optString("DispatchPhone"), getTheDefaultPhoneNumber(context))
+                details.optString("DisplayName").orIfNullOrEmpty(myConfig.userDetails.organizationName),
+                details.optString("DispatchPhone").orIfNullOrEmpty(getTheDefaultPhoneNumber(context))
             )
             // Only details resolved from a successful response are persisted. The fallback at the
             // else branch is kept in memory only.
@@ -438,7 +438,7 @@ class PanicModel private constructor(context: Context) {
 
     @Synchronized
     private fun abortCountdownInternal() {
-        SystemState.getInstance().setPanic(false, false)
+        SystemState.instance.setPanic(false, false)
         cleanupSosTimer()
     }
 
@@ -500,7 +500,7 @@ class PanicModel private constructor(context: Context) {
         if (incidentId >= 0 && incidentsEverDialed.contains(incidentId)) {
             return
         }
-        val number = orIfNullOrEmpty(callCentre?.number, getTheDefaultPhoneNumber(context))
+        val number = callCentre?.number.orIfNullOrEmpty(getTheDefaultPhoneNumber(context))
         // The fallback number may be "", in which case nothing is dialled.
         if (number.isNotEmpty()) {
             val success = TelephonyUtils.dial(context, number)
@@ -563,7 +563,7 @@ class PanicModel private constructor(context: Context) {
         Prefs.write(context, LAST_SOS_INCIDENT_ID_PREF_KEY, incidentId)
         state = PanicState.PANIC
         if (propagateToSystemState)
-            SystemState.getInstance().setPanic(true, true)
+            SystemState.instance.setPanic(true, true)
         //Update configuration
         val details = ConfigurationStore.getInstance().userDetails
         details.setUserInSos(true)
@@ -768,7 +768,7 @@ class PanicModel private constructor(context: Context) {
                 try {
                     //Quit threads and disconnect from system state bus
                     it.cancelPendingSendingJobs()
-                    val topR = GlobalCallbackRegistrar.getInstance()
+                    val topR = GlobalCallbackRegistrar.instance
                         .getRegister(
                             "SystemStateRegistrar",
                             SystemStateRegistrar::class.java

@@ -99,7 +99,7 @@ internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: P
     startJobs += job
     val trialResult = job.await()
 
-    if (trialResult.isFinalSuccess) {
+    if (trialResult.isFinalSuccess()) {
         Log.v("PanicModel", "Successfully reported SOS to the server")
         val res = trialResult.result
         // Only a positive id is applied as the panic incident.
@@ -114,7 +114,7 @@ internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: P
     } else {
         Log.e("PanicModel", "SOS failed to report " + trialResult.result)
         // After the final failure, panic and move flags are cleared.
-        SystemState.getInstance().setPanic(
+        SystemState.instance.setPanic(
                 panic = false,
                 move = false)
         onCommunicationEvent.call("FinalFailure")

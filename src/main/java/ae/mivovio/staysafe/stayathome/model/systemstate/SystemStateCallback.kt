@@ -4,5 +4,5 @@ interface SystemStateCallback {
     /**
      * source is whoever raised the event and may be null.
      */
-    fun onStateChanged(source: Any?, eventName: String, workStatus: SystemState.WorkStatus, preparednessLevel: SystemState.PreparednessLevel)
+    fun onStateChanged(source: Any, eventName: String, workStatus: SystemState.WorkStatus, preparednessLevel: SystemState.PreparednessLevel)
 }

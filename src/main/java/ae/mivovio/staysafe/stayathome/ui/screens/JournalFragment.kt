@@ -31,7 +31,7 @@ class JournalFragment : WebViewFragment()
      */
     private var panicHandlerHandle = ""
 
-    private val countDownPanicHandler by lazy { CountDownPanicHandler.getInstance() }
+    private val countDownPanicHandler by lazy { CountDownPanicHandler.instance }
     private var popupHandle = ""
     // endregion
 
@@ -85,7 +85,7 @@ class JournalFragment : WebViewFragment()
             .add("isResponderPermission", resolver.isResponder())
             .add("isDisplayVideoButton", orgConfig.flagCheck(78))
             .add("enableVideoStreaming", config.orgConfigs[98])
-            .add("videoStreamingState", VideoJsState.jsOrdinalState(VideoStateMachine.getInstance().currentState))
+            .add("videoStreamingState", VideoJsState.jsOrdinalState(VideoStateMachine.instance.currentState))
             .add("allowToEditForms", orgConfig[95])
             .add("isAccessToClosedIncidentsPermission", resolver.canViewTabsForClosedIncidents())
             .add("isAllowCancelIncidentFromMobilePermission", resolver.isAllowCancelIncidentFromMobilePermission())
@@ -97,9 +97,9 @@ class JournalFragment : WebViewFragment()
         // reserved characters.
         builder.appendQueryParameter("userId", config.userId.toString())
         builder.appendQueryParameter("orgId", config.orgId.toString())
-        builder.appendQueryParameter("app_locale", Localisation.languageCulture)
-        builder.appendQueryParameter("unitSystem", Localisation.unitSystemVerb)
-        builder.appendQueryParameter("server", config.serverAuthority)
+        builder.appendQueryParameter("app_locale", Localisation.getLanguageCulture())
+        builder.appendQueryParameter("unitSystem", Localisation.getUnitSystemVerb())
+        builder.appendQueryParameter("server", config.getServerAuthority())
         builder.appendQueryParameter("region", config.getServerDetails().serverName)
         builder.appendQueryParameter("configs", jsonBuilder.toString())
 
@@ -110,7 +110,7 @@ class JournalFragment : WebViewFragment()
 
         // The lambda is true whenever this screen is not on top, not in the hierarchy or not
         // active. The handle is released in onDestroyView.
-        popupHandle = PopupConsentRegistrar.getInstance()
+        popupHandle = PopupConsentRegistrar.instance
             .register { !isOnTop() || !isInHierarchy() || !isActive }
     }
 
@@ -138,8 +138,8 @@ class JournalFragment : WebViewFragment()
     {
         super.onDestroyView()
 
-        PopupConsentRegistrar.getInstance().unregister(popupHandle)
-        CountDownPanicHandler.getInstance().unregisterForTicks(panicHandlerHandle)
+        PopupConsentRegistrar.instance.unregister(popupHandle)
+        CountDownPanicHandler.instance.unregisterForTicks(panicHandlerHandle)
     }
 
     override fun onRefresh(reason: RefreshReason?, updateHint: RefreshHints?)

@@ -474,7 +474,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
         holder?.videoBlock?.visibility = View.VISIBLE
         
-        val videoState = VideoStateMachine.getInstance().currentState
+        val videoState = VideoStateMachine.instance.currentState
         if (VideoStateMachine.isVideoStartedOrStarting()) {
             Log.v(LOG_TAG, "Video is starting, in state $videoState")
             showVideoContainer()
@@ -540,7 +540,7 @@ class PanicStateFragment : CustomArgsFragment() {
             val hold = holder
             hold ?: return@launchUI 
 
-            val state = VideoStateMachine.getInstance().currentState
+            val state = VideoStateMachine.instance.currentState
 
             when(state) {
                 VideoState.INITIALISING, VideoState.PUBLISHING,

@@ -63,7 +63,7 @@ class ResponderFragment : WebViewFragment() {
     private val pageUrl: String by lazy { pathFromRoot("responder/main/html/index.html") }
     private val onIncidentChangedListener = OnIncidentChange()
     private val onVideoStateChange = OnVideoStateChange()
-    private val panicCountdownHandler: CountDownPanicHandler by lazy { CountDownPanicHandler.getInstance() }
+    private val panicCountdownHandler: CountDownPanicHandler by lazy { CountDownPanicHandler.instance }
     private var panicHandlerHandle: String = ""
     internal var incidentId: Long = -1
     private val barcodeScanner: BarcodeScanner by lazy { BarcodeScanner() }
@@ -98,7 +98,7 @@ class ResponderFragment : WebViewFragment() {
         super.onDestroyView()
         cancelFetchJob()
         IncidentChangeRegistrar.remove(onIncidentChangedListener)
-        CountDownPanicHandler.getInstance().unregisterForTicks(panicHandlerHandle)
+        CountDownPanicHandler.instance.unregisterForTicks(panicHandlerHandle)
     }
 
     private fun nfPluginHandler(action: NFPlugin.NfActions, params: NFPluginParser.Data?, ctx: CallbackContext) {
@@ -152,7 +152,7 @@ class ResponderFragment : WebViewFragment() {
         fetchJob = WeakReference(JMCoroutines.launch {
             (1 .. 3).fold(false) { state, i ->
                 if (!state) {
-                    val incidentData = Query3CachedFetcher.getInstance().queryIncidentData(
+                    val incidentData = Query3CachedFetcher.instance.queryIncidentData(
                         incidentId, Query3CachedFetcher.SettingType.RESPONDER, i == 1
                     )
                     // A null result counts as a failed trial, just like an invalid one.
@@ -218,7 +218,7 @@ class ResponderFragment : WebViewFragment() {
                 .add("isResponderPermission", resolver.isResponder())
                 .add("isDisplayVideoButton", orgConfigs.flagCheck(78))
                 .add("enableVideoStreaming", settings.orgConfigs.get(98))
-                .add("videoStreamingState", VideoJsState.jsOrdinalState(VideoStateMachine.getInstance().currentState)
+                .add("videoStreamingState", VideoJsState.jsOrdinalState(VideoStateMachine.instance.currentState)
                 )
                 .add("allowToEditForms", orgConfigs.get(95))
                 .add("isAccessToClosedIncidentsPermission", resolver.canViewTabsForClosedIncidents())
@@ -237,7 +237,7 @@ class ResponderFragment : WebViewFragment() {
             appendQueryParameter("incidentId", incidentId.toString())
             appendQueryParameter("unitSystem", Localisation.getUnitSystemVerb())
             appendQueryParameter("server", settings.getServerAuthority())
-            appendQueryParameter("region", settings.getGeneralCfg().get(GeneralData.Keys.LIVE_CHAT_URL))
+            appendQueryParameter("region", settings.generalCfg.get(GeneralData.Keys.LIVE_CHAT_URL))
 
             appendQueryParameter("configs", configsJson.toString())
         }.build().toString()
@@ -368,21 +368,21 @@ class ResponderFragment : WebViewFragment() {
             fun showFloatingButtonSync(li: Long, statId: Int?): Boolean {
                 var show = false
                 if (resolver.isAllowedToUsePtt()) {
-                    val incident = Query3CachedFetcher.getInstance().queryIncidentData(
+                    val incident = Query3CachedFetcher.instance.queryIncidentData(
                         li, Query3CachedFetcher.SettingType.RESPONDER, false
                     )
                     // A statId passed by the caller takes precedence over the status looked up for
                     // userId in the incident.
                     val userStatus = statId ?:
                     incident?.userInIncidentFor(userId)?.userStatus
-                    if(incident != null && incident.isValid() && !incident.isAllDone() && !incident.isClosed()) {
+                    if(incident != null && incident.isValid() && !incident.isAllDone && !incident.isClosed) {
                         // && binds tighter than ||. Show when the user is a supervisor and any
                         // user in the incident has a relevant status, or when a supervisor has a
                         // non-empty pttChannelId, or when this user's own status is relevant.
                         show = resolver.isSupervisor() && (incident.usersInIncident?.any {
                             PttModel.IncidentGroupsApi.relevantStatusesInIncident.contains(it.userStatus)
                         } == true) ||
-                                resolver.isSupervisor() && neitherNullNorEmpty(incident.pttChannelId) ||
+                                resolver.isSupervisor() && incident.pttChannelId.neitherNullNorEmpty() ||
                                 PttModel.IncidentGroupsApi.relevantStatusesInIncident.contains(userStatus)
                     }
                 }

@@ -452,10 +452,9 @@ class RingTonesFragment : CustomArgsFragment() {
 
 			// A node shows its own sound name, or else the first named terminal under it. For
 			// example, if a group's children are "A" and "B", it shows "varies".
-			var value = orIfNullOrEmpty(
-				node.name(),
+			var value = node.name().orIfNullOrEmpty(
 				terminals.firstOrNull {
-					neitherNullNorEmpty(it.name())
+					it.name().neitherNullNorEmpty()
 				}?.name() ?: ""
 			)
 

@@ -43,7 +43,7 @@ abstract class VideoSequence : Runnable {
         get() = !success || isStopping
 
     val videoSystemState: VideoState
-        get() = VideoStateMachine.getInstance().currentState
+        get() = VideoStateMachine.instance.currentState
 
     private val isStopping: Boolean
         get() = videoSystemState == VideoState.STOPPING_VIDEO || videoSystemState == VideoState.SHUTTING_DOWN
@@ -85,7 +85,7 @@ abstract class VideoSequence : Runnable {
     }
 
     fun setVideoSystemState(state: VideoState): Boolean {
-        return VideoStateMachine.getInstance().setState(state)
+        return VideoStateMachine.instance.setState(state)
     }
 
     /**

@@ -23,7 +23,7 @@ class VideoShutDownSequence : VideoSequence() {
             Log.w(LOG_TAG, "shut down sequence excepts $e")
         }
 
-        VideoStateMachine.getInstance().shutdown()
+        VideoStateMachine.instance.shutdown()
         return true
     }
 

@@ -89,10 +89,10 @@ class CountDownPanicHandler private constructor() {
         contextWeakRef = WeakReference(context.applicationContext)
         alarmManager = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        (GlobalCallbackRegistrar.getInstance()
+        (GlobalCallbackRegistrar.instance
             .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister)
             .register(NFPlugin.NfActions.reportEvent.name, onReportEvent)
-        GlobalCallbackRegistrar.getInstance()
+        GlobalCallbackRegistrar.instance
             .getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java)
             .register("StateChangeEvent", onSystemStateChange)
         restoreDeadlineIfNone(context)
@@ -118,10 +118,10 @@ class CountDownPanicHandler private constructor() {
         countTickRegister.clear()
         incidentsToTrack.clear()
         incidentsAlreadyDispatchedTo.clear()
-        GlobalCallbackRegistrar.getInstance()
+        GlobalCallbackRegistrar.instance
             .getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java)
             .unregister("StateChangeEvent", onSystemStateChange)
-        (GlobalCallbackRegistrar.getInstance()
+        (GlobalCallbackRegistrar.instance
             .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister)
             .unregister(NFPlugin.NfActions.reportEvent.name, onReportEvent)
         IncidentChangeRegistrar.remove(onIncidentChangeListener)

@@ -6,9 +6,9 @@ import android.content.Context
 import android.os.Bundle
 
 class CountdownSLAWakeyHandler() : ShellService.WakingHandle {
-    override fun wakeyWakey(context: Context, bundle: Bundle) {
+    override fun wakeyWakey(context: Context, bundle: Bundle?) {
         // Compared against AlarmType names, so a missing key or any other value does nothing.
-        val json = bundle.getString("CountdownSosWakeupReason")
+        val json = bundle?.getString("CountdownSosWakeupReason")
         if (json == CountDownPanicHandler.AlarmType.WARNING.name) {
             CountDownPanicHandler.onWarningTime(context, CountDownPanicHandler.WarningState.FIRST_WARNING)
         }

@@ -102,6 +102,6 @@ class BrowserActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context?) {
         // Applanga wraps the base context before it is attached, so resources and strings resolve
         // through Applanga's wrapper.
-        super.attachBaseContext(Applanga.wrap(base))
+        super.attachBaseContext(base?.let { Applanga.wrap(it) })
     }
 }
