@@ -3,7 +3,7 @@ package ae.mivovio.staysafe.stayathome.debugstuff
 /**
  * Property accessor for a capability's name.
  */
-private object CapabilityNameSelector : (NetworkingMenuCapability) -> String {
+internal object CapabilityNameSelector : (NetworkingMenuCapability) -> String {
     /**
      * Drops the numeric capability value; only the name reaches the caller.
      */

@@ -64,22 +64,55 @@ import java.util.Timer
 import org.json.JSONException
 import org.json.JSONObject
 
-class DebugCommands(private val activity: FragmentActivity) {
+import kotlinx.coroutines.CoroutineScope
+
+class DebugCommands(internal val activity: FragmentActivity) {
 
     companion object {
         private const val LOG_TAG = "DebugMenu"
     }
+
+    // The menu entries' tasks and listeners, each written in its own file of this folder
+    private fun invalidatePushTask(token: String): suspend CoroutineScope.() -> Unit = { invalidatePush(token) }
+    private fun reRegisterPushTask(): suspend CoroutineScope.() -> Unit = { reRegisterPush() }
+    private val deliberateCrashTask: Runnable = DeliberateCrashRunnable
+    private val jamTask: Runnable = JamThreadPoolsRunnable
+    private val deliberateANRTask: Runnable = DeliberateAnrRunnable
+    private val shareUserDetailsTask = ::ShareUserDetailsRunnable
+    private val hostOkListener = ::PickJsClickListener
+    private val runSoundTask = ::PlaySoundRunnable
+    private val soundFilesDismiss = DismissClickListener
+    private val exterminateListener = ::DeleteSoundFilesClickListener
+    private val audioStateListenerTask = ::AudioModeTimerTask
+    private val audioModeListener = ::SetAudioModeClickListener
+    private val audioModeOk = DoNothingClickListener
+    private val videoStageListener = ::VideoStageClickListener
+    private val imagePickerCallback = FileUrlLogger
+    private val locationBitListener = ::LocationBitClickListener
+    private val pttBitListener = ::PttBitClickListener
+    private val invalidateTokenListener = ::InvalidateTokenClickListener
+    private val immediateSosAlaEscort = StartSosByUserAction
+    private val escortSosWith911 = ForceCall911Action
+    private val resetForcedCallCentre = ForceCallCentreAction
+    private val normalSos = StartSosDefaultAction
+    private val setSosCountdown30Sec = CountDownDeadlineAction
+    private fun delayedRunner(f: suspend CoroutineScope.() -> Unit) = EscortMenuFactory(f = f)
+    private fun runner(f: suspend CoroutineScope.() -> Unit) = EscortMenuImmediateFactory(f)
+    private val networkMenuListener = NetworkingMenuNoOpListener
+    private val dumpIncidentDetails = IncidentsDumpAction
+    private val shutUp = SystemLogOffAction
+    private val canLog = SystemLogOnAction
 
     val fragmentManager: FragmentManager = activity.supportFragmentManager
 
     @DebugEntry(menuName = "Ping a notification")
     fun pingNotification() {
         val data = VerbosePNData()
-        data.tagName = "Tag"
-        data.incidentId = "1234"
-        data.actionType = "action"
+        data.setTagName("Tag")
+        data.incidentId = 1234
+        data.actionType = PNData.RemoteActionType.NONE
         // Only userId comes from configuration; the other fields are fixed sample values.
-        data.userId = ConfigurationStore.instance.userId.toString()
+        data.userId = ConfigurationStore.instance.userId
 
         val helper = NotificationsWrapper(activity)
         helper.newMessageNotification(data)
@@ -102,15 +135,15 @@ class DebugCommands(private val activity: FragmentActivity) {
     @DebugEntry(menuName = "Start alarm")
     fun startAlarm() {
         val data = PNData()
-        data.tagName = "mmis_102"
-        AlertModel.instance.onPushNotification(data)
+        data.setTagName("mmis_102")
+        AlertModel.getInstance().onPushNotification(data)
     }
 
     @DebugEntry(menuName = "Stop alarm")
     fun stopAlarm() {
         val data = PNData()
-        data.tagName = "mmis_110"
-        AlertModel.instance.onPushNotification(data)
+        data.setTagName("mmis_110")
+        AlertModel.getInstance().onPushNotification(data)
     }
 
     @DebugEntry(menuName = "FCM: Invalidate push token")
@@ -164,7 +197,7 @@ class DebugCommands(private val activity: FragmentActivity) {
             activity.startActivity(Intent(ACTION_SEND)
                     .setFlags(FLAG_ACTIVITY_NEW_TASK)
                     .setType("text/plain")
-                    .putExtra(EXTRA_TEXT, HttpStatistics.getInstance().summary()))
+                    .putExtra(EXTRA_TEXT, HttpStatistics.instance.summary()))
         }
     }
 
@@ -462,13 +495,13 @@ class DebugCommands(private val activity: FragmentActivity) {
                 "Set SOS countdown to 30sec" to setSosCountdown30Sec,
                 "Countdown: Brace for SOS" to { PanicModel.getInstance(activity)?.reportWaitingForExternalSos() },
                 "Countdown: Back to routine" to { PanicModel.getInstance(activity)?.reportWaitingForExternalSos(false) }
-        ).run { setMenu(AlertDialog.Builder(activity), this).show() }
+        ).run { AlertDialog.Builder(activity).setMenu(this).show() }
     }
 
     @DebugEntry(menuName = "Escort menu")
     @Suppress("RedundantLambdaArrow")
     fun escortMenu() {
-        setMenu(AlertDialog.Builder(activity),
+        AlertDialog.Builder(activity).setMenu(
                 "Send warning in 1s" to delayedRunner { EscortModel.getInstance(activity).onWarningTime(activity) },
                 "Start SOS in 1s" to delayedRunner { EscortModel.getInstance(activity).onTimeUp(activity) },
                 "Schedule to 10sec" to runner { EscortModel.getInstance(activity).startOrModifyEscort(TimeCalc.currMs() + 10000) },
@@ -488,11 +521,11 @@ class DebugCommands(private val activity: FragmentActivity) {
             // list.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                 val capabilities = listOf(
-                        Capability(NetworkCapabilities.TRANSPORT_CELLULAR, "Cell"),
-                        Capability(NetworkCapabilities.TRANSPORT_WIFI, "WiFi"),
-                        Capability(NetworkCapabilities.TRANSPORT_BLUETOOTH, "BT"),
-                        Capability(NetworkCapabilities.TRANSPORT_ETHERNET, "Eth"),
-                        Capability(NetworkCapabilities.TRANSPORT_VPN, "VPN")
+                        NetworkingMenuCapability(NetworkCapabilities.TRANSPORT_CELLULAR, "Cell"),
+                        NetworkingMenuCapability(NetworkCapabilities.TRANSPORT_WIFI, "WiFi"),
+                        NetworkingMenuCapability(NetworkCapabilities.TRANSPORT_BLUETOOTH, "BT"),
+                        NetworkingMenuCapability(NetworkCapabilities.TRANSPORT_ETHERNET, "Eth"),
+                        NetworkingMenuCapability(NetworkCapabilities.TRANSPORT_VPN, "VPN")
                 )
                 // Each row reads "<network> : <transports>", for example "<network> : Cell,VPN".
                 // Only the transports in the capabilities list are checked, and when none match
@@ -500,7 +533,7 @@ class DebugCommands(private val activity: FragmentActivity) {
                 cm.allNetworks
                         .filterNotNull()
                         .map { Pair(it, cm.getNetworkCapabilities(it)) }
-                        .map { "${it.first} : ${capabilities.filter { cap -> it.second.hasTransport(cap.capability) }.joinToString(",", transform = Capability::name)}" }
+                        .map { "${it.first} : ${capabilities.filter { cap -> it.second.hasTransport(cap.capability) }.joinToString(",", transform = CapabilityNameSelector)}" }
                         .toTypedArray()
             }
             else -> arrayOf()
@@ -508,17 +541,17 @@ class DebugCommands(private val activity: FragmentActivity) {
 
         mapOf("Network Capabilities" to {
             AlertDialog.Builder(activity).setItems(networks, networkMenuListener).show()
-        }).run { setMenu(AlertDialog.Builder(activity), this).show() }
+        }).run { AlertDialog.Builder(activity).setMenu(this).show() }
     }
 
     @DebugEntry(menuName = "Incidents menu")
     fun incidentsMenu() {
-        setMenu(AlertDialog.Builder(activity), "Dump IncidentDetailsStore" to dumpIncidentDetails).show()
+        AlertDialog.Builder(activity).setMenu("Dump IncidentDetailsStore" to dumpIncidentDetails).show()
     }
 
     @DebugEntry(menuName = "Logs")
     fun logMenu() {
-        setMenu(AlertDialog.Builder(activity),
+        AlertDialog.Builder(activity).setMenu(
                 "SHUT UP!" to shutUp,
                 "Can log" to canLog
         ).show()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * @param f the function to call after the delay (on UI thread)
  */
 @Suppress("FunctionName")
-private fun EscortMenuFactory(
+internal fun EscortMenuFactory(
     delayMillis: Long = 1000,
     f: suspend CoroutineScope.() -> Unit
 ): () -> Job = EscortMenuAction(delayMillis, f)

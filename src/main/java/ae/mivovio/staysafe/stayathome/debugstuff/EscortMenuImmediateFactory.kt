@@ -11,5 +11,5 @@ import kotlinx.coroutines.Job
  * @param f the function to call on the UI thread
  */
 @Suppress("FunctionName")
-private fun EscortMenuImmediateFactory(f: suspend CoroutineScope.() -> Unit): () -> Job =
+internal fun EscortMenuImmediateFactory(f: suspend CoroutineScope.() -> Unit): () -> Job =
     EscortMenuImmediateAction(f)

@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.model.mission.IncidentDetailsStore
 /**
  * Debug menu function (0-arity) to dump the internal state to log.
  */
-private object IncidentsDumpAction : () -> Unit {
+internal object IncidentsDumpAction : () -> Unit {
     override fun invoke() {
         // Runs on whichever thread invokes this action; nothing is dispatched here.
         IncidentDetailsStore.dumpDatabase()

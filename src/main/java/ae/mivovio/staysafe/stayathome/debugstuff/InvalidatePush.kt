@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId
  * Invalidate the push token and instance id from Firebase.
  */
 @Suppress("SameParameterValue")
-private suspend fun invalidatePush(token: String) {
+internal suspend fun invalidatePush(token: String) {
     // Given the token, delete it.
     if (token.isNotBlank()) {
         // Blank tokens are skipped, but the instance ID is deleted regardless.

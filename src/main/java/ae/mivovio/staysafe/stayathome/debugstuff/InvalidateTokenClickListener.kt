@@ -4,7 +4,7 @@ import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 
 import android.content.DialogInterface
 
-private class InvalidateTokenClickListener(private val authMenu: AuthBit) : DialogInterface.OnClickListener {
+internal class InvalidateTokenClickListener(private val authMenu: AuthBit) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         launchUI {
             // A null item for this position is skipped silently.

@@ -8,7 +8,7 @@ import android.content.DialogInterface
  * @param menu the debug menu (hashmap of title to thunk)
  * @param items list of item text
  */
-private class LocationBitClickListener(
+internal class LocationBitClickListener(
     private val menu: HashMap<String, () -> Unit>,
     private val items: Array<String>
 ) : DialogInterface.OnClickListener {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * No-op click listener for the networking menu.
  */
-private object NetworkingMenuNoOpListener : DialogInterface.OnClickListener {
+internal object NetworkingMenuNoOpListener : DialogInterface.OnClickListener {
     /**
      * Both parameters are ignored, so a null dialog causes no error.
      */

@@ -10,7 +10,7 @@ import android.widget.EditText
  * Click handler which sets the web view's alternative path from the edit text (clearing it when
  * blank), then clears the web view cache.
  */
-private class PickJsClickListener(private val edit: EditText) : View.OnClickListener {
+internal class PickJsClickListener(private val edit: EditText) : View.OnClickListener {
     override fun onClick(v: View?) {
         edit.text.toString().let { path ->
             WebViewFragment.alternativePath = if (path.isBlank()) null else path

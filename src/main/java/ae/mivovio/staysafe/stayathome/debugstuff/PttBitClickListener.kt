@@ -7,7 +7,7 @@ import android.content.DialogInterface
  *
  * @param pttMenu menu object defining items, associated actions, etc
  */
-private class PttBitClickListener(private val pttMenu: PttBit) : DialogInterface.OnClickListener {
+internal class PttBitClickListener(private val pttMenu: PttBit) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // which must index keys; a key with no command is ignored.
         pttMenu.commands[pttMenu.keys[which]]?.invoke()

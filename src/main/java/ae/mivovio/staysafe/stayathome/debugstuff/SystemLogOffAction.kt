@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 /**
  * Debug menu function (0-arity) to disable logging to system.
  */
-private object SystemLogOffAction : () -> Unit {
+internal object SystemLogOffAction : () -> Unit {
     override fun invoke() {
         // Stays off until SystemLogOnAction passes true to the same setter.
         Log.setOutputToSystemLog(false)

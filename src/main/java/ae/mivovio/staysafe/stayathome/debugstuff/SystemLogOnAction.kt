@@ -5,7 +5,7 @@ import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 /**
  * Debug menu function (0-arity) to enable logging to system.
  */
-private object SystemLogOnAction : () -> Unit {
+internal object SystemLogOnAction : () -> Unit {
     override fun invoke() {
         // Counterpart of SystemLogOffAction, which passes false to this setter.
         Log.setOutputToSystemLog(true)

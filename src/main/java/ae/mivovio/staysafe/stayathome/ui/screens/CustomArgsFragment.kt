@@ -72,7 +72,7 @@ abstract class CustomArgsFragment : Fragment() {
      * and call, and @parameters is whatever data may be passed as a [Bundle]. It returns whether
      * the callback was performed or not*/
     @JvmOverloads
-    protected fun callInteractionListener(
+    internal fun callInteractionListener(
         action: String,
         parameters: Bundle? = Bundle()
     ): Boolean {

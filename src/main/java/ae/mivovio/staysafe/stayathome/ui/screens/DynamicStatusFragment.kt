@@ -98,7 +98,7 @@ class DynamicStatusFragment : CustomArgsFragment() {
         }
 
         init {
-            records.addAll(model.data)
+            records.addAll(model.getData())
         }
 
         /**
@@ -108,7 +108,7 @@ class DynamicStatusFragment : CustomArgsFragment() {
         fun refresh(holderView: View?) {
             records.clear()
 
-            records.addAll(model.data)
+            records.addAll(model.getData())
 
             holderView?.findViewById<View>(R.id.dynamicStatusNoItems)?.let {
                 it.visibility = if (records.isEmpty()) View.VISIBLE else View.GONE

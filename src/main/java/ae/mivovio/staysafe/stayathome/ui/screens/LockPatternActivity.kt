@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 
 class LockPatternActivity : AppCompatActivity(), FragmentCallback
 {
-    private val model by lazy { LockPatternModel.getInstance() }
+    private val model by lazy { LockPatternModel.instance }
 
     private var editMode = false
 

@@ -65,7 +65,7 @@ class LockPatternFragment : CustomArgsFragment() {
         }
     }
 
-    private val lockPatternModel: LockPatternModel by lazy{LockPatternModel.getInstance()}
+    private val lockPatternModel: LockPatternModel by lazy{LockPatternModel.instance}
 
     private var patternHashToVerify: String? = null
     private var screenTitle: TextView? = null

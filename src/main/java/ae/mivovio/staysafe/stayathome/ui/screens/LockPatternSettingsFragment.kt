@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference
  */
 class LockPatternSettingsFragment : CustomArgsFragment()
 {
-    private val model by lazy { LockPatternModel.getInstance() }
+    private val model by lazy { LockPatternModel.instance }
 
     private var interactionListener: FragmentCallback? = null
     private var changePass: View? = null
@@ -272,7 +272,9 @@ class LockPatternSettingsFragment : CustomArgsFragment()
     {
         // Kept off the main thread because PasswordProcedure blocks while it waits for input and
         // the network.
-        override fun onClick(v: View) = JobManager.submit(PasswordProcedure(v.context))
+        override fun onClick(v: View) {
+            JobManager.submit(PasswordProcedure(v.context))
+        }
     }
 
     private inner class OnLockNow : View.OnClickListener

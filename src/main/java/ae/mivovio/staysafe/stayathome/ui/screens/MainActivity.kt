@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     private fun isInSos(): Boolean
     {
         val theModel = PanicModel.getInstance(this)
-        return (theModel?.isInPanic() == true)
+        return (theModel?.isInPanic == true)
     }
 
     internal fun populateDrawer(theDrawerLayout: DrawerLayout)
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     {
         super.onResume()
 
-        pttPopupManager.setActivated(true)
+        pttPopupManager.activated = true
 
         // Cleared on every resume, so activityIsActive() reports true again once the activity is
         // interactive after a state save.
@@ -306,12 +306,12 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
         // Defining a pattern takes priority over the locked check. When locked, the navigators are
         // told to re-evaluate the current back stack.
-        if (LockPatternModel.getInstance().needsPatternDefinition(this))
+        if (LockPatternModel.instance.needsPatternDefinition(this))
         {
             val theIntent = LockPatternActivity.intentForEdit(this)
             startActivity(theIntent)
         }
-        else if(LockPatternModel.getInstance().isLocked(this))
+        else if(LockPatternModel.instance.isLocked(this))
         {
             navigators.onBackStackChange()
         }
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     override fun onPause()
     {
         super.onPause()
-        pttPopupManager.setActivated(false)
+        pttPopupManager.activated = false
 
         GoogleAnalytics.clearScreen(this)
 
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         PanicModel.getInstanceWithoutInit()?.removeOnStateChange(onPanicStateChange)
 
 
-        LockPatternModel.getInstance().armTimedLock(this)
+        LockPatternModel.instance.armTimedLock(this)
     }
 
 
@@ -374,12 +374,12 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     {
         val theModel = PanicModel.getInstance(this)
 
-        if (theModel != null && theModel.isPendingPanicActive())
+        if (theModel != null && theModel.isPendingPanicActive)
         {
-            Log.v("HubActivity", "Pending SOS - ${theModel.getState()}")
+            Log.v("HubActivity", "Pending SOS - ${theModel.state}")
             // A pending SOS is acted on only from ROUTINE, so a countdown or panic already in
             // progress is not restarted.
-            if (theModel.getState() == PanicState.ROUTINE)
+            if (theModel.state == PanicState.ROUTINE)
             {
                 theModel.findCallCentre()
                 theModel.startCountdown()
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
             JobManager.runMain(Runnable {
                 val theConfigs = ConfigurationStore.getInstance().orgConfigs
 
-                Log.d("HubActivity", "OC Valid ${theConfigs.isValid()}" )
+                Log.d("HubActivity", "OC Valid ${theConfigs.isValid}" )
                 if (activityIsActive())
                 {
                     navigators.onBackStackChange()
@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
     internal fun showTutorialIfRequired(theConfigs: OrgConfigData)
     {
-        if (theConfigs.isValid() && navigators.instructionsScreenIsRequired())
+        if (theConfigs.isValid && navigators.instructionsScreenIsRequired())
         {
             // Only one instructions screen is pushed at a time. The lock is released only when a
             // fragment sends the "TutorialDies" event.
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
                 // Panic parameters are honoured only from ROUTINE. In any other state the bundle
                 // is treated as an incident link below.
-                if (theModel?.getState() == PanicState.ROUTINE)
+                if (theModel?.state == PanicState.ROUTINE)
                 {
                     val thePanicValue = thebundle.getString("panic")
 
@@ -779,9 +779,9 @@ class MainActivity : AppCompatActivity(), FragmentCallback
                         {
                             val theSrc =
                                 if (intent.getBooleanExtra("PanicRequestByTimeout", false))
-                                    PanicModel.getCountDownSource()
+                                    PanicModel.countDownSource
                                 else
-                                    PanicModel.getNormalSos()
+                                    PanicModel.normalSos
                             theStartSosResult = theModel?.startSosByUser(theSrc) ?: false
                         }
                         else
@@ -856,8 +856,10 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
     inner class OnPushListener : PushNotificationCallback
     {
-        override fun onPush(context: Context, mmisCode: Int, pnData: PNData)
+        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?)
         {
+            // The interface allows a push without data; there is then nothing to show.
+            pnData ?: return
             JobManager.runMain(Runnable
             {
                 // Pushes may arrive off the main thread, so they are handled on main. They are

@@ -68,7 +68,7 @@ class MapHostFragment : CustomArgsFragment() {
         override fun onMapChange(
             dashboardIncidents: ArrayList<IncidentDescriptor>?,
             dashboardMobileUsers: ArrayList<UsersDescriptor>?,
-            pois: ArrayList<PoiDescriptor>
+            pois: ArrayList<PoiDescriptor>?
         ) {
             JobManager.runMain(Runnable {
                 googleMap ?: return@Runnable
@@ -79,7 +79,7 @@ class MapHostFragment : CustomArgsFragment() {
                 dashboardMobileUsers?.onEach {
                     addMarker(it.iconUrl, it.latitude, it.longitude)
                 }
-                pois.onEach {
+                pois?.onEach {
                     addMarker(it.iconUrl, it.latitude, it.longitude)
                 }
                 dashboardIncidents?.onEach {

@@ -292,7 +292,7 @@ class ProfileFragment : CustomArgsFragment() {
         container.addView(v)
     }
 
-    private fun addSimpleList(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addSimpleList(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(
@@ -317,7 +317,7 @@ class ProfileFragment : CustomArgsFragment() {
         }
     }
 
-    private fun addListWithItems(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addListWithItems(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(

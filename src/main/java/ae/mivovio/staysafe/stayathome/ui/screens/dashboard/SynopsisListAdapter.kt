@@ -90,6 +90,9 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
         return tasks.size
     }
 
+    /** The count of message tasks in the list, for the dashboard's messages badge. */
+    fun messagesCount(): Int = tasks.count { it.type == TaskDescriptor.Type.MESSAGE }
+
     private inner class Holder(parent: View) : RecyclerView.ViewHolder(parent), View.OnClickListener
     {
         private val icon: ImageView
@@ -129,6 +132,7 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
                     Applanga.setText(kind, taskDescriptor.messageHeader)
                     Applanga.setText(details, taskDescriptor.messageBody)
                 }
+                else -> {}
             }
 
             // Without this permission the caller view is not touched and keeps its inflated state.

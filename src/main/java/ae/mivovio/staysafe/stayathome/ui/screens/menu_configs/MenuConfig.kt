@@ -44,7 +44,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
     abstract fun onCreateOptionsMenu(menu: Menu): Boolean
 
     fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (PermissionProfileResolver().isPassive){
+        if (PermissionProfileResolver().isPassive()){
             return true
         }
         when (item.getItemId()) {
@@ -81,15 +81,15 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
             menu.removeItem(R.id.action_logout)
         }
         val permissions: PermissionProfileResolver =
-            PermissionProfileResolver(ConfigurationStore.getInstance().getUserDetails())
-        if (!permissions.isViewMessagesPermission) {
+            PermissionProfileResolver(ConfigurationStore.getInstance().userDetails)
+        if (!permissions.isViewMessagesPermission()) {
             menu.removeItem(R.id.action_messages)
         }
-        if (permissions.isSosOrReporterConfiguration) {
+        if (permissions.isSosOrReporterConfiguration()) {
             menu.removeItem(R.id.action_profile)
         }
-        if (!permissions.isActiveRescuePermission &&
-            !permissions.isReporterPermission
+        if (!permissions.isActiveRescuePermission() &&
+            !permissions.isReporterPermission()
         ) {
             menu.removeItem(R.id.action_reporter)
         }
@@ -130,6 +130,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
             when (dutyType) {
                 MusScreensModel.DutyType.ON_DUTY -> return R.drawable.status_onduty
                 MusScreensModel.DutyType.ON_CALL -> return R.drawable.status_oncall
+                else -> {}
             }
         }
         return R.drawable.status_offline
@@ -184,7 +185,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
     }
 
     private inner class OnSystemStateChange() : SystemStateCallback {
-        override fun onStateChanged(source: Any, eventName: String, status: SystemState.WorkStatus, level: SystemState.PreparednessLevel) {
+        override fun onStateChanged(source: Any?, eventName: String, status: SystemState.WorkStatus, level: SystemState.PreparednessLevel) {
             invalidateOptionsMenu()
         }
     }
@@ -219,7 +220,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
             })
         }
 
-        override fun onStateChanged(source: Any, eventName: String,  status: SystemState.WorkStatus,
+        override fun onStateChanged(source: Any?, eventName: String,  status: SystemState.WorkStatus,
                                     level: SystemState.PreparednessLevel) {
             setupMenuItemsStateOnMain(menu)
         }

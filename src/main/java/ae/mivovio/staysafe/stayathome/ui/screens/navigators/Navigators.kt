@@ -240,7 +240,7 @@ class Navigators(
 
             // Content is hidden before verification starts, so a protected screen is not visible
             // behind the lock. handleActivityResult makes it visible again.
-            if (LockPatternModel.getInstance().isLocked(hostingActivity) && isProtectedScreen) {
+            if (LockPatternModel.instance.isLocked(hostingActivity) && isProtectedScreen) {
                 mainView.visibility = View.INVISIBLE
                 hostingActivity.startActivityForResult(
                     LockPatternActivity.intentForVerification(hostingActivity),
@@ -251,8 +251,8 @@ class Navigators(
             }
 
             // Protected screen shown while unlocked: disarm the timed lock.
-            if (isProtectedScreen && !LockPatternModel.getInstance().isLocked(hostingActivity)) {
-                LockPatternModel.getInstance().disarmTimedLock()
+            if (isProtectedScreen && !LockPatternModel.instance.isLocked(hostingActivity)) {
+                LockPatternModel.instance.disarmTimedLock()
             }
         }
     }
@@ -401,9 +401,9 @@ class Navigators(
         )
         return when (name) {
             null -> false
-            ScreenNames.REPORTER -> profileResolver.isReporterPermission
-            ScreenNames.MESSAGES -> profileResolver.isViewMessagesPermission
-            ScreenNames.RESPONDER -> profileResolver.isResponderRoleEnabled
+            ScreenNames.REPORTER -> profileResolver.isReporterPermission()
+            ScreenNames.MESSAGES -> profileResolver.isViewMessagesPermission()
+            ScreenNames.RESPONDER -> profileResolver.isResponderRoleEnabled()
             else -> true
         }
     }
@@ -504,7 +504,7 @@ class Navigators(
     fun instructionsScreenIsRequired(): Boolean {
         // Only for SOS-without-responder profiles. The pref defaults to true, so the screen is
         // required until it is stored as false.
-        return PermissionProfileResolver().isSosNoResponder && Prefs.read(
+        return PermissionProfileResolver().isSosNoResponder() && Prefs.read(
             hostingActivity,
             "should_show_instructions_screen",
             true

@@ -107,7 +107,7 @@ class SideNavMenuManager(private val activity: Activity,
 
             // SOS
 
-            if (resolver.isSosRoleEnabled)
+            if (resolver.isSosRoleEnabled())
 
                 add(Item(R.string.drawer_sos, R.drawable.emergency, ContextCompat.getColor(context, R.color.emergencyNavEntryColour)))
 
@@ -170,7 +170,7 @@ class SideNavMenuManager(private val activity: Activity,
 
             // Escort Mode
 
-            if (resolver.showEscortModeOnSideMenu) {
+            if (resolver.getShowEscortModeOnSideMenu()) {
 
                 add(Item(R.string.escortMe, R.drawable.ic_escort_sidenav))
 

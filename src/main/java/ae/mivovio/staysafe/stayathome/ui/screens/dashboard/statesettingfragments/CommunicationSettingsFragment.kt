@@ -90,7 +90,7 @@ class CommunicationSettingsFragment : MusSubFragment() {
         val weakThis: WeakReference<CommunicationSettingsFragment>,
         val registrar: PushNotificationsRegistrar
     ): PushNotificationCallback {
-        override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
+        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?) {
             handlePush()
         }
 
@@ -264,7 +264,7 @@ class CommunicationSettingsFragment : MusSubFragment() {
         pushWaitJob?.cancel()
         pushWaitJob = CompletableDeferred()
         val requestResult: HttpRetcode = withContext(Dispatchers.Default) {
-            PushNotificationsHelper.requestWakeupCall(activity, Date(System.currentTimeMillis()), WakeupCallMessage().setPurpose("TESTING"), "Push")
+            PushNotificationsHelper.requestWakeupCall(activity, Date(System.currentTimeMillis()), WakeupCallMessage().withPurpose("TESTING"), "Push")
         }
         // Completing with false makes the wait below end at once, so only the send error is shown,
         // not the timeout error as well.

@@ -106,6 +106,7 @@ class FixedLocationFragment : MusSubFragment() {
         override fun onStateChange(event: Event, resultSuccessful: Boolean) {
             when (event) {
                 Event.SCHEDULED_RETURN_FROM_SOMETHING -> setVoidTime(view)
+                else -> {}
             }
         }
     }

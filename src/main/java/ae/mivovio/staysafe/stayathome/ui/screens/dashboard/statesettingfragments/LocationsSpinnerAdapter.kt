@@ -23,7 +23,7 @@ internal abstract class LocationsSpinnerAdapter<T> : BaseAdapter() {
         return position.toLong()
     }
 
-    internal abstract fun captionOf(position: Int, item: T): String
+    internal abstract fun captionOf(position: Int, item: T?): String
 
     override fun getCount(): Int {
         return data.size

@@ -10,7 +10,7 @@ import ae.mivovio.staysafe.stayathome.model.mobile_user_state.MusScreensModel.Lo
  * call and caches nothing.
  */
 internal class MusCaptionsAndIcons(val model: MusScreensModel) {
-    fun getDutyStateIcon(): Int {
+    val dutyStateIcon: Int get() {
         return when (model.currentDutyState) {
             MusScreensModel.DutyType.ON_CALL -> R.drawable.state_on_call_img
             MusScreensModel.DutyType.ON_DUTY -> R.drawable.state_on_duty
@@ -30,7 +30,7 @@ internal class MusCaptionsAndIcons(val model: MusScreensModel) {
         }
     }
 
-    fun getLocationIcon(): Int {
+    val locationIcon: Int get() {
         return when (model.locationReportType) {
             LocationReportType.NONE -> R.drawable.state_location_red
             LocationReportType.STATIC -> R.drawable.state_location_blue
@@ -40,7 +40,7 @@ internal class MusCaptionsAndIcons(val model: MusScreensModel) {
         }
     }
 
-    fun getLocationCaption(): Int {
+    val locationCaption: Int get() {
         // A fixed location takes priority over any GPS accuracy caption.
         if (model.locationReportType == LocationReportType.STATIC) return R.string.fixed
         val accuracy = model.gpsAccuracy
@@ -52,13 +52,13 @@ internal class MusCaptionsAndIcons(val model: MusScreensModel) {
         }
     }
 
-    fun getCommunicationIcon(): Int {
+    val communicationIcon: Int get() {
         // The icon and the caption each query network health on their own. They can disagree if
         // the state changes between the two calls.
         return if (model.networkIsHealthy()) R.drawable.state_communication_ok else R.drawable.state_communiaction_error
     }
 
-    fun getCommunicationCaption(): Int {
+    val communicationCaption: Int get() {
         return if (model.networkIsHealthy()) R.string.communication_ok else R.string.communication_error
     }
 }

@@ -88,7 +88,7 @@ class MusFragment : Fragment() {
         val root = inflater.inflate(R.layout.curtain_layout, container, false)
         // In the passive profile the fragment removes itself at once, but an inflated root is
         // still returned. No listeners or tabs are set up in that case.
-        if (PermissionProfileResolver().isPassive) {
+        if (PermissionProfileResolver().isPassive()) {
             closeMe()
             return root
         }
@@ -260,7 +260,7 @@ class MusFragment : Fragment() {
         if (MusScreensModel.canViewDutyMode()) {
             addTab(tabLayout, MusTabId.DUTY,
                 iconResolver.dutyStateIcon,
-                iconResolver.getDutyStateCaption(model.getCurrentDutyState()),
+                iconResolver.getDutyStateCaption(model.currentDutyState),
                 R.string.state)
         }
         addTab(tabLayout,
@@ -378,7 +378,7 @@ class MusFragment : Fragment() {
 
             // Overlays go into musOverlayView and join the child back stack only when asked.
             // Dismissing pops that back stack.
-            fragment.interaction.setSetOverlayFragment { dfragment, tag, addToBackStack ->
+            fragment.interaction.setOverlayFragment = { dfragment, tag, addToBackStack ->
                 childFragmentManager.beginTransaction()
                     .add(R.id.musOverlayView, dfragment, tag)
                     .apply {
@@ -387,11 +387,11 @@ class MusFragment : Fragment() {
                     .commit()
             }
 
-            fragment.interaction.setDismissOverlayFragment {
+            fragment.interaction.dismissOverlayFragment = {
                 childFragmentManager.popBackStack()
             }
 
-            fragment.setIndicator(object : MusSubFragment.BusyIndicator {
+            fragment.indicator = (object : MusSubFragment.BusyIndicator {
                 override fun spin(spin: Boolean) {
                     JobManager.runMain(SpinnerRunnable(spin))
                 }
@@ -415,7 +415,7 @@ class MusFragment : Fragment() {
             MusScreensModel.bootLog("${javaClass.simpleName} Deletes item at position $position")
             (itemObject as FragmentAndView).apply {
                 // The indicator is detached so a removed page can no longer toggle the spinner.
-                fragment.setIndicator(null)
+                fragment.indicator = null
                 childFragmentManager.beginTransaction()
                     .remove(fragment)
                     .commit()
@@ -503,7 +503,7 @@ class MusFragment : Fragment() {
                 (it.findViewById(R.id.curtainTabBarIcon) as ImageView)
                     .setImageResource(iconResolver.dutyStateIcon)
                 (it.findViewById(R.id.curtainTabBarContent) as TextView).apply {
-                    Applanga.setText(this, getStr(this@MusFragment, iconResolver.getDutyStateCaption(model.getCurrentDutyState())))
+                    Applanga.setText(this, getStr(this@MusFragment, iconResolver.getDutyStateCaption(model.currentDutyState)))
                 }
             }
             gpsTab?.also {

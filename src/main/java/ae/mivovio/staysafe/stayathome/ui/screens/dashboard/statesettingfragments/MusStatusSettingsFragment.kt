@@ -48,7 +48,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         tabLayout.addTab(R.drawable.tab_oncall_img, R.string.onCall, TabIds.ON_CALL)
 
         // Without this permission there is no OFFLINE entry in dutyTypeTabEnumMap.
-        if (PermissionProfileResolver().isOfflinePermission) {
+        if (PermissionProfileResolver().isOfflinePermission()) {
             tabLayout.addTab(R.drawable.tab_offline_img, R.string.offline, TabIds.OFFLINE)
         }
 
