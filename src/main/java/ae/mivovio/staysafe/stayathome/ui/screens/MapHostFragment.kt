@@ -56,7 +56,7 @@ class MapHostFragment : CustomArgsFragment() {
         val view = inflater.inflate(R.layout.map_container_fragment, container, false)
         taskChangeListener = OnDataReadyListener()
         // The model holds this listener; each new view replaces it with a new instance.
-        DashboardTasksModel.instance.setOnTasksListener(taskChangeListener!!)
+        DashboardTasksModel.getInstance().setOnTasksListener(taskChangeListener!!)
         setupMap(view, savedState == null)
         return view
     }
@@ -281,7 +281,7 @@ class MapHostFragment : CustomArgsFragment() {
      * @param latitude marker latitude
      * @param longitude marker longitude
      */
-    internal fun addMarker(path: String, latitude: Double, longitude: Double) {
+    internal fun addMarker(path: String?, latitude: Double, longitude: Double) {
         val activity = getActivity() ?: return
         markerCache ?: return
 

@@ -114,7 +114,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
         menuItem = menu.findItem(R.id.action_communication)
         if (menuItem != null) {
             menuItem.setIcon(
-                if (NetworkConnectivityManager.getInstance(hostingActivity).isNetworkAvailable)
+                if (NetworkConnectivityManager.getInstance(hostingActivity).isNetworkAvailable())
                     R.drawable.connection_on else R.drawable.connection_off
             )
         }

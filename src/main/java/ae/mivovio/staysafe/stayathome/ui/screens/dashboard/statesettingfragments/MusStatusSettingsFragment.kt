@@ -109,7 +109,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         return tabId
     }
 
-    internal fun findTabById(currentDutyState: DutyType): TabLayout.Tab? {
+    internal fun findTabById(currentDutyState: DutyType?): TabLayout.Tab? {
         return dutyTypeTabEnumMap[currentDutyState]
     }
 
@@ -122,7 +122,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
              * Returns null when no tab maps to the duty type. The mapping is one-to-one, so the
              * first match is the only one.
              */
-            fun valueOf(type: DutyType): TabIds? {
+            fun valueOf(type: DutyType?): TabIds? {
                 return values().firstOrNull { it.dutyType == type }
             }
         }
