@@ -78,7 +78,7 @@ class PushNotificationAnalyser(context: Context) {
 
         var markAsDone = true
 
-        val tagId = pnData.getTagNumber()
+        val tagId = pnData.tagNumber
         Log.v(LOG_TAG, "Processing PN with mmis_$tagId")
         when (tagId) {
             102 -> markAsDone = onNewMission(pnData)  // new mission
@@ -94,7 +94,7 @@ class PushNotificationAnalyser(context: Context) {
         // An unknown tag keeps markAsDone true, so its pid is still marked done. Message pushes
         // (120) are excluded because their completion is tracked by test id, not pid.
         if (markAsDone && tagId != 120)
-            HandledPidManager.getInstance().markPidDone(pnData.pid)
+            HandledPidManager.instance.markPidDone(pnData.pid)
     }
 
     private fun onCountdownVoid(pnData: PNData): Boolean {
@@ -142,9 +142,9 @@ class PushNotificationAnalyser(context: Context) {
             // Picks the marker by method reference, so both outcomes are recorded through the same
             // call.
             val onResult: (Long) -> Boolean = if (result)
-                HandledPidManager.getInstance()::markTestIdDone
+                HandledPidManager.instance::markTestIdDone
             else
-                HandledPidManager.getInstance()::markTestIdError
+                HandledPidManager.instance::markTestIdError
             onResult(pnData.testId)
             result
         }
@@ -240,8 +240,8 @@ class PushNotificationAnalyser(context: Context) {
 
             // Only a new-mission push is dropped when the incident is closed or the user was
             // removed. Update pushes for such an incident still show a notification.
-            if (pnData.tagNumber == 102 && (incident.isClosed() || incident.isUserRemoved(thisUserActivity.userStatus))) {
-                Log.i(LOG_TAG, "Received a notification for incident #$incidentId but it's now irrelevant. Closed: ${incident.isClosed()}, " +
+            if (pnData.tagNumber == 102 && (incident.isClosed || incident.isUserRemoved(thisUserActivity.userStatus))) {
+                Log.i(LOG_TAG, "Received a notification for incident #$incidentId but it's now irrelevant. Closed: ${incident.isClosed}, " +
                         "UserRemoved: ${incident.isUserRemoved(thisUserActivity.userStatus)}")
                 JobManager.runMain {
                     NotificationsWrapper(context).removeNotification(incidentId)
@@ -260,31 +260,31 @@ class PushNotificationAnalyser(context: Context) {
 
             // read description
             var description = textForPushKind(pnData, incident)
-            pnDataFresh.setDescription(description)
-            pnDataFresh.setLastEventComment(incident.getLastComment().orEmpty())
-            pnDataFresh.setIncidentKindName(incident.getIncidentKindName())
+            pnDataFresh.description = description
+            pnDataFresh.lastEventComment = incident.lastComment.orEmpty()
+            pnDataFresh.incidentKindName = incident.incidentKindName
 
             // location
-            pnDataFresh.setLocationDisplayedName(
-                if (pnData.getUpdateType() == PNData.UpdateType.DESTINATION_CHANGED)  {
+            pnDataFresh.locationDisplayedName = (
+                if (pnData.updateType == PNData.UpdateType.DESTINATION_CHANGED)  {
                     // For a destination change the update text is shown as the location. The
                     // incident's location is used only when that text is null.
                     description ?: incident.locationDisplayName.orEmpty()
                 } else {
-                    incident.getLocationDisplayName().orEmpty()
+                    incident.locationDisplayName.orEmpty()
                 }
             )
 
-            pnDataFresh.setPriority(incident.getPriorityLevel())
+            pnDataFresh.priority = incident.priorityLevel
 
             // The NO_NOTIFICATION rule only hides the notification. The pid is still marked done
             // and registrar listeners are still called.
-            if (!PushIncidentBehaviourRules.getInstance().has(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
+            if (!PushIncidentBehaviourRules.instance.has(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
                 JobManager.runMain{ NotificationsWrapper(context).newIncidentNotification(pnDataFresh, updateType) }
             }
 
             // mark as handled successfully
-            HandledPidManager.getInstance().markPidDone(pnDataFresh.pid)
+            HandledPidManager.instance.markPidDone(pnDataFresh.pid)
 
             pushNotificationsRegistrar.call(context, pnDataFresh)
 
@@ -292,11 +292,11 @@ class PushNotificationAnalyser(context: Context) {
             // Details were not returned
             JobManager.runMain {
                 // No incident details are available, so the text depends on the tag alone.
-                verbosePNData.setDescription(textForPushKind(pnData))
+                verbosePNData.description = textForPushKind(pnData)
                 NotificationsWrapper(context).newIncidentNotification(verbosePNData, updateType)
             }
             // mark as handled with an error
-            HandledPidManager.getInstance().markPidError(pnData.pid)
+            HandledPidManager.instance.markPidError(pnData.pid)
         }
 
         // Always false, so process() does not mark the pid a second time. This method has already
@@ -319,7 +319,7 @@ class PushNotificationAnalyser(context: Context) {
     fun patchIncidentsFromPnData(pnData: PNData) {
         val userDetails = ConfigurationStore.getInstance().userDetails
 
-        val list: List<UserDetails.MissionData> = when (pnData.getTagNumber()) {
+        val list: List<UserDetails.MissionData> = when (pnData.tagNumber) {
             // A new mission (102) is appended with status 101 and a countdown void (170) with
             // status 151. Neither checks for an existing entry with the same incident id.
             102 -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 101)
@@ -359,7 +359,7 @@ class PushNotificationAnalyser(context: Context) {
                 LocationFacade.get(context).setSendMinorChanges(true).allowRetrospectiveTimeStamps(true).sendBestLocation()
             }
             PNData.RemoteActionType.WAKE_UP_CALL -> {
-                val wakeUpCallMessage = WakeupCallMessage().parse(pnData.wakeUpCall)
+                val wakeUpCallMessage = WakeupCallMessage().parse(pnData.wakeUpCall ?: "")
                 when (wakeUpCallMessage.purpose) {
                     // Both countdown purposes lead to the same reminder handling. Unknown purposes
                     // are ignored.
@@ -386,6 +386,7 @@ class PushNotificationAnalyser(context: Context) {
                     echoPush(pnData)
                 }
             }
+            else -> { }
         }
 
         pushNotificationsRegistrar.call(context, pnData)
@@ -407,7 +408,7 @@ class PushNotificationAnalyser(context: Context) {
     fun setAlertOnNewIncident(pnData: VerbosePNData) {
         // Preliminary notification for new missions only, shown before details are fetched. The
         // same NO_NOTIFICATION rule as the full notification applies.
-        if (pnData.tagNumber == 102 && !PushIncidentBehaviourRules.getInstance().has(pnData.incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
+        if (pnData.tagNumber == 102 && !PushIncidentBehaviourRules.instance.has(pnData.incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
             launchUI { NotificationsWrapper(context).newIncidentPreliminaryNotification(pnData as PNData) }
         }
     }
@@ -429,7 +430,7 @@ class PushNotificationAnalyser(context: Context) {
 
             // Only remote control (700) cuts the chain early. It runs on a UI coroutine with a new
             // analyser instance, while the caller gets true at once.
-            return when(pnData.getTagNumber()) {
+            return when(pnData.tagNumber) {
                 700 -> {
 
                     launchUI { PushNotificationAnalyser(context).onRemoteControl(pnData) }
@@ -443,7 +444,7 @@ class PushNotificationAnalyser(context: Context) {
          * True only for a close (110) whose prev_status is "151". A missing attribute yields
          * "---", and any exception from reading it counts as not SOS.
          */
-        private fun isCloseReferringToSos(pnData: PNData): Boolean = pnData.getTagNumber() == 110 && try { pnData.getAttribute("prev_status", "---") == "151" } catch (e: Exception) { false }
+        private fun isCloseReferringToSos(pnData: PNData): Boolean = pnData.tagNumber == 110 && try { pnData.getAttribute("prev_status", "---") == "151" } catch (e: Exception) { false }
     }
 
 }

@@ -58,22 +58,22 @@ class PushNotificationParser {
             val pnData = VerbosePNData()
             // Keeps the whole data map, joined with ";", next to the parsed fields.
             pnData.rawData = PNData.RawData(data.keysAndValues(";"))
-            pnData.tagName = data[TAG_NAME] ?: ""
-            pnData.orgId = data[ORG_ID] ?: ""
-            pnData.pid = data[PID] ?: ""
-            pnData.userId = data[USER_ID] ?: ""
+            pnData.setTagName(data[TAG_NAME] ?: "")
+            pnData.setOrgId(data[ORG_ID] ?: "")
+            pnData.setPid(data[PID] ?: "")
+            pnData.setUserId(data[USER_ID] ?: "")
             // "mid" is preferred; "escort_sos_incident_id" is used only when "mid" is absent.
-            pnData.incidentId = data[MISSION_ID] ?: data[SOS_INCIDENT_ID] ?: ""
-            pnData.timeLeft = data[TIME_LEFT] ?: ""
-            pnData.actionType = data[ACTION_TYPE] ?: ""
-            pnData.testId = data[TEST_ID] ?: ""
-            pnData.priority = data[PRIORITY] ?: ""
-            pnData.testPriority = data[TEST_PRIORITY] ?: ""
-            pnData.sosActivateType = data[SOS_ACTIVATE_TYPE] ?: ""
+            pnData.setIncidentId(data[MISSION_ID] ?: data[SOS_INCIDENT_ID] ?: "")
+            pnData.setTimeLeft(data[TIME_LEFT] ?: "")
+            pnData.setActionType(data[ACTION_TYPE] ?: "")
+            pnData.setTestId(data[TEST_ID] ?: "")
+            pnData.setPriority(data[PRIORITY] ?: "")
+            pnData.setTestPriority(data[TEST_PRIORITY] ?: "")
+            pnData.setSosActivateType(data[SOS_ACTIVATE_TYPE] ?: "")
             pnData.putAttribute(PREV_STATUS, data[PREV_STATUS] ?: "")
             pnData.putAttribute(INCIDENT_DESCRIPTION_ATTR, data[INCIDENT_DESCRIPTION_ATTR] ?: "")
             pnData.wakeUpCall = data[WAKEUP_TEXT] ?: ""
-            pnData.reason = data[REASON] ?: ""
+            pnData.setReason(data[REASON] ?: "")
             // No default here: description and incidentKindName stay null when the keys are
             // missing.
             pnData.description = data[Verbose.TEST_MESSAGE]
@@ -94,24 +94,24 @@ class PushNotificationParser {
 
     private fun parseJson(parser: JsonParser): PNData? {
         // Returning null on empty input lets callers fall through to the next format.
-        if (parser.isEmpty()) {
+        if (parser.isEmpty) {
             return null
         }
         val payload = PNData()
-        payload.tagName = parser.str(TAG_NAME) ?: ""
-        payload.orgId = parser.str(ORG_ID) ?: ""
-        payload.pid = parser.str(PID) ?: ""
-        payload.userId = parser.str(USER_ID) ?: ""
-        payload.incidentId = parser.str(MISSION_ID) ?: parser.str(SOS_INCIDENT_ID) ?: ""
-        payload.timeLeft = parser.str(TIME_LEFT) ?: ""
-        payload.actionType = parser.str(ACTION_TYPE) ?: ""
-        payload.testId = parser.str(TEST_ID) ?: ""
-        payload.priority = parser.str(PRIORITY) ?: ""
-        payload.testPriority = parser.str(TEST_PRIORITY) ?: ""
+        payload.setTagName(parser.str(TAG_NAME) ?: "")
+        payload.setOrgId(parser.str(ORG_ID) ?: "")
+        payload.setPid(parser.str(PID) ?: "")
+        payload.setUserId(parser.str(USER_ID) ?: "")
+        payload.setIncidentId(parser.str(MISSION_ID) ?: parser.str(SOS_INCIDENT_ID) ?: "")
+        payload.setTimeLeft(parser.str(TIME_LEFT) ?: "")
+        payload.setActionType(parser.str(ACTION_TYPE) ?: "")
+        payload.setTestId(parser.str(TEST_ID) ?: "")
+        payload.setPriority(parser.str(PRIORITY) ?: "")
+        payload.setTestPriority(parser.str(TEST_PRIORITY) ?: "")
         payload.putAttribute(PREV_STATUS, parser.str(PREV_STATUS) ?: "")
         payload.putAttribute(INCIDENT_DESCRIPTION_ATTR, parser.str(INCIDENT_DESCRIPTION_ATTR) ?: "")
         payload.wakeUpCall = parser.str(WAKEUP_TEXT, "")
-        payload.reason = parser.str(REASON) ?: ""
+        payload.setReason(parser.str(REASON) ?: "")
         // -1 stands for a missing update_type.
         payload.updateType = PNData.UpdateType.valueOf(parser.parseInt(UPDATE_TYPE, -1))
         return payload
@@ -132,21 +132,21 @@ class PushNotificationParser {
         fun valueFor(tagName: String) = map[tagName] ?: ""
 
         val pnData = PNData()
-        pnData.tagName = valueFor(TAG_NAME)
-        pnData.orgId = valueFor(ORG_ID)
-        pnData.pid = valueFor(PID)
-        pnData.userId = valueFor(USER_ID)
+        pnData.setTagName(valueFor(TAG_NAME))
+        pnData.setOrgId(valueFor(ORG_ID))
+        pnData.setPid(valueFor(PID))
+        pnData.setUserId(valueFor(USER_ID))
         // Only "mid" is read here; there is no SOS incident fallback.
-        pnData.incidentId = valueFor(MISSION_ID)
-        pnData.timeLeft = valueFor(TIME_LEFT)
-        pnData.actionType = valueFor(ACTION_TYPE)
-        pnData.testId = valueFor(TEST_ID)
-        pnData.priority = valueFor(PRIORITY)
-        pnData.testPriority = valueFor(TEST_PRIORITY)
+        pnData.setIncidentId(valueFor(MISSION_ID))
+        pnData.setTimeLeft(valueFor(TIME_LEFT))
+        pnData.setActionType(valueFor(ACTION_TYPE))
+        pnData.setTestId(valueFor(TEST_ID))
+        pnData.setPriority(valueFor(PRIORITY))
+        pnData.setTestPriority(valueFor(TEST_PRIORITY))
         pnData.putAttribute(PREV_STATUS, valueFor(PREV_STATUS))
         pnData.putAttribute(INCIDENT_DESCRIPTION_ATTR, valueFor(INCIDENT_DESCRIPTION_ATTR))
         pnData.wakeUpCall = valueFor(WAKEUP_TEXT)
-        pnData.reason = valueFor(REASON)
+        pnData.setReason(valueFor(REASON))
         pnData.updateType = PNData.UpdateType.valueOf(valueFor(UPDATE_TYPE).toIntOrNull())
         pnData
     } catch (ex: Exception) {

@@ -114,7 +114,7 @@ class ContactListFragment() : CustomArgsFragment(),
       listAdapter!!.setData(model.selectedContactsList())
       listView!!.adapter = this.listAdapter
       listAdapter?.showXButton(true)
-      listAdapter?.setOnUserRemoveClickListener { contact ->
+      listAdapter?.onUserRemoveClickListener = { contact ->
         listAdapter?.setData(model.removeSelectedContact(contact))
       }
 

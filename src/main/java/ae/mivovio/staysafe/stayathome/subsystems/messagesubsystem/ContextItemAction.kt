@@ -28,12 +28,12 @@ internal class ContextItemAction(
                 R.string.pinMessage -> fragment.model?.pinMessage(
                     activity,
                     messageData,
-                    pin = true)
+                    isPinned = true)
 
                 R.string.unPinMessage -> fragment.model?.pinMessage(
                     activity,
                     messageData,
-                    pin = false)
+                    isPinned = false)
 
                 else -> false
             }

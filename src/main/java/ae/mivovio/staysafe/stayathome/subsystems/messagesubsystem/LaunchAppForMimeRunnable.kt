@@ -12,7 +12,7 @@ internal class LaunchAppForMimeRunnable(
     val fragment: MessageReaderFragment,
     val uri: Uri,
     val mime: String,
-    val failureCode: FuturePromise
+    val failureCode: FuturePromise<Exception?>
 ) : Runnable {
     override fun run() {
         val activity = fragment.activity ?: return

@@ -355,7 +355,7 @@ class MessageComposerFragment : CustomArgsFragment() {
 
                 editor = RTERichTextEditorEngine(view, view.findViewById<RichEditor>(R.id.richTextEditorTextBox))
                 editor?.setup()
-                editor?.setOnFocusChange(object : View.OnFocusChangeListener {
+                editor?.onFocusChange = object : View.OnFocusChangeListener {
                     override fun onFocusChange(v: View?, hasFocus: Boolean) {
                         contentEditorToolbarFragment?.show(hasFocus)
                         view.findViewById<View>(R.id.messageComposerBottomBar).also {
@@ -369,7 +369,7 @@ class MessageComposerFragment : CustomArgsFragment() {
                             it.layoutParams = layoutParams
                         }
                     }
-                })
+                }
                 contentEditorToolbarFragment?.apply {
                     // editor was assigned just above, so it is non-null here.
                     bindButtons(view, this@MessageComposerFragment.editor!!)
@@ -381,7 +381,7 @@ class MessageComposerFragment : CustomArgsFragment() {
                     editor?.view?.clearFocus()
                 }, 100)
 
-                editor?.setRequestLayout { view.requestLayout() }
+                editor?.requestLayout = { view.requestLayout() }
 
                 //Focus editor when user clicks just past last line of text.
                 view.findViewById<TextView>(R.id.richTextEditorTextBoxSpacer).apply {
@@ -396,7 +396,7 @@ class MessageComposerFragment : CustomArgsFragment() {
                 }.also { postInitSpacerView ->
                     editor?.hint = getStr(R.string.messagesComposerOpenQuestionBodyHint)
 
-                    editor?.setOnHtmlChange { html ->
+                    editor?.onHtmlChange = { html ->
                         postInitSpacerView.also { view ->
 
                             Applanga.setText(view, if (html.isNullOrBlank()) editor?.hint else "")
@@ -448,7 +448,7 @@ class MessageComposerFragment : CustomArgsFragment() {
 
     private fun onRecipientsChevronClicked() {
         ContactListFragment()
-                .withModel(model)
+                .setModel(model)
                 .setOnExitRunnable(OnContactListFinishedListener()).also { fragment ->
                     fragmentManager
                             ?.beginTransaction()
@@ -680,6 +680,8 @@ class MessageComposerFragment : CustomArgsFragment() {
 
                     setupMultipleAnswers(multiChoiceContainer)
                 }
+
+                AppMessageKind.NONE -> Unit
             }
             messageContainer.layoutParams = layoutParams
         }

@@ -72,7 +72,6 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.regex.Pattern
 
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 class MessageReaderFragment : CustomArgsFragment() {
@@ -195,7 +194,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             updateView()
             setupLocationAndPhotoBlock(view)
         })
-        spinnerLiveData.observe(this, SpinnerObserver(view))
+        spinnerLiveData.observe(this, PhotoLoadingObserver(view))
 
         return view
     }
@@ -270,7 +269,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             attachmentGallery.visibility = View.VISIBLE
             galleryAdapter = MessageAttachmentsThumbnailAdapter()
             galleryAdapter!!.setMessage(master.context, message)
-            galleryAdapter!!.setOnItemClickedListener { onItemClicked(it) }
+            galleryAdapter!!.onItemClickedListener = { onItemClicked(it) }
             attachmentGallery.adapter = galleryAdapter
         } else {
             attachmentGallery.visibility = View.GONE
@@ -302,7 +301,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
 
         val bodyView = master.findViewById<WebView>(R.id.messageReaderMessageBody)
-        bodyView.webViewClient = MessageWebViewClient(bodyView)
+        bodyView.webViewClient = MessageViewClient(bodyView)
         val body = orIfNullOrEmpty(message?.messageHtml, message?.message ?: "")
         // loadData treats the content as a URL, so a raw '#' would start a fragment and cut off
         // the rest of the HTML.
@@ -317,7 +316,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             }
         }
         master.findViewById<ImageView>(R.id.messageReaderPhotoAttach)
-                .setOnClickListener(PhotoAttachClickListener(this, master))
+                .setOnClickListener(MessageReaderClickListener(this, master))
         setupLocationAndPhotoBlock(master)
         setupSendButton(master, intIsInteractive)
         // Starts a location fix early so one is more likely ready by the time the reply is sent.
@@ -411,7 +410,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         val locationShareCheckbox = view.findViewById<CheckBox>(R.id.messageReaderLocationShareCheckbox)
         locationShareCheckbox.visibility = locationStuffVisible.getAsVisibility()
 
-        keyboardLiveData.observe(this, KeyboardObserver(view, requestUserPhoto, locationStuffVisible))
+        keyboardLiveData.observe(this, LocationBlockObserver(view, requestUserPhoto, locationStuffVisible))
         // When the profile does not allow refusing location, the box is forced on and locked.
         locationShareCheckbox.isEnabled = if (PermissionProfileResolver().isAllowedToRefuseLocationOnMessages()) {
             true
@@ -472,7 +471,7 @@ class MessageReaderFragment : CustomArgsFragment() {
                 val ret = model?.sendMessageStatusReport(activity, currMessage, MessageState.MESSAGE_READ, null)
                         ?: HttpRetcode(NullPointerException("No model"))
                 ret.exception?.let { throw CaughtException(it) }
-            }, "ReportMessageRead", MarkReadDone(activity, currMessage), Looper.getMainLooper())
+            }, "ReportMessageRead", MarkReadDoneListener(activity, currMessage), Looper.getMainLooper())
         }
     }
 
@@ -480,12 +479,11 @@ class MessageReaderFragment : CustomArgsFragment() {
         // The file name is "<userId>_<messageId>", so each user and message gets one cache file,
         // and retaking the photo reuses it.
         val fileName = "" + ConfigurationStore.getInstance().userId + '_' + (message?.id ?: 0L)
-        // Suspends until the camera fragment quits. A null file means the user left without a
-        // photo.
+        // Suspends until the camera fragment quits. A null file means no photo was taken.
         val photoFile = suspendCoroutine<File?> { cc ->
             val cameraFragment = CameraFragment().setOutputMediaFile(File(requireContext().cacheDir, fileName))
                     .selectCameraFacing(CameraFragment.CameraFacing.Front)
-                    .setOnQuitListener { photoFile: File?, _: Boolean -> cc.resume(photoFile) }
+                    .setOnQuitListener(AttachPhotoCameraFragmentCallback(cc))
             childFragmentManager.beginTransaction().add(R.id.messageReaderFragmentParentView, cameraFragment,
                     "Camera").addToBackStack("Camera").commit()
         }
@@ -559,7 +557,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
         if (message?.messageKind == MessageKind.OPEN_ENDED_QUESTION) {
             val ownResponse = message?.ownResponse ?: MessageDesc.Response()
-            if (ownResponse.isValid()) {
+            if (ownResponse.isValid) {
                 if (!ownResponse.answerText.isNullOrBlank()) {
                     openEndedQuestionTextBox?.let {
                         Applanga.setText(it, ownResponse.answerText)
@@ -587,7 +585,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             master.findViewById<LinearLayout>(R.id.messageReaderContent).addView(radioGroup)
         }
         val ownAnswer = message?.ownResponse ?: MessageDesc.Response()
-        val selectedId = if (ownAnswer.isValid()) ownAnswer.answerId else -1L
+        val selectedId = if (ownAnswer.isValid) ownAnswer.answerId else -1L
         for (choice in message?.multipleChoices ?: ArrayList()) {
             val btn = AppCompatRadioButton(context)
             radioGroup?.addView(btn)
@@ -597,7 +595,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             setupOneRadioButton(context, btn)
             // An answer is preselected only when the saved response is valid and has a
             // non-negative id that matches.
-            if (choice.answerId == selectedId && 0 <= selectedId)
+            if (choice.answerId.toLong() == selectedId && 0 <= selectedId)
                 btn.isChecked = true
         }
     }
@@ -606,7 +604,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         // ConsumeTouchListener swallows touches, so a non-interactive choice cannot be changed.
         if (!interactive()) {
             radioButton.isClickable = false
-            radioButton.setOnTouchListener(ConsumeTouchListener)
+            radioButton.setOnTouchListener(RadioTouchBlocker)
             radioButton.setTextColor(ContextCompat.getColor(context, R.color.brownish_grey))
         }
     }
@@ -616,7 +614,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         // failed validation.
         val anim = ValueAnimator.ofInt(255, 0)
         anim.duration = 1000
-        anim.addUpdateListener(RogueViewUpdateListener(view))
+        anim.addUpdateListener(AnimateRogueViewListener(view))
         anim.start()
     }
 
@@ -713,7 +711,7 @@ class MessageReaderFragment : CustomArgsFragment() {
 
             busy(true)
             attachment.fileUrl?.let {
-                launchUI(ViewerLauncher(
+                launchUI(LaunchViewerTask(
                         this@MessageReaderFragment, it, file, activity, authority, mime, attachment
                 ))
             }
@@ -723,8 +721,8 @@ class MessageReaderFragment : CustomArgsFragment() {
     private fun launchAppForMime(uri: Uri, mimeType: String): Exception? {
         // Waits for MimeAppLauncher to fill the promise on the main thread. An exception thrown
         // while waiting is returned instead of thrown.
-        val res = FuturePromise.create<Exception>()
-        JobManager.runMain(MimeAppLauncher(this, uri, mimeType, res))
+        val res = FuturePromise.create<Exception?>()
+        JobManager.runMain(LaunchAppForMimeRunnable(this, uri, mimeType, res))
         return try {
             res.get()
         } catch (ex :Exception) {
@@ -764,7 +762,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     private val tabSystem = TabSystem()
     private val openedAttachmentSet = ArrayList<File>()
     private val lockModel: LockPatternModel by lazy {
-        LockPatternModel()
+        LockModelFactory()
     }
     private val updateLiveData = MutableLiveData<Boolean>()
     private val keyboardLiveData = MutableLiveData<Boolean>()
@@ -812,13 +810,14 @@ class MessageReaderFragment : CustomArgsFragment() {
             val tabButton = tabContainer.findViewById<View>(id) as TextView
             Applanga.setText(tabButton, getStr(this@MessageReaderFragment, caption))
             tabButton.setTextColor(ContextCompat.getColor(tabContainer.context, R.color.tealish))
-            tabButton.setOnClickListener(TabButtonClickListener(this@TabSystem, position, tabContainer))
+            tabButton.setOnClickListener(TabSystemSetupTabButtonListener(this@TabSystem, position, tabContainer))
             return tabButton
         }
 
     }
 
     internal inner class OnSendClicked(private val master: View) : View.OnClickListener {
+        internal val fragment: MessageReaderFragment get() = this@MessageReaderFragment
 
         override fun onClick(v: View) {
             // Refreshes the view first, so the send is judged on the current expiry and state.
@@ -841,29 +840,30 @@ class MessageReaderFragment : CustomArgsFragment() {
             v.isEnabled = false
             message?.let {
                 JobManager.submit(
-                        SendReplyRunnable(this, it, proposeLocation, context, radioChoice,
+                        OnSendClickedOnClickRunnable(this, it, proposeLocation, context, radioChoice,
                                 openEndedAnswerText),
                         "SendReplyTask",
-                        SendReplyDone(this, v),
+                        OnSendClickedOnClickCallback(this, v),
                         Looper.getMainLooper())
             }
         }
 
         internal fun onFailToSend(context: Context) {
-            JobManager.runMain(OnFailToSendRunnable(context))
+            JobManager.runMain(OnSendClickedFailToSendRunnable(context))
         }
 
     }
 
     inner class OnDownloadButton(val master: View, val id: Long) : View.OnClickListener {
+        internal val fragment: MessageReaderFragment get() = this@MessageReaderFragment
         override fun onClick(v: View) {
             busy(v, true)
-            JobManager.submit(DownloadRunnable(this, v),
-                    "DownloadReportTask", DownloadDone(this, v), Looper.getMainLooper())
+            JobManager.submit(OnDownloadButtonOnClickRunnable(this, v),
+                    "DownloadReportTask", OnDownloadButtonOnClickCallback(this, v), Looper.getMainLooper())
         }
 
         internal fun busy(view: View, isBusy: Boolean) {
-            JobManager.runMain(DownloadBusyRunnable(this, view, isBusy))
+            JobManager.runMain(OnDownloadButtonBusyRunnable(this, view, isBusy))
         }
 
         internal fun launch(imageUri: Uri, mimeType: String) {

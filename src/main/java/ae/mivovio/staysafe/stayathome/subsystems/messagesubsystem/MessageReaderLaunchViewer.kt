@@ -18,9 +18,10 @@ internal suspend fun MessageReaderFragment.launchViewer(
         authority: String,
         mime: String,
         attachment: MessageDesc.Attachment) {
-    // Suspends until LaunchViewerSuccess reports whether the downloaded file can be opened; false
+    // Suspends until LaunchViewerSuccessCallable reports whether the downloaded file can be opened; false
     // makes the viewer fall back to the attachment's remote URL.
-    val success: Boolean = JMCoroutines.withBlocking(LaunchViewerSuccess(this))
+    val success: Boolean = JMCoroutines.withBlocking(
+            LaunchViewerSuccessCallable(LaunchViewerTask(this, fileUrl, targetFile, activity, authority, mime, attachment)))
     // The fragment may have been detached while waiting, and starting an activity from a detached
     // fragment throws, so nothing is launched then.
     if (isAdded) {

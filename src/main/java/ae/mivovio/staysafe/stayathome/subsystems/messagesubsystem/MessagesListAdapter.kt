@@ -252,7 +252,7 @@ class MessagesListAdapter : BaseAdapter() {
 
             convertView.findViewById<View>(R.id.messageListPinIndicator)
                 .also {
-                    val ownResp = userResponse(item)
+                    val ownResp = item.userResponse()
                     // With no own response, the pin is hidden.
                     if (ownResp == null || !ownResp.isPinned) {
                         it.visibility = View.GONE

@@ -11,15 +11,15 @@ internal class PushRefreshRunnable(
     private val mode: MessagesListMode) : Runnable {
 
     /**
-     * Always forces a download. Falls back to the given context when the fragment has no activity,
-     * and to an empty list on null.
+     * Always forces a download. Falls back to the given context when the fragment has no
+     * activity.
      */
     override fun run() {
         val messages =
             model.refreshAndGetCachedMessages(
                 push.fragment.activity ?: context,
                 mode,
-                forceDownload = true) ?: ArrayList()
+                cacheOnly = false)
 
         // Only the inbox list adapter is rebuilt. Other modes just refresh the model.
         if (mode == MessagesListMode.INBOX)

@@ -5,8 +5,8 @@ import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.model.Messages
 import android.content.Context
 
 /**
- * Holds a request for the given mode so it can be run later. A null filterByTerm is passed on
- * unchanged.
+ * Holds a request for the given mode so it can be run later. A null filterByTerm requests the
+ * unfiltered list.
  */
 internal class RequestMessagesAction(
     private val model: MessagesModel,
@@ -15,5 +15,5 @@ internal class RequestMessagesAction(
     private val filterByTerm: String?)
 {
     suspend fun perform() =
-        model.requestMessages(context, mode, filterByTerm)
+        model.requestMessages(context, mode, filterByTerm ?: "")
 }

@@ -21,8 +21,8 @@ internal class SearchBlockUpdate(
 
         if (show) {
             // While searching, messageKindTautology replaces the mode's kind filter.
-            fragment.listAdapter.setMessageKindFilter(
-                MessagesModel.messageKindTautology)
+            fragment.listAdapter.messageKindFilter =
+                MessagesModel.messageKindTautology
 
             with(holder.searchTermBox) {
                 isFocusable = true
@@ -42,9 +42,9 @@ internal class SearchBlockUpdate(
             }
         }
         else {
-            fragment.listAdapter.setMessageKindFilter(
+            fragment.listAdapter.messageKindFilter =
                 fragment.model?.messageKindFilter(
-                    fragment.mode) ?: MessagesModel.messageKindTautology)
+                    fragment.mode) ?: MessagesModel.messageKindTautology
 
             // The listener is removed before the text is cleared, so clearing does not trigger a
             // search.

@@ -108,7 +108,7 @@ import java.util.regex.Pattern
                            JobManager.runMain(Runnable {
                               inflateLine(section1Container, R.string.assetLookupFormCaptionLocation,
                                  if (decodedAddress != null && decodedAddress.maxAddressLineIndex >= 0) {
-                                    val displayAddress = LocationResolver.displayAddress(decodedAddress, null, locationStr);
+                                    val displayAddress = LocationResolver.displayAddress(decodedAddress, fallback = locationStr);
                                     LinkifiedLine(displayAddress, locationStr);
                                  } else
                                     LinkifiedLine(locationStr, locationStr),

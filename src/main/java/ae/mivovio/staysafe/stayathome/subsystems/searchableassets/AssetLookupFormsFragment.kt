@@ -71,7 +71,7 @@ class AssetLookupFormsFragment : AssetLookupOneTabFragment() {
         KeyboardUtils.commitToSlideScreen(activity)
 
         // Callbacks are cleared before cleanup so onPageFinished cannot touch busyView afterwards.
-        webViewWrapper?.setCallbacks(null)
+        webViewWrapper?.callbacks = null
         webViewWrapper?.cleanup()
         webViewWrapper = null
     }
@@ -108,7 +108,7 @@ class AssetLookupFormsFragment : AssetLookupOneTabFragment() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         Log.d(LOG_TAG, "onViewStateRestored")
-        webViewWrapper?.restoreState(savedInstanceState)
+        savedInstanceState?.let { webViewWrapper?.restoreState(it) }
     }
 
     @UiThread
@@ -153,9 +153,9 @@ class AssetLookupFormsFragment : AssetLookupOneTabFragment() {
             webView.visibility = View.VISIBLE
             val webViewWrapper = BrowserFactory.createBrowser(activity, webView)
             this.webViewWrapper = webViewWrapper
-            webViewWrapper.setCallbacks(BrowserWrapper.Callbacks(
-                onPageFinished = { busyView?.visibility = View.GONE }
-            ))
+            webViewWrapper.callbacks = BrowserWrapper.Callbacks(
+                finishedLoadingUrl = { busyView?.visibility = View.GONE }
+            )
             jsBridge = JsBridge(activity, webViewWrapper)
             if (savedInstanceState == null) {
                 onCreateWebView()

@@ -43,7 +43,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
     private var tabHandler: AssetLookupTabHandler? = null
 
     private val menu = listOf(MenuLine(R.drawable.ic_searchable_assets_log_grey,        R.string.assetLookupLogAsset,    this::onReport),
-                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {p -> p.isReporterPermission}))
+                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {p -> p.isReporterPermission()}))
 
     // Hides the menu once the report screen is no longer on top of the back stack
     private val onBackStackChangedListener = object : FragmentManager.OnBackStackChangedListener
@@ -95,10 +95,10 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
         // still get a layout.
         val layout = inflater?.inflate(R.layout.searchable_assets_framework, container, false) ?: View(activity).also {it.setBackgroundColor(Color.RED)}
         tabHandler = AssetLookupTabHandler(layout).apply {
-            setModel(model)
-            setAssetDescriptor(assetDescriptor)
-            setImageCache(imageCache)
-            setState(AssetLookupTabHandler.ButtonName.DETAILS)
+            model = this@AssetLookupFrameworkFragment.model
+            assetDescriptor = this@AssetLookupFrameworkFragment.assetDescriptor
+            imageCache = this@AssetLookupFrameworkFragment.imageCache
+            state = AssetLookupTabHandler.ButtonName.DETAILS
         }
         // The holder must be set before the menu button and image cache callbacks run, since both
         // use it.
@@ -193,8 +193,8 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
         // The menu is closed before the report fragment is shown over it.
         holder.menuContainer.visibility = View.GONE
         val reportFragment = AssetLookupReportFragment().apply {
-            setModel(model)
-            setAssetAvatarDrawable(holder.assetAvatar.drawable)
+            model = this@AssetLookupFrameworkFragment.model
+            assetAvatarDrawable = holder.assetAvatar.drawable
         }
 
         val assetLookupReportStackName = ScreenNames.ASSET_LOOKUP_REPORT.name

@@ -36,7 +36,6 @@ open class AssetLookupOneTabFragment : CustomArgsFragment() {
         detailsFromAssetList = bundle.getParcelable("AssetSearchItem")
     }
 
-    protected fun getAssetDetails(): AssetLookupDetailsItem? {
-        return model?.itemInterface?.assetData
-    }
+    protected val assetDetails: AssetLookupDetailsItem?
+        get() = model?.itemInterface?.assetData
 }

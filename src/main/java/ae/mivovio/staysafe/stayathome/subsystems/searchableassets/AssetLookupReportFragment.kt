@@ -143,7 +143,7 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                         val reportedAsset = this@AssetLookupReportFragment.assetData
                         model?.itemInterface?.reportAsset(reportedAsset, item)?.also { posterad ->
                             // A successful report must also make the asset's details fetchable again
-                            if (posterad.isSuccess && model?.itemInterface?.getAssetDetailsForAssetId(reportedAsset?.assetId) == null) {
+                            if (posterad.isSuccess && model?.itemInterface?.getAssetDetailsForAssetId(reportedAsset?.assetId?.toLong()) == null) {
                                 // Throwing sends the job to OnDone with an exception, which shows
                                 // the connection-error toast instead of success.
                                 throw CaughtException("ReportFailure")

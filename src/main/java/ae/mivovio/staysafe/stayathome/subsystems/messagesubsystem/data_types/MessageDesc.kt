@@ -84,14 +84,14 @@ class MessageDesc(): Jsonable{
 				.add("Message", this.message)
 				.add("MessageHtml", this.messageHtml)
 				.add("Header", this.header)
-				.addArray<MultipleChoices>("MultipleChoices", this.multipleChoices)
+				.addArray("MultipleChoices", this.multipleChoices)
 				.add("MessageTimeStampMs", this.messageTime)
 				.add("ValidityTimeStampMs", this.validity)
 				.add("Priority", this.priority)
 				.add("RecipientsCount", this.recipientCount)
 				.add("KindId", if(messageKind != null)this.messageKind!!.serverKey else MessageKind.NONE.serverKey)
-				.addArray<MessageDesc.Attachment>("UserMessageAttachments", this.attachments)
-				.addArray<MessageDesc.Response>("UserMessageResponses", this.responses)
+				.addArray("UserMessageAttachments", this.attachments)
+				.addArray("UserMessageResponses", this.responses)
 				.add("CreatorDisplayName", this.creatorDisplayName)
 				.add("RequestLocation", this.isRequestLocation)
 				.add("RequestPhoto", this.isRequestUserPhoto)
@@ -207,7 +207,7 @@ class MessageDesc(): Jsonable{
 					.get()
 		}
 
-		fun getUserMessageStatus(): MessageState {
+		val userMessageStatus: MessageState get() {
 			// Unknown status codes map to NONE.
 			return MessageState.valueOf(this.serverStatus)
 		}

@@ -12,7 +12,7 @@ class MultipleAnswerOutgoingMessage: OutgoingMessage() {
 		private var answerText:String = ""
 
 		override fun fromJson(jsonParser:JsonParser): Jsonable {
-			this.answerText = jsonParser.str("AnswerText", this.answerText)
+			this.answerText = jsonParser.safeStr("AnswerText", this.answerText)
 			return this
 		}
 
@@ -32,7 +32,7 @@ class MultipleAnswerOutgoingMessage: OutgoingMessage() {
 	private val choices = ArrayList<Choice>()
 
 	override fun setKind() {
-		this.setKindId(MessageKind.MULTIPLE_CHOICE_QUESTION)
+		kindId = MessageKind.MULTIPLE_CHOICE_QUESTION
 	}
 
 	/**

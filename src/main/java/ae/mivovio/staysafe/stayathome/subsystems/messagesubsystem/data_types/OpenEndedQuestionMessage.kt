@@ -5,6 +5,6 @@ package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types
  */
 class OpenEndedQuestionMessage: OutgoingMessage() {
 	override fun setKind() {
-		this.setKindId(MessageKind.OPEN_ENDED_QUESTION)
+		kindId = MessageKind.OPEN_ENDED_QUESTION
 	}
 }

@@ -98,7 +98,7 @@ class MessagesModel {
                 val jsonArray = JSONArray(rc.data)
                 // If parsing throws, ret is still empty and the previous filtered contacts stay as
                 // they were.
-                val search = jsonArray.mapTo { MessageContactDescriptor(getJSONObject(it)) }
+                val search = jsonArray.mapTo { array, i -> MessageContactDescriptor(array.getJSONObject(i)) }
                 ret.addAll(search)
                 lastFilteredContactsData().clear()
                 lastFilteredContactsData().addAll(ret)
@@ -134,7 +134,7 @@ class MessagesModel {
 
     fun sendMessage (message : OutgoingMessage) : HttpRetcode {
         // The creator id is set before serialising, so it is part of the posted JSON.
-        message.setCreatorMobileUserId(ConfigurationStore.getInstance().userId)
+        message.creatorMobileUserId = ConfigurationStore.getInstance().userId
 
         return HttpTransceiver().post (
             UriComposer()
@@ -242,8 +242,8 @@ class MessagesModel {
             // A null message gives an HttpRetcode that wraps the exception, and no request is
             // sent.
             val bodyBuilder = buildJsonForReply(message.id, messageState, location)
-            if (!message.getUserPhotoUrl().isNullOrEmpty())
-                bodyBuilder.add ("UserPhotoUrl", message.getUserPhotoUrl())
+            if (!message.userPhotoUrl.isNullOrEmpty())
+                bodyBuilder.add ("UserPhotoUrl", message.userPhotoUrl)
             return sendMessageReportAndUpdateCache(context, bodyBuilder, message.id, messageState)
         } else
             return HttpRetcode(NullPointerException())
@@ -254,8 +254,8 @@ class MessagesModel {
         // An answer is sent only for a valid choice. Otherwise the report carries only the state.
         if (choice != null && choice.isValid)
             bodyBuilder.add ("UserMessageAnswer", choice.answerId)
-        if (!message.getUserPhotoUrl().isNullOrEmpty())
-            bodyBuilder.add ("UserPhotoUrl", message.getUserPhotoUrl())
+        if (!message.userPhotoUrl.isNullOrEmpty())
+            bodyBuilder.add ("UserPhotoUrl", message.userPhotoUrl)
         return sendMessageReportAndUpdateCache(context, bodyBuilder, message.id, messageState)
     }
 
@@ -266,8 +266,8 @@ class MessagesModel {
 
         val bodyBuilder = buildJsonForReply(message.id, messageState, location)
         bodyBuilder.add ("AnswerText", responseText)
-        if (!message.getUserPhotoUrl().isNullOrEmpty())
-            bodyBuilder.add ("UserPhotoUrl", message.getUserPhotoUrl())
+        if (!message.userPhotoUrl.isNullOrEmpty())
+            bodyBuilder.add ("UserPhotoUrl", message.userPhotoUrl)
         return sendMessageReportAndUpdateCache(context, bodyBuilder, message.id, messageState)
     }
 
@@ -485,7 +485,7 @@ class MessagesModel {
                             // returned.
                             val all = miniCache[mode] ?: return false
                             all.firstOrNull { it.id == item.id }?.also {
-                                it.userResponse()?.pinned = isPinned
+                                it.userResponse()?.isPinned = isPinned
                             }
 
                             save(context,mode, all)

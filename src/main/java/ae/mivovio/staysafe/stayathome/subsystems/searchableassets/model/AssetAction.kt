@@ -30,7 +30,7 @@ class AssetAction() : Jsonable, Parcelable {
     var comments: String = ""
     var street: String = ""
 
-    override fun fromJson(jsonParser: JsonParser): Jsonable? {
+    override fun fromJson(jsonParser: JsonParser): Jsonable {
         actionTypeId = jsonParser.parseInt("ActionGenericId", -1)
 
         actionIconUrl = jsonParser.safeStr("ActionIconUrl", "")

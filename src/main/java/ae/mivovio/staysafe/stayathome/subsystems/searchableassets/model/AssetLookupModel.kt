@@ -82,7 +82,7 @@ class AssetLookupModel(context: Context) {
 
             // A failed request gives empty results with a blank term and a total of 0, the same
             // shape as a search that found nothing.
-            val results :SearchResults = if (reply.isSuccess()) {
+            val results :SearchResults = if (reply.isSuccess) {
                 val parser = JsonParser(reply.dataAsJson)
                  SearchResults(searchTerms,
                     parser.jsonArrayParser("Assets")
@@ -147,7 +147,7 @@ class AssetLookupModel(context: Context) {
              */
             private set
 
-        val changeListener = SimpleStrongRegistrar<AssetLookupDetailsItem>()
+        val changeListener = SimpleStrongRegistrar<AssetLookupDetailsItem?>()
 
         @Throws(IllegalAccessException::class, InstantiationException::class)
         fun getAssetDetailsForAssetId(assetId: Long?): AssetLookupDetailsItem? {
@@ -162,7 +162,7 @@ class AssetLookupModel(context: Context) {
 
                     val reply = HttpTransceiver().get(url.toString(), null, null)
 
-                    val details = if (reply.isSuccess()) {
+                    val details = if (reply.isSuccess) {
                         // Only the first entry of Assets is used.
                         val parser = JsonParser(reply.dataAsJson)
                                 .jsonArrayParser("Assets")
