@@ -49,11 +49,11 @@ class NotificationsWrapper(context: Context) {
             .setCategory(NotificationCompat.CATEGORY_EVENT)
         if (updateType == IncidentUpdateType.NEW) {
             val factory = NotificationIntentFactory(context)
-            builder.addAction(0, getStr(context, R.string.start_notification_accept),
+            builder.addAction(0, getStr(context, R.string.start_accept),
                 serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.ACCEPT, pnData.incidentId, true)))
             builder.addAction(0, getStr(context, R.string.enRoute),
                 serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, pnData.incidentId, true)))
-            builder.addAction(0, getStr(context, R.string.start_notification_reject),
+            builder.addAction(0, getStr(context, R.string.start_reject),
                 serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.REJECT, pnData.incidentId, true)))
         }
         manager.notify(TAG_INCIDENT, incidentId(pnData.incidentId), builder.build())
