@@ -163,7 +163,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
 
 
         // All JS plugin actions are registered on the shared "JSPlugin" register.
-        jsPluginCallbackReg = GlobalCallbackRegistrar.getInstance()
+        jsPluginCallbackReg = GlobalCallbackRegistrar.instance
                 .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
         // One weak reference to the fragment callback is shared by the delegates that create
         // fragments, so they do not keep it alive.
@@ -362,7 +362,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             val incId = json.jsonParser("value").lng("IncidentID", -1)
             if (incId > 0) {
                 // The incident is marked NO_NOTIFICATION before the state report below runs.
-                PushIncidentBehaviourRules.getInstance().rule(incId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION, true)
+                PushIncidentBehaviourRules.instance.rule(incId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION, true)
                 launchUI {
                     val cor = IncidentStateActions.coroutineFor(incId)
                     // The state report and countdown run inside the incident's own coroutine
@@ -396,9 +396,9 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // "toggle" and "start" need a positive incident id. Any other type, or a non-positive
             // id, only stops a running video.
             if ("toggle".equals(cmd, true) && id > 0) {
-                videoFacade.toggleVideo(hostingActivity, id)
+                videoFacade.toggleVideo(hostingActivity, id.toLong())
             } else if ("start".equals(cmd, true) && id > 0) {
-                videoFacade.startVideo(hostingActivity, id)
+                videoFacade.startVideo(hostingActivity, id.toLong())
             } else {
                 videoFacade.stopVideoIfRunning(hostingActivity)
             }
@@ -428,7 +428,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // positive incident id either.
             if (incId > 0 && location.longitude > -500.0 && location.latitude > -500.0) {
                 val autoOnSceneEngine = AutoOnSceneEngine.getInstance(hostingActivity)
-                autoOnSceneEngine.setGeoGuardForIncident(incId, location)
+                autoOnSceneEngine.setGeoGuardForIncident(incId.toLong(), location)
             }
         }
     }
@@ -440,7 +440,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             // While video is started or starting, the viewfinder is restored into the overlay. In
             // IDLE, STOPPING_VIDEO and AFTER_ERROR the "ViewFinderFragment" is removed, and other
             // states leave it as it is.
-            if (VideoStateMachine.isVideoStartedOrStarting) {
+            if (VideoStateMachine.isVideoStartedOrStarting()) {
                 videoCapture.restoreViewFinderAsNeeded(activity, R.id.overlayLayout)
             } else if (state == VideoState.IDLE ||
                     state == VideoState.STOPPING_VIDEO ||
@@ -461,7 +461,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
 
         override fun onStateChange(state: VideoState) {
             // Viewfinder changes are skipped while the panic shell is not idle.
-            if (PanicShell.getInstance(activity).isIdle) {
+            if (PanicShell.getInstance(activity).isIdle()) {
                 setupFloatingViewFinder(state, activity)
             }
         }
