@@ -8,6 +8,6 @@ import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
  */
 internal object CountDownDeadlineAction : () -> Unit {
     override fun invoke() {
-        CountDownPanicHandler.getInstance().beVerbose().setDeadline(TimeCalc.futureSec(30))
+        CountDownPanicHandler.instance.beVerbose().setDeadline(TimeCalc.futureSec(30))
     }
 }

@@ -7,7 +7,7 @@ internal object ForceCall911Action : () -> PanicModel? {
      * Forces the call centre first, then starts SOS; null without a PanicModel.
      */
     override fun invoke(): PanicModel? =
-            PanicModel.getInstanceWithoutInit()?.apply {
+            PanicModel.instanceWithoutInit?.apply {
                 forceCallCentre("Forced 911", "911")
                 startSosByUser(PanicModel.countDownSource)
             }

@@ -7,6 +7,6 @@ import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
  */
 internal object ForceCallCentreAction : () -> Unit {
     override fun invoke() {
-        PanicModel.getInstanceWithoutInit()?.forceCallCentre(null, null)
+        PanicModel.instanceWithoutInit?.forceCallCentre(null, null)
     }
 }

@@ -6,5 +6,5 @@ import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
  * Returns null when PanicModel has no instance; this never creates one.
  */
 internal object StartSosByUserAction : () -> Boolean? {
-    override fun invoke(): Boolean? = PanicModel.getInstanceWithoutInit()?.startSosByUser(PanicModel.countDownSource)
+    override fun invoke(): Boolean? = PanicModel.instanceWithoutInit?.startSosByUser(PanicModel.countDownSource)
 }

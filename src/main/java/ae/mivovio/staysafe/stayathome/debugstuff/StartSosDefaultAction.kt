@@ -7,6 +7,6 @@ import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
  */
 internal object StartSosDefaultAction : () -> Boolean? {
     override fun invoke(): Boolean? {
-        return PanicModel.getInstanceWithoutInit()?.startSosByUser()
+        return PanicModel.instanceWithoutInit?.startSosByUser()
     }
 }

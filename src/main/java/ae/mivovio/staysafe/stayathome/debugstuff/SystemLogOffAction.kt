@@ -8,6 +8,6 @@ import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 internal object SystemLogOffAction : () -> Unit {
     override fun invoke() {
         // Stays off until SystemLogOnAction passes true to the same setter.
-        Log.setOutputToSystemLog(false)
+        Log.outputToSystemLog = false
     }
 }

@@ -8,6 +8,6 @@ import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 internal object SystemLogOnAction : () -> Unit {
     override fun invoke() {
         // Counterpart of SystemLogOffAction, which passes false to this setter.
-        Log.setOutputToSystemLog(true)
+        Log.outputToSystemLog = true
     }
 }

@@ -15,7 +15,7 @@ class ContactsFragment : WebViewFragment() {
         // last name joined by a space.
         val url = Uri.Builder()
             .scheme("https")
-            .authority(instance.serverAuthority)
+            .authority(instance.getServerAuthority())
             .appendPath("sos")
             .appendPath("SOSContacts.aspx")
             .appendQueryParameter("at", auth)

@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens
 
+import ae.mivovio.staysafe.stayathome.ui.screens.SosInstructionsFragment.Companion.asBundle
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.controllers.videocontroller.VideoFacade
 import ae.mivovio.staysafe.stayathome.jsbridge.event_handlers.ActivityEventHandler
@@ -340,7 +341,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         isInForeground = false
         // getInstanceWithoutInit avoids creating the panic model just to remove a listener. The
         // listener is added again in the next onResume.
-        PanicModel.getInstanceWithoutInit()?.removeOnStateChange(onPanicStateChange)
+        PanicModel.instanceWithoutInit?.removeOnStateChange(onPanicStateChange)
 
 
         LockPatternModel.instance.armTimedLock(this)
@@ -516,7 +517,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
 
 
-        PopupConsentRegistrar.getInstance().registerForShutdown()
+        PopupConsentRegistrar.instance.registerForShutdown()
 
 
 
@@ -559,7 +560,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
             // fragment sends the "TutorialDies" event.
             if (tutorialSpinLock.compareAndSet(false, true))
             {
-                val theBundle = SosInstructionsFragment.getAsBundle(SosInstructionsFragment.Mode.Intro)
+                val theBundle = SosInstructionsFragment.Mode.Intro.asBundle
                 navigators.goToScreen(ScreenNames.SOS_INSTRUCTION_SCREEN, theBundle)
             }
         }
@@ -569,7 +570,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionManager.getInstance().onRequestPermissionResult(permissions, grantResults)
+        PermissionManager.getInstance().onRequestPermissionResult(arrayOf(*permissions), grantResults)
         // Any permission result refreshes GPS once location is granted, even when location was not
         // part of this request.
         if (PermissionManager.getInstance().isGranted(this, PermissionManager.Permission.LOCATION))
@@ -635,7 +636,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         if (type.equals("SelectDashItem", true))
         {
             // A missing or empty extra falls back to NONE, which hits the empty else branch.
-            val theKey = HubKeys.valueOf(orIfNullOrEmpty(arguments?.getString(HubKeys::class.java.getName(), HubKeys.NONE.name), HubKeys.NONE.name))
+            val theKey = HubKeys.valueOf(arguments?.getString(HubKeys::class.java.getName(), HubKeys.NONE.name).orIfNullOrEmpty(HubKeys.NONE.name))
             when (theKey)
             {
                 HubKeys.JOURNAL -> navigators.goToScreen(ScreenNames.INCIDENTS)
@@ -645,7 +646,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
                 HubKeys.MESSAGE -> navigators.goToScreen(ScreenNames.MESSAGES, arguments)
                 HubKeys.RESPONDER -> navigators.goToScreen(ScreenNames.RESPONDER, arguments)
                 HubKeys.PANIC -> navigators.goToScreen(ScreenNames.PANIC)
-                HubKeys.CMS -> navigators.goToScreen(ScreenNames.CMS, SosInstructionsFragment.getAsBundle(SosInstructionsFragment.Mode.Cms))
+                HubKeys.CMS -> navigators.goToScreen(ScreenNames.CMS, SosInstructionsFragment.Mode.Cms.asBundle)
                 else -> {}
             }
         }
@@ -856,10 +857,8 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
     inner class OnPushListener : PushNotificationCallback
     {
-        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?)
+        override fun onPush(context: Context, mmisCode: Int, pnData: PNData)
         {
-            // The interface allows a push without data; there is then nothing to show.
-            pnData ?: return
             JobManager.runMain(Runnable
             {
                 // Pushes may arrive off the main thread, so they are handled on main. They are
@@ -869,7 +868,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
                 if (isInForeground)
                 {
-                    val theCoversConsent = PopupConsentRegistrar.getInstance().noObjection(PopupConsentOnPush())
+                    val theCoversConsent = PopupConsentRegistrar.instance.noObjection(PopupConsentOnPush())
 
                     if (theCoversConsent)
                     {
@@ -884,7 +883,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
             launchUI {
                 if (!this@MainActivity.isFinishing && isInForeground)
                 {
-                    val theCoversConsent = PopupConsentRegistrar.getInstance().noObjection(PopupConsentOnPush())
+                    val theCoversConsent = PopupConsentRegistrar.instance.noObjection(PopupConsentOnPush())
 
                     if (theCoversConsent)
                     {

@@ -238,8 +238,8 @@ class ProfileFragment : CustomArgsFragment() {
                     JsonBuilder()
                         .add("OrganizationId", cStore.orgId)
                         .add("UserId", cStore.userId)
-                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable>)
-                        .addArray("TitleList", userDetails.titles as Array<Jsonable>)
+                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable?>)
+                        .addArray("TitleList", userDetails.titles as Array<Jsonable?>)
                 )
         busy(true)
         JobManager.submit(

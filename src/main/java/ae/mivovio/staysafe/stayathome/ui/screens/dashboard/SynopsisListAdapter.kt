@@ -124,7 +124,7 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
                     Applanga.setText(kind, taskDescriptor.description)
                     ptp.visibility = if (taskDescriptor.hasIncidentWaypoints) View.VISIBLE else View.GONE
                     // Falls back to a single space when the display name is null or empty.
-                    Applanga.setText(details, orIfNullOrEmpty(taskDescriptor.locationDisplayName, " "))
+                    Applanga.setText(details, taskDescriptor.locationDisplayName.orIfNullOrEmpty(" "))
                 }
                 (TaskDescriptor.Type.MESSAGE) -> {
                     icon            .setImageResource(R.drawable.dash_message_icon)

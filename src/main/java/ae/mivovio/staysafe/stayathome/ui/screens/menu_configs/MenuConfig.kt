@@ -185,7 +185,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
     }
 
     private inner class OnSystemStateChange() : SystemStateCallback {
-        override fun onStateChanged(source: Any?, eventName: String, status: SystemState.WorkStatus, level: SystemState.PreparednessLevel) {
+        override fun onStateChanged(source: Any, eventName: String, status: SystemState.WorkStatus, level: SystemState.PreparednessLevel) {
             invalidateOptionsMenu()
         }
     }
@@ -220,7 +220,7 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
             })
         }
 
-        override fun onStateChanged(source: Any?, eventName: String,  status: SystemState.WorkStatus,
+        override fun onStateChanged(source: Any, eventName: String,  status: SystemState.WorkStatus,
                                     level: SystemState.PreparednessLevel) {
             setupMenuItemsStateOnMain(menu)
         }

@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens.sidenav
 
+import ae.mivovio.staysafe.stayathome.ui.screens.SosInstructionsFragment.Companion.asBundle
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
@@ -71,7 +72,7 @@ class SideNavMenuManager(private val activity: Activity,
             visibility = if (PermissionProfileResolver.showTutorialOnSideMenu()) View.VISIBLE else View.GONE
             setOnClickListener {
                 navigators.goToScreen(ScreenNames.SOS_INSTRUCTION_SCREEN,
-                        SosInstructionsFragment.getAsBundle(SosInstructionsFragment.Mode.Menu))
+                        SosInstructionsFragment.Mode.Menu.asBundle)
                 closeTheDrawer(auxClickListener)
             }
         }

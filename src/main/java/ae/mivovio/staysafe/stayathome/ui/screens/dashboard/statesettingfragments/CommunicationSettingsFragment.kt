@@ -90,7 +90,7 @@ class CommunicationSettingsFragment : MusSubFragment() {
         val weakThis: WeakReference<CommunicationSettingsFragment>,
         val registrar: PushNotificationsRegistrar
     ): PushNotificationCallback {
-        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?) {
+        override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
             handlePush()
         }
 

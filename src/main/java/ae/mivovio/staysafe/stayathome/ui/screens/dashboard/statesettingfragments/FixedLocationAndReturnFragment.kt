@@ -157,7 +157,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
             Log.w(LOG_TAG, "No location is available yet")
             return spinner
         }
-        addresses.addAll(model.getStaticLocations())
+        addresses.addAll(model.staticLocations)
         model.resolveLocation(locationToResolve) {
             JobManager.runMain(Runnable {
                 // The fragment may already be leaving when the lookup finishes, so a hidden
