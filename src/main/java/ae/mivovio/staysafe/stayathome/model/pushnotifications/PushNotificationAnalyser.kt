@@ -51,7 +51,7 @@ class PushNotificationAnalyser(context: Context) {
     /**
      * The cast throws if the registrar under this name has a different type.
      */
-    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar",
+    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar",
             PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
     /** Incidents being processed right now (fired in Query3) - prevent multi requesting */
@@ -212,7 +212,7 @@ class PushNotificationAnalyser(context: Context) {
         Log.v(LOG_TAG, "Requesting details for mission $incidentId")
         // The block checks the set again on each attempt. Once a close or cancel push has removed
         // the id, it yields null without querying, so the no-details branch below runs.
-        incident = Retry.withResult { if (incidentIdsInProcess.contains(incidentId)) cor.withContext{ Query3CachedFetcher.getInstance().queryIncidentData(incidentId, null, true) } else null } as Query3ForIncident?
+        incident = Retry.withResult { if (incidentIdsInProcess.contains(incidentId)) cor.withContext{ Query3CachedFetcher.instance.queryIncidentData(incidentId, forceLoad = true) } else null } as Query3ForIncident?
 
         // choose update type to show in notification
         val updateType: NotificationsWrapper.IncidentUpdateType
@@ -363,8 +363,8 @@ class PushNotificationAnalyser(context: Context) {
                 when (wakeUpCallMessage.purpose) {
                     // Both countdown purposes lead to the same reminder handling. Unknown purposes
                     // are ignored.
-                    CountDownPanicHandler.ALARM_WARNING_PURPOSE -> CountDownPanicHandler.getInstance().onReminderEvent(context)
-                    CountDownPanicHandler.TIME_UP_PURPOSE -> CountDownPanicHandler.getInstance().onReminderEvent(context)
+                    CountDownPanicHandler.ALARM_WARNING_PURPOSE -> CountDownPanicHandler.instance.onReminderEvent(context)
+                    CountDownPanicHandler.TIME_UP_PURPOSE -> CountDownPanicHandler.instance.onReminderEvent(context)
                     "PingLocation" -> LocationFacade.reportNewLocation(context, LocationFacade.get(context).bestLocation(0L), true, true)
                     else -> { }
                 }

@@ -4,8 +4,8 @@ import ae.mivovio.staysafe.stayathome.model.lockpattern.LockPatternModel
 
 /**
  * Lets callers take a plain supplier while obtaining the model stays with
- * LockPatternModel.getInstance.
+ * LockPatternModel.instance.
  */
 internal object LockModelFactory : () -> LockPatternModel {
-  override fun invoke(): LockPatternModel = LockPatternModel.getInstance()
+  override fun invoke(): LockPatternModel = LockPatternModel.instance
 }

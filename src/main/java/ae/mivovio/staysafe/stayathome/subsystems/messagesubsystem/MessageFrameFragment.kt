@@ -113,7 +113,7 @@ class MessageFrameFragment : CustomArgsFragment() {
     }
 
     override fun onDestroy() {
-        coroutine.cancel()
+        coroutine.shutdown()
         super.onDestroy()
     }
 
@@ -284,9 +284,12 @@ class MessageFrameFragment : CustomArgsFragment() {
                 MessagesModel.messageKindTautology)
         }
 
+        /**
+         * Asks the server for the messages holding lastSearchTerm, which preSearch set to text.
+         */
         suspend fun searchMessagesByTerm(text: String) {
-            // A newer term has been typed meanwhile: its own search follows.
-            if (text != lastSearchTerm || !searchMode)
+            // The block may have been closed while the typing paused.
+            if (!searchMode)
                 return
             fetchMessages(forceDownload = true)
         }

@@ -302,7 +302,7 @@ class MessageReaderFragment : CustomArgsFragment() {
 
         val bodyView = master.findViewById<WebView>(R.id.messageReaderMessageBody)
         bodyView.webViewClient = MessageViewClient(bodyView)
-        val body = orIfNullOrEmpty(message?.messageHtml, message?.message ?: "")
+        val body = message?.messageHtml.orIfNullOrEmpty(message?.message ?: "")
         // loadData treats the content as a URL, so a raw '#' would start a fragment and cut off
         // the rest of the HTML.
         bodyView.loadData(body.replace("#", "%23"), "text/html; charset=utf-8", "UTF-8")
@@ -335,10 +335,10 @@ class MessageReaderFragment : CustomArgsFragment() {
         // 7200 seconds to inTime. A value of 0 or less shows "expired", anything beyond 24 h shows
         // nothing, and the view is then hidden.
         var msg = if (msTo in 1L..(24 * 3600 * 1000)) {
-            getStr(this, R.string.responseRequiredInX, TextCalc.inTime(
+            getStr(R.string.responseRequiredInX, TextCalc.inTime(
                     context, msTo / 1000, getStr(context, R.string.message_expired)))
         } else {
-            if (0L >= msTo) getStr(this, R.string.message_expired) else ""
+            if (0L >= msTo) getStr(R.string.message_expired) else ""
         }
         Applanga.setText(textView, msg)
         textView.visibility = if (msg.isEmpty()) View.GONE else View.VISIBLE
@@ -426,7 +426,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         if (sendButton is TextView) {
             // A plain message has nothing to answer, so its send button reads "OK".
             if (message?.messageKind == MessageKind.MESSAGE)
-                Applanga.setText(sendButton, getStr(this, android.R.string.ok))
+                Applanga.setText(sendButton, getStr(android.R.string.ok))
         }
         sendButton.isEnabled = !readOnly
         val sendBlock = master.findViewById<ViewGroup>(R.id.messageReaderSendBlock)
@@ -808,7 +808,7 @@ class MessageReaderFragment : CustomArgsFragment() {
 
         private fun setupTabButton(tabContainer: View, id: Int, position: Int, caption: Int): TextView {
             val tabButton = tabContainer.findViewById<View>(id) as TextView
-            Applanga.setText(tabButton, getStr(this@MessageReaderFragment, caption))
+            Applanga.setText(tabButton, this@MessageReaderFragment.getStr(caption))
             tabButton.setTextColor(ContextCompat.getColor(tabContainer.context, R.color.tealish))
             tabButton.setOnClickListener(TabSystemSetupTabButtonListener(this@TabSystem, position, tabContainer))
             return tabButton

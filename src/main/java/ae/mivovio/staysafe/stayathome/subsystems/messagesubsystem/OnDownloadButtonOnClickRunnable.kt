@@ -9,11 +9,11 @@ internal class OnDownloadButtonOnClickRunnable(
     override fun run() {
         val activity = button.fragment.activity ?: return
         val model = button.fragment.model ?: return
-        // A missing activity, model or download result ends the run silently; the id is narrowed
+        // A missing activity, model, file or MIME type ends the run silently; the id is narrowed
         // to Int.
-        val result = model.downloadSummaryResponseFileForMessage(activity, button.id.toInt()) ?: return
+        val result = model.downloadSummaryResponseFileForMessage(activity, button.id.toInt())
 
         button.busy(view, false)
-        button.launch(result.first, result.second)
+        button.launch(result.first ?: return, result.second ?: return)
     }
 }

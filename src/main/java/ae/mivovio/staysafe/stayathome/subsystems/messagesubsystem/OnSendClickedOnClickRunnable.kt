@@ -70,7 +70,7 @@ internal class OnSendClickedOnClickRunnable(
         // Success closes the screen with a localized notice; failure tells the user first, then
         // rethrows so run() ends exceptionally.
         if (result.isSuccess) {
-            clicked.fragment.closeThisScreen(getStr(clicked.fragment, R.string.sent_successfully))
+            clicked.fragment.closeThisScreen(clicked.fragment.getStr(R.string.sent_successfully))
         } else {
             clicked.onFailToSend(context)
             throw CaughtException(result.exception)

@@ -86,7 +86,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
                 val adapter = KindAdapter(activity, data ?: listOf())
                 typeSpinner.spinner!!.adapter = adapter
                 destructorList.addAll(adapter.destructorTasks)
-                typeSpinner.spinner.prompt = getStr(this@AssetLookupAddAssetFragment, R.string.assetLookupFormAssetType)
+                typeSpinner.spinner.prompt = this@AssetLookupAddAssetFragment.getStr(R.string.assetLookupFormAssetType)
                 typeSpinner.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                   override fun onNothingSelected(parent : AdapterView<*>?) {
                     // The choice is cleared when nothing is selected, so a stale type is not kept.
@@ -168,7 +168,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
       if(success)
         finish(success)
       else
-        Toast.makeText(activity, getStr(this@AssetLookupAddAssetFragment, R.string.connectionError), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, this@AssetLookupAddAssetFragment.getStr(R.string.connectionError), Toast.LENGTH_LONG).show()
     }
   }
 

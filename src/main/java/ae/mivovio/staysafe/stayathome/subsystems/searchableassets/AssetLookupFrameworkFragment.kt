@@ -164,7 +164,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
             // without a check are always shown.
             menu.filter {it.allowed(profileResolver)}.forEach { line ->
                 (li.inflate(R.layout.homemade_action_menu_line, this, false) as TextView).apply {
-                    Applanga.setText(this, getStr(this@AssetLookupFrameworkFragment, line.textResource))
+                    Applanga.setText(this, this@AssetLookupFrameworkFragment.getStr(line.textResource))
                     setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(currentActivity, line.drawableResource), null, null, null)
                     setOnClickListener { line.onClick() }
                     addView(this)

@@ -130,8 +130,8 @@ class AssetLookupSearchFragment : CustomArgsFragment() {
                 val choices = arrayOf(R.string.assetLookupAddPeople, R.string.assetLookupAddObject)
 
                 AlertDialog.Builder(activity)
-                        .setTitle(getStr(this, R.string.assetLookupWhichAssetDialogueTitle))
-                        .setItems(choices.map {getStr(this, it)}.toTypedArray()) { _, i ->
+                        .setTitle(getStr(R.string.assetLookupWhichAssetDialogueTitle))
+                        .setItems(choices.map {getStr(it)}.toTypedArray()) { _, i ->
                             v.isEnabled = true
                             // Matches on the string resource rather than the index, so reordering
                             // the choices keeps the mapping. An unknown choice closes the dialog

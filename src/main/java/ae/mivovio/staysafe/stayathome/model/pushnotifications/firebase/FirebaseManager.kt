@@ -78,7 +78,7 @@ class FirebaseManager(val context: Context){
         if (token.isNullOrBlank()) {
             return false
         }
-        if (BuildDetails.isDebugVersion) {
+        if (BuildDetails.isDebugVersion()) {
             Log.v(LOG_TAG, "The FCM token is \n" + token + "\n")
         }
 
@@ -93,7 +93,7 @@ class FirebaseManager(val context: Context){
                 .add("PushPolicy", PushPolicy.MSGS + PushPolicy.INCS)
             ).get()
 
-        if (BuildDetails.isDebugVersion) {
+        if (BuildDetails.isDebugVersion()) {
             Log.d(LOG_TAG, "About to send or add uri = $upsertUri; payload = $upsertJson")
         }
         // With a transaction, the upsert joins it and suspends until its final success or failure

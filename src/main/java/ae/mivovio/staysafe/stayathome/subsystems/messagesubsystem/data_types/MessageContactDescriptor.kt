@@ -20,7 +20,7 @@ class MessageContactDescriptor(json:JSONObject): Comparable<MessageContactDescri
 	/**
 	 * An empty name field falls back to searchValue.
 	 */
-	val name = orIfNullOrEmpty(json.optString(if (type == Type.USER) "UserName" else "UnitName", ""), searchValue)
+	val name = json.optString(if (type == Type.USER) "UserName" else "UnitName", "").orIfNullOrEmpty(searchValue)
 	val id = json.optLong("id", -1)
 	val unitId = json.optLong("UnitId", -1)
 
