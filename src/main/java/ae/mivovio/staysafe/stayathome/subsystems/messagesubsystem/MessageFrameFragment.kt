@@ -247,11 +247,10 @@ class MessageFrameFragment : CustomArgsFragment() {
     inner class OnMessagePush : PushNotificationCallback {
         val fragment: MessageFrameFragment get() = this@MessageFrameFragment
 
-        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?) {
+        override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
             val model = model ?: return
-            val ctx = context ?: return
             if (mmisCode == MESSAGE_PUSH_CODE)
-                JobManager.submit(PushRefreshRunnable(this, model, ctx, mode))
+                JobManager.submit(PushRefreshRunnable(this, model, context, mode))
         }
 
         override fun onPush(context: Context, pnGenPayload: PNGenPayload) {}
