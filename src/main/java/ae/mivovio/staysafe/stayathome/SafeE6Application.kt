@@ -109,7 +109,7 @@ class SafeE6Application : Application(), ApplangaCallback {
         BuildDetails.initWith(appContext)
         DebugPrivileges.getInstance().init(appContext)
 
-        ServerLog.getInstance().activate()
+        ServerLog.instance.activate()
 
         Log.d(
             LOG_TAG, """

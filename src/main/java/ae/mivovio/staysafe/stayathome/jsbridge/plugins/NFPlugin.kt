@@ -154,7 +154,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
     private fun getLocale(callbackContext: CallbackContext) {
         val data = JSONObject()
         try {
-            data.put("Locale", Localisation.getLanguageCulture())
+            data.put("Locale", Localisation.languageCulture)
             data.put("UnitSystem", Localisation.getUnitSystemVerb())
             // DeviceLocale comes from the JVM default locale, independent of the app's language
             // culture above.
@@ -361,7 +361,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                         .add("TemplateId", if (data.templateId > 0) data.templateId else 0)
                         .add("ObjectType", 1))
                 .add("ObjectData", JsonBuilder()
-                        .add("Locale", Localisation.getLanguageCulture())
+                        .add("Locale", Localisation.languageCulture)
                         .add("Server", configurations.serverDetails.uri?.authority)
                         .add("OrgId", configurations.getOrgId().toString())
                         .add("UserId", configurations.getUserId().toString())

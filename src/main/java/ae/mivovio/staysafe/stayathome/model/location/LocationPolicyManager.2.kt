@@ -239,9 +239,9 @@ class LocationPolicyManager(context: Context) {
     private fun registerEventListeners() {
         context?.let {
             NetworkConnectivityManager.getInstance(it).addListener(onNetworkConnectivityListener)
-            (GlobalCallbackRegistrar.instance.getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
+            (GlobalCallbackRegistrar.getInstance().getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
                 .register("StateChangeEvent", systemStateListener)
-            (GlobalCallbackRegistrar.instance
+            (GlobalCallbackRegistrar.getInstance()
                 .getRegister("ConfigChangeRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar)
                 .register("GpsPolicyConfigsChanged", onLocationPolicyChangedListener)
 

@@ -161,7 +161,7 @@ class HttpTransceiver {
         // catch block.
         val networkResponse = StreamWrapper.readStream(stream)
 
-        ServerLog.getInstance().spool(WebLogParams.fromPayload(urlStr, method, data, networkResponse))
+        ServerLog.instance.spool(WebLogParams.fromPayload(urlStr, method, data, networkResponse))
 
         // Only reached on success; failures are recorded through failed() instead.
         httpStats.doneCall()
@@ -172,7 +172,7 @@ class HttpTransceiver {
         callDuration.result = CallDurationLogger.Result("HTTP Failing on " + urlStr.replace(Regex("http.*\\.com"), "http://www.com") + " after ${stopwatch.elapsed()}ms on $e with status $stat", false)
         httpStats.failed("status:$stat ex:$e")
 
-        ServerLog.getInstance().spool(WebLogParams.fromPayload(urlStr, method, data, "$ex/$stat"))
+        ServerLog.instance.spool(WebLogParams.fromPayload(urlStr, method, data, "$ex/$stat"))
 
         // A failure reading the error body is suppressed, so the original exception is still
         // returned.

@@ -9,7 +9,7 @@ class ContactsFragment : WebViewFragment() {
     override fun onCreateWebView(fragmentView: View) {
         val instance = ConfigurationStore.instance
         val userDetails = ConfigurationStore.instance.userDetails
-        val locale = Localisation.getLanguageCulture()
+        val locale = Localisation.languageCulture
         val auth = instance.serverDetails.accessToken
         // The access token travels as the "at" query parameter. "firstname" carries the first and
         // last name joined by a space.

@@ -85,7 +85,7 @@ class EulaActivity : AppCompatActivity() {
             CommonConsts.CommonUrls.DISCLAIMER_URL,
             configuration.serverAuthority,
             configuration.orgId,
-            Localisation.getLanguageCulture()
+            Localisation.languageCulture
         )
 
         browserWrapper?.loadUrl(eulaURL)

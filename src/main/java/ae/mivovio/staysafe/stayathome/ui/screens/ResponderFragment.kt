@@ -233,7 +233,7 @@ class ResponderFragment : WebViewFragment() {
             // no such fallback and may be sent as -1.
             appendQueryParameter("userId", (if (userId > 0) userId else settings.getUserId()).toString())
             appendQueryParameter("orgId", if (orgId > 0) orgId.toString() else settings.getOrgId().toString())
-            appendQueryParameter("app_locale", Localisation.getLanguageCulture())
+            appendQueryParameter("app_locale", Localisation.languageCulture)
             appendQueryParameter("incidentId", incidentId.toString())
             appendQueryParameter("unitSystem", Localisation.getUnitSystemVerb())
             appendQueryParameter("server", settings.getServerAuthority())

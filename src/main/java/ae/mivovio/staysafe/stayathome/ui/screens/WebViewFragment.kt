@@ -60,7 +60,7 @@ open class WebViewFragment : CustomArgsFragment() {
 
     /** Push notification registrar */
     private val pushNotificationsRegistrar: PushNotificationsRegistrar =
-        GlobalCallbackRegistrar.instance.getRegister (
+        GlobalCallbackRegistrar.getInstance().getRegister (
             "PushNotificationRegistrar",
             PushNotificationsRegistrar::class.java
         ) as PushNotificationsRegistrar

@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.utils.assets
 
-import ae.mivovio.staysafe.stayathome.utils.logcat.Log
+import android.util.Log
 import android.content.Context
 import android.net.Uri
 import java.io.File

@@ -91,7 +91,7 @@ object BuildDetails {
      * example, "0.3.12" matches, while "1.0.0" and "0.3" do not. Any exception gives false.
      */
     fun isDebugVersion() = try {
-        (ConfigurationStore.isValid() && PermissionProfileResolver().isDebugPermission()) || name().matches(
+        (ConfigurationStore.isValid && PermissionProfileResolver().isDebugPermission()) || name().matches(
             Regex("^0\\.[0-9]+\\.[0-9]+\$"))
     } catch (ex : Exception) {
         false

@@ -20,12 +20,12 @@ class GlobalCallbackRegistrar private constructor() {
     companion object {
         private val inst : GlobalCallbackRegistrar by lazy { GlobalCallbackRegistrar() }
 
-        val instance : GlobalCallbackRegistrar get() { return inst }
+        fun getInstance(): GlobalCallbackRegistrar = inst
 
         @Synchronized
         fun shutdown() {
             // This drops every register, so later getRegister calls create fresh ones.
-            instance.registrar.clear()
+            getInstance().registrar.clear()
         }
     }
 

@@ -228,7 +228,7 @@ class CameraDriver {
             containerView.visibility = View.VISIBLE
 
             val pickerFragment = ImagePicker()
-            pickerFragment.setCallback {
+            pickerFragment.callback = {
 
                 file: File? ->
                 busy.set(false)

@@ -1,6 +1,6 @@
 package ae.mivovio.staysafe.stayathome.utils.coroutines
 
-import ae.mivovio.staysafe.stayathome.utils.logcat.Log
+import android.util.Log
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory

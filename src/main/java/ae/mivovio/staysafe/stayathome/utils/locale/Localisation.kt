@@ -17,7 +17,7 @@ object Localisation {
     val isRtl: Boolean =
         Locale.getDefault().language.lowercase(Locale.getDefault()) in setOf("iw", "he", "ar", "ur", "fa", "yi")
 
-    fun getLanguageCulture(): String {
+    val languageCulture: String get() {
         val locale = Locale.getDefault()
         val languageStr = correctedLanguage(locale.language)
         var countryStr = locale.country
@@ -81,9 +81,9 @@ object Localisation {
     }
 
     fun userName(firstName: String, lastName: String): String {
-        val l = getLanguageCulture()
+        val l = languageCulture
 
-        // Patterns match the getLanguageCulture result, so "zh-cn" or "ko-kr" put the surname
+        // Patterns match the languageCulture result, so "zh-cn" or "ko-kr" put the surname
         // first.
         val surNameFirst = localesWithSurnameFirst.any { l.matches(Regex(it)) }
         return if (!surNameFirst) "$firstName $lastName" else "$lastName $firstName"

@@ -85,7 +85,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 	private val userListenerHandle = this::class.java.simpleName
 
 	private val pushNotificationsRegistrar =
-			GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar",
+			GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar",
 					PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
 	private val updatesQueue = ConcurrentLinkedQueue<() -> Unit>()
