@@ -5,12 +5,11 @@ import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 
 internal class PanicPttChannelListener(
     private val outer: PanicPttRecording,
-) : kotlin.jvm.functions.Function3<
+) : (
         PttModel.UserEventListener.Type,
         io.wellanor.wellanorSdk.WellaNorChannel?,
         io.wellanor.wellanorSdk.WellaNorUser?,
-        kotlin.Unit,
-        > {
+    ) -> Unit {
     override fun invoke(
         type: PttModel.UserEventListener.Type,
         channel: io.wellanor.wellanorSdk.WellaNorChannel?,

@@ -72,7 +72,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
      * Resolved when the fragment is constructed. The cast throws unless the registry returns a
      * PushNotificationsRegistrar.
      */
-    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
     private var volumeDialogue: PttVolumeDialogueKeeper? = null
     private var muteObserverHandle: String? = null
