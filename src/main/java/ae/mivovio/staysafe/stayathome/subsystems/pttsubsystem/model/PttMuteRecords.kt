@@ -65,7 +65,7 @@ class PttMuteRecords {
 
     fun get(channelId: String?): Mute {
         // OFFLINE preparedness reports everything muted, whatever the stored flags.
-        if (SystemState.preparednessLevel == SystemState.PreparednessLevel.OFFLINE) { return Mute(voice = true, notifications = true) }
+        if (SystemState.getPreparednessLevel() == SystemState.PreparednessLevel.OFFLINE) { return Mute(voice = true, notifications = true) }
         val (voice, notifications) = getChannelMute(channelId)
         // Master mute overrides channel flags: master true with voice false yields voice true.
         return Mute(masterMute || voice, masterMute || notifications)
