@@ -1,8 +1,10 @@
 package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
 
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.model.pushnotifications.PTTPNData
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.ui.screens.CustomArgsFragment
+import ae.mivovio.staysafe.stayathome.ui.screens.ScreenBundleData
 import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,9 +19,9 @@ import androidx.fragment.app.Fragment
  *
  * The channel list and the screens it opens (messages, chat group editor) live in this fragment's
  * child fragment manager, which [PttChannelsFragment] reaches as its subsystemFragmentManager.
- * The screen's arguments (a PTT notification's "Arguments" or an invitation) go to the channel list;
- * "purpose" = "openStream" with an "incidentId" (from the responder screen) opens that incident's
- * channel in the incidents list.
+ * The screen's arguments (a PTT notification's "Arguments" or an invitation) choose the mode and go
+ * to the channel list; "purpose" = "openStream" with an "incidentId" (from the responder screen)
+ * opens that incident's channel in the incidents list.
  */
 class PttFrameworkFragment : CustomArgsFragment() {
 
@@ -74,11 +76,16 @@ class PttFrameworkFragment : CustomArgsFragment() {
         return true
     }
 
+    /**
+     * The mode of the channel the arguments name: a notification's channel name or an
+     * invitation's group name tells the kind of channel.
+     */
     private fun modeFor(args: Bundle?): PttChannelMode? =
         if (incidentToOpen(args) != null) PttChannelMode.INCIDENTS
-        else args?.getParcelable<PttNotificationArguments>("Arguments")
-            ?.takeIf { it.channelName.isNotBlank() }
-            ?.let { PttModel.channelType(it.channelName) }
+        else (args?.getParcelable<PttNotificationArguments>("Arguments")?.channelName
+            ?: args?.getBundle(ScreenBundleData.PTT_INVITATION_BUNDLE_EXTRA)?.let { PTTPNData(it).pttGroupName })
+            ?.takeIf { it.isNotBlank() }
+            ?.let { PttModel.channelType(it) }
 
     private fun incidentToOpen(args: Bundle?): Long? =
         args?.takeIf { it.getString("purpose") == "openStream" }
