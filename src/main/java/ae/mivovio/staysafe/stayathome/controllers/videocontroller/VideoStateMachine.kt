@@ -136,6 +136,6 @@ class VideoStateMachine {
     }
 
     interface VideoStateListener {
-        fun onStateChange(newState: VideoState?)
+        fun onStateChange(newState: VideoState)
     }
 }

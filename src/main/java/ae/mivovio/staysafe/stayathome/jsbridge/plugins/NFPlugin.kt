@@ -14,6 +14,7 @@ import ae.mivovio.staysafe.stayathome.model.mission.IncidentStateActions
 import ae.mivovio.staysafe.stayathome.model.mission.Query3CachedFetcher
 import ae.mivovio.staysafe.stayathome.model.transport.Downloader
 import ae.mivovio.staysafe.stayathome.model.transport.HttpTransceiver
+import ae.mivovio.staysafe.stayathome.model.transport.UriComposer
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupDetailsItem
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupModel
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.videoplayer.VideoPlayerFragment
@@ -21,7 +22,7 @@ import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import ae.mivovio.staysafe.stayathome.utils.callbacks.GlobalCallbackRegistrar
 import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 import ae.mivovio.staysafe.stayathome.utils.exceptions.CaughtException
-import ae.mivovio.staysafe.stayathome.utils.fragments.getFragManager
+import ae.mivovio.staysafe.stayathome.utils.fragments.fragManager
 import ae.mivovio.staysafe.stayathome.utils.json.JsonArrayParser
 import ae.mivovio.staysafe.stayathome.utils.json.JsonBuilder
 import ae.mivovio.staysafe.stayathome.utils.legacy.LegacyUtils
@@ -65,7 +66,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
     var directListener = { _: NfActions, _: NFPluginParser.Data?, _: CallbackContext -> }
 
     init {
-        callbackRegister = GlobalCallbackRegistrar.getInstance().getRegister(
+        callbackRegister = GlobalCallbackRegistrar.instance.getRegister(
                 "JSPlugin",
                 JsPluginRegister::class.java
         ) as JsPluginRegister
@@ -113,7 +114,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                         NFPluginParser.parse1st(args, NFPluginParser.LatLong::class.java),
                         callbackContext)
                 // The video state is sent as the ordinal mapped by VideoJsState.
-                NfActions.getVideoStatus -> callbackContext.success(VideoJsState.jsOrdinalState(VideoStateMachine.getInstance().currentState))
+                NfActions.getVideoStatus -> callbackContext.success(VideoJsState.jsOrdinalState(VideoStateMachine.instance.currentState))
                 // The status bar size is always reported as 0.
                 NfActions.queryStatusBarSize -> callbackContext.success(0)
                 NfActions.downloadFile -> this.onDownloadFile(activity, callbackContext, argsParser)
@@ -154,7 +155,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
     private fun getLocale(callbackContext: CallbackContext) {
         val data = JSONObject()
         try {
-            data.put("Locale", Localisation.getLanguageCulture())
+            data.put("Locale", Localisation.languageCulture)
             data.put("UnitSystem", Localisation.getUnitSystemVerb())
             // DeviceLocale comes from the JVM default locale, independent of the app's language
             // culture above.
@@ -207,7 +208,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                                 .add("SchemeKey", uri.scheme)
                                 .add("UrlKey", uri.authority))
                         .add("Header", headers)
-                        .add("ApiPath", data.serverUrl)
+                        .add("ApiPath", UriComposer(data.serverDetails).commonUrlBuilder().toString())
 
                 callbackContext.success(content.get())
             }
@@ -216,7 +217,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
 
     private fun getUserDetails(callbackContext: CallbackContext) {
         val details = ConfigurationStore.getInstance().userDetails
-        if (details.isValid()) {
+        if (details.isValid) {
             callbackContext.success(details.toJson())
         } else {
             callbackContext.error("NO USER DETAILS YET")
@@ -260,12 +261,12 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
             when {
                 retCode == null -> callbackContext.error(JsonBuilder("Reason" to "Illegal").get())
                 stateChanged -> {
-                    this.callbackRegister.call(action, incidentId, incidentUserStatusId)
+                    this@NFPlugin.callbackRegister.call(action, incidentId, incidentUserStatusId)
                     UserStatusReportLogic(context).onUserStatusReport(incidentId, incidentUserStatusId)
-                    callbackContext.success(retCode.getDataAsJson())
+                    callbackContext.success(retCode.dataAsJson)
                 }
-                retCode.isSuccess -> callbackContext.success(retCode.getDataAsJson())
-                else -> callbackContext.error(retCode.getDataAsJson())
+                retCode.isSuccess -> callbackContext.success(retCode.dataAsJson)
+                else -> callbackContext.error(retCode.dataAsJson)
             }
         }
     }
@@ -361,7 +362,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                         .add("TemplateId", if (data.templateId > 0) data.templateId else 0)
                         .add("ObjectType", 1))
                 .add("ObjectData", JsonBuilder()
-                        .add("Locale", Localisation.getLanguageCulture())
+                        .add("Locale", Localisation.languageCulture)
                         .add("Server", configurations.serverDetails.uri?.authority)
                         .add("OrgId", configurations.getOrgId().toString())
                         .add("UserId", configurations.getUserId().toString())
@@ -442,11 +443,11 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                 // fullMessage selects the three-argument queryRaw overload; otherwise the
                 // two-argument one is used.
                 fullMessage -> JMCoroutines.withContext {
-                    Query3CachedFetcher.getInstance()
+                    Query3CachedFetcher.instance
                         .queryRaw(incidentId, Query3CachedFetcher.SettingType.RESPONDER, -1)
                 }
                 else -> JMCoroutines.withContext {
-                    Query3CachedFetcher.getInstance().queryRaw(
+                    Query3CachedFetcher.instance.queryRaw(
                         incidentId,
                         Query3CachedFetcher.SettingType.RESPONDER
                     )
@@ -500,7 +501,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
                 val view: View = activity.findViewById<View>(R.id.overlayLayout)
 
                 view.visibility = View.VISIBLE
-                getFragManager(activity).beginTransaction()
+                activity.fragManager.beginTransaction()
                         .add(R.id.overlayLayout, video, screen)
                         .addToBackStack(screen)
                         .commit()

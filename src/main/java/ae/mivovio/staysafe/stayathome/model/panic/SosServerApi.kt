@@ -14,7 +14,7 @@ import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 
 import android.content.Context
 
-private suspend fun PanicModel.callSosServerApi(context: Context, attributes: PanicModel.SosAttributes) {
+internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: PanicModel.SosAttributes) {
     val location = locationFacade.bestLocation(1000)
 
     // The timestamp prefix gives each SOS call its own AssignedID hash, and every retry of that
@@ -99,7 +99,7 @@ private suspend fun PanicModel.callSosServerApi(context: Context, attributes: Pa
     startJobs += job
     val trialResult = job.await()
 
-    if (trialResult.isFinalSuccess) {
+    if (trialResult.isFinalSuccess()) {
         Log.v("PanicModel", "Successfully reported SOS to the server")
         val res = trialResult.result
         // Only a positive id is applied as the panic incident.
@@ -114,7 +114,7 @@ private suspend fun PanicModel.callSosServerApi(context: Context, attributes: Pa
     } else {
         Log.e("PanicModel", "SOS failed to report " + trialResult.result)
         // After the final failure, panic and move flags are cleared.
-        SystemState.getInstance().setPanic(
+        SystemState.instance.setPanic(
                 panic = false,
                 move = false)
         onCommunicationEvent.call("FinalFailure")

@@ -94,7 +94,7 @@ class HttpTransceiver {
     private val stopWatch = Stopwatch()
     var result = Result("-", null)
     data class Result(val message: String, val success: Boolean?) {
-      constructor(retcode: HttpRetcode) : this(if (retcode.isSuccess()) "Success" else "Status = ${retcode.httpStatus}, message = ${retcode.data}", retcode.isSuccess())
+      constructor(retcode: HttpRetcode) : this(if (retcode.isSuccess) "Success" else "Status = ${retcode.httpStatus}, message = ${retcode.data}", retcode.isSuccess)
     }
     fun conclude() {
       // A null success means no result was set before conclude ran.
@@ -161,7 +161,7 @@ class HttpTransceiver {
         // catch block.
         val networkResponse = StreamWrapper.readStream(stream)
 
-        ServerLog.getInstance().spool(WebLogParams.fromPayload(urlStr, method, data, networkResponse))
+        ServerLog.instance.spool(WebLogParams.fromPayload(urlStr, method, data, networkResponse))
 
         // Only reached on success; failures are recorded through failed() instead.
         httpStats.doneCall()
@@ -172,7 +172,7 @@ class HttpTransceiver {
         callDuration.result = CallDurationLogger.Result("HTTP Failing on " + urlStr.replace(Regex("http.*\\.com"), "http://www.com") + " after ${stopwatch.elapsed()}ms on $e with status $stat", false)
         httpStats.failed("status:$stat ex:$e")
 
-        ServerLog.getInstance().spool(WebLogParams.fromPayload(urlStr, method, data, "$ex/$stat"))
+        ServerLog.instance.spool(WebLogParams.fromPayload(urlStr, method, data, "$ex/$stat"))
 
         // A failure reading the error body is suppressed, so the original exception is still
         // returned.

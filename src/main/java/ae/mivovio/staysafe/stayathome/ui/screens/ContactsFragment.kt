@@ -9,13 +9,13 @@ class ContactsFragment : WebViewFragment() {
     override fun onCreateWebView(fragmentView: View) {
         val instance = ConfigurationStore.instance
         val userDetails = ConfigurationStore.instance.userDetails
-        val locale = Localisation.getLanguageCulture()
+        val locale = Localisation.languageCulture
         val auth = instance.serverDetails.accessToken
         // The access token travels as the "at" query parameter. "firstname" carries the first and
         // last name joined by a space.
         val url = Uri.Builder()
             .scheme("https")
-            .authority(instance.serverAuthority)
+            .authority(instance.getServerAuthority())
             .appendPath("sos")
             .appendPath("SOSContacts.aspx")
             .appendQueryParameter("at", auth)

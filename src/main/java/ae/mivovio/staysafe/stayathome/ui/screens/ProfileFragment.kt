@@ -238,8 +238,8 @@ class ProfileFragment : CustomArgsFragment() {
                     JsonBuilder()
                         .add("OrganizationId", cStore.orgId)
                         .add("UserId", cStore.userId)
-                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable>)
-                        .addArray("TitleList", userDetails.titles as Array<Jsonable>)
+                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable?>)
+                        .addArray("TitleList", userDetails.titles as Array<Jsonable?>)
                 )
         busy(true)
         JobManager.submit(
@@ -292,7 +292,7 @@ class ProfileFragment : CustomArgsFragment() {
         container.addView(v)
     }
 
-    private fun addSimpleList(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addSimpleList(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(
@@ -317,7 +317,7 @@ class ProfileFragment : CustomArgsFragment() {
         }
     }
 
-    private fun addListWithItems(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addListWithItems(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(
