@@ -750,7 +750,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     }
 
     private val refreshTimer: SafeTimer by lazy {
-        SafeTimer()
+        RefreshTimerFactory()
     }
 
     private fun findMyResponse(message: MessageDesc): MessageDesc.Response? {
