@@ -182,7 +182,7 @@ class JsonBuilder {
         return this
     }
 
-    fun addArray(key: String, items: Array<Jsonable?>?): JsonBuilder {
+    fun addArray(key: String, items: Array<out Jsonable?>?): JsonBuilder {
         val array = JSONArray()
         try {
             if (items != null) {

@@ -7,6 +7,6 @@ import org.json.JSONObject
  */
 interface Jsonable {
   @Throws(IllegalAccessException::class, InstantiationException::class)
-  fun fromJson(jsonParser: JsonParser): Jsonable
+  fun fromJson(jsonParser: JsonParser): Jsonable?
   fun toJson(): JSONObject
 }
