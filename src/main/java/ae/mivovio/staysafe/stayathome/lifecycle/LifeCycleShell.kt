@@ -307,7 +307,7 @@ class LifeCycleShell private constructor() {
     class SequenceRegistrar() : StrongRegistrar<(SequenceType, SequenceState, Boolean/* ended with State */) -> Unit>() {
 
         fun call(sequenceType: SequenceType, state: SequenceState, endedState: Boolean) {
-            for (callBack in callees) {
+            for (callBack in getCallees()) {
                 callBack(sequenceType, state, endedState)
             }
         }
@@ -394,7 +394,7 @@ class LifeCycleShell private constructor() {
             val store = ConfigurationStore.restoreAndGet(context)
 
             return store.serverDetails.isValid
-                    && store.userDetails.isValid()
+                    && store.userDetails.isValid
                     && Prefs.read(context, "UserAcceptedEula", false)
         }
 

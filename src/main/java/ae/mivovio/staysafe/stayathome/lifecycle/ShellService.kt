@@ -143,9 +143,9 @@ class ShellService : Service() {
                 LifeCycleSettings.showRunningMan(context) -> KillRunningManRequest(false, Int.MAX_VALUE)
                 // Panic and escort states keep the foreground service: kill=false gives a void
                 // time of Long.MAX_VALUE.
-                setOf(SystemState.WorkStatus.PANIC, SystemState.WorkStatus.IN_ESCORT).contains(SystemState.workStatus) -> KillRunningManRequest(kill = false)
+                setOf(SystemState.WorkStatus.PANIC, SystemState.WorkStatus.IN_ESCORT).contains(SystemState.getWorkStatus()) -> KillRunningManRequest(kill = false)
                 PermissionProfileResolver().isPassive() -> KillRunningManRequest(true, 5000)
-                SystemState.preparednessLevel != SystemState.PreparednessLevel.ONLINE -> KillRunningManRequest(true, 5000)
+                SystemState.getPreparednessLevel() != SystemState.PreparednessLevel.ONLINE -> KillRunningManRequest(true, 5000)
                 else -> KillRunningManRequest(true, 5000)
             }
             // Held weakly so a pending check does not keep a destroyed service alive. If it is

@@ -69,7 +69,7 @@ class ActionSequence(context: Context, type: SequenceType) : Sequence(context, t
                 IncidentStateActions.reportAcknowledgeForClosureReason(
                     context,
                     missionId = notificationIntentFactory.getMissionId(parameters),
-                    cancellationReason = reportingCancellationReason
+                    reason = reportingCancellationReason
                         ?: IncidentCancellationReason.NONE
                 )
                 // The incident screen opens only when launching is requested and push data exists,

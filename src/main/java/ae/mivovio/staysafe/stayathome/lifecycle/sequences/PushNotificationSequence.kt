@@ -39,7 +39,7 @@ class PushNotificationSequence(context: Context, type: SequenceType) : Sequence(
         val psh = PTTPNData(data)
         // Formats are tried in a fixed order: PTT, then PNSH, then verbose. The first match
         // returns, so a bundle valid as PTT is never handled by the later paths.
-        if( psh.isValid() ) {
+        if( psh.isValid ) {
             PushNotificationAnalyser(context).processPtt(psh)
             return
         }

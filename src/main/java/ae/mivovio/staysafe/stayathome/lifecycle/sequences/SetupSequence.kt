@@ -69,7 +69,7 @@ class SetupSequence(
 
         // Set before fetching and again at the end, so the BOOT flag reflects the configuration
         // the fetch steps bring in.
-        IncommunicadoManager.setIsInExceptionalState(BOOT, !IncommunicadoManager.isBasicConfigurationValid())
+        IncommunicadoManager.setIsInExceptionalState(BOOT, !IncommunicadoManager.isBasicConfigurationValid)
         val upsertAggregator = UpsertAggregator.init()
         // The handle is taken before any upsert job runs; it may be null, and it is committed only
         // on the communicating path.
@@ -79,7 +79,7 @@ class SetupSequence(
             with(
                     Sequencer(
                             name = "Config",
-                            paralelLogTag = LOG_TAG
+                            logTag = LOG_TAG
                     )
             ) {
                 addStep(
@@ -165,7 +165,7 @@ class SetupSequence(
             context,
             false
         )
-        IncommunicadoManager.setIsInExceptionalState(BOOT, !IncommunicadoManager.isBasicConfigurationValid())
+        IncommunicadoManager.setIsInExceptionalState(BOOT, !IncommunicadoManager.isBasicConfigurationValid)
         // Eight hours, e.g. 3,600,000 ms × 8 = 28,800,000 ms.
         AppHeartbeatTimerReceiver.setHeartbeatLogging(context, AlarmManager.INTERVAL_HOUR * 8)
     }

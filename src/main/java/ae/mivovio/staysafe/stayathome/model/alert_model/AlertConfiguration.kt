@@ -75,7 +75,7 @@ class AlertConfiguration(defaultAlertUri: Uri, defaultDingUri: Uri) : Jsonable {
     private fun normaliseConfigurationWithDefaults() {
         AlertSoundType.values().forEach {
             if (soundMap[it].let { entry -> entry == null || !entry.isValid }) {
-                soundMap[it] = if (it.isDing()) defaultDingEntry else defaultAlertEntry
+                soundMap[it] = if (it.isDing) defaultDingEntry else defaultAlertEntry
             }
         }
     }

@@ -64,7 +64,7 @@ class AlertModel private constructor() {
                     expirationManager?.register(this::onExpiration)
 
                     // Expiration is tracked even when the rules suppress the alarm.
-                    if(!PushIncidentBehaviourRules.getInstance().has(pnData.incidentId,PushIncidentBehaviourRules.Rules.NO_NOTIFICATION))
+                    if(!PushIncidentBehaviourRules.instance.has(pnData.incidentId,PushIncidentBehaviourRules.Rules.NO_NOTIFICATION))
                         setAlarmOn(pnData.incidentId,pnData.priority)
                 }
 

@@ -76,5 +76,5 @@ object GoogleAnalytics
 
     // ======================================================================================================================================================
 
-    private fun getTracker(hostingActivity: Activity) = (hostingActivity.application as? SafeE6Application)?.defaultTracker
+    private fun getTracker(hostingActivity: Activity) = (hostingActivity.application as? SafeE6Application)?.getDefaultTracker()
 }

@@ -25,7 +25,7 @@ class PasswordUtils(policyKind: PolicyKind)
     {
         fun policyStrength(): PolicyKind
         {
-            return if (PermissionProfileResolver().isStrongPasswordPolicy)
+            return if (PermissionProfileResolver().isStrongPasswordPolicy())
             {
                 PolicyKind.STRONG
             }

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference
  *
  * @see HttpTransceiver.setMonitorReportFunc
  */
-class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
+class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor.NetworkEvents?>() {
     private val contextRef: WeakReference<Context>
     private val context: Context?
         private get() = contextRef.get()
@@ -63,7 +63,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
          * @param status The new connectivity status.
          * @see ConnectivityStatus
          */
-        fun onNetworkConnectivityChange(status: ConnectivityStatus?)
+        fun onNetworkConnectivityChange(status: ConnectivityStatus)
     }
 
     private val isAlreadyPinging = AtomicBoolean(false)
@@ -129,7 +129,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
             val newStatus = when (statusCode) {
                 in 0..499 -> ConnectivityStatus.SERVER_REACHABLE
                 else      -> when {
-                    NetworkConnectivityManager.getInstance(context).isNetworkAvailable -> {
+                    NetworkConnectivityManager.getInstance(context).isNetworkAvailable() -> {
                         ConnectivityStatus.INTERNET_REACHABLE
                     }
                     else                                                               -> {
@@ -141,7 +141,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
         }
 
         // Clean up - not to waste memory
-        dropToSize(historyItems, 100)
+        historyItems.dropToSize(100)
 
     }
 
@@ -467,6 +467,6 @@ class CommunicationMonitor(context: Context) : WeakRegister<NetworkEvents?>() {
         NetworkConnectivityManager.getInstance(context).addListener(networkListener)
         // Routes every HTTP result through reportHttpStatusCode, which feeds the history and the
         // status.
-        HttpTransceiver.setMonitorReportFunc(::reportHttpStatusCode)
+        HttpTransceiver.monitorReportFunc = ::reportHttpStatusCode
     }
 }

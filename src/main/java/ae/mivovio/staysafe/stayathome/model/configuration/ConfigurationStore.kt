@@ -129,7 +129,7 @@ class ConfigurationStore private constructor() {
 	fun setMobilityCtd(context: Context, mobilityCtd: CodeTableData?, andStore: Boolean): ConfigurationStore {
 
 		readWriteLock.writeLock().lock()
-		if (mobilityCtd != null && mobilityCtd.isValid) {
+		if (mobilityCtd != null && mobilityCtd.isValid()) {
 			this.mobilityCtd = mobilityCtd
 			if (andStore) {
 				storeJsonArray(context, MOBILITY_STORAGE, mobilityCtd.toJson())
@@ -146,7 +146,7 @@ class ConfigurationStore private constructor() {
 	fun setGeneralCfg(context: Context, generalCfg: GeneralData?, andStore: Boolean): ConfigurationStore {
 
 		readWriteLock.writeLock().lock()
-		if (generalCfg != null && generalCfg.isValid) {
+		if (generalCfg != null && generalCfg.isValid()) {
 			this.generalCfg = generalCfg
 			if (andStore) {
 				storeJsonArray(context, GENERAL_STORAGE, generalCfg.toJson())
@@ -240,7 +240,7 @@ class ConfigurationStore private constructor() {
 	) {
 		var shouldSendBroadcast = false
 		readWriteLock.writeLock().lock()
-		if (dynamicStatusesData != null && dynamicStatusesData.isValid) {
+		if (dynamicStatusesData != null && dynamicStatusesData.isValid()) {
 
 			// Assign the new data object to the DynamicStatuses configurations store.
 			this.dynamicStatusesData = dynamicStatusesData
@@ -430,13 +430,13 @@ class ConfigurationStore private constructor() {
 			}
 		}
 		// Mobility
-		if (!mobilityCtd.isValid || !onlyIfMissing) {
+		if (!mobilityCtd.isValid() || !onlyIfMissing) {
 			val obj = restoreJsonArray(context,
 				MOBILITY_STORAGE, 0L)
 			setMobilityCtd(context, CodeTableData().fromJson(obj), false)
 		}
 		// General
-		if (!generalCfg.isValid || !onlyIfMissing) {
+		if (!generalCfg.isValid() || !onlyIfMissing) {
 			val obj = restoreJsonArray(context,
 				GENERAL_STORAGE, 0L)
 			setGeneralCfg(context, GeneralData().fromJson(obj), false)
@@ -468,7 +468,7 @@ class ConfigurationStore private constructor() {
 			)
 		}
 		// Dynamic statuses
-		if (dynamicStatusesData?.isValid != true || !onlyIfMissing) {
+		if (dynamicStatusesData?.isValid() != true || !onlyIfMissing) {
 			val dynamicStatusesConfig = DynamicStatuses()
 				.fromJson(JsonParser(restoreJson(context, DYNAMIC_STATUSES_STORAGE_KEY, 0)))
 			setDynamicStatusesData(context, dynamicStatusesConfig, false)
@@ -521,7 +521,7 @@ class ConfigurationStore private constructor() {
 		get() {
 		// This is read without the lock, and mobility, server, location policy and dynamic
 		// statuses do not count toward it.
-		return userDetails.isValid && generalCfg.isValid && orgConfigs.isValid
+		return userDetails.isValid && generalCfg.isValid() && orgConfigs.isValid
 	}
 
 	/**

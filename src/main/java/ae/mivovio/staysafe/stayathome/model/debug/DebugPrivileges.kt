@@ -52,6 +52,9 @@ class DebugPrivileges private constructor() {
          */
         val instance: DebugPrivileges by lazy { DebugPrivileges() }
 
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
         @JvmStatic
         fun isVerbose(moduleName: String) = instance.checkAttribute(moduleName, Attribute.VERBOSE)
     }

@@ -21,7 +21,7 @@ class FixedLocation : NFProvidedLocation, Jsonable {
      * provider, although fromJson may overwrite the provider later.
      */
     init {
-        realLocation = false
+        isRealLocation = false
         provider = PROVIDER
     }
 
@@ -77,7 +77,7 @@ class FixedLocation : NFProvidedLocation, Jsonable {
         // A missing TimeStamp defaults to the current time, so such a location never looks stale.
         time = jsonParser.lng(TIME_STAMP, TimeCalc.currMs())
         // A missing Address keeps the current value, which is "" on a fresh instance.
-        address = jsonParser.str(ADDRESS, address)
+        address = jsonParser.str(ADDRESS, address) ?: address
         return this
     }
 

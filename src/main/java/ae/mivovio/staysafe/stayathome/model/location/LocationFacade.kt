@@ -266,10 +266,10 @@ class LocationFacade private constructor(context: Context) {
         get() = policyManager?.policy
 
     val isFixedLocation: Boolean
-        get() = policyManager?.isFixedLocation ?: false
+        get() = policyManager?.isFixedLocation() ?: false
 
     val fixedLocation: FixedLocation?
-        get() = policyManager?.fixedLocation
+        get() = policyManager?.getFixedLocation()
 
     fun setFixedLocation(location: Location?): LocationFacade =
         apply { policyManager?.setFixedLocation(location) }

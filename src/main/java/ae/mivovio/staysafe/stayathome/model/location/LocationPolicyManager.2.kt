@@ -318,7 +318,7 @@ class LocationPolicyManager(context: Context) {
                 // Only the latest transmission is kept; a pending one is cancelled.
                 lastJob?.cancel()
                 lastJob = transmitter?.transmitBleAsync(bleData, barometer?.millibars) { result ->
-                    val success = result?.isSuccess ?: false
+                    val success = result
                     if (!success) {
                         Log.v(LOG_TAG, "BLE Sampling failed, canceling this one")
                         watchdog.clear()
@@ -498,7 +498,7 @@ class LocationPolicyManager(context: Context) {
     /**
      * @return true whenever we have a fixed location and are not in an incident state.
      */
-    fun isFixedLocation() = fixedLocation?.isValid() == true && !inIncidents(SystemState.workStatus)
+    fun isFixedLocation() = fixedLocation?.isValid() == true && !inIncidents(SystemState.getWorkStatus())
 
     /**
      * @param location if `null` the current [fixedLocation] is cleared. Otherwise [location] is set as the new [fixedLocation]
@@ -680,7 +680,7 @@ class LocationPolicyManager(context: Context) {
      */
     private fun diversionCheck(incomingLocation: Location?): Location? {
         if (incomingLocation != null) {
-            val plainGpsLocation = locationDriver?.lastGpsLocation
+            val plainGpsLocation = locationDriver?.lastCachedLocations?.get(android.location.LocationManager.GPS_PROVIDER)
             if (plainGpsLocation != null) {
                 val lastSent = lastSentLocation ?: incomingLocation
                 // Diversion happens only when all of these hold. The incoming location is non-GPS,
@@ -905,8 +905,8 @@ class LocationPolicyManager(context: Context) {
 
     @Synchronized
     private fun setStateFromSystemState() {
-        val systemPrep = SystemState.preparednessLevel
-        val systemWorkStatus = SystemState.workStatus
+        val systemPrep = SystemState.getPreparednessLevel()
+        val systemWorkStatus = SystemState.getWorkStatus()
         when {
             // PANIC and IN_ESCORT take effect before any communication or preparedness check.
             systemWorkStatus == SystemState.WorkStatus.PANIC -> configure(LocationPolicyData.SettingType.IN_SOS)
@@ -947,7 +947,7 @@ class LocationPolicyManager(context: Context) {
      * is returned.
      */
     private fun configure(mode: LocationPolicyData.SettingType): Boolean {
-        val config = ConfigurationStore.instance.locationPolicy.run { if (isValid) this else null }
+        val config = ConfigurationStore.instance.getLocationPolicy().run { if (isValid) this else null }
         if (config != null) {
             // The beacon rate is in seconds and never below 5.
             beaconsRate = config.getLocationPolicy(LocationPolicyData.SettingType.BEACONS_RATE).rateSec.toInt().coerceAtLeast(5)

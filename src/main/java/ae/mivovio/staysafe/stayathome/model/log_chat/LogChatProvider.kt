@@ -264,7 +264,7 @@ class LogChatProvider {
 		JobManager.submit {
 			log("Ack new messages: ${pendingReadApproval.toTypedArray().joinToString(separator = "\n") { it.toString() }}")
 			//New message ack
-			processAll(pendingReadApproval) {
+			pendingReadApproval.processAll {
 				socketIo?.emit("received-message", it.contentId)
 			}
 		}

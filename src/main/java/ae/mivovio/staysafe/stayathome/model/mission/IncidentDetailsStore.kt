@@ -100,12 +100,12 @@ object IncidentDetailsStore {
         if (!res.isSuccess)
             return  // err
         // unpack
-        val arr = res.getDataAsJson().optJSONArray("IncidentStates") ?: return
+        val arr = res.dataAsJson.optJSONArray("IncidentStates") ?: return
         // Reached only after a successful response that has an IncidentStates array; otherwise the
         // old entries stay. Tracked incidents missing from the response or invalid in it are
         // dropped.
         items.clear()
-        val validArr = arr.toList { x -> IncidentDetails().updateFromJson(x) }.filter { x -> x.isValid }    // get all valid details responses
+        val validArr = arr.toList { x -> IncidentDetails().updateFromJson(x) }.filter { x -> x.isValid() }    // get all valid details responses
         // If the response repeats an incidentId, toMap keeps the last one.
         items.putAll(validArr.map { x -> x.incidentId to x }.toMap())    // replace all data
     }
@@ -134,7 +134,7 @@ object IncidentDetailsStore {
             if (mmisCode == 102) {
                 val x = addIfMissing(pnData.incidentId, pnData.timeLeft)
                 // An existing entry that is not valid does not trigger a refresh.
-                if (x == null || x.isValid)     // was added or existing is valid and needs update
+                if (x == null || x.isValid())     // was added or existing is valid and needs update
                     // The 500 ms delay runs inside the coroutine, so onPush returns at once.
                     refreshIncidentDetails(500)
             }
@@ -150,7 +150,7 @@ object IncidentDetailsStore {
             // instead of adding a second one.
             x?.lastStatusId = statusId
             val y = addIfMissingByStatus(incidentId, statusId)
-            if (y == null || y.isValid)     // was added or existing is valid and needs update
+            if (y == null || y.isValid())     // was added or existing is valid and needs update
                 refreshIncidentDetails(500)
         }
 

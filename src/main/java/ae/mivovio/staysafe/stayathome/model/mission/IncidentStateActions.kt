@@ -100,7 +100,7 @@ object IncidentStateActions {
         // Success needs both an HTTP success and no "StatusUpdateErrorCode" in the response. A
         // missing code reads as the -1 default, so any code the server returns counts as a
         // failure.
-        return if (retcode.isSuccess && retcode.getDataAsJson().optInt("StatusUpdateErrorCode", -1) == -1) {
+        return if (retcode.isSuccess && retcode.dataAsJson.optInt("StatusUpdateErrorCode", -1) == -1) {
             // Listeners and SystemState hear of the status change only after the server has
             // accepted it.
             IncidentChangeRegistrar.call(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE, incidentId, statusId)

@@ -40,6 +40,9 @@ class Query3CachedFetcher {
 
         /** Lazy Initialisation */
         val instance: Query3CachedFetcher by lazy { Query3CachedFetcher() }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
 

@@ -370,7 +370,7 @@ class MusScreensModel {
 
         val mobilityId: Long
             get() {
-                return item.codeId
+                return item.codeId.toLong()
             }
     }
 
@@ -557,7 +557,7 @@ class MusScreensModel {
             // NONE when there is no context, no policy, or the level is OFFLINE; otherwise the
             // policy's accuracy.
             return contextRef.get()?.let {
-                LocationFacade.get(it).getPolicyData()
+                LocationFacade.get(it).policyData
                     ?.let { data ->
                         if (SystemState.getPreparednessLevel() == PreparednessLevel.OFFLINE) {
                             LocationPolicyData.AccuracyType.NONE
@@ -575,7 +575,7 @@ class MusScreensModel {
             // double rather than a negative value. Callers must compare exactly to tell the two
             // apart. Otherwise rateSec is returned unchanged.
             val ctx = contextRef.get() ?: return 0.0
-            return LocationFacade.get(ctx).getPolicyData()?.let { locPolicy ->
+            return LocationFacade.get(ctx).policyData?.let { locPolicy ->
                 locPolicy.rateSec.toDouble()
             } ?: Double.MIN_VALUE
         }
@@ -593,7 +593,7 @@ class MusScreensModel {
     val fixedLocation: Location?
         get() {
             return contextRef.get()?.let {ctx ->
-                LocationFacade.get(ctx).getFixedLocation()
+                LocationFacade.get(ctx).fixedLocation
             }
         }
 
@@ -666,7 +666,7 @@ class MusScreensModel {
             // Any exception while reading the mobility code table yields an empty list.
             dataLock.writeLock().lock()
             try {
-                val mobilitiesRef = ConfigurationStore.instance.mobilityCtd.all
+                val mobilitiesRef = ConfigurationStore.instance.mobilityCtd.getAll()
                 return mobilitiesRef.map { MobilityDescriptor(it) }
             } catch (e: Exception) {
                 return emptyList()
@@ -923,7 +923,7 @@ class MusScreensModel {
                     if (isInIncidents()) {
                         locFacade.setForceCurrentLocation(true).bestLocation()
                     } else {
-                        locFacade.getFixedLocation()
+                        locFacade.fixedLocation
                             ?: locFacade.bestLocation()
                     }
 

@@ -8,10 +8,10 @@ import android.content.Context
 import android.os.Bundle
 
 class MusWakingHandle : ShellService.WakingHandle {
-	override fun wakeyWakey(context: Context, bundle: Bundle) {
+	override fun wakeyWakey(context: Context, bundle: Bundle?) {
 		// A bundle without "ReasonId" is ignored, and a reason matching neither branch below also
 		// does nothing.
-		val reason = bundle.getString("ReasonId") ?: return
+		val reason = bundle?.getString("ReasonId") ?: return
 		val model = MusScreensModel.getInstance(context)
 		Log.v("MusWakingHandle", "Waking handle: Wake up on reason $reason")
 		when (reason) {
@@ -20,8 +20,8 @@ class MusWakingHandle : ShellService.WakingHandle {
 			"SetToActiveLocation" -> {
 				// The fixed location is cleared before the report type switches to ACTIVE.
 				model.clearFixedLocation(false)
-				model.setReturnFromFixedTime(-1L)
-				model.setLocationReportType(MusScreensModel.LocationReportType.ACTIVE)
+				model.returnFromFixedTime = -1L
+				model.locationReportType = MusScreensModel.LocationReportType.ACTIVE
 			}
 		}
 	}

@@ -95,7 +95,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
 
             val requestUsed: Request = request?.also {
                 it.location = centrePoint
-                it.alertProximity = alertProximity;
+                it.alertProximity = alertProximity.toFloat();
                 it.incident = incident
             } ?: incidentGuardMap[incident]!!;
 
@@ -140,7 +140,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
             )
         );
 
-        if (!savedJson.isEmpty()) {
+        if (!savedJson.isEmpty) {
             incidentGuardMap.clear();
 
             incidentGuardMap.putAll(
@@ -301,7 +301,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
                         statusId = myUserData.userStatus;
 
                         if( statusId < 0
-                            || incidentData.isClosed()
+                            || incidentData.isClosed
                             || incidentData.isUserRemoved(myUserData.userStatus)
                             || noGo.contains(myUserData.userStatus)
                         ) {
@@ -364,7 +364,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
             this.fromJson(jsonParser);
         }
 
-        constructor(centrePoint: Location, radius: Long, incident: Long): super(centrePoint, radius) {
+        constructor(centrePoint: Location, radius: Long, incident: Long): super(centrePoint, radius.toFloat()) {
             this.incident = incident;
         }
 

@@ -49,7 +49,7 @@ class IncommunicadoManager {
         val isBasicConfigurationValid: Boolean
             get() = with(ConfigurationStore.instance) {
                 // All four configuration sections must be valid.
-                userDetails.isValid() && orgConfigs.isValid() && generalCfg.isValid() && locationPolicy.isValid()
+                userDetails.isValid && orgConfigs.isValid && generalCfg.isValid() && getLocationPolicy().isValid
             }
 
         fun canCommunicateNow(context: Context): Boolean {

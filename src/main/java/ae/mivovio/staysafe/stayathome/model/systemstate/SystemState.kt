@@ -75,8 +75,8 @@ class SystemState {
     fun isActiveRoutine(): Boolean {
         // Without initialisation the resolver is null and this is false. Either permission flag
         // alone makes it true.
-        return permissionResolver?.isResponderRoleEnabled ?: false ||
-                permissionResolver?.isActiveRescuePermission ?: false
+        return permissionResolver?.isResponderRoleEnabled() ?: false ||
+                permissionResolver?.isActiveRescuePermission() ?: false
     }
 
     @Synchronized private fun setWorkStatus(newStatus: WorkStatus) {
@@ -258,7 +258,7 @@ class SystemState {
                 val jo = composePreparednessLevelJson(pl,
                         ConfigurationStore.getInstance(), explicitLocation)
                 Log.v(LOG_TAG, "Report preparedness $pl to the server")
-                val tr = UpsertAggregator.getOneHandle()
+                val tr = UpsertAggregator.oneHandle
                 if (tr != null) {
                     val ra = tr.addJson(jo)
                     if (ra != null) {
@@ -463,7 +463,7 @@ class SystemState {
     private fun getWorkStatusesAtMissions(u: UserDetails): HashSet<WorkStatus> {
         val xs = HashSet<WorkStatus>()
         // PANIC requires both the SOS flag and a mission in SOS status
-        if (u.isUserInSos && u.activeMissions.any { it.userIncidentLastStatus == 151 }) {
+        if (u.isUserInSos() && u.activeMissions.any { it.userIncidentLastStatus == 151 }) {
             xs.add(WorkStatus.PANIC)
         }
         if (inEscort) {
@@ -575,6 +575,9 @@ class SystemState {
                 }
                 return inst!!
             }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
 
         /**
          * Detaches the current instance from connectivity events, clears the

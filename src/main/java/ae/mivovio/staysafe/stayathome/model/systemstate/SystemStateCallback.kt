@@ -2,7 +2,7 @@ package ae.mivovio.staysafe.stayathome.model.systemstate
 
 interface SystemStateCallback {
     /**
-     * source is whoever raised the event and may be null.
+     * source is whoever raised the event.
      */
-    fun onStateChanged(source: Any?, eventName: String, workStatus: SystemState.WorkStatus, preparednessLevel: SystemState.PreparednessLevel)
+    fun onStateChanged(source: Any, eventName: String, workStatus: SystemState.WorkStatus, preparednessLevel: SystemState.PreparednessLevel)
 }

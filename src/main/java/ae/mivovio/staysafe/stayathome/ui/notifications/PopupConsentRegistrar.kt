@@ -23,7 +23,7 @@ class PopupConsentRegistrar : StrongRegistrar<(PopupConsentOn) -> Boolean>(),
    * @return True unless a registered listener objects to a new popup being presented
    */
   fun noObjection(circumstances: PopupConsentOn): Boolean =
-    callees.none { it(circumstances) == false }
+    getCallees().none { it(circumstances) == false }
 
   override fun onEvent(
     event: LifeCycleRegistrar.ShutdownEvents, bundle: Bundle, markDone: LifeCycleRegistrar.MarkDone

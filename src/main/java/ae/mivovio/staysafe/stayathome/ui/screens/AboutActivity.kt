@@ -108,7 +108,7 @@ class AboutActivity : Activity() {
         findViewById<ProgressBar>(R.id.aboutBusy).visibility = View.GONE
         // Drops any pending refresh registration so its callback cannot touch this screen after
         // pause.
-        LifeCycleShell.instance.sequenceStateRegistrar
+        LifeCycleShell.instance.getSequenceStateRegistrar()
             .unregister(registrarHandle)
     }
 
@@ -158,7 +158,7 @@ class AboutActivity : Activity() {
                     }
 
                     // Unregisters after the first completion, making the callback one-shot.
-                    LifeCycleShell.instance.sequenceStateRegistrar
+                    LifeCycleShell.instance.getSequenceStateRegistrar()
                         .unregister(registrarHandle)
                 }
             }

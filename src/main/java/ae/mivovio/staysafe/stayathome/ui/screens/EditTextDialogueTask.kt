@@ -17,7 +17,7 @@ internal class EditTextDialogueTask(private val activity: LoginActivity,
                              private val title: Int,
                              private val message: String?,
                              private val positiveCaption: Int,
-                             private val resultPromise: FuturePromise,
+                             private val resultPromise: FuturePromise<String>,
                              private val negativeCaption: Int
                              ) : Runnable {
 

@@ -83,7 +83,7 @@ class EulaActivity : AppCompatActivity() {
         // language culture.
         eulaURL = String.format(
             CommonConsts.CommonUrls.DISCLAIMER_URL,
-            configuration.serverAuthority,
+            configuration.getServerAuthority(),
             configuration.orgId,
             Localisation.languageCulture
         )

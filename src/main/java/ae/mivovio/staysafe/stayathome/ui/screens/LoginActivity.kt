@@ -238,7 +238,7 @@ class LoginActivity : AppCompatActivity() {
     if (holder.customRegionView.getVisibility() == View.VISIBLE) {
       uri = holder.customRegionView.text.toString()
     }
-    model?.setServerUri(uri)
+    model?.serverUri = uri
   }
 
   private fun resetErrors() {
@@ -311,6 +311,7 @@ class LoginActivity : AppCompatActivity() {
       AuthRetcode.ResetKeyExpired -> return showErrorDialogue(getStr(this, R.string.otp_expired))
       AuthRetcode.ResetKeyInvalid -> return showErrorDialogue(getStr(this, R.string.resetKeyInvalid))
       AuthRetcode.TwoPhaseAuthRequiredButNotPossible -> return showErrorDialogue(getStr(this, R.string.twoPhaseAuthNotPossibleMessage))
+      else -> {}
     }
     val e = auth?.httpRetcode?.exception
     return showErrorDialogue(if (e is IOException) getStr(this, R.string.connectionError) else msg)
@@ -320,30 +321,9 @@ class LoginActivity : AppCompatActivity() {
     return SimpleAlert(this, message).setTitle(title).show().promise
   }
 
-  /**
-   * The promise resolves true only via the forgot-password button. Cancel cancels it, which
-   * LoginProcedure does not treat as true.
-   */
-  private inner class PasswordExpiredRunnable(private val message: String, private val promise: FuturePromise<Boolean>) : Runnable {
-
-    override fun run() {
-      holder.passwordView.error = message
-      holder.passwordView.requestFocus()
-      SimpleAlert(this@LoginActivity, message).setPositiveButton(R.string.forgot_password).setNegativeButton(android.R.string.cancel).setListener(object : SimpleAlert.Listener {
-        override fun onDismiss(positive: Boolean) {
-          if (positive) {
-            promise.resolve(positive)
-          } else {
-            promise.cancel(true)
-          }
-        }
-      }).show()
-    }
-  }
-
   private fun onPasswordExpired(message: String): FuturePromise<Boolean> {
     val promise: FuturePromise<Boolean> = FuturePromise.create()
-    JobManager.runMain(PasswordExpiredRunnable(message, promise))
+    JobManager.runMain(LoginActivityOnPasswordExpired1(this, message, promise))
     return promise
   }
 
@@ -472,11 +452,11 @@ class LoginActivity : AppCompatActivity() {
       editTextInputVariations: Int
   ): FuturePromise<String> {
     val promise: FuturePromise<String> = FuturePromise.create()
-    JobManager.runMain(EditTextDialogueRunnable(editTextInputVariations, hintResource, title, message, positiveCaption, promise, negativeCaption))
+    JobManager.runMain(EditTextDialogueTask(this, editTextInputVariations, hintResource, title, message, positiveCaption, promise, negativeCaption))
     return promise
   }
 
-  override fun attachBaseContext(newBase: Context?) {
+  override fun attachBaseContext(newBase: Context) {
     // Wraps the context with Applanga so the activity's resources go through it.
     super.attachBaseContext(Applanga.wrap(newBase))
   }
@@ -494,7 +474,7 @@ class LoginActivity : AppCompatActivity() {
       var auth: ServerDetails.Auth? = this@LoginActivity.model?.authenticate(userName, password)
       // Progress is hidden before any dialogue can appear on top of it.
       this@LoginActivity.showProgressOnMain(false)
-      if (auth == null || !auth.isSuccess) {
+      if (auth == null || !auth.isSuccess()) {
         var otpAuth: ServerDetails.Auth? = null
         // The expired-password alert resolves its promise only when its positive button is
         // pressed. That answer starts the password reset in a separate job.
@@ -531,7 +511,7 @@ class LoginActivity : AppCompatActivity() {
       if (success) {
         this@LoginActivity.showProgressOnMain(true)
         var loginResult = this@LoginActivity.model?.doLogin(auth)
-        success = loginResult != null && loginResult.isSuccess()
+        success = loginResult != null && loginResult.isSuccess
         this@LoginActivity.showProgressOnMain(false)
       }
       if (success) {
@@ -612,7 +592,7 @@ class LoginActivity : AppCompatActivity() {
       if (auth != null && auth.accessToken != null) {
         // The token is used only when the call succeeded. Otherwise the error is shown and nothing
         // opens.
-        token = auth.accessToken.takeIf { auth.isSuccess }
+        token = auth.accessToken.takeIf { auth.isSuccess() }
       }
       if (token == null || token.isEmpty()) {
         try {
@@ -641,50 +621,6 @@ class LoginActivity : AppCompatActivity() {
       }
     }
 
-  }
-
-  private inner class EditTextDialogueRunnable(
-      private val editTextInputVariations: Int,
-      private val hintResource: Int,
-      private val title: Int,
-      private val message: String,
-      private val positiveCaption: Int,
-      private val promise: FuturePromise<String>,
-      private val negativeCaption: Int
-  ) : Runnable {
-
-    override fun run() {
-      val alert = SimpleAlert(this@LoginActivity, message)
-      // a title of -1 means the dialogue has no title
-      if (title != -1) {
-        alert.setTitle(title)
-      }
-      alert
-          .setPositiveButton(positiveCaption)
-          .setNegativeButton(negativeCaption)
-          .setShowEditText(true).setEditTextHintResource(hintResource)
-          .setEditTextInputVariations(editTextInputVariations).setListener(object : SimpleAlert.Listener {
-            override fun onDismiss(positive: Boolean) {
-              if (positive) {
-                promise.resolve(alert.editText?.text?.toString() ?: "")
-              } else {
-                promise.cancel(true)
-              }
-            }
-          }).show()
-    }
-
-
-  }
-
-  private inner class OtpFailureRunnable(private val sequence: ForgotPasswordSequence, val otpResult: ForgotPasswordOtpResult) : Runnable {
-    override fun run() {
-      SimpleAlert(this@LoginActivity, getStr(this@LoginActivity, R.string.invalid_input_or_server_is_down)).setListener(object : SimpleAlert.Listener {
-        public override fun onDismiss(positive: Boolean) {
-          sequence.showOtpRequestErrorMessage(otpResult)
-        }
-      }).show()
-    }
   }
 
   private inner class ForgotPasswordSuccessRunnable(private val sequence: ForgotPasswordSequence, private val auth: ServerDetails.Auth?) : Runnable {
@@ -728,7 +664,7 @@ class LoginActivity : AppCompatActivity() {
       if (otpResult == null) {
         return
       }
-      if (!otpResult!!.isSuccess()) {
+      if (!otpResult!!.isSuccess) {
         handleOtpFailure(otpResult)
         return
       }
@@ -747,7 +683,7 @@ class LoginActivity : AppCompatActivity() {
       // Repeats until the code is accepted, or until the server answers with something other than
       // an invalid username/password or an invalid reset key.
       while (keepOn && !isNoLongerInvalidUserNamePassword) {
-        if (otpResult!!.isSuccess()) {
+        if (otpResult!!.isSuccess) {
           val otpPromise: FuturePromise<String> =
               editTextDialogue(-1, getStr(this@LoginActivity, R.string.resetPassEnterOtp), R.string.next, android.R.string.cancel, R.string.promptOtp, EditorInfo.TYPE_TEXT_VARIATION_PASSWORD)
           otpCode = otpPromise.get()
@@ -788,7 +724,7 @@ class LoginActivity : AppCompatActivity() {
       var keepOn = false
       if (otpResult != null) {
         // Only the FAILED outcome allows another try. The failure alert is shown either way.
-        if (otpResult!!.getOutcome() === ForgotPasswordOtpResult.Outcome.FAILED) {
+        if (otpResult!!.outcome === ForgotPasswordOtpResult.Outcome.FAILED) {
           keepOn = true
         }
         handleOtpFailure(otpResult)
@@ -797,7 +733,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun handleOtpFailure(otpResult: ForgotPasswordOtpResult) {
-      JobManager.runMain(OtpFailureRunnable(this, otpResult))
+      JobManager.runMain(OtpFailureTask(this, otpResult))
     }
 
     fun showOtpRequestErrorMessage(otpResult: ForgotPasswordOtpResult?) {
@@ -806,7 +742,7 @@ class LoginActivity : AppCompatActivity() {
         return
       }
       val msgRes: Int
-      when (otpResult!!.getOutcome()) {
+      when (otpResult!!.outcome) {
         ForgotPasswordOtpResult.Outcome.SENT_SUCCESSFULLY -> msgRes = R.string.sent_successfully
         ForgotPasswordOtpResult.Outcome.USER_NOT_FOUND -> msgRes = R.string.user_not_found
         ForgotPasswordOtpResult.Outcome.INVALID_EMAIL_OR_PHONE_NUMBER -> msgRes = R.string.error_invalid_email_or_phone

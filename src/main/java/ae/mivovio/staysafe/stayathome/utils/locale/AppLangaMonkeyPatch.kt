@@ -17,5 +17,6 @@ fun Context.getStr(resId: Int, vararg arguments: Any?): String = AppLangaCache.g
 fun Resources.getStr(resId: Int, vararg arguments: Any?): String = AppLangaCache.get(this, resId, *arguments)
 fun Dialog.getStr(resId: Int, vararg arguments: Any?): String = AppLangaCache.get(context, resId, *arguments)
 fun Fragment.getStr(resId: Int, vararg arguments: Any?): String = AppLangaCache.get(activity, resId, *arguments)
+@JvmName("getStrOf")
 fun getStr(context: Context, resId: Int, vararg arguments: Any?): String = context.getStr(resId, *arguments)
 // endregion

@@ -143,10 +143,10 @@ class LegacyImport(private val context: Context) {
 
             if (token != null && token.isNotEmpty()) {
                 val cloudLogin = AuthenticationTransport.authenticateWithSecurityToken(
-                    context, it.serverUri ?: "", token, it.orgId)
+                    context, it.serverUri ?: "", token, it.orgId.toLong())
                 retcode = cloudLogin.httpRetcode
 
-                if (cloudLogin.isSuccess) {
+                if (cloudLogin.isSuccess()) {
                     /* Move data away */
                     retcode = AuthenticationTransport.doLogin(context, cloudLogin).httpRetcode
                 }

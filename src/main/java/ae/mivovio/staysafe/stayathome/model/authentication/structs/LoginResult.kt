@@ -21,5 +21,5 @@ class LoginResult(val httpRetcode: HttpRetcode?) {
     }
 
     val isSuccess: Boolean
-        get() = userDetails.isValid()
+        get() = userDetails.isValid
 }

@@ -232,7 +232,7 @@ object AuthenticationTransport {
         ).toString(Charsets.UTF_8)
     }
 
-    fun requestOtpFor(urlStr: String, userName: String): HttpRetcode? {
+    fun requestOtpFor(urlStr: String, userName: String): HttpRetcode {
         val uri = resolveBaseUri(urlStr).buildUpon()
             .appendPath("api").appendPath(Localisation.languageCulture).appendPath("Account")
             .appendPath("GenerateResetKey").appendPath("json")

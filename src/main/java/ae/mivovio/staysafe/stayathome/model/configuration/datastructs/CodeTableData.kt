@@ -24,7 +24,7 @@ class CodeTableData() {
             organizationId = jsonParser.parseInt("OrganizationId", -1)
             codeId = jsonParser.parseInt("CodeId", -1)
             codeTableId = jsonParser.parseInt("CodeTableId", -1)
-            codeTableDataId = jsonParser.str("CodeTableDataId", "")
+            codeTableDataId = jsonParser.str("CodeTableDataId", "") ?: ""
             delateId = jsonParser.parseInt("DelateId", -1)
             businessRule1 = jsonParser.safeStr("BusinessRule1", "")
             businessRule2 = jsonParser.safeStr("BusinessRule2", "")

@@ -81,7 +81,7 @@ class ServerDetails : Jsonable {
             otpDescriptors = emptyList()
 
             if (httpRetcode.isSuccess) {
-                with(httpRetcode.getDataAsJson()) {
+                with(httpRetcode.dataAsJson) {
                     accessToken = optString("access_token", "")
                     passwordExpirationDays =
                         optLong("PasswordExpirationDays", Long.MAX_VALUE)
@@ -125,7 +125,7 @@ class ServerDetails : Jsonable {
                 errorCode = AuthRetcode.UnknownReason
 
                 errorMessage =
-                    JsonParser(httpRetcode.getData()).str("ExceptionMessage", "")?: ""
+                    JsonParser(httpRetcode.data).str("ExceptionMessage", "")?: ""
             }
         }
 

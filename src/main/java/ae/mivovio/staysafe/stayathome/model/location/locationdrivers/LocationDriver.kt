@@ -51,9 +51,11 @@ class LocationDriver(context: Context) {
     private var lastConnectionResult: ConnectionResult? = null
     private val permissionListener by lazy {
         object : PermissionManager.Listener {
-            override fun onPermissionGranted(permission: PermissionManager.Permission) {
+            override fun granted(permission: PermissionManager.Permission) {
                 InitManager.signalPrerequisiteCompleted(InitManager.AllPrerequisitesForReady.PERMISSION)
             }
+
+            override fun denied(permission: PermissionManager.Permission) {}
         }
     }
     /**
@@ -92,7 +94,7 @@ class LocationDriver(context: Context) {
         }
         ConfigurationStore.getInstance().registrar.register(
             "OrgConfigUpdatedEvent"
-        ) { _ ->
+        ) {
             InitManager.signalPrerequisiteCompleted(InitManager.AllPrerequisitesForReady.ORG_CONFIGS)
         }
         // ORG_CONFIGS is marked done at construction. Later config events change nothing until
@@ -294,7 +296,7 @@ class LocationDriver(context: Context) {
     }
 
     fun unsubscribe(context: Context?): LocationDriver {
-        if (context != null && GoogleApiClientManager.isConnected) {
+        if (context != null && GoogleApiClientManager.isConnected()) {
             while (true) {
                 // pollFirst removes each id before removal is tried, so a failing id is dropped,
                 // not retried.
@@ -693,8 +695,8 @@ class LocationDriver(context: Context) {
                 reportLines.add("Invoking ${internalActionsWhenReady.size} internal and ${externalActionsWhenReady.size} external source(s)")
                 // Internal callbacks run before external ones, so the location client exists
                 // before any whenReady callback sees the driver.
-                processAll(internalActionsWhenReady) { it() }
-                processAll(externalActionsWhenReady) { it() }
+                internalActionsWhenReady.processAll { it() }
+                externalActionsWhenReady.processAll { it() }
             }
             Log.v(LOG_TAG, reportLines.joinToString("\n"))
         }
@@ -710,8 +712,8 @@ class LocationDriver(context: Context) {
                     LOG_TAG,
                     "Invoking ${internalActionsWhenReady.size} internal and ${externalActionsWhenReady.size} external source(s)"
                 )
-                processAll(internalActionsWhenReady) { it() }
-                processAll(externalActionsWhenReady) { it() }
+                internalActionsWhenReady.processAll { it() }
+                externalActionsWhenReady.processAll { it() }
             }
         }
 

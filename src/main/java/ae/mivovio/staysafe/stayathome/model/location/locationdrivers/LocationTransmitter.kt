@@ -142,7 +142,7 @@ class LocationTransmitter(private val context: Context) {
     }
 
     private fun prepareAttributesForLocationSending(): MutableMap<String, String> {
-        val attributes = HttpTransceiver.defaultAttributes
+        val attributes = HttpTransceiver.getDefaultAttributes()
         attributes["Content-Type"] = "application/json; charset=utf-8"
         return attributes
     }
@@ -196,7 +196,7 @@ class LocationTransmitter(private val context: Context) {
                             SendData(
                                     ConfigurationStore.getInstance().orgId,
                                     ConfigurationStore.getInstance().userId,
-                                    devices.map { SendData.BeaconData(it, BuildDetails.isDebugVersion) },
+                                    devices.map { SendData.BeaconData(it, BuildDetails.isDebugVersion()) },
                                     barometricPressure))
                     // onResult runs inside the launched coroutine once the post completes, with
                     // success or failure.
@@ -277,9 +277,9 @@ class LocationTransmitter(private val context: Context) {
                                 // logs it, and parsing continues with the next pair.
                                 when (GPSEnum.valueOf(key)) {
                                     GPSEnum.ac -> action = value
-                                    GPSEnum.sc -> status = JStr.toInt(value, -1)
+                                    GPSEnum.sc -> status = JStr.Utils.toInt(value, -1)
                                     GPSEnum.er -> errorMessage = value
-                                    GPSEnum.`as` -> alertAreaId = JStr.toInt(value, -1)
+                                    GPSEnum.`as` -> alertAreaId = JStr.Utils.toInt(value, -1)
                                     GPSEnum.em -> entryMessage = value
                                     // Any one of city, street or house marks the address as
                                     // present.

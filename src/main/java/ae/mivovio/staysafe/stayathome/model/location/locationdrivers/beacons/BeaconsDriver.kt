@@ -226,7 +226,7 @@ class BeaconsDriver(
                 // Integer mean of the last stencilSize readings, e.g. -60, -62, -65 sum to -187,
                 // and -187 / 3 truncates to -62.
                 this@r.meanRssi = if (rssiSamples.size > 0) rssiSamples.sum() / rssiSamples.size else -1000
-                this@r.txPowerLevel = this@r.eddystoneSpecific.txPower
+                this@r.txPowerLevel = this@r.eddystoneSpecific.txPower.toFloat()
             }
             // Entries not seen for removeBeaconAfterSec (20 s by default) are pruned on every
             // accepted advertisement, together with their RSSI history.
