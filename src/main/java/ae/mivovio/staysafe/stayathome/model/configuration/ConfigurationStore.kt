@@ -62,7 +62,7 @@ class ConfigurationStore private constructor() {
 	private var locationPolicyData: LocationPolicyData? = null
 
 	/** Configuration server details */
-	private var serverDetails: ServerDetails? = null
+	private var storedServerDetails: ServerDetails? = null
 
 	/** R/W lock for update */
 	private val readWriteLock = ReentrantReadWriteLock()
@@ -129,7 +129,7 @@ class ConfigurationStore private constructor() {
 	fun setMobilityCtd(context: Context, mobilityCtd: CodeTableData?, andStore: Boolean): ConfigurationStore {
 
 		readWriteLock.writeLock().lock()
-		if (mobilityCtd != null && mobilityCtd.isValid) {
+		if (mobilityCtd != null && mobilityCtd.isValid()) {
 			this.mobilityCtd = mobilityCtd
 			if (andStore) {
 				storeJsonArray(context, MOBILITY_STORAGE, mobilityCtd.toJson())
@@ -146,7 +146,7 @@ class ConfigurationStore private constructor() {
 	fun setGeneralCfg(context: Context, generalCfg: GeneralData?, andStore: Boolean): ConfigurationStore {
 
 		readWriteLock.writeLock().lock()
-		if (generalCfg != null && generalCfg.isValid) {
+		if (generalCfg != null && generalCfg.isValid()) {
 			this.generalCfg = generalCfg
 			if (andStore) {
 				storeJsonArray(context, GENERAL_STORAGE, generalCfg.toJson())
@@ -240,7 +240,7 @@ class ConfigurationStore private constructor() {
 	) {
 		var shouldSendBroadcast = false
 		readWriteLock.writeLock().lock()
-		if (dynamicStatusesData != null && dynamicStatusesData.isValid) {
+		if (dynamicStatusesData != null && dynamicStatusesData.isValid()) {
 
 			// Assign the new data object to the DynamicStatuses configurations store.
 			this.dynamicStatusesData = dynamicStatusesData
@@ -271,6 +271,12 @@ class ConfigurationStore private constructor() {
 		readWriteLock.readLock().unlock()
 		return result
 	}
+
+	val orgId: Long
+		@JvmName("orgIdProperty") get() = getOrgId()
+
+	val userId: Long
+		@JvmName("userIdProperty") get() = getUserId()
 
 	/** Get current user id */
 	fun getUserId(): Long {
@@ -424,19 +430,19 @@ class ConfigurationStore private constructor() {
 			}
 		}
 		// Mobility
-		if (!mobilityCtd.isValid || !onlyIfMissing) {
+		if (!mobilityCtd.isValid() || !onlyIfMissing) {
 			val obj = restoreJsonArray(context,
 				MOBILITY_STORAGE, 0L)
 			setMobilityCtd(context, CodeTableData().fromJson(obj), false)
 		}
 		// General
-		if (!generalCfg.isValid || !onlyIfMissing) {
+		if (!generalCfg.isValid() || !onlyIfMissing) {
 			val obj = restoreJsonArray(context,
 				GENERAL_STORAGE, 0L)
 			setGeneralCfg(context, GeneralData().fromJson(obj), false)
 		}
 		// Server details
-		if (serverDetails == null || serverDetails?.isValid != true || !onlyIfMissing) {
+		if (storedServerDetails == null || storedServerDetails?.isValid != true || !onlyIfMissing) {
 			val json = Prefs.read(context, SERVER_DETAILS_KEY, "{}")
 			val serverConfig =
 				ServerDetails().fromJson(JsonParser(json))
@@ -462,7 +468,7 @@ class ConfigurationStore private constructor() {
 			)
 		}
 		// Dynamic statuses
-		if (dynamicStatusesData?.isValid != true || !onlyIfMissing) {
+		if (dynamicStatusesData?.isValid() != true || !onlyIfMissing) {
 			val dynamicStatusesConfig = DynamicStatuses()
 				.fromJson(JsonParser(restoreJson(context, DYNAMIC_STATUSES_STORAGE_KEY, 0)))
 			setDynamicStatusesData(context, dynamicStatusesConfig, false)
@@ -474,17 +480,20 @@ class ConfigurationStore private constructor() {
 	fun getServerAuthority(): String {
 		readWriteLock.readLock().lock()
 		// An invalid or missing server gives an empty string, never null.
-		val authority = serverDetails?.takeIf { it.isValid }?.uri?.authority
+		val authority = storedServerDetails?.takeIf { it.isValid }?.uri?.authority
 		readWriteLock.readLock().unlock()
 		return authority ?: ""
 	}
 
 	fun getServerUrl(): String {
 		readWriteLock.readLock().lock()
-		val authority = serverDetails?.takeIf { it.isValid }?.uri?.toString()
+		val authority = storedServerDetails?.takeIf { it.isValid }?.uri?.toString()
 		readWriteLock.readLock().unlock()
 		return authority ?: ""
 	}
+
+	val serverDetails: ServerDetails
+		@JvmName("serverDetailsProperty") get() = getServerDetails()
 
 	/** Get server details */
 	fun getServerDetails(): ServerDetails {
@@ -492,7 +501,7 @@ class ConfigurationStore private constructor() {
 		// Lock for read
 		readWriteLock.readLock().lock()
 		// With no server details set, a new default ServerDetails is returned, not null.
-		val server = serverDetails ?: ServerDetails()
+		val server = storedServerDetails ?: ServerDetails()
 		readWriteLock.readLock().unlock()
 
 		return server
@@ -512,7 +521,7 @@ class ConfigurationStore private constructor() {
 		get() {
 		// This is read without the lock, and mobility, server, location policy and dynamic
 		// statuses do not count toward it.
-		return userDetails.isValid && generalCfg.isValid && orgConfigs.isValid
+		return userDetails.isValid && generalCfg.isValid() && orgConfigs.isValid
 	}
 
 	/**
@@ -590,6 +599,9 @@ class ConfigurationStore private constructor() {
 		/** Instance (do not touch if initialized) */
 		private var inst: ConfigurationStore? = null
 
+		val instance: ConfigurationStore
+			@JvmName("instanceProperty") get() = getInstance()
+
 		/** Get singleton */
 		@Synchronized
 		fun getInstance(): ConfigurationStore {
@@ -654,7 +666,7 @@ class ConfigurationStore private constructor() {
 
 				Prefs.clean(context, USER_DETAILS_STORAGE_BAK)
 				Prefs.clean(context, SERVER_DETAILS_KEY)
-				conf.serverDetails = null
+				conf.storedServerDetails = null
 
 				// Disarm most vulnerable things so people won't display it
 				conf.userDetails.invalidate()
@@ -688,7 +700,7 @@ class ConfigurationStore private constructor() {
 			inst.readWriteLock.writeLock().lock()
 			// Update the values
 			if (serverDetails?.isValid == true) {
-				inst.serverDetails = serverDetails
+				inst.storedServerDetails = serverDetails
 
 				if (andStore) {
 					val jsonStr = serverDetails.toJson().toString()

@@ -318,7 +318,7 @@ class LocationPolicyManager(context: Context) {
                 // Only the latest transmission is kept; a pending one is cancelled.
                 lastJob?.cancel()
                 lastJob = transmitter?.transmitBleAsync(bleData, barometer?.millibars) { result ->
-                    val success = result?.isSuccess ?: false
+                    val success = result
                     if (!success) {
                         Log.v(LOG_TAG, "BLE Sampling failed, canceling this one")
                         watchdog.clear()
@@ -342,15 +342,15 @@ class LocationPolicyManager(context: Context) {
 
         fun onResults(intent: Intent) = driver.onResults(intent)
 
-        fun startScan(context: Context): Boolean {
-            driver.configuration = BeaconsDriver.Configuration(scanPeriod = beaconsRate * 2)
+        fun startScan(context: Context, rate: BeaconsDriver.ScanRate = BeaconsDriver.ScanRate.HIGH): Boolean {
+            driver.configuration = BeaconsDriver.Configuration(removeBeaconAfterSec = beaconsRate * 2)
             // The restart watchdog is twice the rate but at least 60 s; rate 20 gives 60, rate 50
             // gives 100.
             watchdog.set((beaconsRate * 2).coerceAtLeast(60)) {
                 Log.d(LOG_TAG, "BLE startScan watchdog launched")
                 startScan(context)
             }
-            return driver.startScan(context, force = true).apply {
+            return driver.startScan(context, rate, byUser = true).apply {
                 barometer = Barometer.getInstance(context).apply {
                     start()
                 }
@@ -371,16 +371,15 @@ class LocationPolicyManager(context: Context) {
 
         fun resetBeaconsIfScanning(context: Context, withRate: BeaconsDriver.ScanRate) {
             coroutine.launch {
-                val wasScanning = (driver.isScanning()).also {
+                val wasScanning = (driver.isScanning).also {
                     stopScan()
-                    driver.configuration.scanRate = withRate
                 }
-                if (wasScanning) startScan(context)
+                if (wasScanning) startScan(context, withRate)
             }
         }
 
         fun stillGettingReadouts(): Boolean {
-            if (!driver.isScanning()) return false
+            if (!driver.isScanning) return false
             val sinceLastRead = TimeCalc.secSince(lastSampleTs)
             // Readouts count as current for 2.5 × rate, capped at 300 s. Rate 20 gives 50 s, and
             // rate 150 gives 300.
@@ -499,7 +498,7 @@ class LocationPolicyManager(context: Context) {
     /**
      * @return true whenever we have a fixed location and are not in an incident state.
      */
-    fun isFixedLocation() = fixedLocation?.isValid() == true && !inIncidents(SystemState.workStatus)
+    fun isFixedLocation() = fixedLocation?.isValid() == true && !inIncidents(SystemState.getWorkStatus())
 
     /**
      * @param location if `null` the current [fixedLocation] is cleared. Otherwise [location] is set as the new [fixedLocation]
@@ -681,7 +680,7 @@ class LocationPolicyManager(context: Context) {
      */
     private fun diversionCheck(incomingLocation: Location?): Location? {
         if (incomingLocation != null) {
-            val plainGpsLocation = locationDriver?.lastGpsLocation
+            val plainGpsLocation = locationDriver?.lastCachedLocations?.get(android.location.LocationManager.GPS_PROVIDER)
             if (plainGpsLocation != null) {
                 val lastSent = lastSentLocation ?: incomingLocation
                 // Diversion happens only when all of these hold. The incoming location is non-GPS,
@@ -906,8 +905,8 @@ class LocationPolicyManager(context: Context) {
 
     @Synchronized
     private fun setStateFromSystemState() {
-        val systemPrep = SystemState.preparednessLevel
-        val systemWorkStatus = SystemState.workStatus
+        val systemPrep = SystemState.getPreparednessLevel()
+        val systemWorkStatus = SystemState.getWorkStatus()
         when {
             // PANIC and IN_ESCORT take effect before any communication or preparedness check.
             systemWorkStatus == SystemState.WorkStatus.PANIC -> configure(LocationPolicyData.SettingType.IN_SOS)
@@ -948,7 +947,7 @@ class LocationPolicyManager(context: Context) {
      * is returned.
      */
     private fun configure(mode: LocationPolicyData.SettingType): Boolean {
-        val config = ConfigurationStore.instance.locationPolicy.run { if (isValid) this else null }
+        val config = ConfigurationStore.instance.getLocationPolicy().run { if (isValid) this else null }
         if (config != null) {
             // The beacon rate is in seconds and never below 5.
             beaconsRate = config.getLocationPolicy(LocationPolicyData.SettingType.BEACONS_RATE).rateSec.toInt().coerceAtLeast(5)
@@ -1322,6 +1321,13 @@ class LocationPolicyManager(context: Context) {
         private val inIncidentStatuses: Set<SystemState.WorkStatus> by lazy {
             createInIncidentStatuses()
         }
+
+        private fun createInIncidentStatuses() = setOf(
+            SystemState.WorkStatus.EN_ROUTE,
+            SystemState.WorkStatus.PANIC,
+            SystemState.WorkStatus.IN_ESCORT,
+            SystemState.WorkStatus.ON_SCENE
+        )
     }
 
     inner class OrgConfigListener : Runnable {

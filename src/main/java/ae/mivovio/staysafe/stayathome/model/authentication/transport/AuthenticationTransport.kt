@@ -131,7 +131,7 @@ object AuthenticationTransport {
 
     private fun resolveBaseUri(uri: String): Uri {
         // An empty uri falls back to the default OAuth host.
-        var finuri = orIfEmpty(uri, "https://oauth." + StrUtils.wm + ".com")
+        var finuri = uri.orIfEmpty("https://oauth." + StrUtils.wm + ".com")
         // Adding scheme when it is missing
         if (!Regex("\\w+://.+").matches(finuri)) {
             finuri = "https://$finuri"
@@ -232,7 +232,7 @@ object AuthenticationTransport {
         ).toString(Charsets.UTF_8)
     }
 
-    fun requestOtpFor(urlStr: String, userName: String): HttpRetcode? {
+    fun requestOtpFor(urlStr: String, userName: String): HttpRetcode {
         val uri = resolveBaseUri(urlStr).buildUpon()
             .appendPath("api").appendPath(Localisation.languageCulture).appendPath("Account")
             .appendPath("GenerateResetKey").appendPath("json")
