@@ -32,7 +32,7 @@ class AlertCatalogue : Jsonable {
      * Builds a list of mp3 sound selections to the JSON.
      * @return [JSONObject] containing all the JSON values.
      */
-    override fun toJson() = JsonBuilder().addArray("Items", entries.asIterable()).get()
+    override fun toJson() = JsonBuilder().addArray("Items", entries).get()
 
     /**
      * Only entries whose URL ends with from are changed. Returns this so calls can be chained.

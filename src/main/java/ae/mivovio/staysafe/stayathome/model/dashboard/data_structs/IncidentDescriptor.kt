@@ -28,7 +28,7 @@ class IncidentDescriptor : Jsonable {
      * lies outside the valid latitude (±90) and longitude (±180) ranges, so an absent position can
      * be told apart from a real one.
      */
-    override fun fromJson(jsonParser: JsonParser): Jsonable {
+    override fun fromJson(jsonParser: JsonParser): Jsonable? {
         incidentKindName = jsonParser.str("IncidentKindName", "")
         incidentKindUrl = jsonParser.str("IncidentKindIconUrl", "")
         street = jsonParser.str("Street", "")

@@ -200,7 +200,7 @@ class TaskDescriptor : Jsonable {
         return result
     }
 
-    override fun fromJson(jsonParser: JsonParser): Jsonable {
+    override fun fromJson(jsonParser: JsonParser): Jsonable? {
         this.type = Type.fromApi(jsonParser.parseInt("DashboardQueryResponseItemType", -1))
         // The incident kind name is preferred. When it is absent, the message header becomes the
         // description.
