@@ -364,6 +364,7 @@ class LifeCycleShell private constructor() {
             LifeCycleShell()
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
         private val bootSequenceRestrictions = AllowedSequenceStates(BOOT, SETUP)

@@ -156,7 +156,7 @@ class SetupSequence(
         application?.also {
             IntercomManager.init(it)
         } ?: Log.w(LOG_TAG, "Intercom is not initialised!")
-        CountDownPanicHandler.getInstance().init(context)
+        CountDownPanicHandler.instance.init(context)
         // Starts the keep-alive sequence from inside setup.
         LifeCycleShell.getInstance().runSequence(context, ALARM_CLOCK_KEEP_ALIVE)
         FlicWrapper().setup(context)

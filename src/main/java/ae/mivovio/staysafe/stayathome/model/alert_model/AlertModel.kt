@@ -33,9 +33,10 @@ class AlertModel private constructor() {
 
     companion object {
         private const val LOG_TAG = "AlertModel"
-        private val instance:AlertModel by lazy {
+        val instance:AlertModel by lazy {
              AlertModel()
         }
+        @JvmName("instanceOf")
         fun getInstance(): AlertModel {
             return instance
         }

@@ -552,6 +552,7 @@ class LoginActivity : AppCompatActivity() {
    * count.
    */
   internal inner class OverlayHandler: FragmentManager.OnBackStackChangedListener {
+    val activity: LoginActivity get() = this@LoginActivity
 
     private var backstackObserver by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
     /**
