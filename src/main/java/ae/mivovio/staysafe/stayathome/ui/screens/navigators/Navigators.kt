@@ -615,7 +615,7 @@ class Navigators(
     }
 
     private fun str(resId: Int, vararg args: Any?): String {
-        return AppLangaCache.get(hostingActivity, resId, args)
+        return AppLangaCache.get(hostingActivity, resId, *args)
     }
 
 

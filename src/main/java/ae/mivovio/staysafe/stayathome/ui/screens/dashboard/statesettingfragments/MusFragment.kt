@@ -77,7 +77,7 @@ class MusFragment : Fragment() {
     }
 
     fun str(id: Int, vararg arguments: Any) =
-        AppLangaCache.get(resources, id, arrayOf(arguments))
+        AppLangaCache.get(resources, id, *arguments)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val activity = activity ?: return null
