@@ -280,7 +280,7 @@ class ProfileFragment : CustomArgsFragment() {
     private fun addItem(container: ViewGroup, itemName: Int, value: String) {
         val v = View.inflate(activity, ae.mivovio.staysafe.stayathome.R.layout.profile_text_line, null)
         val tv = v.findViewById<TextView>(ae.mivovio.staysafe.stayathome.R.id.profileLineTextView)
-        Applanga.setText(tv, "${getStr(this, itemName)}: $value")
+        Applanga.setText(tv, "${getStr(itemName)}: $value")
         container.addView(v)
     }
 
@@ -288,7 +288,7 @@ class ProfileFragment : CustomArgsFragment() {
         val v =
             View.inflate(activity, ae.mivovio.staysafe.stayathome.R.layout.profile_text_header, null)
         val tv = v.findViewById<TextView>(ae.mivovio.staysafe.stayathome.R.id.profileHeaderTextView)
-        Applanga.setText(tv, getStr(this, headerName))
+        Applanga.setText(tv, getStr(headerName))
         container.addView(v)
     }
 

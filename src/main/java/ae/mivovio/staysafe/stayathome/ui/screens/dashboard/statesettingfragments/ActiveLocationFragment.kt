@@ -40,27 +40,27 @@ class ActiveLocationFragment : MusSubFragment() {
         // Treats the frequency as seconds and truncates to whole minutes, so 300 gives 5 and 90
         // gives 1. With no model this shows 0.
         val rate = (model?.gpsUpdateFrequency?.toInt() ?: 0) / 60
-        return getStr(this, R.string.nMinFormat, rate)
+        return getStr(R.string.nMinFormat, rate)
     }
 
     private fun gpsAccuracyName(): String {
         return when (model?.gpsAccuracy) {
-            LocationPolicyData.AccuracyType.BALANCED -> getStr(this, R.string.balancedGpsAccuracy)
-            LocationPolicyData.AccuracyType.NONE -> getStr(this, R.string.gpsLocationOff)
-            LocationPolicyData.AccuracyType.LOW -> getStr(this, R.string.lowGpsAccuracy)
-            LocationPolicyData.AccuracyType.HIGH -> getStr(this, R.string.highGpsAccuracy)
-            else -> getStr(this, R.string.gpsLocationOff)
+            LocationPolicyData.AccuracyType.BALANCED -> getStr(R.string.balancedGpsAccuracy)
+            LocationPolicyData.AccuracyType.NONE -> getStr(R.string.gpsLocationOff)
+            LocationPolicyData.AccuracyType.LOW -> getStr(R.string.lowGpsAccuracy)
+            LocationPolicyData.AccuracyType.HIGH -> getStr(R.string.highGpsAccuracy)
+            else -> getStr(R.string.gpsLocationOff)
         }
     }
 
     private fun getStatusName(): String {
         return when (SystemState.getWorkStatus()) {
-            SystemState.WorkStatus.AWAY -> getStr(this, R.string.offline)
-            SystemState.WorkStatus.EN_ROUTE -> getStr(this, R.string.enRoute)
-            SystemState.WorkStatus.ON_SCENE -> getStr(this, R.string.onScene)
-            SystemState.WorkStatus.PANIC -> getStr(this, R.string.inPanic)
-            SystemState.WorkStatus.ROUTINE -> getStr(this, R.string.routine)
-            else -> getStr(this, android.R.string.unknownName)
+            SystemState.WorkStatus.AWAY -> getStr(R.string.offline)
+            SystemState.WorkStatus.EN_ROUTE -> getStr(R.string.enRoute)
+            SystemState.WorkStatus.ON_SCENE -> getStr(R.string.onScene)
+            SystemState.WorkStatus.PANIC -> getStr(R.string.inPanic)
+            SystemState.WorkStatus.ROUTINE -> getStr(R.string.routine)
+            else -> getStr(android.R.string.unknownName)
         }
     }
 
@@ -154,7 +154,7 @@ class ActiveLocationFragment : MusSubFragment() {
                     model?.fixLocationSending(activity)
                 }
             } else {
-                Applanga.setText(holder.lastLocationSentTime, getStr(this, R.string.unknownTime))
+                Applanga.setText(holder.lastLocationSentTime, getStr(R.string.unknownTime))
             }
         }
     }
@@ -186,7 +186,7 @@ class ActiveLocationFragment : MusSubFragment() {
     private fun generateStatusField(v: View, valueTextViewId: Int, labelId: Int, value: String) {
         val valueTextView = v.findViewById<View>(valueTextViewId) as TextView
         Applanga.setText(valueTextView,
-                HtmlCompat(getStr(this, labelId) + "<br/><b>" + value + "</b>").spanned)
+                HtmlCompat(getStr(labelId) + "<br/><b>" + value + "</b>").spanned)
     }
 
     override fun onResume() {

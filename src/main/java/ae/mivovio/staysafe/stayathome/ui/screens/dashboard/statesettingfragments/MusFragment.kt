@@ -321,11 +321,11 @@ class MusFragment : Fragment() {
             .setImageDrawable(ContextCompat.getDrawable(tabLayout.context, drawable))
         (tabView.findViewById(R.id.curtainTabBarContent) as TextView)
             .apply {
-                Applanga.setText(this, getStr(this@MusFragment, status))
+                Applanga.setText(this, this@MusFragment.getStr(status))
             }
         (tabView.findViewById(R.id.curtainTabBarWhat) as TextView)
             .apply {
-                Applanga.setText(this, getStr(this@MusFragment, label))
+                Applanga.setText(this, this@MusFragment.getStr(label))
             }
 
         // Each tab view is kept per id so stateChangeInternal can update its icon and caption in
@@ -503,21 +503,21 @@ class MusFragment : Fragment() {
                 (it.findViewById(R.id.curtainTabBarIcon) as ImageView)
                     .setImageResource(iconResolver.dutyStateIcon)
                 (it.findViewById(R.id.curtainTabBarContent) as TextView).apply {
-                    Applanga.setText(this, getStr(this@MusFragment, iconResolver.getDutyStateCaption(model.currentDutyState)))
+                    Applanga.setText(this, this@MusFragment.getStr(iconResolver.getDutyStateCaption(model.currentDutyState)))
                 }
             }
             gpsTab?.also {
                 (it.findViewById(R.id.curtainTabBarIcon) as ImageView)
                     .setImageResource(iconResolver.locationIcon)
                 (it.findViewById(R.id.curtainTabBarContent) as TextView).apply {
-                    Applanga.setText(this, getStr(this@MusFragment, iconResolver.locationCaption))
+                    Applanga.setText(this, this@MusFragment.getStr(iconResolver.locationCaption))
                 }
             }
             communicationTab?.also {
                 (it.findViewById(R.id.curtainTabBarIcon) as ImageView)
                     .setImageResource(iconResolver.communicationIcon)
                 (it.findViewById(R.id.curtainTabBarContent) as TextView).apply {
-                    Applanga.setText(this, getStr(this@MusFragment, iconResolver.communicationCaption))
+                    Applanga.setText(this, this@MusFragment.getStr(iconResolver.communicationCaption))
                 }
             }
 
