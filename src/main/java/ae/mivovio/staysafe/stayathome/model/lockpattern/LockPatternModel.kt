@@ -27,7 +27,7 @@ class LockPatternModel private constructor () {
 		// debug builds may switch the pattern lock off
 		var result = !(BuildDetails.isDebugVersion && Prefs.read(context, "ForceNoPatternCodePrefKey", false))
 		if (result) {
-			result = PermissionProfileResolver().isProtectedByPatternPin && getLockPatternKey(context).isNotBlank()
+			result = PermissionProfileResolver().isProtectedByPatternPin() && getLockPatternKey(context).isNotBlank()
 			if (result) {
 				val lockTimeStamp = when {
 					lockTimeStamp <= 0 -> Prefs.read(context, LOCK_PATTERN_TIMER_STARTED, 0L)
@@ -42,13 +42,13 @@ class LockPatternModel private constructor () {
 	}
 
 	fun armTimedLock(context: Context) {
-		if (!isLocked(context) && !isTimerArmed && PermissionProfileResolver().isProtectedByPatternPin) {
+		if (!isLocked(context) && !isTimerArmed && PermissionProfileResolver().isProtectedByPatternPin()) {
 			Prefs.write(context, LOCK_PATTERN_TIMER_STARTED, TimeCalc.currMs().also { lockTimeStamp = it })
 		}
 	}
 
 	fun disarmTimedLock() {
-		if (PermissionProfileResolver().isProtectedByPatternPin) {
+		if (PermissionProfileResolver().isProtectedByPatternPin()) {
 			lockTimeStamp = Long.MAX_VALUE
 		}
 	}
@@ -101,7 +101,7 @@ class LockPatternModel private constructor () {
 	}
 
 	fun needsPatternDefinition(context: Context)
-			= PermissionProfileResolver().isProtectedByPatternPin
+			= PermissionProfileResolver().isProtectedByPatternPin()
 			&& (getLockPatternKey(context).isBlank() || !revisionCheck(context))
 			&& !isLocked(context)
 
