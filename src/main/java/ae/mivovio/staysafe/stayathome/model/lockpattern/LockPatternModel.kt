@@ -25,7 +25,7 @@ class LockPatternModel private constructor () {
 
 	fun isLocked(context: Context) : Boolean {
 		// debug builds may switch the pattern lock off
-		var result = !(BuildDetails.isDebugVersion && Prefs.read(context, "ForceNoPatternCodePrefKey", false))
+		var result = !(BuildDetails.isDebugVersion() && Prefs.read(context, "ForceNoPatternCodePrefKey", false))
 		if (result) {
 			result = PermissionProfileResolver().isProtectedByPatternPin() && getLockPatternKey(context).isNotBlank()
 			if (result) {

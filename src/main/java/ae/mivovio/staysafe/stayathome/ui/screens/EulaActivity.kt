@@ -83,9 +83,9 @@ class EulaActivity : AppCompatActivity() {
         // language culture.
         eulaURL = String.format(
             CommonConsts.CommonUrls.DISCLAIMER_URL,
-            configuration.serverAuthority,
+            configuration.getServerAuthority(),
             configuration.orgId,
-            Localisation.getLanguageCulture()
+            Localisation.languageCulture
         )
 
         browserWrapper?.loadUrl(eulaURL)
