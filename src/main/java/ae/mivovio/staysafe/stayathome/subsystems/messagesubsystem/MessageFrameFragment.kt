@@ -113,7 +113,7 @@ class MessageFrameFragment : CustomArgsFragment() {
     }
 
     override fun onDestroy() {
-        coroutine.cancel()
+        coroutine.shutdown()
         super.onDestroy()
     }
 
@@ -247,11 +247,10 @@ class MessageFrameFragment : CustomArgsFragment() {
     inner class OnMessagePush : PushNotificationCallback {
         val fragment: MessageFrameFragment get() = this@MessageFrameFragment
 
-        override fun onPush(context: Context?, mmisCode: Int, pnData: PNData?) {
+        override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
             val model = model ?: return
-            val ctx = context ?: return
             if (mmisCode == MESSAGE_PUSH_CODE)
-                JobManager.submit(PushRefreshRunnable(this, model, ctx, mode))
+                JobManager.submit(PushRefreshRunnable(this, model, context, mode))
         }
 
         override fun onPush(context: Context, pnGenPayload: PNGenPayload) {}
@@ -284,9 +283,12 @@ class MessageFrameFragment : CustomArgsFragment() {
                 MessagesModel.messageKindTautology)
         }
 
+        /**
+         * Asks the server for the messages holding lastSearchTerm, which preSearch set to text.
+         */
         suspend fun searchMessagesByTerm(text: String) {
-            // A newer term has been typed meanwhile: its own search follows.
-            if (text != lastSearchTerm || !searchMode)
+            // The block may have been closed while the typing paused.
+            if (!searchMode)
                 return
             fetchMessages(forceDownload = true)
         }
