@@ -16,6 +16,8 @@ for f in target/aar/*.aar; do
   d=${f%.aar}
   [ -d "$d" ] || unzip -qo "$f" -d "$d"
   (cd target/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*' >/dev/null)
+  # Kotlin finds a library's top-level functions (core-ktx bundleOf ...) through its .kotlin_module.
+  (cd target/classes && unzip -qo "../../$d/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true)
   [ -d "$d/res" ] && S+=(-S "$d/res")
   P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

@@ -154,7 +154,7 @@ class PanicModel private constructor(context: Context) {
     private var forcedCallCentreDetails: CallCentreDetails? = null
     internal var inSosAbortingProcess = false
     internal var lastAbortedSosAt = 0L
-    private var countdownStart = -1L
+    internal var countdownStart = -1L
     internal val panicStateRegistrar = StateChangeRegister()
     private val callCentreRegistrar = RunnableRegistrar()
     private val sosTimer = SafeTimer("PanicTimer")
@@ -306,7 +306,7 @@ class PanicModel private constructor(context: Context) {
         onCommunicationEvent.unregister(event, listener)
     }
 
-    private fun setUserInSosInConfig(sos: Boolean) {
+    internal fun setUserInSosInConfig(sos: Boolean) {
         //Update configuration
         val details = ConfigurationStore.getInstance().userDetails
         // The Prefs copy of the configuration is written only when a context is still available.
@@ -437,7 +437,7 @@ class PanicModel private constructor(context: Context) {
     }
 
     @Synchronized
-    private fun abortCountdownInternal() {
+    internal fun abortCountdownInternal() {
         SystemState.instance.setPanic(false, false)
         cleanupSosTimer()
     }

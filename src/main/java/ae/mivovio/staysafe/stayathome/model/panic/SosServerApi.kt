@@ -113,10 +113,10 @@ internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: P
         }
     } else {
         Log.e("PanicModel", "SOS failed to report " + trialResult.result)
-        // After the final failure, panic and move flags are cleared.
+        // After the final failure, the panic and its force flag are cleared.
         SystemState.instance.setPanic(
                 panic = false,
-                move = false)
+                force = false)
         onCommunicationEvent.call("FinalFailure")
     }
 }

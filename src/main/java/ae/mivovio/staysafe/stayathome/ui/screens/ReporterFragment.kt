@@ -107,7 +107,7 @@ class ReporterFragment : WebViewFragment() {
         launchUI {
           val formats = params as? NFPluginParser.BarcodeFormats
           val result = barcodeScanner.scan(this@ReporterFragment, formats)
-          cbContext.success(result)
+          cbContext.success(result ?: "")
         }
       }
       else -> {

@@ -59,7 +59,7 @@ import kotlinx.coroutines.delay
  * Process-wide singleton, reached through instance. It runs at most one countdown at a time, keyed
  * by countdownOnIncidentId, toward an SOS deadline in epoch milliseconds.
  */
-class CountDownPanicHandler private constructor() {
+class CountDownPanicHandler internal constructor() {
 
     private var alarmManager : AlarmManager? = null
     internal val onReportEvent = OnReportEvent()
@@ -414,7 +414,7 @@ class CountDownPanicHandler private constructor() {
                 .asSequence()
                 .filter(UserDetailsStatusFilter)
                 .map(UserDetailsIncidentIdMapper) +
-                    IncidentDetailsStore.getAllIncidentDetails()
+                    IncidentDetailsStore.allIncidentDetails
                         .asSequence()
                         .filter(DetailsStoreStatusFilter)
                         .map(DetailsStoreIncidentIdMapper)
@@ -596,7 +596,7 @@ class CountDownPanicHandler private constructor() {
          * A by-lazy delegate is synchronized by default, so one instance is created across
          * threads.
          */
-        val instance by lazy { CountDownPanicHandler() }
+        val instance by lazy(InstanceFactory)
 
         fun onDispatchedToIncident(context: Context, incidentId: Long) =
             instance.onDispatchedToIncident(context, incidentId)
