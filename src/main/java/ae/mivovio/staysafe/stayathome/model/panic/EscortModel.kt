@@ -145,18 +145,20 @@ class EscortModel private constructor(context: Context) {
     }
 
     /**
-     * Registers for panic and user-details changes (once), then refreshes the escorts and the
-     * state. [force] refreshes even when an escort is being set.
+     * Registers for panic and user-details changes and reads the escorts from the server, once;
+     * [force] reads them again on a later call.
      */
     suspend fun restoreModel(context: Context, force: Boolean = false) {
-        if (!listenersRegistered) {
+        val firstTime = !listenersRegistered
+        if (firstTime) {
             listenersRegistered = true
             PanicModel.getInstance(context)?.addOnStateChange(panicStateListener)
             ConfigurationStore.instance.registrar.register(ConfigurationStore.USER_DETAILS_CHANGED_EVENT, panicAndConfigListener)
         }
-        if (force && state == State.SETTING_ESCORT) setStateTo(State.DISARMED)
-        JMCoroutines.withContext { getAllWakeupCallCommands("Restore") }
-        recalculateCurrentState()
+        if (firstTime || force) {
+            JMCoroutines.withContext { getAllWakeupCallCommands("Restore") }
+            recalculateCurrentState()
+        }
     }
 
     /** Arms the escort, or moves its deadline, to [deadlineMs]. */
