@@ -306,7 +306,7 @@ class PttModel private constructor() {
             // nowPlaying) already updated for this event.
             JobManager.submit(
                 Runnable {
-                    callees
+                    getCallees()
                         .forEach {
                             doWhat(it)
                         }
@@ -460,7 +460,7 @@ class PttModel private constructor() {
                     val audioManager = contextRef?.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     Log.v("PttModel", "Audio Mode = ${audioManager.mode}")
 
-                    callees
+                    getCallees()
                         .forEach {
                             doWhat(it)
                         }
@@ -544,14 +544,8 @@ class PttModel private constructor() {
 			val oldIDs = messages.map { it.id }.toSet()
 			// Messages with a non-positive duration are logged newest first. They are still
 			// merged.
-			Log.v("PttModel", "Suspected of being invalid:\n" + newData.asSequence().filter { !(it.duration > 0) }.sortedByDescending { it.timestamp }.joinToString(separator = "\n") {
-				"${it.id}" +
-						" info = [name = ${it.channelID}" +
-						" len = ${it.length}" +
-						" dur = ${it.duration}" +
-						" time = ${it.timestamp}" +
-						" path = ${it.path}]"
-			})
+			Log.v("PttModel", "Suspected of being invalid:\n" + newData.asSequence().filter { !(it.duration > 0) }
+				.sortedWith(CreatedAtDescendingComparator()).joinToString(separator = "\n", transform = MessageTimestampLabel))
 			val newDataMap = newData.associateBy { it.id }
 			messages.forEach {
 				newDataMap.get(it.id)?.let { newMsg -> it.duration = newMsg.duration }
@@ -592,7 +586,7 @@ class PttModel private constructor() {
 			val configStore = ConfigurationStore.instance
 			// A set removes duplicate members. With the creator added, a group of 3 where one
 			// entry is the creator sends 3 ids, not 4.
-			val members = group.members.asSequence().map { it.userId }.toMutableSet()
+			val members = group.members.asSequence().map(MemberIdSelector).toMutableSet()
 			// The creator is always a member of the group
 			members.add(configStore.userId)
 			val uri = UriComposer().appendPath("PTT/UpsertGroup/json/#org/#org").toString()
@@ -769,7 +763,7 @@ class PttModel private constructor() {
         }
 
         // builds the uri requesting the Query3 descriptor of a specific incident id
-        private fun buildQuery3ForIndexRange(incidentId: Long): String =
+        internal fun buildQuery3ForIndexRange(incidentId: Long): String =
             UriComposer().appendPath    ("incident/DynamicQuery3/json/#org/#org")
                 .appendQueryParameter   ("Profile", "IncidentMobilePtt")
                 .appendQueryParameter   ("incidentId", incidentId.toString())
@@ -950,7 +944,7 @@ class PttModel private constructor() {
          * callee list is read when the job runs, not when it is submitted.
          */
         private fun call(doWhat: (WellaNorMessageEventListener) -> Unit) {
-            JobManager.submit { callees.forEach { doWhat(it) } }
+            JobManager.submit { getCallees().forEach { doWhat(it) } }
         }
     }
 
@@ -972,7 +966,7 @@ class PttModel private constructor() {
 
         class Registrar : StrongRegistrar<((what: Type, channel: WellaNorChannel?, user: WellaNorUser? ) -> Unit)>() {
             fun call(what: Type, channel: WellaNorChannel?, user: WellaNorUser?) {
-                JobManager.submit { callees.forEach { it.invoke(what, channel, user) }}
+                JobManager.submit { getCallees().forEach { it.invoke(what, channel, user) }}
             }
 
         }
@@ -1292,9 +1286,9 @@ class PttModel private constructor() {
     }
 
     fun forwardMessageToVL(context: Context, remoteMessage: RemoteMessage) {
-        // Push messages wait on the UI until the client instance is available.
+        // Pushes are handed to the client once logged in, or queued as a login task until then.
         launchUI {
-            awaitVlInstance().handlePushMessage(context, remoteMessage)
+            forwardMessageToVL(this@PttModel, context, remoteMessage)
         }
     }
 
@@ -1650,7 +1644,7 @@ class PttModel private constructor() {
 
     suspend fun registerPtt(context: Context): Boolean {
         val configStore = ConfigurationStore.instance
-        val userDetailsEntry = configStore.getUserDetails()
+        val userDetailsEntry = configStore.userDetails
 
         // Does the client have all it needs to be registered with the server
         val userRegisteredInPtt = pttIsRegisteredInTheServer()
@@ -1705,7 +1699,7 @@ class PttModel private constructor() {
         }
         Log.d(
             "PttModel",
-            "Registration fails,\nexception=${retcode?.exception},\nretcode=${retcode?.data}\nuserDetailsFromJson valid=${userDetailsEntry.isValid()}"
+            "Registration fails,\nexception=${retcode?.exception},\nretcode=${retcode?.data}\nuserDetailsFromJson valid=${userDetailsEntry.isValid}"
         )
         return false
     }
