@@ -163,7 +163,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
 
 
         // All JS plugin actions are registered on the shared "JSPlugin" register.
-        jsPluginCallbackReg = GlobalCallbackRegistrar.instance
+        jsPluginCallbackReg = GlobalCallbackRegistrar.getInstance()
                 .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
         // One weak reference to the fragment callback is shared by the delegates that create
         // fragments, so they do not keep it alive.

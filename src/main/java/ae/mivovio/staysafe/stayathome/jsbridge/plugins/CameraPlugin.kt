@@ -15,7 +15,7 @@ class CameraPlugin(activity: Activity) : JsPlugin(activity) {
 
     init {
         cameraReplyCallback = CameraReplyHandler()
-        registrar = GlobalCallbackRegistrar.instance.getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+        registrar = GlobalCallbackRegistrar.getInstance().getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
         registrar.register("CaptureReplyAction", cameraReplyCallback)
     }
 

@@ -66,7 +66,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
     var directListener = { _: NfActions, _: NFPluginParser.Data?, _: CallbackContext -> }
 
     init {
-        callbackRegister = GlobalCallbackRegistrar.instance.getRegister(
+        callbackRegister = GlobalCallbackRegistrar.getInstance().getRegister(
                 "JSPlugin",
                 JsPluginRegister::class.java
         ) as JsPluginRegister

@@ -200,7 +200,7 @@ class PanicModel private constructor(context: Context) {
             userDetails.organizationName,
             getTheDefaultPhoneNumber(context)
         )
-        val topR = GlobalCallbackRegistrar.instance.getRegister(
+        val topR = GlobalCallbackRegistrar.getInstance().getRegister(
             "SystemStateRegistrar", SystemStateRegistrar::class.java
         ) as SystemStateRegistrar
         systemStateListener?.let { topR.register("StateChangeEvent", it) }
@@ -768,7 +768,7 @@ class PanicModel private constructor(context: Context) {
                 try {
                     //Quit threads and disconnect from system state bus
                     it.cancelPendingSendingJobs()
-                    val topR = GlobalCallbackRegistrar.instance
+                    val topR = GlobalCallbackRegistrar.getInstance()
                         .getRegister(
                             "SystemStateRegistrar",
                             SystemStateRegistrar::class.java

@@ -97,7 +97,7 @@ class JournalFragment : WebViewFragment()
         // reserved characters.
         builder.appendQueryParameter("userId", config.userId.toString())
         builder.appendQueryParameter("orgId", config.orgId.toString())
-        builder.appendQueryParameter("app_locale", Localisation.getLanguageCulture())
+        builder.appendQueryParameter("app_locale", Localisation.languageCulture)
         builder.appendQueryParameter("unitSystem", Localisation.getUnitSystemVerb())
         builder.appendQueryParameter("server", config.getServerAuthority())
         builder.appendQueryParameter("region", config.getServerDetails().serverName)

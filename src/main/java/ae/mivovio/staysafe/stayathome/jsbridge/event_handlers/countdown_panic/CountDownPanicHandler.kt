@@ -89,10 +89,10 @@ class CountDownPanicHandler internal constructor() {
         contextWeakRef = WeakReference(context.applicationContext)
         alarmManager = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        (GlobalCallbackRegistrar.instance
+        (GlobalCallbackRegistrar.getInstance()
             .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister)
             .register(NFPlugin.NfActions.reportEvent.name, onReportEvent)
-        GlobalCallbackRegistrar.instance
+        GlobalCallbackRegistrar.getInstance()
             .getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java)
             .register("StateChangeEvent", onSystemStateChange)
         restoreDeadlineIfNone(context)
@@ -118,10 +118,10 @@ class CountDownPanicHandler internal constructor() {
         countTickRegister.clear()
         incidentsToTrack.clear()
         incidentsAlreadyDispatchedTo.clear()
-        GlobalCallbackRegistrar.instance
+        GlobalCallbackRegistrar.getInstance()
             .getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java)
             .unregister("StateChangeEvent", onSystemStateChange)
-        (GlobalCallbackRegistrar.instance
+        (GlobalCallbackRegistrar.getInstance()
             .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister)
             .unregister(NFPlugin.NfActions.reportEvent.name, onReportEvent)
         IncidentChangeRegistrar.remove(onIncidentChangeListener)
