@@ -15,7 +15,7 @@ class MapPlaceholderFragment : WebViewFragment() {
         // The path comes from org configuration; locale and orgid are appended as encoded query
         // parameters, so the page changes with both.
         builder.encodedPath(config.orgConfigs[153])
-        builder.appendQueryParameter("locale", Localisation.getLanguageCulture())
+        builder.appendQueryParameter("locale", Localisation.languageCulture)
         builder.appendQueryParameter("orgid", config.orgId.toString())
         startWebView(builder.build().toString())
     }
