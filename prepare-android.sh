@@ -8,7 +8,7 @@
 # second copies of classes that stand twice, and the files that don't compile yet.
 set -euo pipefail
 cd "$(dirname "$0")"
-rm -rf target/src-main && mkdir -p target && cp -r src/main/java target/src-main
+rm -rf target/src-main target/classes && mkdir -p target && cp -r src/main/java target/src-main
 sed 's/#.*//' excluded-sources.txt | while read -r f; do [ -z "$f" ] || rm -f "target/src-main/$f"; done
 mkdir -p target/classes target/generated-sources/r target/res target/test-classes/com/android/tools
 S=() P=()
@@ -16,6 +16,8 @@ for f in target/aar/*.aar; do
   d=${f%.aar}
   [ -d "$d" ] || unzip -qo "$f" -d "$d"
   (cd target/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*' >/dev/null)
+  # Kotlin finds a library's top-level functions (core-ktx bundleOf ...) through its .kotlin_module.
+  (cd target/classes && unzip -qo "../../$d/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true)
   [ -d "$d/res" ] && S+=(-S "$d/res")
   P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

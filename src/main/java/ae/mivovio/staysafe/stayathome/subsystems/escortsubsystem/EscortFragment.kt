@@ -124,7 +124,7 @@ class EscortFragment : CustomArgsFragment() {
         // nothing is updated.
         val localView = view ?: return
         val activity = activity ?: return
-        val escortActive = EscortModel.getInstance(activity).isActiveEscort
+        val escortActive = EscortModel.getInstance(activity).isActiveEscort()
         // name of the call centre in charge
         val listOfContacts: TextView = localView.findViewById(R.id.escortWillCallListOfContacts)
         listOfContacts.text = callCentreDetails?.name ?: ""
@@ -326,7 +326,7 @@ class EscortFragment : CustomArgsFragment() {
         fun populateContacts(data: ArrayList<ContactLine>, sosAssets: ArrayList<SosAsset>) {
             // translate into contact lines
             data.clear()
-            sosAssets.filter { it.isValid }
+            sosAssets.filter { it.isValid() }
                     .forEach {
                         if (it.phoneNumber1.isNotBlank()) {
                             data.add(ContactLine().fromSosAsset(it, ContactLine.Kind.PHONE))
@@ -354,7 +354,8 @@ class EscortFragment : CustomArgsFragment() {
 
         fun appendView(position: Int, parent: ViewGroup): View? {
             val activity = activity ?: return null
-            val view = inflater.inflate(R.layout.contact_line_layout, parent, true) as ViewGroup
+            val view = inflater.inflate(R.layout.contact_line_layout, parent, false) as ViewGroup
+            parent.addView(view)
             getItem(position).also { line ->
                 view.findViewById<TextView>(R.id.escortListContactLineText).apply {
                     setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(activity, line.icon), null, null, null)

@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.ui.screens
 
+import ae.mivovio.staysafe.stayathome.ui.screens.SosInstructionsFragment.Companion.asBundle
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.controllers.videocontroller.VideoFacade
 import ae.mivovio.staysafe.stayathome.jsbridge.event_handlers.ActivityEventHandler
@@ -224,7 +225,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     private fun isInSos(): Boolean
     {
         val theModel = PanicModel.getInstance(this)
-        return (theModel?.isInPanic() == true)
+        return (theModel?.isInPanic == true)
     }
 
     internal fun populateDrawer(theDrawerLayout: DrawerLayout)
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     {
         super.onResume()
 
-        pttPopupManager.setActivated(true)
+        pttPopupManager.activated = true
 
         // Cleared on every resume, so activityIsActive() reports true again once the activity is
         // interactive after a state save.
@@ -306,12 +307,12 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
         // Defining a pattern takes priority over the locked check. When locked, the navigators are
         // told to re-evaluate the current back stack.
-        if (LockPatternModel.getInstance().needsPatternDefinition(this))
+        if (LockPatternModel.instance.needsPatternDefinition(this))
         {
             val theIntent = LockPatternActivity.intentForEdit(this)
             startActivity(theIntent)
         }
-        else if(LockPatternModel.getInstance().isLocked(this))
+        else if(LockPatternModel.instance.isLocked(this))
         {
             navigators.onBackStackChange()
         }
@@ -329,7 +330,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     override fun onPause()
     {
         super.onPause()
-        pttPopupManager.setActivated(false)
+        pttPopupManager.activated = false
 
         GoogleAnalytics.clearScreen(this)
 
@@ -340,10 +341,10 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         isInForeground = false
         // getInstanceWithoutInit avoids creating the panic model just to remove a listener. The
         // listener is added again in the next onResume.
-        PanicModel.getInstanceWithoutInit()?.removeOnStateChange(onPanicStateChange)
+        PanicModel.instanceWithoutInit?.removeOnStateChange(onPanicStateChange)
 
 
-        LockPatternModel.getInstance().armTimedLock(this)
+        LockPatternModel.instance.armTimedLock(this)
     }
 
 
@@ -374,12 +375,12 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     {
         val theModel = PanicModel.getInstance(this)
 
-        if (theModel != null && theModel.isPendingPanicActive())
+        if (theModel != null && theModel.isPendingPanicActive)
         {
-            Log.v("HubActivity", "Pending SOS - ${theModel.getState()}")
+            Log.v("HubActivity", "Pending SOS - ${theModel.state}")
             // A pending SOS is acted on only from ROUTINE, so a countdown or panic already in
             // progress is not restarted.
-            if (theModel.getState() == PanicState.ROUTINE)
+            if (theModel.state == PanicState.ROUTINE)
             {
                 theModel.findCallCentre()
                 theModel.startCountdown()
@@ -516,7 +517,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
 
 
-        PopupConsentRegistrar.getInstance().registerForShutdown()
+        PopupConsentRegistrar.instance.registerForShutdown()
 
 
 
@@ -538,7 +539,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
             JobManager.runMain(Runnable {
                 val theConfigs = ConfigurationStore.getInstance().orgConfigs
 
-                Log.d("HubActivity", "OC Valid ${theConfigs.isValid()}" )
+                Log.d("HubActivity", "OC Valid ${theConfigs.isValid}" )
                 if (activityIsActive())
                 {
                     navigators.onBackStackChange()
@@ -553,13 +554,13 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
     internal fun showTutorialIfRequired(theConfigs: OrgConfigData)
     {
-        if (theConfigs.isValid() && navigators.instructionsScreenIsRequired())
+        if (theConfigs.isValid && navigators.instructionsScreenIsRequired())
         {
             // Only one instructions screen is pushed at a time. The lock is released only when a
             // fragment sends the "TutorialDies" event.
             if (tutorialSpinLock.compareAndSet(false, true))
             {
-                val theBundle = SosInstructionsFragment.getAsBundle(SosInstructionsFragment.Mode.Intro)
+                val theBundle = SosInstructionsFragment.Mode.Intro.asBundle
                 navigators.goToScreen(ScreenNames.SOS_INSTRUCTION_SCREEN, theBundle)
             }
         }
@@ -569,7 +570,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionManager.getInstance().onRequestPermissionResult(permissions, grantResults)
+        PermissionManager.getInstance().onRequestPermissionResult(arrayOf(*permissions), grantResults)
         // Any permission result refreshes GPS once location is granted, even when location was not
         // part of this request.
         if (PermissionManager.getInstance().isGranted(this, PermissionManager.Permission.LOCATION))
@@ -635,7 +636,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         if (type.equals("SelectDashItem", true))
         {
             // A missing or empty extra falls back to NONE, which hits the empty else branch.
-            val theKey = HubKeys.valueOf(orIfNullOrEmpty(arguments?.getString(HubKeys::class.java.getName(), HubKeys.NONE.name), HubKeys.NONE.name))
+            val theKey = HubKeys.valueOf(arguments?.getString(HubKeys::class.java.getName(), HubKeys.NONE.name).orIfNullOrEmpty(HubKeys.NONE.name))
             when (theKey)
             {
                 HubKeys.JOURNAL -> navigators.goToScreen(ScreenNames.INCIDENTS)
@@ -645,7 +646,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
                 HubKeys.MESSAGE -> navigators.goToScreen(ScreenNames.MESSAGES, arguments)
                 HubKeys.RESPONDER -> navigators.goToScreen(ScreenNames.RESPONDER, arguments)
                 HubKeys.PANIC -> navigators.goToScreen(ScreenNames.PANIC)
-                HubKeys.CMS -> navigators.goToScreen(ScreenNames.CMS, SosInstructionsFragment.getAsBundle(SosInstructionsFragment.Mode.Cms))
+                HubKeys.CMS -> navigators.goToScreen(ScreenNames.CMS, SosInstructionsFragment.Mode.Cms.asBundle)
                 else -> {}
             }
         }
@@ -765,7 +766,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
                 // Panic parameters are honoured only from ROUTINE. In any other state the bundle
                 // is treated as an incident link below.
-                if (theModel?.getState() == PanicState.ROUTINE)
+                if (theModel?.state == PanicState.ROUTINE)
                 {
                     val thePanicValue = thebundle.getString("panic")
 
@@ -779,9 +780,9 @@ class MainActivity : AppCompatActivity(), FragmentCallback
                         {
                             val theSrc =
                                 if (intent.getBooleanExtra("PanicRequestByTimeout", false))
-                                    PanicModel.getCountDownSource()
+                                    PanicModel.countDownSource
                                 else
-                                    PanicModel.getNormalSos()
+                                    PanicModel.normalSos
                             theStartSosResult = theModel?.startSosByUser(theSrc) ?: false
                         }
                         else
@@ -867,7 +868,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
 
                 if (isInForeground)
                 {
-                    val theCoversConsent = PopupConsentRegistrar.getInstance().noObjection(PopupConsentOnPush())
+                    val theCoversConsent = PopupConsentRegistrar.instance.noObjection(PopupConsentOnPush())
 
                     if (theCoversConsent)
                     {
@@ -882,7 +883,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
             launchUI {
                 if (!this@MainActivity.isFinishing && isInForeground)
                 {
-                    val theCoversConsent = PopupConsentRegistrar.getInstance().noObjection(PopupConsentOnPush())
+                    val theCoversConsent = PopupConsentRegistrar.instance.noObjection(PopupConsentOnPush())
 
                     if (theCoversConsent)
                     {

@@ -238,8 +238,8 @@ class ProfileFragment : CustomArgsFragment() {
                     JsonBuilder()
                         .add("OrganizationId", cStore.orgId)
                         .add("UserId", cStore.userId)
-                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable>)
-                        .addArray("TitleList", userDetails.titles as Array<Jsonable>)
+                        .addArray("EquipmentList", userDetails.equipments as Array<Jsonable?>)
+                        .addArray("TitleList", userDetails.titles as Array<Jsonable?>)
                 )
         busy(true)
         JobManager.submit(
@@ -280,7 +280,7 @@ class ProfileFragment : CustomArgsFragment() {
     private fun addItem(container: ViewGroup, itemName: Int, value: String) {
         val v = View.inflate(activity, ae.mivovio.staysafe.stayathome.R.layout.profile_text_line, null)
         val tv = v.findViewById<TextView>(ae.mivovio.staysafe.stayathome.R.id.profileLineTextView)
-        Applanga.setText(tv, "${getStr(this, itemName)}: $value")
+        Applanga.setText(tv, "${getStr(itemName)}: $value")
         container.addView(v)
     }
 
@@ -288,11 +288,11 @@ class ProfileFragment : CustomArgsFragment() {
         val v =
             View.inflate(activity, ae.mivovio.staysafe.stayathome.R.layout.profile_text_header, null)
         val tv = v.findViewById<TextView>(ae.mivovio.staysafe.stayathome.R.id.profileHeaderTextView)
-        Applanga.setText(tv, getStr(this, headerName))
+        Applanga.setText(tv, getStr(headerName))
         container.addView(v)
     }
 
-    private fun addSimpleList(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addSimpleList(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(
@@ -317,7 +317,7 @@ class ProfileFragment : CustomArgsFragment() {
         }
     }
 
-    private fun addListWithItems(container: ViewGroup, list: Array<UserDetails.ProfileItem>) {
+    private fun addListWithItems(container: ViewGroup, list: Array<out UserDetails.ProfileItem>) {
         list.forEach { item ->
             val v =
                 View.inflate(

@@ -48,7 +48,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         tabLayout.addTab(R.drawable.tab_oncall_img, R.string.onCall, TabIds.ON_CALL)
 
         // Without this permission there is no OFFLINE entry in dutyTypeTabEnumMap.
-        if (PermissionProfileResolver().isOfflinePermission) {
+        if (PermissionProfileResolver().isOfflinePermission()) {
             tabLayout.addTab(R.drawable.tab_offline_img, R.string.offline, TabIds.OFFLINE)
         }
 
@@ -109,7 +109,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         return tabId
     }
 
-    internal fun findTabById(currentDutyState: DutyType): TabLayout.Tab? {
+    internal fun findTabById(currentDutyState: DutyType?): TabLayout.Tab? {
         return dutyTypeTabEnumMap[currentDutyState]
     }
 
@@ -122,7 +122,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
              * Returns null when no tab maps to the duty type. The mapping is one-to-one, so the
              * first match is the only one.
              */
-            fun valueOf(type: DutyType): TabIds? {
+            fun valueOf(type: DutyType?): TabIds? {
                 return values().firstOrNull { it.dutyType == type }
             }
         }
