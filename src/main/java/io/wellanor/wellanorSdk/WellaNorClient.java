@@ -72,13 +72,10 @@ import io.wellanor.wellanorSdk.interfaces.WellaNorVerifiedRegistrationCallback;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -234,7 +231,7 @@ public class WellaNorClient {
             // The receiver must be unregistered before the instance is dropped, since it was
             // registered on the application context.
             sInstance.unregisterBluetoothScoStateListener();
-            sInstance.getMessagePusher().socket.disconnect();
+            sInstance.getMessagePusher().socketManager.disconnect();
         }
 
         if (!isRobolectricTest()) {
@@ -676,7 +673,7 @@ public class WellaNorClient {
         nativeConnection.notifyStateChanged();
         // The network monitor is turned off as soon as disconnecting starts, so no ping is
         // scheduled on a closing connection.
-        nativeConnection.networkMonitor.disable();
+        nativeConnection.networkMonitor.stop();
     }
 
     private static void notifyOptimisticReceiverDidConnect() {
@@ -694,7 +691,7 @@ public class WellaNorClient {
         nativeConnection.notifyStateChanged();
         // The first ping is scheduled 9000 ms (9 s) after connecting. A pong clears awaitingPong
         // in notifyOptimisticReceiverDidReceiveMessage.
-        nativeConnection.networkMonitor.handler.postDelayed(nativeConnection.networkMonitor.pingRunnable, 9000L);
+        nativeConnection.networkMonitor.handler.postDelayed(nativeConnection.networkMonitor.pingTask, 9000L);
         nativeConnection.retryCount = 0;
     }
 
@@ -730,7 +727,7 @@ public class WellaNorClient {
         boolean pingMessage = event != null && "pong".equalsIgnoreCase(event.eventName);
 
         if (pingMessage) {
-            nativeConnection.networkMonitor.awaitingPong = false;
+            nativeConnection.networkMonitor.pingPending = false;
         } else {
             nativeConnection.handleEvent(message);
         }
@@ -764,14 +761,14 @@ public class WellaNorClient {
         WellaNorClient client = WellaNorClient.getInstance();
         ProtocolManager protocolManager = client.getProtocolManager();
 
-        if (protocolManager.protocol != TransportProtocol.QUIC) {
+        if (protocolManager.protocolState != ProtocolState.QUIC) {
             // The protocol is set before the listeners are told, so they read QUIC when they check
             // the manager.
-            protocolManager.protocol = TransportProtocol.QUIC;
+            protocolManager.protocolState = ProtocolState.QUIC;
             protocolManager.client.setNativeQuicSupportEnabled(true);
 
             for (ProtocolManager.ProtocolListener listener : protocolManager.listeners) {
-                listener.onProtocolChanged(protocolManager.protocol);
+                listener.onProtocolStateChanged(protocolManager.protocolState);
             }
         }
     }
@@ -894,19 +891,19 @@ public class WellaNorClient {
     }
 
     public void setChannelEventListener(WellaNorChannelEventListener listener) {
-        EventManager.getInstance().channelEventListener = listener;
+        EventManager.getInstance().channelListener = listener;
     }
 
     public void setChannelUserEventListener(WellaNorChannelUsersEventListener listener) {
-        EventManager.getInstance().channelUserEventListener = listener;
+        EventManager.getInstance().channelUsersListener = listener;
     }
 
     public void setMessageEventListener(WellaNorMessageEventListener listener) {
-        EventManager.getInstance().messageEventListener = listener;
+        EventManager.getInstance().messageListener = listener;
     }
 
     public void setUserEventListener(WellaNorUserEventListener listener) {
-        EventManager.getInstance().userEventListener = listener;
+        EventManager.getInstance().userListener = listener;
     }
 
     public void setConnectionListener(WellaNorConnectionListener listener) {
@@ -991,7 +988,7 @@ public class WellaNorClient {
     private void setSessionToken(String token) {
         synchronized (mTokenLock) {
             mSessionToken = token;
-            mApiRequestManager.token = token;
+            mApiRequestManager.userId = token;
             mApiRequestManager.api = mApiRequestManager.useAlternateApi ? mApiRequestManager.buildAlternateApi() : mApiRequestManager.buildDefaultApi();
         }
     }
@@ -1009,7 +1006,7 @@ public class WellaNorClient {
     }
 
     public WellaNorConnectionState getConnectionState() {
-        return mPusherManager.socket.getConnectionState();
+        return mPusherManager.socketManager.getState();
     }
 
     /**
@@ -1044,7 +1041,7 @@ public class WellaNorClient {
      * configuration.
      */
     public void connect() {
-        mPusherManager.socket.connect();
+        mPusherManager.socketManager.resume();
 
         if (mConfiguration.isAudioPreStreamEnabled) {
             mOptimisticReceiverManager.selectConnection();
@@ -1067,7 +1064,7 @@ public class WellaNorClient {
 
 
         // Disconnect from the main socket
-        mPusherManager.socket.disconnect();
+        mPusherManager.socketManager.disconnect();
 
         // Unregister the network state receiver
         WellaNorDeviceStateReceiver deviceStateReceiver = mProtocolManager.deviceStateReceiver;
@@ -1090,12 +1087,10 @@ public class WellaNorClient {
     }
 
     /**
-     * Builds the outgoing text message with a new local id. createdAt and updatedAt are equal. A
-     * new SimpleDateFormat is made per call because instances are not safe to share between
-     * threads.
+     * Builds the outgoing text message with a new local id. createdAt and updatedAt are equal, in
+     * the server's UTC timestamp form.
      */
     private static WellaNorMessage prepareTextMessage(WellaNorUser user, WellaNorChannel channel, String text, Map<String, Object> data) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
         WellaNorMessage message = new WellaNorMessage();
 
         message.id = generateUniqueMessageId();
@@ -1103,7 +1098,7 @@ public class WellaNorClient {
         message.type = "text";
         message.duration = 0;
         message.user = user;
-        message.createdAt = sdf.format(new Date());
+        message.createdAt = DateUtil.formatTimestamp(System.currentTimeMillis());
         message.updatedAt = message.createdAt;
 
         // A null data map is allowed. Caller entries are copied first and "text" is written last,
@@ -1455,7 +1450,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorRegistrationResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         WellaNorRegistrationResponse registrationResponse = (WellaNorRegistrationResponse)graphResponse.body;
 
                         if (registrationResponse.session != null) {
@@ -1488,7 +1483,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorRegistrationResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     WellaNorRegistrationResponse registrationResponse = (WellaNorRegistrationResponse)graphResponse.body;
 
                     if (registrationResponse.session != null) {
@@ -2442,7 +2437,7 @@ public class WellaNorClient {
 
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorInvitationResponse.parse(response.body());
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onInvitationsRequestCompleted((WellaNorInvitationResponse) graphResponse.body, null);
                     } else {
                         WellaNorApiException exception = graphResponse.toException();
@@ -2468,7 +2463,7 @@ public class WellaNorClient {
             Response<JsonObject> response = getApi().submitQuery(query).execute();
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorInvitationResponse.parse(response.body());
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorInvitationResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();
@@ -2683,7 +2678,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorVerificationRequestResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onVerificationRequested((WellaNorVerificationRequestResponse) graphResponse.body, null);
                     } else {
                         callback.onVerificationRequested(null, graphResponse.toException());
@@ -2710,7 +2705,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorVerificationRequestResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorVerificationRequestResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();
@@ -2738,7 +2733,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     ApiResponse graphResponse = WellaNorVerificationResponse.parse(response.body());
 
-                    if (graphResponse.hasErrors()) {
+                    if (graphResponse.isSuccessful()) {
                         callback.onVerificationCompleted((WellaNorVerificationResponse) graphResponse.body, null);
                     } else {
                         callback.onVerificationCompleted(null, graphResponse.toException());
@@ -2768,7 +2763,7 @@ public class WellaNorClient {
             if (response.isSuccess()) {
                 ApiResponse graphResponse = WellaNorVerificationResponse.parse(response.body());
 
-                if (graphResponse.hasErrors()) {
+                if (graphResponse.isSuccessful()) {
                     return (WellaNorVerificationResponse) graphResponse.body;
                 } else {
                     throw graphResponse.toException();

@@ -56,7 +56,7 @@ object BuildDetails {
                     value?.toString() ?: "- Nothing -"
                 }
                 "${field.name}: $text"
-            } catch  (ex : IllegalAccessException) { null }
+            } catch  (ex : IllegalAccessException) { null } catch (ex: IllegalArgumentException) { null }
         }
         return listOfProperties.joinToString("\n")
     }

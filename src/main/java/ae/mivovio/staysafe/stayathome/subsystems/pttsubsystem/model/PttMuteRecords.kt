@@ -65,13 +65,13 @@ class PttMuteRecords {
 
     fun get(channelId: String?): Mute {
         // OFFLINE preparedness reports everything muted, whatever the stored flags.
-        if (SystemState.preparednessLevel == SystemState.PreparednessLevel.OFFLINE) { return Mute(voice = true, notifications = true) }
+        if (SystemState.getPreparednessLevel() == SystemState.PreparednessLevel.OFFLINE) { return Mute(voice = true, notifications = true) }
         val (voice, notifications) = getChannelMute(channelId)
         // Master mute overrides channel flags: master true with voice false yields voice true.
         return Mute(masterMute || voice, masterMute || notifications)
     }
 
-    fun set(groupId: String? = null, state: Boolean) {
+    operator fun set(groupId: String? = null, state: Boolean) {
         // A group with no record is left untouched, yet the store and the observer call still run.
         if (groupId == null) { masterMute = state } else { channelMutes[groupId]?.let { it.voice = state ; it.notifications = state } }
         store()

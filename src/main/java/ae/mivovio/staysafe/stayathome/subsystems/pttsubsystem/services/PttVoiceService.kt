@@ -312,7 +312,7 @@ class PttVoiceService : Service() {
           val channelUniqueId = wellaNorMessage.channel.id
 
           val panic = PanicModel.getInstance(this@PttVoiceService)
-          val isInPanic = (panic?.isInPanic() == true)
+          val isInPanic = (panic?.isInPanic == true)
 
           // While in panic without the PTT in SOS permission, nothing plays and no notification or
           // beep is produced.
@@ -366,7 +366,7 @@ class PttVoiceService : Service() {
             if (shouldPresentMessage) {
               Log.d(LOG_TAG, "Showing text ${wellaNorMessage.id}")
 
-              AlertModel.instance.ding(AlertSoundType.NEW_MESSAGE)
+              AlertModel.getInstance().ding(AlertSoundType.NEW_MESSAGE)
 
               // Display notification bubble for the incoming channel's message.
               val channelId = wellaNorMessage.channelId

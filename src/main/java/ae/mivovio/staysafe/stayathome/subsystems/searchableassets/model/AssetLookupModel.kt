@@ -147,7 +147,7 @@ class AssetLookupModel(context: Context) {
              */
             private set
 
-        val changeListener = SimpleStrongRegistrar<AssetLookupDetailsItem>()
+        val changeListener = SimpleStrongRegistrar<AssetLookupDetailsItem?>()
 
         @Throws(IllegalAccessException::class, InstantiationException::class)
         fun getAssetDetailsForAssetId(assetId: Long?): AssetLookupDetailsItem? {

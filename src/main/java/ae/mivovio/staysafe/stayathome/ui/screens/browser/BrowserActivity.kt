@@ -42,7 +42,7 @@ class BrowserActivity : AppCompatActivity() {
         browser = BrowserFactory.createBrowser(this, findViewById<WebView>(R.id.webActivityContent))
         // Callbacks are set before loadUrl so that finishing the first page still clears the
         // progress bar.
-        browser.setCallbacks(BrowserWrapper.Callbacks(::urlBlocker) { busy(false) })
+        browser.callbacks = BrowserWrapper.Callbacks(::urlBlocker) { busy(false) }
 
         // Stays visible until the load callback calls busy(false).
         busy(true)
@@ -102,6 +102,6 @@ class BrowserActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context?) {
         // Applanga wraps the base context before it is attached, so resources and strings resolve
         // through Applanga's wrapper.
-        super.attachBaseContext(Applanga.wrap(base))
+        super.attachBaseContext(base?.let { Applanga.wrap(it) })
     }
 }

@@ -90,6 +90,9 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
         return tasks.size
     }
 
+    /** The count of message tasks in the list, for the dashboard's messages badge. */
+    fun messagesCount(): Int = tasks.count { it.type == TaskDescriptor.Type.MESSAGE }
+
     private inner class Holder(parent: View) : RecyclerView.ViewHolder(parent), View.OnClickListener
     {
         private val icon: ImageView
@@ -121,7 +124,7 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
                     Applanga.setText(kind, taskDescriptor.description)
                     ptp.visibility = if (taskDescriptor.hasIncidentWaypoints) View.VISIBLE else View.GONE
                     // Falls back to a single space when the display name is null or empty.
-                    Applanga.setText(details, orIfNullOrEmpty(taskDescriptor.locationDisplayName, " "))
+                    Applanga.setText(details, taskDescriptor.locationDisplayName.orIfNullOrEmpty(" "))
                 }
                 (TaskDescriptor.Type.MESSAGE) -> {
                     icon            .setImageResource(R.drawable.dash_message_icon)
@@ -129,6 +132,7 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
                     Applanga.setText(kind, taskDescriptor.messageHeader)
                     Applanga.setText(details, taskDescriptor.messageBody)
                 }
+                else -> {}
             }
 
             // Without this permission the caller view is not touched and keeps its inflated state.
