@@ -22,6 +22,9 @@ class GlobalCallbackRegistrar private constructor() {
 
         fun getInstance(): GlobalCallbackRegistrar = inst
 
+        val instance: GlobalCallbackRegistrar
+            @JvmName("instanceProperty") get() = inst
+
         @Synchronized
         fun shutdown() {
             // This drops every register, so later getRegister calls create fresh ones.

@@ -158,7 +158,7 @@ class PttModel private constructor() {
         /**
          * The same singleton as getInstance(), for callers that read it as a property.
          */
-        val instance: PttModel get() = getInstance()
+        val instance: PttModel @JvmName("instanceProperty") get() = getInstance()
 
         fun extractGroupName(wellaNorChannelName: String): String {
             // A name like "_CustomPtt_Team" yields "Team". A name that does not match, or has
