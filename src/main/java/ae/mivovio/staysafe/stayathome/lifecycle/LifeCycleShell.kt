@@ -307,7 +307,7 @@ class LifeCycleShell private constructor() {
     class SequenceRegistrar() : StrongRegistrar<(SequenceType, SequenceState, Boolean/* ended with State */) -> Unit>() {
 
         fun call(sequenceType: SequenceType, state: SequenceState, endedState: Boolean) {
-            for (callBack in callees) {
+            for (callBack in getCallees()) {
                 callBack(sequenceType, state, endedState)
             }
         }
@@ -364,6 +364,7 @@ class LifeCycleShell private constructor() {
             LifeCycleShell()
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
         private val bootSequenceRestrictions = AllowedSequenceStates(BOOT, SETUP)
@@ -394,7 +395,7 @@ class LifeCycleShell private constructor() {
             val store = ConfigurationStore.restoreAndGet(context)
 
             return store.serverDetails.isValid
-                    && store.userDetails.isValid()
+                    && store.userDetails.isValid
                     && Prefs.read(context, "UserAcceptedEula", false)
         }
 

@@ -33,9 +33,10 @@ class AlertModel private constructor() {
 
     companion object {
         private const val LOG_TAG = "AlertModel"
-        private val instance:AlertModel by lazy {
+        val instance:AlertModel by lazy {
              AlertModel()
         }
+        @JvmName("instanceOf")
         fun getInstance(): AlertModel {
             return instance
         }
@@ -64,7 +65,7 @@ class AlertModel private constructor() {
                     expirationManager?.register(this::onExpiration)
 
                     // Expiration is tracked even when the rules suppress the alarm.
-                    if(!PushIncidentBehaviourRules.getInstance().has(pnData.incidentId,PushIncidentBehaviourRules.Rules.NO_NOTIFICATION))
+                    if(!PushIncidentBehaviourRules.instance.has(pnData.incidentId,PushIncidentBehaviourRules.Rules.NO_NOTIFICATION))
                         setAlarmOn(pnData.incidentId,pnData.priority)
                 }
 
