@@ -51,7 +51,7 @@ class PushNotificationAnalyser(context: Context) {
     /**
      * The cast throws if the registrar under this name has a different type.
      */
-    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar",
+    private val pushNotificationsRegistrar = GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar",
             PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
     /** Incidents being processed right now (fired in Query3) - prevent multi requesting */

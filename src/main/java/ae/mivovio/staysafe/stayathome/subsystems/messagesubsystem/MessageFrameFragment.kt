@@ -59,7 +59,7 @@ class MessageFrameFragment : CustomArgsFragment() {
     private var holder: Holder? = null
     private val pushListener = OnMessagePush()
     private val pushNotificationsRegistrar: PushNotificationsRegistrar =
-        GlobalCallbackRegistrar.instance.getRegister(
+        GlobalCallbackRegistrar.getInstance().getRegister(
             "PushNotificationRegistrar",
             PushNotificationsRegistrar::class.java
         ) as PushNotificationsRegistrar

@@ -11,7 +11,7 @@ abstract class SpecificPushHandler(val context: Context) {
      * Looked up once per handler instance. The cast throws if that name holds another type or
      * nothing.
      */
-    private val pushNotificationsRegistrar: PushNotificationsRegistrar = GlobalCallbackRegistrar.instance.getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+    private val pushNotificationsRegistrar: PushNotificationsRegistrar = GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
 
     protected fun callPushRegistrar(data: PNGenPayload) {
         pushNotificationsRegistrar.call(context, data)
