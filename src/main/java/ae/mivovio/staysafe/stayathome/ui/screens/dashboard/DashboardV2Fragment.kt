@@ -321,7 +321,6 @@ class DashboardV2Fragment : CustomArgsFragment() {
     }
 
     companion object {
-        const val FRAGMENT_TAG = "DashboardV2Fragment"
         private const val MAP_FRAGMENT_TAG = "DashboardMapFragment"
     }
 }
