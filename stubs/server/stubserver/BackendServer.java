@@ -6,7 +6,8 @@
  * (the geocoding API and the video archive API) when a hosts file points them at this machine.
  *
  * Start: BackendServer.start(port) in the same JVM, or `java stubserver.BackendServer [port]`.
- * The port comes from the system property stubserver.port (default 8443). The PTT and live-chat
+ * The port comes from the system property stubserver.port (default 443: the app reaches the host that sign-in
+ * names on the https default port). The PTT and live-chat
  * stand-ins (PttServer, ChatServer) start beside it (main starts them on free ports) and fill in the
  * seed's {ptt} and {chat}.
  */
@@ -83,7 +84,7 @@ public final class BackendServer {
     public static void place(String placeholder, String hostAndPort) { otherServers.put(placeholder, hostAndPort); }
 
     public static void main(String[] args) throws Exception {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8443));
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 443));
         System.out.println("backend stand-in listening on https://localhost:" + backend.port());
         System.out.println("PTT stand-in on http://localhost:" + PttServer.start(0).port() + ", live chat on https://localhost:" + ChatServer.start(0, backend).port());
     }
@@ -131,6 +132,9 @@ public final class BackendServer {
     }
 
     public int port() { return server.getAddress().getPort(); }
+
+    /** The app takes LoginUrl as a host name only (Uri.Builder.authority encodes a ':'), so only port 443 round-trips. */
+    private String loginUrl() { return port() == 443 ? "localhost" : "localhost:" + port(); }
 
     public void stop() { server.stop(0); }
 
@@ -334,7 +338,7 @@ public final class BackendServer {
         boolean elsewhere = sessions.containsValue(id(u));
         if (recovery) recoveryTokens.put(token, id(u)); else sessions.put(token, id(u));
         long days = u.has("PasswordExpiresAt") ? Math.max(0, (u.get("PasswordExpiresAt").getAsLong() - System.currentTimeMillis()) / 86_400_000L) : 365;
-        return ok(obj("access_token", token, "LoginUrl", "localhost:" + port(), "ServerName", str(org, "ServerName"),
+        return ok(obj("access_token", token, "LoginUrl", loginUrl(), "ServerName", str(org, "ServerName"),
                 "PasswordExpirationDays", days, "IsLoggedin", elsewhere));
     }
 
@@ -343,7 +347,7 @@ public final class BackendServer {
         if (u == null) return ok(obj("Result", false, "Error", 1));
         if (str(u, "Phone").isEmpty() && str(u, "Email").isEmpty()) return ok(obj("Result", false, "Error", 2));
         oneTimeCodes.put(str(u, "UserName").toLowerCase(Locale.ROOT), newCode());
-        return ok(obj("Result", true, "LoginUrl", "localhost:" + port()));
+        return ok(obj("Result", true, "LoginUrl", loginUrl()));
     }
 
     private Reply resetPassword(Request r) {

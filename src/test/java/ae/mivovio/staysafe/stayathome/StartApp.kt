@@ -1,0 +1,50 @@
+package ae.mivovio.staysafe.stayathome
+
+import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubserver.BackendServer
+import stubserver.ChatServer
+import stubserver.PttServer
+import java.util.concurrent.TimeUnit
+
+/**
+ * The README's start command: starts the stand-in servers and the app in Robolectric from its launcher
+ * activity with its real Application, follows the screens it opens for a few seconds and prints the last
+ * one with its visible texts. Not a test (its name keeps it out of `mvn test`).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val backend = BackendServer.start(Integer.getInteger("stubserver.port", 443))
+        PttServer.start(0)
+        ChatServer.start(0, backend)
+        println("backend stand-in on https://localhost:${backend.port()}")
+        var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        repeat(20) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            val next = shadowOf(activity).nextStartedActivity ?: return@repeat
+            val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            activity = Robolectric.buildActivity(screen, next).setup().get()
+        }
+        println("screen: ${activity.javaClass.simpleName}")
+        texts(activity.window.decorView).forEach { println("  $it") }
+        backend.stop()
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOfNotNull(v.text?.toString().orEmpty().ifBlank { v.hint?.toString() }?.let { "${v.javaClass.simpleName}: $it" })
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
