@@ -249,6 +249,10 @@ public final class BackendServer {
             case "incident/setincidentstatus": return setIncidentStatus(me, b);
             case "incident/query3": case "incident/dynamicquery3": return queryIncident(r);
             case "escort/delete": escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "escort/upsert": { JsonObject e2 = b.getAsJsonObject("EscortData"); escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me));
+                e2.addProperty("UserId", id(me)); e2.addProperty("ReminderSent", false); e2.addProperty("SosActivated", false); escorts.add(e2); return ok(obj("EscortData", e2)); }
+            case "escort/query": { JsonArray mine = new JsonArray(); for (JsonElement x : escorts) if (x.getAsJsonObject().get("UserId").getAsLong() == id(me)) mine.add(x); return ok(obj("Escorts", mine)); }
+            case "escort/emergencycontacts": return ok(obj("SosAssets", me.has("EmergencyContacts") ? me.get("EmergencyContacts") : new JsonArray()));
             case "opentok/initsession": return initVideoSession(me);
             case "opentok/setarchivetoincident": return archiveToIncident(b);
             case "locations/update": return updateLocation(me, b);
@@ -790,7 +794,7 @@ public final class BackendServer {
     /** A user as the server shows it: without what only the server keeps (password, sign-in flags). */
     private static JsonObject shown(JsonObject u) {
         JsonObject c = u.deepCopy();
-        for (String k : new String[] {"Password", "TwoFactor", "IsLockedOut", "IsApproved", "PasswordExpiresAt", "Email", "UserSounds"}) c.remove(k);
+        for (String k : new String[] {"Password", "TwoFactor", "IsLockedOut", "IsApproved", "PasswordExpiresAt", "Email", "UserSounds", "EmergencyContacts"}) c.remove(k);
         return c;
     }
 
