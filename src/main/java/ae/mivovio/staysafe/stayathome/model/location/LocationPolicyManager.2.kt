@@ -1128,7 +1128,7 @@ class LocationPolicyManager(context: Context) {
             }
             firebaseJob = firebaseJobWrapper.schedule(
                     GPS_POLICY_MANAGER_JOB,
-                    pendingIntentForAlarm1, Trigger.executionWindow(nextInterval.toInt() * 11 / 10, nextInterval.toInt() * 30 / 10)
+                    pendingIntentForAlarm1, Trigger.executionWindow((nextInterval / 1000).toInt() * 11 / 10, (nextInterval / 1000).toInt() * 30 / 10)
             )
         }
     }
