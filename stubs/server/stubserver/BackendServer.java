@@ -216,6 +216,7 @@ public final class BackendServer {
         if (r.path.startsWith("/maps/api/geocode/")) return geocode(r);
         if (r.path.startsWith("/v2/partner/")) return videoArchive(r);
         if (r.path.startsWith("/files/")) return new Reply(files.containsKey(r.path) ? 200 : 404, "", "bytes:" + r.path);
+        if (r.path.startsWith("/cms/")) return sosInstructions(r);
         String e = endpoint(r.path);
         switch (e) {
             case "oauth/accesstoken": return accessToken(r);
@@ -719,6 +720,13 @@ public final class BackendServer {
     }
 
     /** Address components of the seeded places whose street or city the address names. */
+    /** The org's SOS instructions page (org config 219), for a signed-in user's access token. */
+    private Reply sosInstructions(Request r) {
+        if (!sessions.containsKey(String.valueOf(r.q("accessToken")))) return new Reply(403, "", "text/html");
+        return new Reply(200, "<html><body><h1>" + str(org, "DisplayName") + "</h1><p>In an SOS, slide the SOS bar: the centre calls you back on "
+                + str(org, "DispatchPhone") + ".</p></body></html>", "text/html");
+    }
+
     private Reply geocode(Request r) {
         String q = r.q("address") == null ? "" : r.q("address").toLowerCase(Locale.ROOT);
         JsonArray comps = new JsonArray();

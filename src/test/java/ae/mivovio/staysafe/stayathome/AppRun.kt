@@ -4,12 +4,15 @@ import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.BackendServer
@@ -18,17 +21,32 @@ import java.util.concurrent.TimeUnit
 /**
  * The job tests' shared run of the app (a JUnit rule): starts the backend stand-in on 443 before each test and
  * stops it after; [login] and [signIn] go from the app's own start (SplashActivity) through the login form as a
- * user types it, with the server field set to the stand-in.
+ * user types it, with the server field set to the stand-in. While it idles it runs the services the app starts, as
+ * Android would.
  */
 class AppRun : ExternalResource() {
     lateinit var backend: BackendServer
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
 
     override fun before() { backend = BackendServer.start(443) }
     override fun after() { backend.stop() }
 
+    /** Hands each intent the app started a service with to that service, creating it on its first start. */
+    fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            val name = intent.component?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
     /** Idles the main looper for [ms], with real time passing for the app's worker threads. */
     fun idle(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            runStartedServices()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(100)
         }
@@ -37,6 +55,7 @@ class AppRun : ExternalResource() {
     /** Idles until [from] starts an activity, for at most [seconds]. */
     fun nextStarted(from: Activity, seconds: Int = 20): Intent? {
         repeat(seconds * 10) {
+            runStartedServices()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             shadowOf(from).nextStartedActivity?.let { return it }
             Thread.sleep(100)

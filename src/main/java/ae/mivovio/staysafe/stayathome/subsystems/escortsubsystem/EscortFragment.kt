@@ -59,6 +59,9 @@ class EscortFragment : CustomArgsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.escort_layout, container, false)
+        // The running escort's deadline, countdown and abort buttons.
+        if (childFragmentManager.findFragmentById(R.id.escortActionContainer) == null)
+            childFragmentManager.beginTransaction().add(R.id.escortActionContainer, EscortActionFragment()).commit()
         // The listener keeps a reference to this inflated view. The handle is removed in
         // onDestroyView, so state changes never reach a destroyed view.
         modelStateRegistrarHandle = model.addOnStateChangeListener { state -> onStateChange(view, state) }
