@@ -32,14 +32,22 @@ class AppRun : ExternalResource() {
     override fun before() { backend = BackendServer.start(443) }
     override fun after() { backend.stop() }
 
-    /** Hands each intent the app started a service with to that service, creating it on its first start. */
+    /**
+     * Hands each intent the app started a service with to that service, as Android would: each service is created on
+     * its first start (again after it stopped itself) and handed every start in turn.
+     */
     fun runStartedServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: return
             val name = intent.component?.className ?: continue
-            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
-                .withIntent(intent).startCommand(0, ++startId)
+            var service = services[name]
+            if (service == null || shadowOf(service.get()).isStoppedBySelf) {
+                service?.destroy()
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+                services[name] = service
+            }
+            service.withIntent(intent).startCommand(0, ++startId)
         }
     }
 
