@@ -138,6 +138,18 @@ public final class BackendServer {
 
     public void stop() { server.stop(0); }
 
+    /** What the user's sign-in on another device does here: a session there, the user's other sessions ended. Its token. */
+    public synchronized String signInElsewhere(String userName) {
+        long uid = id(userByName(userName));
+        sessions.values().removeIf(v -> v == uid);
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, uid);
+        return token;
+    }
+
+    /** Whether the user has a session, on any device. */
+    public boolean signedIn(String userName) { return sessions.containsValue(id(userByName(userName))); }
+
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
 
@@ -227,7 +239,11 @@ public final class BackendServer {
         if (me == null) return new Reply(403, new JsonObject());
         JsonObject b = r.json();
         switch (e) {
-            case "user/login": return ok(obj("MobileUser", shown(me)));
+            case "user/login": { // one device at a time: signing in here ends the user's other sessions
+                String mine = token(r);
+                sessions.entrySet().removeIf(x -> x.getValue() == id(me) && !x.getKey().equals(mine));
+                return ok(obj("MobileUser", shown(me)));
+            }
             case "user/queryusers": { JsonArray a = new JsonArray(); JsonObject u = user(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)); if (u != null) a.add(shown(u)); return ok(a); }
             case "user/configurations2": return ok(configurations);
             case "locations/getorglocationsettings": return ok(obj("LocationSettingEntities", locationSettings));
@@ -320,8 +336,11 @@ public final class BackendServer {
                 return grantToken(u, grant.equals("reset_key"));
             }
             case "sec_token": {
-                Long uid = sessions.get(form.getOrDefault("token", ""));
+                // A session's token, or the user's security token that an older app kept.
+                String token = form.getOrDefault("token", "");
+                Long uid = sessions.get(token);
                 u = uid == null ? null : user(uid);
+                for (JsonElement e : users) if (u == null && !token.isEmpty() && token.equals(str(e.getAsJsonObject(), "SecurityToken"))) u = e.getAsJsonObject();
                 if (u == null || !String.valueOf(u.get("OrganizationId").getAsLong()).equals(form.get("org_id"))) return loginError(3, null);
                 return grantToken(u, false);
             }

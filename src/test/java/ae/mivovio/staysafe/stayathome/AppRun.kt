@@ -4,12 +4,15 @@ import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.BackendServer
@@ -61,6 +64,17 @@ class AppRun : ExternalResource() {
         login.findViewById<TextView>(R.id.login_send_button).performClick()
         return login to nextStarted(login)
     }
+
+    /** Does the host's part for the services the app has asked to start: creates each once and hands it every start. */
+    fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+    }
+    private val services = HashMap<Class<Service>, ServiceController<Service>>()
 
     /** Signs in through the login form and opens the hub it leads to. */
     fun signIn(user: String = "dana", password: String = "secret1"): MainActivity {

@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The README's start command: starts the stand-in servers and the app in Robolectric from its launcher
  * activity with its real Application, follows the screens it opens for a few seconds and prints the last
- * one with its visible texts. Not a test (its name keeps it out of `mvn test`).
+ * one with its visible texts. With -Duser=NAME -Dpassword=SECRET it signs in through the login form (server field
+ * set to the stand-in) and prints the hub. Not a test (its name keeps it out of `mvn test`).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,7 +30,10 @@ class StartApp {
         PttServer.start(0)
         ChatServer.start(0, backend)
         println("backend stand-in on https://localhost:${backend.port()}")
-        var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // With -Duser and -Dpassword it signs in through the login form as AppRun does, as a user types them.
+        val user = System.getProperty("user")
+        var activity: Activity = if (user == null) Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            else AppRun().run { login(user, System.getProperty("password", "")).let { (form, next) -> next?.let { open(it) } ?: form } }
         repeat(20) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat

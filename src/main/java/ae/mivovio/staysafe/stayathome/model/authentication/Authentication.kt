@@ -16,14 +16,18 @@ import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 import android.content.Context
 
 /**
- * Thin wrapper over AuthenticationTransport; it only keeps the time of the last successful login
- * in this instance.
+ * Thin wrapper over AuthenticationTransport; it also keeps the time of the last successful login,
+ * shared by every instance.
  */
 class Authentication(private val context: Context)
 {
     // ======================================================================================================================================================
 
-    private var lastLoginTimeStamp : Long = 0
+    companion object
+    {
+        @Volatile
+        private var lastLoginTimeStamp : Long = 0
+    }
 
     fun authenticate(username: String, password: String) =
         AuthenticationTransport.authenticateWithPassword(context, serverUri, username, password)
@@ -143,8 +147,7 @@ class Authentication(private val context: Context)
 
     fun secSinceLastLogin(): Long
     {
-        // lastLoginTimeStamp is 0 until the first successful doLogin and is not persisted across
-        // instances.
+        // lastLoginTimeStamp is 0 until the first successful doLogin in this process.
         return TimeCalc.secSince(lastLoginTimeStamp)
     }
 }

@@ -102,7 +102,8 @@ class LoginActivity : AppCompatActivity() {
     val version = findViewById<TextView>(R.id.loginVersionText)
     Applanga.setText(version, String.format(getStr(this, R.string.versionFormat), BuildDetails.name()))
 
-    if (intent != null && intent.getBooleanExtra("ShowKickedAwayMessage", false)) {
+    // The splash screen hands the extras it was started with on in the launch bundle.
+    if (auxBundle?.getBoolean("ShowKickedAwayMessage", false) == true) {
       SimpleAlert(this, R.string.youWereLoggedOutByAnotherDevice).show()
     }
 

@@ -25,7 +25,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.applanga.android.Applanga
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 import java.util.Locale
 
@@ -98,6 +100,12 @@ class SplashActivity: AppCompatActivity() {
             delay(if (LifeCycleShell.loggedInCriterion(this@SplashActivity)) 100L else 500L)
 
             findViewById<ProgressBar>(R.id.splash_progress).visibility = View.VISIBLE
+
+            // An install that no version of this app has marked may hold a legacy app's login:
+            // importing it signs the user in, so the hub opens instead of the login screen.
+            if (!LifeCycleShell.loggedInCriterion(this@SplashActivity) && !BuildCompatibility.isCompatible(this@SplashActivity)) {
+                withContext(Dispatchers.IO) { BuildCompatibility.migrateFromLegacy(applicationContext) }
+            }
 
             selectAndStartTheApp()
         }
