@@ -89,6 +89,17 @@ class AppRun : ExternalResource() {
         return login to nextStarted(login)
     }
 
+    /** Does the host's part for the services the app has asked to start: creates each once and hands it every start. */
+    fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+    }
+    private val services = HashMap<Class<Service>, ServiceController<Service>>()
+
     /** Signs in through the login form and opens the hub it leads to. */
     fun signIn(user: String = "dana", password: String = "secret1"): MainActivity {
         val (_, next) = login(user, password)
