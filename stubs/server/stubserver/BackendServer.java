@@ -141,6 +141,21 @@ public final class BackendServer {
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
 
+    /** A copy of an incident as the server holds it (open or closed, its archives), or null. */
+    public synchronized JsonObject incident(long incidentId) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId);
+        return inc == null ? null : inc.deepCopy();
+    }
+
+    /** The control centre closes an incident; an SOS closed this way takes its opener out of SOS. */
+    public synchronized void closeIncident(long incidentId) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId);
+        if (inc == null) return;
+        inc.addProperty("IsOpen", false);
+        JsonObject opener = inc.has("OpenedBy") ? user(inc.get("OpenedBy").getAsLong()) : null;
+        if (bool(inc, "IsSos") && opener != null) opener.addProperty("IsUserInSOS", false);
+    }
+
     // ------------------------------------------------------------------ plumbing
 
     static final class Reply {

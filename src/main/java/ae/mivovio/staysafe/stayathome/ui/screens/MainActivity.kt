@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity(), FragmentCallback
                 HubKeys.SITUATION ->  navigators.goToScreen(ScreenNames.UPDATE)
                 HubKeys.MESSAGE -> navigators.goToScreen(ScreenNames.MESSAGES, arguments)
                 HubKeys.RESPONDER -> navigators.goToScreen(ScreenNames.RESPONDER, arguments)
-                HubKeys.PANIC -> navigators.goToScreen(ScreenNames.PANIC)
+                HubKeys.PANIC -> showPanicSlider()
                 HubKeys.CMS -> navigators.goToScreen(ScreenNames.CMS, SosInstructionsFragment.Mode.Cms.asBundle)
                 else -> {}
             }
@@ -678,6 +678,16 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         }
 
 
+    }
+
+    /** The panic key opens the slider over the hub; sliding it to the end starts the SOS countdown. */
+    private fun showPanicSlider()
+    {
+        if (supportFragmentManager.findFragmentByTag(PanicSliderFragment.FRAGMENT_TAG) != null) return
+        supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, PanicSliderFragment(), PanicSliderFragment.FRAGMENT_TAG)
+                .addToBackStack(PanicSliderFragment.NAME)
+                .commit()
     }
 
     override fun onBackPressed()

@@ -212,6 +212,7 @@ class DashboardV2Fragment : CustomArgsFragment() {
                 keys.add(Triple(HubKeys.SITUATION, R.drawable.state_on_duty, R.string.situation))
             if (resolver.isViewMessagesPermission()) keys.add(Triple(HubKeys.MESSAGE, R.drawable.messages, R.string.messages))
             if (resolver.isProfilePermission()) keys.add(Triple(HubKeys.PROFILE, R.drawable.user_male, R.string.profile))
+            if (resolver.isSosRoleEnabled()) keys.add(Triple(HubKeys.PANIC, R.drawable.emergency, R.string.drawer_sos))
 
             for ((key, icon, caption) in keys) {
                 val button = LayoutInflater.from(container.context).inflate(R.layout.dashboard_one_button, container, false)
