@@ -141,6 +141,14 @@ public final class BackendServer {
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
 
+    /** What the server holds now, as copies: a user's record, an incident, the locations reported so far. */
+    public synchronized JsonObject userRecord(String userName) {
+        for (JsonElement u : users) if (str(u.getAsJsonObject(), "UserName").equalsIgnoreCase(userName)) return u.getAsJsonObject().deepCopy();
+        return null;
+    }
+    public synchronized JsonObject incident(long id) { JsonObject i = find(incidents, "IncidentId", id); return i == null ? null : i.deepCopy(); }
+    public synchronized List<JsonObject> reportedLocations() { return new ArrayList<>(locations); }
+
     // ------------------------------------------------------------------ plumbing
 
     static final class Reply {

@@ -4,12 +4,15 @@ import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.BackendServer
@@ -33,6 +36,23 @@ class AppRun : ExternalResource() {
             Thread.sleep(100)
         }
     }
+
+    /**
+     * Robolectric only records the services the app starts: this runs them (one instance per service class, as
+     * Android keeps it) for [ms], the commands already recorded and those they lead to.
+     */
+    fun runServices(ms: Long = 1000) {
+        val app = RuntimeEnvironment.getApplication()
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+                services.getOrPut(type.name) { Robolectric.buildService(type).create() }.withIntent(intent).startCommand(0, 1)
+            }
+            idle(100)
+        }
+    }
+    private val services = HashMap<String, ServiceController<out Service>>()
 
     /** Idles until [from] starts an activity, for at most [seconds]. */
     fun nextStarted(from: Activity, seconds: Int = 20): Intent? {
