@@ -168,6 +168,13 @@ public final class BackendServer {
         if (bool(inc, "IsSos") && opener != null) opener.addProperty("IsUserInSOS", false);
     }
 
+    /** What the server holds now, as copies: a user's record, the locations reported so far. */
+    public synchronized JsonObject userRecord(String userName) {
+        for (JsonElement u : users) if (str(u.getAsJsonObject(), "UserName").equalsIgnoreCase(userName)) return u.getAsJsonObject().deepCopy();
+        return null;
+    }
+    public synchronized List<JsonObject> reportedLocations() { return new ArrayList<>(locations); }
+
     // ------------------------------------------------------------------ plumbing
 
     static final class Reply {

@@ -60,6 +60,23 @@ class AppRun : ExternalResource() {
         }
     }
 
+    /**
+     * Robolectric only records the services the app starts: this runs them (one instance per service class, as
+     * Android keeps it) for [ms], the commands already recorded and those they lead to.
+     */
+    fun runServices(ms: Long = 1000) {
+        val app = RuntimeEnvironment.getApplication()
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+                services.getOrPut(type.name) { Robolectric.buildService(type).create() }.withIntent(intent).startCommand(0, 1)
+            }
+            idle(100)
+        }
+    }
+    private val services = HashMap<String, ServiceController<out Service>>()
+
     /** Idles until [from] starts an activity, for at most [seconds]. */
     fun nextStarted(from: Activity, seconds: Int = 20): Intent? {
         repeat(seconds * 10) {
