@@ -25,5 +25,10 @@ A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${S[@]}" "${A[@]}" --extra-packages "$(IFS=:; echo "${P[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/res/resources.ap_
+# The stand-in of the SDK's native audio library (stubs/voicelayer), built for this machine; the tests load it
+# from target/native (surefire's java.library.path).
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p target/native
+gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/voicelayer/voicelayersdk.c -o target/native/libvoicelayersdk.so
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/target/res/resources.ap_" \
   "$PWD/src/main/AndroidManifest.xml" > target/test-classes/com/android/tools/test_config.properties

@@ -8,8 +8,11 @@
  * app key; a user's requests carry the session token from sign-in as subject.
  * State is in memory, seeded from stubs/server/seed.json: the PTT users are the seed users' PTTUser*
  * fields, the channels are PttChannels, and the app id, key and secret are Configurations.General's
- * WellaNorAppId, WellaNorMobileKey and WellaNorMobileSecret. Voice (the native library's upload and
- * playback) is not served.
+ * WellaNorAppId, WellaNorMobileKey and WellaNorMobileSecret. Voice messages come as the native library's
+ * (stand-in: stubs/voicelayer) signed upload, POST apps/<appId>/channels/<id>/messages?<query>&auth_signature=
+ * (HMAC-SHA256 of "POST\n<path>\n<query>" with the app secret; body_md5 names the message JSON), body: the
+ * message JSON, a newline, the audio (WAV); they are stored, listed and pushed like text, and their audio is
+ * served at GET messages/<id>/audio.
  *
  * Start: PttServer.start(port) in the same JVM (0 takes a free port); it names itself to BackendServer
  * as {ptt}, so the seeded WellaNorURL "http://{ptt}" reaches it.
@@ -53,7 +56,7 @@ import static stubserver.BackendServer.str;
 
 public final class PttServer {
     private final MockWebServer server = new MockWebServer();
-    final String appKey, appSecret;
+    final String appId, appKey, appSecret;
 
     /** The whole state, guarded by `this`. Users by PTT user id; channels by id, each with "members": {userId: {admin, write}}. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -62,6 +65,8 @@ public final class PttServer {
     final Map<String, List<JsonObject>> messages = new HashMap<>();
     /** message id -> when it was created, for messages/missed. */
     final Map<String, Long> createdAt = new HashMap<>();
+    /** voice message id -> its audio. */
+    final Map<String, byte[]> audio = new HashMap<>();
     /** session token -> PTT user id. */
     final Map<String, String> sessions = new HashMap<>();
     /** PTT user id -> push tokens registered through notifications. */
@@ -82,6 +87,7 @@ public final class PttServer {
         Map<String, String> general = new HashMap<>();
         for (JsonElement e : seed.getAsJsonObject("Configurations").getAsJsonArray("General"))
             general.put(str(e.getAsJsonObject(), "Key"), str(e.getAsJsonObject(), "Value"));
+        appId = general.get("WellaNorAppId");
         appKey = general.get("WellaNorMobileKey");
         appSecret = general.get("WellaNorMobileSecret");
         for (JsonElement e : seed.getAsJsonArray("Users")) {
@@ -146,6 +152,16 @@ public final class PttServer {
             return page(url, mine);
         }
         if (m.equals("GET") && is(p, "messages", "missed")) return missed(url, me);
+        if (m.equals("POST") && p.length == 5 && p[0].equals("apps") && p[2].equals("channels") && p[4].equals("messages"))
+            return voice(p[1], p[3], me, url, r.getBody().readByteArray());
+        if (m.equals("GET") && p.length == 3 && p[0].equals("messages") && p[2].equals("audio")) {
+            for (JsonObject c : channels.values())
+                for (JsonObject msg : messages.get(str(c, "id")))
+                    if (str(msg, "id").equals(p[1]) && audio.containsKey(p[1]))
+                        return member(c, me) == null ? reply(403, obj("error", "not a member of this channel"))
+                                : new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new okio.Buffer().write(audio.get(p[1])));
+            return reply(404, obj("error", "no such voice message"));
+        }
         if (p.length >= 2 && p[0].equals("channels")) {
             JsonObject c = channels.get(p[1]);
             if (c == null) return reply(404, obj("error", "no such channel"));
@@ -303,6 +319,48 @@ public final class PttServer {
         createdAt.put(id, now);
         broadcast(c, "message:create", msg);
         return reply(201, msg);
+    }
+
+    /** A voice upload: the signed query checked, then the message stored with its audio and pushed as message:create. */
+    private MockResponse voice(String app, String channelId, String me, HttpUrl url, byte[] body) {
+        String query = url.encodedQuery() == null ? "" : url.encodedQuery();
+        int sig = query.indexOf("&auth_signature=");
+        if (sig < 0 || !app.equals(appId) || !appKey.equals(url.queryParameter("auth_key"))) return reply(401, obj("error", "unsigned upload"));
+        String signed = query.substring(0, sig);
+        if (!hex("HmacSHA256", ("POST\n/apps/" + app + "/channels/" + channelId + "/messages\n" + signed).getBytes(StandardCharsets.UTF_8))
+                .equals(query.substring(sig + 16))) return reply(401, obj("error", "bad signature"));
+        int nl = 0;
+        while (nl < body.length && body[nl] != '\n') nl++;
+        String json = new String(body, 0, nl, StandardCharsets.UTF_8);
+        if (!hex("MD5", json.getBytes(StandardCharsets.UTF_8)).equals(url.queryParameter("body_md5"))) return reply(400, obj("error", "body_md5 mismatch"));
+        JsonObject c = channels.get(channelId);
+        if (c == null) return reply(404, obj("error", "no such channel"));
+        if (member(c, me) == null) return reply(403, obj("error", "not a member of this channel"));
+        JsonObject in = JsonParser.parseString(json).getAsJsonObject();
+        byte[] wav = java.util.Arrays.copyOfRange(body, Math.min(body.length, nl + 1), body.length);
+        in.addProperty("id", str(in, "message_id"));
+        in.addProperty("duration", Math.max(0, wav.length - 44) / 16000f);
+        audio.put(str(in, "message_id"), wav);
+        return post(c, me, in);
+    }
+
+    /** HMAC-SHA256 with the app secret, or a plain digest, as lower-case hex. */
+    private String hex(String algorithm, byte[] data) {
+        try {
+            byte[] d;
+            if (algorithm.startsWith("Hmac")) {
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
+                mac.init(new javax.crypto.spec.SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), algorithm));
+                d = mac.doFinal(data);
+            } else {
+                d = java.security.MessageDigest.getInstance(algorithm).digest(data);
+            }
+            StringBuilder out = new StringBuilder();
+            for (byte x : d) out.append(String.format("%02x", x));
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Messages created after `since`, grouped by channel, in the channels the user is a member of. */
