@@ -60,23 +60,6 @@ class AppRun : ExternalResource() {
         }
     }
 
-    /**
-     * Robolectric only records the services the app starts: this runs them (one instance per service class, as
-     * Android keeps it) for [ms], the commands already recorded and those they lead to.
-     */
-    fun runServices(ms: Long = 1000) {
-        val app = RuntimeEnvironment.getApplication()
-        repeat((ms / 100).toInt().coerceAtLeast(1)) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
-                services.getOrPut(type.name) { Robolectric.buildService(type).create() }.withIntent(intent).startCommand(0, 1)
-            }
-            idle(100)
-        }
-    }
-    private val services = HashMap<String, ServiceController<out Service>>()
-
     /** Idles until [from] starts an activity, for at most [seconds]. */
     fun nextStarted(from: Activity, seconds: Int = 20): Intent? {
         repeat(seconds * 10) {
@@ -105,17 +88,6 @@ class AppRun : ExternalResource() {
         login.findViewById<TextView>(R.id.login_send_button).performClick()
         return login to nextStarted(login)
     }
-
-    /** Does the host's part for the services the app has asked to start: creates each once and hands it every start. */
-    fun runServices() {
-        val app = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
-            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
-        }
-    }
-    private val services = HashMap<Class<Service>, ServiceController<Service>>()
 
     /** Signs in through the login form and opens the hub it leads to. */
     fun signIn(user: String = "dana", password: String = "secret1"): MainActivity {

@@ -23,11 +23,11 @@ class LocationJobTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = context.getSystemService(LocationManager::class.java)
         app.signIn()
-        app.runServices(5000)
+        app.idle(5000)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 32.0901; longitude = 34.7801; accuracy = 8f; time = System.currentTimeMillis()
         })
-        app.runServices(5000)
+        app.idle(5000)
         val sent = app.backend.reportedLocations()
         assertTrue(sent.toString(), sent.any { it.has("Latitude") && it["Latitude"].asDouble == 32.0901 })
     }

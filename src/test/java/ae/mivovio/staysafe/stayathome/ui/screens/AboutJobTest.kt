@@ -43,7 +43,7 @@ class AboutJobTest {
         val refresh = buttons.first { it.text == about.getString(R.string.start_refresh_configuration) }
         refresh.performClick()
         assertFalse(refresh.isEnabled)
-        repeat(100) { if (!refresh.isEnabled) { app.runServices(); app.idle(200) } }
+        repeat(100) { if (!refresh.isEnabled) { app.idle(200) } }
         assertTrue(refresh.isEnabled)
 
         buttons.first { it.text == about.getString(R.string.start_send_log) }.performClick()

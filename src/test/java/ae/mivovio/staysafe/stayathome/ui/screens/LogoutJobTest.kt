@@ -31,14 +31,14 @@ class LogoutJobTest {
     /** Signs in and lets the background service set up, as the hub starts it. */
     private fun signedIn(): MainActivity {
         val hub = app.signIn()
-        repeat(300) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) { app.runServices(); app.idle(100) } }
+        repeat(300) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) { app.idle(100) } }
         return hub
     }
 
     /** Idles, doing the host's part for the services, until the app restarts from its splash screen; the login screen it leads to. */
     private fun backAtLogin(seconds: Int = 30): LoginActivity? {
         repeat(seconds * 10) {
-            app.runServices()
+            app.runStartedServices()
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == SplashActivity::class.java.name }?.let {
                 return app.open(app.nextStarted(app.open(it))!!) as LoginActivity
             }
