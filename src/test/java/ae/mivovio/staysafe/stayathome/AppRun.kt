@@ -1,10 +1,12 @@
 package ae.mivovio.staysafe.stayathome
 
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceService
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -29,7 +31,15 @@ class AppRun : ExternalResource() {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
-    override fun before() { backend = BackendServer.start(443) }
+    override fun before() {
+        backend = BackendServer.start(443)
+        // The app binds the voice service it starts: the bind gets that service's binder, as Android hands it on.
+        val context = RuntimeEnvironment.getApplication()
+        val voice = Intent(context, PttVoiceService::class.java)
+        val service = Robolectric.buildService(PttVoiceService::class.java, voice).create()
+        services[PttVoiceService::class.java.name] = service
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(voice, ComponentName(context, PttVoiceService::class.java), service.get().onBind(voice))
+    }
     override fun after() { backend.stop() }
 
     /**

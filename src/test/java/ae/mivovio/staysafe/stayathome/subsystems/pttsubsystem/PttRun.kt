@@ -1,12 +1,8 @@
 package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
-import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
-import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceService
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
@@ -18,7 +14,6 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -28,30 +23,15 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/**
- * What the device does for the PTT job tests: runs the services the app starts (the shell service, whose
- * setup sequence starts PTT; the voice service, kept for the app's bind as a started service outlives its
- * unbind), grants the microphone, and plays sounds for their length.
- */
+/** What the device does for the PTT job tests: grants the microphone, and plays sounds for their length. */
 object PttRun {
     fun prepareDevice() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
-        val intent = Intent(context, PttVoiceService::class.java)
-        val voice = Robolectric.buildService(PttVoiceService::class.java, intent).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(context, PttVoiceService::class.java), voice.onBind(intent))
     }
 
-    /** Runs the shell service's started commands, then idles until the app is logged in to PTT. */
+    /** Idles (running the services the app starts) until the app is logged in to PTT. */
     fun startPtt(app: AppRun) {
-        val context = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = context.nextStartedService ?: break
-            if (intent.component?.className == ShellService::class.java.name)
-                Robolectric.buildService(ShellService::class.java, intent).create().startCommand(0, 1)
-        }
         repeat(150) { if (!PttModel.getInstance().isAlreadyLoggedIn()) app.idle(200) }
     }
 }
