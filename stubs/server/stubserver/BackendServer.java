@@ -10,6 +10,9 @@
  * names on the https default port). The PTT and live-chat
  * stand-ins (PttServer, ChatServer) start beside it (main starts them on free ports) and fill in the
  * seed's {ptt} and {chat}.
+ * Pushes (wake-up calls and the test push, new messages, incidents dispatched or closed, an SOS cancelled, a unit
+ * joined or left) go to the
+ * token a device registered through the Firebase stand-in in the same JVM (FirebaseInstanceId.deliver).
  */
 package stubserver;
 
@@ -19,6 +22,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -47,6 +51,9 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -136,7 +143,7 @@ public final class BackendServer {
     /** The app takes LoginUrl as a host name only (Uri.Builder.authority encodes a ':'), so only port 443 round-trips. */
     private String loginUrl() { return port() == 443 ? "localhost" : "localhost:" + port(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() { server.stop(0); pushTimer.shutdownNow(); }
 
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
@@ -238,8 +245,8 @@ public final class BackendServer {
                     ? ok(new JsonObject()) : ok(obj("Error", obj("LoginErrorType", 1)));
             case "user/logout": sessions.remove(token(r)); return ok(new JsonObject());
             case "logs/insertinternallog": logs.add(b); return ok(new JsonObject());
-            case "mobileapp/upsertwakeupcall": wakeupCalls.put(str(b, "MobileUsersPushRequestExternalId"), b); return ok(new JsonObject());
-            case "mobileapp/deletewakeupcall": if (b.has("MobileUsersPushRequestExternalId")) wakeupCalls.remove(str(b, "MobileUsersPushRequestExternalId")); else wakeupCalls.values().removeIf(w -> w.get("MobileUserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "mobileapp/upsertwakeupcall": return upsertWakeupCall(b);
+            case "mobileapp/deletewakeupcall": return deleteWakeupCall(me, b);
             case "keepalive/check": return ok(new JsonObject());
             case "mobileapp/keepalive2": me.addProperty("LastCommunication", iso(new Date())); return ok(new JsonObject());
             case "controlcenter/emergencyphone": return ok(obj("DisplayName", str(org, "DisplayName"), "DispatchPhone", str(org, "DispatchPhone")));
@@ -434,12 +441,19 @@ public final class BackendServer {
     }
 
     private Reply assignUnit(JsonObject me, JsonObject b, boolean assign) {
-        if (!assign) { me.addProperty("UnitID", -1); me.addProperty("UnitName", ""); me.addProperty("IsUnit", false); return ok(obj("MobileUser", shown(me))); }
+        if (!assign) {
+            JsonObject left = find(units, "UnitID", me.has("UnitID") ? me.get("UnitID").getAsLong() : -1);
+            me.addProperty("UnitID", -1); me.addProperty("UnitName", ""); me.addProperty("IsUnit", false);
+            if (left != null) push(me, 0, "o", "mmis_200", "push_type_id", "7", "unit_id", left.get("UnitID").getAsString(), "unit_name", str(left, "UnitName"));
+            return ok(obj("MobileUser", shown(me)));
+        }
         JsonObject unit = find(units, "UnitID", b.get("UnitId").getAsLong());
         if (unit == null || bool(unit, "IsFull")) return new Reply(400, obj("ExceptionMessage", "Unit not available"));
         me.addProperty("UnitID", unit.get("UnitID").getAsLong());
         me.addProperty("UnitUserID", unit.get("UnitUserID").getAsLong());
         me.addProperty("UnitName", str(unit, "UnitName"));
+        push(me, 0, "o", "mmis_200", "push_type_id", "8", "unit_id", unit.get("UnitID").getAsString(),
+                "unit_user_id", unit.get("UnitUserID").getAsString(), "unit_name", str(unit, "UnitName"));
         return ok(obj("MobileUser", shown(me)));
     }
 
@@ -483,6 +497,7 @@ public final class BackendServer {
         JsonObject open = openSos(me);
         if (open != null) open.addProperty("IsOpen", false);
         me.addProperty("IsUserInSOS", false);
+        if (open != null) push(me, 0, "o", "mmis_110", "mid", open.get("IncidentId").getAsString(), "prev_status", "151", "reason", "2");
         return ok(obj("Assets", new JsonArray()));
     }
 
@@ -611,6 +626,11 @@ public final class BackendServer {
         m.add("UserMessageResponses", responses);
         m.addProperty("RecipientsCount", responses.size());
         messages.add(m);
+        for (JsonElement x : responses) {
+            JsonObject u = user(x.getAsJsonObject().get("MobileUserId").getAsLong());
+            if (u != null) push(u, 0, "o", "mmis_120", "testid", String.valueOf(mid), "testHeader", str(m, "Header"), "testMessage", str(m, "Message"),
+                    "priority", m.has("Priority") ? m.get("Priority").getAsString() : "0");
+        }
         return ok(obj("Id", mid));
     }
 
@@ -785,6 +805,78 @@ public final class BackendServer {
         out.writeBytes(h.array());
         for (int i = 0; i < n; i++) out.write((int) (128 + 100 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
         return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ pushes
+
+    /** Pushes waiting for their delay; deleting a wake-up call cancels its push. */
+    private final ScheduledExecutorService pushTimer = Executors.newSingleThreadScheduledExecutor();
+    private final Map<String, ScheduledFuture<?>> pendingWakeups = new HashMap<>();
+
+    /** A wake-up call (or the test push after sign-in) comes back as a remote-control push, action 5, after its delay. */
+    private Reply upsertWakeupCall(JsonObject b) {
+        String handle = str(b, "MobileUsersPushRequestExternalId");
+        wakeupCalls.put(handle, b);
+        JsonObject u = user(b.get("MobileUserId").getAsLong());
+        if (u == null) return new Reply(400, obj("ExceptionMessage", "No such user"));
+        ScheduledFuture<?> old = pendingWakeups.put(handle, push(u, b.has("DelayInSeconds") ? b.get("DelayInSeconds").getAsLong() : 0,
+                "o", "mmis_700", "action_type", "5", "wakeup_text", str(b, "WakeupText")));
+        if (old != null) old.cancel(false);
+        return ok(new JsonObject());
+    }
+
+    private Reply deleteWakeupCall(JsonObject me, JsonObject b) {
+        List<String> gone = new ArrayList<>();
+        if (b.has("MobileUsersPushRequestExternalId")) gone.add(str(b, "MobileUsersPushRequestExternalId"));
+        else for (Map.Entry<String, JsonObject> w : wakeupCalls.entrySet()) if (w.getValue().get("MobileUserId").getAsLong() == id(me)) gone.add(w.getKey());
+        for (String handle : gone) {
+            wakeupCalls.remove(handle);
+            ScheduledFuture<?> f = pendingWakeups.remove(handle);
+            if (f != null) f.cancel(false);
+        }
+        return ok(new JsonObject());
+    }
+
+    /** The dispatcher sends a user to an incident: the user joins it with status 100 (dispatched) and gets a new-incident push. */
+    public synchronized void dispatch(long incidentId, String userName) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId), u = userByName(userName);
+        inc.getAsJsonObject("Users").add(String.valueOf(id(u)), obj("StatusId", 100, "StatusTime", iso(new Date())));
+        if (find(u.getAsJsonArray("UserDispatchedIncidents"), "IncidentId", incidentId) == null)
+            u.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false, "UserIncidentLastStatus", 100,
+                    "IsActiveInIncidentStatus", true, "StatusIcon", ""));
+        push(u, 0, "o", "mmis_102", "mid", String.valueOf(incidentId));
+    }
+
+    /** The dispatcher closes an incident: each user in it gets a closing push. */
+    public synchronized void closeIncident(long incidentId) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId);
+        inc.addProperty("IsOpen", false);
+        for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject("Users").entrySet()) {
+            JsonObject u = user(Long.parseLong(e.getKey()));
+            if (u == null) continue;
+            u.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId);
+            push(u, 0, "o", "mmis_110", "mid", String.valueOf(incidentId), "prev_status", String.valueOf(e.getValue().getAsJsonObject().get("StatusId").getAsInt()), "reason", "1");
+        }
+    }
+
+    /**
+     * Sends a push to the device the user registered (the FcmToken of its device upsert) through the Firebase stand-in,
+     * after delaySeconds, with the organisation, user and a new push id added: keyValues are the data map's pairs.
+     */
+    public synchronized ScheduledFuture<?> push(String userName, long delaySeconds, String... keyValues) {
+        return push(userByName(userName), delaySeconds, keyValues);
+    }
+
+    private ScheduledFuture<?> push(JsonObject u, long delaySeconds, String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        data.put("oid", str(org, "OrganizationId"));
+        data.put("userid", String.valueOf(id(u)));
+        data.put("pid", String.valueOf(++nextId));
+        for (int i = 0; i + 1 < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        String token = str(u, "FcmToken");
+        return pushTimer.schedule(() -> {
+            if (token.isEmpty() || !FirebaseInstanceId.deliver(token, data)) System.err.println("backend stand-in: no device for push " + data);
+        }, delaySeconds, TimeUnit.SECONDS);
     }
 
     // ------------------------------------------------------------------ JSON helpers

@@ -54,11 +54,14 @@ public final class FirebaseApp {
         }
     }
 
-    /** The default app, once; later calls return the one there is. */
+    /** The default app, once per start of the process; later calls return the one there is. */
     public static FirebaseApp initializeApp(Context context) {
         synchronized (APPS) {
             FirebaseApp existing = APPS.get(DEFAULT_APP_NAME);
-            if (existing != null) return existing;
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (existing != null && existing.context == app) return existing;
+            // Another application object is another start of the process (a new test in one JVM): its apps are new.
+            if (existing != null) APPS.clear();
             return initializeApp(context, new FirebaseOptions.Builder()
                     .setApplicationId(stringResource(context, "google_app_id"))
                     .setApiKey(stringResource(context, "google_api_key"))

@@ -2,13 +2,16 @@
 // services, neither on this machine). Each FirebaseApp gets an instance id and a messaging token
 // made here from random bytes and kept in the app's preferences until deleted. A new token of the
 // default app is handed to the app's FirebaseMessagingService (onNewToken), if the manifest
-// declares one for the action com.google.firebase.MESSAGING_EVENT.
+// declares one for the action com.google.firebase.MESSAGING_EVENT. deliver() stands in for FCM's
+// delivery: a push's data map sent to a token reaches the messaging service of the app that holds it.
 package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -41,7 +44,7 @@ public class FirebaseInstanceId {
 
     public static synchronized FirebaseInstanceId getInstance(FirebaseApp app) {
         FirebaseInstanceId instance = INSTANCES.get(app.getName());
-        if (instance == null) {
+        if (instance == null || instance.app != app) {
             instance = new FirebaseInstanceId(app);
             INSTANCES.put(app.getName(), instance);
         }
@@ -90,6 +93,30 @@ public class FirebaseInstanceId {
         if (token != null && token.equals(prefs.getString("token", null))) {
             prefs.edit().remove("token").apply();
         }
+    }
+
+    /**
+     * Hands a push (its data map) to the app holding the token, as Android does: in an intent for
+     * MESSAGING_EVENT to the app's best matching messaging service, started on the main thread.
+     * False when no app holds the token or none declares a messaging service.
+     */
+    public static boolean deliver(String token, Map<String, String> data) {
+        FirebaseInstanceId holder = null;
+        synchronized (FirebaseInstanceId.class) {
+            for (FirebaseInstanceId i : INSTANCES.values()) {
+                if (token != null && token.equals(i.prefs.getString("token", null))) holder = i;
+            }
+        }
+        if (holder == null) return false;
+        final Context context = holder.app.getApplicationContext();
+        Intent query = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(query, 0);
+        if (services.isEmpty()) return false;
+        final Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
+        for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+        new Handler(Looper.getMainLooper()).post(() -> context.startService(intent));
+        return true;
     }
 
     private void announce(String token) {

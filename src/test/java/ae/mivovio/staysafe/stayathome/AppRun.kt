@@ -4,12 +4,16 @@ import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubserver.BackendServer
@@ -23,13 +27,42 @@ import java.util.concurrent.TimeUnit
 class AppRun : ExternalResource() {
     lateinit var backend: BackendServer
 
-    override fun before() { backend = BackendServer.start(443) }
+    override fun before() {
+        backend = BackendServer.start(443)
+        // Android creates the manifest's content providers at the process start; Robolectric doesn't.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+    }
     override fun after() { backend.stop() }
 
     /** Idles the main looper for [ms], with real time passing for the app's worker threads. */
     fun idle(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(100)
+        }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var starts = 0
+
+    /**
+     * Idles like [idle] for [ms] and runs the services the app starts, as Android would: each one is created once
+     * (again after it stopped itself) and handed every start in turn.
+     */
+    fun serve(ms: Long) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            while (true) {
+                val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+                val name = intent.component?.className ?: continue
+                var service = services[name]
+                if (service == null || shadowOf(service.get()).isStoppedBySelf) {
+                    service?.destroy()
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+                    services[name] = service
+                }
+                service.withIntent(intent).startCommand(0, ++starts)
+            }
             Thread.sleep(100)
         }
     }
