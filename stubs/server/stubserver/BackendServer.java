@@ -153,6 +153,7 @@ public final class BackendServer {
         String method, path, host;
         Map<String, String> query = new HashMap<>();
         String body, auth;
+        byte[] raw;
         JsonObject json() {
             try { return JsonParser.parseString(body).getAsJsonObject(); } catch (Exception e) { return new JsonObject(); }
         }
@@ -173,7 +174,7 @@ public final class BackendServer {
             int i = kv.indexOf('=');
             if (i > 0) r.query.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
         }
-        try (InputStream in = ex.getRequestBody()) { r.body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        try (InputStream in = ex.getRequestBody()) { r.raw = in.readAllBytes(); r.body = new String(r.raw, StandardCharsets.UTF_8); }
         Reply reply;
         try {
             reply = route(r);
@@ -221,6 +222,7 @@ public final class BackendServer {
             case "oauth/accesstoken": return accessToken(r);
             case "account/generateresetkey": return generateResetKey(r);
             case "user/resetpassword": return resetPassword(r);
+            case "sos/soscontacts.aspx": return sosContacts(r);
             default: break;
         }
         JsonObject me = caller(r);
@@ -270,6 +272,7 @@ public final class BackendServer {
             case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
             case "messages/responsessummaryfile": return responsesSummary(r);
             case "files/uploadfile": return uploadFile(r, b);
+            case "files/upload": return uploadMultipart(r);
             case "assets/search": return searchAssets(r);
             case "assets/querytypes": return ok(assetTypes);
             case "assets/query": { JsonArray a = new JsonArray(); JsonObject x = find(assets, "AssetId", Long.parseLong(r.q("AssetId"))); if (x != null) a.add(x); return ok(obj("Assets", a)); }
@@ -507,6 +510,10 @@ public final class BackendServer {
         JsonObject st = obj("StatusId", b.get("StatusId").getAsInt(), "StatusTime", iso(new Date()));
         if (b.has("Latitude")) { st.add("Latitude", b.get("Latitude")); st.add("Longtitude", b.get("Longtitude")); }
         inc.getAsJsonObject("Users").add(String.valueOf(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)), st);
+        // An incident's SLA (SlaMinutes) counts from the arrival on scene (120, 121): that sets its completion time.
+        JsonObject data = inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
+        if ((b.get("StatusId").getAsInt() == 120 || b.get("StatusId").getAsInt() == 121) && data.has("SlaMinutes") && !data.has("IncidentSLA"))
+            data.add("IncidentSLA", obj("CompletionTime", iso(new Date(System.currentTimeMillis() + data.get("SlaMinutes").getAsLong() * 60_000))));
         for (JsonElement d : me.getAsJsonArray("UserDispatchedIncidents")) {
             JsonObject di = d.getAsJsonObject();
             if (di.get("IncidentId").getAsLong() == inc.get("IncidentId").getAsLong()) di.addProperty("UserIncidentLastStatus", b.get("StatusId").getAsInt());
@@ -710,12 +717,73 @@ public final class BackendServer {
 
     private Reply upsertAsset(JsonObject b) {
         JsonObject in = b.getAsJsonObject("Asset");
+        if (!in.has("AssetId")) return ok(obj("AssetId", addAsset(in)));
         JsonObject a = find(assets, "AssetId", in.get("AssetId").getAsLong());
         if (a == null) return new Reply(400, obj("ExceptionMessage", "No such asset"));
         JsonArray entities = a.has("AssetEntities") ? a.getAsJsonArray("AssetEntities") : new JsonArray();
         entities.addAll(in.getAsJsonArray("AssetEntities"));
         a.add("AssetEntities", entities);
         return ok(obj("AssetId", a.get("AssetId")));
+    }
+
+    /** A new asset from the add-asset form's fields; its type named by AssetTypeName, its name made of the person's names if none is given. */
+    private long addAsset(JsonObject in) {
+        JsonObject a = obj("AssetId", ++nextId, "DisplayName", "", "FirstName", "", "LastName", "", "HasLocation", false, "TemplateId", 0,
+                "IsDispatchable", false, "AssetTypeId", 0, "AssetEmails", new JsonArray(), "Entrance", "", "AssetGroupName", "", "VodUrl", "",
+                "AssetPhones", new JsonArray(), "LiveUrl", "", "S3Url", "", "AssetActions", new JsonArray(), "AssetAlias", "", "PictureUrl", "",
+                "Street", "", "AssetCategory", 0, "Comment", "");
+        merge(a, in);
+        for (JsonElement e : assetTypes) if (str(e.getAsJsonObject(), "AssetTypeName").equals(str(in, "AssetTypeName"))) {
+            a.add("AssetTypeId", e.getAsJsonObject().get("AssetTypeID"));
+            a.add("TemplateId", e.getAsJsonObject().get("TemplateId"));
+        }
+        if (str(a, "DisplayName").isEmpty()) a.addProperty("DisplayName", (str(a, "FirstName") + " " + str(a, "LastName")).trim());
+        for (JsonElement e : a.getAsJsonArray("AssetEmails")) e.getAsJsonObject().add("AssetId", a.get("AssetId"));
+        assets.add(a);
+        return a.get("AssetId").getAsLong();
+    }
+
+    /** A multipart upload (the web screens' FileTransfer): keeps the file part and answers where it now is. */
+    private Reply uploadMultipart(Request r) {
+        String text = new String(r.raw, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("filename=\"");
+        if (!text.startsWith("--") || part < 0) return new Reply(400, obj("ExceptionMessage", "No file"));
+        String boundary = text.substring(0, text.indexOf("\r\n"));
+        String name = text.substring(part + 10, text.indexOf('"', part + 10));
+        int start = text.indexOf("\r\n\r\n", part) + 4, end = text.indexOf("\r\n" + boundary, start);
+        String path = "/files/uploads/" + (++nextId) + "-" + name.replaceAll("[^\\w.-]", "_");
+        files.put(path, java.util.Arrays.copyOfRange(r.raw, start, end));
+        return ok(obj("URL", "https://localhost:" + port() + path));
+    }
+
+    /** The SOS contacts page (ContactsFragment) of the user whose access token is `at`: lists the contacts; a form POST adds one. */
+    private Reply sosContacts(Request r) {
+        Long uid = r.q("at") == null ? null : sessions.get(r.q("at"));
+        if (uid == null) return new Reply(403, "", "text/html");
+        JsonObject me = user(uid);
+        if (!me.has("EmergencyContacts")) me.add("EmergencyContacts", new JsonArray());
+        if (r.method.equals("POST")) {
+            JsonObject c = new JsonObject();
+            for (String kv : r.body.split("&")) {
+                String[] p = kv.split("=", 2);
+                if (p.length == 2 && p[0].matches("FirstName|LastName|Email|PhoneNumber1")) c.addProperty(p[0], dec(p[1]));
+            }
+            if (!str(c, "FirstName").isEmpty()) me.getAsJsonArray("EmergencyContacts").add(c);
+        }
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>SOS contacts</title></head><body><h3>")
+                .append(esc(r.q("firstname"))).append("</h3><ul>");
+        for (JsonElement e : me.getAsJsonArray("EmergencyContacts")) {
+            JsonObject c = e.getAsJsonObject();
+            html.append("<li>").append(esc(str(c, "FirstName") + " " + str(c, "LastName"))).append(" ").append(esc(str(c, "PhoneNumber1")))
+                    .append(" ").append(esc(str(c, "Email"))).append("</li>");
+        }
+        html.append("</ul><form method=\"post\">");
+        for (String f : new String[] {"FirstName", "LastName", "PhoneNumber1", "Email"}) html.append("<input name=\"").append(f).append("\" placeholder=\"").append(f).append("\">");
+        return new Reply(200, html.append("<button>+</button></form></body></html>").toString(), "text/html; charset=utf-8");
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Address components of the seeded places whose street or city the address names. */

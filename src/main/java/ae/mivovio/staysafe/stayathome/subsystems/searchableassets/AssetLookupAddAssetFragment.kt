@@ -6,7 +6,9 @@ import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLoo
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupTypeData
 import ae.mivovio.staysafe.stayathome.ui.screens.CustomArgsFragment
 import ae.mivovio.staysafe.stayathome.ui.screens.camera_subapp.CameraFragment
+import ae.mivovio.staysafe.stayathome.utils.exceptions.CaughtException
 import ae.mivovio.staysafe.stayathome.utils.image_cache.ImageCache
+import ae.mivovio.staysafe.stayathome.utils.json.JsonBuilder
 import ae.mivovio.staysafe.stayathome.utils.locale.getStr
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.threading.JobManager
@@ -41,10 +43,27 @@ import com.applanga.android.Applanga
 
 import java.io.File
 
+import org.json.JSONArray
+
 class AssetLookupAddAssetFragment : CustomArgsFragment() {
   companion object {
     private const val LOG_TAG = "AssetLookupAdd"
     private const val CAMERA_FRAGMENT_TAG = "CameraFragmentTag"
+
+    /** The server's asset field that each caption's entry fills. */
+    private val ASSET_FIELDS = mapOf(
+        R.string.assetLookupFormCaptionFirstName to "FirstName",
+        R.string.assetLookupFormCaptionLastName to "LastName",
+        R.string.assetLookupFormCaptionName to "DisplayName",
+        R.string.assetLookupFormCaptionAlias to "AssetAlias",
+        R.string.assetLookupFormCaptionComment to "Comment",
+        R.string.assetLookupFormCaptionUrl to "S3Url",
+        R.string.assetLookupFormCaptionVodUrl to "VodUrl",
+        R.string.assetLookupFormCaptionLiveUrl to "LiveUrl",
+        R.string.assetLookupFormCaptionPhone to "AssetPhones",
+        R.string.assetLookupFormCaptionEmail to "AssetEmails",
+        R.string.assetLookupFormCaptionLocation to "Street",
+        R.string.assetLookupFormAssetType to "AssetTypeName")
   }
 
   private lateinit var model : AssetLookupModel
@@ -211,7 +230,21 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     setBusy(true)
     // Success means the job finished with no throwable. onDone runs on the main looper so setBusy
     // can touch views.
-    JobManager.submit(Runnable { }, "ApplyNewAsset", object : JobManager.OnDone {
+    // Each field that was filled in goes under its server name; phone and e-mail as the lists the server keeps.
+    val asset = JsonBuilder().add("AssetCategory", AssetLookupKind.valueOf(arguments?.getInt("Type", 0)).toInt())
+    holder.fields.forEach { field ->
+      val value = (field as? SpinnerField)?.choice ?: field.outputData
+      when {
+        field.key == null || value.isNullOrBlank() -> {}
+        field.key == "AssetPhones" -> asset.addJsonArray("AssetPhones", JSONArray().put(value))
+        field.key == "AssetEmails" -> asset.addArray("AssetEmails", JsonBuilder().add("EMail", value).add("IsPrimary", true))
+        else -> asset.add(field.key!!, value)
+      }
+    }
+    JobManager.submit(Runnable {
+      val retCode = model.add.addAsset(asset)
+      if (!retCode.isSuccess) throw CaughtException(retCode.exception ?: IllegalStateException("Asset not added"))
+    }, "ApplyNewAsset", object : JobManager.OnDone {
       override fun onDone(ex : Throwable?) {
         setBusy(false)
         onFinished(ex == null)
@@ -226,6 +259,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
 
   abstract class Field(val container : ViewGroup) {
     var outputData : String? = null
+    var key : String? = null
   }
 
   private class TextField(val caption : String, container : ViewGroup) : Field(container) {
@@ -264,6 +298,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     fun createTextField(caption : Int, inputType : Int = InputType.TYPE_CLASS_TEXT) : TextField {
       val textField = TextField(getStr(activity, caption), inflate(R.layout.asset_lookup_add_line))
       textField.editText.inputType = inputType
+      textField.key = ASSET_FIELDS[caption]
       return textField
     }
 
@@ -272,7 +307,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     }
 
     fun createSpinnerField(caption : Int) : SpinnerField {
-      return SpinnerField(getStr(activity, caption), inflate(R.layout.asset_lookup_add_spinner_field))
+      return SpinnerField(getStr(activity, caption), inflate(R.layout.asset_lookup_add_spinner_field)).also { it.key = ASSET_FIELDS[caption] }
     }
   }
 

@@ -127,7 +127,8 @@ open class WebViewFragment : CustomArgsFragment() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored (savedInstanceState)
         Log.d (LOG_TAG, "onViewStateRestored")
-        webViewWrapper?.restoreState (savedInstanceState)
+        // A fresh start has no saved state, and WebView.restoreState takes none.
+        savedInstanceState?.let { webViewWrapper?.restoreState (it) }
     }
 
     /**

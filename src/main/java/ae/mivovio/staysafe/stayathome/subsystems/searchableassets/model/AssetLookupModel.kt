@@ -129,6 +129,13 @@ class AssetLookupModel(context: Context) {
          * of this AddInterface.
          */
         val assetKinds by lazy { getKinds() }
+
+        /** Sends a new asset, [asset] holding its fields under the server's names. */
+        fun addAsset(asset: JsonBuilder): HttpRetcode {
+            val url = UriComposer().appendPath("Assets/upsert/json/#org/#org")
+            val data = JsonBuilder().add("UpdatePolicy", 1).add("Asset", asset)
+            return HttpTransceiver().post(url.toString(), data.toString(), null, null)
+        }
     }
 
     class ItemDataInterface (val context: Context) {
