@@ -265,6 +265,10 @@ public final class BackendServer {
             case "user/queryusersounds2": return ok(obj("TimerPeriod", org.get("TimerPeriod"), "UserSounds", me.has("UserSounds") ? me.get("UserSounds") : new JsonArray()));
             case "user/upsertusersounds2": me.add("UserSounds", b.get("UserSounds")); return ok(new JsonObject());
             case "redis/autocomplete_redis": return autocomplete(r);
+            case "ptt/register": return pttRegister(me);
+            case "ptt/querygroups": return pttGroups(me, r);
+            case "ptt/upsertgroup": return pttUpsertGroup(me, b.getAsJsonObject("PttGroup"));
+            case "ptt/deletegroup": return pttDeleteGroup(me, str(b, "PttGroupId"));
             case "messages/send": return sendMessage(me, b);
             case "messages/query": return queryMessages(me, r);
             case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
@@ -585,6 +589,78 @@ public final class BackendServer {
                 out.add(obj("Value", str(g, "Name"), "PictureUrl", "", "Type", 32, "UnitName", str(g, "Name"), "id", g.get("GroupId").getAsLong(), "UnitId", -1));
         }
         return ok(out);
+    }
+
+    // ------------------------------------------------------------------ PTT: accounts and ad-hoc groups
+
+    /** Ad-hoc PTT groups (not seeded): PttGroupId, PttGroupName, PttChannelId, PttChannelName, CreatorId, PttGroupMembers, ... */
+    final JsonArray pttGroups = new JsonArray();
+
+    /** Gives a user without a PTT account one (name, password, e-mail), known to the PTT stand-in. */
+    private Reply pttRegister(JsonObject me) {
+        if (str(me, "PTTUserId").isEmpty()) {
+            me.addProperty("PTTUserId", "ptt-" + id(me));
+            me.addProperty("PTTUserName", str(me, "UserName"));
+            me.addProperty("PTTPassword", "ptt-" + Long.toHexString(random.nextLong()));
+            me.addProperty("PTTUserEmail", str(me, "UserName") + "@ptt.example.org");
+            if (PttServer.running != null) PttServer.running.addUser(me);
+        }
+        return ok(obj("MobileUser", shown(me)));
+    }
+
+    /** The groups of the given type (1 ad-hoc, 2 incident) the caller is a member of, last talked in first. */
+    private Reply pttGroups(JsonObject me, Request r) {
+        JsonArray out = new JsonArray();
+        for (int i = pttGroups.size() - 1; i >= 0; i--) {
+            JsonObject g = pttGroups.get(i).getAsJsonObject();
+            if (String.valueOf(g.get("PttGroupType")).equals(r.q("PttGroupType")) && pttMember(g, id(me))) out.add(g);
+        }
+        return ok(obj("PttGroups", out));
+    }
+
+    private static boolean pttMember(JsonObject g, long uid) {
+        for (JsonElement m : g.getAsJsonArray("PttGroupMembers")) if (m.getAsJsonObject().get("UserId").getAsLong() == uid) return true;
+        return false;
+    }
+
+    /** Creates a group (no PttGroupId) with its PTT channel, or renames it and sets its members; only its creator may edit it. */
+    private Reply pttUpsertGroup(JsonObject me, JsonObject in) {
+        JsonObject g = null;
+        for (JsonElement e : pttGroups) if (str(e.getAsJsonObject(), "PttGroupId").equals(str(in, "PttGroupId"))) g = e.getAsJsonObject();
+        if (g == null && !str(in, "PttGroupId").isEmpty()) return new Reply(404, obj("ExceptionMessage", "No such group"));
+        if (g != null && g.get("CreatorId").getAsLong() != id(me)) return new Reply(403, obj("ExceptionMessage", "Only the creator edits a group"));
+        if (g == null) {
+            long gid = ++nextId;
+            g = obj("PttGroupId", String.valueOf(gid), "PttChannelId", "ch-group-" + gid, "CreatorId", id(me), "CreationDateTime", iso(new Date()),
+                    "LastConversationDate", iso(new Date()), "IconUrl", "", "PttGroupType", 1);
+            pttGroups.add(g);
+        }
+        g.addProperty("PttGroupName", str(in, "PttGroupName"));
+        g.addProperty("PttChannelName", "_CustomPtt_" + str(in, "PttGroupName"));
+        JsonArray members = new JsonArray();
+        List<String> pttIds = new ArrayList<>();
+        pttIds.add(str(me, "PTTUserId"));
+        for (JsonElement m : in.getAsJsonArray("PttGroupMembers")) {
+            JsonObject u = user(m.getAsJsonObject().get("UserId").getAsLong());
+            if (u == null) continue;
+            members.add(obj("UserId", id(u), "UserName", str(u, "UserName"), "UserDisplayName", str(u, "FirstName") + " " + str(u, "LastName"), "PictureUrl", str(u, "PictureUrl")));
+            if (!str(u, "PTTUserId").isEmpty() && !pttIds.contains(str(u, "PTTUserId"))) pttIds.add(str(u, "PTTUserId"));
+        }
+        g.add("PttGroupMembers", members);
+        if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
+        return ok(obj("PttGroup", g));
+    }
+
+    private Reply pttDeleteGroup(JsonObject me, String groupId) {
+        for (JsonElement e : pttGroups) {
+            JsonObject g = e.getAsJsonObject();
+            if (!str(g, "PttGroupId").equals(groupId)) continue;
+            if (g.get("CreatorId").getAsLong() != id(me)) return new Reply(403, obj("ExceptionMessage", "Only the creator deletes a group"));
+            pttGroups.remove(e);
+            if (PttServer.running != null) PttServer.running.dropChannel(str(g, "PttChannelId"));
+            return ok(new JsonObject());
+        }
+        return new Reply(404, obj("ExceptionMessage", "No such group"));
     }
 
     private Reply sendMessage(JsonObject me, JsonObject b) {

@@ -74,10 +74,14 @@ public final class PttServer {
     /** open ws/media sockets -> the session token they were opened with. */
     final Map<WebSocket, String> sockets = new HashMap<>();
 
+    /** The last one started: the backend stand-in adds the PTT accounts and ad-hoc group channels it makes here. */
+    static volatile PttServer running;
+
     public static PttServer start(int port) throws Exception {
         PttServer s = new PttServer();
         s.server.start(InetAddress.getByName("127.0.0.1"), port);
         BackendServer.place("{ptt}", "localhost:" + s.port());
+        running = s;
         return s;
     }
 
@@ -90,13 +94,7 @@ public final class PttServer {
         appId = general.get("WellaNorAppId");
         appKey = general.get("WellaNorMobileKey");
         appSecret = general.get("WellaNorMobileSecret");
-        for (JsonElement e : seed.getAsJsonArray("Users")) {
-            JsonObject u = e.getAsJsonObject();
-            if (str(u, "PTTUserId").isEmpty()) continue;
-            users.put(str(u, "PTTUserId"), obj("id", str(u, "PTTUserId"), "pending", false, "name", str(u, "FirstName") + " " + str(u, "LastName"),
-                    "email", str(u, "PTTUserEmail"), "external_id", String.valueOf(u.get("UserId").getAsLong()), "avatar_url", str(u, "PictureUrl"),
-                    "app_admin", false, "data", new JsonObject(), "username", str(u, "PTTUserName"), "password", str(u, "PTTPassword")));
-        }
+        for (JsonElement e : seed.getAsJsonArray("Users")) if (!str(e.getAsJsonObject(), "PTTUserId").isEmpty()) addUser(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("PttChannels")) {
             JsonObject c = e.getAsJsonObject();
             channels.put(str(c, "id"), c);
@@ -115,6 +113,42 @@ public final class PttServer {
     }
 
     public int port() { return server.getPort(); }
+
+    /** A PTT account from a backend user's PTTUser* fields. */
+    synchronized void addUser(JsonObject u) {
+        users.put(str(u, "PTTUserId"), obj("id", str(u, "PTTUserId"), "pending", false, "name", str(u, "FirstName") + " " + str(u, "LastName"),
+                "email", str(u, "PTTUserEmail"), "external_id", String.valueOf(u.get("UserId").getAsLong()), "avatar_url", str(u, "PictureUrl"),
+                "app_admin", false, "data", new JsonObject(), "username", str(u, "PTTUserName"), "password", str(u, "PTTPassword")));
+    }
+
+    /** Creates or updates a group channel with these members (the first is its admin); new members get channel:join. */
+    synchronized void putChannel(String id, String name, List<String> members) {
+        String now = stamp(System.currentTimeMillis());
+        JsonObject c = channels.get(id);
+        if (c == null) {
+            c = obj("id", id, "type", "group", "direct", false, "public", false, "managed", true, "image_url", "", "created_at", now, "members", new JsonObject());
+            channels.put(id, c);
+            messages.put(id, new ArrayList<>());
+        }
+        c.addProperty("name", name);
+        c.addProperty("updated_at", now);
+        JsonObject old = c.getAsJsonObject("members"), m = new JsonObject();
+        for (String uid : members) m.add(uid, obj("admin", uid.equals(members.get(0)), "write", true));
+        c.add("members", m);
+        for (String uid : members) if (!old.has(uid)) send(uid, "channel:join", view(c, uid));
+    }
+
+    synchronized void dropChannel(String id) {
+        JsonObject c = channels.remove(id);
+        if (c == null) return;
+        messages.remove(id);
+        for (String uid : c.getAsJsonObject("members").keySet()) send(uid, "channel:leave", obj("id", id));
+    }
+
+    private void send(String uid, String event, JsonObject data) {
+        String text = obj("event", event, "data", data).toString();
+        for (Map.Entry<WebSocket, String> e : sockets.entrySet()) if (uid.equals(sessions.get(e.getValue()))) e.getKey().send(text);
+    }
 
     public void stop() throws Exception { server.shutdown(); }
 
