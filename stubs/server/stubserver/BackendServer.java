@@ -296,9 +296,9 @@ public final class BackendServer {
             case "incident/incidentstateformobile": return incidentStates(me, b);
             case "incident/setincidentstatus": return setIncidentStatus(me, b);
             case "incident/query3": case "incident/dynamicquery3": return queryIncident(r);
-            case "escort/delete": escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "escort/delete": escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me)); escortTimers(me, null); return ok(new JsonObject());
             case "escort/upsert": { JsonObject e2 = b.getAsJsonObject("EscortData"); escorts.asList().removeIf(x -> x.getAsJsonObject().get("UserId").getAsLong() == id(me));
-                e2.addProperty("UserId", id(me)); e2.addProperty("ReminderSent", false); e2.addProperty("SosActivated", false); escorts.add(e2); return ok(obj("EscortData", e2)); }
+                e2.addProperty("UserId", id(me)); e2.addProperty("ReminderSent", false); e2.addProperty("SosActivated", false); escorts.add(e2); escortTimers(me, e2); return ok(obj("EscortData", e2)); }
             case "escort/query": { JsonArray mine = new JsonArray(); for (JsonElement x : escorts) if (x.getAsJsonObject().get("UserId").getAsLong() == id(me)) mine.add(x); return ok(obj("Escorts", mine)); }
             case "escort/emergencycontacts": return ok(obj("SosAssets", me.has("EmergencyContacts") ? me.get("EmergencyContacts") : new JsonArray()));
             case "opentok/initsession": return initVideoSession(me);
@@ -518,7 +518,11 @@ public final class BackendServer {
         }
         JsonObject open = openSos(me);
         if (open != null) return ok(obj("IncidentID", open.get("IncidentId").getAsLong()));
-        JsonObject data = b.has("IncidentDetailsSection") ? b.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData") : new JsonObject();
+        return ok(obj("IncidentID", newSos(me, b.has("IncidentDetailsSection") ? b.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData") : new JsonObject())));
+    }
+
+    /** Opens an SOS incident for [me] at the location [data] gives (else the user's last one); its id. */
+    private long newSos(JsonObject me, JsonObject data) {
         long incidentId = ++nextId;
         JsonObject inc = obj("IncidentId", incidentId, "IsSos", true, "OpenedBy", id(me), "IsOpen", true,
                 "IncidentDetailsSection", obj("IncidentDetailsData", obj("StatusId", 1, "IncidentKindName", "SOS", "MissionTime", iso(new Date()),
@@ -528,7 +532,7 @@ public final class BackendServer {
                 "Users", new JsonObject());
         incidents.add(inc);
         me.addProperty("IsUserInSOS", true);
-        return ok(obj("IncidentID", incidentId));
+        return incidentId;
     }
 
     private JsonObject openSos(JsonObject me) {
@@ -1070,6 +1074,32 @@ public final class BackendServer {
         return pushTimer.schedule(() -> {
             if (token.isEmpty() || !FirebaseInstanceId.deliver(token, data)) System.err.println("backend stand-in: no device for push " + data);
         }, delaySeconds, TimeUnit.SECONDS);
+    }
+
+    /** Each user's escort pushes still to come: the warning a minute before the deadline (half-way for a shorter escort), the SOS at it. */
+    private final Map<Long, List<ScheduledFuture<?>>> escortPushes = new HashMap<>();
+
+    /** Cancels [me]'s escort pushes and, for a new [escort], schedules its warning (160) and, at its deadline, the SOS it starts (170). */
+    private void escortTimers(JsonObject me, JsonObject escort) {
+        List<ScheduledFuture<?>> old = escortPushes.remove(id(me));
+        if (old != null) for (ScheduledFuture<?> f : old) f.cancel(false);
+        if (escort == null) return;
+        long left = escort.has("ActivationDurationInSeconds") ? escort.get("ActivationDurationInSeconds").getAsLong() : 0;
+        escortPushes.put(id(me), List.of(
+            pushTimer.schedule(() -> {
+                synchronized (this) { escort.addProperty("ReminderSent", true); }
+                push(me, 0, "o", "mmis_160", "sos_activate_type", "EscortOver");
+            }, left - Math.min(60, left / 2), TimeUnit.SECONDS),
+            pushTimer.schedule(() -> {
+                long sos;
+                synchronized (this) {
+                    JsonObject open = openSos(me);
+                    sos = open != null ? open.get("IncidentId").getAsLong() : newSos(me, new JsonObject());
+                    escort.addProperty("SosActivated", true);
+                    escort.addProperty("SosIncidentId", sos);
+                }
+                push(me, 0, "o", "mmis_170", "sos_activate_type", "EscortOver", "escort_sos_incident_id", String.valueOf(sos));
+            }, left, TimeUnit.SECONDS)));
     }
 
     // ------------------------------------------------------------------ JSON helpers

@@ -83,4 +83,20 @@ class EscortJobTest {
         assertEquals(State.DISARMED, EscortModel.getInstance(hub).state)
         assertEquals(0, escortsOnServer(hub))
     }
+
+    @Test fun serverWarnsThenStartsTheSosAtTheDeadline() {
+        val hub = app.signIn()
+        val model = EscortModel.getInstance(hub)
+        val panic = PanicModel.getInstance(hub)!!
+        model.startOrModifyEscort(System.currentTimeMillis() + 16_000)
+        repeat(150) { if (model.state != State.COUNTDOWN_AFTER_WARNING) app.idle(100) }
+        assertEquals(State.COUNTDOWN_AFTER_WARNING, model.state)
+        repeat(200) { if (panic.state != PanicState.PANIC) app.idle(100) }
+        assertEquals(PanicState.PANIC, panic.state)
+        assertEquals(true, app.backend.userRecord("dana")!!.get("IsUserInSOS").asBoolean)
+
+        panic.abortSos("secret1", null)
+        repeat(100) { if (panic.state != PanicState.ROUTINE) app.idle(100) }
+        assertEquals(PanicState.ROUTINE, panic.state)
+    }
 }
