@@ -166,13 +166,22 @@ public final class BackendServer {
         return inc == null ? null : inc.deepCopy();
     }
 
-    /** The control centre closes an incident; an SOS closed this way takes its opener out of SOS. */
+    /**
+     * The control centre closes an incident: an SOS closed this way takes its opener out of SOS, and each user in it
+     * gets a closing push.
+     */
     public synchronized void closeIncident(long incidentId) {
         JsonObject inc = find(incidents, "IncidentId", incidentId);
         if (inc == null) return;
         inc.addProperty("IsOpen", false);
         JsonObject opener = inc.has("OpenedBy") ? user(inc.get("OpenedBy").getAsLong()) : null;
         if (bool(inc, "IsSos") && opener != null) opener.addProperty("IsUserInSOS", false);
+        for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject("Users").entrySet()) {
+            JsonObject u = user(Long.parseLong(e.getKey()));
+            if (u == null) continue;
+            u.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId);
+            push(u, 0, "o", "mmis_110", "mid", String.valueOf(incidentId), "prev_status", String.valueOf(e.getValue().getAsJsonObject().get("StatusId").getAsInt()), "reason", "1");
+        }
     }
 
     /** What the server holds now, as copies: a user's record, the locations reported so far. */
@@ -1038,18 +1047,6 @@ public final class BackendServer {
             u.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false, "UserIncidentLastStatus", 100,
                     "IsActiveInIncidentStatus", true, "StatusIcon", ""));
         push(u, 0, "o", "mmis_102", "mid", String.valueOf(incidentId));
-    }
-
-    /** The dispatcher closes an incident: each user in it gets a closing push. */
-    public synchronized void closeIncident(long incidentId) {
-        JsonObject inc = find(incidents, "IncidentId", incidentId);
-        inc.addProperty("IsOpen", false);
-        for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject("Users").entrySet()) {
-            JsonObject u = user(Long.parseLong(e.getKey()));
-            if (u == null) continue;
-            u.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId);
-            push(u, 0, "o", "mmis_110", "mid", String.valueOf(incidentId), "prev_status", String.valueOf(e.getValue().getAsJsonObject().get("StatusId").getAsInt()), "reason", "1");
-        }
     }
 
     /**
