@@ -35,6 +35,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 
 import com.applanga.android.Applanga
 
@@ -58,6 +59,13 @@ class MessageFrameFragment : CustomArgsFragment() {
 
     private var holder: Holder? = null
     private val pushListener = OnMessagePush()
+
+    /** Back from the reader, the list shows the states that reading and answering left in the cache. */
+    private val onBackStackChanged = FragmentManager.OnBackStackChangedListener {
+        val fm = fragmentManager ?: return@OnBackStackChangedListener
+        if (fm.backStackEntryCount > 0 && fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name == ScreenNames.MESSAGES.name)
+            launchUI { fetchMessages(forceDownload = false) }
+    }
     private val pushNotificationsRegistrar: PushNotificationsRegistrar =
         GlobalCallbackRegistrar.getInstance().getRegister(
             "PushNotificationRegistrar",
@@ -84,6 +92,7 @@ class MessageFrameFragment : CustomArgsFragment() {
         listAdapter.onLineMoreButtonClickListener = { message, _ -> showContextMenu(message) }
         setupSearchBlock(master, false, isFirstInit = true)
         paintTabs()
+        fragmentManager?.addOnBackStackChangedListener(onBackStackChanged)
         return master
     }
 
@@ -91,8 +100,8 @@ class MessageFrameFragment : CustomArgsFragment() {
         super.onViewCreated(view, savedInstanceState)
         launchUI {
             // The cached list shows at once; the download then replaces it.
+            fetchMessages(forceDownload = false)
             fetchMessages()
-            fetchMessages(forceDownload = true)
             openMessageFromArguments(arguments)
         }
     }
@@ -108,6 +117,7 @@ class MessageFrameFragment : CustomArgsFragment() {
     }
 
     override fun onDestroyView() {
+        fragmentManager?.removeOnBackStackChangedListener(onBackStackChanged)
         holder = null
         super.onDestroyView()
     }
@@ -141,10 +151,10 @@ class MessageFrameFragment : CustomArgsFragment() {
     }
 
     /**
-     * Fills the list for the current mode: the cache, or the server's list when forceDownload is
-     * set. While a search term is given, the server is asked for messages holding it.
+     * Fills the list for the current mode: the server's list, or only the cache when forceDownload
+     * is false. While a search term is given, the server is asked for messages holding it.
      */
-    internal suspend fun fetchMessages(forceDownload: Boolean = false) {
+    internal suspend fun fetchMessages(forceDownload: Boolean = true) {
         val context = activity ?: return
         val model = model ?: return
         val mode = mode
