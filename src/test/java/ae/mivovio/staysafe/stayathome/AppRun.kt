@@ -13,6 +13,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import com.google.firebase.provider.FirebaseInitProvider
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -36,6 +37,7 @@ class AppRun : ExternalResource() {
         backend = BackendServer.start(443)
         // Android creates the manifest's content providers at the process start; Robolectric doesn't.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts: the bind gets that service's binder, as Android hands it on.
         val context = RuntimeEnvironment.getApplication()
         val voice = Intent(context, PttVoiceService::class.java)

@@ -34,7 +34,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import com.squareup.picasso.PicassoProvider
 import jp.wasabeef.richeditor.RichEditor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -62,8 +61,6 @@ class MessagesJobTest {
     private lateinit var hub: MainActivity
 
     @Before fun deviceWithLocationAndCamera() {
-        // The system creates the manifest's providers at the app's start; Robolectric only on first use.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val context: Application = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
