@@ -2,7 +2,6 @@ package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationAnalyser
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.VerbosePNData
 import ae.mivovio.staysafe.stayathome.model.transport.HttpTransceiver
@@ -149,8 +148,6 @@ class MessagesJobTest {
     @Test fun answersOpenTextWithLocationAndMultipleChoiceWithPhoto() {
         val list = openMessages()
         // The service that the app's start (BootSequence) starts runs its setup, which starts the location engine.
-        Robolectric.buildService(ShellService::class.java, Intent(hub, ShellService::class.java).setAction(ShellService.START_ACTION))
-            .create().startCommand(0, 1)
         app.idle(3000)
         var reader = open(list, "Gate status")
         reader.findViewById<EditText>(R.id.messageReaderEditText).setText("Locked")
