@@ -2,6 +2,8 @@ package ae.mivovio.staysafe.stayathome.subsystems.escortsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
+import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.model.panic.EscortModel
 import ae.mivovio.staysafe.stayathome.model.panic.EscortModel.State
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
@@ -88,6 +90,8 @@ class EscortJobTest {
         val hub = app.signIn()
         val model = EscortModel.getInstance(hub)
         val panic = PanicModel.getInstance(hub)!!
+        // The server pushes to the device its setup registers.
+        repeat(300) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) app.idle(100) }
         model.startOrModifyEscort(System.currentTimeMillis() + 16_000)
         repeat(150) { if (model.state != State.COUNTDOWN_AFTER_WARNING) app.idle(100) }
         assertEquals(State.COUNTDOWN_AFTER_WARNING, model.state)
