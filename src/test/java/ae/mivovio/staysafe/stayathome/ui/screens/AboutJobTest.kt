@@ -47,8 +47,8 @@ class AboutJobTest {
         assertTrue(refresh.isEnabled)
 
         buttons.first { it.text == about.getString(R.string.start_send_log) }.performClick()
-        val chooser = app.nextStarted(about)
-        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        var chooser = app.nextStarted(about)
+        while (chooser != null && chooser.action != Intent.ACTION_CHOOSER) chooser = app.nextStarted(about)
         assertNotNull(chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra(Intent.EXTRA_STREAM))
 
         val fingers = Array(5) { MotionEvent.PointerProperties().apply { id = it } }

@@ -661,6 +661,8 @@ class Navigators(
             for (extra in extraFlags) {
                 intent.putExtra(extra, true)
             }
+            // A kick-out comes from the background service, which has no task of its own to start in.
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
 
