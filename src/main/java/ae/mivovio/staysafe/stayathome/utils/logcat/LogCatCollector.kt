@@ -46,7 +46,8 @@ object LogCatCollector {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss", Locale.ENGLISH)
         val timestamp = dateFormat.format(Date())
 
-        val dir = contextI.externalCacheDir
+        // The attachment provider shares logs from the cache's "logs" folder (AttachFileProvider.Share.LOGS).
+        val dir = contextI.cacheDir
         val logsDir = File(dir, "logs")
         logsDir.mkdirs()
         val name = "logcat_$timestamp"
