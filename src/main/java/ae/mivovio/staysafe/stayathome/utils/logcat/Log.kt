@@ -530,13 +530,17 @@ class Log {
 
             var ready = false
 
-            // Read before awaiting readyLatch: with no context set yet, run returns here and
-            // nothing drains commandQueue.
+            // setContext hands over the context and then counts readyLatch down, so the context is
+            // read only once the latch opens; without one, run returns and nothing drains
+            // commandQueue.
+            try {
+                readyLatch.await()
+            } catch (interrupted: InterruptedException) {
+                return
+            }
             val ctx: Context = contextRef?.get() ?: return
 
             try {
-                readyLatch.await()
-
                 // Drop the oldest files beyond the overall storage limit
                 getLastFilesInternal(getLogsDir(ctx), MAX_STORAGE_OVERALL_SIZE, true)
 
