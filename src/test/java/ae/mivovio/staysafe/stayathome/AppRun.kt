@@ -5,6 +5,7 @@ import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -60,6 +61,15 @@ class AppRun : ExternalResource() {
         login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<TextView>(R.id.login_send_button).performClick()
         return login to nextStarted(login)
+    }
+
+    /** The user allows the permissions in the first dialogue [activity] brought up (later asks wait behind it). */
+    fun grantAsked(activity: Activity) {
+        val ask = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return
+        val names = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity.application).grantPermissions(*names)
+        activity.onRequestPermissionsResult(ask.requestCode, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     /** Signs in through the login form and opens the hub it leads to. */

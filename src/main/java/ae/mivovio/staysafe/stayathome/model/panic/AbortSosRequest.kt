@@ -44,8 +44,10 @@ internal suspend fun abortSosRequest(model: PanicModel, abortPassword: String, a
                 } else {
                     Log.v("PanicModel", "Panic cancel: a trial failed")
                     // A non-empty ExceptionMessage in the error body ends the retries with that
-                    // message as the result. An empty one is treated as temporary.
-                    if (retcode.exception is FileNotFoundException) {
+                    // message as the result. An empty one is treated as temporary. Android's
+                    // connection throws FileNotFoundException for the 400; the JVM's throws a
+                    // plain IOException, so the status is checked as well.
+                    if (retcode.exception is FileNotFoundException || retcode.httpStatus == HttpURLConnection.HTTP_BAD_REQUEST) {
                         val errorMessage = JsonParser(retcode.errorDescription).safeStr("ExceptionMessage")
                         val trueFailure = errorMessage.isNotEmpty()
                         // The listener hears of every such failure, flagged true only when a
