@@ -138,6 +138,18 @@ public final class BackendServer {
 
     public void stop() { server.stop(0); }
 
+    /** What the user's sign-in on another device does here: a session there, the user's other sessions ended. Its token. */
+    public synchronized String signInElsewhere(String userName) {
+        long uid = id(userByName(userName));
+        sessions.values().removeIf(v -> v == uid);
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, uid);
+        return token;
+    }
+
+    /** Whether the user has a session, on any device. */
+    public boolean signedIn(String userName) { return sessions.containsValue(id(userByName(userName))); }
+
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
 
@@ -155,6 +167,13 @@ public final class BackendServer {
         JsonObject opener = inc.has("OpenedBy") ? user(inc.get("OpenedBy").getAsLong()) : null;
         if (bool(inc, "IsSos") && opener != null) opener.addProperty("IsUserInSOS", false);
     }
+
+    /** What the server holds now, as copies: a user's record, the locations reported so far. */
+    public synchronized JsonObject userRecord(String userName) {
+        for (JsonElement u : users) if (str(u.getAsJsonObject(), "UserName").equalsIgnoreCase(userName)) return u.getAsJsonObject().deepCopy();
+        return null;
+    }
+    public synchronized List<JsonObject> reportedLocations() { return new ArrayList<>(locations); }
 
     // ------------------------------------------------------------------ plumbing
 
@@ -231,6 +250,7 @@ public final class BackendServer {
         if (r.path.startsWith("/maps/api/geocode/")) return geocode(r);
         if (r.path.startsWith("/v2/partner/")) return videoArchive(r);
         if (r.path.startsWith("/files/")) return new Reply(files.containsKey(r.path) ? 200 : 404, "", "bytes:" + r.path);
+        if (r.path.startsWith("/cms/")) return sosInstructions(r);
         String e = endpoint(r.path);
         switch (e) {
             case "oauth/accesstoken": return accessToken(r);
@@ -242,7 +262,11 @@ public final class BackendServer {
         if (me == null) return new Reply(403, new JsonObject());
         JsonObject b = r.json();
         switch (e) {
-            case "user/login": return ok(obj("MobileUser", shown(me)));
+            case "user/login": { // one device at a time: signing in here ends the user's other sessions
+                String mine = token(r);
+                sessions.entrySet().removeIf(x -> x.getValue() == id(me) && !x.getKey().equals(mine));
+                return ok(obj("MobileUser", shown(me)));
+            }
             case "user/queryusers": { JsonArray a = new JsonArray(); JsonObject u = user(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)); if (u != null) a.add(shown(u)); return ok(a); }
             case "user/configurations2": return ok(configurations);
             case "locations/getorglocationsettings": return ok(obj("LocationSettingEntities", locationSettings));
@@ -335,8 +359,11 @@ public final class BackendServer {
                 return grantToken(u, grant.equals("reset_key"));
             }
             case "sec_token": {
-                Long uid = sessions.get(form.getOrDefault("token", ""));
+                // A session's token, or the user's security token that an older app kept.
+                String token = form.getOrDefault("token", "");
+                Long uid = sessions.get(token);
                 u = uid == null ? null : user(uid);
+                for (JsonElement e : users) if (u == null && !token.isEmpty() && token.equals(str(e.getAsJsonObject(), "SecurityToken"))) u = e.getAsJsonObject();
                 if (u == null || !String.valueOf(u.get("OrganizationId").getAsLong()).equals(form.get("org_id"))) return loginError(3, null);
                 return grantToken(u, false);
             }
@@ -734,6 +761,13 @@ public final class BackendServer {
     }
 
     /** Address components of the seeded places whose street or city the address names. */
+    /** The org's SOS instructions page (org config 219), for a signed-in user's access token. */
+    private Reply sosInstructions(Request r) {
+        if (!sessions.containsKey(String.valueOf(r.q("accessToken")))) return new Reply(403, "", "text/html");
+        return new Reply(200, "<html><body><h1>" + str(org, "DisplayName") + "</h1><p>In an SOS, slide the SOS bar: the centre calls you back on "
+                + str(org, "DispatchPhone") + ".</p></body></html>", "text/html");
+    }
+
     private Reply geocode(Request r) {
         String q = r.q("address") == null ? "" : r.q("address").toLowerCase(Locale.ROOT);
         JsonArray comps = new JsonArray();
