@@ -10,6 +10,9 @@
  * names on the https default port). The PTT and live-chat
  * stand-ins (PttServer, ChatServer) start beside it (main starts them on free ports) and fill in the
  * seed's {ptt} and {chat}.
+ * Pushes (wake-up calls and the test push, new messages, incidents dispatched or closed, an SOS cancelled, a unit
+ * joined or left) go to the
+ * token a device registered through the Firebase stand-in in the same JVM (FirebaseInstanceId.deliver).
  */
 package stubserver;
 
@@ -19,6 +22,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -47,6 +51,9 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -136,7 +143,7 @@ public final class BackendServer {
     /** The app takes LoginUrl as a host name only (Uri.Builder.authority encodes a ':'), so only port 443 round-trips. */
     private String loginUrl() { return port() == 443 ? "localhost" : "localhost:" + port(); }
 
-    public void stop() { server.stop(0); }
+    public void stop() { server.stop(0); pushTimer.shutdownNow(); }
 
     /** What the user's sign-in on another device does here: a session there, the user's other sessions ended. Its token. */
     public synchronized String signInElsewhere(String userName) {
@@ -187,6 +194,7 @@ public final class BackendServer {
         String method, path, host;
         Map<String, String> query = new HashMap<>();
         String body, auth;
+        byte[] raw;
         JsonObject json() {
             try { return JsonParser.parseString(body).getAsJsonObject(); } catch (Exception e) { return new JsonObject(); }
         }
@@ -207,7 +215,7 @@ public final class BackendServer {
             int i = kv.indexOf('=');
             if (i > 0) r.query.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
         }
-        try (InputStream in = ex.getRequestBody()) { r.body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        try (InputStream in = ex.getRequestBody()) { r.raw = in.readAllBytes(); r.body = new String(r.raw, StandardCharsets.UTF_8); }
         Reply reply;
         try {
             reply = route(r);
@@ -256,6 +264,7 @@ public final class BackendServer {
             case "oauth/accesstoken": return accessToken(r);
             case "account/generateresetkey": return generateResetKey(r);
             case "user/resetpassword": return resetPassword(r);
+            case "sos/soscontacts.aspx": return sosContacts(r);
             default: break;
         }
         JsonObject me = caller(r);
@@ -277,8 +286,8 @@ public final class BackendServer {
                     ? ok(new JsonObject()) : ok(obj("Error", obj("LoginErrorType", 1)));
             case "user/logout": sessions.remove(token(r)); return ok(new JsonObject());
             case "logs/insertinternallog": logs.add(b); return ok(new JsonObject());
-            case "mobileapp/upsertwakeupcall": wakeupCalls.put(str(b, "MobileUsersPushRequestExternalId"), b); return ok(new JsonObject());
-            case "mobileapp/deletewakeupcall": if (b.has("MobileUsersPushRequestExternalId")) wakeupCalls.remove(str(b, "MobileUsersPushRequestExternalId")); else wakeupCalls.values().removeIf(w -> w.get("MobileUserId").getAsLong() == id(me)); return ok(new JsonObject());
+            case "mobileapp/upsertwakeupcall": return upsertWakeupCall(b);
+            case "mobileapp/deletewakeupcall": return deleteWakeupCall(me, b);
             case "keepalive/check": return ok(new JsonObject());
             case "mobileapp/keepalive2": me.addProperty("LastCommunication", iso(new Date())); return ok(new JsonObject());
             case "controlcenter/emergencyphone": return ok(obj("DisplayName", str(org, "DisplayName"), "DispatchPhone", str(org, "DispatchPhone")));
@@ -304,11 +313,16 @@ public final class BackendServer {
             case "user/queryusersounds2": return ok(obj("TimerPeriod", org.get("TimerPeriod"), "UserSounds", me.has("UserSounds") ? me.get("UserSounds") : new JsonArray()));
             case "user/upsertusersounds2": me.add("UserSounds", b.get("UserSounds")); return ok(new JsonObject());
             case "redis/autocomplete_redis": return autocomplete(r);
+            case "ptt/register": return pttRegister(me);
+            case "ptt/querygroups": return pttGroups(me, r);
+            case "ptt/upsertgroup": return pttUpsertGroup(me, b.getAsJsonObject("PttGroup"));
+            case "ptt/deletegroup": return pttDeleteGroup(me, str(b, "PttGroupId"));
             case "messages/send": return sendMessage(me, b);
             case "messages/query": return queryMessages(me, r);
             case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
             case "messages/responsessummaryfile": return responsesSummary(r);
             case "files/uploadfile": return uploadFile(r, b);
+            case "files/upload": return uploadMultipart(r);
             case "assets/search": return searchAssets(r);
             case "assets/querytypes": return ok(assetTypes);
             case "assets/query": { JsonArray a = new JsonArray(); JsonObject x = find(assets, "AssetId", Long.parseLong(r.q("AssetId"))); if (x != null) a.add(x); return ok(obj("Assets", a)); }
@@ -476,12 +490,19 @@ public final class BackendServer {
     }
 
     private Reply assignUnit(JsonObject me, JsonObject b, boolean assign) {
-        if (!assign) { me.addProperty("UnitID", -1); me.addProperty("UnitName", ""); me.addProperty("IsUnit", false); return ok(obj("MobileUser", shown(me))); }
+        if (!assign) {
+            JsonObject left = find(units, "UnitID", me.has("UnitID") ? me.get("UnitID").getAsLong() : -1);
+            me.addProperty("UnitID", -1); me.addProperty("UnitName", ""); me.addProperty("IsUnit", false);
+            if (left != null) push(me, 0, "o", "mmis_200", "push_type_id", "7", "unit_id", left.get("UnitID").getAsString(), "unit_name", str(left, "UnitName"));
+            return ok(obj("MobileUser", shown(me)));
+        }
         JsonObject unit = find(units, "UnitID", b.get("UnitId").getAsLong());
         if (unit == null || bool(unit, "IsFull")) return new Reply(400, obj("ExceptionMessage", "Unit not available"));
         me.addProperty("UnitID", unit.get("UnitID").getAsLong());
         me.addProperty("UnitUserID", unit.get("UnitUserID").getAsLong());
         me.addProperty("UnitName", str(unit, "UnitName"));
+        push(me, 0, "o", "mmis_200", "push_type_id", "8", "unit_id", unit.get("UnitID").getAsString(),
+                "unit_user_id", unit.get("UnitUserID").getAsString(), "unit_name", str(unit, "UnitName"));
         return ok(obj("MobileUser", shown(me)));
     }
 
@@ -525,6 +546,7 @@ public final class BackendServer {
         JsonObject open = openSos(me);
         if (open != null) open.addProperty("IsOpen", false);
         me.addProperty("IsUserInSOS", false);
+        if (open != null) push(me, 0, "o", "mmis_110", "mid", open.get("IncidentId").getAsString(), "prev_status", "151", "reason", "2");
         return ok(obj("Assets", new JsonArray()));
     }
 
@@ -549,6 +571,10 @@ public final class BackendServer {
         JsonObject st = obj("StatusId", b.get("StatusId").getAsInt(), "StatusTime", iso(new Date()));
         if (b.has("Latitude")) { st.add("Latitude", b.get("Latitude")); st.add("Longtitude", b.get("Longtitude")); }
         inc.getAsJsonObject("Users").add(String.valueOf(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)), st);
+        // An incident's SLA (SlaMinutes) counts from the arrival on scene (120, 121): that sets its completion time.
+        JsonObject data = inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
+        if ((b.get("StatusId").getAsInt() == 120 || b.get("StatusId").getAsInt() == 121) && data.has("SlaMinutes") && !data.has("IncidentSLA"))
+            data.add("IncidentSLA", obj("CompletionTime", iso(new Date(System.currentTimeMillis() + data.get("SlaMinutes").getAsLong() * 60_000))));
         for (JsonElement d : me.getAsJsonArray("UserDispatchedIncidents")) {
             JsonObject di = d.getAsJsonObject();
             if (di.get("IncidentId").getAsLong() == inc.get("IncidentId").getAsLong()) di.addProperty("UserIncidentLastStatus", b.get("StatusId").getAsInt());
@@ -629,6 +655,78 @@ public final class BackendServer {
         return ok(out);
     }
 
+    // ------------------------------------------------------------------ PTT: accounts and ad-hoc groups
+
+    /** Ad-hoc PTT groups (not seeded): PttGroupId, PttGroupName, PttChannelId, PttChannelName, CreatorId, PttGroupMembers, ... */
+    final JsonArray pttGroups = new JsonArray();
+
+    /** Gives a user without a PTT account one (name, password, e-mail), known to the PTT stand-in. */
+    private Reply pttRegister(JsonObject me) {
+        if (str(me, "PTTUserId").isEmpty()) {
+            me.addProperty("PTTUserId", "ptt-" + id(me));
+            me.addProperty("PTTUserName", str(me, "UserName"));
+            me.addProperty("PTTPassword", "ptt-" + Long.toHexString(random.nextLong()));
+            me.addProperty("PTTUserEmail", str(me, "UserName") + "@ptt.example.org");
+            if (PttServer.running != null) PttServer.running.addUser(me);
+        }
+        return ok(obj("MobileUser", shown(me)));
+    }
+
+    /** The groups of the given type (1 ad-hoc, 2 incident) the caller is a member of, last talked in first. */
+    private Reply pttGroups(JsonObject me, Request r) {
+        JsonArray out = new JsonArray();
+        for (int i = pttGroups.size() - 1; i >= 0; i--) {
+            JsonObject g = pttGroups.get(i).getAsJsonObject();
+            if (String.valueOf(g.get("PttGroupType")).equals(r.q("PttGroupType")) && pttMember(g, id(me))) out.add(g);
+        }
+        return ok(obj("PttGroups", out));
+    }
+
+    private static boolean pttMember(JsonObject g, long uid) {
+        for (JsonElement m : g.getAsJsonArray("PttGroupMembers")) if (m.getAsJsonObject().get("UserId").getAsLong() == uid) return true;
+        return false;
+    }
+
+    /** Creates a group (no PttGroupId) with its PTT channel, or renames it and sets its members; only its creator may edit it. */
+    private Reply pttUpsertGroup(JsonObject me, JsonObject in) {
+        JsonObject g = null;
+        for (JsonElement e : pttGroups) if (str(e.getAsJsonObject(), "PttGroupId").equals(str(in, "PttGroupId"))) g = e.getAsJsonObject();
+        if (g == null && !str(in, "PttGroupId").isEmpty()) return new Reply(404, obj("ExceptionMessage", "No such group"));
+        if (g != null && g.get("CreatorId").getAsLong() != id(me)) return new Reply(403, obj("ExceptionMessage", "Only the creator edits a group"));
+        if (g == null) {
+            long gid = ++nextId;
+            g = obj("PttGroupId", String.valueOf(gid), "PttChannelId", "ch-group-" + gid, "CreatorId", id(me), "CreationDateTime", iso(new Date()),
+                    "LastConversationDate", iso(new Date()), "IconUrl", "", "PttGroupType", 1);
+            pttGroups.add(g);
+        }
+        g.addProperty("PttGroupName", str(in, "PttGroupName"));
+        g.addProperty("PttChannelName", "_CustomPtt_" + str(in, "PttGroupName"));
+        JsonArray members = new JsonArray();
+        List<String> pttIds = new ArrayList<>();
+        pttIds.add(str(me, "PTTUserId"));
+        for (JsonElement m : in.getAsJsonArray("PttGroupMembers")) {
+            JsonObject u = user(m.getAsJsonObject().get("UserId").getAsLong());
+            if (u == null) continue;
+            members.add(obj("UserId", id(u), "UserName", str(u, "UserName"), "UserDisplayName", str(u, "FirstName") + " " + str(u, "LastName"), "PictureUrl", str(u, "PictureUrl")));
+            if (!str(u, "PTTUserId").isEmpty() && !pttIds.contains(str(u, "PTTUserId"))) pttIds.add(str(u, "PTTUserId"));
+        }
+        g.add("PttGroupMembers", members);
+        if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
+        return ok(obj("PttGroup", g));
+    }
+
+    private Reply pttDeleteGroup(JsonObject me, String groupId) {
+        for (JsonElement e : pttGroups) {
+            JsonObject g = e.getAsJsonObject();
+            if (!str(g, "PttGroupId").equals(groupId)) continue;
+            if (g.get("CreatorId").getAsLong() != id(me)) return new Reply(403, obj("ExceptionMessage", "Only the creator deletes a group"));
+            pttGroups.remove(e);
+            if (PttServer.running != null) PttServer.running.dropChannel(str(g, "PttChannelId"));
+            return ok(new JsonObject());
+        }
+        return new Reply(404, obj("ExceptionMessage", "No such group"));
+    }
+
     private Reply sendMessage(JsonObject me, JsonObject b) {
         JsonObject m = b.getAsJsonObject("UserMessage").deepCopy();
         long mid = ++nextId;
@@ -653,6 +751,11 @@ public final class BackendServer {
         m.add("UserMessageResponses", responses);
         m.addProperty("RecipientsCount", responses.size());
         messages.add(m);
+        for (JsonElement x : responses) {
+            JsonObject u = user(x.getAsJsonObject().get("MobileUserId").getAsLong());
+            if (u != null) push(u, 0, "o", "mmis_120", "testid", String.valueOf(mid), "testHeader", str(m, "Header"), "testMessage", str(m, "Message"),
+                    "priority", m.has("Priority") ? m.get("Priority").getAsString() : "0");
+        }
         return ok(obj("Id", mid));
     }
 
@@ -752,12 +855,73 @@ public final class BackendServer {
 
     private Reply upsertAsset(JsonObject b) {
         JsonObject in = b.getAsJsonObject("Asset");
+        if (!in.has("AssetId")) return ok(obj("AssetId", addAsset(in)));
         JsonObject a = find(assets, "AssetId", in.get("AssetId").getAsLong());
         if (a == null) return new Reply(400, obj("ExceptionMessage", "No such asset"));
         JsonArray entities = a.has("AssetEntities") ? a.getAsJsonArray("AssetEntities") : new JsonArray();
         entities.addAll(in.getAsJsonArray("AssetEntities"));
         a.add("AssetEntities", entities);
         return ok(obj("AssetId", a.get("AssetId")));
+    }
+
+    /** A new asset from the add-asset form's fields; its type named by AssetTypeName, its name made of the person's names if none is given. */
+    private long addAsset(JsonObject in) {
+        JsonObject a = obj("AssetId", ++nextId, "DisplayName", "", "FirstName", "", "LastName", "", "HasLocation", false, "TemplateId", 0,
+                "IsDispatchable", false, "AssetTypeId", 0, "AssetEmails", new JsonArray(), "Entrance", "", "AssetGroupName", "", "VodUrl", "",
+                "AssetPhones", new JsonArray(), "LiveUrl", "", "S3Url", "", "AssetActions", new JsonArray(), "AssetAlias", "", "PictureUrl", "",
+                "Street", "", "AssetCategory", 0, "Comment", "");
+        merge(a, in);
+        for (JsonElement e : assetTypes) if (str(e.getAsJsonObject(), "AssetTypeName").equals(str(in, "AssetTypeName"))) {
+            a.add("AssetTypeId", e.getAsJsonObject().get("AssetTypeID"));
+            a.add("TemplateId", e.getAsJsonObject().get("TemplateId"));
+        }
+        if (str(a, "DisplayName").isEmpty()) a.addProperty("DisplayName", (str(a, "FirstName") + " " + str(a, "LastName")).trim());
+        for (JsonElement e : a.getAsJsonArray("AssetEmails")) e.getAsJsonObject().add("AssetId", a.get("AssetId"));
+        assets.add(a);
+        return a.get("AssetId").getAsLong();
+    }
+
+    /** A multipart upload (the web screens' FileTransfer): keeps the file part and answers where it now is. */
+    private Reply uploadMultipart(Request r) {
+        String text = new String(r.raw, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("filename=\"");
+        if (!text.startsWith("--") || part < 0) return new Reply(400, obj("ExceptionMessage", "No file"));
+        String boundary = text.substring(0, text.indexOf("\r\n"));
+        String name = text.substring(part + 10, text.indexOf('"', part + 10));
+        int start = text.indexOf("\r\n\r\n", part) + 4, end = text.indexOf("\r\n" + boundary, start);
+        String path = "/files/uploads/" + (++nextId) + "-" + name.replaceAll("[^\\w.-]", "_");
+        files.put(path, java.util.Arrays.copyOfRange(r.raw, start, end));
+        return ok(obj("URL", "https://localhost:" + port() + path));
+    }
+
+    /** The SOS contacts page (ContactsFragment) of the user whose access token is `at`: lists the contacts; a form POST adds one. */
+    private Reply sosContacts(Request r) {
+        Long uid = r.q("at") == null ? null : sessions.get(r.q("at"));
+        if (uid == null) return new Reply(403, "", "text/html");
+        JsonObject me = user(uid);
+        if (!me.has("EmergencyContacts")) me.add("EmergencyContacts", new JsonArray());
+        if (r.method.equals("POST")) {
+            JsonObject c = new JsonObject();
+            for (String kv : r.body.split("&")) {
+                String[] p = kv.split("=", 2);
+                if (p.length == 2 && p[0].matches("FirstName|LastName|Email|PhoneNumber1")) c.addProperty(p[0], dec(p[1]));
+            }
+            if (!str(c, "FirstName").isEmpty()) me.getAsJsonArray("EmergencyContacts").add(c);
+        }
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>SOS contacts</title></head><body><h3>")
+                .append(esc(r.q("firstname"))).append("</h3><ul>");
+        for (JsonElement e : me.getAsJsonArray("EmergencyContacts")) {
+            JsonObject c = e.getAsJsonObject();
+            html.append("<li>").append(esc(str(c, "FirstName") + " " + str(c, "LastName"))).append(" ").append(esc(str(c, "PhoneNumber1")))
+                    .append(" ").append(esc(str(c, "Email"))).append("</li>");
+        }
+        html.append("</ul><form method=\"post\">");
+        for (String f : new String[] {"FirstName", "LastName", "PhoneNumber1", "Email"}) html.append("<input name=\"").append(f).append("\" placeholder=\"").append(f).append("\">");
+        return new Reply(200, html.append("<button>+</button></form></body></html>").toString(), "text/html; charset=utf-8");
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Address components of the seeded places whose street or city the address names. */
@@ -834,6 +998,78 @@ public final class BackendServer {
         out.writeBytes(h.array());
         for (int i = 0; i < n; i++) out.write((int) (128 + 100 * Math.sin(2 * Math.PI * hz * i / 8000.0)));
         return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ pushes
+
+    /** Pushes waiting for their delay; deleting a wake-up call cancels its push. */
+    private final ScheduledExecutorService pushTimer = Executors.newSingleThreadScheduledExecutor();
+    private final Map<String, ScheduledFuture<?>> pendingWakeups = new HashMap<>();
+
+    /** A wake-up call (or the test push after sign-in) comes back as a remote-control push, action 5, after its delay. */
+    private Reply upsertWakeupCall(JsonObject b) {
+        String handle = str(b, "MobileUsersPushRequestExternalId");
+        wakeupCalls.put(handle, b);
+        JsonObject u = user(b.get("MobileUserId").getAsLong());
+        if (u == null) return new Reply(400, obj("ExceptionMessage", "No such user"));
+        ScheduledFuture<?> old = pendingWakeups.put(handle, push(u, b.has("DelayInSeconds") ? b.get("DelayInSeconds").getAsLong() : 0,
+                "o", "mmis_700", "action_type", "5", "wakeup_text", str(b, "WakeupText")));
+        if (old != null) old.cancel(false);
+        return ok(new JsonObject());
+    }
+
+    private Reply deleteWakeupCall(JsonObject me, JsonObject b) {
+        List<String> gone = new ArrayList<>();
+        if (b.has("MobileUsersPushRequestExternalId")) gone.add(str(b, "MobileUsersPushRequestExternalId"));
+        else for (Map.Entry<String, JsonObject> w : wakeupCalls.entrySet()) if (w.getValue().get("MobileUserId").getAsLong() == id(me)) gone.add(w.getKey());
+        for (String handle : gone) {
+            wakeupCalls.remove(handle);
+            ScheduledFuture<?> f = pendingWakeups.remove(handle);
+            if (f != null) f.cancel(false);
+        }
+        return ok(new JsonObject());
+    }
+
+    /** The dispatcher sends a user to an incident: the user joins it with status 100 (dispatched) and gets a new-incident push. */
+    public synchronized void dispatch(long incidentId, String userName) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId), u = userByName(userName);
+        inc.getAsJsonObject("Users").add(String.valueOf(id(u)), obj("StatusId", 100, "StatusTime", iso(new Date())));
+        if (find(u.getAsJsonArray("UserDispatchedIncidents"), "IncidentId", incidentId) == null)
+            u.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false, "UserIncidentLastStatus", 100,
+                    "IsActiveInIncidentStatus", true, "StatusIcon", ""));
+        push(u, 0, "o", "mmis_102", "mid", String.valueOf(incidentId));
+    }
+
+    /** The dispatcher closes an incident: each user in it gets a closing push. */
+    public synchronized void closeIncident(long incidentId) {
+        JsonObject inc = find(incidents, "IncidentId", incidentId);
+        inc.addProperty("IsOpen", false);
+        for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject("Users").entrySet()) {
+            JsonObject u = user(Long.parseLong(e.getKey()));
+            if (u == null) continue;
+            u.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId);
+            push(u, 0, "o", "mmis_110", "mid", String.valueOf(incidentId), "prev_status", String.valueOf(e.getValue().getAsJsonObject().get("StatusId").getAsInt()), "reason", "1");
+        }
+    }
+
+    /**
+     * Sends a push to the device the user registered (the FcmToken of its device upsert) through the Firebase stand-in,
+     * after delaySeconds, with the organisation, user and a new push id added: keyValues are the data map's pairs.
+     */
+    public synchronized ScheduledFuture<?> push(String userName, long delaySeconds, String... keyValues) {
+        return push(userByName(userName), delaySeconds, keyValues);
+    }
+
+    private ScheduledFuture<?> push(JsonObject u, long delaySeconds, String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        data.put("oid", str(org, "OrganizationId"));
+        data.put("userid", String.valueOf(id(u)));
+        data.put("pid", String.valueOf(++nextId));
+        for (int i = 0; i + 1 < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        String token = str(u, "FcmToken");
+        return pushTimer.schedule(() -> {
+            if (token.isEmpty() || !FirebaseInstanceId.deliver(token, data)) System.err.println("backend stand-in: no device for push " + data);
+        }, delaySeconds, TimeUnit.SECONDS);
     }
 
     // ------------------------------------------------------------------ JSON helpers
