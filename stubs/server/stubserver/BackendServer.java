@@ -166,15 +166,6 @@ public final class BackendServer {
         return inc == null ? null : inc.deepCopy();
     }
 
-    /** The control centre closes an incident; an SOS closed this way takes its opener out of SOS. */
-    public synchronized void closeIncident(long incidentId) {
-        JsonObject inc = find(incidents, "IncidentId", incidentId);
-        if (inc == null) return;
-        inc.addProperty("IsOpen", false);
-        JsonObject opener = inc.has("OpenedBy") ? user(inc.get("OpenedBy").getAsLong()) : null;
-        if (bool(inc, "IsSos") && opener != null) opener.addProperty("IsUserInSOS", false);
-    }
-
     /** What the server holds now, as copies: a user's record, the locations reported so far. */
     public synchronized JsonObject userRecord(String userName) {
         for (JsonElement u : users) if (str(u.getAsJsonObject(), "UserName").equalsIgnoreCase(userName)) return u.getAsJsonObject().deepCopy();
@@ -525,9 +516,12 @@ public final class BackendServer {
                         "LocationDisplayName", "", "PriorityLevel", 1, "Description", "SOS from " + str(me, "FirstName") + " " + str(me, "LastName"),
                         "Location", obj("Coordinates", obj("Latitude", data.has("Latitude") ? data.get("Latitude") : me.get("LocationLatitude"),
                                 "Longitude", data.has("Longtitude") ? data.get("Longtitude") : me.get("LocationLongtitude"))))),
-                "Users", new JsonObject());
+                "Users", obj(String.valueOf(id(me)), obj("StatusId", 151, "StatusTime", iso(new Date()))));
         incidents.add(inc);
         me.addProperty("IsUserInSOS", true);
+        // The opener is in the SOS incident with the SOS status, which is what puts the app in SOS.
+        me.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false,
+                "UserIncidentLastStatus", 151, "IsActiveInIncidentStatus", true, "StatusIcon", ""));
         return ok(obj("IncidentID", incidentId));
     }
 
@@ -546,6 +540,7 @@ public final class BackendServer {
         JsonObject open = openSos(me);
         if (open != null) open.addProperty("IsOpen", false);
         me.addProperty("IsUserInSOS", false);
+        if (open != null) me.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == open.get("IncidentId").getAsLong());
         if (open != null) push(me, 0, "o", "mmis_110", "mid", open.get("IncidentId").getAsString(), "prev_status", "151", "reason", "2");
         return ok(obj("Assets", new JsonArray()));
     }
@@ -1050,6 +1045,9 @@ public final class BackendServer {
             u.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId);
             push(u, 0, "o", "mmis_110", "mid", String.valueOf(incidentId), "prev_status", String.valueOf(e.getValue().getAsJsonObject().get("StatusId").getAsInt()), "reason", "1");
         }
+        // An SOS closed here takes its opener (in it with the SOS status, 151) out of SOS.
+        JsonObject opener = bool(inc, "IsSos") ? user(inc.get("OpenedBy").getAsLong()) : null;
+        if (opener != null) opener.addProperty("IsUserInSOS", false);
     }
 
     /**

@@ -2,9 +2,6 @@ package ae.mivovio.staysafe.stayathome
 
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
 import ae.mivovio.staysafe.stayathome.model.panic.PanicState
-import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
-import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationAnalyser
-import ae.mivovio.staysafe.stayathome.model.pushnotifications.VerbosePNData
 import ae.mivovio.staysafe.stayathome.ui.screens.HubKeys
 import ae.mivovio.staysafe.stayathome.ui.screens.PanicActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.PanicCountdownFragment
@@ -21,7 +18,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Starts an SOS from the hub's side menu; the SOS screen it opens, on its countdown. */
 internal fun AppRun.sosFromTheSideMenu(hub: Activity): PanicActivity {
@@ -47,6 +45,7 @@ internal fun AppRun.sosFromTheSideMenu(hub: Activity): PanicActivity {
 @RunWith(RobolectricTestRunner::class)
 class SosJobTest {
     @get:Rule val app = AppRun()
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val started = mutableListOf<Intent>()
 
     private fun until(seconds: Int, condition: () -> Boolean): Boolean {
@@ -109,8 +108,9 @@ class SosJobTest {
         val hub = app.signIn()
         app.grantAsked(hub)
         assertTrue(until(10) { hub.window.decorView.findViewWithTag<View>(HubKeys.PANIC) != null })
+        // The slider closes itself when no drag starts within a second of its showing.
         hub.window.decorView.findViewWithTag<View>(HubKeys.PANIC).performClick()
-        app.idle(300)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         val slider = hub.supportFragmentManager.findFragmentByTag(PanicSliderFragment.FRAGMENT_TAG) as PanicSliderFragment
         val bar = slider.seekBar!!
         val listener = shadowOf(bar as SeekBar).onSeekBarChangeListener
@@ -121,14 +121,7 @@ class SosJobTest {
         val incidentId = inSos(panic)
 
         app.backend.closeIncident(incidentId)
-        runBlocking {
-            PushNotificationAnalyser(panic).process(VerbosePNData.fromPnData(PNData().apply {
-                tagNumber = 110
-                this.incidentId = incidentId
-                putAttribute("prev_status", "151")
-            }))
-        }
-        assertTrue(until(10) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        assertTrue(until(20) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
         val dialogue = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(panic.getString(R.string.server_stopped_sos_renew), dialogue.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialogue.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
