@@ -121,9 +121,11 @@ class SosJobTest {
         val incidentId = inSos(panic)
 
         app.backend.closeIncident(incidentId)
-        assertTrue(until(20) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
-        val dialogue = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(panic.getString(R.string.server_stopped_sos_renew), dialogue.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val remotely = panic.getString(R.string.server_stopped_sos_renew)
+        val shown = { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == remotely } }
+        assertTrue(until(20) { shown() != null })
+        val dialogue = shown()!!
         dialogue.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(until(5) { panic.isFinishing })
         assertEquals(PanicState.ROUTINE, PanicModel.getInstance(panic)!!.state)

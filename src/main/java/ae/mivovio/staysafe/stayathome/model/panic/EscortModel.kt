@@ -50,6 +50,7 @@ class EscortModel private constructor(context: Context) {
         override fun onPanic(oldState: PanicState) = panicAndConfigListener.onPanic()
     }
     private var listenersRegistered = false
+    private var inEscortTold = false
 
     private inner class StateObservable(private val initialValue: State, initial: State) : ObservableProperty<State>(initial)
     {
@@ -97,7 +98,10 @@ class EscortModel private constructor(context: Context) {
     fun setStateTo(newState: State, updateSystemState: Boolean = false) {
         if (newState != State.SETTING_ESCORT) armingFromRoutine = false
         state = newState
-        if (updateSystemState) SystemState.instance.setInEscort(isActiveEscort())
+        // Only a change of the escort flag is told: SystemState then recomputes the work status
+        // from the stored user details, which don't yet hold an SOS that has just started.
+        if (updateSystemState && isActiveEscort() != inEscortTold)
+            SystemState.instance.setInEscort(isActiveEscort().also { inEscortTold = it })
         if (verbose) Handler(Looper.getMainLooper()).post {
             Toast.makeText(appContext, "Escort: $newState", Toast.LENGTH_SHORT).show()
         }
