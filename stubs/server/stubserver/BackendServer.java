@@ -538,9 +538,12 @@ public final class BackendServer {
                         "LocationDisplayName", "", "PriorityLevel", 1, "Description", "SOS from " + str(me, "FirstName") + " " + str(me, "LastName"),
                         "Location", obj("Coordinates", obj("Latitude", data.has("Latitude") ? data.get("Latitude") : me.get("LocationLatitude"),
                                 "Longitude", data.has("Longtitude") ? data.get("Longtitude") : me.get("LocationLongtitude"))))),
-                "Users", new JsonObject());
+                "Users", obj(String.valueOf(id(me)), obj("StatusId", 151, "StatusTime", iso(new Date()))));
         incidents.add(inc);
         me.addProperty("IsUserInSOS", true);
+        // The opener is in the SOS incident with the SOS status, which is what puts the app in SOS.
+        me.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false,
+                "UserIncidentLastStatus", 151, "IsActiveInIncidentStatus", true, "StatusIcon", ""));
         return incidentId;
     }
 
@@ -559,6 +562,7 @@ public final class BackendServer {
         JsonObject open = openSos(me);
         if (open != null) open.addProperty("IsOpen", false);
         me.addProperty("IsUserInSOS", false);
+        if (open != null) me.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == open.get("IncidentId").getAsLong());
         if (open != null) push(me, 0, "o", "mmis_110", "mid", open.get("IncidentId").getAsString(), "prev_status", "151", "reason", "2");
         return ok(obj("Assets", new JsonArray()));
     }
