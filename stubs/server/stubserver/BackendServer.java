@@ -148,6 +148,9 @@ public final class BackendServer {
     }
     public synchronized JsonObject incident(long id) { JsonObject i = find(incidents, "IncidentId", id); return i == null ? null : i.deepCopy(); }
     public synchronized List<JsonObject> reportedLocations() { return new ArrayList<>(locations); }
+    public synchronized List<JsonObject> wakeupCallsAsked() { return new ArrayList<>(wakeupCalls.values()); }
+    /** While set, every request is dropped unanswered, as when the server can't be reached. */
+    public volatile boolean unreachable;
 
     // ------------------------------------------------------------------ plumbing
 
@@ -171,6 +174,7 @@ public final class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (unreachable) { ex.close(); return; }
         Request r = new Request();
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getRawPath();

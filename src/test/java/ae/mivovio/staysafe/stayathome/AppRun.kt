@@ -1,5 +1,7 @@
 package ae.mivovio.staysafe.stayathome
 
+import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
+import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -53,6 +55,12 @@ class AppRun : ExternalResource() {
         }
     }
     private val services = HashMap<String, ServiceController<out Service>>()
+
+    /** Signs out through the app's own logout, which resets its singletons (they outlive a test in this JVM). */
+    fun signOut() {
+        LifeCycleShell.instance.shutdownSystem(RuntimeEnvironment.getApplication(), false, "test over")
+        repeat(100) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) return; runServices(100) }
+    }
 
     /** Idles until [from] starts an activity, for at most [seconds]. */
     fun nextStarted(from: Activity, seconds: Int = 20): Intent? {

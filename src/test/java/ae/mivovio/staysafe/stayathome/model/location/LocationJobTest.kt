@@ -5,6 +5,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +17,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocationJobTest {
     @get:Rule val app = AppRun()
+    @After fun signOut() = app.signOut()
 
     @Test fun reportsTheDeviceLocation() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = context.getSystemService(LocationManager::class.java)
