@@ -49,6 +49,8 @@ public class FusedLocationProviderClient {
             if (request.getNumUpdates() == 1) {
                 locationManager.requestSingleUpdate(provider, callbackIntent);
             } else {
+                // one request per PendingIntent: a new one replaces the last, whatever its provider
+                locationManager.removeUpdates(callbackIntent);
                 locationManager.requestLocationUpdates(provider, request.getInterval(),
                         request.getSmallestDisplacement(), callbackIntent);
             }
