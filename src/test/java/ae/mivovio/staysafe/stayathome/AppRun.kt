@@ -1,6 +1,8 @@
 package ae.mivovio.staysafe.stayathome
 
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceService
+import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
+import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -74,6 +76,12 @@ class AppRun : ExternalResource() {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(100)
         }
+    }
+
+    /** Signs out through the app's own logout, which resets its singletons (they outlive a test in this JVM). */
+    fun signOut() {
+        LifeCycleShell.instance.shutdownSystem(RuntimeEnvironment.getApplication(), false, "test over")
+        repeat(100) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) return; idle(100) }
     }
 
     /** Idles until [from] starts an activity, for at most [seconds]. */
