@@ -116,6 +116,7 @@ public final class BackendServer {
             files.put("/files/sounds/" + str(e.getAsJsonObject(), "SoundId") + ".wav", wav);
             files.put("/files/sounds/" + str(e.getAsJsonObject(), "SoundId") + ".mp3", wav);
         }
+        files.put("/files/cms.png", png());
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "localhost.p12"))) {
@@ -137,6 +138,9 @@ public final class BackendServer {
     private String loginUrl() { return port() == 443 ? "localhost" : "localhost:" + port(); }
 
     public void stop() { server.stop(0); }
+
+    /** A user as the server now holds it, by user name (null when there is none). */
+    public synchronized JsonObject userNamed(String name) { JsonObject u = userByName(name); return u == null ? null : u.deepCopy(); }
 
     /** The one-time code the server last made for a user: what the SMS or e-mail would carry. */
     public String oneTimeCode(String userName) { return oneTimeCodes.get(userName.toLowerCase(Locale.ROOT)); }
@@ -733,11 +737,20 @@ public final class BackendServer {
 
     private Reply dashboard(JsonObject me) {
         JsonArray items = new JsonArray();
+        // Tasks of type 1: the open incidents the user is dispatched to; type 2: the unanswered messages.
+        for (JsonElement d : me.getAsJsonArray("UserDispatchedIncidents")) {
+            JsonObject i = find(incidents, "IncidentId", d.getAsJsonObject().get("IncidentId").getAsLong());
+            if (i == null || !bool(i, "IsOpen")) continue;
+            JsonObject data = i.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
+            JsonObject c = data.getAsJsonObject("Location").getAsJsonObject("Coordinates");
+            items.add(obj("DashboardQueryResponseItemType", 1, "IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IconURL", str(data, "IncidentKindIconUrl"),
+                    "LocationDisplayName", str(data, "LocationDisplayName"), "CreatedDateTime", str(data, "MissionTime"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude")));
+        }
         for (JsonElement e : messages) {
             JsonObject m = e.getAsJsonObject();
             JsonObject mine = myResponse(m, id(me));
             if (mine != null && mine.get("UserMessageStatus").getAsInt() < 3 && !bool(mine, "IsDeleted"))
-                items.add(obj("MessageHeader", str(m, "Header"), "MessageBody", str(m, "Message"), "CallerDisplayName", str(m, "CreatorDisplayName"), "CreatedDateTime", str(m, "MessageTime")));
+                items.add(obj("DashboardQueryResponseItemType", 2, "MessageId", m.get("Id"), "MessageKindId", m.get("KindId"), "MessageHeader", str(m, "Header"), "MessageBody", str(m, "Message"), "CallerDisplayName", str(m, "CreatorDisplayName"), "CreatedDateTime", str(m, "MessageTime")));
         }
         return ok(obj("DashboardQueryResponseItems", items));
     }
@@ -751,7 +764,7 @@ public final class BackendServer {
             JsonObject data = i.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
             JsonObject c = data.getAsJsonObject("Location").getAsJsonObject("Coordinates");
             if (bool(i, "IsOpen") && inBox(c.get("Latitude"), c.get("Longitude"), n, e, s, w))
-                inc.add(obj("IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IncidentKindIconUrl", str(data, "IncidentKindIconUrl"),
+                inc.add(obj("IncidentID", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IncidentKindIconUrl", str(data, "IncidentKindIconUrl"),
                         "Street", str(data, "LocationDisplayName"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude")));
         }
         for (JsonElement x : places) {
@@ -775,6 +788,15 @@ public final class BackendServer {
     }
 
     /** Half a second of a sine tone, 8 kHz 8-bit mono WAV: the seeded sounds' content. */
+    /** A plain 48 x 48 image (a solid teal square) for the seeded icon URLs. */
+    static byte[] png() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 48; x++) img.setRGB(x, y, 0x00897B);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { javax.imageio.ImageIO.write(img, "png", out); } catch (IOException e) { throw new IllegalStateException(e); }
+        return out.toByteArray();
+    }
+
     static byte[] tone(int hz) {
         int n = 4000;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -230,7 +230,7 @@ class TaskDescriptor : Jsonable {
     override fun toJson(): JSONObject {
         return JsonBuilder(
                 "DashboardQueryResponseItemType" to (type?.apiValue() ?: 0),
-                "MessageHeader" to description,
+                "IncidentKindName" to description,
                 "LocationDisplayName" to locationDisplayName,
                 "Longitude" to longitude,
                 "Latitude" to latitude,
