@@ -786,14 +786,17 @@ public final class BackendServer {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Address components of the seeded places whose street or city the address names. */
+    /** The seeded places whose street or city the address names, one entry each with its own components and position, as the app reads them. */
     private Reply geocode(Request r) {
         String q = r.q("address") == null ? "" : r.q("address").toLowerCase(Locale.ROOT);
         JsonArray comps = new JsonArray();
         for (JsonElement e : places) {
             JsonObject p = e.getAsJsonObject();
             if (!q.isEmpty() && (str(p, "Street") + " " + str(p, "City")).toLowerCase(Locale.ROOT).contains(q)) {
-                comps.add(obj("long_name", str(p, "Street") + " " + str(p, "HouseNumber") + ", " + str(p, "City"), "short_name", str(p, "Street"), "types", new JsonArray()));
+                JsonArray parts = new JsonArray();
+                parts.add(obj("long_name", str(p, "HouseNumber") + " " + str(p, "Street"), "short_name", str(p, "HouseNumber") + " " + str(p, "Street"), "types", new JsonArray()));
+                parts.add(obj("long_name", str(p, "City"), "short_name", str(p, "City"), "types", new JsonArray()));
+                comps.add(obj("address_components", parts, "formatted_address", str(p, "Address"), "geometry", obj("lat", p.get("Latitude"), "lon", p.get("Longitude"))));
             }
         }
         return ok(obj("status", comps.isEmpty() ? "ZERO_RESULTS" : "OK", "address_components", comps));
