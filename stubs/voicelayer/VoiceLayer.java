@@ -5,11 +5,13 @@
  * and no speaker:
  * - recording: startRecord takes the message id and the signed upload payload the SDK built
  *   ("channel=<id>\n<query>&auth_signature=<sig>\n<message json>"), reports the recorder and the upload as
- *   started; stopRecord ends it with its length and uploads a 440 Hz tone of that length (8 kHz 16-bit WAV) to
- *   the message's media server (POST apps/<appId>/channels/<id>/messages?<query>, body: the message JSON, a
- *   newline, the audio), reporting the upload finished or failed (the HTTP status as code);
- * - playback: startPlay downloads the message's audio (GET messages/<id>/audio with the user token) and
- *   "plays" it for its length, reporting download, start, pause, resume and finish.
+ *   started, and posts the message to its media server (POST apps/<appId>/channels/<id>/messages?<query>,
+ *   body: the message JSON, a newline, the audio: none yet); stopRecord ends it with its length and posts it
+ *   again with a 440 Hz tone of that length (8 kHz 16-bit WAV), reporting the upload finished or failed (the
+ *   HTTP status as code);
+ * - playback: startPlay downloads the message's audio (GET messages/<id>/audio with the user token; a message
+ *   still being recorded is waited for) and "plays" it for its length, reporting download, start, pause,
+ *   resume and finish.
  * Events go to WellaNorClient's notifyRecorderEvent / notifyUploadEvent / notifyPlayerEvent, as the library
  * calls them through JNI. QUIC and the optimistic receiver stay off (as the SDK leaves them).
  */
@@ -28,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class VoiceLayer {
     static final int RATE = 8000;
@@ -42,6 +46,8 @@ public final class VoiceLayer {
     private static final Map<String, byte[]> failed = new ConcurrentHashMap<>();
     private static final Set<String> uploading = ConcurrentHashMap.newKeySet();
     private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    /** Uploads run one after another: a recording's end after its start. */
+    private static final ExecutorService uploads = Executors.newSingleThreadExecutor();
 
     /** The message being played and its state. */
     private static volatile String playing;
@@ -79,7 +85,11 @@ public final class VoiceLayer {
         uploading.add(messageId);
         notify("notifyRecorderEvent", null, 1);
         notify("notifyUploadEvent", messageId, 1);
-        notify("notifyUploadEvent", messageId, 2);
+        // The upload streams while recording: the server shows the message as being recorded.
+        uploads.execute(() -> {
+            int code = post(payload, new byte[0]);
+            if (code / 100 == 2) notify("notifyUploadEvent", messageId, 2);
+        });
     }
 
     static synchronized float stopRecord() {
@@ -89,7 +99,7 @@ public final class VoiceLayer {
         recordingId = null;
         final byte[] audio = tone(seconds);
         notify("notifyRecorderEvent", null, 2);
-        new Thread(() -> upload(id, payload, audio), "voicelayer-upload").start();
+        uploads.execute(() -> upload(id, payload, audio));
         return seconds;
     }
 
@@ -109,14 +119,26 @@ public final class VoiceLayer {
         if (audio == null) { notify("notifyUploadEvent", messageId, 404); return; }
         uploading.add(messageId);
         notify("notifyUploadEvent", messageId, 1);
-        upload(messageId, payload, audio);
+        uploads.execute(() -> upload(messageId, payload, audio));
     }
 
     static void discardFailedMessage(String messageId) { failed.remove(messageId); }
 
-    /** Posts the payload's message with its audio to the media server named in it. */
+    /** Completes the upload with the audio, reporting it finished or failed (the HTTP status as code). */
     private static void upload(String id, String payload, byte[] audio) {
-        int code;
+        int code = post(payload, audio);
+        if (cancelled.remove(id)) return;
+        uploading.remove(id);
+        if (code / 100 == 2) {
+            notify("notifyUploadEvent", id, 3);
+        } else {
+            failed.put(id, audio);
+            notify("notifyUploadEvent", id, code);
+        }
+    }
+
+    /** Posts the payload's message with the audio to the media server named in it; the HTTP status, 600 when unreachable. */
+    private static int post(String payload, byte[] audio) {
         try {
             String[] lines = payload.split("\n", 3);
             String channel = lines[0].substring("channel=".length());
@@ -132,18 +154,11 @@ public final class VoiceLayer {
                 out.write((json + "\n").getBytes(StandardCharsets.UTF_8));
                 out.write(audio);
             }
-            code = c.getResponseCode();
+            int code = c.getResponseCode();
             c.disconnect();
+            return code;
         } catch (Exception e) {
-            code = 600;
-        }
-        if (cancelled.remove(id)) return;
-        uploading.remove(id);
-        if (code / 100 == 2) {
-            notify("notifyUploadEvent", id, 3);
-        } else {
-            failed.put(id, audio);
-            notify("notifyUploadEvent", id, code);
+            return 600;
         }
     }
 
@@ -169,8 +184,14 @@ public final class VoiceLayer {
         byte[] audio;
         try {
             notify("notifyPlayerEvent", messageId, 8);
-            HttpURLConnection c = (HttpURLConnection) new URL(server() + "messages/" + messageId + "/audio").openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + token);
+            HttpURLConnection c;
+            // A message still being recorded has its audio once the recording ends: wait up to 30 s.
+            for (int tries = 0; ; tries++) {
+                c = (HttpURLConnection) new URL(server() + "messages/" + messageId + "/audio").openConnection();
+                c.setRequestProperty("Authorization", "Bearer " + token);
+                if (c.getResponseCode() != 404 || tries == 150 || stopped || !messageId.equals(playing)) break;
+                Thread.sleep(200);
+            }
             if (c.getResponseCode() != 200) { notify("notifyPlayerEvent", messageId, c.getResponseCode()); return; }
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

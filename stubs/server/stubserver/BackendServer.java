@@ -269,6 +269,7 @@ public final class BackendServer {
             case "ptt/querygroups": return pttGroups(me, r);
             case "ptt/upsertgroup": return pttUpsertGroup(me, b.getAsJsonObject("PttGroup"));
             case "ptt/deletegroup": return pttDeleteGroup(me, str(b, "PttGroupId"));
+            case "ptt/getbyobject": return pttIncidentGroup(Long.parseLong(r.q("ObjectId")));
             case "messages/send": return sendMessage(me, b);
             case "messages/query": return queryMessages(me, r);
             case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
@@ -649,6 +650,39 @@ public final class BackendServer {
         g.add("PttGroupMembers", members);
         if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
         return ok(obj("PttGroup", g));
+    }
+
+    /**
+     * An incident's PTT group (type 2), made on first request with its channel for the users active in the incident
+     * (by their UserDispatchedIncidents) and its SOS sender (OpenedBy); ErrorId 1 for an unknown or closed incident, 2 when nobody is active in it.
+     */
+    private Reply pttIncidentGroup(long incidentId) {
+        JsonObject incident = find(incidents, "IncidentId", incidentId);
+        if (incident == null || (incident.has("IsOpen") && !bool(incident, "IsOpen"))) return ok(obj("ErrorId", 1));
+        for (JsonElement e : pttGroups) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("PttGroupType").getAsInt() == 2 && g.get("ObjectId").getAsLong() == incidentId) return ok(obj("ErrorId", 0, "PttGroup", g));
+        }
+        JsonArray members = new JsonArray();
+        List<String> pttIds = new ArrayList<>();
+        for (JsonElement e : users) {
+            JsonObject u = e.getAsJsonObject();
+            if (str(u, "PTTUserId").isEmpty()) continue;
+            boolean active = incident.has("OpenedBy") && incident.get("OpenedBy").getAsLong() == id(u);
+            if (u.has("UserDispatchedIncidents")) for (JsonElement d : u.getAsJsonArray("UserDispatchedIncidents"))
+                active |= d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId && bool(d.getAsJsonObject(), "IsActiveInIncidentStatus");
+            if (!active) continue;
+            members.add(obj("UserId", id(u), "UserName", str(u, "UserName"), "UserDisplayName", str(u, "FirstName") + " " + str(u, "LastName"), "PictureUrl", str(u, "PictureUrl")));
+            pttIds.add(str(u, "PTTUserId"));
+        }
+        if (pttIds.isEmpty()) return ok(obj("ErrorId", 2));
+        long gid = ++nextId;
+        JsonObject g = obj("PttGroupId", String.valueOf(gid), "PttChannelId", "ch-incident-" + incidentId, "PttGroupName", "Incident " + incidentId,
+                "PttChannelName", "CustomPttIncident_Incident " + incidentId, "PttGroupType", 2, "ObjectId", incidentId, "IsArchived", false,
+                "CreatorId", -1, "CreationDateTime", iso(new Date()), "LastConversationDate", iso(new Date()), "IconUrl", "", "PttGroupMembers", members);
+        pttGroups.add(g);
+        if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
+        return ok(obj("ErrorId", 0, "PttGroup", g));
     }
 
     private Reply pttDeleteGroup(JsonObject me, String groupId) {

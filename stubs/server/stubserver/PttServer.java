@@ -11,8 +11,9 @@
  * WellaNorAppId, WellaNorMobileKey and WellaNorMobileSecret. Voice messages come as the native library's
  * (stand-in: stubs/voicelayer) signed upload, POST apps/<appId>/channels/<id>/messages?<query>&auth_signature=
  * (HMAC-SHA256 of "POST\n<path>\n<query>" with the app secret; body_md5 names the message JSON), body: the
- * message JSON, a newline, the audio (WAV); they are stored, listed and pushed like text, and their audio is
- * served at GET messages/<id>/audio.
+ * message JSON, a newline, the audio (WAV): sent without audio when the recording starts, the message is
+ * created uncompleted (message:create), and sent again with the audio when it ends, it is completed
+ * (message:update); its audio is served at GET messages/<id>/audio. User names are "First Last|UserId".
  *
  * Start: PttServer.start(port) in the same JVM (0 takes a free port); it names itself to BackendServer
  * as {ptt}, so the seeded WellaNorURL "http://{ptt}" reaches it.
@@ -114,9 +115,12 @@ public final class PttServer {
 
     public int port() { return server.getPort(); }
 
+    /** Whether the user has a push token registered (through notifications, until sign-out). */
+    public synchronized boolean hasPushToken(String pttUserId) { return pushTokens.containsKey(pttUserId); }
+
     /** A PTT account from a backend user's PTTUser* fields. */
     synchronized void addUser(JsonObject u) {
-        users.put(str(u, "PTTUserId"), obj("id", str(u, "PTTUserId"), "pending", false, "name", str(u, "FirstName") + " " + str(u, "LastName"),
+        users.put(str(u, "PTTUserId"), obj("id", str(u, "PTTUserId"), "pending", false, "name", str(u, "FirstName") + " " + str(u, "LastName") + "|" + u.get("UserId").getAsLong(),
                 "email", str(u, "PTTUserEmail"), "external_id", String.valueOf(u.get("UserId").getAsLong()), "avatar_url", str(u, "PictureUrl"),
                 "app_admin", false, "data", new JsonObject(), "username", str(u, "PTTUserName"), "password", str(u, "PTTPassword")));
     }
@@ -348,7 +352,8 @@ public final class PttServer {
         long now = System.currentTimeMillis();
         String id = str(in, "id").isEmpty() ? UUID.randomUUID().toString() : str(in, "id");
         JsonObject msg = obj("id", id, "channel_id", str(c, "id"), "user", shown(users.get(me)), "type", type, "data", data,
-                "duration", in.has("duration") ? in.get("duration").getAsFloat() : 0f, "created_at", stamp(now), "updated_at", stamp(now), "completed", true);
+                "duration", in.has("duration") ? in.get("duration").getAsFloat() : 0f, "created_at", stamp(now), "updated_at", stamp(now),
+                "completed", !type.equals("voice") || audio.containsKey(id));
         messages.get(str(c, "id")).add(msg);
         createdAt.put(id, now);
         broadcast(c, "message:create", msg);
@@ -372,9 +377,22 @@ public final class PttServer {
         if (member(c, me) == null) return reply(403, obj("error", "not a member of this channel"));
         JsonObject in = JsonParser.parseString(json).getAsJsonObject();
         byte[] wav = java.util.Arrays.copyOfRange(body, Math.min(body.length, nl + 1), body.length);
-        in.addProperty("id", str(in, "message_id"));
+        String id = str(in, "message_id");
+        for (JsonObject msg : messages.get(channelId)) {
+            if (!str(msg, "id").equals(id)) continue;
+            // The recording's end: its audio completes the message that its start made.
+            if (!str(msg.getAsJsonObject("user"), "id").equals(me) || wav.length == 0) return reply(409, obj("error", "message exists"));
+            audio.put(id, wav);
+            msg.addProperty("duration", Math.max(0, wav.length - 44) / 16000f);
+            msg.addProperty("completed", true);
+            msg.addProperty("updated_at", stamp(System.currentTimeMillis()));
+            broadcast(c, "message:update", msg);
+            return reply(200, msg);
+        }
+        // Without audio it is a recording's start: the message shows to the members as being recorded.
+        in.addProperty("id", id);
         in.addProperty("duration", Math.max(0, wav.length - 44) / 16000f);
-        audio.put(str(in, "message_id"), wav);
+        if (wav.length > 0) audio.put(id, wav);
         return post(c, me, in);
     }
 

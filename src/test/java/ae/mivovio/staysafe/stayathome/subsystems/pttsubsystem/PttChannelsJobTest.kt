@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import android.app.AlertDialog
 import android.widget.AutoCompleteTextView
@@ -17,7 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.PttServer
 
-/** J34: the PTT screen lists the department channel; an ad-hoc chat group is created with a member found by name, then deleted. */
+/**
+ * J34: the PTT screen lists the department channel; an ad-hoc chat group is created with a member found by name,
+ * then deleted; the seeded incident opens its incident channel.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PttChannelsJobTest {
     @get:Rule val app = AppRun()
@@ -30,7 +34,6 @@ class PttChannelsJobTest {
     }
 
     @Test fun listsChannelsAndCreatesAndDeletesAChatGroup() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         PttRun.prepareDevice()
         val hub = app.signIn()
         PttRun.startPtt(app)
@@ -47,15 +50,12 @@ class PttChannelsJobTest {
         val who = hub.findViewById<AutoCompleteTextView>(R.id.pttNewChatMembersAutoComplete)
         who.setText("Omer")
         app.idle(2000)
-        println("PTTSTATE found ${who.adapter.count}")
         who.onItemClickListener.onItemClick(null, null, 0, 0)
         hub.findViewById<TextView>(R.id.pttNewChatSaveButton).performClick()
         app.idle(3000)
         val joined = omer.next("channel:join")
-        println("PTTSTATE join $joined")
         assertEquals("_CustomPtt_Night shift", joined?.get("name")?.asString)
         val chats = hub.findViewById<ListView>(R.id.pttChannelList)
-        println("PTTSTATE chats ${names(chats)}")
         assertEquals(listOf("Night shift"), names(chats))
 
         chats.onItemLongClickListener.onItemLongClick(chats, null, 0, 0)
@@ -65,5 +65,13 @@ class PttChannelsJobTest {
         assertEquals(joined!!["id"].asString, omer.next("channel:leave")?.get("id")?.asString)
         assertEquals(emptyList<String>(), names(hub.findViewById(R.id.pttChannelList)))
         omer.close()
+
+        hub.findViewById<TextView>(R.id.pttFrameworkIncidentsTab).performClick()
+        app.idle(3000)
+        val incidents = hub.findViewById<ListView>(R.id.pttChannelList)
+        val seeded = names(incidents).indexOfFirst { it.startsWith("501") }
+        incidents.performItemClick(incidents.adapter.getView(seeded, null, incidents), seeded, 0)
+        app.idle(3000)
+        assertEquals("ch-incident-501", PttModel.getInstance().currentChannel.id)
     }
 }

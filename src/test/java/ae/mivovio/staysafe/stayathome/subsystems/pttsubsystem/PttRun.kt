@@ -7,6 +7,7 @@ import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceS
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import io.wellanor.wellanorSdk.WellaNorClient
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
@@ -24,7 +25,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.PttServer
+import java.security.MessageDigest
 import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -35,6 +39,8 @@ import java.util.concurrent.TimeUnit
  */
 object PttRun {
     fun prepareDevice() {
+        // The SDK's client of an earlier test in this JVM names that test's PTT server.
+        if (WellaNorClient.isInitialized()) WellaNorClient.Reset()
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
@@ -44,14 +50,19 @@ object PttRun {
             intent, ComponentName(context, PttVoiceService::class.java), voice.onBind(intent))
     }
 
-    /** Runs the shell service's started commands, then idles until the app is logged in to PTT. */
-    fun startPtt(app: AppRun) {
+    /** Runs the commands the app started the shell service with. */
+    fun runShell() {
         val context = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = context.nextStartedService ?: break
             if (intent.component?.className == ShellService::class.java.name)
                 Robolectric.buildService(ShellService::class.java, intent).create().startCommand(0, 1)
         }
+    }
+
+    /** Runs the shell service's setup, then idles until the app is logged in to PTT. */
+    fun startPtt(app: AppRun) {
+        runShell()
         repeat(150) { if (!PttModel.getInstance().isAlreadyLoggedIn()) app.idle(200) }
     }
 }
@@ -83,6 +94,21 @@ class PttMember(ptt: PttServer, email: String, password: String) {
 
     fun say(channelId: String, text: String) =
         call("channels/$channelId/messages", """{"id":"${UUID.randomUUID()}","type":"text","data":{"text":"$text"}}""")
+
+    /** Talks on the channel as the voice library uploads: the message's start, then [seconds] of audio. */
+    fun talk(channelId: String, seconds: Float, beforeTheEnd: () -> Unit) {
+        val json = """{"type":"voice","message_id":"${UUID.randomUUID()}","data":{}}"""
+        val md5 = MessageDigest.getInstance("MD5").digest(json.toByteArray()).joinToString("") { "%02x".format(it) }
+        val query = "auth_key=mobile-key-local&auth_timestamp=${System.currentTimeMillis() / 1000}&body_md5=$md5&name=vl-msg-post&socket_id=unknown&version=2.0.0"
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("mobile-secret-of-the-local-ptt-stand-in".toByteArray(), "HmacSHA256")) }
+        val signature = mac.doFinal("POST\n/apps/staysafe-local/channels/$channelId/messages\n$query".toByteArray()).joinToString("") { "%02x".format(it) }
+        val url = base + "apps/staysafe-local/channels/$channelId/messages?$query&auth_signature=$signature"
+        fun post(audio: ByteArray) = http.newCall(Request.Builder().url(url).header("Authorization", "Bearer " + jwt(session))
+            .post(RequestBody.create(MediaType.parse("application/octet-stream"), (json + "\n").toByteArray() + audio)).build()).execute().close()
+        post(ByteArray(0))
+        beforeTheEnd()
+        post(ByteArray(44 + (seconds * 16000).toInt()))
+    }
 
     /** The next pushed event named [name], waiting up to 10 s. */
     fun next(name: String): JsonObject? {

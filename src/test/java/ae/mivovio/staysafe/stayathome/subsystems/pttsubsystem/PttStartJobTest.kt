@@ -1,21 +1,21 @@
 package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
-import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
+import android.app.AlertDialog
 import io.wellanor.wellanorSdk.WellaNorClient
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.PttServer
 
-/** J33: after sign-in the app starts PTT: the voice service, its Firebase token and the SDK's login to the PTT server. */
+/** J33: after sign-in the app starts PTT (voice service, Firebase push token, the SDK's login); logging out ends it. */
 @RunWith(RobolectricTestRunner::class)
 class PttStartJobTest {
     @get:Rule val app = AppRun()
@@ -23,13 +23,21 @@ class PttStartJobTest {
 
     @After fun stop() = ptt.stop()
 
-    @Test fun signedInUserIsLoggedInToPtt() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    @Test fun signInStartsPttAndLogOutEndsIt() {
         PttRun.prepareDevice()
-        app.signIn()
+        val hub = app.signIn()
         PttRun.startPtt(app)
-        app.idle(2000)
         assertTrue(PttModel.getInstance().isAlreadyLoggedIn())
-        println("PTTSTATE user=" + WellaNorClient.getInstance().currentUser?.email)
+        assertEquals("dana@ptt.example.org", WellaNorClient.getInstance().currentUser?.email)
+        app.idle(1000)
+        assertTrue(ptt.hasPushToken("ptt-101"))
+
+        hub.navigators.logoutWithDialogue()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle(1000)
+        PttRun.runShell()
+        repeat(50) { if (ptt.hasPushToken("ptt-101")) app.idle(200) }
+        assertFalse(ptt.hasPushToken("ptt-101"))
+        assertFalse(PttModel.getInstance().isAlreadyLoggedIn())
     }
 }

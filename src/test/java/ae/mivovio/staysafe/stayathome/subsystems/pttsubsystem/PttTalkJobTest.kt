@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import android.view.MotionEvent
 import android.view.View
@@ -16,7 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.PttServer
 
-/** J35: the talk button records and sends voice that the channel's other members get; their text comes in live. */
+/**
+ * J35: the talk button records and sends voice that the channel's other members get; another member's voice
+ * comes in live, plays and shows who is talking; their text shows in the channel's history.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PttTalkJobTest {
     @get:Rule val app = AppRun()
@@ -24,38 +28,43 @@ class PttTalkJobTest {
 
     @After fun stop() = ptt.stop()
 
-    @Test fun talkButtonSendsVoiceToTheChannel() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    private fun press(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+    @Test fun talksListensAndReadsInTheDepartmentChannel() {
         PttRun.prepareDevice()
         val hub = app.signIn()
         PttRun.startPtt(app)
         val omer = PttMember(ptt, "omer@ptt.example.org", "ptt-omer")
         hub.navigators.goToScreen(ScreenNames.PTT)
         app.idle(3000)
-        val list = hub.findViewById<ListView>(R.id.pttChannelList)
-        val names = (0 until list.adapter.count).map { (list.adapter.getView(it, null, list).findViewById<TextView>(R.id.pttChannelListItemName)).text.toString() }
-        println("PTTSTATE channels $names")
-        val north = names.indexOfFirst { it.contains("North") }
-        list.performItemClick(list.adapter.getView(north, null, list), north, list.adapter.getItemId(north))
+        val channels = hub.findViewById<ListView>(R.id.pttChannelList)
+        channels.performItemClick(channels.adapter.getView(0, null, channels), 0, 0)
         app.idle(2000)
 
         val mic = hub.findViewById<View>(R.id.pttBottomMicButton)
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        press(mic, MotionEvent.ACTION_DOWN)
         app.idle(1500)
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        press(mic, MotionEvent.ACTION_UP)
         app.idle(2000)
+        val sent = omer.next("message:update")!!
+        assertEquals("voice", sent["type"].asString)
+        assertEquals("ptt-101", sent.getAsJsonObject("user")["id"].asString)
+        assertTrue(sent["duration"].asFloat > 0.5f)
 
-        val voice = omer.next("message:create")
-        println("PTTSTATE got $voice")
-        assertEquals("voice", voice?.get("type")?.asString)
-        assertEquals("ptt-101", voice?.getAsJsonObject("user")?.get("id")?.asString)
-        assertTrue(voice!!["duration"].asFloat > 0.5f)
+        var whoTalked = ""
+        omer.talk("ch-north", 1f) {
+            app.idle(1500)
+            whoTalked = hub.findViewById<TextView>(R.id.pttBottomBarWhoIsSpeaking).text.toString()
+        }
+        assertEquals("Omer Katz", whoTalked)
+        repeat(30) { if (PttModel.getInstance().currentlyPlayedMessages().isEmpty()) app.idle(200) }
+        assertEquals("ptt-102", PttModel.getInstance().currentlyPlayedMessages().firstOrNull()?.user?.id)
 
         omer.say("ch-north", "copy that")
         app.idle(2000)
-        val shown = hub.findViewById<ListView>(R.id.pttChannelMessageList)
-        val texts = (0 until shown.adapter.count).map { shown.adapter.getView(it, null, shown).findViewById<TextView>(R.id.pttMessageTitle)?.text.toString() }
-        println("PTTSTATE messages $texts")
+        val history = hub.findViewById<ListView>(R.id.pttChannelMessageList)
+        val shown = (0 until history.adapter.count).map { history.adapter.getView(it, null, history) }
+        assertTrue(shown.any { it.findViewById<TextView>(R.id.pttMessageBody)?.text?.toString() == "copy that" })
         omer.close()
     }
 }

@@ -216,7 +216,8 @@ class PttModel private constructor() {
         var instance: WellaNorClient? = null
         try {
             if (WellaNorClient.isInitialized()) {
-                return WellaNorClient.getInstance()
+                // A model made after a shutdown waits on its own deferred for the client.
+                return WellaNorClient.getInstance().also { getInstance().deferredVlInstance.complete(it) }
             } else {
                 // The client is initialized on the Main dispatcher.
                 instance = withContext(Dispatchers.Main) {
@@ -1371,8 +1372,8 @@ class PttModel private constructor() {
         deferredVlInstance.cancel()
         safeVlInstance()?.also {
             it.disconnect()
-            it.logout(WellaNorLogoutCallback { })
-            it.clearCurrentUser()
+            // The user is cleared once the sign-out is answered: clearing it first sent the sign-out without the session.
+            it.logout(WellaNorLogoutCallback { _ -> it.clearCurrentUser() })
         }
         try {
             val srvc = serviceHandler.connection
