@@ -520,6 +520,7 @@ public final class BackendServer {
     }
 
     private Reply queryIncident(Request r) {
+        if (r.q("IncidentId") == null) return queryIncidents(r);
         JsonObject inc = find(incidents, "IncidentId", Long.parseLong(r.q("IncidentId")));
         JsonArray out = new JsonArray();
         if (inc != null) {
@@ -536,6 +537,25 @@ public final class BackendServer {
             out.add(q);
         }
         return ok(obj("IncidentQueryResponses", out));
+    }
+
+    /** A page (startRow, maxRows) of the open incidents, only those dispatched to DispatchedUserId when it is given, with their Total. */
+    private Reply queryIncidents(Request r) {
+        List<JsonObject> open = new ArrayList<>();
+        for (JsonElement e : incidents) {
+            JsonObject i = e.getAsJsonObject();
+            String to = r.q("DispatchedUserId");
+            if (bool(i, "IsOpen") && (to == null || (i.has("Users") && i.getAsJsonObject("Users").has(to)))) open.add(i);
+        }
+        int start = r.q("startRow") == null ? 0 : Integer.parseInt(r.q("startRow"));
+        int max = r.q("maxRows") == null ? open.size() : Integer.parseInt(r.q("maxRows"));
+        JsonArray out = new JsonArray();
+        for (int k = start; k < Math.min(open.size(), start + max); k++) {
+            Request one = new Request();
+            one.query.put("IncidentId", String.valueOf(open.get(k).get("IncidentId").getAsLong()));
+            out.addAll(JsonParser.parseString(queryIncident(one).body).getAsJsonObject().getAsJsonArray("IncidentQueryResponses"));
+        }
+        return ok(obj("Total", open.size(), "IncidentQueryResponses", out));
     }
 
     private Reply initVideoSession(JsonObject me) {

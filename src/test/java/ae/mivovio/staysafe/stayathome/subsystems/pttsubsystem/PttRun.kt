@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit
  */
 object PttRun {
     fun prepareDevice() {
-        // The SDK's client of an earlier test in this JVM names that test's PTT server.
+        // PTT of an earlier test in this JVM (still signed in) ends as at sign-out: its SDK client names that test's server.
+        PttModel.getInstance().shutdown()
         if (WellaNorClient.isInitialized()) WellaNorClient.Reset()
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)

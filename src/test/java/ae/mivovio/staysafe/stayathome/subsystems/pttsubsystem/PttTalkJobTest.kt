@@ -2,8 +2,10 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.SonimButtonReceiver
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
+import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
@@ -15,10 +17,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubserver.PttServer
 
 /**
- * J35: the talk button records and sends voice that the channel's other members get; another member's voice
+ * J35: the talk button and the Sonim PTT key record and send voice that the channel's other members get; another member's voice
  * comes in live, plays and shows who is talking; their text shows in the channel's history.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,13 @@ class PttTalkJobTest {
         assertEquals("voice", sent["type"].asString)
         assertEquals("ptt-101", sent.getAsJsonObject("user")["id"].asString)
         assertTrue(sent["duration"].asFloat > 0.5f)
+
+        val context = RuntimeEnvironment.getApplication()
+        SonimButtonReceiver().onReceive(context, Intent("com.sonim.intent.action.PTT_KEY_DOWN"))
+        app.idle(1500)
+        SonimButtonReceiver().onReceive(context, Intent("com.sonim.intent.action.PTT_KEY_UP"))
+        app.idle(2000)
+        assertEquals("ptt-101", omer.next("message:update")?.getAsJsonObject("user")?.get("id")?.asString)
 
         var whoTalked = ""
         omer.talk("ch-north", 1f) {
