@@ -334,6 +334,7 @@ public final class BackendServer {
             case "ptt/querygroups": return pttGroups(me, r);
             case "ptt/upsertgroup": return pttUpsertGroup(me, b.getAsJsonObject("PttGroup"));
             case "ptt/deletegroup": return pttDeleteGroup(me, str(b, "PttGroupId"));
+            case "ptt/getbyobject": return pttIncidentGroup(Long.parseLong(r.q("ObjectId")));
             case "messages/send": return sendMessage(me, b);
             case "messages/query": return queryMessages(me, r);
             case "messages/upsertuserstatus": return upsertMessageStatus(me, b);
@@ -608,6 +609,7 @@ public final class BackendServer {
     }
 
     private Reply queryIncident(Request r) {
+        if (r.q("IncidentId") == null) return queryIncidents(r);
         JsonObject inc = find(incidents, "IncidentId", Long.parseLong(r.q("IncidentId")));
         JsonArray out = new JsonArray();
         if (inc != null) {
@@ -624,6 +626,25 @@ public final class BackendServer {
             out.add(q);
         }
         return ok(obj("IncidentQueryResponses", out));
+    }
+
+    /** A page (startRow, maxRows) of the open incidents, only those dispatched to DispatchedUserId when it is given, with their Total. */
+    private Reply queryIncidents(Request r) {
+        List<JsonObject> open = new ArrayList<>();
+        for (JsonElement e : incidents) {
+            JsonObject i = e.getAsJsonObject();
+            String to = r.q("DispatchedUserId");
+            if (bool(i, "IsOpen") && (to == null || (i.has("Users") && i.getAsJsonObject("Users").has(to)))) open.add(i);
+        }
+        int start = r.q("startRow") == null ? 0 : Integer.parseInt(r.q("startRow"));
+        int max = r.q("maxRows") == null ? open.size() : Integer.parseInt(r.q("maxRows"));
+        JsonArray out = new JsonArray();
+        for (int k = start; k < Math.min(open.size(), start + max); k++) {
+            Request one = new Request();
+            one.query.put("IncidentId", String.valueOf(open.get(k).get("IncidentId").getAsLong()));
+            out.addAll(JsonParser.parseString(queryIncident(one).body).getAsJsonObject().getAsJsonArray("IncidentQueryResponses"));
+        }
+        return ok(obj("Total", open.size(), "IncidentQueryResponses", out));
     }
 
     private Reply initVideoSession(JsonObject me) {
@@ -738,6 +759,39 @@ public final class BackendServer {
         g.add("PttGroupMembers", members);
         if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
         return ok(obj("PttGroup", g));
+    }
+
+    /**
+     * An incident's PTT group (type 2), made on first request with its channel for the users active in the incident
+     * (by their UserDispatchedIncidents) and its SOS sender (OpenedBy); ErrorId 1 for an unknown or closed incident, 2 when nobody is active in it.
+     */
+    private Reply pttIncidentGroup(long incidentId) {
+        JsonObject incident = find(incidents, "IncidentId", incidentId);
+        if (incident == null || (incident.has("IsOpen") && !bool(incident, "IsOpen"))) return ok(obj("ErrorId", 1));
+        for (JsonElement e : pttGroups) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("PttGroupType").getAsInt() == 2 && g.get("ObjectId").getAsLong() == incidentId) return ok(obj("ErrorId", 0, "PttGroup", g));
+        }
+        JsonArray members = new JsonArray();
+        List<String> pttIds = new ArrayList<>();
+        for (JsonElement e : users) {
+            JsonObject u = e.getAsJsonObject();
+            if (str(u, "PTTUserId").isEmpty()) continue;
+            boolean active = incident.has("OpenedBy") && incident.get("OpenedBy").getAsLong() == id(u);
+            if (u.has("UserDispatchedIncidents")) for (JsonElement d : u.getAsJsonArray("UserDispatchedIncidents"))
+                active |= d.getAsJsonObject().get("IncidentId").getAsLong() == incidentId && bool(d.getAsJsonObject(), "IsActiveInIncidentStatus");
+            if (!active) continue;
+            members.add(obj("UserId", id(u), "UserName", str(u, "UserName"), "UserDisplayName", str(u, "FirstName") + " " + str(u, "LastName"), "PictureUrl", str(u, "PictureUrl")));
+            pttIds.add(str(u, "PTTUserId"));
+        }
+        if (pttIds.isEmpty()) return ok(obj("ErrorId", 2));
+        long gid = ++nextId;
+        JsonObject g = obj("PttGroupId", String.valueOf(gid), "PttChannelId", "ch-incident-" + incidentId, "PttGroupName", "Incident " + incidentId,
+                "PttChannelName", "CustomPttIncident_Incident " + incidentId, "PttGroupType", 2, "ObjectId", incidentId, "IsArchived", false,
+                "CreatorId", -1, "CreationDateTime", iso(new Date()), "LastConversationDate", iso(new Date()), "IconUrl", "", "PttGroupMembers", members);
+        pttGroups.add(g);
+        if (PttServer.running != null) PttServer.running.putChannel(str(g, "PttChannelId"), str(g, "PttChannelName"), pttIds);
+        return ok(obj("ErrorId", 0, "PttGroup", g));
     }
 
     private Reply pttDeleteGroup(JsonObject me, String groupId) {

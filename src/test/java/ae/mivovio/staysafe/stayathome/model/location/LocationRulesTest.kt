@@ -29,7 +29,7 @@ class LocationRulesTest {
     @Before fun signIn() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -43,7 +43,7 @@ class LocationRulesTest {
     @Test fun updatesFollowThePolicyOfTheWorkStatus() {
         assertEquals(listOf(25_500L), updateIntervals())
         context.startService(NotificationIntentFactory(context).createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, 501, true))
-        app.runServices(3000)
+        app.idle(3000)
         assertEquals(listOf(510_000L), updateIntervals())
     }
 
@@ -56,7 +56,7 @@ class LocationRulesTest {
         assertTrue(watchdog.triggerAtTime - System.currentTimeMillis() <= 30_000L)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(32.1, 34.8))
         watchdog.operation!!.send()
-        app.runServices(3000)
+        app.idle(3000)
         assertTrue(app.backend.reportedLocations().any { it["Latitude"].asDouble == 32.1 })
     }
 
@@ -64,11 +64,11 @@ class LocationRulesTest {
     @Test fun unsentLocationsGoOutInBulkWhenTheNetworkIsBack() {
         app.backend.unreachable = true
         shadowOf(lm).simulateLocation(fix(32.2, 34.8))
-        app.runServices(3000)
+        app.idle(3000)
         app.backend.unreachable = false
         val cm = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        app.runServices(2000)
+        app.idle(2000)
         val sent = app.backend.reportedLocations()
         assertTrue(sent.toString(), sent.any { it["Latitude"].asDouble == 32.2 })
     }

@@ -20,9 +20,9 @@ class IncidentStateJobTest {
     @Test fun enRouteIsReportedAndKept() {
         val context = RuntimeEnvironment.getApplication()
         app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
         context.startService(NotificationIntentFactory(context).createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, 501, true))
-        app.runServices(3000)
+        app.idle(3000)
         assertEquals(110, app.backend.incident(501)!!["Users"].asJsonObject["101"].asJsonObject["StatusId"].asInt)
         thread { IncidentDetailsStore.refreshIncidentDetailsSync() }.join()
         assertEquals(110, IncidentDetailsStore[501]?.lastStatusId)

@@ -24,13 +24,13 @@ class AutoOnSceneJobTest {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
         })
-        app.runServices(2000)
+        app.idle(2000)
         context.startService(NotificationIntentFactory(context).createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, 501, true))
-        app.runServices(5000)
+        app.idle(5000)
         return app.backend.incident(501)!!["Users"].asJsonObject["101"].asJsonObject["StatusId"].asInt
     }
 

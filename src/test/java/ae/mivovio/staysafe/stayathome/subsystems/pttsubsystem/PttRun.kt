@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import android.Manifest
+import io.wellanor.wellanorSdk.WellaNorClient
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
@@ -19,14 +20,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.PttServer
+import java.security.MessageDigest
 import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** What the device does for the PTT job tests: grants the microphone, and plays sounds for their length. */
 object PttRun {
     fun prepareDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // PTT of an earlier test in this JVM (still signed in) ends as at sign-out: its SDK client names that test's server.
+        PttModel.getInstance().shutdown()
+        if (WellaNorClient.isInitialized()) WellaNorClient.Reset()
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
     }
 
@@ -63,6 +71,21 @@ class PttMember(ptt: PttServer, email: String, password: String) {
 
     fun say(channelId: String, text: String) =
         call("channels/$channelId/messages", """{"id":"${UUID.randomUUID()}","type":"text","data":{"text":"$text"}}""")
+
+    /** Talks on the channel as the voice library uploads: the message's start, then [seconds] of audio. */
+    fun talk(channelId: String, seconds: Float, beforeTheEnd: () -> Unit) {
+        val json = """{"type":"voice","message_id":"${UUID.randomUUID()}","data":{}}"""
+        val md5 = MessageDigest.getInstance("MD5").digest(json.toByteArray()).joinToString("") { "%02x".format(it) }
+        val query = "auth_key=mobile-key-local&auth_timestamp=${System.currentTimeMillis() / 1000}&body_md5=$md5&name=vl-msg-post&socket_id=unknown&version=2.0.0"
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("mobile-secret-of-the-local-ptt-stand-in".toByteArray(), "HmacSHA256")) }
+        val signature = mac.doFinal("POST\n/apps/staysafe-local/channels/$channelId/messages\n$query".toByteArray()).joinToString("") { "%02x".format(it) }
+        val url = base + "apps/staysafe-local/channels/$channelId/messages?$query&auth_signature=$signature"
+        fun post(audio: ByteArray) = http.newCall(Request.Builder().url(url).header("Authorization", "Bearer " + jwt(session))
+            .post(RequestBody.create(MediaType.parse("application/octet-stream"), (json + "\n").toByteArray() + audio)).build()).execute().close()
+        post(ByteArray(0))
+        beforeTheEnd()
+        post(ByteArray(44 + (seconds * 16000).toInt()))
+    }
 
     /** The next pushed event named [name], waiting up to 10 s. */
     fun next(name: String): JsonObject? {

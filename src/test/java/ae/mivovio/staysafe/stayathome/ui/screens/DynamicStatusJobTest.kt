@@ -20,7 +20,7 @@ class DynamicStatusJobTest {
 
     @Test fun sendsAStatusWithItsText() {
         val hub = app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
         hub.navigators.goToScreen(ScreenNames.UPDATE)
         app.idle(500)
         val screen = hub.supportFragmentManager.fragments.filterIsInstance<DynamicStatusFragment>().single().view!!
