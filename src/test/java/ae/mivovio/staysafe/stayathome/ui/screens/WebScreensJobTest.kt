@@ -2,7 +2,6 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.CountdownSnoozeDialogue
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.barcode.BarcodeScanner
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
