@@ -41,12 +41,13 @@ class AppRun : ExternalResource() {
         // Android creates the manifest's content providers at the process start; Robolectric doesn't.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        // The app binds the voice service it starts: the bind gets that service's binder, as Android hands it on.
+        // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
+        // Android hands it on.
         val context = RuntimeEnvironment.getApplication()
         val voice = Intent(context, PttVoiceService::class.java)
         val service = Robolectric.buildService(PttVoiceService::class.java, voice).create()
         services[PttVoiceService::class.java.name] = service
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(voice, ComponentName(context, PttVoiceService::class.java), service.get().onBind(voice))
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, PttVoiceService::class.java), service.get().onBind(voice))
     }
     override fun after() { backend.stop() }
 
