@@ -49,7 +49,11 @@ class AppRun : ExternalResource() {
         services[PttVoiceService::class.java.name] = service
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, PttVoiceService::class.java), service.get().onBind(voice))
     }
-    override fun after() { backend.stop() }
+    override fun after() {
+        // The app's singletons outlive a test in this JVM: a user still signed in signs out, which resets them.
+        if (LifeCycleShell.loggedInCriterion(RuntimeEnvironment.getApplication())) signOut()
+        backend.stop()
+    }
 
     /**
      * Hands each intent the app started a service with to that service, as Android would: each service is created on

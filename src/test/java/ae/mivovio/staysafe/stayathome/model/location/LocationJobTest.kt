@@ -5,7 +5,6 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocationJobTest {
     @get:Rule val app = AppRun()
-    @After fun signOut() = app.signOut()
 
     @Test fun reportsTheDeviceLocation() {
         val context = RuntimeEnvironment.getApplication()

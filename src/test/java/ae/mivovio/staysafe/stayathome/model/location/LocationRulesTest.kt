@@ -10,7 +10,6 @@ import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocationRulesTest {
     @get:Rule val app = AppRun()
-    @After fun signOut() = app.signOut()
     private val context = RuntimeEnvironment.getApplication()
     private val lm get() = context.getSystemService(LocationManager::class.java)
 

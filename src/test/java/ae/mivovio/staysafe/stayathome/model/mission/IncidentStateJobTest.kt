@@ -3,7 +3,6 @@ package ae.mivovio.staysafe.stayathome.model.mission
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.ui.notifications.NotificationIntentFactory
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +14,6 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class IncidentStateJobTest {
     @get:Rule val app = AppRun()
-    @After fun signOut() = app.signOut()
 
     @Test fun enRouteIsReportedAndKept() {
         val context = RuntimeEnvironment.getApplication()

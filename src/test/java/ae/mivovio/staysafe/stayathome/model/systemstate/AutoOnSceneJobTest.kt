@@ -6,7 +6,6 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AutoOnSceneJobTest {
     @get:Rule val app = AppRun()
-    @After fun signOut() = app.signOut()
 
     private fun statusAfterEnRouteAt(latitude: Double, longitude: Double): Int {
         val context = RuntimeEnvironment.getApplication()

@@ -6,7 +6,6 @@ import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import android.widget.EditText
 import android.widget.GridView
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DynamicStatusJobTest {
     @get:Rule val app = AppRun()
-    @After fun signOut() = app.signOut()
 
     @Test fun sendsAStatusWithItsText() {
         val hub = app.signIn()
