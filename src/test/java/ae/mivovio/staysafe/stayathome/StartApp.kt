@@ -37,7 +37,8 @@ class StartApp {
         repeat(20) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
-            val screen = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            // Intents without a component (permission requests, other apps) open no screen of the app.
+            val screen = Class.forName(next.component?.className ?: return@repeat).asSubclass(Activity::class.java)
             activity = Robolectric.buildActivity(screen, next).setup().get()
         }
         println("screen: ${activity.javaClass.simpleName}")
