@@ -270,7 +270,7 @@ public final class BackendServer {
             case "user/setmobileuserdynamicstatus": me.add("DynamicStatus", b); return ok(new JsonObject());
             case "sounds/query": return ok(obj("Items", sounds));
             case "user/queryusersounds2": return ok(obj("TimerPeriod", org.get("TimerPeriod"), "UserSounds", me.has("UserSounds") ? me.get("UserSounds") : new JsonArray()));
-            case "user/upsertusersounds2": me.add("UserSounds", b.get("UserSounds")); return ok(new JsonObject());
+            case "user/upsertusersounds2": return upsertUserSounds(me, b);
             case "redis/autocomplete_redis": return autocomplete(r);
             case "messages/send": return sendMessage(me, b);
             case "messages/query": return queryMessages(me, r);
@@ -455,6 +455,21 @@ public final class BackendServer {
         push(me, 0, "o", "mmis_200", "push_type_id", "8", "unit_id", unit.get("UnitID").getAsString(),
                 "unit_user_id", unit.get("UnitUserID").getAsString(), "unit_name", str(unit, "UnitName"));
         return ok(obj("MobileUser", shown(me)));
+    }
+
+    /** Each sound replaces the user's sound of its type; the answer is the user's sounds as User/QueryUserSounds2 gives them. */
+    private Reply upsertUserSounds(JsonObject me, JsonObject b) {
+        JsonArray mine = me.has("UserSounds") && me.get("UserSounds").isJsonArray() ? me.getAsJsonArray("UserSounds") : new JsonArray();
+        for (JsonElement e : b.getAsJsonArray("UserSounds")) {
+            JsonObject sound = e.getAsJsonObject().deepCopy();
+            int type = sound.get("SoundNotificationType").getAsInt();
+            mine.asList().removeIf(x -> x.getAsJsonObject().get("SoundNotificationType").getAsInt() == type);
+            String url = str(sound, "SoundUrl");
+            sound.addProperty("SoundPath", url.substring(url.lastIndexOf('/') + 1));
+            mine.add(sound);
+        }
+        me.add("UserSounds", mine);
+        return ok(obj("TimerPeriod", org.get("TimerPeriod"), "UserSounds", mine));
     }
 
     // ------------------------------------------------------------------ SOS and incidents
@@ -844,7 +859,19 @@ public final class BackendServer {
         if (find(u.getAsJsonArray("UserDispatchedIncidents"), "IncidentId", incidentId) == null)
             u.getAsJsonArray("UserDispatchedIncidents").add(obj("IncidentId", incidentId, "IsOneByOneIncident", false, "UserIncidentLastStatus", 100,
                     "IsActiveInIncidentStatus", true, "StatusIcon", ""));
-        push(u, 0, "o", "mmis_102", "mid", String.valueOf(incidentId));
+        JsonObject data = inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
+        JsonObject sla = data.getAsJsonObject("IncidentSLA");
+        long left = sla != null && sla.has("CompletionTime") ? Math.max(0, (parseIso(str(sla, "CompletionTime")) - System.currentTimeMillis()) / 1000) : -1;
+        push(u, 0, "o", "mmis_102", "mid", String.valueOf(incidentId), "priority", str(data, "PriorityLevel"), "time_left", String.valueOf(left));
+    }
+
+    /** A field of a user as the server keeps it ("" when absent). */
+    public synchronized String userField(String userName, String key) { return str(userByName(userName), key); }
+
+    /** The status a user last reported in an incident, as the dispatcher sees it; 0 when none. */
+    public synchronized int incidentStatus(long incidentId, String userName) {
+        JsonElement st = find(incidents, "IncidentId", incidentId).getAsJsonObject("Users").get(String.valueOf(id(userByName(userName))));
+        return st == null ? 0 : st.getAsJsonObject().get("StatusId").getAsInt();
     }
 
     /** The dispatcher closes an incident: each user in it gets a closing push. */

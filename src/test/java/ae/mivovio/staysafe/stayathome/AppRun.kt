@@ -1,5 +1,7 @@
 package ae.mivovio.staysafe.stayathome
 
+import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
+import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -31,6 +33,9 @@ class AppRun : ExternalResource() {
         backend = BackendServer.start(443)
         // Android creates the manifest's content providers at the process start; Robolectric doesn't.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        // A new process starts with no sequence run and no alert player yet; Robolectric keeps the last test's.
+        LifeCycleShell.instance.reset()
+        AlertController.getInstance().shutdown()
     }
     override fun after() { backend.stop() }
 
