@@ -61,7 +61,7 @@ class LifeCycleShell private constructor() {
 
     private val onNetworkDispatcher = object : CommunicationMonitor.NetworkEvents {
         override fun onNetworkConnectivityChange(status: ConnectivityStatus) {
-            if (status == ConnectivityStatus.INTERNET_REACHABLE) {
+            if (status == ConnectivityStatus.INTERNET_REACHABLE || status == ConnectivityStatus.SERVER_REACHABLE) {
                 retryAllFailedSequences()
             }
         }
@@ -75,6 +75,9 @@ class LifeCycleShell private constructor() {
         // Starts the singleton from empty ledgers, queues and listeners.
         reset()
     }
+
+    /** Listens for the network's return to retry failed sequences; the monitor takes listeners once SETUP starts it. */
+    fun watchNetwork() = CommunicationMonitor.register(onNetworkDispatcher)
 
     fun getSequenceStateRegistrar() = sequenceStateRegistrar
 
@@ -129,7 +132,7 @@ class LifeCycleShell private constructor() {
         val loggerName = sequence::class.java.simpleName
         val stopwatch = Stopwatch()
 
-        // A blocked sequence is queued and runs again on the next INTERNET_REACHABLE event, unless
+        // A blocked sequence is queued and runs again when the network is reachable again, unless
         // shutdown is under way. A non-maintenance sequence that arrives before SETUP has ever
         // finished also triggers a SETUP run.
         if (sequenceRestrictions.wontAllow(sequence)) {

@@ -51,6 +51,7 @@ class SetupSequence(
         NotificationsWrapper.removeKickedAwayNotification(context)
 
         CommunicationMonitor.start(context)
+        LifeCycleShell.getInstance().watchNetwork()
         // A ping exception is swallowed and a null result is only logged; reachability is judged
         // on the next check either way.
         try {
