@@ -13,13 +13,13 @@ import org.json.JSONObject
 
 class AlertConfiguration(defaultAlertUri: Uri, defaultDingUri: Uri) : Jsonable {
 
-    var timerPeriodSec = 30000L
+    var timerPeriodSec = 30L
 
     private val soundMap= EnumMap<AlertSoundType, Entry>(AlertSoundType::class.java)
 
-    private val defaultAlertEntry = defaultAlert(defaultDingUri, "Device Default")
+    private val defaultAlertEntry = defaultAlert(defaultAlertUri, DEFAULT_ALERT_NAME)
 
-    private val defaultDingEntry = defaultAlert(defaultAlertUri, DEFAULT_ALERT_NAME)
+    private val defaultDingEntry = defaultAlert(defaultDingUri, "Device Default")
 
     /**
      * Normalisation fills every type, both in init and after fromJson, and put never removes a

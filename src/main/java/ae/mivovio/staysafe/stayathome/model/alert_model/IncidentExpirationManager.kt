@@ -162,7 +162,7 @@ class IncidentExpirationManager(context: Context) {
                 // scheduled with a 25000 ms delay. Only the earliest pending expiration is
                 // scheduled, and each task run calls schedule again.
                 if (msToNext in -31449600000L..10000L) JobManager.submit(Runnable { IncidentQueryTask().run() })
-                else timer?.schedule(IncidentQueryTask(), msToNext)
+                else (timer?.takeIf { t -> t.isValid() } ?: SafeTimer().also { t -> timer = t }).schedule(IncidentQueryTask(), msToNext)
             }
     }
 

@@ -1,0 +1,63 @@
+package ae.mivovio.staysafe.stayathome.controllers.alertctrl
+
+import ae.mivovio.staysafe.stayathome.AppRun
+import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.ui.screens.ScreenFactory
+import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
+import androidx.appcompat.app.AlertDialog
+import android.content.Context
+import android.os.Vibrator
+import android.view.View
+import android.widget.ExpandableListView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.util.Collections
+
+/** J14: a ring tone chosen for high-priority incidents (RingTonesFragment) is what a new incident's alarm plays, with vibration. */
+@RunWith(RobolectricTestRunner::class)
+class AlertJobTest {
+    @get:Rule val app = AppRun()
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test fun incidentAlarmPlaysTheRingToneChosenForItsPriority() {
+        // The media player plays what it is given (Robolectric decodes nothing); the sources are noted.
+        val played = Collections.synchronizedList(mutableListOf<String>())
+        val key = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+        ShadowMediaPlayer.setMediaInfoProvider { source -> played.add(key.get(source) as String); ShadowMediaPlayer.MediaInfo(500, 0) }
+        app.signIn()
+        app.serve(8000)
+
+        // Settings > ring tones: the catalogue comes from the server; pick "Chime" for priority 2 incidents
+        val hub = app.open(ScreenFactory.goToScreenIntent(context, ScreenNames.RING_TONES, 0, false, null))
+        app.serve(3000)
+        val list = hub.findViewById<ExpandableListView>(R.id.ringtoneList)
+        list.expandGroup(0)
+        app.serve(500)
+        // group 0: the incident group, then "all of them", P1, P2 ...
+        list.performItemClick(View(context), 3, 0)
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(2, picker.listView.adapter.count)
+        picker.listView.performItemClick(View(context), 1, 1)
+        app.serve(2000)
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.serve(4000)
+
+        // a new incident of priority 2 rings with that tone and vibrates
+        played.clear()
+        app.backend.dispatch(501, "dana")
+        app.serve(6000)
+        assertTrue(played.toString(), played.any { it.endsWith("/Sounds/2.mp3") })
+        val vibrator = shadowOf(context.getSystemService(Vibrator::class.java))
+        assertTrue(vibrator.pattern != null || vibrator.milliseconds > 0)
+    }
+}
