@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceService
 import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
 import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
+import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -40,6 +41,9 @@ class AppRun : ExternalResource() {
         backend = BackendServer.start(443)
         // Android creates the manifest's content providers at the process start; Robolectric doesn't.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        // A new process starts with no sequence run and no alert player yet; Robolectric keeps the last test's.
+        LifeCycleShell.instance.reset()
+        AlertController.getInstance().shutdown()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.
