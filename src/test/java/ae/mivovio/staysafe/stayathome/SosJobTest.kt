@@ -9,6 +9,8 @@ import ae.mivovio.staysafe.stayathome.ui.screens.PanicSliderFragment
 import ae.mivovio.staysafe.stayathome.ui.screens.PanicStateFragment
 import ae.mivovio.staysafe.stayathome.ui.screens.SosCancelActivity
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -41,11 +43,10 @@ internal fun AppRun.sosFromTheSideMenu(hub: Activity): PanicActivity {
     return open(nextStarted(hub)!!) as PanicActivity
 }
 
-/** J11: SOS from the side menu and from the hub's panic key, sent, dialled, shown, and cancelled by password or remotely. */
+/** J11: SOS from the side menu and from the hub's panic key, sent, dialled, shown, and cancelled by password or by the control centre (its push ends the SOS with the "SOS cancelled" notice). */
 @RunWith(RobolectricTestRunner::class)
 class SosJobTest {
     @get:Rule val app = AppRun()
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val started = mutableListOf<Intent>()
 
     private fun until(seconds: Int, condition: () -> Boolean): Boolean {
@@ -122,11 +123,8 @@ class SosJobTest {
 
         app.backend.closeIncident(incidentId)
         val remotely = panic.getString(R.string.server_stopped_sos_renew)
-        val shown = { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == remotely } }
-        assertTrue(until(20) { shown() != null })
-        val dialogue = shown()!!
-        dialogue.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val manager = shadowOf(panic.getSystemService(NotificationManager::class.java))
+        assertTrue(until(20) { manager.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == remotely } })
         assertTrue(until(5) { panic.isFinishing })
         assertEquals(PanicState.ROUTINE, PanicModel.getInstance(panic)!!.state)
     }
