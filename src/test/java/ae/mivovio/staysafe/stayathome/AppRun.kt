@@ -10,6 +10,7 @@ import android.app.Service
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -78,6 +79,8 @@ class AppRun : ExternalResource() {
 
     /** Starts the app, fills in and sends the login form; the login screen and what it started next, if anything. */
     fun login(user: String, password: String): Pair<LoginActivity, Intent?> {
+        // Android starts the manifest's content providers (Firebase's start-up provider among them) with the app; Robolectric doesn't
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val toLogin = nextStarted(splash)
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
