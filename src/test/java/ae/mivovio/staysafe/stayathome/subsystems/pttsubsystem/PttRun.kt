@@ -7,11 +7,11 @@ import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceS
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import io.wellanor.wellanorSdk.WellaNorClient
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureAlgorithm
+import io.wellanor.wellanorSdk.WellaNorClient
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,10 +27,10 @@ import org.robolectric.shadows.util.DataSource
 import stubserver.PttServer
 import java.security.MessageDigest
 import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * What the device does for the PTT job tests: runs the services the app starts (the shell service, whose
@@ -51,19 +51,27 @@ object PttRun {
             intent, ComponentName(context, PttVoiceService::class.java), voice.onBind(intent))
     }
 
-    /** Runs the commands the app started the shell service with. */
-    fun runShell() {
+    /** Runs the commands the app started the shell service with; whether there were any. */
+    fun runShell(): Boolean {
         val context = shadowOf(RuntimeEnvironment.getApplication())
+        var ran = false
         while (true) {
             val intent = context.nextStartedService ?: break
-            if (intent.component?.className == ShellService::class.java.name)
-                Robolectric.buildService(ShellService::class.java, intent).create().startCommand(0, 1)
+            if (intent.component?.className != ShellService::class.java.name) continue
+            Robolectric.buildService(ShellService::class.java, intent).create().startCommand(0, 1)
+            ran = true
         }
+        return ran
     }
 
-    /** Runs the shell service's setup, then idles until the app is logged in to PTT. */
+    /**
+     * Runs the shell service's setup, then idles until the app is logged in to PTT. The hub's boot starts the
+     * shell service once a process (the app's state outlives a test in this JVM): later, it is started as that boot does.
+     */
     fun startPtt(app: AppRun) {
-        runShell()
+        val context = RuntimeEnvironment.getApplication()
+        if (!runShell()) Robolectric.buildService(ShellService::class.java,
+            Intent(context, ShellService::class.java).setAction(ShellService.START_ACTION)).create().startCommand(0, 1)
         repeat(150) { if (!PttModel.getInstance().isAlreadyLoggedIn()) app.idle(200) }
     }
 }

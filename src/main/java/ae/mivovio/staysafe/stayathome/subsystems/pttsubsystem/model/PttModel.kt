@@ -1372,8 +1372,9 @@ class PttModel private constructor() {
         deferredVlInstance.cancel()
         safeVlInstance()?.also {
             it.disconnect()
-            // The user is cleared once the sign-out is answered: clearing it first sent the sign-out without the session.
-            it.logout(WellaNorLogoutCallback { _ -> it.clearCurrentUser() })
+            // The user is cleared once the sign-out is answered (clearing it first sent the sign-out without the
+            // session), unless the client was reset meanwhile.
+            it.logout(WellaNorLogoutCallback { _ -> if (WellaNorClient.isInitialized() && WellaNorClient.getInstance() === it) it.clearCurrentUser() })
         }
         try {
             val srvc = serviceHandler.connection
