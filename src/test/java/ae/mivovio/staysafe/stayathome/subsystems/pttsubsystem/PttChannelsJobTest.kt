@@ -39,7 +39,8 @@ class PttChannelsJobTest {
         PttRun.startPtt(app)
         val omer = PttMember(ptt, "omer@ptt.example.org", "ptt-omer")
         hub.navigators.goToScreen(ScreenNames.PTT)
-        app.idle(3000)
+        app.idle(1000)
+        PttRun.await(app) { hub.findViewById<ListView>(R.id.pttChannelList).adapter.count > 0 }
         assertEquals(listOf("1:North team"), names(hub.findViewById(R.id.pttChannelList)))
 
         hub.findViewById<TextView>(R.id.pttFrameworkChatsTab).performClick()
@@ -73,5 +74,6 @@ class PttChannelsJobTest {
         incidents.performItemClick(incidents.adapter.getView(seeded, null, incidents), seeded, 0)
         app.idle(3000)
         assertEquals("ch-incident-501", PttModel.getInstance().currentChannel.id)
+        PttRun.logOut(app, hub)
     }
 }

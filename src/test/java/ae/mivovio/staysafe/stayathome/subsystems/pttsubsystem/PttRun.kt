@@ -4,7 +4,9 @@ import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceService
+import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import android.Manifest
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import com.google.gson.JsonObject
@@ -22,6 +24,7 @@ import okhttp3.WebSocketListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.PttServer
@@ -72,7 +75,21 @@ object PttRun {
         val context = RuntimeEnvironment.getApplication()
         if (!runShell()) Robolectric.buildService(ShellService::class.java,
             Intent(context, ShellService::class.java).setAction(ShellService.START_ACTION)).create().startCommand(0, 1)
-        repeat(150) { if (!PttModel.getInstance().isAlreadyLoggedIn()) app.idle(200) }
+        await(app) { PttModel.getInstance().isAlreadyLoggedIn() }
+    }
+
+    /** Logs out through the hub's menu, as the user does: the app's state is back to signed out for the next test. */
+    fun logOut(app: AppRun, hub: MainActivity) {
+        hub.navigators.logoutWithDialogue()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle(1000)
+        runShell()
+        app.idle(1000)
+    }
+
+    /** Idles until [done], for at most a minute (the machine may be busy). */
+    fun await(app: AppRun, done: () -> Boolean) {
+        repeat(300) { if (!done()) app.idle(200) }
     }
 }
 

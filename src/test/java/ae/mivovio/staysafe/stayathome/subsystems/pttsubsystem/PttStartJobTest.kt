@@ -2,7 +2,6 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
-import android.app.AlertDialog
 import io.wellanor.wellanorSdk.WellaNorClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.PttServer
 
 /** J33: after sign-in the app starts PTT (voice service, Firebase push token, the SDK's login); logging out ends it. */
@@ -32,11 +30,8 @@ class PttStartJobTest {
         app.idle(1000)
         assertTrue(ptt.hasPushToken("ptt-101"))
 
-        hub.navigators.logoutWithDialogue()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.idle(1000)
-        PttRun.runShell()
-        repeat(50) { if (ptt.hasPushToken("ptt-101")) app.idle(200) }
+        PttRun.logOut(app, hub)
+        PttRun.await(app) { !ptt.hasPushToken("ptt-101") }
         assertFalse(ptt.hasPushToken("ptt-101"))
         assertFalse(PttModel.getInstance().isAlreadyLoggedIn())
     }

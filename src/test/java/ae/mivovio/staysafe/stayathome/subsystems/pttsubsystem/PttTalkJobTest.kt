@@ -39,8 +39,9 @@ class PttTalkJobTest {
         PttRun.startPtt(app)
         val omer = PttMember(ptt, "omer@ptt.example.org", "ptt-omer")
         hub.navigators.goToScreen(ScreenNames.PTT)
-        app.idle(3000)
+        app.idle(1000)
         val channels = hub.findViewById<ListView>(R.id.pttChannelList)
+        PttRun.await(app) { channels.adapter.count > 0 }
         channels.performItemClick(channels.adapter.getView(0, null, channels), 0, 0)
         app.idle(2000)
 
@@ -76,5 +77,6 @@ class PttTalkJobTest {
         val shown = (0 until history.adapter.count).map { history.adapter.getView(it, null, history) }
         assertTrue(shown.any { it.findViewById<TextView>(R.id.pttMessageBody)?.text?.toString() == "copy that" })
         omer.close()
+        PttRun.logOut(app, hub)
     }
 }
