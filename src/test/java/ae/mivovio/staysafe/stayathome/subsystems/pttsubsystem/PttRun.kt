@@ -2,12 +2,15 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
+import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import android.Manifest
+import android.app.AlertDialog
 import io.wellanor.wellanorSdk.WellaNorClient
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureAlgorithm
+import io.wellanor.wellanorSdk.WellaNorClient
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,15 +20,16 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.PttServer
 import java.security.MessageDigest
 import java.util.UUID
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /** What the device does for the PTT job tests: grants the microphone, and plays sounds for their length. */
 object PttRun {
@@ -40,7 +44,19 @@ object PttRun {
 
     /** Idles (running the services the app starts) until the app is logged in to PTT. */
     fun startPtt(app: AppRun) {
-        repeat(150) { if (!PttModel.getInstance().isAlreadyLoggedIn()) app.idle(200) }
+        await(app) { PttModel.getInstance().isAlreadyLoggedIn() }
+    }
+
+    /** Logs out through the hub's menu, as the user does: the app's state is back to signed out for the next test. */
+    fun logOut(app: AppRun, hub: MainActivity) {
+        hub.navigators.logoutWithDialogue()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle(2000)
+    }
+
+    /** Idles until [done], for at most a minute (the machine may be busy). */
+    fun await(app: AppRun, done: () -> Boolean) {
+        repeat(300) { if (!done()) app.idle(200) }
     }
 }
 
