@@ -10,7 +10,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureAlgorithm
-import io.wellanor.wellanorSdk.WellaNorClient
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request

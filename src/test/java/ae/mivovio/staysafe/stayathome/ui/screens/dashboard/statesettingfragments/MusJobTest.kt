@@ -27,19 +27,19 @@ class MusJobTest {
 
     @Test fun offlineFromTheDutyTab() {
         val hub = app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
         hub.navigators.toggleMusFragment(MusFragment.MusTabId.DUTY)
         app.idle(1000)
         val duty = hub.supportFragmentManager.find<MusStatusSettingsFragment>()
         duty.view!!.findViewById<TabLayout>(R.id.stateSettingsSwitch).getTabAt(1)!!.select()
-        app.runServices(2000)
+        app.idle(2000)
         assertEquals(2, serverStatus())
     }
 
     /** The communication tab's tests: a keep-alive reaches the server, and so does the request for a test push. */
     @Test fun communicationTests() {
         val hub = app.signIn()
-        app.runServices(3000)
+        app.idle(3000)
         hub.navigators.toggleMusFragment(MusFragment.MusTabId.COMMUNICATION)
         app.idle(1000)
         val buttons = hub.supportFragmentManager.find<CommunicationSettingsFragment>().view!!.allWithId(R.id.musCommButton)
