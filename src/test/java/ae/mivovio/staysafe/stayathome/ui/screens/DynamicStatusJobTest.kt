@@ -23,7 +23,7 @@ class DynamicStatusJobTest {
         app.idle(500)
         val screen = hub.supportFragmentManager.fragments.filterIsInstance<DynamicStatusFragment>().single().view!!
         val grid = screen.findViewById<GridView>(R.id.statusUpdateGrid)
-        repeat(50) { if (grid.adapter.count < 2) app.runServices(200) }   // the statuses the setup fetches
+        repeat(50) { if (grid.adapter.count < 2) app.idle(200) }   // the statuses the setup fetches
         grid.performItemClick(grid.adapter.getView(1, null, grid), 1, 1)   // "Busy" takes a text
         screen.findViewById<EditText>(R.id.statusUpdateFreeText).setText("At the gate")
         screen.findViewById<android.view.View>(R.id.statusUpdateSend).performClick()
