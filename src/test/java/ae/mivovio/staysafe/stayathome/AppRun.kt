@@ -29,8 +29,9 @@ import java.util.concurrent.TimeUnit
 /**
  * The job tests' shared run of the app (a JUnit rule): starts the backend stand-in on 443 before each test and
  * stops it after; [login] and [signIn] go from the app's own start (SplashActivity) through the login form as a
- * user types it, with the server field set to the stand-in. While it idles it runs the services the app starts, as
- * Android would.
+ * user types it, with the server field set to the stand-in. It does the host's part that Robolectric leaves out:
+ * while it idles it runs the services the app starts, it hands the app's bind the voice service's binder, creates
+ * the manifest's content providers at the start, and signs a user still signed in out after the test.
  */
 class AppRun : ExternalResource() {
     lateinit var backend: BackendServer
@@ -110,8 +111,6 @@ class AppRun : ExternalResource() {
 
     /** Starts the app, fills in and sends the login form; the login screen and what it started next, if anything. */
     fun login(user: String, password: String): Pair<LoginActivity, Intent?> {
-        // Android starts the manifest's content providers (Firebase's start-up provider among them) with the app; Robolectric doesn't
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val toLogin = nextStarted(splash)
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
