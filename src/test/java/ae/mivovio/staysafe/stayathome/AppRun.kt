@@ -132,10 +132,13 @@ class AppRun : ExternalResource() {
         activity.onRequestPermissionsResult(ask.requestCode, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
     }
 
-    /** Signs in through the login form and opens the hub it leads to. */
+    /** Signs in through the login form, opens the hub it leads to and waits, as a user would, for the setup it starts. */
     fun signIn(user: String = "dana", password: String = "secret1"): MainActivity {
         val (_, next) = login(user, password)
         assertEquals(MainActivity::class.java.name, next?.component?.className)
-        return open(next!!) as MainActivity
+        val hub = open(next!!) as MainActivity
+        repeat(300) { if (LifeCycleShell.instance.sequenceNeverCompleted(SequenceType.SETUP)) idle(100) }
+        idle(500)
+        return hub
     }
 }
