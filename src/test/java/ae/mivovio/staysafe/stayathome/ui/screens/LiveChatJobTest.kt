@@ -56,8 +56,8 @@ class LiveChatJobTest {
             control.emit("adduser", "102", "", "501", "5", "dispatcher")
             control.emit("sendchat", "Help is on its way", "dispatcher")
             val hub = app.signIn()
-            // The service the app's start asked for runs its setup, which completes the configuration.
-            Robolectric.buildService(ShellService::class.java, shadowOf(hub.application).nextStartedService).create().startCommand(0, 1)
+            // The service the app's start asked for (unless an earlier run in this JVM set it up) runs its setup, which completes the configuration.
+            shadowOf(hub.application).nextStartedService?.let { Robolectric.buildService(ShellService::class.java, it).create().startCommand(0, 1) }
             app.idle(2000)
             // The SOS has its incident; the SOS screen's messenger opens on it.
             PanicModel.getInstance(hub)!!.applyIncidentIdPanic(hub, 501, false)
