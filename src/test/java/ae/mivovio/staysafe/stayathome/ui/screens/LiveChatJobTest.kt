@@ -2,7 +2,6 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.model.log_chat.LogChatProvider
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
 import android.widget.EditText
@@ -15,9 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.ChatServer
 import java.net.URL
 import java.util.Base64
@@ -56,8 +53,6 @@ class LiveChatJobTest {
             control.emit("adduser", "102", "", "501", "5", "dispatcher")
             control.emit("sendchat", "Help is on its way", "dispatcher")
             val hub = app.signIn()
-            // The service the app's start asked for runs its setup, which completes the configuration.
-            Robolectric.buildService(ShellService::class.java, shadowOf(hub.application).nextStartedService).create().startCommand(0, 1)
             app.idle(2000)
             // The SOS has its incident; the SOS screen's messenger opens on it.
             PanicModel.getInstance(hub)!!.applyIncidentIdPanic(hub, 501, false)
