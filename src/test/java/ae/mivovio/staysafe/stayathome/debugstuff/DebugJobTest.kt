@@ -4,7 +4,6 @@ import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.debug.DebugErrorActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
-import ae.mivovio.staysafe.stayathome.ui.screens.settle
 import ae.mivovio.staysafe.stayathome.ui.screens.tap
 import ae.mivovio.staysafe.stayathome.ui.screens.topScreen
 import android.widget.ListView
@@ -25,7 +24,6 @@ class DebugJobTest {
 
     @Test fun debugMenuListsItsCommandsAndRunsThem() {
         val hub = app.signIn("tal", "secret5")
-        app.settle()
         app.nextStarted(hub) // the lock-pattern set-up this user is asked for
         hub.findViewById<ListView>(R.id.nav_view_list).tap(hub.getString(R.string.debug))
         app.idle(500)

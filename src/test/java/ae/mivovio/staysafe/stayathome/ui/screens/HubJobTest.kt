@@ -19,17 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Idles until the set-up that follows the sign-in holds the user's details and the organisation's configuration (at most 30 s),
- * and a little more for the rest of the set-up.
- */
-internal fun AppRun.settle() {
-    repeat(300) {
-        if (ConfigurationStore.isValid) return idle(1500)
-        idle(100)
-    }
-}
-
 /** The screen on top of the hub's back stack. */
 internal fun MainActivity.topScreen(): String? =
     supportFragmentManager.run { if (backStackEntryCount == 0) null else getBackStackEntryAt(backStackEntryCount - 1).name }
@@ -54,7 +43,6 @@ class HubJobTest {
         // With location already granted, the hub's last prompt is the one for the rest it needs.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val hub = app.signIn()
-        app.settle()
         assertEquals(ScreenNames.DASHBOARD.name, hub.topScreen())
         val requested = shadowOf(hub).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(requested.toString(), requested.containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)))

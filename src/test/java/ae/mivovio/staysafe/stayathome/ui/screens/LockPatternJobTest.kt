@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 /** Draws a pattern through [dots] (0..8, row by row) with one finger. */
 internal fun ConnectPatternView.draw(vararg dots: Int) {
@@ -42,9 +41,7 @@ class LockPatternJobTest {
 
     /** Signs in as the user whose screens the pattern protects and sets the pattern the hub asks for. */
     private fun signInAndSetPattern(vararg dots: Int): MainActivity {
-        ShadowLog.stream = System.out
         val hub = app.signIn("tal", "secret5")
-        app.settle()
         val edit = app.nextStarted(hub)!!
         assertEquals(LockPatternActivity::class.java.name, edit.component?.className)
         val lock = app.open(edit)

@@ -27,7 +27,6 @@ class SettingsJobTest {
 
     private fun signedInAt(screen: ScreenNames): MainActivity {
         val hub = app.signIn("tal", "secret5")
-        app.settle()
         hub.findViewById<View>(R.id.sideMenuBottonPartSettings).performClick()
         app.idle(500)
         if (screen != ScreenNames.SETTINGS) {
@@ -60,7 +59,6 @@ class SettingsJobTest {
 
     @Test fun profileSavesTheEquipmentTakenOutOfUse() {
         val hub = app.signIn("tal", "secret5")
-        app.settle()
         val dashboard = hub.supportFragmentManager.findFragmentByTag(ScreenNames.DASHBOARD.name) as DashboardV2Fragment
         dashboard.buttonsMap[HubKeys.PROFILE]!!.performClick()
         app.idle(500)

@@ -27,7 +27,6 @@ class UtilSettingsJobTest {
 
     @Test fun grabsAFlicButtonAndTogglesThePermanentNotification() {
         val hub = app.signIn()
-        app.settle()
         hub.findViewById<View>(R.id.sideMenuBottonPartSettings).performClick()
         app.idle(500)
         val list = hub.findViewById<ListView>(R.id.settingsList)
@@ -57,7 +56,6 @@ class UtilSettingsJobTest {
 
     @Test fun techSupportOpensTheIntercomMessengerForTheUser() {
         val hub = app.signIn()
-        app.settle()
         val support = hub.findViewById<View>(R.id.sideMenuBottomPartSupport)
         assertEquals(View.VISIBLE, support.visibility)
         support.performClick()

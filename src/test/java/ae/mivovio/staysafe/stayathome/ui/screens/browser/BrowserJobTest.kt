@@ -2,7 +2,6 @@ package ae.mivovio.staysafe.stayathome.ui.screens.browser
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
-import ae.mivovio.staysafe.stayathome.ui.screens.settle
 import android.view.View
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -20,7 +19,6 @@ class BrowserJobTest {
 
     @Test fun opensThePageAndBlocksPhoneLinks() {
         val hub = app.signIn()
-        app.settle()
         val page = "https://localhost/files/cms.png"
         BrowserActivity.start(hub, BrowserParams(page, false))
         val browser = app.open(app.nextStarted(hub)!!) as BrowserActivity

@@ -5,8 +5,6 @@ import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.ui.screens.HubKeys
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
 import ae.mivovio.staysafe.stayathome.ui.screens.topScreen
-import ae.mivovio.staysafe.stayathome.ui.screens.settle
-import org.robolectric.shadows.ShadowLog
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
@@ -37,9 +35,7 @@ class DashboardJobTest {
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 32.0853; longitude = 34.7818; accuracy = 5f; time = System.currentTimeMillis()
         })
-        ShadowLog.stream = System.out
         val hub = app.signIn()
-        app.settle()
         app.idle(3000)
         val dashboard = hub.supportFragmentManager.findFragmentByTag(ScreenNames.DASHBOARD.name) as DashboardV2Fragment
         val view = dashboard.requireView()
@@ -52,7 +48,6 @@ class DashboardJobTest {
 
     @Test fun cmsButtonOpensTheCmsPage() {
         val hub = app.signIn("tal", "secret5")
-        app.settle()
         val dashboard = hub.supportFragmentManager.findFragmentByTag(ScreenNames.DASHBOARD.name) as DashboardV2Fragment
         val cms = dashboard.requireView().findViewById<LinearLayout>(R.id.dashboardToolbar).children.firstOrNull { it.tag == HubKeys.CMS }
         assertNotNull(cms)
