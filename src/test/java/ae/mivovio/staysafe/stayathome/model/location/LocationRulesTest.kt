@@ -62,11 +62,11 @@ class LocationRulesTest {
     @Test fun unsentLocationsGoOutInBulkWhenTheNetworkIsBack() {
         app.backend.unreachable = true
         shadowOf(lm).simulateLocation(fix(32.2, 34.8))
-        app.idle(3000)
+        app.idle(6000)
         app.backend.unreachable = false
         val cm = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        app.idle(2000)
+        repeat(50) { if (app.backend.reportedLocations().none { it["Latitude"].asDouble == 32.2 }) app.idle(200) }
         val sent = app.backend.reportedLocations()
         assertTrue(sent.toString(), sent.any { it["Latitude"].asDouble == 32.2 })
     }

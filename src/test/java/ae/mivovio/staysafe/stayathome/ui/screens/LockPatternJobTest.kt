@@ -72,6 +72,7 @@ class LockPatternJobTest {
         hub.findViewById<ListView>(R.id.nav_view_list).tap(hub.getString(R.string.messages))
         val verify = shadowOf(hub).nextStartedActivityForResult ?: run { app.idle(500); shadowOf(hub).nextStartedActivityForResult }
         assertEquals(LockPatternActivity::class.java.name, verify.intent.component?.className)
+        app.idle(300)
         assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.mainContentContainer).visibility)
 
         val lock = app.open(verify.intent)

@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttHeadphoneSupportMechanism
 import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleSettings
 import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.model.flic.FlicWrapper
@@ -50,8 +51,12 @@ class UtilSettingsJobTest {
         assertEquals(!was, LifeCycleSettings.showRunningMan(hub))
         assertTrue(generateSequence { shadowOf(hub.application).nextStartedService }.any { it.action == ShellService.NOP_ACTION })
 
-        // The headset switch is for users who may use push-to-talk only.
-        assertEquals(View.GONE, hub.findViewById<View>(R.id.settingsToggleHeadphoneStartsPtt).visibility)
+        // The headset switch shows for users who may use push-to-talk, as dana may, and sets whether the headset's key talks.
+        val headset = hub.findViewById<Switch>(R.id.settingsToggleHeadphoneStartsPtt)
+        assertEquals(View.VISIBLE, headset.visibility)
+        val talks = PttHeadphoneSupportMechanism.shouldBeActive(hub)
+        headset.performClick()
+        assertEquals(!talks, PttHeadphoneSupportMechanism.shouldBeActive(hub))
     }
 
     @Test fun techSupportOpensTheIntercomMessengerForTheUser() {
