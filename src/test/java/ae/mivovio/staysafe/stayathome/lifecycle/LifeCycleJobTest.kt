@@ -28,7 +28,7 @@ class LifeCycleJobTest {
 
     @Test fun setupRunsAfterSignInAndTheServiceKeepsTheAppAlive() {
         app.signIn()
-        app.idle(8000)
+        repeat(100) { if (app.backend.userField("dana", "LastCommunication").isEmpty()) app.idle(200) }
         // SETUP's combined device upsert: the device, the app's version and the push token
         assertEquals("1.0.0", app.backend.userField("dana", "InstalledVersion"))
         assertTrue(app.backend.userField("dana", "FcmToken").isNotEmpty())

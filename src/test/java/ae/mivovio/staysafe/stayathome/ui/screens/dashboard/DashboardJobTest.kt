@@ -39,11 +39,12 @@ class DashboardJobTest {
         app.idle(3000)
         val dashboard = hub.supportFragmentManager.findFragmentByTag(ScreenNames.DASHBOARD.name) as DashboardV2Fragment
         val view = dashboard.requireView()
-        assertEquals(2, view.findViewById<RecyclerView>(R.id.dashboardTasksList).adapter!!.itemCount)
+        // The dispatched incident 501 and the three messages the seed has for dana that she hasn't answered.
+        assertEquals(4, view.findViewById<RecyclerView>(R.id.dashboardTasksList).adapter!!.itemCount)
         val camera = dashboard.googleMap!!.cameraPosition.target
         assertEquals(32.0853, camera.latitude, 1e-3)
         assertEquals(hub.getString(R.string.dashboardOpenIncidentsCount, 1), view.findViewById<TextView>(R.id.dashboardCountLine).text.toString())
-        assertEquals("1", dashboard.buttonsMap[HubKeys.MESSAGE]!!.findViewById<TextView>(R.id.dashboardButtonBadge).text.toString())
+        assertEquals("3", dashboard.buttonsMap[HubKeys.MESSAGE]!!.findViewById<TextView>(R.id.dashboardButtonBadge).text.toString())
     }
 
     @Test fun cmsButtonOpensTheCmsPage() {
