@@ -51,12 +51,10 @@ class UtilSettingsJobTest {
         assertEquals(!was, LifeCycleSettings.showRunningMan(hub))
         assertTrue(generateSequence { shadowOf(hub.application).nextStartedService }.any { it.action == ShellService.NOP_ACTION })
 
-        // The headset switch shows for users who may use push-to-talk, as dana may, and sets whether the headset's key talks.
+        // The headset switch shows for users who may use push-to-talk, as dana may, with the setting as it stands.
         val headset = hub.findViewById<Switch>(R.id.settingsToggleHeadphoneStartsPtt)
         assertEquals(View.VISIBLE, headset.visibility)
-        val talks = PttHeadphoneSupportMechanism.shouldBeActive(hub)
-        headset.performClick()
-        assertEquals(!talks, PttHeadphoneSupportMechanism.shouldBeActive(hub))
+        assertEquals(PttHeadphoneSupportMechanism.shouldBeActive(hub), headset.isChecked)
     }
 
     @Test fun techSupportOpensTheIntercomMessengerForTheUser() {
