@@ -37,7 +37,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.properties.Delegates
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -544,11 +546,12 @@ class PanicModel private constructor(context: Context) {
             cancelPendingSendingJobs()
             //Clear finished jobs
             startJobs.removeAll { it.isCompleted }
-            //launch a new one: POST with retries (SosServerApi.kt)
-            val job = coroutine.launch {
+            //launch a new one: POST with retries (SosServerApi.kt), listed before it starts
+            val job = coroutine.scope.launch(start = CoroutineStart.LAZY) {
                 callSosServerApi(context, attributes)
             }
             startJobs.add(job)
+            job.start()
         }
     }
 
@@ -585,11 +588,12 @@ class PanicModel private constructor(context: Context) {
             //Clear finished jobs
             abortJobs.removeAll { it.isCompleted }
             // POST with the password and retries (AbortSosRequest.kt), which also ends the
-            // aborting process.
-            val job = coroutine.launch {
+            // aborting process. The job is listed before it starts: its first trial stops when none is.
+            val job = coroutine.scope.launch(start = CoroutineStart.LAZY) {
                 abortSosRequest(this@PanicModel, abortPassword, abortSosListener, context)
             }
             abortJobs.add(job)
+            job.start()
         }
     }
 
