@@ -7,6 +7,7 @@ import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
+import ae.mivovio.staysafe.stayathome.utils.connectivity.NetworkConnectivityManager
 import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
@@ -45,6 +46,8 @@ class AppRun : ExternalResource() {
         // A new process starts with no sequence run and no alert player yet; Robolectric keeps the last test's.
         LifeCycleShell.instance.reset()
         AlertController.getInstance().shutdown()
+        // Nor a network monitor: the last test's would wait on a network callback that Robolectric's reset dropped.
+        NetworkConnectivityManager.shutdown(RuntimeEnvironment.getApplication())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.

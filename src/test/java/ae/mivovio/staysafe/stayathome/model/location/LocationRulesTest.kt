@@ -57,4 +57,17 @@ class LocationRulesTest {
         app.idle(3000)
         assertTrue(app.backend.reportedLocations().any { it["Latitude"].asDouble == 32.1 })
     }
+
+    /** Locations that can't be sent are kept and go out in one bulk when the network is back. */
+    @Test fun unsentLocationsGoOutInBulkWhenTheNetworkIsBack() {
+        app.backend.unreachable = true
+        shadowOf(lm).simulateLocation(fix(32.2, 34.8))
+        app.idle(6000)
+        app.backend.unreachable = false
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        repeat(50) { if (app.backend.reportedLocations().none { it["Latitude"].asDouble == 32.2 }) app.idle(200) }
+        val sent = app.backend.reportedLocations()
+        assertTrue(sent.toString(), sent.any { it["Latitude"].asDouble == 32.2 })
+    }
 }
