@@ -63,6 +63,36 @@ class LockPatternJobTest {
         assertEquals(ScreenNames.LOCK_PATTERNS_SETTINGS.name, hub.topScreen())
     }
 
+    @Test fun lockedHubAsksForThePatternBeforeMessages() {
+        val hub = signInAndSetPattern(0, 1, 2, 5, 8)
+        openLockSettings(hub)
+        hub.findViewById<View>(R.id.settingsLockPatternLockNow).performClick()
+        assertTrue(LockPatternModel.instance.isLocked(hub))
+
+        hub.findViewById<ListView>(R.id.nav_view_list).tap(hub.getString(R.string.messages))
+        app.idle(500)
+        // the latest start is the check (the sign-in's own pattern editor was started before it)
+        val verify = shadowOf(hub).nextStartedActivityForResult
+        assertEquals(LockPatternActivity::class.java.name, verify.intent.component?.className)
+        assertTrue(!verify.intent.getBooleanExtra(LockPatternActivity.EDIT_MODE_EXTRA, true))
+        assertEquals(View.INVISIBLE, hub.findViewById<View>(R.id.mainContentContainer).visibility)
+
+        val lock = app.open(verify.intent)
+        val pattern = lock.findViewById<ConnectPatternView>(R.id.lockPatternConnectView)
+        pattern.draw(0, 1, 2, 5, 7)
+        app.idle(300)
+        assertTrue(!lock.isFinishing)
+        pattern.draw(0, 1, 2, 5, 8)
+        app.idle(300)
+        assertTrue(lock.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+        shadowOf(hub).receiveResult(verify.intent, Activity.RESULT_OK, shadowOf(lock).resultIntent)
+        app.idle(300)
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.mainContentContainer).visibility)
+        assertEquals(ScreenNames.MESSAGES.name, hub.topScreen())
+        assertTrue(!LockPatternModel.instance.isLocked(hub))
+    }
+
     private fun answerPasswordPrompt(password: String) {
         app.idle(1000)
         val prompt = ShadowDialog.getLatestDialog() as AlertDialog
