@@ -132,8 +132,8 @@ class LifeCycleShell private constructor() {
         val loggerName = sequence::class.java.simpleName
         val stopwatch = Stopwatch()
 
-        // A blocked sequence is queued and runs again when the network is reachable again, unless
-        // shutdown is under way. A non-maintenance sequence that arrives before SETUP has ever
+        // A blocked sequence is queued and runs again when the network is reachable again or SETUP
+        // finishes, unless shutdown is under way. A non-maintenance sequence that arrives before SETUP has ever
         // finished also triggers a SETUP run.
         if (sequenceRestrictions.wontAllow(sequence)) {
             Log.v(LOG_TAG, "Sequence ${sequence.type} won't run because sequenceRestrictions allow only $sequenceRestrictions")
@@ -189,6 +189,9 @@ class LifeCycleShell private constructor() {
             // Records that a type has ever finished. This survives later failures of the same type
             // until reset().
             finishedSequences.add(sequenceType)
+
+            // Sequences held back while SETUP ran (e.g. the keep-alive it starts) may run now.
+            if (sequence is SetupSequence) retryAllFailedSequences()
 
         } catch (e: Exception) {
             Log.w(LOG_TAG, "Sequence $loggerName fails on $e")

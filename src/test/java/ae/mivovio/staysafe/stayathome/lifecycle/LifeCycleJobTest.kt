@@ -28,12 +28,23 @@ class LifeCycleJobTest {
 
     @Test fun setupRunsAfterSignInAndTheServiceKeepsTheAppAlive() {
         app.signIn()
+        repeat(100) { if (app.backend.userField("dana", "LastCommunication").isEmpty()) app.idle(200) }
         // SETUP's combined device upsert: the device, the app's version and the push token
         assertEquals("1.0.0", app.backend.userField("dana", "InstalledVersion"))
         assertTrue(app.backend.userField("dana", "FcmToken").isNotEmpty())
-        // the 8-hour heartbeat is set
+        // the keep-alive ping went out and its next wake-up is set; the 8-hour heartbeat is set
+        val pinged = app.backend.userField("dana", "LastCommunication")
+        assertTrue(pinged.isNotEmpty())
+        val keepAlive = alarm { it.action == ShellService.ALARM_CLOCK_KEEP_ALIVE_ACTION }
         val heartbeat = alarm { it.component?.className == AppHeartbeatTimerReceiver::class.java.name }
         assertEquals(AlarmManager.INTERVAL_HOUR * 8, heartbeat.interval)
+
+        // the keep-alive alarm fires: the service pings again and sets the next one
+        Thread.sleep(1100)
+        keepAlive.operation!!.send()
+        app.idle(3000)
+        assertNotEquals(pinged, app.backend.userField("dana", "LastCommunication"))
+        assertTrue(alarm { it.action == ShellService.ALARM_CLOCK_KEEP_ALIVE_ACTION }.triggerAtTime > keepAlive.triggerAtTime)
 
         // after a reboot the receiver brings the app back: to the front, as this organisation's flag 173 asks
         val started = shadowOf(RuntimeEnvironment.getApplication())
