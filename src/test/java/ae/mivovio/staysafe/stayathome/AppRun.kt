@@ -45,6 +45,8 @@ class AppRun : ExternalResource() {
         // A new process starts with no sequence run and no alert player yet; Robolectric keeps the last test's.
         LifeCycleShell.instance.reset()
         AlertController.getInstance().shutdown()
+        // A process keeps one cache folder, FileProvider the roots it first found there; each test here has a new folder.
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.

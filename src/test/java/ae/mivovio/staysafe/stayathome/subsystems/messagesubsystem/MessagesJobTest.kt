@@ -214,6 +214,22 @@ class MessagesJobTest {
         assertTrue("Drill" in headers(list))
     }
 
+    @Test fun downloadsTheReplyReportAndOpensIt() {
+        val list = openMessages()
+        click(hub, R.id.messageFrameOutboxTab)
+        val reader = open(list, "Vehicle check")
+        assertEquals("1", reader.findViewById<TextView>(R.id.messageSentAnsweredCount).text.toString())
+        assertEquals("1", reader.findViewById<TextView>(R.id.messageSentOpenedCount).text.toString())
+
+        click(reader, R.id.messageReaderDownloadButton)
+        val viewer = generateSequence { shadowOf(hub).nextStartedActivity }.first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("text/csv", viewer.type)
+        assertEquals("/attach/report_for_send_message_930.xls", viewer.data!!.path)
+        val report = File(hub.cacheDir, "attach/report_for_send_message_930.xls").readText()
+        assertTrue(report, report.contains("Omer Katz,5,Ready, full tank"))
+    }
+
     @Test fun aMessagePushRefreshesTheList() {
         val list = openMessages()
         val message = SimpleTextOutgoingMessage().apply {
