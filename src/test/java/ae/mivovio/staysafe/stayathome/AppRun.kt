@@ -48,6 +48,8 @@ class AppRun : ExternalResource() {
         AlertController.getInstance().shutdown()
         // Nor a network monitor: the last test's would wait on a network callback that Robolectric's reset dropped.
         NetworkConnectivityManager.shutdown(RuntimeEnvironment.getApplication())
+        // A process keeps one cache folder, FileProvider the roots it first found there; each test here has a new folder.
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.
