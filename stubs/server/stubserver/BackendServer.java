@@ -469,6 +469,7 @@ public final class BackendServer {
         JsonObject target = u.has("UserId") ? user(u.get("UserId").getAsLong()) : me;
         if (target == null) return new Reply(400, obj("ExceptionMessage", "No such user"));
         for (Map.Entry<String, JsonElement> e : u.entrySet()) target.add(e.getKey(), e.getValue());
+        if (u.has("StatusId")) target.add("AvailabilityId", u.get("StatusId")); // the availability the user details give back
         if (u.has("MobilityId")) {
             for (JsonElement m : org.getAsJsonArray("Mobilities"))
                 if (m.getAsJsonObject().get("MobilityId").getAsInt() == u.get("MobilityId").getAsInt()) target.addProperty("Mobility", str(m.getAsJsonObject(), "Name"));

@@ -137,6 +137,10 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
     }
 
     private fun resolveIconForLocation() : Int {
+        // As for the availability icon: the logout has shut the model down and must not bring it back.
+        if (LifeCycleShell.isShuttingDown()) {
+            return R.drawable.location_black
+        }
         val locationType = MusScreensModel.getInstance(hostingActivity)!!.locationReportType
         Log.d(
             "CommHealth",

@@ -46,20 +46,21 @@ class OfflineLocationFragment : MusSubFragment() {
         return null
     }
 
+    /** The model the listener is registered with (a logout shuts it down before the hub pops this page). */
+    private var model: MusScreensModel? = null
+
     override fun onResume() {
         super.onResume()
         activity?.let {
             // Paired with onPause, so the block only updates while the fragment is resumed and the
             // listener is not kept after that.
-            MusScreensModel.getInstance(it).registerForResolvedLocation(onResolvedLocationListener)
+            model = MusScreensModel.getInstance(it).apply { registerForResolvedLocation(onResolvedLocationListener) }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        activity?.let {
-            MusScreensModel.getInstance(it).unregisterForResolvedLocation(onResolvedLocationListener)
-        }
+        model?.unregisterForResolvedLocation(onResolvedLocationListener)
     }
 
     private fun setupLastLocationBlock(view: View?, refreshGeoLookup: Boolean) {
