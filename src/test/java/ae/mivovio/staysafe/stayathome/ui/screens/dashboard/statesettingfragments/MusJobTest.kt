@@ -2,6 +2,14 @@ package ae.mivovio.staysafe.stayathome.ui.screens.dashboard.statesettingfragment
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.model.mobile_user_state.MusScreensModel
+import android.Manifest
+import android.app.AlarmManager
+import android.location.Location
+import android.location.LocationManager
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.Spinner
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.tabs.TabLayout
@@ -12,8 +20,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** J19: the duty tab takes the user offline; the communication tab tests the keep-alive and the test push. */
+/**
+ * J19: the duty tab takes the user offline, with a scheduled return, and sets unit and mobility; the location tab
+ * sets a fixed location with its return; the communication tab tests the keep-alive and the test push.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MusJobTest {
     @get:Rule val app = AppRun()
@@ -47,6 +60,82 @@ class MusJobTest {
         app.idle(3000)
         assertNotEquals(before, app.backend.userRecord("dana")!!["LastCommunication"])
         assertTrue(app.backend.wakeupCallsAsked().any { it["WakeupText"].asString.contains("TESTING") })
+    }
+
+    /** Fires the return alarm the app scheduled for [reason], as the alarm manager would, and runs the service it starts. */
+    private fun fireReturnAlarm(reason: String) {
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.last { shadowOf(it.operation).savedIntent.getStringExtra(MusScreensModel.REASON_ID_EXTRA) == reason })
+        app.runStartedServices()
+        app.idle(2000)
+    }
+
+    /** Offline with a scheduled return: the return alarm comes back through the shell service and sets the user online. */
+    @Test fun offlineWithAScheduledReturn() {
+        val hub = app.signIn()
+        app.idle(3000)
+        hub.navigators.toggleMusFragment(MusFragment.MusTabId.DUTY)
+        app.idle(1000)
+        hub.supportFragmentManager.find<MusStatusSettingsFragment>().view!!.findViewById<TabLayout>(R.id.stateSettingsSwitch).getTabAt(1)!!.select()
+        app.idle(2000)
+        hub.supportFragmentManager.find<OfflineSettingsFragment>().view!!.findViewById<CheckBox>(R.id.offlineEffectiveForCheckbox).performClick()
+        app.idle(1000)
+        assertEquals(2, serverStatus())
+        fireReturnAlarm(MusScreensModel.SET_TO_ONLINE)
+        assertEquals(1, serverStatus())
+    }
+
+    /**
+     * The location tab: a saved address as the fixed location, for an hour. The server gets it with the static status
+     * and the device's own moves aren't reported; the return alarm sets the location active and live again.
+     */
+    @Test fun fixedLocationAndItsReturn() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val hub = app.signIn()
+        val lm = context.getSystemService(LocationManager::class.java)
+        fun moveTo(latitude: Double) {
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; longitude = 34.7801; accuracy = 8f; time = System.currentTimeMillis() })
+            app.idle(3000)
+        }
+        fun lastReported() = app.backend.reportedLocations().last()["Latitude"].asDouble
+        moveTo(32.0901)
+        hub.navigators.toggleMusFragment(MusFragment.MusTabId.LOCATION)
+        app.idle(1000)
+        val block = hub.supportFragmentManager.find<FixedLocationAndReturnFragment>().view!!
+        block.findViewById<Spinner>(R.id.musActiveLocationSelectStaticLocationDial).setSelection(1) // dana's "Home"
+        block.findViewById<CheckBox>(R.id.musActiveLocationTimedFixedCheckbox).performClick()
+        app.idle(500)
+        block.findViewById<android.view.View>(R.id.curtainStaticLocationSendButton).performClick()
+        app.idle(2000)
+        val me = app.backend.userRecord("dana")!!
+        assertEquals(3, me["StatusId"].asInt)
+        assertEquals(32.0701, me["LocationLatitude"].asDouble, 1e-6)
+        moveTo(32.1101)
+        assertEquals(32.0701, lastReported(), 1e-6)
+        assertTrue(hub.supportFragmentManager.find<FixedLocationFragment>().isVisible)
+        fireReturnAlarm(MusScreensModel.SET_TO_ACTIVE_LOCATION)
+        assertEquals(1, serverStatus())
+        assertEquals(32.1101, lastReported(), 1e-6)
+        assertTrue(hub.supportFragmentManager.find<ActiveLocationFragment>().isVisible)
+    }
+
+    /** The on-call page: the user joins a unit from its list and changes mobility. */
+    @Test fun unitAndMobility() {
+        val hub = app.signIn()
+        app.idle(3000)
+        hub.navigators.toggleMusFragment(MusFragment.MusTabId.DUTY)
+        app.idle(2000)
+        val onCall = hub.supportFragmentManager.find<OnCallSettingsFragment>().view!!
+        onCall.findViewById<android.view.View>(R.id.onCallUnitBar).performClick()
+        app.idle(1000)
+        val list = hub.supportFragmentManager.find<MusListFragment<*>>().view!!.findViewById<ListView>(R.id.musListFragmentList)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1) // "Ambulance 4", after "none"
+        onCall.findViewById<Spinner>(R.id.onCallMobilitySpinner).setSelection(1) // "Car"
+        app.idle(2000)
+        val me = app.backend.userRecord("dana")!!
+        assertEquals(41, me["UnitID"].asInt)
+        assertEquals("Car", me["Mobility"].asString)
     }
 
     private fun android.view.View.allWithId(id: Int): List<android.view.View> =
