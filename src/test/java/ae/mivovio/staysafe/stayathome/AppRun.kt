@@ -4,6 +4,7 @@ import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceS
 import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
 import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
+import ae.mivovio.staysafe.stayathome.model.mobile_user_state.MusScreensModel
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -45,6 +46,7 @@ class AppRun : ExternalResource() {
         // A new process starts with no sequence run and no alert player yet; Robolectric keeps the last test's.
         LifeCycleShell.instance.reset()
         AlertController.getInstance().shutdown()
+        MusScreensModel.shutdown() // nor a duty-settings model, which a page closing late in the last logout may have made
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.
