@@ -4,6 +4,7 @@ import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.services.PttVoiceS
 import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
 import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
+import ae.mivovio.staysafe.stayathome.model.mobile_user_state.MusScreensModel
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -50,6 +51,7 @@ class AppRun : ExternalResource() {
         NetworkConnectivityManager.shutdown(RuntimeEnvironment.getApplication())
         // A process keeps one cache folder, FileProvider the roots it first found there; each test here has a new folder.
         org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+        MusScreensModel.shutdown() // nor a duty-settings model, which a page closing late in the last logout may have made
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.
