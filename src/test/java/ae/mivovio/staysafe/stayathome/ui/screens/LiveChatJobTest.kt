@@ -50,7 +50,11 @@ class LiveChatJobTest {
         val chat = ChatServer.start(0, app.backend)
         val control = dispatcher(chat.port())
         try {
+            // The dispatcher speaks once it is in the room: the server drops a line from a client in no room.
+            val joined = java.util.concurrent.CountDownLatch(1)
+            control.once("newlog") { joined.countDown() }
             control.emit("adduser", "102", "", "501", "5", "dispatcher")
+            joined.await(10, java.util.concurrent.TimeUnit.SECONDS)
             control.emit("sendchat", "Help is on its way", "dispatcher")
             val hub = app.signIn()
             app.idle(2000)
