@@ -6,6 +6,7 @@ import ae.mivovio.staysafe.stayathome.lifecycle.sequences.SequenceType
 import ae.mivovio.staysafe.stayathome.controllers.alertctrl.AlertController
 import ae.mivovio.staysafe.stayathome.model.mobile_user_state.MusScreensModel
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
+import ae.mivovio.staysafe.stayathome.model.panic.PanicShell
 import ae.mivovio.staysafe.stayathome.ui.screens.LoginActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.SplashActivity
@@ -53,7 +54,8 @@ class AppRun : ExternalResource() {
         // A process keeps one cache folder, FileProvider the roots it first found there; each test here has a new folder.
         org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         MusScreensModel.shutdown() // nor a duty-settings model, which a page closing late in the last logout may have made
-        PanicModel.shutdown() // nor an SOS model, which such a page may have made with the last test's app as its context
+        PanicModel.shutdown() // nor an SOS model or shell, which such a page may have made with the last test's app as context
+        PanicShell.shutdown()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The app binds the voice service it starts (its only bound service): the bind gets that service's binder, as
         // Android hands it on.
