@@ -66,6 +66,8 @@ class DashboardV2Fragment : CustomArgsFragment() {
     internal var open = 0
 
     private var adapter: SynopsisListAdapter? = null
+    // The tasks model holds its listeners weakly: the fragment keeps its own.
+    private var onDataReady: OnDataReadyListener? = null
     private var markerCache: ImageCache? = null
     private val onConfigChange = OnConfigChangeRunnable()
     private val dynamicStatusChangeHandler = DynamicStatusChangeHandler()
@@ -86,7 +88,7 @@ class DashboardV2Fragment : CustomArgsFragment() {
             this.adapter = tasksAdapter
         }
 
-        DashboardTasksModel.getInstance().setOnTasksListener(OnDataReadyListener(tasksAdapter))
+        onDataReady = OnDataReadyListener(tasksAdapter).also { DashboardTasksModel.getInstance().setOnTasksListener(it) }
         JobManager.submit(OnCreateViewRunnable(activity))
 
         // A new map on first creation; a recreated fragment gets its map fragment back by tag

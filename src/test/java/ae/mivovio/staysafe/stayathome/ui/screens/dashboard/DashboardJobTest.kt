@@ -8,6 +8,8 @@ import ae.mivovio.staysafe.stayathome.ui.screens.topScreen
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -36,8 +38,11 @@ class DashboardJobTest {
             latitude = 32.0853; longitude = 34.7818; accuracy = 5f; time = System.currentTimeMillis()
         })
         val hub = app.signIn()
-        app.idle(3000)
         val dashboard = hub.supportFragmentManager.findFragmentByTag(ScreenNames.DASHBOARD.name) as DashboardV2Fragment
+        // The map centres on the first fix its listener hears, and that fix can come before the listener is in: the
+        // user taps the map's my-location button.
+        (dashboard.childFragmentManager.fragments.single().requireView() as ViewGroup).children.first { it is ImageButton }.performClick()
+        app.idle(3000)
         val view = dashboard.requireView()
         // The dispatched incident 501 and the three messages the seed has for dana that she hasn't answered.
         assertEquals(4, view.findViewById<RecyclerView>(R.id.dashboardTasksList).adapter!!.itemCount)

@@ -114,6 +114,8 @@ class MusJobTest {
         moveTo(32.1101)
         assertEquals(32.0701, lastReported(), 1e-6)
         assertTrue(hub.supportFragmentManager.find<FixedLocationFragment>().isVisible)
+        // The return comes later than 10 s after the last readout the app took in (one that young counts as current).
+        app.idle(5000)
         fireReturnAlarm(MusScreensModel.SET_TO_ACTIVE_LOCATION)
         assertEquals(1, serverStatus())
         assertEquals(32.1101, lastReported(), 1e-6)
