@@ -588,7 +588,6 @@ public final class BackendServer {
         if (open != null) open.addProperty("IsOpen", false);
         me.addProperty("IsUserInSOS", false);
         if (open != null) me.getAsJsonArray("UserDispatchedIncidents").asList().removeIf(d -> d.getAsJsonObject().get("IncidentId").getAsLong() == open.get("IncidentId").getAsLong());
-        if (open != null) push(me, 0, "o", "mmis_110", "mid", open.get("IncidentId").getAsString(), "prev_status", "151", "reason", "2");
         return ok(obj("Assets", new JsonArray()));
     }
 
@@ -609,7 +608,9 @@ public final class BackendServer {
 
     private Reply setIncidentStatus(JsonObject me, JsonObject b) {
         JsonObject inc = find(incidents, "IncidentId", b.get("IncidentId").getAsLong());
-        if (inc == null || !bool(inc, "IsOpen")) return ok(obj("StatusUpdateErrorCode", 1));
+        // A closed incident takes only the acknowledgement of its closure (252, 253 when aborted from the incident).
+        int status = b.get("StatusId").getAsInt();
+        if (inc == null || !bool(inc, "IsOpen") && status != 252 && status != 253) return ok(obj("StatusUpdateErrorCode", 1));
         JsonObject st = obj("StatusId", b.get("StatusId").getAsInt(), "StatusTime", iso(new Date()));
         if (b.has("Latitude")) { st.add("Latitude", b.get("Latitude")); st.add("Longtitude", b.get("Longtitude")); }
         inc.getAsJsonObject("Users").add(String.valueOf(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)), st);
@@ -1050,8 +1051,12 @@ public final class BackendServer {
             if (i == null || !bool(i, "IsOpen")) continue;
             JsonObject data = i.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
             JsonObject c = data.getAsJsonObject("Location").getAsJsonObject("Coordinates");
-            items.add(obj("DashboardQueryResponseItemType", 1, "IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IconURL", str(data, "IncidentKindIconUrl"),
-                    "LocationDisplayName", str(data, "LocationDisplayName"), "CreatedDateTime", str(data, "MissionTime"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude")));
+            JsonObject task = obj("DashboardQueryResponseItemType", 1, "IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IconURL", str(data, "IncidentKindIconUrl"),
+                    "LocationDisplayName", str(data, "LocationDisplayName"), "CreatedDateTime", str(data, "MissionTime"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude"));
+            // The distance from the user's last reported location, when there is one.
+            if (me.has("LocationLatitude") && !me.get("LocationLatitude").isJsonNull())
+                task.addProperty("Distance", metres(me.get("LocationLatitude").getAsDouble(), me.get("LocationLongtitude").getAsDouble(), c.get("Latitude").getAsDouble(), c.get("Longitude").getAsDouble()));
+            items.add(task);
         }
         for (JsonElement e : messages) {
             JsonObject m = e.getAsJsonObject();

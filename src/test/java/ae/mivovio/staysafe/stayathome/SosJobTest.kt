@@ -103,6 +103,11 @@ class SosJobTest {
         cancelWith(panic, "secret1")
         assertTrue(until(10) { PanicModel.getInstance(panic)!!.state == PanicState.ROUTINE && panic.isFinishing })
         assertFalse(app.backend.incident(incidentId)!!.get("IsOpen").asBoolean)
+        // the user's own cancel brings no "server stopped your SOS" notice (that one is the control centre's)
+        app.idle(2000)
+        val remotely = panic.getString(R.string.server_stopped_sos_renew)
+        assertFalse(shadowOf(panic.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == remotely })
     }
 
     @Test fun sosFromTheHubPanicKeySliderEndsWhenTheControlCentreClosesIt() {

@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.subsystems.searchableassets
 
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.model.MessagesModel
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupKind
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupModel
 import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupTypeData
@@ -42,6 +43,8 @@ import androidx.fragment.app.FragmentManager
 import com.applanga.android.Applanga
 
 import java.io.File
+
+import kotlinx.coroutines.runBlocking
 
 import org.json.JSONArray
 
@@ -242,6 +245,11 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
       }
     }
     JobManager.submit(Runnable {
+      // The photo the image field took is uploaded as a message's photo is; its address is the asset's picture.
+      holder.fields.filterIsInstance<ImageField>().firstNotNullOfOrNull { it.uri?.path }?.let { File(it) }?.let { photo ->
+        asset.add("PictureUrl", runBlocking { MessagesModel().uploadPhoto(photo, photo.nameWithoutExtension) }
+            ?: throw CaughtException(IllegalStateException("Photo not uploaded")))
+      }
       val retCode = model.add.addAsset(asset)
       if (!retCode.isSuccess) throw CaughtException(retCode.exception ?: IllegalStateException("Asset not added"))
     }, "ApplyNewAsset", object : JobManager.OnDone {

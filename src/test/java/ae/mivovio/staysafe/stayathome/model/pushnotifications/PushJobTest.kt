@@ -81,5 +81,11 @@ class PushJobTest {
         app.backend.closeIncident(501)
         app.idle(4000)
         assertEquals(context.getString(R.string.incidentXClosed, 501L), shadowOf(posted("incident", 501)).contentTitle.toString())
+        // its popup's OK acknowledges the closure, which the server records on the closed incident
+        val closed = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(context.getString(R.string.incidentXClosed, 501L), shadowOf(closed).message.toString())
+        closed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.idle(3000)
+        assertEquals(252, app.backend.incidentStatus(501, "dana"))
     }
 }

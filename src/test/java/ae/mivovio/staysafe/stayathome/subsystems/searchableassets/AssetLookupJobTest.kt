@@ -2,10 +2,15 @@ package ae.mivovio.staysafe.stayathome.subsystems.searchableassets
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.subsystems.searchableassets.model.AssetLookupListItem
 import ae.mivovio.staysafe.stayathome.ui.screens.LoadedUrls
 import ae.mivovio.staysafe.stayathome.ui.screens.MainActivity
 import ae.mivovio.staysafe.stayathome.ui.screens.WebPage
+import ae.mivovio.staysafe.stayathome.ui.screens.camera_subapp.CameraFragment
+import ae.mivovio.staysafe.stayathome.ui.screens.tap
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
+import android.graphics.Bitmap
+import android.hardware.Camera
 import android.location.Geocoder
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +32,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCamera
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
 
 /** J24: asset lookup from the hub: search, details, form, a report with a looked-up address, a link to an incident, a new asset. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +56,7 @@ class AssetLookupJobTest {
 
     @Test fun findsReportsLinksAndAddsAssets() {
         val hub = app.signIn()
-        hub.navigators.goToScreen(ScreenNames.ASSET_LOOKUP_SEARCH)
+        hub.findViewById<ListView>(R.id.nav_view_list).tap(hub.getString(R.string.assetLookupName))
         app.idle(500)
         val found = search(hub, "harbour")
         assertEquals(1, found.adapter.count)
@@ -95,11 +104,23 @@ class AssetLookupJobTest {
         val add = hub.top(ScreenNames.ASSET_LOOKUP_ADD)
         val fields = add.findViewById<ViewGroup>(R.id.assetLookupAddAssetComponentContainer)
         listOf("Maya", "Golan", "+15550150").forEachIndexed { i, text -> fields.getChildAt(i).findViewById<EditText>(R.id.assetLookupAddLineData).setText(text) }
+        // Her photo: the image field opens the camera, which writes the picture and reports it, as the device's camera does.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        fields.getChildAt(fields.childCount - 1).performClick()
+        app.idle(500)
+        val shot = File(hub.cacheDir, "maya.jpg")
+        FileOutputStream(shot).use { Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        (hub.supportFragmentManager.findFragmentByTag("CameraFragmentTag") as CameraFragment).doneWritingToFile(shot, shot.length().toInt())
+        app.idle(500)
         add.findViewById<View>(R.id.assetLookupAddSaveButton).performClick()
         app.idle(3000)
         val people = search(hub, "golan")
         assertEquals(1, people.adapter.count)
         assertEquals("Maya Golan", caption(people, 0))
+        // the stand-in keeps the photo at the new asset's picture address
+        val picture = (people.adapter.getItem(0) as AssetLookupListItem).iconUrl
+        assertTrue(picture, picture.endsWith("/files/maya.jpeg"))
+        assertTrue(shot.readBytes().contentEquals(URL(picture).readBytes()))
     }
 }
 

@@ -48,7 +48,7 @@ class HubJobTest {
         assertTrue(requested.toString(), requested.containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)))
 
         val menu = hub.findViewById<ListView>(R.id.nav_view_list)
-        assertEquals(listOf(R.string.home, R.string.drawer_sos, R.string.map, R.string.report, R.string.messages, R.string.pttChannels, R.string.escortMe, R.string.logout).map { hub.getString(it) },
+        assertEquals(listOf(R.string.home, R.string.drawer_sos, R.string.map, R.string.report, R.string.messages, R.string.assetLookupName, R.string.pttChannels, R.string.escortMe, R.string.logout).map { hub.getString(it) },
             menu.captions())
         menu.tap(hub.getString(R.string.messages))
         app.idle(500)

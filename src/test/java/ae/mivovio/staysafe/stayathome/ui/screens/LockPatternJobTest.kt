@@ -8,6 +8,7 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -61,6 +62,8 @@ class LockPatternJobTest {
         list.performItemClick(null, position, position.toLong())
         app.idle(500)
         assertEquals(ScreenNames.LOCK_PATTERNS_SETTINGS.name, hub.topScreen())
+        assertEquals("Change the pattern", hub.findViewById<Button>(R.id.settingsLockPattern).text.toString())
+        assertEquals("Lock now", hub.findViewById<Button>(R.id.settingsLockPatternLockNow).text.toString())
     }
 
     @Test fun lockedHubAsksForThePatternBeforeMessages() {

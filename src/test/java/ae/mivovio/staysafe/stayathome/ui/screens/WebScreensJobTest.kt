@@ -5,7 +5,11 @@ import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.CountdownSnoozeDialogue
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.barcode.BarcodeScanner
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
+import ae.mivovio.staysafe.stayathome.debugstuff.CountDownDeadlineAction
+import ae.mivovio.staysafe.stayathome.jsbridge.event_handlers.countdown_panic.CountDownPanicHandler
 import android.app.Activity
+import android.app.AlarmManager
+import android.provider.Settings
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.SeekBar
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** J25: the hub's web screens load their pages from the app's assets, and the pages' bridge calls are served. */
@@ -79,6 +85,18 @@ class WebScreensJobTest {
         snooze.findViewById<android.view.View>(R.id.countdown_snooze_ok).performClick()
         app.idle(3000)
         assertTrue(Regex("Countdown\\\\\":(8|9)\\d\\d").containsMatchIn(pushes(responder, "CountdownSosTick").last()))
+
+        // A minute before the deadline the WARNING alarm wakes the shell service, whose handler sounds the warning
+        // (the debug menu's deadline action brings the deadline within that minute).
+        val played = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val key = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+        ShadowMediaPlayer.setMediaInfoProvider { source -> played.add(key.get(source).toString()); ShadowMediaPlayer.MediaInfo(500, 0) }
+        CountDownDeadlineAction()
+        val alarms = shadowOf(hub.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra(
+            CountDownPanicHandler.COUNTDOWN_SOS_WAKE_UP_REASON) == CountDownPanicHandler.AlarmType.WARNING.name })
+        app.idle(2000)
+        assertTrue(played.toString(), played.any { it.contains(Settings.System.DEFAULT_NOTIFICATION_URI.toString()) })
 
         // Done with the incident ends the countdown.
         responder.call("NF", "setIncidentUserStatus", "[502, 200]")

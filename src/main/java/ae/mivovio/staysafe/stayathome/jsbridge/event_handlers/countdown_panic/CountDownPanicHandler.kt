@@ -265,7 +265,7 @@ class CountDownPanicHandler internal constructor() {
             alarmType.id,
             Intent(context, ShellService::class.java)
                 .setAction(ShellService.WAKE_UP_ACTION)
-                .putExtra("WakeyClassExtra", CountdownSLAWakeyHandler::class.java)
+                .putExtra("WakeyClassExtra", CountdownSLAWakeyHandler::class.java.name)
                 .putExtra(COUNTDOWN_SOS_WAKE_UP_REASON, alarmType.name),
             PendingIntent.FLAG_UPDATE_CURRENT
         )

@@ -16,6 +16,7 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,12 @@ class DashboardJobTest {
         app.idle(3000)
         val view = dashboard.requireView()
         // The dispatched incident 501 and the three messages the seed has for dana that she hasn't answered.
-        assertEquals(4, view.findViewById<RecyclerView>(R.id.dashboardTasksList).adapter!!.itemCount)
+        @Suppress("UNCHECKED_CAST") val tasks = view.findViewById<RecyclerView>(R.id.dashboardTasksList).let { it.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder> to it }
+        assertEquals(4, tasks.first.itemCount)
+        // the incident's distance from where the user was last reported (the server's, about 97 m)
+        val distances = (0 until tasks.first.itemCount).map { tasks.first.createViewHolder(tasks.second, tasks.first.getItemViewType(it))
+            .also { row -> tasks.first.bindViewHolder(row, it) }.itemView.findViewById<TextView>(R.id.synopsisListDist).text.toString() }
+        assertTrue(distances.toString(), hub.getString(R.string.meters, 96) in distances)
         val camera = dashboard.googleMap!!.cameraPosition.target
         assertEquals(32.0853, camera.latitude, 1e-3)
         assertEquals(hub.getString(R.string.dashboardOpenIncidentsCount, 1), view.findViewById<TextView>(R.id.dashboardCountLine).text.toString())
