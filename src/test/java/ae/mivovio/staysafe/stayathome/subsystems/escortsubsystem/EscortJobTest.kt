@@ -98,6 +98,9 @@ class EscortJobTest {
         repeat(200) { if (panic.state != PanicState.PANIC) app.idle(100) }
         assertEquals(PanicState.PANIC, panic.state)
         assertEquals(true, app.backend.userRecord("dana")!!.get("IsUserInSOS").asBoolean)
+        // The SOS can show (through the user details) before the time-up push is handled, which reports the escort's
+        // SOS again: the user cancels once that is done (a cancel brings no push that would undo a later report).
+        app.idle(3000)
 
         panic.abortSos("secret1", null)
         repeat(100) { if (panic.state != PanicState.ROUTINE) app.idle(100) }
