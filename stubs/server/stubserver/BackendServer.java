@@ -611,16 +611,16 @@ public final class BackendServer {
         // A closed incident takes only the acknowledgement of its closure (252, 253 when aborted from the incident).
         int status = b.get("StatusId").getAsInt();
         if (inc == null || !bool(inc, "IsOpen") && status != 252 && status != 253) return ok(obj("StatusUpdateErrorCode", 1));
-        JsonObject st = obj("StatusId", b.get("StatusId").getAsInt(), "StatusTime", iso(new Date()));
+        JsonObject st = obj("StatusId", status, "StatusTime", iso(new Date()));
         if (b.has("Latitude")) { st.add("Latitude", b.get("Latitude")); st.add("Longtitude", b.get("Longtitude")); }
         inc.getAsJsonObject("Users").add(String.valueOf(b.has("UserId") ? b.get("UserId").getAsLong() : id(me)), st);
         // An incident's SLA (SlaMinutes) counts from the arrival on scene (120, 121): that sets its completion time.
         JsonObject data = inc.getAsJsonObject("IncidentDetailsSection").getAsJsonObject("IncidentDetailsData");
-        if ((b.get("StatusId").getAsInt() == 120 || b.get("StatusId").getAsInt() == 121) && data.has("SlaMinutes") && !data.has("IncidentSLA"))
+        if ((status == 120 || status == 121) && data.has("SlaMinutes") && !data.has("IncidentSLA"))
             data.add("IncidentSLA", obj("CompletionTime", iso(new Date(System.currentTimeMillis() + data.get("SlaMinutes").getAsLong() * 60_000))));
         for (JsonElement d : me.getAsJsonArray("UserDispatchedIncidents")) {
             JsonObject di = d.getAsJsonObject();
-            if (di.get("IncidentId").getAsLong() == inc.get("IncidentId").getAsLong()) di.addProperty("UserIncidentLastStatus", b.get("StatusId").getAsInt());
+            if (di.get("IncidentId").getAsLong() == inc.get("IncidentId").getAsLong()) di.addProperty("UserIncidentLastStatus", status);
         }
         return ok(new JsonObject());
     }
@@ -1054,7 +1054,7 @@ public final class BackendServer {
             JsonObject task = obj("DashboardQueryResponseItemType", 1, "IncidentId", i.get("IncidentId"), "IncidentKindName", str(data, "IncidentKindName"), "IconURL", str(data, "IncidentKindIconUrl"),
                     "LocationDisplayName", str(data, "LocationDisplayName"), "CreatedDateTime", str(data, "MissionTime"), "Latitude", c.get("Latitude"), "Longitude", c.get("Longitude"));
             // The distance from the user's last reported location, when there is one.
-            if (me.has("LocationLatitude") && !me.get("LocationLatitude").isJsonNull())
+            if (!str(me, "LocationLatitude").isEmpty())
                 task.addProperty("Distance", metres(me.get("LocationLatitude").getAsDouble(), me.get("LocationLongtitude").getAsDouble(), c.get("Latitude").getAsDouble(), c.get("Longitude").getAsDouble()));
             items.add(task);
         }

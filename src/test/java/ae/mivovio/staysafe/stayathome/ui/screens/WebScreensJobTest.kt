@@ -2,15 +2,15 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.debugstuff.CountDownDeadlineAction
+import ae.mivovio.staysafe.stayathome.jsbridge.event_handlers.countdown_panic.CountDownPanicHandler
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.CountdownSnoozeDialogue
 import ae.mivovio.staysafe.stayathome.ui.buildingblocks.barcode.BarcodeScanner
 import ae.mivovio.staysafe.stayathome.ui.screens.navigators.ScreenNames
-import ae.mivovio.staysafe.stayathome.debugstuff.CountDownDeadlineAction
-import ae.mivovio.staysafe.stayathome.jsbridge.event_handlers.countdown_panic.CountDownPanicHandler
 import android.app.Activity
 import android.app.AlarmManager
-import android.provider.Settings
 import android.content.Intent
+import android.provider.Settings
 import android.webkit.WebView
 import android.widget.SeekBar
 import org.json.JSONObject

@@ -46,11 +46,12 @@ class DashboardJobTest {
         app.idle(3000)
         val view = dashboard.requireView()
         // The dispatched incident 501 and the three messages the seed has for dana that she hasn't answered.
-        @Suppress("UNCHECKED_CAST") val tasks = view.findViewById<RecyclerView>(R.id.dashboardTasksList).let { it.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder> to it }
-        assertEquals(4, tasks.first.itemCount)
-        // the incident's distance from where the user was last reported (the server's, about 97 m)
-        val distances = (0 until tasks.first.itemCount).map { tasks.first.createViewHolder(tasks.second, tasks.first.getItemViewType(it))
-            .also { row -> tasks.first.bindViewHolder(row, it) }.itemView.findViewById<TextView>(R.id.synopsisListDist).text.toString() }
+        val list = view.findViewById<RecyclerView>(R.id.dashboardTasksList)
+        @Suppress("UNCHECKED_CAST") val tasks = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        assertEquals(4, tasks.itemCount)
+        // the incident's distance from where the user was last reported (the server's 96.6 m, shown in whole metres)
+        val distances = (0 until tasks.itemCount).map { i -> tasks.createViewHolder(list, tasks.getItemViewType(i))
+            .also { tasks.bindViewHolder(it, i) }.itemView.findViewById<TextView>(R.id.synopsisListDist).text.toString() }
         assertTrue(distances.toString(), hub.getString(R.string.meters, 96) in distances)
         val camera = dashboard.googleMap!!.cameraPosition.target
         assertEquals(32.0853, camera.latitude, 1e-3)
