@@ -75,7 +75,7 @@ class SafeE6Application : Application(), ApplangaCallback {
                                 Log.finishAndMoveToNextFile()
                                 try {
                                     it.send(HitBuilders.ExceptionBuilder()
-                                        .setDescription(StandardExceptionParser(this@SafeE6Application, null).getDescription(Thread.currentThread().name, e))
+                                        .setDescription(StandardExceptionParser(this@SafeE6Application, null).getDescription(t.name, e))
                                         .setFatal(false)
                                         .build())
                                 } catch (ex: Throwable) {
