@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class SonimButtonReceiver : BroadcastReceiver() {
     companion object {
@@ -27,6 +28,12 @@ class SonimButtonReceiver : BroadcastReceiver() {
          */
         @JvmStatic
         private val delayArmed = AtomicBoolean(false)
+
+        /**
+         * Identifies the current hold, so only the timer of the latest key-down may launch SOS.
+         */
+        @JvmStatic
+        private val armGeneration = AtomicInteger(0)
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
@@ -63,7 +70,9 @@ class SonimButtonReceiver : BroadcastReceiver() {
     private fun armTimer(onVoid: () -> Unit) {
         // Repeated key-downs while armed schedule no second timer.
         if (delayArmed.compareAndSet(false, true)) {
+            val generation = armGeneration.incrementAndGet()
             JobManager.postMain(Runnable {
+                if (armGeneration.get() != generation) return@Runnable
                 Log.d(LOG_TAG, "Starting SOS from Sonim")
                 // Clearing the flag here makes one hold start SOS at most once.
                 if (delayArmed.compareAndSet(true, false)) {

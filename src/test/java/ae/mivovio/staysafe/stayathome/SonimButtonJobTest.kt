@@ -8,6 +8,7 @@ import android.app.Application
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J9: the SOS key held for 2 s opens the signed-in app in its SOS countdown; a shorter press doesn't. */
+/** J9: the SOS key held for 2 s opens the signed-in app in its SOS countdown; a shorter press doesn't, nor does it shorten the next press's hold. */
 @RunWith(RobolectricTestRunner::class)
 class SonimButtonJobTest {
     @get:Rule val app = AppRun()
@@ -28,9 +29,7 @@ class SonimButtonJobTest {
         ShadowLooper.idleMainLooper(thenWaitMs, TimeUnit.MILLISECONDS)
     }
 
-    @Test fun heldSosKeyStartsTheSosCountdown() {
-        app.signIn()
-        key("SOS_KEY_DOWN", 2100)
+    private fun sosCountdownOpens() {
         val toSplash = shadowOf(application).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, toSplash?.component?.className)
         val toHub = app.nextStarted(app.open(toSplash))
@@ -38,6 +37,23 @@ class SonimButtonJobTest {
         val panic = PanicModel.getInstance(app.open(toHub!!))!!
         assertEquals(PanicState.COUNTDOWN, panic.state)
         panic.abortCountdown()
+    }
+
+    @Test fun heldSosKeyStartsTheSosCountdown() {
+        app.signIn()
+        key("SOS_KEY_DOWN", 2100)
+        sosCountdownOpens()
+    }
+
+    @Test fun pressAgainSoonAfterAShortPressNeedsItsOwnHold() {
+        app.signIn()
+        key("SOS_KEY_DOWN", 500)
+        key("SOS_KEY_UP", 500)
+        // the first press's 2 s are up 1.1 s into this hold
+        key("SOS_KEY_DOWN", 1100)
+        assertNotEquals(SplashActivity::class.java.name, shadowOf(application).nextStartedActivity?.component?.className)
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        sosCountdownOpens()
     }
 
     @Test fun shortSosPressStartsNothing() {
