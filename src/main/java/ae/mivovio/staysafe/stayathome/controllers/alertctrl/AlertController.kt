@@ -441,9 +441,9 @@ class AlertController private constructor() {
     }
 
     fun stopSound() {
-        // Stream -1 only carries the stop marker; playToneWithMediaPlayer looks the player up by
-        // this value.
-        playTone(Uri.EMPTY, -1)
+        // The stop marker targets the notification stream that sounds play on;
+        // playToneWithMediaPlayer looks the player up by this value.
+        playTone(Uri.EMPTY, AudioManager.STREAM_NOTIFICATION)
     }
 
     private fun saveAlarmConfiguration() {
@@ -595,7 +595,7 @@ class AlertController private constructor() {
         // Any existing file with the same base name and any extension is reused, taking the first
         // match. Otherwise a new lower-case ".mp3" name in the Sounds directory is used.
         val targetFile = (soundName?.let { name ->
-            getSoundsPath(context, true).listFiles { _, filename -> filename.matches(Regex("$name\\.\\w+")) }
+            getSoundsPath(context, true).listFiles { _, filename -> filename.matches(Regex("${Regex.escape(name)}\\.\\w+")) }
         } ?: emptyArray<File>()).let {
             if (it.isNotEmpty()) {
                 it[0]
