@@ -120,6 +120,11 @@ class VideoFragment : CustomArgsFragment() {
         animateProgressBarFadeOut()
     }
 
+    override fun onDestroyView() {
+        VideoStateMachine.unregister(stateListener)
+        super.onDestroyView()
+    }
+
     @UiThread
     private fun toggleZoom() {
         val mainView = view ?: return
@@ -154,7 +159,7 @@ class VideoFragment : CustomArgsFragment() {
             if (null == view) {
                 return@runMain
             }
-            val fadeOut = AlphaAnimation(100f, 0f)
+            val fadeOut = AlphaAnimation(1f, 0f)
             fadeOut.duration = 500
             fadeOut.interpolator = AccelerateInterpolator()
             fadeOut.setAnimationListener(object : Animation.AnimationListener {
