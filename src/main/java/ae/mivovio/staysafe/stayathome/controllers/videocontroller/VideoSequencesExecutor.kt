@@ -25,6 +25,7 @@ import java.util.EnumSet
 class VideoSequencesExecutor private constructor(context: Context) {
     private var contextRef: WeakReference<Context> = WeakReference(context.applicationContext)
     private val looperThread = LooperThread().setName("VideoThread")
+    private var currentSequence: VideoSequence? = null
     /**
      * Only these states are checked against the state machine before launch, and they abort the
      * current state's sequence. Any other state launches its sequence without changing or checking
@@ -68,11 +69,11 @@ class VideoSequencesExecutor private constructor(context: Context) {
             val isHighPriority = urgentStates.contains(state)
             if (isHighPriority) {
                 // Sequence for the current state, aborted once the urgent state is accepted
-                val currentExecutor = stateExecutor(VideoStateMachine.instance.currentState)
-                // The current executor is captured above because this call replaces currentState.
+                val currentExecutor = currentSequence
+                // The last launched sequence is captured above, before this call replaces currentState.
                 isStateSet = VideoStateMachine.instance.setState(state)
                 if (isStateSet) {
-                    currentExecutor.abort()
+                    currentExecutor?.abort()
                 }
             }
             val result = SequenceLaunchResult()
@@ -94,6 +95,7 @@ class VideoSequencesExecutor private constructor(context: Context) {
                 // Taken before posting so the caller holds the future even if the sequence
                 // finishes at once.
                 result.future = sequence.executionFuture
+                currentSequence = sequence
                 looperThread.post(sequence as Runnable)
             } else {
                 result.isAccepted = false
