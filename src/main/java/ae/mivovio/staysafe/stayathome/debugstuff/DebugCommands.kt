@@ -289,7 +289,7 @@ class DebugCommands(internal val activity: FragmentActivity) {
     fun soundFiles() {
         val soundDir = AlertController.getSoundsPath(activity, false)
         val sounds = ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1)
-        sounds.addAll(*soundDir.list())
+        sounds.addAll(*(soundDir.list() ?: arrayOf<String>()))
         AlertDialog.Builder(activity)
                 .setTitle("Cached sounds")
                 .setAdapter(sounds) { _, which ->
