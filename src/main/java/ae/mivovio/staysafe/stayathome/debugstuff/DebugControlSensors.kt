@@ -9,8 +9,8 @@ import android.hardware.SensorManager
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * One instance per process; shutdown only clears the cached reference, so the next instance() call
- * builds a new one.
+ * One instance per process; shutdown clears the cached reference and unregisters the sensor listener,
+ * so the next instance() call builds a new one.
  */
 class DebugControlSensors private constructor(context: Context) {
 
@@ -23,20 +23,22 @@ class DebugControlSensors private constructor(context: Context) {
 
     private val proximityReg = HashMap<Int, (isNear: Boolean) -> Unit>()
     private val handleGenerator = AtomicInteger()
+    private lateinit var sensorManager: SensorManager
+    private lateinit var sensorListener: SensorEventListener
 
     init {
-        with(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager) {
+        with((context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).also { sensorManager = it }) {
             registerListener(object : SensorEventListener {
                 override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
                 }
 
                 override fun onSensorChanged(event: SensorEvent) {
-                    for (callback in proximityReg.values) {
+                    for (callback in proximityReg.values.toList()) {
                         // A reading of exactly 0 counts as near; any other distance counts as far.
                         callback(event.values[0] == 0.0f)
                     }
                 }
-            }, getDefaultSensor(Sensor.TYPE_PROXIMITY), 500_000)
+            }.also { sensorListener = it }, getDefaultSensor(Sensor.TYPE_PROXIMITY), 500_000)
         }
     }
 
@@ -51,8 +53,10 @@ class DebugControlSensors private constructor(context: Context) {
         proximityReg.remove(handle)
     }
 
-    @Synchronized
     fun shutdown() {
-        instance = null
+        synchronized(DebugControlSensors) {
+            instance = null
+        }
+        sensorManager.unregisterListener(sensorListener)
     }
 }
