@@ -111,7 +111,11 @@ class DebugPermissionSetupActivity : AppCompatActivity() {
             // This adapter only ever creates CheckBoxes, so a recycled view can be cast back.
             val cb = (convertView ?: CheckBox(activity)) as CheckBox
             val item = getItem(position)
+            cb.setOnCheckedChangeListener(null)
             cb.isChecked = item.granted
+            cb.setOnCheckedChangeListener { _, isChecked ->
+                permissionList[position] = permissionList[position].copy(granted = isChecked)
+            }
             Applanga.setText(cb,item.permission.name)
             return cb
         }
