@@ -27,7 +27,7 @@ suspend fun reRegisterPush() {
                 .addOnFailureListener { onFail(it) }
                 .run {
                     // The task may already be finished by the time the listeners are attached
-                    if(isCanceled || isComplete) cont2?.safeResume(result?.token)
+                    if(isCanceled || isComplete) cont2?.safeResume(if (isSuccessful) result?.token else null)
                 }
     }
 

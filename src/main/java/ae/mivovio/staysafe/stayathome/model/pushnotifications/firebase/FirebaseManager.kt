@@ -70,7 +70,7 @@ class FirebaseManager(val context: Context){
                     // Resumes directly when the task had already finished by the time the
                     // listeners were attached.
                     if((isCanceled || isComplete) && (nullable != null)){
-                        safeResume(nullable!!, result?.token)
+                        safeResume(nullable!!, if (isSuccessful) result?.token else null)
                     }
                 }
         } ?: savedToken
