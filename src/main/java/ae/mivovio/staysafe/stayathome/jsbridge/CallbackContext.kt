@@ -19,6 +19,7 @@ class CallbackContext(
     private val state = AtomicReference(PromiseState.PENDING)
 
     private var withinCallerContext = true
+    @Volatile
     private var pluginResult: PluginResult? = null
 
     private val lifeStopwatch =
@@ -143,16 +144,20 @@ class CallbackContext(
     ) {
         // Only the first success, error or discard moves the state out of PENDING; later calls are
         // ignored, and their results and listeners never run.
-        if (state.compareAndSet(PromiseState.PENDING, pluginResult.status)) {
+        val queueReply = synchronized(this) {
+            if (state.get() != PromiseState.PENDING) return
+            this.pluginResult =
+                    pluginResult
+            state.set(pluginResult.status)
+            !withinCallerContext
+        }
+        run {
             Log.v(LOG_TAG,
                     "JS Plugin context finishes after ${lifeStopwatch.elapsed()}")
 
-            this.pluginResult =
-                    pluginResult
-
             // While still in the caller's context, the caller reads the result itself; after
             // deferIfNotFinished, delivery goes through onSuspendedFinish.
-            if (!withinCallerContext) {
+            if (queueReply) {
                 Log.v(LOG_TAG, "Queueing reply to JS")
                 onSuspendedFinish.invoke(this)
             }
@@ -168,13 +173,15 @@ class CallbackContext(
      */
     fun toJson(): String {
         val jsonObject = JSONObject()
-        try {
-            jsonObject.put("message", message)
-            jsonObject.put("finished", isFinished)
-            jsonObject.put("isSuccess", isSuccess())
-            jsonObject.put("isDiscarded", isDiscarded())
-            jsonObject.put("messageKey", callbackId)
-        } catch (e: JSONException) {
+        synchronized(this) {
+            try {
+                jsonObject.put("message", message)
+                jsonObject.put("finished", isFinished)
+                jsonObject.put("isSuccess", isSuccess())
+                jsonObject.put("isDiscarded", isDiscarded())
+                jsonObject.put("messageKey", callbackId)
+            } catch (e: JSONException) {
+            }
         }
 
         Log.v(LOG_TAG, "Sending back ${jsonObject.toString().length} bytes")
@@ -186,7 +193,9 @@ class CallbackContext(
      * through onSuspendedFinish.
      */
     fun deferIfNotFinished() {
-        withinCallerContext = false
+        synchronized(this) {
+            withinCallerContext = false
+        }
     }
 
     companion object {
