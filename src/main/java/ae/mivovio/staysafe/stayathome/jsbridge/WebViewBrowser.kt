@@ -5,6 +5,7 @@ import ae.mivovio.staysafe.stayathome.utils.build_properties.BuildDetails
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.reference_counting.ReferenceCounter
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -38,9 +39,9 @@ class WebViewBrowser(webView: WebView) : BrowserWrapper() {
             javaScriptEnabled = true
             allowContentAccess = true
             try {
-                allowUniversalAccessFromFileURLs = true
+                allowUniversalAccessFromFileURLs = false
             } catch (npe: Throwable) {
-                // cannot enable setAllowUniversalAccessFromFileURLs()
+                // cannot set setAllowUniversalAccessFromFileURLs()
             }
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -113,8 +114,14 @@ class WebViewBrowser(webView: WebView) : BrowserWrapper() {
 
     private inner class ChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            Log.d(LOG_TAG, "Geo location requested - granting")
-            callback.invoke(origin, true, true)
+            Log.d(LOG_TAG, "Geo location requested - asking user")
+            val context = webView?.context ?: return callback.invoke(origin, false, false)
+            AlertDialog.Builder(context)
+                    .setMessage("$origin would like to use your location")
+                    .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                    .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                    .setOnCancelListener { callback.invoke(origin, false, false) }
+                    .show()
         }
 
         fun prettyPrint(consoleMessage: ConsoleMessage): String {
