@@ -211,6 +211,7 @@ class CountDownPanicHandler internal constructor() {
         // that id is the one counting, so a stale abort leaves another incident's timer alone.
         // Alarms and the SOS poll below are cancelled in either case.
         if (previousIncidentId < 0 || countdownOnIncidentId.compareAndSet(previousIncidentId, NO_SAVED_STATE.incidentId)) {
+            if (previousIncidentId < 0) countdownOnIncidentId.set(NO_SAVED_STATE.incidentId)
             abortCountdownTimer()
             // Must run before deadline is reset, because it reads deadline to compute the final
             // remaining time.
