@@ -14,14 +14,14 @@ import android.net.Uri
 import kotlinx.coroutines.delay
 
 // A first warning is skipped once the deadline has passed or is more than 120 seconds away;
-// between 65 and 120 seconds it waits that many seconds before sounding.
+// between 65 and 120 seconds it waits until 64 seconds remain before sounding.
 internal suspend fun CountDownPanicHandler.Companion.onWarningTime(reason: WarningState, incidentId: Long, context: Context)
 {
     // Deadlines 1 to 64 seconds away sound at once with no wait.
     val alreadyAlerted =  if (reason == WarningState.FIRST_WARNING) TimeCalc.secTo(instance.deadline).let {
         when(it){
              in Long.MIN_VALUE..0 -> return
-            in 65..120 -> delay(1000*it)
+            in 65..120 -> delay(1000*(it - 64))
             in 121..Int.MAX_VALUE -> return
             else -> { }
         }
