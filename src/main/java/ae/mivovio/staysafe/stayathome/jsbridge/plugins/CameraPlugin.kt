@@ -94,6 +94,7 @@ class CameraPlugin(activity: Activity) : JsPlugin(activity) {
                 keepContext()
             } else {
                 Log.wtf(LOG_TAG, "*** The camera handler is not registered, or dead!")
+                callbackContext.error(0)
             }
         }
     }
