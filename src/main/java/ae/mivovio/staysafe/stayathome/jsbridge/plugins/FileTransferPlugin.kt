@@ -66,6 +66,7 @@ class FileTransferPlugin(activity: Activity) : JsPlugin(activity) {
 
                     } catch (e: Exception) {
                         Log.printStackTrace(e)
+                        callbackContext.error("Upload fails")
                     }
                 })
             }
