@@ -23,6 +23,7 @@ class LifeCycleRegistrar : WeakRegister<LifeCycleRegistrar.LifeCycleListener>() 
             try {
                 latch.await()
             } catch (ex: InterruptedException) {
+                Thread.currentThread().interrupt()
             }
         }
     }
@@ -89,7 +90,7 @@ class LifeCycleRegistrar : WeakRegister<LifeCycleRegistrar.LifeCycleListener>() 
     private fun callInternal(event: ShutdownEvents, bundle: Bundle?): MarkDone {
         val callees = getCallees(event.name)
 
-        // A listener that throws before calling done is only logged, and the count stays above
+        // A listener that throws is logged and counted as done, so the count can still reach
         // zero.
         return MarkDone(callees.size).apply {
             callees.forEach {
@@ -98,6 +99,7 @@ class LifeCycleRegistrar : WeakRegister<LifeCycleRegistrar.LifeCycleListener>() 
                     it.onEvent(event, bundle ?: Bundle(), this)
                 } catch (ex: Exception) {
                     Log.printStackTrace(ex)
+                    done()
                 }
             }
         }
