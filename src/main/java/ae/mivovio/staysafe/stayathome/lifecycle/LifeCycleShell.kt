@@ -177,7 +177,8 @@ class LifeCycleShell private constructor() {
 
             // Restrictions change only after a successful execute(). Logout allows only BOOT and
             // SETUP, and boot allows everything once SETUP is FINISHED, otherwise only SETUP.
-            sequenceRestrictions = when (sequence) {
+            // While shutting down only the logout's own end changes them.
+            sequenceRestrictions = if (isShuttingDown() && sequence !is LogoutSequence) sequenceRestrictions else when (sequence) {
                 is LogoutSequence -> bootSequenceRestrictions
                 is BootSequence -> if (setupSequenceCompleted()) allSequencesAllowed else setupSequenceRestrictions
                 is SetupSequence -> allSequencesAllowed
