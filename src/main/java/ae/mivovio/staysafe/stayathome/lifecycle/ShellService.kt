@@ -156,19 +156,21 @@ class ShellService : Service() {
             if (action !in jabberingActions) {
                 v(LOG_TAG, "Foreground service - stop decision: $criterion")
             }
+            hideJobsList.removeAll { !it.kill }
             hideJobsList.add(criterion)
             // Every kill request schedules its own check. An early check may find nothing expired,
             // and a later check handles what remains.
             if (criterion.kill) {
                 JobManager.postMain({
                     // Only requests whose void time falls before now plus 200 ms are collected and
-                    // dropped. The last of them, in insertion order, decides whether to stop. For
+                    // dropped. The last of them, in insertion order, decides whether to stop, unless
+                    // a later keep request is still listed. For
                     // example, a log-out request made at t has void time t+500 and is checked at
                     // about t+500, so it qualifies.
                     val old = hideJobsList.filter { job -> job.voidTime < TimeCalc.currMs() + 200}
                     hideJobsList.removeAll(old) // remove expired requests
                     val latest = old.lastOrNull()
-                    if (latest?.kill == true) {
+                    if (latest?.kill == true && hideJobsList.none { !it.kill }) {
                         try {
                             latest.serviceRef.get()?.apply {
                                 v(LOG_TAG, "Stopping the foreground service")
