@@ -30,7 +30,7 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
         private var testWithShortPeriod = false  //TRUE for debugging
 
         fun useShortPeriods() {
-            testWithShortPeriod = false
+            testWithShortPeriod = true
         }
     }
 
