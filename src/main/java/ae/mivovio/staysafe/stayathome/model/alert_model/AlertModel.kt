@@ -155,13 +155,13 @@ class AlertModel private constructor() {
 
     @Synchronized
     private fun setAlarmOn(incidentId:Long, priority:Int) {
-        val priorIssueTime = alarmSetOn.putIfAbsent(incidentId, System.currentTimeMillis())
-        // A new incident alarms; a repeat of the same incident alarms again only within 3 s of its
-        // first record, since putIfAbsent keeps the first time. Later repeats are ignored until
-        // turnAlarmOff clears the map.
-        val success = priorIssueTime == null || TimeCalc.secSince(priorIssueTime) < MIN_INTERVAL_SEC_BETWEEN_ALARMS_OF_SAME_INCIDENT
+        val priorIssueTime = alarmSetOn[incidentId]
+        // A new incident alarms; a repeat of the same incident alarms again only once 3 s have
+        // passed since its last alarm. Repeats within that window are ignored.
+        val success = priorIssueTime == null || TimeCalc.secSince(priorIssueTime) >= MIN_INTERVAL_SEC_BETWEEN_ALARMS_OF_SAME_INCIDENT
         Log.v(LOG_TAG,"Setting alarm on. Success = $success")
         if(success) {
+            alarmSetOn[incidentId] = System.currentTimeMillis()
             callTheAlarmCallback(AlertSoundType.forIncidentPriority(priority))
 
             Log.v(LOG_TAG,"Alarm period = ${alarmTimePeriod}")
@@ -243,14 +243,16 @@ class AlertModel private constructor() {
             Log.d(LOG_TAG,"${scheduledDingJobs.size} Ding Jobs")
             // Stops once every message is acknowledged or an hour has passed since the last new
             // message.
-            if (scheduledDingJobs.isNotEmpty() &&
-                TimeCalc.msSince(lastScheduledDing) <= 3600*1000L) {
-                Log.d(LOG_TAG, "Ding timer shots after ${TimeCalc.msSince(lastTimerExpirationTs)}")
-                ding(AlertSoundType.NEW_MESSAGE_SNOOZING)
-                lastTimerExpirationTs = TimeCalc.currMs()
-            } else {
-                Log.d(LOG_TAG, "Stopping the ding timer")
-                killTheDingTimer()
+            synchronized(this@AlertModel) {
+                if (scheduledDingJobs.isNotEmpty() &&
+                    TimeCalc.msSince(lastScheduledDing) <= 3600*1000L) {
+                    Log.d(LOG_TAG, "Ding timer shots after ${TimeCalc.msSince(lastTimerExpirationTs)}")
+                    ding(AlertSoundType.NEW_MESSAGE_SNOOZING)
+                    lastTimerExpirationTs = TimeCalc.currMs()
+                } else {
+                    Log.d(LOG_TAG, "Stopping the ding timer")
+                    killTheDingTimer()
+                }
             }
         }
     }
