@@ -23,7 +23,7 @@ enum class AlertSoundType(val kindIdInServer: Int, val isDing: Boolean = true) {
 
     companion object {
         @JvmStatic
-        fun actualValues():Array<AlertSoundType> = values().copyOfRange(2,values().size - 1)
+        fun actualValues():Array<AlertSoundType> = values().copyOfRange(2,values().size)
 
         private val incidentPriorityLookupTable = arrayOf(NEW_INCIDENT, NEW_INCIDENT_P1, NEW_INCIDENT_P2, NEW_INCIDENT_P3, NEW_INCIDENT_P4, NEW_INCIDENT_P5)
 
