@@ -87,7 +87,7 @@ class PasswordUtils(policyKind: PolicyKind)
          */
         internal val matchCriteria = arrayOf(
             """[0-9]""",
-            """[!@#$%^&*(),._+-=}{\]\[|":;?></~`'\\]""",
+            """[!@#$%^&*(),._+\-=}{\]\[|":;?></~`'\\]""",
             """[A-Z]""",
             """[a-z]""")
 

@@ -106,11 +106,16 @@ class LoginJobTest {
     }
 
     /** Fills in the change-password screen that the login screen shows, and sends it. */
-    private fun newPassword(login: LoginActivity, password: String) {
+    private fun sendNewPassword(login: LoginActivity, password: String) {
         val screen = until { login.supportFragmentManager.findFragmentById(R.id.popupFragmentContainer) as? ChangePasswordFragment }.requireView()
         screen.findViewById<EditText>(R.id.changePasswordNewPass).setText(password)
         screen.findViewById<EditText>(R.id.changePasswordVerifyPass).setText(password)
         screen.findViewById<View>(R.id.changePasswordButton).performClick()
+    }
+
+    /** Sends a new password that the screen takes: it closes. */
+    private fun newPassword(login: LoginActivity, password: String) {
+        sendNewPassword(login, password)
         until { login.takeIf { it.supportFragmentManager.findFragmentById(R.id.popupFragmentContainer) == null } }
     }
 
@@ -135,7 +140,15 @@ class LoginJobTest {
     @Test fun expiredPasswordIsReset() {
         val login = loginScreen()
         send(login, "noa", "oldpass")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val expired = dialog()
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The strong policy wants a symbol too: letters and digits alone are refused on the form.
+        sendNewPassword(login, "Harbour26")
+        app.idle(2000)
+        assertEquals("oldpass", app.backend.userField("noa", "Password"))
+        val refused = dialog(expired)
+        assertEquals(login.getString(R.string.entropyCriterionExclamation), refused.findViewById<TextView>(android.R.id.message).text.toString())
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         newPassword(login, "Harbour#26")
         send(login, "noa", "Harbour#26")
         assertEquals(MainActivity::class.java.name, app.nextStarted(login)?.component?.className)
