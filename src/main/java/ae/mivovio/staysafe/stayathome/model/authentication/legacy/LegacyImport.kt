@@ -52,10 +52,11 @@ class LegacyImport(private val context: Context) {
 
             if (database != null) {
                 compatData = read(database)
-                database.close()
             }
         } catch (e: Exception) {
             Log.silent(LOG_TAG, "Migration fails on $e")
+        } finally {
+            database?.close()
         }
 
         if (compatData == null) {
@@ -114,7 +115,7 @@ class LegacyImport(private val context: Context) {
      * @return true if migration data is available.
      */
     fun canMigrate(): Boolean {
-        return (compatData != null)
+        return (compatData?.generation != null)
     }
 
     /**
@@ -176,6 +177,7 @@ class LegacyImport(private val context: Context) {
 
                             val fi = FileInputStream(file)
                             val inr = BufferedReader(InputStreamReader(fi))
+                            try {
 
                             var line: String? = inr.readLine()
                             while (line != null) {
@@ -194,6 +196,9 @@ class LegacyImport(private val context: Context) {
                                     }
                                 }
                                 line = inr.readLine()
+                            }
+                            } finally {
+                                inr.close()
                             }
                         }
                     }
