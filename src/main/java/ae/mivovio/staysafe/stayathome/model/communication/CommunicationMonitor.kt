@@ -423,7 +423,12 @@ class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor
          */
         fun lastSuccessTs(): Long {
             // Rounded to whole seconds; for example, a success 30 s ago gives currMs - 30000.
-            return TimeCalc.currMs() - secSinceLastSuccess() * 1000
+            // With no successful event yet, NEVER_BEFORE is returned.
+            val secSince = secSinceLastSuccess()
+            if (Long.MAX_VALUE == secSince) {
+                return NEVER_BEFORE
+            }
+            return TimeCalc.currMs() - secSince * 1000
         }
 
         /**

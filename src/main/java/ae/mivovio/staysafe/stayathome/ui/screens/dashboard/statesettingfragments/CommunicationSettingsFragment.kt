@@ -390,7 +390,9 @@ class CommunicationSettingsFragment : MusSubFragment() {
     }
 
     private fun lastSuccessTime(): String {
-        return formatTime(CommunicationMonitor.lastSuccessTs())
+        val lastSuccess = CommunicationMonitor.lastSuccessTs()
+        // lastSuccessTs gives Long.MAX_VALUE when nothing has succeeded yet.
+        return if (lastSuccess == Long.MAX_VALUE) str(ae.mivovio.staysafe.stayathome.R.string.neverYet) else formatTime(lastSuccess)
     }
 
     private fun lastPushTime(): String {
