@@ -656,7 +656,7 @@ class ConfigurationStore private constructor() {
 
 				val storage = FileStorage(context)
 				for (i in listOf(ORG_CONFIGS_STORAGE, MOBILITY_STORAGE, GENERAL_STORAGE,
-					GPS_POLICY_STORAGE,
+					GPS_POLICY_STORAGE, DYNAMIC_STATUSES_STORAGE_KEY,
 					USER_DETAILS_STORAGE)) {
 					try { storage.delete(i) }
 					catch (e: Exception) {
