@@ -52,6 +52,7 @@ object UpsertAggregator {
      * The first registration moves None to BoardingTasks and sets the counter. Later ones add to
      * it, and any other state returns an empty array.
      */
+    @Synchronized
     private fun registerHandles(numItems: Int) =
         when {
             state.compareAndSet(State.None, State.BoardingTasks) -> {
@@ -78,6 +79,7 @@ object UpsertAggregator {
 
     private fun createJobHandles(numItems: Int) = Array(numItems) { JobHandle { onJobCommitted(it) } }
 
+    @Synchronized
     private fun onJobCommitted(job: Job) {
         jobsToExecute.add(job)
         val refCounter = uncommittedHandlesRefCounter.decrementAndGet()
@@ -129,7 +131,8 @@ object UpsertAggregator {
                             if (somebodyHasBeenCalled || cb?.onSingleError(retcode) == true)
                                 somebodyHasBeenCalled = true
                         }
-                        somebodyHasBeenCalled
+                        if (somebodyHasBeenCalled) break
+                        null
                     }
                 }
 
