@@ -352,6 +352,7 @@ class UserDetails {
         override fun toJson(): JSONObject {
             return JsonBuilder()
                 .add("DepartmentName", caption)
+                .add("DepartmentId", id)
                 .add("IconUrl", iconUrl)
                 .add("IsInActive", inactive)
                 .add("PttChannelId", pttChannelId).get()
