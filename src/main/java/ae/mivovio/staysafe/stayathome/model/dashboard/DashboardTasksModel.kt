@@ -243,6 +243,7 @@ class DashboardTasksModel private constructor() {
     /**
      * Sets the markers for MobileUsers
      */
+    @Synchronized
     fun setDashboardMobileUsers(dashboardMobileUsers: List<UsersDescriptor>): DashboardTasksModel {
         // This replaces the user markers without notifying anyone; commitMap publishes the change.
         this.dashboardMobileUsers.clear()
@@ -253,6 +254,7 @@ class DashboardTasksModel private constructor() {
     /**
      * Sets the markers for Incidents
      */
+    @Synchronized
     fun setDashboardIncidents(dashboardIncidents: List<IncidentDescriptor>): DashboardTasksModel {
         this.dashboardIncidents.clear()
         this.dashboardIncidents.addAll(dashboardIncidents)
@@ -352,6 +354,7 @@ class DashboardTasksModel private constructor() {
         /**
          * The singleton instance of this class
          */
+        @Volatile
         private var instance: DashboardTasksModel? = null
 
         /**
@@ -360,12 +363,17 @@ class DashboardTasksModel private constructor() {
          * @return a valid tasks model
          */
         fun getInstance(): DashboardTasksModel {
-            // After shutdown this creates a fresh, empty instance that registers its lifecycle
-            // listener again.
-            if (instance == null) {
-                instance = DashboardTasksModel()
+            // An existing instance is returned without the lock, so a listener called under the
+            // instance's lock never waits on shutdown, which holds this lock while it clears.
+            instance?.let { return it }
+            synchronized(this) {
+                // After shutdown this creates a fresh, empty instance that registers its lifecycle
+                // listener again.
+                if (instance == null) {
+                    instance = DashboardTasksModel()
+                }
+                return instance!!
             }
-            return instance!!
         }
 
         /**
