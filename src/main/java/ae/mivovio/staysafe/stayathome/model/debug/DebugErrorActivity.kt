@@ -58,7 +58,7 @@ class DebugErrorActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(argumentsBundle)
+        super.onSaveInstanceState(outState)
     }
 
     override fun attachBaseContext(newBase: Context) {
