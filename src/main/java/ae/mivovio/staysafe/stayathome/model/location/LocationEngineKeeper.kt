@@ -14,6 +14,7 @@ class LocationEngineKeeper private constructor() {
         Log.d(LOG_TAG, "CTOR")
     }
 
+    @Synchronized
     fun initIfNotAlreadyInitialised (context: Context): LocationEngineKeeper {
         // compareAndSet ensures only one caller builds the manager and drains the queue, even when
         // several threads call at once.
@@ -82,10 +83,12 @@ class LocationEngineKeeper private constructor() {
             getInstance()
                 .takeUnless { LifeCycleShell.isShuttingDown() }
                 ?.run {
-                    initIfNotAlreadyInitialised(context)
-                    locationPolicyManager
-                        ?: LocationPolicyManager(context)
-                            .also { locationPolicyManager = it }
+                    synchronized(this) {
+                        initIfNotAlreadyInitialised(context)
+                        locationPolicyManager
+                            ?: LocationPolicyManager(context)
+                                .also { locationPolicyManager = it }
+                    }
                 }.also {
                     if (it == null) {
                         Log.d(LOG_TAG, "Not initialised because LifeCycle says so")
