@@ -30,8 +30,9 @@ abstract class LocationGuardDescriptor : Jsonable {
 
     //========================================= Methods =======================================
     override fun fromJson(jsonParser: JsonParser): LocationGuardDescriptor {
-        // Values are written into the existing location only, so when location is null these three
-        // keys are ignored. Missing keys give -999.0.
+        // Values are written into the existing location, and one is created when location is null
+        // and a latitude was saved. Missing keys give -999.0.
+        if (location == null && !jsonParser.dbl(LAT, Double.NaN).isNaN()) location = Location("")
         location?.latitude = jsonParser.dbl(LAT, -999.0)
         location?.longitude = jsonParser.dbl(LON, -999.0)
         location?.accuracy = jsonParser.dbl(ACC, -999.0).toFloat()
