@@ -544,7 +544,7 @@ class LocationPolicyManager(context: Context) {
                 }
                 // in case that one is still too old... we issue an async call for next one
                 val staleSec = TimeCalc.secSince(max(bestLocation?.time ?: 0L, lastSingleLocationRequest))
-                if (staleSec > LocationIntervals(policy).minIntervalMs) {
+                if (staleSec * 1000L > LocationIntervals(policy).minIntervalMs) {
                     requestSingleLocationReadout(true, null)
                 }
             }
@@ -1122,7 +1122,7 @@ class LocationPolicyManager(context: Context) {
             } catch (e: Exception) {
             }
 
-            val pendingIntentForAlarm1 = getPendingIntentForAlarm(context, GPS_WATCHDOG_CODE2, "FireBase", watchdogRequestId.incrementAndGet())
+            val pendingIntentForAlarm1 = getPendingIntentForAlarm(context, GPS_WATCHDOG_CODE2, "FireBase", requestId)
             if (firebaseJob != null) {
                 firebaseJobWrapper.cancelJob(GPS_POLICY_MANAGER_JOB)
             }
