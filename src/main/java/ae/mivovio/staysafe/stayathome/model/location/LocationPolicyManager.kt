@@ -89,9 +89,10 @@ class LocationPolicyManager internal constructor(
     }
 
     /**
-     * Built once on first access, so later calls return the values captured at that moment.
+     * Built on each access, so every call returns the current values.
      */
-    private val locationWatchdogProblems by lazy(LazyThreadSafetyMode.NONE) {
+    private val locationWatchdogProblems: List<String>
+        get() = run {
         listOf(
             "Inactivity Watchdog restarted",
             AlarmReceiver.watchdogStartCount().toString(),
@@ -141,12 +142,14 @@ class LocationPolicyManager internal constructor(
             contextRef.get()?.let { context ->
                 GlobalScope.launch {
                     // ScanRate.NONE is never passed to the driver: the scan is stopped, and after
-                    // 3 seconds a reset is requested at LOW instead.
+                    // 3 seconds a scan that was active is started again at LOW instead.
                     val scanRate = if (newScanRate != ScanRate.NONE) newScanRate
                     else {
+                        val wasScanning = driver.isScanning
                         stopScan()
                         delay(3000)
-                        ScanRate.LOW
+                        if (wasScanning) driver.startScan(context, ScanRate.LOW)
+                        return@launch
                     }
                     resetBeaconsIfScanning(context, scanRate)
                 }
