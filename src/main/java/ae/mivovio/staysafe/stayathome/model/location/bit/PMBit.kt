@@ -160,7 +160,7 @@ class PMBit private constructor() {
         }
 
         // no new sample within policy max
-        if (policy?.max?.let { TimeCalc.msSince(lastSentSampleTs) in it..364 * 86400 * 1000L } == true) {
+        if (policy?.max?.let { (sampleTs - lastSentSampleTs) in it..364 * 86400 * 1000L } == true) {
             issues += Issue(
                 ts, 3,
                 "No new sample since ${date(lastSentSampleTs)} (${sampleTs - lastSentSampleTs}ms). " +
