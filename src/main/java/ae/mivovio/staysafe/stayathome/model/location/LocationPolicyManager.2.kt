@@ -680,7 +680,7 @@ class LocationPolicyManager(context: Context) {
      */
     private fun diversionCheck(incomingLocation: Location?): Location? {
         if (incomingLocation != null) {
-            val plainGpsLocation = locationDriver?.lastCachedLocations?.get(android.location.LocationManager.GPS_PROVIDER)
+            val plainGpsLocation = locationDriver?.lastCachedLocations?.let { synchronized(it) { it[android.location.LocationManager.GPS_PROVIDER] } }
             if (plainGpsLocation != null) {
                 val lastSent = lastSentLocation ?: incomingLocation
                 // Diversion happens only when all of these hold. The incoming location is non-GPS,

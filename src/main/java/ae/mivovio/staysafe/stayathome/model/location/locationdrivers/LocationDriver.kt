@@ -87,7 +87,7 @@ class LocationDriver(context: Context) {
         InitManager.whenReadyInternal(true) {
             // The strategy is read when this runs, not when it is queued. GOOGLE_APIS is signalled
             // only after onTimeToSetStrategy sets ANY, so at readiness this builds a FusedClient.
-            locationClient = createLocationClient(context, locationSourceStrategy)
+            locationClient = this.context?.let { createLocationClient(it, locationSourceStrategy) }
         }
         val handlerForGoogleTag: () -> Unit = {
             InitManager.signalPrerequisiteCompleted(InitManager.AllPrerequisitesForReady.ORG_CONFIGS)
@@ -125,7 +125,7 @@ class LocationDriver(context: Context) {
     }
 
     fun getLastGpsLocation(): Location? =
-        context?.takeIf { InitManager.isDone() }?.takeIf { locationSourceStrategy == LocationSourceStrategy.NONE }
+        context?.takeIf { InitManager.isDone() }?.takeIf { locationSourceStrategy != LocationSourceStrategy.NONE }
             ?.let {
                 try {
                     (it.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(
@@ -210,9 +210,11 @@ class LocationDriver(context: Context) {
 
         // eliminate too old guesses
         val reuseFreshEnough =
-            lastCachedLocations
-                .filter { TimeCalc.secSince(it.value.time) < 20 }
-                .toList()
+            synchronized(lastCachedLocations) {
+                lastCachedLocations
+                    .filter { TimeCalc.secSince(it.value.time) < 20 }
+                    .toList()
+            }
         reuseFreshEnough.forEach { resultsFromSources[it.first] = it.second }
         // Providers with a cached fix under 20 s old are skipped below, so only stale or missing
         // sources are asked again.
@@ -233,7 +235,7 @@ class LocationDriver(context: Context) {
                     provider,
                     object : LocationListener {
                         override fun onLocationChanged(location: Location) {
-                            lastCachedLocations[provider] = location
+                            synchronized(lastCachedLocations) { lastCachedLocations[provider] = location }
                             resultsFromSources[provider] = location
                             locManager.removeUpdates(this)
                             barrier?.countDown()
@@ -268,7 +270,7 @@ class LocationDriver(context: Context) {
 
         // Returns the whole cache, not just this round's results. It includes entries older than
         // 20 s and fixes from providers skipped or timed out here.
-        return lastCachedLocations.values.toList()
+        return synchronized(lastCachedLocations) { lastCachedLocations.values.toList() }
     }
 
     fun requestLocationUpdates(
@@ -360,8 +362,12 @@ class LocationDriver(context: Context) {
                     Remedy("Suggested resolution") {
                         // Uses the same request code as suggestErrorResolution, so the activity
                         // result handler sees one code for both paths.
-                        it.startResolutionForResult(activityForResolution!!, 61893)
-                        true
+                        try {
+                            it.startResolutionForResult(activityForResolution!!, 61893)
+                            true
+                        } catch (e: IntentSender.SendIntentException) {
+                            false
+                        }
                     }
                 } catch (e: IntentSender.SendIntentException) {
                     Remedy("Exception $e while trying to fix location") { false }
