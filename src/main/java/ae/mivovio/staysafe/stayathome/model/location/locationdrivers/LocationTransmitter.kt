@@ -268,7 +268,7 @@ class LocationTransmitter(private val context: Context) {
                         // Only the text up to the next ':' is kept as the value, e.g. "er:a:b"
                         // sets errorMessage to "a".
                         val keyValueOut = it.split(":".toRegex()).dropLastWhile { it.isEmpty() }
-                        val key = keyValueOut[0]
+                        val key = keyValueOut.firstOrNull() ?: ""
                         // A key without a value is ignored.
                         if (keyValueOut.size > 1) {
                             val value = keyValueOut[1]
