@@ -138,9 +138,9 @@ class BeaconsDriver(
             // setMatchMode needs API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 settingsBuilder.setMatchMode(bleScanParams.matchMode)
+                settingsBuilder.setNumOfMatches(bleScanParams.numAdvertisements)
             }
             val scanSettings = settingsBuilder
-                    .setNumOfMatches(bleScanParams.numAdvertisements)
                     .build()
 
             Log.v(LOG_TAG, "Started BLE scanning")
@@ -238,6 +238,7 @@ class BeaconsDriver(
                 // find the oldest sample and get rid of it
                 results.entries.minByOrNull { it.value.sampledAtTs }?.let {
                     results.remove(it.key)
+                    rssiObservations.remove(it.key)
                 }
             }
 
@@ -363,6 +364,8 @@ class BeaconsDriver(
                 // off. Only a user stop disables it.
                 if (enableBluetoothRecovery) {
                     handleEvent(context, state)
+                } else if (state == BluetoothAdapter.STATE_OFF) {
+                    scanning.set(false)
                 }
             }
         }
