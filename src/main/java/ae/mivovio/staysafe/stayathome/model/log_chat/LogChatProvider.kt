@@ -111,6 +111,7 @@ class LogChatProvider {
 				log("exception $e")
 				socketIo = null
 				state = State.NOT_INITIALISED
+				initSpinLock.set(false)
 			}
 		}
 	}
@@ -227,8 +228,10 @@ class LogChatProvider {
 		// date and notifies.
 		JobManager.postMain({
 			if (currentSortId == lastSortRequestId.get()) {
-				if (chatLines.size > 1) {
-					chatLines.sortBy { it.date }
+				synchronized(this@LogChatProvider) {
+					if (chatLines.size > 1) {
+						chatLines.sortBy { it.date }
+					}
 				}
 				onNewData.call(NEW_DATA_RECEIVED_CALLBACK_KEY)
 			}
@@ -247,11 +250,11 @@ class LogChatProvider {
 
 	suspend fun sendText(text: String): Boolean {
 		log("sendChat: $text")
-		// Returns false only when emit throws; with no socket nothing is sent, yet true is
-		// returned.
+		// Returns false when there is no socket or emit throws.
 		return withContext(Dispatchers.Default) {
 			try {
-				socketIo?.emit("sendchat", text, "responder")
+				val socket = socketIo ?: return@withContext false
+				socket.emit("sendchat", text, "responder")
 				true
 			} catch (e: Exception) {
 				Log.w(LOG_TAG, "Send chat fails on $e")
