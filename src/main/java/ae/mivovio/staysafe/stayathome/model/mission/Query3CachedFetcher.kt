@@ -195,12 +195,11 @@ class Query3CachedFetcher {
             }
         }
 
-        // This read happens outside the lock. For PUSH and ACTIVE_MEMBERS, queryIncidentData can
-        // return a valid cached object without fetching, so this lookup returns null when no raw
-        // text was ever stored for that profile.
+        // This read happens outside the lock. Without raw text for this profile, queryIncidentData
+        // is asked to fetch it, whatever the profile.
         cached?.raw(profile)
             ?.let { return it }
-        queryIncidentData(incidentId, profile)
+        queryIncidentData(incidentId, profile, needRaw = true)
         /* ---------- 2. obtain via normal API (handles stale / missing) ---------- */
         return  cache[incidentId]?.raw(profile)
     }
@@ -213,11 +212,13 @@ class Query3CachedFetcher {
      * @param profile - the mission profile to retrieve.
      * @param forceLoad - caches are wiped then the data is retrieved from
      *  the server.
+     * @param needRaw - a cached object counts only with raw text for the profile.
      * @return the mission record or null if data could not be retrieved.
      */
     fun queryIncidentData(incidentId: Long,
                           profile: SettingType = SettingType.PUSH,
-                          forceLoad: Boolean = false)
+                          forceLoad: Boolean = false,
+                          needRaw: Boolean = false)
     : Query3ForIncident? {
         firstInit()
         synchronized(lockHandleFor(incidentId)) {
@@ -231,9 +232,9 @@ class Query3CachedFetcher {
 
             val cachedItem = cache[incidentId]
 
-            // Only RESPONDER requires stored raw text for a cache hit. The other profiles accept
-            // any valid cached object, even if it was filled by a different profile's response.
-            val mustHaveRaw = when (profile) {
+            // Only RESPONDER, or a caller needing raw text, requires stored raw text for a cache hit.
+            // Otherwise any valid cached object is accepted, even if filled by another profile.
+            val mustHaveRaw = needRaw || when (profile) {
                 SettingType.RESPONDER-> true
                 SettingType.PUSH, SettingType.ACTIVE_MEMBERS -> false
             }
