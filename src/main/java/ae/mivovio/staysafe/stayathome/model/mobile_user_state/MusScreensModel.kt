@@ -1241,10 +1241,13 @@ class MusScreensModel {
                 // empty list.
                 if (response.isSuccess) {
                     dataLock.writeLock().lock()
-                    // The body must be an object with a "Units" array, as UnitsFromServer maps it.
-                    availableUnitsList = Gson().fromJson(response.data, UnitsFromServer::class.java).units
-                    val copy = ArrayList<UnitDescriptor>(availableUnitsList)
-                    dataLock.writeLock().unlock()
+                    val copy = try {
+                        // The body must be an object with a "Units" array, as UnitsFromServer maps it.
+                        availableUnitsList = Gson().fromJson(response.data, UnitsFromServer::class.java).units
+                        ArrayList<UnitDescriptor>(availableUnitsList)
+                    } finally {
+                        dataLock.writeLock().unlock()
+                    }
 
                     Log.d(LOG_TAG, "found ${copy.size}unit(s)")
                     copy
