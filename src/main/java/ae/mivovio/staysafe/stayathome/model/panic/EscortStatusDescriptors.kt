@@ -36,7 +36,7 @@ class EscortStatusDescriptors(json: JSONObject) {
 
     /**
      * Missing fields fall back to defaults: UserId and SosIncidentId -1, ReminderSent false,
-     * SosActivated true.
+     * SosActivated false.
      */
     class Record (json: JSONObject) {
         val userId: Long                = json.optLong("UserId",                    -1L)
@@ -47,7 +47,7 @@ class EscortStatusDescriptors(json: JSONObject) {
         @Suppress("MemberVisibilityCanBePrivate")
         var sosIncidentId: Long         = json.optLong("SosIncidentId", -1L)
         var reminderSent: Boolean       = json.optBoolean("ReminderSent",false)
-        var sosActivated: Boolean       = json.optBoolean("SosActivated",true)
+        var sosActivated: Boolean       = json.optBoolean("SosActivated",false)
 
         /**
          * Writes every field back under the same key it was read from.
