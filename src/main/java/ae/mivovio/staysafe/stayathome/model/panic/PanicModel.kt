@@ -409,8 +409,8 @@ class PanicModel private constructor(context: Context) {
         if (success) {
             // Earlier tasks are removed so that at most one countdown timer is pending.
             cleanupSosTimer()
-            state = PanicState.COUNTDOWN
             countdownStart = System.currentTimeMillis()
+            state = PanicState.COUNTDOWN
             sosTimer.schedule(object : TimerTask() {
                 override fun run() {
                     // Countdown finished without being aborted - send the SOS
@@ -676,28 +676,29 @@ class PanicModel private constructor(context: Context) {
                     cb.onStateChange(from, to)
                     when(to)
                     {
-                        // Listener callbacks and the exceptional-state updates run once for each
-                        // registered listener.
+                        // Listener callbacks run once for each registered listener.
                         PanicState.ROUTINE -> {
                                                 cb.onIdle(from)
-                                                //-------------------------------------------------------------------------------------
-                                                // Incommunicado - Back to routine, no need to remain in exceptional state...
-                                                //-------------------------------------------------------------------------------------
-                                                IncommunicadoManager.setIsInExceptionalState(ExceptionalReasons.SOS, false)
                                               }
                         PanicState.COUNTDOWN -> cb.onCountdown(from)
                         PanicState.PANIC -> cb.onPanic(from)
                         PanicState.BRACING_FOR_PANIC ->    cb.onBraceForPanic()
                         else -> {/*Do nothing*/}
                     }
-                    if (setOf(PanicState.COUNTDOWN,PanicState.MOVING_TO_PANIC,PanicState.PANIC).contains(to))
-                    {
-                        //-------------------------------------------------------------------------------------
-                        // Incommunicado - Whenever we are in the process (or after) of sending SOS,
-                        //                 we're in an exceptional state
-                        //-------------------------------------------------------------------------------------
-                        IncommunicadoManager.setIsInExceptionalState(ExceptionalReasons.SOS, true)
-                    }
+                }
+                if (to == PanicState.ROUTINE) {
+                    //-------------------------------------------------------------------------------------
+                    // Incommunicado - Back to routine, no need to remain in exceptional state...
+                    //-------------------------------------------------------------------------------------
+                    IncommunicadoManager.setIsInExceptionalState(ExceptionalReasons.SOS, false)
+                }
+                if (setOf(PanicState.COUNTDOWN,PanicState.MOVING_TO_PANIC,PanicState.PANIC).contains(to))
+                {
+                    //-------------------------------------------------------------------------------------
+                    // Incommunicado - Whenever we are in the process (or after) of sending SOS,
+                    //                 we're in an exceptional state
+                    //-------------------------------------------------------------------------------------
+                    IncommunicadoManager.setIsInExceptionalState(ExceptionalReasons.SOS, true)
                 }
             }
         }
@@ -788,7 +789,6 @@ class PanicModel private constructor(context: Context) {
                     it.callCentreRegistrar.clear()
                     it.sosTimer.stop()
                     //Clear all
-                    it.locationHandler = null
                     it.systemStateListener = null
                     it.coroutine.shutdown()
                 } catch (e: Exception) {
@@ -797,6 +797,7 @@ class PanicModel private constructor(context: Context) {
                     Prefs.clean(ctx, INCIDENTS_EVER_DIALED)
                     LocationFacade.unregisterForLocationUpdates(it.locationHandler)
                 }
+                it.locationHandler = null
             }
             instanceWithoutInit = null
             Log.v(LOG_TAG, "Panic Model shutdown completed")
