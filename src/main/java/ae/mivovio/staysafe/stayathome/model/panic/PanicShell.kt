@@ -271,6 +271,7 @@ class PanicShell private constructor(context: Context) {
 		
 		// Callback fired when there is a change to the state
 		override fun onStateChange(state: VideoState) {
+			if(instance !== this@PanicShell) return
 			launchUI {
 				// No restart is attempted while video is shutting down.
 				if(state == VideoState.SHUTTING_DOWN)
@@ -305,6 +306,7 @@ class PanicShell private constructor(context: Context) {
 	
 	inner class OnPanicStateChange : BasePanicStateListener() {
 		override fun onStateChange(oldState: PanicState, newState: PanicState) {
+			if(instance !== this@PanicShell) return
 			val context = context ?: return
 			val appContext = context.applicationContext ?: return
 			@Suppress("REDUNDANT_ELSE_IN_WHEN")
@@ -357,6 +359,7 @@ class PanicShell private constructor(context: Context) {
 		
 		override fun onSingleFailure(failureCount: Int, boundForState: PanicState) {
 			super.onSingleFailure(failureCount, boundForState)
+			if(instance !== this@PanicShell) return
 			if(alreadyDialedForThisSosCall.compareAndSet(false, true)) {
 				context?.let {
 					dial(it)
