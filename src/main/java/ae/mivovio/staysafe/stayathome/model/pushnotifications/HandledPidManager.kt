@@ -55,8 +55,8 @@ class HandledPidManager {
         }
 
         // The value that was there before decides; a first sighting returns null and records
-        // NeverEncountered.
-        val existingValue = archive.putIfAbsent(id, PidState.NeverEncountered)
+        // Handling.
+        val existingValue = archive.putIfAbsent(id, PidState.Handling)
         if (existingValue != null && // <-- previous state is not null and...
                 existingValue != PidState.NeverEncountered && // <-- previous state is not NeverEncountered, and
                 existingValue != PidState.FailedToHandle) { // <-- previous state is not FailedToHandle then...
@@ -64,8 +64,7 @@ class HandledPidManager {
             return false
         }
 
-        archive[id] = PidState.Handling
-        return true
+        return existingValue == null || archive.replace(id, existingValue, PidState.Handling)
     }
 
 
