@@ -8,7 +8,7 @@ import android.os.Bundle
 class VerbosePNData(pnData: PNData) : PNData(pnData) {
     override fun toBundle(): Bundle {
         val b = super.toBundle()
-        b.putString("locationDisplayedName", locationDisplayedName)
+        b.putString("taskDescription", locationDisplayedName)
         b.putString("lastEventComment", lastEventComment)
         // Null optional fields are left out of the bundle instead of being stored as null.
         incidentKindName?.also { b.putString("missionTitle", it) }
