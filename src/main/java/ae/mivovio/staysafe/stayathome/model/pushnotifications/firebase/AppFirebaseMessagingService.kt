@@ -47,7 +47,11 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun startShell(intent: Intent) {
-        ContextCompat.startForegroundService(applicationContext, intent)
+        try {
+            ContextCompat.startForegroundService(applicationContext, intent)
+        } catch (e: IllegalStateException) {
+            Log.w(LOG_TAG, "Could not start the shell service for ${intent.action}: $e")
+        }
     }
 
     companion object {
