@@ -36,7 +36,7 @@ class FileStorage(context: Context) {
         try {
             if (file.exists() && file.isFile) {
                 val inputString: BufferedInputStream = BufferedInputStream(FileInputStream(file))
-                return InputStreamReader(inputString).readText()
+                return InputStreamReader(inputString).use { it.readText() }
             }
         } catch (e: java.io.IOException) {
         }
@@ -51,8 +51,7 @@ class FileStorage(context: Context) {
         try {
             // Opening without append replaces any existing content of the file.
             val writer: BufferedWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file)))
-            writer.write(string)
-            writer.close()
+            writer.use { it.write(string) }
             if (onVerifyError != null) {
                 try {
                     val readString = readString(file)
