@@ -238,6 +238,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
                                     Log.v(LOG_TAG, "Already reported too recently");
                                 }
                             } catch (e: Exception) {
+                                requestForIncident.state = LocationGuardDescriptor.State.ARMED;
                             }
                         }
                     }
