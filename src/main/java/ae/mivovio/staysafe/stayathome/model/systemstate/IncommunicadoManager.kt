@@ -29,7 +29,7 @@ class IncommunicadoManager {
         fun init(context: Context): IncommunicadoManager {
             // check to see if one exists already
             if (!canCommunicateOnRoutine(context)) {
-                if (Prefs.read(context, "AllowCommunicationOnRoutine", true)) {
+                if (!Prefs.read(context, "AllowCommunicationOnRoutine", true)) {
                     // do nothing
                 } else {
                     Prefs.write(context, "AllowCommunicationOnRoutine", false)
