@@ -547,7 +547,7 @@ class SystemState {
         override fun networkUp() {
             // Runs the refresh in a job. The timestamp is set only when that job runs, so repeated
             // networkUp calls before then each pass this check.
-            if (TimeCalc.secSince(lastUpdatedUserDetailsTimeStamp) > TimeUnit.MINUTES.toMillis(2)) {
+            if (TimeCalc.secSince(lastUpdatedUserDetailsTimeStamp) > TimeUnit.MINUTES.toSeconds(2)) {
                 JobManager.submit(object : Runnable {
                     override fun run() {
                         refreshAvailabilityIdFromTheServer()
