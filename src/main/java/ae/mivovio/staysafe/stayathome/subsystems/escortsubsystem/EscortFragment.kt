@@ -49,8 +49,8 @@ class EscortFragment : CustomArgsFragment() {
 
     private val model by lazy { EscortModel.getInstance(activity!!) }
     private var modelStateRegistrarHandle = ""
-    private val holder by lazy { Holder(view!!) }
-    private var contactList : LinearLayout? = null  // assign just once
+    private lateinit var holder: Holder
+    private var contactList : LinearLayout? = null  // assigned once per view
     private var contactListAdapter: ContactListAdapter? = null
     private val sliderState = SliderStates()
     var revertAnimator : ObjectAnimator? = null
@@ -59,6 +59,7 @@ class EscortFragment : CustomArgsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.escort_layout, container, false)
+        holder = Holder(view)
         // The running escort's deadline, countdown and abort buttons.
         if (childFragmentManager.findFragmentById(R.id.escortActionContainer) == null)
             childFragmentManager.beginTransaction().add(R.id.escortActionContainer, EscortActionFragment()).commit()
@@ -80,6 +81,9 @@ class EscortFragment : CustomArgsFragment() {
     override fun onDestroyView() {
         // unregister listener
         model.removeOnStateChangeListener(modelStateRegistrarHandle)
+        contactList = null
+        contactListAdapter = null
+        bannerSetFor = null
         super.onDestroyView()
     }
 
@@ -203,7 +207,7 @@ class EscortFragment : CustomArgsFragment() {
         val localContactList = contactList  ?:
         localView.findViewById<LinearLayout>(R.id.escortEmergencyContactsList)
                 .apply {
-                    contactList = this // assign just once
+                    contactList = this // assigned once per view
                     // refresh launches its own coroutine and returns at once, so the adapter is
                     // stored before any contacts have been loaded.
                     contactListAdapter = ContactListAdapter(activity.layoutInflater).refresh(this)
