@@ -55,6 +55,10 @@ class ContactListFragment() : CustomArgsFragment(),
     onExitRunnable.run()
     listAdapter?.destroy()
     autoCompleteAdapter?.destroy()
+    listView = null
+    listAdapter = null
+    searchAutoComplete = null
+    autoCompleteAdapter = null
   }
 
   private fun setupBottomBar(frag: View?) {
@@ -107,7 +111,7 @@ class ContactListFragment() : CustomArgsFragment(),
     val model = this.model ?: return
     if(frag == null)
       return
-    // Setup runs only while listView is unset. These fields are not cleared in onDestroyView.
+    // Setup runs only while listView is unset. These fields are cleared in onDestroyView.
     if(listView == null) {
       listView = frag.findViewById(R.id.messageContactsSearchList)
       listAdapter = ContactListAdapter(frag.context)
