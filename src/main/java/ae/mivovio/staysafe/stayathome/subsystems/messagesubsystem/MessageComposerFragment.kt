@@ -202,7 +202,7 @@ class MessageComposerFragment : CustomArgsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupComposerEditor(view)
+        if (model != null) setupComposerEditor(view)
     }
 
 
@@ -521,7 +521,7 @@ class MessageComposerFragment : CustomArgsFragment() {
                     }, 1500)
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     view.setBackgroundColor(Color.TRANSPARENT)
                     paintButton(view, if (status) finalColourOn else finalColourOff)
                 }
@@ -824,6 +824,7 @@ class MessageComposerFragment : CustomArgsFragment() {
             // Delivered on the main looper, so views and toasts can be touched here.
             override fun onDone(e: Throwable?) {
                 spinner(false)
+                if (!isAdded) return
                 when (e) {
                     null -> {
                         // Read by onDestroyView, which runs after the pop below.
