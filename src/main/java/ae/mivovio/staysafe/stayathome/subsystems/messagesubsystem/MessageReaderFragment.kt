@@ -190,11 +190,11 @@ class MessageReaderFragment : CustomArgsFragment() {
         // setupView gets the outer view. Its findViewById calls also reach the content that sits
         // inside the switcher.
         setupView(view)
-        updateLiveData.observe(this, Observer<Boolean> {
+        updateLiveData.observe(viewLifecycleOwner, Observer<Boolean> {
             updateView()
             setupLocationAndPhotoBlock(view)
         })
-        spinnerLiveData.observe(this, PhotoLoadingObserver(view))
+        spinnerLiveData.observe(viewLifecycleOwner, PhotoLoadingObserver(view))
 
         return view
     }
@@ -236,6 +236,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         imageCache = null
 
         openEndedQuestionTextBox = null
+        radioGroup = null
 
         // Attachment copies opened from the cache are removed when the view goes away. A failed
         // delete is ignored.
@@ -410,7 +411,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         val locationShareCheckbox = view.findViewById<CheckBox>(R.id.messageReaderLocationShareCheckbox)
         locationShareCheckbox.visibility = locationStuffVisible.asVisibility
 
-        keyboardLiveData.observe(this, LocationBlockObserver(view, requestUserPhoto, locationStuffVisible))
+        keyboardLiveData.removeObservers(viewLifecycleOwner)
+        keyboardLiveData.observe(viewLifecycleOwner, LocationBlockObserver(view, requestUserPhoto, locationStuffVisible))
         // When the profile does not allow refusing location, the box is forced on and locked.
         locationShareCheckbox.isEnabled = if (PermissionProfileResolver().isAllowedToRefuseLocationOnMessages()) {
             true
@@ -428,7 +430,7 @@ class MessageReaderFragment : CustomArgsFragment() {
             if (message?.messageKind == MessageKind.MESSAGE)
                 Applanga.setText(sendButton, getStr(android.R.string.ok))
         }
-        sendButton.isEnabled = !readOnly
+        if (readOnly) sendButton.isEnabled = false
         val sendBlock = master.findViewById<ViewGroup>(R.id.messageReaderSendBlock)
         if (intIsInteractive)
             sendButton.setOnClickListener(OnSendClicked(master))
@@ -709,8 +711,8 @@ class MessageReaderFragment : CustomArgsFragment() {
                 return
             }
 
-            busy(true)
             attachment.fileUrl?.let {
+                busy(true)
                 launchUI(LaunchViewerTask(
                         this@MessageReaderFragment, it, file, activity, authority, mime, attachment
                 ))
