@@ -268,6 +268,7 @@ class MessagesListAdapter : BaseAdapter() {
                 // creator's picture while the new one loads.
                 val personDefault = cacheDefaultRoundedBitmap(context, R.drawable.ic_message_contact_person)
                 it.setImageBitmap(personDefault)
+                it.tag = creatorUrl
 
                 if (!creatorUrl.isNullOrBlank()) {
                     // The URL tag lets the load callback check that this ImageView still shows the
