@@ -15,9 +15,10 @@ internal class OnDownloadButtonOnClickCallback (
      * either way.
      */
     override fun onDone(e: Throwable?) {
-        if (e != null) {
+        val activity = button.fragment.activity
+        if (e != null && activity != null) {
             Toast.makeText(
-                button.fragment.activity,
+                activity,
                 R.string.messageSendFailedToDownloadReport,
                 Toast.LENGTH_SHORT
             )
