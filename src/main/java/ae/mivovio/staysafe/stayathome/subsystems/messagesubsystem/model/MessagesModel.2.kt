@@ -534,7 +534,7 @@ class MessagesModel {
                         if (isSuccess) {
                             dataAsJson?.let {
                                 val uploaded = it.optString("URL")
-                                if (uploaded != null) {
+                                if (!uploaded.isNullOrEmpty()) {
                                     Log.v (LOG_TAG, "Uploaded photo to $uploaded")
                                     uploaded
                                 } else null
