@@ -58,11 +58,10 @@ internal class GroupChannelsFetchCallback<E>(
             }
             val descriptors = wellaNorChannels.map {
                 PttChannelDescriptor().apply {
-                    // A null imageUrl stays null; otherwise orIfNullOrEmpty may substitute the
-                    // department's iconUrl, or "".
-                    avatarUrl = it.imageUrl?.let {imgUrl->
-                        imgUrl.orIfNullOrEmpty(channelIdToDepartmentLut[it.id]?.iconUrl ?: "")
-                    }
+                    // A null or empty imageUrl is replaced by the department's iconUrl, or "".
+                    avatarUrl = (it.imageUrl ?: "").orIfNullOrEmpty(
+                        channelIdToDepartmentLut[it.id]?.iconUrl ?: ""
+                    )
                     name = it.name
                     // Keeps the later of the initial timestamp and updatedAt in milliseconds.
                     modifiedTimeStamp =
