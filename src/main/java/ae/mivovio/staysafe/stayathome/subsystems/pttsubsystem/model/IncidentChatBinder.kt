@@ -16,9 +16,9 @@ internal object IncidentChatBinder : Function2<PttStream?, WellaNorChannel?, Uni
      */
     override fun invoke(incidentChat: PttStream?, wellaNorChannel: WellaNorChannel?) {
         incidentChat?.also {
-            it.name = it.name?.orIfNullOrEmpty(wellaNorChannel?.name ?: "---")
+            it.name = (it.name ?: "").orIfNullOrEmpty(wellaNorChannel?.name ?: "---")
             it.modifiedTimeStamp = Math.max(it.modifiedTimeStamp, DateHelpers.iso2msec( wellaNorChannel?.updatedAt))
-            it.avatarUrl = it.avatarUrl?.orIfNullOrEmpty(wellaNorChannel?.imageUrl ?: "")
+            it.avatarUrl = (it.avatarUrl ?: "").orIfNullOrEmpty(wellaNorChannel?.imageUrl ?: "")
             // The channel reference is always overwritten, with null when no channel is given.
             it.channelDesc = wellaNorChannel
         }
