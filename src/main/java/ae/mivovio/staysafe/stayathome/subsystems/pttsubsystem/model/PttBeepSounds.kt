@@ -37,7 +37,7 @@ class PttBeepSounds(val context: Context) {
         val u = AssetUtils.cachedUriFromAssetPath(context, ringtonePath(tone)) ?: return
 
         queue.add(PlayJob(u))
-        // While busy is set, processJob does nothing, so the job polled here is not played.
+        // While busy is set, the job stays queued until the current tone completes.
         dequeueJob(mediaPlayer)
     }
 
@@ -125,7 +125,7 @@ class PttBeepSounds(val context: Context) {
     private val busy = AtomicBoolean(false)
 
     private fun dequeueJob(mediaPlayer: MediaPlayer?) {
-        if (mediaPlayer == null) {
+        if (mediaPlayer == null || busy.get()) {
             return
         }
         val j = queue.poll()
@@ -153,6 +153,7 @@ class PttBeepSounds(val context: Context) {
         mediaPlayer?.stop()
         mediaPlayer?.release()
         mediaPlayer = null
+        busy.set(false)
     }
 
     private fun initMediaPlayer(): MediaPlayer {
