@@ -153,6 +153,7 @@ class PttModel private constructor() {
 
     const val TAG = "PttModel"
 
+    @Synchronized
     fun getInstance(): PttModel = pttModel ?: PttModel().also { pttModel = it }
 
     /**
@@ -376,6 +377,7 @@ class PttModel private constructor() {
         }
 
         override fun onMessagePlaybackStopped(wellaNorMessage: WellaNorMessage) {
+            nowPlaying = null
             Log.v("PttModel", "Message playback stopped ${describeMessage(wellaNorMessage)}")
 
             markPlaybackMode(wellaNorMessage.id, PlaybackMode.NONE)
@@ -386,6 +388,7 @@ class PttModel private constructor() {
         }
 
         override fun onMessagePlaybackFailed(wellaNorMessage: WellaNorMessage, e: WellaNorException) {
+            nowPlaying = null
             Log.v("PttModel", "Message playback FAILED ${describeMessage(wellaNorMessage)} Error ${e}")
             Log.printStackTrace(e)
             markPlaybackMode(wellaNorMessage.id, PlaybackMode.NONE)
@@ -1159,7 +1162,7 @@ class PttModel private constructor() {
           }) return null  // Halt.
 
       // Create a coroutine scope.
-      coroutine = Cor(3, "PttModel")
+      if (coroutine == null) coroutine = Cor(3, "PttModel")
 
       // Not registered yet: hand back the instance without starting the service.
       if (!evenIfNotYetRegistered && !pttIsRegisteredInTheServer()) {
@@ -1346,9 +1349,12 @@ class PttModel private constructor() {
                 return false
             }
 
-            val vlInstance = awaitVlInstance()
-            val ret = Retry.untilSuccess { loginWithCallback(vlInstance, userDetails, it) == true } as Boolean
-            loginGuard.set(false)
+            val ret = try {
+                val vlInstance = awaitVlInstance()
+                Retry.untilSuccess { loginWithCallback(vlInstance, userDetails, it) == true } as Boolean
+            } finally {
+                loginGuard.set(false)
+            }
             // On success the state is left as is here. On failure the state becomes ERROR and
             // listeners are told false.
             if (ret) loginCompletion(context) else markLoggedIn(false)
@@ -1409,6 +1415,7 @@ class PttModel private constructor() {
             )) launchUI { restartAfterShutdown(context) }
         else state.set(State.NOT_INITIALISED)
         coroutine?.shutdown()
+        coroutine = null
         Log.i("PttModel", "Finished shutting down")
     }
 
@@ -1722,7 +1729,7 @@ class PttModel private constructor() {
         // the channel.
         val messageId = if (beforeId == "__Earliest__") {
             // Continue before the last message already loaded
-            lastMessageResult?.messages?.lastOrNull()?.id
+            lastMessageResult?.takeIf { it.channelId == channelId }?.messages?.lastOrNull()?.id
         } else {
             beforeId
         }
@@ -1866,8 +1873,9 @@ class PttModel private constructor() {
 
         JobManager.submit {
             try {
-                currentChannel.vlChannel?.postMessage(message)
-                onDone(true)
+                val channel = currentChannel.vlChannel
+                if (channel != null) channel.postMessage(message)
+                onDone(channel != null)
             } catch (e: Exception) {
                 Log.d("PttModel", "Cannot send message because $e")
                 onDone(false)
