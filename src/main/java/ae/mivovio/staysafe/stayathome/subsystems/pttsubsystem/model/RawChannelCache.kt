@@ -28,9 +28,9 @@ class RawChannelCache {
             // A cached channel without a valid update keeps its old entry.
             channels[i] = newChannelsById[channel.channelDesc?.id] ?: channel
         }
-        // Streams with no id never match a cached key, so they are always appended.
-        val newChannels = values.filter { it != null && it.channelDesc?.id !in prevChannelsById.keys }
-        channels.addAll(newChannels.filterNotNull())
+        // Valid streams with no id never match a cached key, so they are always appended.
+        val newChannels = values.filter { it != null && it.isValid() && it.channelDesc?.id !in prevChannelsById.keys }
+        channels.addAll(newChannels.filterNotNull().filter { it.channelDesc?.id == null || newChannelsById[it.channelDesc?.id] === it })
         // The timestamp moves on every merge, even an empty one.
         refTs = TimeCalc.currMs()
     }
@@ -54,6 +54,7 @@ class RawChannelCache {
      * E.g. merged 10 s ago with sec = 30 gives true. After invalidate refTs is 0, so the age
      * counts from the epoch.
      */
+    @Synchronized
     fun isValidBySec(sec: Int): Boolean {
         return channels.isNotEmpty() && getAgeSec() < sec.toLong()
     }
