@@ -1190,7 +1190,7 @@ class PttModel private constructor() {
       try {
         // Unbinds any earlier connection before a new start; failures here are ignored.
         serviceHandler.connection?.let {
-          serviceHandler.pttVoiceService?.unbindService(it)
+          serviceHandler.pttVoiceService?.applicationContext?.unbindService(it)
         }
       }
       catch (e: Exception) {

@@ -25,7 +25,7 @@ class VoiceServiceHandler {
         pttVoiceService?.let {
             // Unbinding first clears canStart, so a connection arriving afterwards will not take
             // the service being shut down.
-            reset(it)
+            reset(it.applicationContext)
             it.shutdown()
         }
     }
