@@ -87,9 +87,9 @@ class PttIncidentDescriptor : PttStream() {
         pttChannelId = jsonParser.safeStr("pttChannelId", pttChannelId ?: "")
         pttGroupName = jsonParser.safeStr("pttGroupName", pttGroupName ?: "")
         pttGroupMembersCount = jsonParser.parseInt("pttGroupMembersCount", pttGroupMembersCount)
-        // A descriptor is always built here, even when the key is absent, and it is assigned last.
+        // A descriptor is built only when the key holds a non-empty object, and it is assigned last.
         // Its setter therefore overrides incidentId and the PTT fields read just above.
-        channelQueryDesc = PttChannelQueryDesc(jsonParser.json("channelQueryDesc") ?: JSONObject())
+        channelQueryDesc = jsonParser.json("channelQueryDesc")?.takeIf { it.length() > 0 }?.let { PttChannelQueryDesc(it) }
 
 
         return this
