@@ -82,7 +82,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 	private var streamChangeHandle = "pttChannelStreamUpdate"
 	private val broadcastListener = OnBroadcastListener()
 
-	private val userListenerHandle = this::class.java.simpleName
+	private var userListenerHandle = this::class.java.simpleName
 
 	private val pushNotificationsRegistrar =
 			GlobalCallbackRegistrar.getInstance().getRegister("PushNotificationRegistrar",
@@ -214,7 +214,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 			}
 		}
 
-		model.userEventListener.registrar.register { _, _, _ ->
+		userListenerHandle = model.userEventListener.registrar.register { _, _, _ ->
 			launchUI {
 				setupChannels(false)
 			}
@@ -586,9 +586,13 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 
 		launchUI {
 			markBusy(true)
-			val nextItems = model.incidentApi.queryIncidentDescriptors(startPosition)
-			holder?.adapter?.patch(startPosition, nextItems.items)
+			val nextItems = coroutine?.withContext {
+				model.incidentApi.queryIncidentDescriptors(startPosition)
+			}
+			nextItems?.let { holder?.adapter?.patch(startPosition, it.items) }
 			markBusy(false, when {
+				nextItems == null -> failedChannelsFiller
+
 				!nextItems.isEmpty -> noFiller
 
 				nextItems.everUpdated -> emptyChannelsFiller
