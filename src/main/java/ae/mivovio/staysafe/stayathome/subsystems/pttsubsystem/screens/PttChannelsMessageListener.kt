@@ -20,7 +20,7 @@ class PttChannelsMessageListener(private val fragment: PttChannelsFragment) :
         // Adapter changes run on the UI thread: touch matching rows, rebuild speakers, then
         // request redraw.
         launchUI {
-            fragment.holder?.adapter?.bulkAction({ it.vlChannelId == wellaNorMessage?.id }) {
+            fragment.holder?.adapter?.bulkAction({ it.vlChannelId == wellaNorMessage?.channelId }) {
                 it.touch()
             }
             fragment.holder?.adapter?.rebuildSpeakerSet()
