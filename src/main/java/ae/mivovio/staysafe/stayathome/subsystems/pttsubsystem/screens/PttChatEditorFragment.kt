@@ -50,10 +50,11 @@ class PttChatEditorFragment : CustomArgsFragment() {
     private var busy = false
         set(value) {
             field = value
-            // Posted to the main thread because UserFilter's onBusy calls this from the filter's
-            // worker thread. The posted block reads busy when it runs, not the value just set.
-            JobManager.runMain { holder.busy.visibility = if (busy) View.VISIBLE else View.GONE }
+            // Posted to the main thread. The posted block reads busy and searchBusy when it runs,
+            // not the value just set.
+            JobManager.runMain { holder.busy.visibility = if (busy || searchBusy) View.VISIBLE else View.GONE }
         }
+    private var searchBusy = false
     private lateinit var holder: Holder
     /**
      * Computed once, on first access. Only a PttChatDescriptor created by the current user is
@@ -96,7 +97,10 @@ class PttChatEditorFragment : CustomArgsFragment() {
         }
 
         holder.autoCompleteAdapter.filter.onBusy = {
-            busy = it
+            JobManager.runMain {
+                searchBusy = it
+                holder.busy.visibility = if (busy || searchBusy) View.VISIBLE else View.GONE
+            }
         }
 
         holder.groupMembersList.adapter = AddedUserAdapter(act, imageCache)
@@ -111,11 +115,11 @@ class PttChatEditorFragment : CustomArgsFragment() {
                 userDescriptor(it)
             } else emptyList()
 
-        // Name, read-only state and buttons are applied only when there are existing members. A
-        // new chat keeps the layout's defaults.
-        if (!users.isNullOrEmpty()) {
+        // Name, read-only state and buttons are applied for incidents and when there are existing
+        // members. A new chat keeps the layout's defaults.
+        if (!users.isNullOrEmpty() || chat is PttIncidentDescriptor) {
 
-            holder.membersAdapter.data = ArrayList(users)
+            holder.membersAdapter.data = ArrayList(users.orEmpty())
             holder.membersAdapter.creatorId = chatDescriptor?.creatorId
 
             // An incident shows as "name (incidentId)", e.g. "Fire (42)".
@@ -348,6 +352,7 @@ class PttChatEditorFragment : CustomArgsFragment() {
             view.findViewById<ImageView>(R.id.pttNewChatUserLineAvatar).let { imageView ->
 
                 imageView.tag = TagData(item.pictureUrl)
+                imageView.setImageDrawable(defaultDrawable)
 
                 if (!item.pictureUrl.isBlank()) {
 
