@@ -38,14 +38,15 @@ internal fun PttChannelMessagesFragment.sendTextDone(): (Boolean) -> Unit =
                 model?.streamChangeRegistrar()?.call(assoChat?.let { listOf(it) })
             }
             refreshLatestMessages()
-            // Requires an attached activity, because the cast to InputMethodManager is non-null.
-            var imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            // Without an attached activity there is no InputMethodManager, so imm is null.
+            var imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             // The keyboard is hidden only while the message box is attached to a window.
-            holder?.newMessageBox?.windowToken?.let { imm.hideSoftInputFromWindow(it, 0) }
+            holder?.newMessageBox?.windowToken?.let { imm?.hideSoftInputFromWindow(it, 0) }
         } else {
-            // Toasts must be created on the main thread, hence runMain.
+            // Toasts must be created on the main thread, hence runMain. Without an attached
+            // activity there is nothing to show it on.
             JobManager.runMain {
-                Toast.makeText(activity, getStr(R.string.failed_to_send), Toast.LENGTH_LONG).show()
+                activity?.let { Toast.makeText(it, getStr(R.string.failed_to_send), Toast.LENGTH_LONG).show() }
             }
         }
     }
