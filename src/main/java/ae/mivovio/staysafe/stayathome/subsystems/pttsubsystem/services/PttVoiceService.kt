@@ -297,6 +297,7 @@ class PttVoiceService : Service() {
           Log.d(LOG_TAG, "Message Posted")
 
           val intent = Intent("io.wellanor.voicelayersdksample.intent.MESSAGE_POST")
+          intent.setPackage(packageName)
           val b = Bundle()
           b.putParcelable("message", wellaNorMessage)
           intent.putExtras(b)
