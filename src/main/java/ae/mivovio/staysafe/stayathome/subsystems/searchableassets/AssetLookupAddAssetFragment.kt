@@ -104,7 +104,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
           // the spinner stays empty.
           JobManager.submit(Runnable { data = model.add.assetKinds }, "FetchAssetKinds", object : JobManager.OnDone {
             override fun onDone(ex : Throwable?) {
-              if(ex == null) {
+              if(ex == null && this@AssetLookupAddAssetFragment.view != null) {
                 val adapter = KindAdapter(activity, data ?: listOf())
                 typeSpinner.spinner!!.adapter = adapter
                 destructorList.addAll(adapter.destructorTasks)
@@ -203,9 +203,9 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
   private fun captureImage(imageField : ImageField) {
     // Captures are made at quality 90 and 1920x1280 pixels.
     val iface = CameraFragment().setCaptureQuality(90).setCaptureSize(Point(1920, 1280))
-    val file = File(Environment.DIRECTORY_DCIM, "Assets")
+    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Assets")
     file.mkdirs()
-    iface.setOutputMediaFile(file)
+    iface.setOutputMediaFile(File(file, "${System.currentTimeMillis()}.jpg"))
     iface.setOnQuitListener { uri, size ->
       imageField.uri = uri?.let{Uri.fromFile(it)}
       imageField.outputData = imageField.uri.toString()
@@ -339,9 +339,13 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
       }
       val holder = view!!.tag as Holder
       val kind = getItem(position)
-      // A null bitmap leaves the image view as it was.
-      imageCache.add(kind.iconUrl) { _, bitmap ->
-        bitmap?.let{ holder.imageView.setImageBitmap(it) }
+      // A null bitmap leaves the image view empty.
+      val iconUrl = kind.iconUrl
+      holder.imageView.setImageDrawable(null)
+      holder.imageView.tag = iconUrl
+      imageCache.add(iconUrl) { _, bitmap ->
+        if(holder.imageView.tag == iconUrl)
+          bitmap?.let{ holder.imageView.setImageBitmap(it) }
       }
       Applanga.setText(holder.textView, kind.assetTypeName)
       return view
