@@ -79,10 +79,11 @@ class AssetLookupFormsFragment : AssetLookupOneTabFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         busyView?.visibility = View.VISIBLE
         val itemInterface = model?.itemInterface
-        itemInterface?.assetData?.let { assetData ->
-            if (savedInstanceState != null) {
+        itemInterface?.let {
+            val assetData = itemInterface.assetData
+            if (assetData != null && savedInstanceState != null) {
                 setupView(assetData, savedInstanceState)
-            } else if (itemInterface.assetData != null) {
+            } else if (assetData != null) {
                 setupView(assetData)
             } else {
                 changeListenerHandle = itemInterface.changeListener.register { change ->
@@ -91,9 +92,9 @@ class AssetLookupFormsFragment : AssetLookupOneTabFragment() {
                     }
                 }
             }
-
-            super.onViewCreated(view, savedInstanceState)
         }
+
+        super.onViewCreated(view, savedInstanceState)
     }
 
     @UiThread
