@@ -86,7 +86,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
         // Removes the listener here as well, for when the view is destroyed while the report is
         // still on top.
         fragmentManager?.removeOnBackStackChangedListener(onBackStackChangedListener)
-        imageCache.destroy()
+        if (::imageCache.isInitialized) imageCache.destroy()
     }
 
     private fun createTabsLayout(inflater: LayoutInflater?, container: ViewGroup?): View
