@@ -150,9 +150,9 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                             } else if (!posterad.isSuccess) {
                                 posterad.exception?.also { e ->
                                     throw CaughtException(e)
-                                }
+                                } ?: throw CaughtException("ReportFailure")
                             }
-                        }
+                        } ?: throw CaughtException("ReportFailure")
                     },
                     "Report asset",
                     JobManager.OnDone { exception ->
