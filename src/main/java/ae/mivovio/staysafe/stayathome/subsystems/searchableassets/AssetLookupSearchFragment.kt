@@ -109,6 +109,7 @@ class AssetLookupSearchFragment : CustomArgsFragment() {
                             fetchAndDisplay(searchTerms) {adapter.resetData(searchTerms.searchTerm, it)}
                         }, 300)
                     } else {
+                        searchTerms = AssetLookupModel.SearchInterface.LookupAttributes()
                         adapter.resetData(searchTerms.searchTerm, AssetLookupModel.SearchInterface.SearchResults())
                         handler.removeCallbacksAndMessages(null)
                         setBusy(false)
@@ -164,12 +165,15 @@ class AssetLookupSearchFragment : CustomArgsFragment() {
         // queued; a later getView asks again.
         if (busyFetching.compareAndSet(false, true)) {
             setBusy(true)
+            val terms = searchTerms
+            var page: AssetLookupModel.SearchInterface.SearchResults? = null
             JobManager.submit(
-                    Runnable { adapter.cacheData(model.fetchAssetBy(searchTerms, indices), indices) },
+                    Runnable { page = model.fetchAssetBy(terms, indices) },
                     "Fetching Assets #$indices",
                     JobManager.OnDone {
                         setBusy(false)
                         busyFetching.set(false)
+                        page?.let { if (terms === searchTerms) adapter.cacheData(it, indices) }
                         // Redraws the list so getView picks up the newly cached positions in place
                         // of placeholders.
                         adapter.notifyDataSetChanged()
@@ -187,7 +191,8 @@ class AssetLookupSearchFragment : CustomArgsFragment() {
             setBusy(true)
             // Only the first page, positions 0..29, is fetched here; later pages come from
             // onRequestMore.
-            onDone(model.fetchAssetBy(searchTerms, 0 until PAGE_SIZE))
+            val result = model.fetchAssetBy(searchTerms, 0 until PAGE_SIZE)
+            JobManager.runMain { if (searchTerms === this@AssetLookupSearchFragment.searchTerms) onDone(result) }
             setBusy(false)
         })
     }
