@@ -1027,7 +1027,7 @@ public final class BackendServer {
                 + str(org, "DispatchPhone") + ".</p></body></html>", "text/html");
     }
 
-    /** The seeded places whose street or city the address names, one entry each with its own components and position, as the app reads them. */
+    /** The seeded places whose street or city the address names, one result each with its own components and position, as the geocoding web service gives them. */
     private Reply geocode(Request r) {
         String q = r.q("address") == null ? "" : r.q("address").toLowerCase(Locale.ROOT);
         JsonArray comps = new JsonArray();
@@ -1037,10 +1037,10 @@ public final class BackendServer {
                 JsonArray parts = new JsonArray();
                 parts.add(obj("long_name", str(p, "HouseNumber") + " " + str(p, "Street"), "short_name", str(p, "HouseNumber") + " " + str(p, "Street"), "types", new JsonArray()));
                 parts.add(obj("long_name", str(p, "City"), "short_name", str(p, "City"), "types", new JsonArray()));
-                comps.add(obj("address_components", parts, "formatted_address", str(p, "Address"), "geometry", obj("lat", p.get("Latitude"), "lon", p.get("Longitude"))));
+                comps.add(obj("address_components", parts, "formatted_address", str(p, "Address"), "geometry", obj("location", obj("lat", p.get("Latitude"), "lng", p.get("Longitude")))));
             }
         }
-        return ok(obj("status", comps.isEmpty() ? "ZERO_RESULTS" : "OK", "address_components", comps));
+        return ok(obj("status", comps.isEmpty() ? "ZERO_RESULTS" : "OK", "results", comps));
     }
 
     private Reply dashboard(JsonObject me) {

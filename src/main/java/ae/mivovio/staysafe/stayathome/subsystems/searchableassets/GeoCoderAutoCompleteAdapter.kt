@@ -133,7 +133,7 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
             // Stays null for every status except "OK", so the caller adds nothing in that case.
             var results : FilteredResults? = null
             when(json.optString("status")) {
-                "OK" ->  json.optJSONArray("address_components")
+                "OK" ->  json.optJSONArray("results")
                     ?.let { array -> (0 until array.length()).map { array.optJSONObject(it) } }
                     ?.mapNotNull { geoCodeJsonToAddress(it) }
                     ?.also{ x -> results =  FilteredResults(x)}
@@ -201,8 +201,8 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
 
             // -1000.0 lies outside any valid latitude or longitude and marks a missing geometry
             // object.
-            latitude   = addressLineJsonObject.optJSONObject("geometry")?.optDouble("lat") ?: -1000.0
-            longitude  = addressLineJsonObject.optJSONObject("geometry")?.optDouble("lon") ?: -1000.0
+            latitude   = addressLineJsonObject.optJSONObject("geometry")?.optJSONObject("location")?.optDouble("lat") ?: -1000.0
+            longitude  = addressLineJsonObject.optJSONObject("geometry")?.optJSONObject("location")?.optDouble("lng") ?: -1000.0
         }
     }
 
