@@ -36,9 +36,9 @@ class AssetAction() : Jsonable, Parcelable {
         actionIconUrl = jsonParser.safeStr("ActionIconUrl", "")
         actionDescription = jsonParser.safeStr("ActionDescription", "")
 
-        // ActionTime arrives as an ISO string and is kept as epoch milliseconds. If the key is
-        // absent, it stays -1.
-        actionTime = jsonParser.str("ActionTime")?.let { DateHelpers.iso2msec(it) } ?: -1
+        // ActionTime arrives as an ISO string or as the epoch milliseconds written by toJson, and
+        // is kept as epoch milliseconds. If the key is absent, it stays -1.
+        actionTime = jsonParser.str("ActionTime")?.let { it.toLongOrNull() ?: DateHelpers.iso2msec(it) } ?: -1
 
         incidentKindIconUrl = jsonParser.safeStr("IncidentKindIconUrl", "")
         incidentKindDesc = jsonParser.safeStr("IncidentKindDesc", "")
