@@ -48,7 +48,7 @@ class AssetLookupDetailsItem : Jsonable {
 
         hasLocation = jsonParser.bool("HasLocation", false)
         templateId = jsonParser.parseInt("TemplateId", -1)
-        latitude = jsonParser.dbl("Latitude", -1.0)
+        latitude = jsonParser.dbl("Latitude", Double.NaN)?.takeIf { !it.isNaN() }
 
         dispatchable = jsonParser.bool("IsDispatchable", false)
         typeId = jsonParser.parseInt("AssetTypeId", -1)
@@ -71,7 +71,7 @@ class AssetLookupDetailsItem : Jsonable {
         groupName = jsonParser.str("AssetGroupName", "") ?: ""
         // The key is spelled "Longtitude" here and in toJson. Both sides must keep the same
         // spelling.
-        longitude = jsonParser.dbl("Longtitude", -1.0)
+        longitude = jsonParser.dbl("Longtitude", Double.NaN)?.takeIf { !it.isNaN() }
         vodUrl = jsonParser.str("VodUrl", "") ?: ""
         assetPhones = jsonParser.array("AssetPhones", String::class.java).toTypedArray()
         assetId = jsonParser.parseInt("AssetId", -1)
