@@ -174,6 +174,10 @@ class PanicSlider : SeekBar
         catch (ex: Exception)
         {
         }
+        finally
+        {
+            attrsArray.recycle()
+        }
     }
 
     private fun render()
