@@ -71,6 +71,10 @@ class RoundCountdownIndicator : View
         {
             ex.printStackTrace()
         }
+        finally
+        {
+            attrsArray.recycle()
+        }
     }
 
     /**
