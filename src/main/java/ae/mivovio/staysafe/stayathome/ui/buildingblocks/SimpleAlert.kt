@@ -86,12 +86,12 @@ class SimpleAlert
             {
                 try
                 {
-                    // Exceptions from show are swallowed. In that case neither listener fires, so
-                    // the promise is never settled.
+                    // If show throws, neither listener fires, so the promise is cancelled here.
                     if (alertDialogue != null) alertDialogue!!.show()
                 }
                 catch (ignored: Exception)
                 {
+                    promise.cancel(false)
                 }
             }
 
