@@ -30,7 +30,7 @@ class RTERichTextEditorEngine(parent: View, val editor: RichEditor) : RichTextEd
         }
         set(value) {
             currentHtml = value
-            value?.let { editor.html = text }
+            value?.let { editor.html = it }
         }
 
     override var hint: String?
