@@ -72,6 +72,7 @@ class RichTextEditorToolbarFragment : Fragment() {
         // empties and hides the bar, so the next open starts from an empty layout.
         view.findViewById<LinearLayout>(R.id.richTextColourBar)
             .also { layout ->
+                layout.removeAllViews()
                 listOf(Color.BLACK, Color.BLUE, Color.RED, Color.GREEN, Color.GRAY, Color.CYAN, Color.MAGENTA)
                     .forEach { colour ->
                         val dp = PixCalc(view.context).dpLambda
