@@ -50,11 +50,11 @@ class NotificationsWrapper(context: Context) {
         if (updateType == IncidentUpdateType.NEW) {
             val factory = NotificationIntentFactory(context)
             builder.addAction(0, getStr(context, R.string.start_accept),
-                serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.ACCEPT, pnData.incidentId, true)))
+                incidentActionIntent(factory.createActionIntent(NotificationIntentFactory.Type.ACCEPT, pnData.incidentId, true), pnData.incidentId))
             builder.addAction(0, getStr(context, R.string.enRoute),
-                serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, pnData.incidentId, true)))
+                incidentActionIntent(factory.createActionIntent(NotificationIntentFactory.Type.EN_ROUTE, pnData.incidentId, true), pnData.incidentId))
             builder.addAction(0, getStr(context, R.string.start_reject),
-                serviceIntent(factory.createActionIntent(NotificationIntentFactory.Type.REJECT, pnData.incidentId, true)))
+                incidentActionIntent(factory.createActionIntent(NotificationIntentFactory.Type.REJECT, pnData.incidentId, true), pnData.incidentId))
         }
         manager.notify(TAG_INCIDENT, incidentId(pnData.incidentId), builder.build())
     }
@@ -186,6 +186,9 @@ class NotificationsWrapper(context: Context) {
 
     private fun serviceIntent(intent: Intent, requestCode: Int = intent.getStringExtra("ActionTypeExtra").hashCode()): PendingIntent =
         PendingIntent.getService(context, requestCode, intent, PENDING_FLAGS)
+
+    private fun incidentActionIntent(intent: Intent, incidentId: Long): PendingIntent =
+        serviceIntent(intent, (intent.getStringExtra("ActionTypeExtra") + incidentId).hashCode())
 
     companion object {
         private const val CHANNEL_INCIDENTS = "incidents"

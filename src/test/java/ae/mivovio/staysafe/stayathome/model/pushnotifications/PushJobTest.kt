@@ -44,9 +44,14 @@ class PushJobTest {
         assertNotNull(incident)
         assertEquals(3, incident!!.actions.size)
         assertEquals(context.getString(R.string.newIncidentPopupTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        // a second incident's notification beside it leaves the first one's accept on the first incident
+        app.backend.dispatch(502, "dana")
+        app.idle(6000)
+        assertNotNull(posted("incident", 502))
         incident.actions[0].actionIntent.send()
         app.idle(4000)
         assertEquals(115, app.backend.incidentStatus(501, "dana"))
+        assertEquals(100, app.backend.incidentStatus(502, "dana"))
 
         // one push at a time: the app runs one push sequence at a time
         // 103: an update of the incident
