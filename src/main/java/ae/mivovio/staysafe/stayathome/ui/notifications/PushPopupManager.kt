@@ -269,7 +269,8 @@ class PushPopupManager(private val context: Context) {
                 removeNotificationWithIncidentId(id)
                 // The name of the top back-stack entry is used as the fragment tag for the lookup.
                 val fragment =
-                    ((context as? AppCompatActivity)?.supportFragmentManager?.let {
+                    ((context as? AppCompatActivity)?.supportFragmentManager
+                        ?.takeIf { it.backStackEntryCount > 0 }?.let {
                         it.findFragmentByTag(
                             it.getBackStackEntryAt(it.backStackEntryCount - 1).name
                         )
@@ -415,7 +416,7 @@ class PushPopupManager(private val context: Context) {
         fun checkOut(id: Long) {
             // This runs synchronously from dismiss listeners, so the entry disappears as soon as
             // the dialog closes.
-            inventory.remove(id)
+            if (inventory[id]?.get()?.isShowing != true) inventory.remove(id)
             sanitise()
         }
 
