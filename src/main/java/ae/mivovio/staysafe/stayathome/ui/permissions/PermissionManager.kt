@@ -145,7 +145,7 @@ class PermissionManager private constructor() {
     }
 
     /**
-     * Passes granted results of a runtime permission request to the registered listeners.
+     * Passes granted and denied results of a runtime permission request to the registered listeners.
      * @param permissions array of permissions
      * @param grantResults array of result codes
      */
@@ -154,10 +154,10 @@ class PermissionManager private constructor() {
         Permission.values().forEach { permissionsMap.put(it.actualName, it) }
 
         // permissions and grantResults are parallel arrays, and grantResults must be at least as
-        // long. Names outside Permission map to null and are skipped. Only granted results reach
-        // listeners.
+        // long. Names outside Permission map to null and are skipped. Granted and denied results
+        // reach listeners.
         permissions.map { permissionsMap[it] }.forEachIndexed { index, permission ->
-            if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[index] == PackageManager.PERMISSION_GRANTED || grantResults[index] == PackageManager.PERMISSION_DENIED) {
                 if (permission != null) {
                     permissionListeners.call(grantResults[index], permission)
                 }
