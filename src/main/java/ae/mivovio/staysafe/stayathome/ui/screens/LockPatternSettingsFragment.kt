@@ -39,6 +39,13 @@ class LockPatternSettingsFragment : CustomArgsFragment()
     private var changePass: View? = null
     private var lockNow: View? = null
 
+    override fun onDestroyView()
+    {
+        changePass = null
+        lockNow = null
+        super.onDestroyView()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         val view = inflater.inflate(R.layout.lock_pattern_settings_layout, container, false)
@@ -91,13 +98,13 @@ class LockPatternSettingsFragment : CustomArgsFragment()
                 while(keepAsking)
                 {
                     val promise = showPasswordDialogue(context)
+                    val pass = promise.get("")
                     // Cancelling ends the procedure quietly, with no logout.
                     if(promise.isCancelled())
                         return
-                    val pass = promise.get("")
                     if(pass.isNullOrBlank())
                     {
-                        Toast.makeText(context, R.string.error_invalid_password, Toast.LENGTH_SHORT).show()
+                        showToast(R.string.error_invalid_password)
                         continue
                     }
                     spinner(true)
@@ -306,7 +313,7 @@ class LockPatternSettingsFragment : CustomArgsFragment()
                     // Both buttons are disabled while a request is pending, so a second procedure
                     // cannot start.
                     changePass?.let { c -> c.isEnabled = !spin }
-                    lockNow?.let { l -> l.isEnabled = !spin }
+                    lockNow?.let { l -> l.isEnabled = !spin && model.canBeLocked(l.context) }
                 }
             }
         })

@@ -14,7 +14,9 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.bcgdv.asia.lib.connectpattern.ConnectPatternView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -108,6 +110,17 @@ class LockPatternJobTest {
         val hub = signInAndSetPattern(0, 1, 2, 5, 8)
         val before = LockPatternModel.instance.getLockPatternKey(hub)
         openLockSettings(hub)
+        // cancelling the password prompt ends the change: no prompt comes back, the screen stays
+        hub.findViewById<View>(R.id.settingsLockPattern).performClick()
+        app.idle(1000)
+        val cancelled = ShadowDialog.getLatestDialog() as AlertDialog
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        app.idle(2000)
+        assertSame(cancelled, ShadowDialog.getLatestDialog())
+        assertFalse(cancelled.isShowing)
+        assertEquals(ScreenNames.LOCK_PATTERNS_SETTINGS.name, hub.topScreen())
+        assertEquals(before, LockPatternModel.instance.getLockPatternKey(hub))
+
         hub.findViewById<View>(R.id.settingsLockPattern).performClick()
         answerPasswordPrompt("secret5")
         val pattern = hub.supportFragmentManager.findFragmentByTag(ScreenNames.LOCK_PATTERNS_SCREEN.name)!!.requireView()
