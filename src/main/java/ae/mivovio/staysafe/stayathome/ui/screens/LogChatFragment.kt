@@ -325,6 +325,7 @@ class LogChatFragment : CustomArgsFragment() {
             // init runs only once. Later ids are only stored.
             if (model.state == LogChatProvider.State.NOT_INITIALISED) {
                 model.init(incidentId)
+                model.register(refreshRunnable)
             }
         }
     }
