@@ -479,11 +479,13 @@ class LoginActivity : AppCompatActivity() {
         var otpAuth: ServerDetails.Auth? = null
         // The expired-password alert resolves its promise only when its positive button is
         // pressed. That answer starts the password reset in a separate job.
-        if (auth?.errorCode == AuthRetcode.PasswordExpired && handleAuthError(auth).get(false)) {
-          JobManager.submit(ResetExpiredPassword(this.userName, this.password))
+        if (auth?.errorCode == AuthRetcode.PasswordExpired) {
+          if (handleAuthError(auth).get(false)) {
+            JobManager.submit(ResetExpiredPassword(this.userName, this.password))
+          }
         } else if (auth?.errorCode == AuthRetcode.TwoPhaseAuthRequired) {
           otpAuth = otpSubSequence(this.userName, this.password, auth)
-        } else if (auth?.errorCode != AuthRetcode.TwoPhaseAuthRequiredButNotPossible || !handleAuthError(auth).get(false)) {
+        } else {
           handleAuthError(auth)
         }
         // A null otpAuth means the failure was not a two-phase challenge, or the OTP fragment was
