@@ -263,6 +263,9 @@ class MainActivity : AppCompatActivity(), FragmentCallback
         pttPopupManager.shutdown()
         pushPopupManager.shutdown()
         pushNotificationsRegistrar.unregister("GenericPn", onPush)
+        LifeCycleShell.getRegistrar().unregister(lifeCycleEventListener)
+        ConfigurationStore.getInstance().registrar.unregister("UserDetailsChangedEvent",  configChangeListener)
+        ConfigurationStore.getInstance().registrar.unregister("OrgConfigUpdatedEvent",  configChangeListener)
         menuConfig?.shutdown()
         Log.v("HubActivity", "Hub activity with ID $debugInstanceId has been destroyed")
     }
