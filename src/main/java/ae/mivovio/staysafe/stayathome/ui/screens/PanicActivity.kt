@@ -227,7 +227,7 @@ class PanicActivity : AppCompatActivity() {
                 // `commit()` only schedules the transaction, so the arguments are set before the
                 // fragment actually runs.
                 panicFrag.setCustomArgs(neededToSet?.name ?: "NoState", WeakReference<FragmentCallback>(interactionCallback))
-                shownScreen = neededScreen
+                shownScreen = if (tag == PANIC_FRAGMENT_TAG) Screen.PANIC else neededScreen
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Failed to launch SOS fragment because $e")
             }
