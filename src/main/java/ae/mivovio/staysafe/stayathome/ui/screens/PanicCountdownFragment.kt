@@ -161,13 +161,12 @@ class PanicCountdownFragment : CustomArgsFragment() {
         screenRefreshJob = launchUI {
             delay(COUNTDOWN_TIME_RESOLUTION)
             while (true) {
-                if (TimeCalc.isFuture(panicModel?.countdownDeadline ?: -1)) {
-                    updateCountdownBulk()
-                } else {
+                updateCountdownBulk()
+                if (TimeCalc.msSince(deadline) > 1000) {
                     stopRefreshTimer()
                 }
-                // stopRefreshTimer nulls the job, which ends the loop once the deadline is no
-                // longer in the future.
+                // stopRefreshTimer nulls the job, which ends the loop once the sending state has
+                // been shown.
                 if (screenRefreshJob == null) {
                     break
                 }
