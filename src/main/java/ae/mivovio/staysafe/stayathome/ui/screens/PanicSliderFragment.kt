@@ -105,6 +105,7 @@ class PanicSliderFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         view?.removeOnLayoutChangeListener(onLayoutChange)
+        stopDismissWatchdog()
         // Unregisters so later call-centre updates no longer reach this fragment's view.
         PanicModel.instanceWithoutInit?.removeOnCallCentreListener(callCentreDetailsListener)
         super.onDestroyView()
@@ -156,11 +157,13 @@ class PanicSliderFragment : CustomArgsFragment() {
 
     @Synchronized
     private fun startDismissWatchdog() {
+        stopDismissWatchdog()
         // The TimerTask runs on the timer's own thread, so dismiss is posted to the main thread.
         // Once one second passes without a touch starting, the slider closes itself.
         dismissTimer = Timer().also {
             it.schedule(object : TimerTask() {
                 override fun run() {
+                    it.cancel()
                     JobManager.runMain {
                         dismiss()
                     }
