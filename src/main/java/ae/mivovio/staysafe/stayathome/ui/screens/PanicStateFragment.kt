@@ -168,8 +168,8 @@ class PanicStateFragment : CustomArgsFragment() {
         pttIsStarted = false
 
         // This section embeds a map into sos window.
-        fragmentManager?.let { fm ->
-            fm.beginTransaction()?.let { ft ->
+        childFragmentManager.let { fm ->
+            if (fm.findFragmentByTag("MapHostFragment") == null) fm.beginTransaction()?.let { ft ->
                 ft.add(R.id.panicMapFragmentParent, MapHostFragment(), "MapHostFragment")?.commit()
             }
         }
