@@ -37,7 +37,7 @@ import java.util.concurrent.Executors
 class ProfileFragment : CustomArgsFragment() {
     data class ViewHolder(val spinner: ProgressBar, val send: Button)
 
-    data class CheckboxDiffState(private val originalState: Boolean) {
+    data class CheckboxDiffState(private var originalState: Boolean) {
         var currentState = originalState
         fun isDifferent(): Boolean {
             return currentState != originalState
@@ -45,6 +45,10 @@ class ProfileFragment : CustomArgsFragment() {
 
         fun reset() {
             currentState = originalState
+        }
+
+        fun commit() {
+            originalState = currentState
         }
     }
 
@@ -109,7 +113,6 @@ class ProfileFragment : CustomArgsFragment() {
                 },
                 Looper.getMainLooper()
             )
-            busy(false)
             return rootView
 
         }
@@ -253,14 +256,15 @@ class ProfileFragment : CustomArgsFragment() {
                 cStore.userDetails.titles = userDetails.titles
                 cStore.userDetails.equipments = userDetails.equipments
                 cStore.setUserDetails(v.context, userDetails, true)
-                // After a successful save isMutated() returns false, so leaving the screen no
-                // longer asks for confirmation.
-                checkboxStates.values.forEach { cbs->cbs.reset() }
             },
             "UpdatingProfile",
             object : JobManager.OnDone {
                 override fun onDone(e: Throwable?) {
                     busy(false)
+                    // After a successful save isMutated() returns false, so leaving the screen no
+                    // longer asks for confirmation.
+                    if (e == null)
+                        checkboxStates.values.forEach { cbs -> cbs.commit() }
                 }
             },
             Looper.getMainLooper()
