@@ -374,7 +374,7 @@ class ResponderFragment : WebViewFragment() {
                     // A statId passed by the caller takes precedence over the status looked up for
                     // userId in the incident.
                     val userStatus = statId ?:
-                    incident?.userInIncidentFor(userId)?.userStatus
+                    incident?.userInIncidentFor(if (userId > 0) userId else ConfigurationStore.getInstance().getUserId())?.userStatus
                     if(incident != null && incident.isValid() && !incident.isAllDone && !incident.isClosed) {
                         // && binds tighter than ||. Show when the user is a supervisor and any
                         // user in the incident has a relevant status, or when a supervisor has a
