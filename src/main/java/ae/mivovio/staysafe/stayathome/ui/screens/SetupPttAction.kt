@@ -81,6 +81,8 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
                 fragment.holder?.pttPushToTalkText?.let {
                         com.applanga.android.Applanga.setText(it, fragment.str(R.string.pttPanicTapToRetry))
                     }
+                pttBusy(false)
+                return@launchUI
             }
             fragment.holder?.pttPushToTalkText?.let {
                 com.applanga.android.Applanga.setText(it, fragment.str(R.string.panicStatePushToTalk))
@@ -100,10 +102,10 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
                             .map { it.channel.id }
                             .contains(fragment.pttData.incidentDescriptor?.pttChannelId)
 
-                    // Only press and release are acted on; other actions are ignored.
+                    // Only press, release and cancel are acted on; other actions are ignored.
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> fragment.onPttPressed(currentChannelIsBusy)
-                        MotionEvent.ACTION_UP -> fragment.onPttReleased()
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> fragment.onPttReleased()
                     }
                     // The event must be consumed, or ACTION_UP would not be delivered after
                     // ACTION_DOWN.
