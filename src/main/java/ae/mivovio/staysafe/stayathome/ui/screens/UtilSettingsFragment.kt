@@ -25,7 +25,7 @@ class UtilSettingsFragment : CustomArgsFragment() {
             // ignored.
             val act = activity ?: return
 
-            view.isEnabled = true
+            view.isEnabled = false
 
             // The done callback re-enables the button through launchUI instead of touching the
             // view directly.
