@@ -207,7 +207,7 @@ open class WebViewFragment : CustomArgsFragment() {
     /**
      * Parse the fragment arguments. The default implementation only logs them.
      */
-    protected fun parseArguments(arguments: Bundle) {
+    protected open fun parseArguments(arguments: Bundle) {
         Log.d (javaClass.simpleName, "Received arguments $arguments but has not parsed them")
     }
 
