@@ -23,6 +23,7 @@ import com.applanga.android.Applanga
 
 class OtpFragment<T> : Fragment() {
     private lateinit var holder: Holder
+    private var resultDelivered = false
 
     var windowTitle: String = getStr(R.string.twoPhaseRequiredMessage)
     var windowMessage: String = ""
@@ -85,10 +86,11 @@ class OtpFragment<T> : Fragment() {
         holder.okButton.setOnClickListener { b ->
             holder.spinner.visibility = View.VISIBLE
             b.isEnabled = false
+            val text = holder.editText.text.toString()
             JobManager.submit(Runnable {
                 // iteration runs on a JobManager background job, not the main thread. It gets the
-                // text as it was when the job started.
-                val result = iteration(holder.editText.text.toString())
+                // text as it was when OK was pressed.
+                val result = iteration(text)
 
                 result.run {
                     JobManager.runMain(Runnable {
@@ -106,6 +108,7 @@ class OtpFragment<T> : Fragment() {
         // only when the text changes.
         holder.okButton.isEnabled = false
         holder.cancelButton.setOnClickListener {
+            resultDelivered = true
             onFailure(null)
             dismiss()
         }
@@ -124,10 +127,12 @@ class OtpFragment<T> : Fragment() {
                 // A TOTAL_FAILURE or DONE result closes the fragment. ONE_MORE_ITERATION keeps it
                 // open so the user can enter another code.
                 DoWhat.TOTAL_FAILURE -> JobManager.runMain(Runnable {
+                    resultDelivered = true
                     onFailure(value)
                     dismiss()
                 })
                 DoWhat.DONE -> JobManager.runMain(Runnable {
+                    resultDelivered = true
                     onDone(value)
                     dismiss()
                 })
@@ -145,7 +150,7 @@ class OtpFragment<T> : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        onFailure(null)
+        if (!resultDelivered) onFailure(null)
     }
 
     private fun dismiss() {
