@@ -209,6 +209,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        flashButton = null
         if (null != orientationListener) {
             // Unregisters the accelerometer listener registered in onCreateView.
             val sm = activity?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return
@@ -268,9 +269,9 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
         this.preferCameraFacing = facing
     }
 
-    override fun onStop() {
-        super.onStop()
-        // If no capture was delivered before the fragment stops, the listener gets (null, -1).
+    override fun onDestroy() {
+        super.onDestroy()
+        // If no capture was delivered before the fragment is destroyed, the listener gets (null, -1).
         // Otherwise it is already cleared and nothing happens.
         callQuitListener(null, -1)
     }
@@ -291,7 +292,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
                     // the manager that holds this fragment.
                     val fm = parentFragment?.childFragmentManager ?: fragmentManager
                     fm?.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                    // A non-positive length is reported as -1, the same value onStop uses for no
+                    // A non-positive length is reported as -1, the same value onDestroy uses for no
                     // capture.
                     callQuitListener(to, if (length > 0) length else -1)
                 }
@@ -300,7 +301,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.Callbacks,
     }
 
     /**
-     * The listener fires at most once. Clearing it here means a later onStop cannot report a
+     * The listener fires at most once. Clearing it here means a later onDestroy cannot report a
      * second, empty result after a capture was delivered.
      */
     private fun callQuitListener(to: File?, length: Int) {
