@@ -223,6 +223,7 @@ class PreviewCameraDriver(private val owner: PreviewCameraDriver.Callbacks) {
             alreadyTakingPicture.set(false)
             return
         }
+        try {
         params.jpegQuality = qualityFactor
         val supportedPictureSizes = params.supportedPictureSizes
         // Picture sizes are limited to the preview aspect ratio, so the still matches what was
@@ -261,15 +262,17 @@ class PreviewCameraDriver(private val owner: PreviewCameraDriver.Callbacks) {
                         val bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bestSize.width, bestSize.height, matrix, true)
 
                         val out = BufferedOutputStream(FileOutputStream(to))
-                        // A non-positive quality falls back to 80.
-                        bitmap1.compress(Bitmap.CompressFormat.JPEG, if (qualityFactor > 0) qualityFactor else 80, out)
-                        out.flush()
-                        out.close()
+                        out.use {
+                            // A non-positive quality falls back to 80.
+                            bitmap1.compress(Bitmap.CompressFormat.JPEG, if (qualityFactor > 0) qualityFactor else 80, out)
+                            out.flush()
+                        }
                     } else {
                         val out = BufferedOutputStream(FileOutputStream(to))
-                        out.write(bs)
-                        out.flush()
-                        out.close()
+                        out.use {
+                            out.write(bs)
+                            out.flush()
+                        }
                     }
                     // Reports the captured byte count, not the re-encoded file length.
                     owner.doneWritingToFile(to, bs.size)
@@ -282,6 +285,10 @@ class PreviewCameraDriver(private val owner: PreviewCameraDriver.Callbacks) {
                 alreadyTakingPicture.set(false)
             }
         })
+        } catch (ex: RuntimeException) {
+            alreadyTakingPicture.set(false)
+            throw ex
+        }
     }
 
     fun safeCameraOpen(): Boolean {
