@@ -131,6 +131,7 @@ class SynopsisListAdapter(private val context: Context, private val imageCache: 
                     Applanga.setText(dist, "")
                     Applanga.setText(kind, taskDescriptor.messageHeader)
                     Applanga.setText(details, taskDescriptor.messageBody)
+                    ptp.visibility = View.GONE
                 }
                 else -> {}
             }
