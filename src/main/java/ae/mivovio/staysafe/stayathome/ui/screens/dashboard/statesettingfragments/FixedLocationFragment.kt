@@ -37,7 +37,6 @@ class FixedLocationFragment : MusSubFragment() {
         // drop a leftover child fragment, if any
         removeChildFragment()
         val v: View = inflater.inflate(R.layout.mus_static_layout, container, false)
-        setFixedLocationAndGetCurrent(true)
         v.findViewById<View>(R.id.musCancelStaticLocationButton).setOnClickListener {
             model.clearFixedLocation(true)
             model.locationReportType = LocationReportType.ACTIVE
@@ -48,6 +47,11 @@ class FixedLocationFragment : MusSubFragment() {
         model.registerForResolvedLocation(onResolvedLocationListener)
         model.register(Event.SCHEDULED_RETURN_FROM_SOMETHING,scheduleListener)
         return v
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setFixedLocationAndGetCurrent(true)
     }
 
     override fun onDestroyView() {
