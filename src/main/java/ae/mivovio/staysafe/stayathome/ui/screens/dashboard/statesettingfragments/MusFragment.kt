@@ -203,17 +203,19 @@ class MusFragment : Fragment() {
         // Everything after this point is best effort. super.onDestroyView() still runs if any step
         // throws.
         try {
-            model.unregister(MusScreensModel.Event.DUTY_MODE_CHANGE, onStateChangeListener)
-            model.unregister(MusScreensModel.Event.GPS_STATE_CHANGE, onStateChangeListener)
-            model.unregister(MusScreensModel.Event.NETWORK_IS_UP, onStateChangeListener)
-            model.unregister(MusScreensModel.Event.NETWORK_IS_DOWN, onStateChangeListener)
+            if (::onStateChangeListener.isInitialized) {
+                model.unregister(MusScreensModel.Event.DUTY_MODE_CHANGE, onStateChangeListener)
+                model.unregister(MusScreensModel.Event.GPS_STATE_CHANGE, onStateChangeListener)
+                model.unregister(MusScreensModel.Event.NETWORK_IS_UP, onStateChangeListener)
+                model.unregister(MusScreensModel.Event.NETWORK_IS_DOWN, onStateChangeListener)
+            }
             destroyFragmentHierarchy()
             viewPager?.removeAllViews()
             viewPager = null
             tabMap.clear()
             tabToNavigateTo = null
             // Any state change already queued through launchUI becomes a no-op after this.
-            onStateChangeListener.shutdown()
+            if (::onStateChangeListener.isInitialized) onStateChangeListener.shutdown()
             (view as? ViewGroup)?.removeAllViews()
             // The host container is hidden along with the fragment's views.
             containerRef.get()?.visibility = View.GONE
