@@ -96,8 +96,10 @@ class MusListFragment<T: MusListFragment.MusListDataItem>: MusSubFragment(){
     private inner class ListListener : AdapterView.OnItemSelectedListener,
             AdapterView.OnItemClickListener {
         private fun handleClick(position: Int) {
-            // The adapter position is used directly as an index into dataItems.
-            this@MusListFragment.listFragmentListener.onItemSelected(this@MusListFragment, position, dataItems[position])
+            // The adapter position counts in the filtered list, so the item is taken from the adapter.
+            @Suppress("UNCHECKED_CAST")
+            val item = this@MusListFragment.listScreenAdapter!!.getItem(position) as T
+            this@MusListFragment.listFragmentListener.onItemSelected(this@MusListFragment, position, item)
         }
         override fun onItemSelected(parentView: AdapterView<*>, view: View,
                                     position: Int, id: Long) {

@@ -8,6 +8,7 @@ import android.app.AlarmManager
 import android.location.Location
 import android.location.LocationManager
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.fragment.app.Fragment
@@ -122,7 +123,7 @@ class MusJobTest {
         assertTrue(hub.supportFragmentManager.find<ActiveLocationFragment>().isVisible)
     }
 
-    /** The on-call page: the user joins a unit from its list and changes mobility. */
+    /** The on-call page: the user joins a unit from its list, found with its search bar, and changes mobility. */
     @Test fun unitAndMobility() {
         val hub = app.signIn()
         app.idle(3000)
@@ -131,8 +132,11 @@ class MusJobTest {
         val onCall = hub.supportFragmentManager.find<OnCallSettingsFragment>().view!!
         onCall.findViewById<android.view.View>(R.id.onCallUnitBar).performClick()
         app.idle(1000)
-        val list = hub.supportFragmentManager.find<MusListFragment<*>>().view!!.findViewById<ListView>(R.id.musListFragmentList)
-        list.performItemClick(list.adapter.getView(1, null, list), 1, 1) // "Ambulance 4", after "none"
+        val unitList = hub.supportFragmentManager.find<MusListFragment<*>>().view!!
+        unitList.findViewById<EditText>(R.id.musListFragmentSearchBar).setText("amb")
+        val list = unitList.findViewById<ListView>(R.id.musListFragmentList)
+        assertEquals(1, list.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0) // "Ambulance 4", the search's only row ("none" heads the full list)
         onCall.findViewById<Spinner>(R.id.onCallMobilitySpinner).setSelection(1) // "Car"
         app.idle(2000)
         val me = app.backend.userRecord("dana")!!
