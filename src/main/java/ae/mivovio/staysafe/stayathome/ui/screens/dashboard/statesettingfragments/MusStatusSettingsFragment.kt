@@ -69,7 +69,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
             // because the tab matches the model's state.
             tabLayout.clearOnTabSelectedListeners()
             tabLayout.addOnTabSelectedListener(TabListener())
-            setupTab(tab!!)
+            tab?.let { setupTab(it) }
         }
     }
 
@@ -147,9 +147,6 @@ class MusStatusSettingsFragment : MusSubFragment() {
                     if (!model.setCurrentDutyState(it.dutyType, true)) {
                         busy(false)
                     }
-
-                    setupTab(tab)
-                    busy(false)
                 } else {
                     val caption = getString(MusCaptionsAndIcons(model).getDutyStateCaption(it.dutyType))
                     AlertDialog.Builder(activity)
@@ -179,8 +176,8 @@ class MusStatusSettingsFragment : MusSubFragment() {
             JobManager.runMain(Runnable {
                 if (!isVisible || !isResumed) return@Runnable
                 val tab = findTabById(model.currentDutyState)
-                tab!!.select()
-                setupTab(tab)
+                tab?.select()
+                tab?.let { setupTab(it) }
                 Toast.makeText(activity, getString(if (resultSuccessful) R.string.sent_successfully else R.string.failed_to_send), Toast.LENGTH_SHORT).show()
             })
         }
