@@ -44,6 +44,8 @@ class OfflineSettingsFragment : MusSubFragment() {
 
             setupEffectiveToLine(view)
 
+            timeSpinnerIsSet = false
+            checkboxIsInitialised = false
             setupTimeSpinner(view)
             setupDueCheckbox(view)
             return view
@@ -56,7 +58,7 @@ class OfflineSettingsFragment : MusSubFragment() {
         JobManager.runMain(Runnable {
             val checkBox = parent.findViewById<CheckBox>(R.id.offlineEffectiveForCheckbox)
             checkBox.isChecked = isReturnToOnlineTimePending
-            // The click listener is attached only once; later calls just sync the checked state
+            // The click listener is attached only once per view; later calls just sync the checked state
             // with the model.
             if (!checkboxIsInitialised) {
                 checkboxIsInitialised = true
@@ -78,7 +80,7 @@ class OfflineSettingsFragment : MusSubFragment() {
         parent ?: return
         JobManager.runMain(Runnable {
             val spinner = parent.findViewById<Spinner>(R.id.offlineEffectiveForSpinner)
-            // Guarded so the adapter and listener are built only once per fragment instance.
+            // Guarded so the adapter and listener are built only once per created view.
             if (!timeSpinnerIsSet) {
                 timeSpinnerIsSet = true
                 timeSpinnerAdapter = object : DropdownAdapter<Float>(activity!!) {
