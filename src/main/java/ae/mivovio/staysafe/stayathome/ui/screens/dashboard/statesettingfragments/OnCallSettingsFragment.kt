@@ -54,6 +54,8 @@ class OnCallSettingsFragment : MusSubFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         imageCache?.destroy()
+        imageCache = null
+        unitBulkConfigured.set(false)
     }
 
     private fun setupUnitSpinner(parent: View?) {
@@ -71,7 +73,7 @@ class OnCallSettingsFragment : MusSubFragment() {
             val noneUnit = UnitDescriptor(-1L, -1L, str(R.string.noneUnit))
             val currentUnit = model.currentUnit() ?: noneUnit
             Applanga.setText(button, currentUnit.unitName)
-            // The click listener is attached only once per fragment instance, even if this setup
+            // The click listener is attached only once per created view, even if this setup
             // runs again.
             if(unitBulkConfigured.compareAndSet(false, true)) button.setOnClickListener {
                 val listFragment = MusListFragment<MusUnitDescriptor>()
