@@ -167,9 +167,14 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
             LocationFacade.initPromise().runMain(object : Runnable {
                 val gauge = currentListener
                 override fun run() {
-                    LocationFacade.get(hostingActivity!!).registerForLocationUpdates(
-                        gauge
-                    )
+                    synchronized(this@MenuConfig) {
+                        if (listener !== gauge) {
+                            return
+                        }
+                        LocationFacade.get(hostingActivity!!).registerForLocationUpdates(
+                            gauge
+                        )
+                    }
                     Log.d("MenuConfig", "Registered for location")
                 }
             })
