@@ -73,10 +73,12 @@ class Navigators(
     fragmentCallback: FragmentCallback
 ) {
     /**
-     * Held weakly, so the handler only stays usable while something else keeps it reachable. Every
-     * fragment added here gets this same reference.
+     * Handed to fragments as a weak reference. The handler itself is also kept here, so it stays
+     * reachable for as long as this navigator lives. Every fragment added here gets this same
+     * reference.
      */
-    private val rootFragmentCallbackHandler = WeakReference(fragmentCallback)
+    private val rootFragmentCallback: FragmentCallback = fragmentCallback
+    private val rootFragmentCallbackHandler = WeakReference(rootFragmentCallback)
 
     internal val fragmentManager: FragmentManager = hostingActivity.supportFragmentManager
 
@@ -125,7 +127,7 @@ class Navigators(
             var fragment: CustomArgsFragment? = null
 
             if (!allowedToNavigate(name)) {
-                alertForDisallowedAction(null)
+                alertForDisallowedAction(name)
                 return
             }
 
@@ -144,7 +146,7 @@ class Navigators(
                 }
                 // 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, which also removes the named
                 // entry; 0 keeps it.
-                fm.popBackStack(name.name, if (shouldPopUpToThisScreenInclusive) 1 else 0)
+                fm.popBackStackImmediate(name.name, if (shouldPopUpToThisScreenInclusive) 1 else 0)
                 if (!shouldPopUpToThisScreenInclusive && currentFragmentOnTop() == name) {
                     Log.v(LOG_TAG, "${name.name} is already on back stack. It won't be added")
                     return
