@@ -242,7 +242,7 @@ class CameraDriver {
                         // Picked images are resampled to fixed 2048 x 2048 and quality 80 limits,
                         // independent of setSize and setJpgQuality.
                         var resultUriStr = decimateIfNeeded(Uri.fromFile(file), 2048, 2048, 80);
-                        result.set(Uri.parse(resultUriStr), true);
+                        result.set(if (resultUriStr == null) Uri.fromFile(file) else Uri.fromFile(File(resultUriStr)), true);
 
                         Log.d(LOG_TAG, "Calling capture listeners on the driver");
                         val r = client.call(CAPTURE_REPLY_ACTION, result)
@@ -338,13 +338,15 @@ class CameraDriver {
 
         // Stored so onActivityResult can fall back to it; saveState keeps it across activity
         // recreation.
-        lastRequestedCaptureUri = getOutputMediaFileUri(callingActivity, MEDIA_TYPE_IMAGE)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, lastRequestedCaptureUri)
+        val requestedUri = getOutputMediaFileUri(callingActivity, if (type == MEDIA_TYPE_VIDEO) MEDIA_TYPE_VIDEO else MEDIA_TYPE_IMAGE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, requestedUri)
 
         // With no app to handle the intent, busy stays false and no reply is sent.
         if (intent.resolveActivity(callingActivity.packageManager) != null) {
             if (busy.compareAndSet(false, true)) {
-                callingActivity.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
+                lastRequestedCaptureUri = requestedUri
+                callingActivity.startActivityForResult(intent,
+                        if (type == MEDIA_TYPE_VIDEO) CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE else CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
             }
         }
     }
