@@ -32,7 +32,7 @@ class AggregatorQueue<T>(private val thresholdSec: Int, private val trimToSize: 
         }
     }
 
-    fun histogram(element: T, onFull: (List<Pair<T,Int>>) -> Unit) {
+    fun histogram(element: T, onFull: (List<Pair<T,Int>>) -> Unit) = synchronized(histogram) {
         histogram.addToCount(element)
         if  (TimeCalc.secSince(firstSampleOfBatch) >= thresholdSec) {
             onFull(histogram.bins())
