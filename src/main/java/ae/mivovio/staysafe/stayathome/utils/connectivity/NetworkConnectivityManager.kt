@@ -103,7 +103,7 @@ class NetworkConnectivityManager private constructor(context: Context) {
           instance?.connectionCallback?.shutdown(instance?.connectivityManager)
         } else {
           // The broadcast receiver is only registered below Lollipop
-          context.unregisterReceiver(instance?.receiver)
+          context.applicationContext.unregisterReceiver(instance?.receiver)
         }
         instance = null
       } catch (e: Exception) {
@@ -235,6 +235,7 @@ class NetworkConnectivityManager private constructor(context: Context) {
     val callback: (ConnectivityEventType) -> Unit
   ) : ConnectivityManager.NetworkCallback() {
     val networkRequest: NetworkRequest
+    private val activeNetworks = mutableSetOf<Network>()
 
     /**
      * A request with several transport types matches a network that has any one of them.
@@ -264,7 +265,10 @@ class NetworkConnectivityManager private constructor(context: Context) {
     override fun onLost(network: Network?) {
       network?.let {
         super.onLost(network)
-        callback(ConnectivityEventType.LOST)
+        activeNetworks.remove(network)
+        if (activeNetworks.isEmpty()) {
+          callback(ConnectivityEventType.LOST)
+        }
       }
     }
 
@@ -276,6 +280,7 @@ class NetworkConnectivityManager private constructor(context: Context) {
     override fun onAvailable(network: Network?) {
       network?.let {
         super.onAvailable(network)
+        activeNetworks.add(network)
         callback(ConnectivityEventType.AVAILABLE)
       }
     }
