@@ -32,7 +32,7 @@ object DateHelpers {
 
     private fun formatIso(date: Date): String {
         // A new instance per call avoids sharing SimpleDateFormat, which is not thread-safe.
-        val sdf = SimpleDateFormat(ISO_FORMAT_WITH_MS, Locale.getDefault())
+        val sdf = SimpleDateFormat(ISO_FORMAT_WITH_MS, Locale.US)
         sdf.timeZone = UTC_TIME_ZONE
         return sdf.format(date)
     }
