@@ -19,18 +19,22 @@ object FileCopier {
         return try {
             URL(sourceUri).openConnection()?.let { conn ->
                 val input = BufferedInputStream(conn.inputStream)
-                val output = BufferedOutputStream(FileOutputStream(targetUri))
-                val buffer = ByteArray(16 * 1024)
-                // read returns -1 at end of stream, which ends the loop.
-                do {
-                    val count = input.read(buffer)
-                    if (count > 0) output.write(buffer, 0, count)
-                } while(count > 0)
-                output.flush()
-                output.close()
-                input.close()
-                // Returns from duplicate itself, not only from the let block.
-                return true
+                input.use {
+                    val output = BufferedOutputStream(FileOutputStream(targetUri))
+                    output.use {
+                        val buffer = ByteArray(16 * 1024)
+                        // read returns -1 at end of stream, which ends the loop.
+                        do {
+                            val count = input.read(buffer)
+                            if (count > 0) output.write(buffer, 0, count)
+                        } while(count > 0)
+                        output.flush()
+                        output.close()
+                        input.close()
+                        // Returns from duplicate itself, not only from the let block.
+                        return true
+                    }
+                }
             }
             false
         } catch (e: Exception) {
