@@ -26,10 +26,10 @@ class DiskCache(
     ).fold(uri) { acc, it -> acc.replace(Regex(it.first), it.second)}.let { File(basePath, it) }
 
     /**
-     * Removes the cache directory itself as well as its files, and forgets every journal entry.
+     * Removes the cache directory itself as well as its files, recreates it empty, and forgets every journal entry.
      */
     @Synchronized fun evictAll() {
-        basePath.listFiles().forEach {
+        basePath.listFiles()?.forEach {
             try {
                 it.delete()
             } catch (e : Exception) {}
@@ -37,6 +37,7 @@ class DiskCache(
         try {
             basePath.delete()
         } catch (e : Exception) {}
+        basePath.mkdirs()
         journal.clear()
     }
 
