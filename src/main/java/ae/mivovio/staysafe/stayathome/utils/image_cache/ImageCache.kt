@@ -53,7 +53,7 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
         diskCache.flush()
         // executors is set to null after shutdown. startThePoolIfDead creates a fresh pool on the
         // next add.
-        executors!!.shutdown()
+        executors?.shutdown()
         executors = null
     }
 
@@ -182,7 +182,7 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
                 options1.inSampleSize = i
                 i *= 2
             }
-            var bitmap = BitmapFactory.decodeFile(file.absolutePath, options1)
+            var bitmap = BitmapFactory.decodeFile(file.absolutePath, options1) ?: return null
             Log.d(LOG_TAG, "Decoding Bitmap of size ${bitmap.allocationByteCount}: ${bitmap.width}x${bitmap.height}")
             if (scaleBy > 1) {
                 val newBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -474,16 +474,21 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
 
         fun download(uri: String, file: File): File {
             val buffer = ByteArray(1024)
-            val inputStream = URL(uri).openConnection().getInputStream()
-            val fileOutputStream = FileOutputStream(file)
-            var n = inputStream.read(buffer)
-            // read returns -1 at end of stream, which ends the copy.
-            while (n > 0) {
-                fileOutputStream.write(buffer, 0, n)
-                n = inputStream.read(buffer)
+            try {
+                URL(uri).openConnection().getInputStream().use { inputStream ->
+                    FileOutputStream(file).use { fileOutputStream ->
+                        var n = inputStream.read(buffer)
+                        // read returns -1 at end of stream, which ends the copy.
+                        while (n > 0) {
+                            fileOutputStream.write(buffer, 0, n)
+                            n = inputStream.read(buffer)
+                        }
+                    }
+                }
+            } catch (ex: Exception) {
+                file.delete()
+                throw ex
             }
-            fileOutputStream.close()
-            inputStream.close()
             return file
         }
 
