@@ -94,7 +94,7 @@ internal class JobSchedulerService(): JobService()
             ?: (if (postPayload.isNullOrBlank()) "GET" else "POST")
         val jobCallback = httpRegistrar[job.tag]?.jobCallback
 
-        if (uri.isBlank() || !httpRegistrar.containsKey(job.tag))
+        if (uri.isBlank())
         {
             // invalid request: report it to the registered callback, if any
             jobCallback?.invoke(
