@@ -51,7 +51,7 @@ fun JSONArray.forEach(transform: (JSONObject) -> Any?)
 {
     this.run {
         repeat(this.length()) {
-            transform(this.optJSONObject(it))
+            this.optJSONObject(it)?.let(transform)
         }
     }
 }
