@@ -153,7 +153,8 @@ class JsonArrayParser(inJsonArray: JSONArray?)
 
                 override fun remove()
                 {
-                    jsonArray.remove(i.coerceIn(0 until this@JsonArrayParser.length()))
+                    i = (i - 1).coerceIn(0 until this@JsonArrayParser.length())
+                    jsonArray.remove(i)
                 }
             }
         }
@@ -166,7 +167,7 @@ class JsonArrayParser(inJsonArray: JSONArray?)
                 .joinToString {
                     // Null elements print as "null". The default separator gives output such as
                     // [1, 2].
-                    jsonArray.opt(it)?.toString() ?: "null"
+                    jsonArray.opt(it)?.let { v -> if (v is String) JSONObject.quote(v) else v.toString() } ?: "null"
                 }
 
         return "[$arrayBody]"
