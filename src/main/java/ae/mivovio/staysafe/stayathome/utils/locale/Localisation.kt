@@ -54,7 +54,7 @@ object Localisation {
         // default locale's country is used.
         val localeCountry = RegExpFind.find("\\w+[_-](\\w+)", localeStr)
             ?: Locale.getDefault().country
-        return if (countriesWithImperialSystem.contains(localeCountry))
+        return if (countriesWithImperialSystem.contains(localeCountry.lowercase(Locale.ROOT)))
             UnitSystem.IMPERIAL
         else
             UnitSystem.METRIC

@@ -49,10 +49,11 @@ class DashboardJobTest {
         val list = view.findViewById<RecyclerView>(R.id.dashboardTasksList)
         @Suppress("UNCHECKED_CAST") val tasks = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         assertEquals(4, tasks.itemCount)
-        // the incident's distance from where the user was last reported (the server's 96.6 m, shown in whole metres)
+        // the incident's distance from where the user was last reported (the server's 96.6 m, shown in whole feet on
+        // this en-US device: 316 ft)
         val distances = (0 until tasks.itemCount).map { i -> tasks.createViewHolder(list, tasks.getItemViewType(i))
             .also { tasks.bindViewHolder(it, i) }.itemView.findViewById<TextView>(R.id.synopsisListDist).text.toString() }
-        assertTrue(distances.toString(), hub.getString(R.string.meters, 96) in distances)
+        assertTrue(distances.toString(), hub.getString(R.string.ft, 316) in distances)
         val camera = dashboard.googleMap!!.cameraPosition.target
         assertEquals(32.0853, camera.latitude, 1e-3)
         assertEquals(hub.getString(R.string.dashboardOpenIncidentsCount, 1), view.findViewById<TextView>(R.id.dashboardCountLine).text.toString())
