@@ -67,6 +67,7 @@ class LocationResolver(val context: Context) {
                 onDone.invoke(firstAddress)
             } catch (ex: IOException) {
                 ex.printStackTrace()
+                onDone.invoke(null)
             } finally {
                 // Clears busy on both the success and IOException paths of the Geocoder lookup.
                 busy.set(false)
