@@ -279,7 +279,7 @@ class Log {
         fun finishAndMoveToNextFile() {
             // If the context is gone, the closed file stays current and later writes fail inside
             // writeToFile without notice.
-            if (braceMode) {
+            if (braceMode) synchronized(getInstance()) {
                 // Close the current log file
                 val log = getInstance()
                 getInstance().close(log.currFile)
@@ -424,6 +424,10 @@ class Log {
 
         file.dirName = getLogsDir(context)
         file.fileDesc = File(file.dirName, "Logcat_$fileName.log")
+        var suffix = 1
+        while (file.fileDesc.exists()) {
+            file.fileDesc = File(file.dirName, "Logcat_${fileName}_${suffix++}.log")
+        }
 
         try {
             file.writer = OutputStreamWriter(
@@ -451,6 +455,7 @@ class Log {
 
     private val timeFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
 
+    @Synchronized
     private fun writeToFile(command: Command) {
         try {
             currFile.writer?.write(
@@ -588,11 +593,11 @@ class Log {
                             }, 200)
                         }
                     }
-                    Log.CommandKind.NextFile -> {
+                    Log.CommandKind.NextFile -> synchronized(this@Log) {
                         close(currFile)
                         currFile = openFile(ctx)
                     }
-                    Log.CommandKind.Harvest -> {
+                    Log.CommandKind.Harvest -> synchronized(this@Log) {
 
                         // Closed first so the harvested file is complete and its length final.
                         close(currFile)
