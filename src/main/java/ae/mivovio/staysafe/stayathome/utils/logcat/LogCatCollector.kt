@@ -56,6 +56,8 @@ object LogCatCollector {
         val zipFile = File(logsDir, "$name.zip")
 
         val zipOutputStream = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile)))
+        var systemLog: ByteArray? = null
+        try {
 
         zipOutputStream.putNextEntry(ZipEntry("$name.system.log"))
 
@@ -63,13 +65,17 @@ object LogCatCollector {
          * Null when logcat cannot be read; the zip keeps an empty system entry and the upload
          * below is skipped.
          */
-        val systemLog = try {
+        systemLog = try {
             // -d dumps the buffer and exits, so readBytes reaches end of stream instead of
             // following new output.
             val process = Runtime.getRuntime().exec("logcat -d -v threadtime *:V")
-            val inputStream = process.inputStream
-            inputStream.readBytes().also {
-                zipOutputStream.write(it)
+            try {
+                val inputStream = process.inputStream
+                inputStream.use { it.readBytes() }.also {
+                    zipOutputStream.write(it)
+                }
+            } finally {
+                process.destroy()
             }
         } catch (e: IOException) {
             Log.e(TAG, "getLog failed $e")
@@ -88,7 +94,9 @@ object LogCatCollector {
         }
 
         zipOutputStream.flush()
-        zipOutputStream.close()
+        } finally {
+            zipOutputStream.close()
+        }
 
         return CollectedLog(zipFile, systemLog)
     }
@@ -100,6 +108,7 @@ object LogCatCollector {
         try {
             zipOutputStream.putNextEntry(ZipEntry(file.name))
             val inputStream = BufferedInputStream(FileInputStream(file))
+            try {
 
             // 0x20000 bytes is a 128 KiB copy buffer.
             val buffer = ByteArray(0x20000)
@@ -108,7 +117,9 @@ object LogCatCollector {
                 zipOutputStream.write(buffer, 0, bytesRead)
                 bytesRead = inputStream.read(buffer)
             }
-            inputStream.close()
+            } finally {
+                inputStream.close()
+            }
             zipOutputStream.flush()
             zipOutputStream.closeEntry()
         } catch (e: Exception) {
