@@ -13,9 +13,12 @@ object StreamWrapper {
         // Returns at most size chars. A single read call may fill fewer.
         val buffer = CharBuffer.allocate(size)
         val reader = BufferedReader(InputStreamReader(inputStream))
-        reader.read(buffer)
-        // Closing the reader also closes inputStream.
-        reader.close()
+        try {
+            reader.read(buffer)
+        } finally {
+            // Closing the reader also closes inputStream.
+            reader.close()
+        }
         // Switch the buffer from writing to reading so toString() returns the chars read.
         buffer.flip()
 
