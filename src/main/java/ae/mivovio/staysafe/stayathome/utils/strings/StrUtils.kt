@@ -86,7 +86,7 @@ object StrUtils {
 
     fun truncate(str: String?, maxSize: Int) : String {
         if (str == null) return ""
-        return if (str.length > maxSize) str.substring(0, maxSize - 1) else str
+        return if (str.length > maxSize) str.substring(0, maxSize) else str
     }
 
     fun strip(serverUri: String?): String? {
