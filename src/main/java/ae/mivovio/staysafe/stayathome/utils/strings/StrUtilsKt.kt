@@ -18,7 +18,7 @@ fun String?.orIfNullOrEmpty(defaultValue: String) : String {
 operator fun String?.times(i: Int) : String {
     val out = StringBuilder()
     for (x in 0 until i)
-        out.append(x)
+        out.append(this)
     return out.toString()
 }
 
