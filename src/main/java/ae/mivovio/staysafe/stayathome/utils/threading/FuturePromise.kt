@@ -36,7 +36,7 @@ class FuturePromise<T>(private val callable: ResolvableCallable<T>) :
     }
 
     override fun isDone(): Boolean {
-        return state.get() == State.DONE
+        return state.get() != State.UNDETERMINED
     }
 
     /**
