@@ -41,7 +41,7 @@ object JMCoroutines {
             pool.execute {
                 try {
                     deferred.complete(clause())
-                } catch (e: Exception) {
+                } catch (e: Throwable) {
                     deferred.completeExceptionally(e)
                 }
             }
