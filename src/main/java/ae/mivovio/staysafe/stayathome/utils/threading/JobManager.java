@@ -50,7 +50,7 @@ public class JobManager {
 		JobManager ref = instance;
 		instance = null;
 
-		ref.executorService.shutdown();
+		if (ref != null) ref.executorService.shutdown();
 		inventoryManager.reset();
 	}
 
@@ -215,11 +215,12 @@ public class JobManager {
 		private void runOnDoneListener(final Throwable throwable) {
 			final OnDone finalOnDone = onDone;
 			if (finalOnDone == null) return;
+			onDone = null;
 
 			boolean hasLooper = onDoneLooper != null;
 			if (hasLooper) {
 				try {
-					new Handler(onDoneLooper).post(new Runnable() {
+					hasLooper = new Handler(onDoneLooper).post(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -234,7 +235,7 @@ public class JobManager {
 				}
 			}
 
-			if (!hasLooper) onDone.onDone(throwable);
+			if (!hasLooper) finalOnDone.onDone(throwable);
 		}
 	}
 
