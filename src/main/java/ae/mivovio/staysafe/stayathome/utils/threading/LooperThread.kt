@@ -54,7 +54,7 @@ class LooperThread {
     }
 
     fun cleanup() {
-        handler?.removeCallbacks(runnableWrapper)
+        handler?.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -98,18 +98,18 @@ class LooperThread {
         override fun run() {
             Looper.prepare()
 
-            synchronized(this) {
+            synchronized(this@LooperThread) {
                 looper = Looper.myLooper()
                 handler = Handler()
                 state = State.LOOPING
+            }
 
-                try {
-                    // Drains jobs posted before the handler existed, ahead of anything sent to the
-                    // handler.
-                    handleImmediateRunnables(earlyBirds)
-                } catch (exit: Exit) {
-                    state = State.SHUTTING_DOWN
-                }
+            try {
+                // Drains jobs posted before the handler existed, ahead of anything sent to the
+                // handler.
+                handleImmediateRunnables(earlyBirds)
+            } catch (exit: Exit) {
+                state = State.SHUTTING_DOWN
             }
 
             if (state == State.LOOPING)
