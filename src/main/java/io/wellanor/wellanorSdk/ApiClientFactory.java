@@ -93,6 +93,7 @@ final class ApiClientFactory {
 
                 Response response = chain.proceed(builder.build());
 
+                synchronized (WellaNorClient.getInstance().getProtocolManager()) {
                 // Parse Alt-Svc and check for quic.
                 String quic = getAltSvcParam(response, "quic");
                 // Every response on this service feeds the protocol state. QUIC needs both a quic
@@ -194,6 +195,7 @@ final class ApiClientFactory {
                                     protocolManager.protocolState);
                         }
                     }
+                }
                 }
 
                 return response;
