@@ -36,7 +36,7 @@ final class ApiResponse<T extends BaseResponse> {
       ApiError error = this.errors.get(0);
       String message;
 
-      switch (error.code) {
+      switch (error.code != null ? error.code : "") {
         case "PHONE_NUMBER_VERIFICATION_DISABLED":
           message = "The application in use has not enabled phone number verification.";
           break;
