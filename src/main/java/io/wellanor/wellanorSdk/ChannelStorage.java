@@ -36,8 +36,7 @@ final class ChannelStorage {
     public final WellaNorChannel loadChannel(String channelId) {
         Gson gson = new GsonBuilder().registerTypeAdapter(WellaNorChannel.class, new WellaNorChannel.ChannelDeserializer()).create();
         WellaNorChannel channel = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(getChannelFile(channelId));
+        try (FileInputStream fileInputStream = new FileInputStream(getChannelFile(channelId))) {
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             // The file must hold a serialized String, as saveChannels writes it. Any other object
             // fails the cast and the method returns null.
@@ -48,14 +47,21 @@ final class ChannelStorage {
     }
 
     public final void saveChannels(List<WellaNorChannel> channels) throws IOException {
+        // A channel that fails to save does not stop the others; the first failure is thrown at
+        // the end.
+        IOException failure = null;
         for (WellaNorChannel channel : channels) {
             Gson gson = new GsonBuilder().registerTypeAdapter(WellaNorChannel.class, new WellaNorChannel.ChannelSerializer()).create();
             // Each channel overwrites the file for its id, so if two channels share an id, the
             // later one wins.
-            FileOutputStream fileOutputStream = new FileOutputStream(getChannelFile(channel.id));
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            objectOutputStream.writeObject(gson.toJson(channel));
-            objectOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(getChannelFile(channel.id))) {
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                objectOutputStream.writeObject(gson.toJson(channel));
+                objectOutputStream.close();
+            } catch (IOException e) {
+                if (failure == null) failure = e;
+            }
         }
+        if (failure != null) throw failure;
     }
 }
