@@ -108,7 +108,7 @@ final class EventManager {
                     postMessageEvent("message:create", data);
                 }
             } catch (Exception e) {
-                new StringBuilder("Error parsing event: ").append(event.eventName).append(" with data: ").append(event.data);
+                Log.e("EventManager", new StringBuilder("Error parsing event: ").append(event.eventName).append(" with data: ").append(event.data).toString(), e);
             }
 
         }
