@@ -21,6 +21,7 @@ final class ChannelEventRunnable implements Runnable {
 
     @Override
     public final void run() {
+        if (this.eventManager.channelListener == null) return;
         if ("channel:join".equals(this.eventName)) {
             this.eventManager.channelListener.onJoinedChannel(this.channel);
         } else if ("channel:leave".equals(this.eventName)) {

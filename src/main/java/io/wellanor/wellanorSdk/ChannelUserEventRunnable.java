@@ -18,6 +18,7 @@ final class ChannelUserEventRunnable implements Runnable {
         // The event name, the channel user and the listener come from the ChannelUserFetchCallback
         // that started the chain. channelUser has already been filled with the fetched user. Names
         // that do not match do nothing.
+        if (this.fetchCallback.channelUserCallback.eventManager.channelUsersListener == null) return;
         if ("channel:user:invite".equals(this.fetchCallback.channelUserCallback.eventName)) {
             this.fetchCallback.channelUserCallback.eventManager.channelUsersListener.onUserInvitedToChannel(this.fetchCallback.channelUserCallback.channelUser, this.channel);
         } else if ("channel:user:join".equals(this.fetchCallback.channelUserCallback.eventName)) {

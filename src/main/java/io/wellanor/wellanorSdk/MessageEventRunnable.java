@@ -18,14 +18,22 @@ final class MessageEventRunnable implements Runnable {
             // Only created messages update the cached timestamp, and this happens before the
             // listener runs.
             WellaNorClient.getInstance().cacheMessageTimestamp(this.message);
-            this.callback.eventManager.messageListener.onMessagePosted(this.message);
+            if (this.callback.eventManager.messageListener != null) {
+                this.callback.eventManager.messageListener.onMessagePosted(this.message);
+            }
         } else if ("message:update".equals(this.callback.eventName)) {
-            this.callback.eventManager.messageListener.onMessageUpdated(this.message);
+            if (this.callback.eventManager.messageListener != null) {
+                this.callback.eventManager.messageListener.onMessageUpdated(this.message);
+            }
         } else if ("message:delete".equals(this.callback.eventName)) {
             // Removal passes only the message id and its channel.
-            this.callback.eventManager.messageListener.onMessageRemoved(this.message.id, this.message.channel);
+            if (this.callback.eventManager.messageListener != null) {
+                this.callback.eventManager.messageListener.onMessageRemoved(this.message.id, this.message.channel);
+            }
         } else if ("message:retry".equals(this.callback.eventName)) {
-            this.callback.eventManager.messageListener.onMessageReuploaded(this.message);
+            if (this.callback.eventManager.messageListener != null) {
+                this.callback.eventManager.messageListener.onMessageReuploaded(this.message);
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ final class UserUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
+        if (this.eventManager.userListener == null) return;
         if ("user:update".equals(this.eventName)) {
             this.eventManager.userListener.onUserUpdated(this.user);
         }
