@@ -54,7 +54,7 @@ final class MutationBuilder {
                                  String registrationToken) {
     // Lowercases, turns spaces into hyphens, then drops everything outside a-z, 0-9 and hyphen;
     // "My App!" becomes "my-app".
-    String subdomain = appName.toLowerCase()
+    String subdomain = appName.toLowerCase(Locale.ROOT)
         .replaceAll(" ", "-")
         .replaceAll("[^a-z0-9-]", "");
 

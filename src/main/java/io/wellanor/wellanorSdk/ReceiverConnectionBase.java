@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base for the push connections that receive optimistically streamed audio. It tracks the message
@@ -54,7 +55,7 @@ abstract class ReceiverConnectionBase {
         }
 
         JsonObject filterData = new JsonObject();
-        filterData.add(this.filterMode.name().toLowerCase(), filteredIds);
+        filterData.add(this.filterMode.name().toLowerCase(Locale.ROOT), filteredIds);
 
         JsonObject command = new JsonObject();
         command.addProperty("event", "send:filter");
