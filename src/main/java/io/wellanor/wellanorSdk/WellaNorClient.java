@@ -231,7 +231,8 @@ public class WellaNorClient {
             // The receiver must be unregistered before the instance is dropped, since it was
             // registered on the application context.
             sInstance.unregisterBluetoothScoStateListener();
-            sInstance.getMessagePusher().socketManager.disconnect();
+            sInstance.mLocationManager.stopLocationUpdates();
+            sInstance.disconnect();
         }
 
         if (!isRobolectricTest()) {
@@ -1647,7 +1648,8 @@ public class WellaNorClient {
      */
     public void logout(final WellaNorLogoutCallback callback) {
         if (getCurrentUser() == null) {
-            callback.onLogoutComplete(null);
+            if (callback != null)
+                callback.onLogoutComplete(null);
             return;
         }
 
@@ -3329,6 +3331,8 @@ public class WellaNorClient {
 
         private WellaNorMessage message;
 
+        private WellaNorException error;
+
         public MessageFetchTask(WellaNorClient client, WellaNorMessage message, WellaNorFetchCallback<WellaNorMessage> callback) {
             this.client = client;
             this.message = message;
@@ -3341,10 +3345,10 @@ public class WellaNorClient {
 
             if (channel == null) {
                 try {
-                    // A failure to fetch the channel is swallowed and leaves channel null.
+                    // A failure to fetch the channel is kept for the callback and leaves channel null.
                     channel = client.getChannel(message.channelId);
-                } catch (Exception ignored) {
-
+                } catch (Exception e) {
+                    error = e instanceof WellaNorException ? (WellaNorException) e : new WellaNorException(e);
                 }
             }
 
@@ -3359,6 +3363,8 @@ public class WellaNorClient {
             if (channel != null && callback != null) {
                 message.channel = channel;
                 callback.onFetchComplete(message, null);
+            } else if (callback != null && error != null) {
+                callback.onFetchComplete(null, error);
             }
         }
     }
