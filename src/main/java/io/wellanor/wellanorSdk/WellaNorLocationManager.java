@@ -99,6 +99,7 @@ public class WellaNorLocationManager {
 		public void run() {
 			// Without an active user session nothing is sent, and queued locations are kept.
 			if (!WellaNorClient.isUserSessionActive()) {
+				WellaNorLocationManager.this.mHandler.postDelayed(this, WellaNorLocationManager.this.mDelay);
 				return;
 			}
 
