@@ -92,9 +92,12 @@ public class WellaNorMessage extends WellaNorObject<WellaNorMessage> {
 		// Channel and user are copied through their own copy constructors. A null stays null.
 		this.channel = message.channel != null ? new WellaNorChannel(message.channel) : null;
 		this.user = message.user != null ? new WellaNorUser(message.user) : null;
-		// data is the same map instance, not a copy, so changes through either message show in
-		// both.
-		this.data = message.data;
+		// data is copied into a new map, so changes to its entries through one message do not
+		// show in the other. A null stays null.
+		this.data = message.data != null ? new WellaNorMessageData() : null;
+		if (this.data != null) {
+			this.data.putAll(message.data);
+		}
 	}
 
 	/**

@@ -88,7 +88,8 @@ public class WellaNorUser extends WellaNorObject<WellaNorUser> {
   }
 
   /**
-   * Copies scalar fields; data is the same map object, so edits through either user show in both.
+   * Copies scalar fields; data is copied into a new map, so edits through one user do not show in
+   * the other.
    */
   public WellaNorUser(WellaNorUser other) {
     this.id = other.id;
@@ -98,7 +99,10 @@ public class WellaNorUser extends WellaNorObject<WellaNorUser> {
     this.name = other.name;
     this.email = other.email;
     this.avatarUrl = other.avatarUrl;
-    this.data = other.data;
+    this.data = other.data != null ? new WellaNorUserData() : null;
+    if (this.data != null) {
+      this.data.putAll(other.data);
+    }
   }
 
   /**
