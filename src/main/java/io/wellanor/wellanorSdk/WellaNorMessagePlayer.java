@@ -176,11 +176,12 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)
                 && mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mPlayerEventListener.onMessagePlaybackDownloadFinished(message);
+                    listener.onMessagePlaybackDownloadFinished(message);
                 }
             });
         }
@@ -198,11 +199,12 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)
                 && mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mPlayerEventListener.onMessagePlaybackDownloadRequested(message);
+                    listener.onMessagePlaybackDownloadRequested(message);
                 }
             });
         }
@@ -219,11 +221,12 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)
                 && mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mPlayerEventListener.onMessagePlaybackDownloadStarted(message);
+                    listener.onMessagePlaybackDownloadStarted(message);
                 }
             });
         }
@@ -238,22 +241,21 @@ public class WellaNorMessagePlayer {
      */
     void onPlaybackFailed(final String messageId, final int errorCode)
     {
-        // The timer is cancelled before the ID check, so any failure report ends the pending
-        // timeout.
-        cancelCurrentTimeout();
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
             // State is cleared before the notification is posted, so getActiveMessage() and
             // isPlaying() already report stopped when the listener runs. State is updated even
             // with no listener registered.
             mActiveMessage = null;
             mPlaybackState = WellaNorPlaybackState.STOPPED;
-            if (mPlayerEventListener != null) {
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
+            if (listener != null) {
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mPlayerEventListener.onMessagePlaybackFailed(message,
+                        listener.onMessagePlaybackFailed(message,
                                 new WellaNorPlayerException(errorCode));
                     }
                 });
@@ -271,19 +273,20 @@ public class WellaNorMessagePlayer {
     {
         // stop() does not touch mPlaybackState. The player returns to STOPPED only here or in
         // onPlaybackFailed(), when the native side reports the end.
-        cancelCurrentTimeout();
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
             // The active message is cleared before the listener is posted. The runnable uses the
             // captured copy.
             mActiveMessage = null;
             mPlaybackState = WellaNorPlaybackState.STOPPED;
-            if (mPlayerEventListener != null) {
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
+            if (listener != null) {
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mPlayerEventListener.onMessagePlaybackFinished(message);
+                        listener.onMessagePlaybackFinished(message);
                     }
                 });
             }
@@ -303,11 +306,12 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)
                 && mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mPlayerEventListener.onMessagePlaybackInterrupted(message);
+                    listener.onMessagePlaybackInterrupted(message);
                 }
             });
         }
@@ -324,11 +328,12 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)
                 && mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mPlayerEventListener.onMessagePlaybackInterruptionEnded(message);
+                    listener.onMessagePlaybackInterruptionEnded(message);
                 }
             });
         }
@@ -349,11 +354,12 @@ public class WellaNorMessagePlayer {
             mPlaybackState = WellaNorPlaybackState.PAUSED;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mPlayerEventListener.onMessagePlaybackPaused(message);
+                        listener.onMessagePlaybackPaused(message);
                     }
                 });
             }
@@ -373,11 +379,12 @@ public class WellaNorMessagePlayer {
             mPlaybackState = WellaNorPlaybackState.PLAYING;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mPlayerEventListener.onMessagePlaybackResumed(message);
+                        listener.onMessagePlaybackResumed(message);
                     }
                 });
             }
@@ -392,18 +399,19 @@ public class WellaNorMessagePlayer {
      */
     void onPlaybackStarted(final String messageId)
     {
-        // Reaching this point means playback began in time, so the start timeout is no longer
-        // needed.
-        cancelCurrentTimeout();
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            // Reaching this point means playback began in time, so the start timeout is no longer
+            // needed.
+            cancelCurrentTimeout();
             mPlaybackState = WellaNorPlaybackState.PLAYING;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mPlayerEventListener.onMessagePlaybackStarted(message);
+                        listener.onMessagePlaybackStarted(message);
                     }
                 });
             }
