@@ -319,11 +319,12 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
             // The message is captured before mCurrentMessage is cleared below, so the posted
             // callback still receives it.
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mRecorderEventListener.onRecordingFailed(
+                    listener.onRecordingFailed(
                             new WellaNorRecorderException(errorCode),
                             message);
                 }
@@ -341,11 +342,12 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         mIsRecording = false;
         if (mRecorderEventListener != null) {
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.FINISH,
+                    listener.onRecorderEvent(WellaNorRecorderEvent.FINISH,
                             message);
                 }
             });
@@ -364,11 +366,12 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         outboundMessageQueue.add(mCurrentMessage);
         if (mRecorderEventListener != null) {
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.START, message);
+                    listener.onRecorderEvent(WellaNorRecorderEvent.START, message);
                 }
             });
         }
@@ -406,13 +409,16 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         final WellaNorMessage message = mWellaNorMessages.remove(messageId);
         mTimeoutWheel.removeMessage(message);
         outboundMessageQueue.remove(message);
-        failedOutboundMessageQueue.add(message);
+        if (message != null) {
+            failedOutboundMessageQueue.add(message);
+        }
         // Only notify about this if we have the object reference for it.
         if (mRecorderEventListener != null && message != null) {
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onUploadFailed(
+                    listener.onUploadFailed(
                             new WellaNorRecorderException(errorCode),
                             message
                     );
@@ -435,10 +441,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         outboundMessageQueue.remove(message);
         // Only notify about this if we have the object reference for it.
         if (mRecorderEventListener != null && message != null) {
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override public void run()
                 {
-                    mRecorderEventListener.onRecorderEvent(
+                    listener.onRecorderEvent(
                             WellaNorRecorderEvent.UPLOAD_FINISH,
                             message);
                 }
@@ -459,11 +466,12 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
             // arrives.
             final WellaNorMessage message = mWellaNorMessages.get(messageId);
             if (message != null) {
+                final WellaNorRecorderEventListener listener = mRecorderEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mRecorderEventListener.onRecorderEvent(
+                        listener.onRecorderEvent(
                                 WellaNorRecorderEvent.UPLOAD_START,
                                 message
                         );
