@@ -147,6 +147,12 @@ final class WellaNorSocketManager extends WebSocketListener
   public final void onClosed(WebSocket webSocket, int code, String reason) {
     super.onClosed(webSocket, code, reason);
 
+    synchronized (this) {
+      if (this.webSocket == webSocket) {
+        this.webSocket = null;
+      }
+    }
+
     updateState(WellaNorConnectionState.DISCONNECTED);
   }
 
@@ -163,9 +169,11 @@ final class WellaNorSocketManager extends WebSocketListener
 
     // The failed socket is cleared so the next openSocket builds a new one instead of returning
     // early.
-    if (this.webSocket != null) {
-      this.webSocket.cancel();
-      this.webSocket = null;
+    synchronized (this) {
+      if (this.webSocket != null && this.webSocket == webSocket) {
+        this.webSocket.cancel();
+        this.webSocket = null;
+      }
     }
 
     // A failure while DISCONNECTING belongs to a requested close and is not reported as an error;
