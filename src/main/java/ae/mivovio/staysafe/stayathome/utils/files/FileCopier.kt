@@ -29,8 +29,6 @@ object FileCopier {
                             if (count > 0) output.write(buffer, 0, count)
                         } while(count > 0)
                         output.flush()
-                        output.close()
-                        input.close()
                         // Returns from duplicate itself, not only from the let block.
                         return true
                     }
