@@ -24,6 +24,7 @@ import org.junit.rules.ExternalResource
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -35,12 +36,14 @@ import java.util.concurrent.TimeUnit
  * stops it after; [login] and [signIn] go from the app's own start (SplashActivity) through the login form as a
  * user types it, with the server field set to the stand-in. It does the host's part that Robolectric leaves out:
  * while it idles it runs the services the app starts, it hands the app's bind the voice service's binder, creates
- * the manifest's content providers at the start, and signs a user still signed in out after the test.
+ * the manifest's content providers at the start, and signs a user still signed in out after the test and closes the
+ * screens it opened.
  */
 class AppRun : ExternalResource() {
     lateinit var backend: BackendServer
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val opened = ArrayList<ActivityController<out Activity>>()
 
     override fun before() {
         backend = BackendServer.start(443)
@@ -68,6 +71,8 @@ class AppRun : ExternalResource() {
     override fun after() {
         // The app's singletons outlive a test in this JVM: a user still signed in signs out, which resets them.
         if (LifeCycleShell.loggedInCriterion(RuntimeEnvironment.getApplication())) signOut()
+        // So do its screens: Robolectric leaves them resumed, and their timers would run on into the next test.
+        opened.asReversed().forEach { it.close() }
         backend.stop()
     }
 
@@ -118,11 +123,11 @@ class AppRun : ExternalResource() {
 
     /** Builds, creates and resumes the activity that [intent] names. */
     fun open(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().also { opened += it }.get()
 
     /** Starts the app, fills in and sends the login form; the login screen and what it started next, if anything. */
     fun login(user: String, password: String): Pair<LoginActivity, Intent?> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().also { opened += it }.get()
         val toLogin = nextStarted(splash)
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
         val login = open(toLogin!!) as LoginActivity
