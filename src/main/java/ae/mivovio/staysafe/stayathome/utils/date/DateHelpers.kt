@@ -61,4 +61,10 @@ object DateHelpers {
     @JvmStatic
     fun iso2msec(isoDate: String?): Long =
         (if (isoDate == null || isoDate.isBlank()) null else parseIso(isoDate)?.time) ?: INVALID_MS_TIME
+
+    /**
+     * Epoch milliseconds as a toJson wrote them back, or ISO text as the server sends it (see iso2msec).
+     */
+    @JvmStatic
+    fun msecOrIso2msec(text: String): Long = text.toLongOrNull() ?: iso2msec(text)
 }

@@ -52,10 +52,10 @@ class PttQuery3Result: Jsonable {
             longitude = jsonParser.dbl("Longtitude", 0.0)
             // ISO strings become epoch milliseconds. toJson writes the millisecond number back,
             // not the ISO text, so that number is read as it is.
-            missionTime = jsonParser.safeStr("MissionTime").let { it.toLongOrNull() ?: DateHelpers.iso2msec(it) }
+            missionTime = DateHelpers.msecOrIso2msec(jsonParser.safeStr("MissionTime"))
             // These stay null when the key is absent, unlike the text fields read with safeStr.
             pttChannel = jsonParser.str("PttChannelId", null)
-            pttLastConvesationDate = jsonParser.safeStr("PttLastConversationDate").let { it.toLongOrNull() ?: DateHelpers.iso2msec(it) }
+            pttLastConvesationDate = DateHelpers.msecOrIso2msec(jsonParser.safeStr("PttLastConversationDate"))
             pttGroupName = jsonParser.str("PttGroupName", null)
             pttMembersCount = jsonParser.parseInt("PttGroupMembersCount", 0)
             isArchivePtt = jsonParser.bool("IsArchivePtt", false)

@@ -38,7 +38,7 @@ class AssetAction() : Jsonable, Parcelable {
 
         // ActionTime arrives as an ISO string or as the epoch milliseconds written by toJson, and
         // is kept as epoch milliseconds. If the key is absent, it stays -1.
-        actionTime = jsonParser.str("ActionTime")?.let { it.toLongOrNull() ?: DateHelpers.iso2msec(it) } ?: -1
+        actionTime = jsonParser.str("ActionTime")?.let { DateHelpers.msecOrIso2msec(it) } ?: -1
 
         incidentKindIconUrl = jsonParser.safeStr("IncidentKindIconUrl", "")
         incidentKindDesc = jsonParser.safeStr("IncidentKindDesc", "")
