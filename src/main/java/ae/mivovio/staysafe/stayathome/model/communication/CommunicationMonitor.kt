@@ -260,7 +260,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor
     companion object {
         private const val LOG_TAG = "CommunicationMonitor"
         private const val NETWORK_STATE_CHANGE = "NetworkStateChange"
-        private const val NEVER_BEFORE = Long.MAX_VALUE
+        const val NEVER_BEFORE = Long.MAX_VALUE
 
         private var instance: CommunicationMonitor? = null
 

@@ -391,8 +391,8 @@ class CommunicationSettingsFragment : MusSubFragment() {
 
     private fun lastSuccessTime(): String {
         val lastSuccess = CommunicationMonitor.lastSuccessTs()
-        // lastSuccessTs gives Long.MAX_VALUE when nothing has succeeded yet.
-        return if (lastSuccess == Long.MAX_VALUE) str(ae.mivovio.staysafe.stayathome.R.string.neverYet) else formatTime(lastSuccess)
+        // lastSuccessTs gives NEVER_BEFORE when nothing has succeeded yet.
+        return if (lastSuccess == CommunicationMonitor.NEVER_BEFORE) str(ae.mivovio.staysafe.stayathome.R.string.neverYet) else formatTime(lastSuccess)
     }
 
     private fun lastPushTime(): String {
