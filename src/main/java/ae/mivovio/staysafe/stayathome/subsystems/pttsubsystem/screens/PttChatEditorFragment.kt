@@ -50,12 +50,24 @@ class PttChatEditorFragment : CustomArgsFragment() {
     private var busy = false
         set(value) {
             field = value
-            // Posted to the main thread. The posted block reads busy and searchBusy when it runs,
-            // not the value just set.
-            JobManager.runMain { holder.busy.visibility = if (busy || searchBusy) View.VISIBLE else View.GONE }
+            showBusy()
         }
+    // Set by UserFilter's onBusy, from the filter's worker thread.
     private var searchBusy = false
+        set(value) {
+            field = value
+            showBusy()
+        }
     private lateinit var holder: Holder
+
+    /**
+     * Posted to the main thread. The posted block reads busy and searchBusy when it runs, not the
+     * values just set.
+     */
+    private fun showBusy() {
+        JobManager.runMain { holder.busy.visibility = if (busy || searchBusy) View.VISIBLE else View.GONE }
+    }
+
     /**
      * Computed once, on first access. Only a PttChatDescriptor created by the current user is
      * editable; incidents and anything else are read-only.
@@ -97,10 +109,7 @@ class PttChatEditorFragment : CustomArgsFragment() {
         }
 
         holder.autoCompleteAdapter.filter.onBusy = {
-            JobManager.runMain {
-                searchBusy = it
-                holder.busy.visibility = if (busy || searchBusy) View.VISIBLE else View.GONE
-            }
+            searchBusy = it
         }
 
         holder.groupMembersList.adapter = AddedUserAdapter(act, imageCache)
