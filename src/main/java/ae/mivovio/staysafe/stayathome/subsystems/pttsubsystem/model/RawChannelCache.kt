@@ -29,8 +29,11 @@ class RawChannelCache {
             channels[i] = newChannelsById[channel.channelDesc?.id] ?: channel
         }
         // Valid streams with no id never match a cached key, so they are always appended.
-        val newChannels = values.filter { it != null && it.isValid() && it.channelDesc?.id !in prevChannelsById.keys }
-        channels.addAll(newChannels.filterNotNull().filter { it.channelDesc?.id == null || newChannelsById[it.channelDesc?.id] === it })
+        // With duplicate ids, only the stream that won in newChannelsById is appended.
+        channels.addAll(values.filterNotNull().filter {
+            val id = it.channelDesc?.id
+            it.isValid() && id !in prevChannelsById.keys && (id == null || newChannelsById[id] === it)
+        })
         // The timestamp moves on every merge, even an empty one.
         refTs = TimeCalc.currMs()
     }
