@@ -191,7 +191,11 @@ public class WellaNorUser extends WellaNorObject<WellaNorUser> {
 
   @Override
   public int hashCode() {
-    return id.hashCode();
+    int h = 0;
+    for (int k = 0; k < id.length(); k++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(k)));
+    }
+    return h;
   }
 
   @Override
