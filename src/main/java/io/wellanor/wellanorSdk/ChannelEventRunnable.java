@@ -12,11 +12,11 @@ final class ChannelEventRunnable implements Runnable {
     final EventManager eventManager;
     final String eventName;
 
-    ChannelEventRunnable(EventManager eventManager, String str, WellaNorChannel wellaNorChannel, JsonObject jsonObject) {
+    ChannelEventRunnable(EventManager eventManager, String eventName, WellaNorChannel channel, JsonObject data) {
         this.eventManager = eventManager;
-        this.eventName = str;
-        this.channel = wellaNorChannel;
-        this.data = jsonObject;
+        this.eventName = eventName;
+        this.channel = channel;
+        this.data = data;
     }
 
     @Override

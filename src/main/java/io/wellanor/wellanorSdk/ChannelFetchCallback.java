@@ -11,14 +11,14 @@ final class ChannelFetchCallback implements WellaNorFetchCallback {
     final ChannelUserFetchCallback channelUserCallback;
     final WellaNorUser user;
 
-    ChannelFetchCallback(ChannelUserFetchCallback channelUserFetchCallback, WellaNorUser wellaNorUser) {
-        this.channelUserCallback = channelUserFetchCallback;
-        this.user = wellaNorUser;
+    ChannelFetchCallback(ChannelUserFetchCallback channelUserCallback, WellaNorUser user) {
+        this.channelUserCallback = channelUserCallback;
+        this.user = user;
     }
 
     @Override
-    public final void onFetchComplete(Object obj, WellaNorException wellaNorException) {
-        WellaNorChannel wellaNorChannel = (WellaNorChannel) obj;
+    public final void onFetchComplete(Object fetchedObject, WellaNorException wellaNorException) {
+        WellaNorChannel wellaNorChannel = (WellaNorChannel) fetchedObject;
         // The exception is not checked here: a null user, a null channel or no listener drops the
         // event without notice.
         if (!(this.user == null || wellaNorChannel == null || this.channelUserCallback.eventManager.channelUsersListener == null)) {

@@ -8,9 +8,9 @@ final class ChannelUserEventRunnable implements Runnable {
     final WellaNorChannel channel;
     final ChannelFetchCallback fetchCallback;
 
-    ChannelUserEventRunnable(ChannelFetchCallback channelFetchCallback, WellaNorChannel wellaNorChannel) {
-        this.fetchCallback = channelFetchCallback;
-        this.channel = wellaNorChannel;
+    ChannelUserEventRunnable(ChannelFetchCallback fetchCallback, WellaNorChannel channel) {
+        this.fetchCallback = fetchCallback;
+        this.channel = channel;
     }
 
     @Override

@@ -14,17 +14,17 @@ final class ChannelUserFetchCallback implements WellaNorFetchCallback {
     final WellaNorClient client;
     final String eventName;
 
-    ChannelUserFetchCallback(EventManager eventManager, WellaNorClient wellaNorClient, String str, WellaNorChannelUser wellaNorChannelUser, String str2) {
+    ChannelUserFetchCallback(EventManager eventManager, WellaNorClient client, String channelId, WellaNorChannelUser channelUser, String eventName) {
         this.eventManager = eventManager;
-        this.client = wellaNorClient;
-        this.channelId = str;
-        this.channelUser = wellaNorChannelUser;
-        this.eventName = str2;
+        this.client = client;
+        this.channelId = channelId;
+        this.channelUser = channelUser;
+        this.eventName = eventName;
     }
 
     @Override
-    public final void onFetchComplete(Object obj, WellaNorException wellaNorException) {
-        WellaNorUser wellaNorUser = (WellaNorUser) obj;
+    public final void onFetchComplete(Object fetchedObject, WellaNorException wellaNorException) {
+        WellaNorUser wellaNorUser = (WellaNorUser) fetchedObject;
         // A failed user fetch ends the chain with no callback. A null user without an exception
         // goes on and is dropped in ChannelFetchCallback.
         if (wellaNorException == null) {

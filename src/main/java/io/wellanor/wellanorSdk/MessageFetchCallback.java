@@ -10,14 +10,14 @@ final class MessageFetchCallback implements WellaNorFetchCallback {
     final EventManager eventManager;
     final String eventName;
 
-    MessageFetchCallback(EventManager eventManager, String str) {
+    MessageFetchCallback(EventManager eventManager, String eventName) {
         this.eventManager = eventManager;
-        this.eventName = str;
+        this.eventName = eventName;
     }
 
     @Override
-    public final void onFetchComplete(Object obj, WellaNorException wellaNorException) {
-        WellaNorMessage wellaNorMessage = (WellaNorMessage) obj;
+    public final void onFetchComplete(Object fetchedObject, WellaNorException wellaNorException) {
+        WellaNorMessage wellaNorMessage = (WellaNorMessage) fetchedObject;
         // A fetch error or a missing listener drops the event. The listener is read again when the
         // runnable runs.
         if (wellaNorException == null && this.eventManager.messageListener != null) {

@@ -9,10 +9,10 @@ final class UserUpdateRunnable implements Runnable {
     final String eventName;
     final WellaNorUser user;
 
-    UserUpdateRunnable(EventManager eventManager, String str, WellaNorUser wellaNorUser) {
+    UserUpdateRunnable(EventManager eventManager, String eventName, WellaNorUser user) {
         this.eventManager = eventManager;
-        this.eventName = str;
-        this.user = wellaNorUser;
+        this.eventName = eventName;
+        this.user = user;
     }
 
     @Override
