@@ -9,8 +9,8 @@ final class ClientConfigSnapshot {
     String appSecret;
     String serverUrl;
 
-    String pendingToken;
-    String pendingSubject;
+    String path;
+    String query;
 
     boolean secure;
 
@@ -22,7 +22,7 @@ final class ClientConfigSnapshot {
         this.serverUrl = configuration.getServerUrl();
         try {
             // An exception from isSecure marks the snapshot insecure instead of failing
-            // construction. pendingToken and pendingSubject are not set here.
+            // construction. path and query are not set here.
             this.secure = configuration.isSecure();
         } catch (Exception e) {
             this.secure = false;

@@ -72,8 +72,8 @@ final class WellaNorSocketManager extends WebSocketListener
       ClientConfigSnapshot snapshot = new ClientConfigSnapshot(client, configuration);
       // The URL is assembled as scheme + server URL (ending in "/") + path + "/" + JWT + query, so
       // query must carry its own prefix.
-      snapshot.pendingToken = path;
-      snapshot.pendingSubject = query;
+      snapshot.path = path;
+      snapshot.query = query;
 
       // Construct a JWT symmetric key signature
       String jwtBuild = Jwts.builder()
@@ -96,9 +96,9 @@ final class WellaNorSocketManager extends WebSocketListener
       String urlString = String.format("%s://%s%s/%s%s",
           snapshot.secure ? "wss" : "ws",
           serverUrl,
-          snapshot.pendingToken,
+          snapshot.path,
           jwtBuild,
-          snapshot.pendingSubject
+          snapshot.query
       );
 
       // Build the final request
