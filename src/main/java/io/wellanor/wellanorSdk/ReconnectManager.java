@@ -19,10 +19,9 @@ final class ReconnectManager implements WellaNorDeviceStateReceiver.Listener {
         @Override
         public final void run() {
             // Back off by 30% per attempt, capped at 15 seconds
-            ReconnectManager reconnectManager = ReconnectManager.this;
-            double delay = (double) ReconnectManager.this.retryDelay;
+            double delay = ReconnectManager.this.retryDelay;
             // Example: 500 → 650 → 845 → 1098 ms, and so on, until it stays at 15000.
-            reconnectManager.retryDelay = (long) Math.min(delay * 1.3d, 15000.0d);
+            ReconnectManager.this.retryDelay = (long) Math.min(delay * 1.3d, 15000.0d);
             ReconnectManager.this.callback.reconnect();
         }
     }
@@ -73,22 +72,20 @@ final class ReconnectManager implements WellaNorDeviceStateReceiver.Listener {
         // Sets the state directly, so no reconnect is scheduled. The unregister call throws
         // IllegalArgumentException when the receiver is not registered, and that is ignored.
         this.state = WellaNorConnectionState.DISCONNECTED;
-        WellaNorDeviceStateReceiver wellaNorDeviceStateReceiver = this.receiver;
         Context context = WellaNorClient.getInstance().getContext();
         try {
-            context.unregisterReceiver(wellaNorDeviceStateReceiver);
+            context.unregisterReceiver(this.receiver);
         } catch (IllegalArgumentException e) {
         }
     }
 
     @Override
     public final void onDeviceStateChanged() {
-        WellaNorDeviceStateReceiver wellaNorDeviceStateReceiver = this.receiver;
         Context context = WellaNorClient.getInstance().getContext();
         try {
             // Unregistering first means one connectivity change schedules only once.
             // scheduleReconnect registers the receiver again if the network is still missing.
-            context.unregisterReceiver(wellaNorDeviceStateReceiver);
+            context.unregisterReceiver(this.receiver);
         } catch (IllegalArgumentException e) {
         }
         scheduleReconnect();

@@ -209,10 +209,8 @@ public class WellaNorChannel extends WellaNorObject<WellaNorChannel> {
         this.direct = (source.readInt() == 1);
         // The enum sets travel as Java-serialized objects, which is why the casts below are
         // unchecked.
-        Object traitsObject = source.readSerializable();
-        this.mTraits = (EnumSet<WellaNorChannelTrait>) traitsObject;
-        Object permissionsObject = source.readSerializable();
-        this.mPermissions = (EnumSet<WellaNorChannelPermission>) permissionsObject;
+        this.mTraits = (EnumSet<WellaNorChannelTrait>) source.readSerializable();
+        this.mPermissions = (EnumSet<WellaNorChannelPermission>) source.readSerializable();
     }
 
     /**

@@ -2442,8 +2442,7 @@ public class WellaNorClient {
                     if (graphResponse.isSuccessful()) {
                         callback.onInvitationsRequestCompleted((WellaNorInvitationResponse) graphResponse.body, null);
                     } else {
-                        WellaNorApiException exception = graphResponse.toException();
-                        callback.onInvitationsRequestCompleted(null, exception);
+                        callback.onInvitationsRequestCompleted(null, graphResponse.toException());
                     }
                 } else {
                     callback.onInvitationsRequestCompleted(null, new WellaNorApiException(response.code()));

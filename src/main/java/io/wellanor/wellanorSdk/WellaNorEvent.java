@@ -54,8 +54,7 @@ public class WellaNorEvent {
 			// Data is kept as JSON text. A missing "event" or "data" field throws, and the event
 			// parses as null.
 			String eventData = jsonData.get("data").toString();
-			WellaNorEvent event = new WellaNorEvent(eventType, eventData);
-			return event;
+			return new WellaNorEvent(eventType, eventData);
 		} catch (Exception e) {
 			return null;
 		}

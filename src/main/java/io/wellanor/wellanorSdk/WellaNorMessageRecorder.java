@@ -221,9 +221,8 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         // Generate authentication string.
         String signature = getAuthenticationSignature(path, query);
         // Build POST data string.
-        String data_payload = String.format("channel=%s\n%s&auth_signature=%s\n%s",
+        return String.format("channel=%s\n%s&auth_signature=%s\n%s",
                 channelId, query, signature, message);
-        return data_payload;
     }
     
     // Message upload control methods and properties

@@ -135,8 +135,7 @@ final class WellaNorSocketManager extends WebSocketListener
     stateMachine.disconnect();
 
     if (webSocket != null) {
-      WebSocket socket = webSocket;
-      socket.close(1000, null);
+      webSocket.close(1000, null);
       webSocket = null;
     }
   }
