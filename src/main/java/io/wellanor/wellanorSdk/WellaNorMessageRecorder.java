@@ -298,8 +298,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.TimeoutListe
         WellaNorClient.cancelUpload(message.id);
         // If message has not started uploading yet, fire the failed upload notif now.
         if (!uploading) {
-            // 602: upload timeout error code.
-            onUploadFailed(message.id, 602);
+            onUploadFailed(message.id, WellaNorRecorderException.UPLOAD_TIMEOUT);
         }
     }
     
