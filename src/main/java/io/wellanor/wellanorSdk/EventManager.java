@@ -52,7 +52,7 @@ final class EventManager {
 
     private void postMessageEvent(String eventName, JsonObject data) {
         WellaNorMessage message = new Gson().fromJson(data, WellaNorMessage.class);
-        new WellaNorClient.MessageFetchTask(WellaNorClient.getInstance(), message, new MessageFetchCallback(this, eventName)).execute(new Void[0]);
+        new WellaNorClient.MessageFetchTask(WellaNorClient.getInstance(), message, new MessageFetchCallback(this, eventName)).execute();
     }
 
     final synchronized void processEvent(WellaNorEvent event) {
