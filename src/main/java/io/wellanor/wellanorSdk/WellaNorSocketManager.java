@@ -103,11 +103,11 @@ final class WellaNorSocketManager extends WebSocketListener
 
       // Build the final request
       Request request = new Request.Builder().url(urlString).build();
-      OkHttpClient client = new OkHttpClient.Builder().build();
-      WebSocket socket = client.newWebSocket(request, this);
+      OkHttpClient httpClient = new OkHttpClient.Builder().build();
+      WebSocket socket = httpClient.newWebSocket(request, this);
       // The connect call is already queued, so shutdown lets it run but keeps the pool's threads
       // from lingering afterwards.
-      client.dispatcher().executorService().shutdown();
+      httpClient.dispatcher().executorService().shutdown();
 
       webSocket = socket;
     }
