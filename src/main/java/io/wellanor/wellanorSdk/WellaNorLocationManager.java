@@ -52,7 +52,7 @@ public class WellaNorLocationManager {
 	private final static long UPDATE_SUBMISSION_MAX_INTERVAL = 10 * 60000L;
 
 	/** Multiplier of the delay, used in case of a failed sending attempt. */
-	private final static long UPDATE_SUBMISSION_RETRY_OFFSET = 2;
+	private final static long UPDATE_SUBMISSION_RETRY_MULTIPLIER = 2;
 
 	/**
 	 * Handles the newly updated location.
@@ -126,7 +126,7 @@ public class WellaNorLocationManager {
 				// 480 s, then 600 s.
 				WellaNorLocationManager.this.mLocations.addAll(0, WellaNorLocationManager.this.mPendingExport);
 				WellaNorLocationManager.this.mDelay = Math.min(WellaNorLocationManager.UPDATE_SUBMISSION_MAX_INTERVAL,
-						WellaNorLocationManager.this.mDelay * WellaNorLocationManager.UPDATE_SUBMISSION_RETRY_OFFSET);
+						WellaNorLocationManager.this.mDelay * WellaNorLocationManager.UPDATE_SUBMISSION_RETRY_MULTIPLIER);
 			}
 			else {
 				// A single success resets the delay to 15 seconds.
