@@ -690,7 +690,7 @@ public class WellaNorClient {
 
         nativeConnection.stateManager.setState(WellaNorConnectionState.CONNECTED);
         nativeConnection.notifyStateChanged();
-        // The first ping is scheduled 9000 ms (9 s) after connecting. A pong clears awaitingPong
+        // The first ping is scheduled 9000 ms (9 s) after connecting. A pong clears pingPending
         // in notifyOptimisticReceiverDidReceiveMessage.
         nativeConnection.networkMonitor.handler.postDelayed(nativeConnection.networkMonitor.pingTask, 9000L);
         nativeConnection.retryCount = 0;
@@ -1304,17 +1304,17 @@ public class WellaNorClient {
      * type="broadcast". An empty set gives false, false, "communication". MANAGED and PUBLIC can
      * be combined freely.
      */
-    private static Map<String, Object> getCreateChannelParams(String name, EnumSet<WellaNorChannelTrait> args) {
+    private static Map<String, Object> getCreateChannelParams(String name, EnumSet<WellaNorChannelTrait> traits) {
         Map<String, Object> params = new HashMap<>();
         params.put("name", name);
-        params.put("public", args.contains(WellaNorChannelTrait.PUBLIC));
-        params.put("managed", args.contains(WellaNorChannelTrait.MANAGED));
-        params.put("type", args.contains(WellaNorChannelTrait.BROADCAST) ? "broadcast" : "communication");
+        params.put("public", traits.contains(WellaNorChannelTrait.PUBLIC));
+        params.put("managed", traits.contains(WellaNorChannelTrait.MANAGED));
+        params.put("type", traits.contains(WellaNorChannelTrait.BROADCAST) ? "broadcast" : "communication");
         return params;
     }
 
-    public void createChannel(String channelName, EnumSet<WellaNorChannelTrait> args, final WellaNorCreateCallback<WellaNorChannel> callback) {
-        Map<String, Object> params = getCreateChannelParams(channelName, args);
+    public void createChannel(String channelName, EnumSet<WellaNorChannelTrait> traits, final WellaNorCreateCallback<WellaNorChannel> callback) {
+        Map<String, Object> params = getCreateChannelParams(channelName, traits);
 
         getApi().createChannel(params).enqueue(new Callback<WellaNorChannel>() {
             @Override
@@ -1335,8 +1335,8 @@ public class WellaNorClient {
         });
     }
 
-    public WellaNorChannel createChannel(String channelName, EnumSet<WellaNorChannelTrait> args) throws WellaNorException {
-        Map<String, Object> params = getCreateChannelParams(channelName, args);
+    public WellaNorChannel createChannel(String channelName, EnumSet<WellaNorChannelTrait> traits) throws WellaNorException {
+        Map<String, Object> params = getCreateChannelParams(channelName, traits);
 
         try {
             Response<WellaNorChannel> response = getApi().createChannel(params).execute();
@@ -2243,14 +2243,14 @@ public class WellaNorClient {
     }
 
     void postMessageToChannel(
-            String messageObject,
-            Map<String, Object> args,
+            String text,
+            Map<String, Object> metaData,
             final WellaNorChannel channel,
             final WellaNorCreateCallback<WellaNorMessage> callback
     ) {
         // The message is built from the current user at send time. Its id and timestamps are made
         // on the device.
-        final WellaNorMessage message = prepareTextMessage(getCurrentUser(), channel, messageObject, args);
+        final WellaNorMessage message = prepareTextMessage(getCurrentUser(), channel, text, metaData);
         getApi().createMessageInChannel(channel.id, message).enqueue(new Callback<WellaNorMessage>() {
             @Override
             public void onResponse(Response<WellaNorMessage> response, Retrofit retrofit) {
@@ -2277,10 +2277,10 @@ public class WellaNorClient {
     }
 
     WellaNorMessage postMessageToChannel(
-            String messageObject,
-            Map<String, Object> args,
+            String text,
+            Map<String, Object> metaData,
             WellaNorChannel channel) throws WellaNorException {
-        WellaNorMessage outgoingMessage = prepareTextMessage(getCurrentUser(), channel, messageObject, args);
+        WellaNorMessage outgoingMessage = prepareTextMessage(getCurrentUser(), channel, text, metaData);
 
         try {
             Response<WellaNorMessage> response = getApi().createMessageInChannel(channel.id, outgoingMessage).execute();
@@ -2299,10 +2299,10 @@ public class WellaNorClient {
     }
 
     WellaNorMessage postMessageToChannel(
-            String messageObject,
+            String text,
             WellaNorChannel channel
     ) throws WellaNorException {
-        return postMessageToChannel(messageObject, null, channel);
+        return postMessageToChannel(text, null, channel);
     }
 
     void postAttachmentToChannel(
@@ -3423,13 +3423,13 @@ public class WellaNorClient {
         }
 
         @Override
-        protected void onPostExecute(Map<WellaNorChannel, List<WellaNorMessage>> props) {
-            super.onPostExecute(props);
+        protected void onPostExecute(Map<WellaNorChannel, List<WellaNorMessage>> channelMap) {
+            super.onPostExecute(channelMap);
 
             if (callback != null) {
                 // Pagination comes from the original response, not from how many channels were
                 // resolved.
-                callback.onFetchComplete(new PaginatedResponse<>(props, pagination), null);
+                callback.onFetchComplete(new PaginatedResponse<>(channelMap, pagination), null);
             }
         }
     }
