@@ -24,9 +24,9 @@ final class ChannelStorage {
         this.context = context;
     }
 
-    private File getChannelFile(String item) {
+    private File getChannelFile(String channelId) {
         File dir = this.context.getDir("channels", 0);
-        return new File(dir, item);
+        return new File(dir, channelId);
     }
 
     /**

@@ -232,10 +232,10 @@ public class WellaNorChannel extends WellaNorObject<WellaNorChannel> {
      * Keys outside the five modifiable properties are dropped silently. The update is then sent
      * with an empty map.
      */
-    private static Map<String, Object> getPropertyMap(String key, Object object) {
+    private static Map<String, Object> getPropertyMap(String key, Object value) {
         Map<String, Object> properties = new HashMap<>();
         if (isModifiableProperty(key))
-            properties.put(key, object);
+            properties.put(key, value);
         return properties;
     }
 

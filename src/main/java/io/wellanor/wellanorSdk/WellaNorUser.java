@@ -260,7 +260,7 @@ public class WellaNorUser extends WellaNorObject<WellaNorUser> {
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeString(id);
     parcel.writeInt(isPending ? 1 : 0);
     parcel.writeInt(isTeamAdmin ? 1 : 0);
