@@ -4,7 +4,8 @@ import io.wellanor.wellanorSdk.exceptions.WellaNorException;
 
 public interface WellaNorRegistrationCallback {
   /**
-   * Registration returns two token strings, JWT and refreshJWT, alongside any failure.
+   * On success the registered username and email are passed back; on failure both are null and
+   * the exception is set.
    */
-  void onRegistrationComplete(String JWT, String refreshJWT, WellaNorException exception);
+  void onRegistrationComplete(String username, String email, WellaNorException exception);
 }
