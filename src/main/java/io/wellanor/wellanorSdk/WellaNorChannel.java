@@ -409,44 +409,44 @@ public class WellaNorChannel extends WellaNorObject<WellaNorChannel> {
         WellaNorClient.getInstance().postAttachmentToChannel(file, this, callback);
     }
 
-    public PaginatedResponse<List<WellaNorMessage>> getMessages(String order, int limit) throws WellaNorException {
-        return WellaNorClient.getInstance().getChannelMessages(this, order, limit);
+    public PaginatedResponse<List<WellaNorMessage>> getMessages(String cursor, int pageSize) throws WellaNorException {
+        return WellaNorClient.getInstance().getChannelMessages(this, cursor, pageSize);
     }
 
-    public void getMessages(String order, int limit, WellaNorFetchCallback<PaginatedResponse<List<WellaNorMessage>>> callback) {
-        WellaNorClient.getInstance().getChannelMessages(this, order, limit, callback);
+    public void getMessages(String cursor, int pageSize, WellaNorFetchCallback<PaginatedResponse<List<WellaNorMessage>>> callback) {
+        WellaNorClient.getInstance().getChannelMessages(this, cursor, pageSize, callback);
     }
 
-    public PaginatedResponse<List<WellaNorAttachment>> getAttachments(int offset, int limit) throws WellaNorException {
-        return WellaNorClient.getInstance().getChannelAttachments(offset, limit, this);
+    public PaginatedResponse<List<WellaNorAttachment>> getAttachments(int page, int pageSize) throws WellaNorException {
+        return WellaNorClient.getInstance().getChannelAttachments(page, pageSize, this);
     }
 
-    public void getAttachments(int offset, int limit, WellaNorFetchCallback<PaginatedResponse<List<WellaNorAttachment>>> callback) {
-        WellaNorClient.getInstance().getChannelAttachments(offset, limit, this, callback);
+    public void getAttachments(int page, int pageSize, WellaNorFetchCallback<PaginatedResponse<List<WellaNorAttachment>>> callback) {
+        WellaNorClient.getInstance().getChannelAttachments(page, pageSize, this, callback);
     }
 
-    public PaginatedResponse<List<WellaNorChannelUser>> getInvitations(int offset, int limit) throws WellaNorException {
-        return WellaNorClient.getInstance().getChannelInvitations(this, offset, limit);
+    public PaginatedResponse<List<WellaNorChannelUser>> getInvitations(int page, int pageSize) throws WellaNorException {
+        return WellaNorClient.getInstance().getChannelInvitations(this, page, pageSize);
     }
 
-    public void getInvitations(int offset, int limit, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
-        WellaNorClient.getInstance().getChannelInvitations(this, offset, limit, callback);
+    public void getInvitations(int page, int pageSize, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
+        WellaNorClient.getInstance().getChannelInvitations(this, page, pageSize, callback);
     }
 
-    public PaginatedResponse<List<WellaNorChannelUser>> getRequests(int offset, int limit) throws WellaNorException {
-        return WellaNorClient.getInstance().getChannelRequests(this, offset, limit);
+    public PaginatedResponse<List<WellaNorChannelUser>> getRequests(int page, int pageSize) throws WellaNorException {
+        return WellaNorClient.getInstance().getChannelRequests(this, page, pageSize);
     }
 
-    public void getRequests(int offset, int limit, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
-        WellaNorClient.getInstance().getChannelRequests(this, offset, limit, callback);
+    public void getRequests(int page, int pageSize, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
+        WellaNorClient.getInstance().getChannelRequests(this, page, pageSize, callback);
     }
 
-    public PaginatedResponse<List<WellaNorChannelUser>> getUsers(int offset, int limit) throws WellaNorException {
-        return WellaNorClient.getInstance().getChannelUsers(this, offset, limit);
+    public PaginatedResponse<List<WellaNorChannelUser>> getUsers(int page, int pageSize) throws WellaNorException {
+        return WellaNorClient.getInstance().getChannelUsers(this, page, pageSize);
     }
 
-    public void getUsers(int offset, int limit, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
-        WellaNorClient.getInstance().getChannelUsers(this, offset, limit, callback);
+    public void getUsers(int page, int pageSize, WellaNorFetchCallback<PaginatedResponse<List<WellaNorChannelUser>>> callback) {
+        WellaNorClient.getInstance().getChannelUsers(this, page, pageSize, callback);
     }
 
     public void requestToJoin(WellaNorChannelRequestCallback callback) {
