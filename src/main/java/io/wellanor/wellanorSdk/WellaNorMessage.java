@@ -256,9 +256,9 @@ public class WellaNorMessage extends WellaNorObject<WellaNorMessage> {
 	@Override
 	public WellaNorMessage removeMeta(String metaEntity) throws WellaNorException {
 		// A single entry is wrapped in a one-element list for the list-based client call.
-		List<String> array = new ArrayList<>();
-		array.add(metaEntity);
-		return WellaNorClient.getInstance().removeMessageMeta(this, array);
+		List<String> metaEntities = new ArrayList<>();
+		metaEntities.add(metaEntity);
+		return WellaNorClient.getInstance().removeMessageMeta(this, metaEntities);
 	}
 
 	@Override
@@ -268,9 +268,9 @@ public class WellaNorMessage extends WellaNorObject<WellaNorMessage> {
 
 	@Override
 	public void removeMeta(String metaEntity, WellaNorUpdateCallback<WellaNorMessage> updateCallback) {
-		List<String> array = new ArrayList<>();
-		array.add(metaEntity);
-		WellaNorClient.getInstance().removeMessageMeta(this, array, updateCallback);
+		List<String> metaEntities = new ArrayList<>();
+		metaEntities.add(metaEntity);
+		WellaNorClient.getInstance().removeMessageMeta(this, metaEntities, updateCallback);
 	}
 
 	@Override
