@@ -45,11 +45,11 @@ final class MediaSocketListener extends WebSocketListener implements WellaNorSoc
                 break;
             case CONNECTED:
                 if (wasConnected) {
-                    long lastSeenIndex = this.client.getCachedMessageTimestamp();
+                    long lastSeenTimestamp = this.client.getCachedMessageTimestamp();
 
                     // A cached value of 0 or less means nothing was seen yet, so no fetch is made.
-                    if (lastSeenIndex > 0) {
-                        this.client.getMessagesSince(lastSeenIndex, 1, 500,
+                    if (lastSeenTimestamp > 0) {
+                        this.client.getMessagesSince(lastSeenTimestamp, 1, 500,
                                 new WellaNorFetchCallback() {
                             @Override
                             public final void onFetchComplete(Object result, WellaNorException error) {
