@@ -108,7 +108,7 @@ final class EventManager {
                     postMessageEvent("message:create", data);
                 }
             } catch (Exception e) {
-                Log.e("EventManager", new StringBuilder("Error parsing event: ").append(event.eventName).append(" with data: ").append(event.data).toString(), e);
+                Log.e("EventManager", "Error parsing event: " + event.eventName + " with data: " + event.data, e);
             }
 
         }
