@@ -17,8 +17,8 @@ final class Hashing {
       byte[] digestedBytes = md.digest(stringToConvert.getBytes("US-ASCII"));
 
       // Signum 1 keeps the value non-negative, but toString drops leading zero bytes.
-      BigInteger no = new BigInteger(1, digestedBytes);
-      String hex = no.toString(16);
+      BigInteger number = new BigInteger(1, digestedBytes);
+      String hex = number.toString(16);
 
       // Pads back to 32 hex digits (16 bytes); a digest starting 0x0a would otherwise print as 31
       // digits.
@@ -41,10 +41,10 @@ final class Hashing {
       mac.init(signingKey);
 
       byte[] rawHmac = mac.doFinal(data.getBytes());
-      BigInteger no = new BigInteger(1, rawHmac);
+      BigInteger number = new BigInteger(1, rawHmac);
       // Width is bytes times two, so a 32-byte SHA-256 result always prints as 64 hex digits,
       // zero-padded.
-      return String.format("%0" + (rawHmac.length << 1) + "x", no);
+      return String.format("%0" + (rawHmac.length << 1) + "x", number);
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException("HMac SHA256 algorithm unavailable.");
     } catch (InvalidKeyException e) {
