@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
 
     this.holder.sendLogButton.setOnClickListener(OnLogClick())
 
-    launchUI { loginActivityOnCreate2(this@LoginActivity) }
+    launchUI { setUpLoginSendButton(this@LoginActivity) }
     val version = findViewById<TextView>(R.id.loginVersionText)
     Applanga.setText(version, String.format(getStr(this, R.string.versionFormat), BuildDetails.name()))
 
@@ -324,7 +324,7 @@ class LoginActivity : AppCompatActivity() {
 
   private fun onPasswordExpired(message: String): FuturePromise<Boolean> {
     val promise: FuturePromise<Boolean> = FuturePromise.create()
-    JobManager.runMain(LoginActivityOnPasswordExpired1(this, message, promise))
+    JobManager.runMain(PasswordExpiredAlertTask(this, message, promise))
     return promise
   }
 
@@ -396,7 +396,7 @@ class LoginActivity : AppCompatActivity() {
    */
   private fun otpSubSequence(userName: String, password: String, auth: ServerDetails.Auth): ServerDetails.Auth? {
     val promise: FuturePromise<ServerDetails.Auth?> = FuturePromise.create()
-    JobManager.runMain(LoginActivityOtpSubSequence1(this, auth, promise, userName, password))
+    JobManager.runMain(ShowOtpFragmentTask(this, auth, promise, userName, password))
     return promise.get(null)
   }
 

@@ -4,7 +4,7 @@ import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.utils.threading.FuturePromise
 import android.app.AlertDialog
 
-internal class LoginActivityOnPasswordExpired1(
+internal class PasswordExpiredAlertTask(
     private val activity: LoginActivity, private val message: String, private val promise: FuturePromise<Boolean>
 ) : Runnable {
     /**

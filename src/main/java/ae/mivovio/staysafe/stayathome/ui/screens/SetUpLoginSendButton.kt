@@ -3,7 +3,7 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 import ae.mivovio.staysafe.stayathome.lifecycle.LifeCycleShell
 import kotlinx.coroutines.delay
 
-internal suspend fun loginActivityOnCreate2(activity: LoginActivity) {
+internal suspend fun setUpLoginSendButton(activity: LoginActivity) {
     // Runs once when no shutdown is under way; during shutdown it refreshes the disabled button
     // every 500 ms until the activity finishes.
     do {

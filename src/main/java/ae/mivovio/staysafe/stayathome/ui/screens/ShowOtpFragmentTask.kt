@@ -9,7 +9,7 @@ import ae.mivovio.staysafe.stayathome.utils.threading.FuturePromise
 import android.text.InputType
 
 @Suppress("CascadeIf")
-internal class LoginActivityOtpSubSequence1(
+internal class ShowOtpFragmentTask(
     private val activity: LoginActivity,
     private val auth: ServerDetails.Auth,
     private val promise: FuturePromise<ServerDetails.Auth?>,
