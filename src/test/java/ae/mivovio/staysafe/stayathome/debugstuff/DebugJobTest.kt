@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J31: the debug menu of a user with the debug permission lists the debug commands, which run and open their screens. */
+/** The debug menu of a user with the debug permission lists the debug commands, which run and open their screens. */
 @RunWith(RobolectricTestRunner::class)
 class DebugJobTest {
     @get:Rule val app = AppRun()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.util.Collections
 
-/** J14: a ring tone chosen for high-priority incidents (RingTonesFragment) is what a new incident's alarm plays, with vibration, until the user accepts the incident. */
+/** A ring tone chosen for high-priority incidents (RingTonesFragment) is what a new incident's alarm plays, with vibration, until the user accepts the incident. */
 @RunWith(RobolectricTestRunner::class)
 class AlertJobTest {
     @get:Rule val app = AppRun()

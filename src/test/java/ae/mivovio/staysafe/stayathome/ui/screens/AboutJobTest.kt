@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
-/** J5: the About screen, reached from the signed-in hub's settings: its texts, refresh, send logs, five-finger restart. */
+/** The About screen, reached from the signed-in hub's settings: its texts, refresh, send logs, five-finger restart. */
 @RunWith(RobolectricTestRunner::class)
 class AboutJobTest {
     @get:Rule val app = AppRun()

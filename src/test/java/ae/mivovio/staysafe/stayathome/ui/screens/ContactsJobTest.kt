@@ -14,7 +14,7 @@ import org.robolectric.shadow.api.Shadow
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-/** J26 (contacts): the SOS contacts screen shows the backend's page for the signed-in user, which lists and adds contacts. */
+/** The SOS contacts screen shows the backend's page for the signed-in user, which lists and adds contacts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadedUrls::class])
 class ContactsJobTest {

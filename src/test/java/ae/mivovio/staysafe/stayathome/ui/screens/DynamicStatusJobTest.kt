@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: the hub's UPDATE screen sends the chosen status with the text the user adds. */
+/** The hub's UPDATE screen sends the chosen status with the text the user adds. */
 @RunWith(RobolectricTestRunner::class)
 class DynamicStatusJobTest {
     @get:Rule val app = AppRun()

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: the EULA's buttons record the answer and go on to the hub or back to the start. */
+/** The EULA's buttons record the answer and go on to the hub or back to the start. */
 @RunWith(RobolectricTestRunner::class)
 class EulaJobTest {
     private fun answer(button: Int): Pair<Boolean, String?> {

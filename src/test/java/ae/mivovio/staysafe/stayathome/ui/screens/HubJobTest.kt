@@ -34,7 +34,7 @@ internal fun ListView.tap(caption: String) {
     performItemClick(adapter.getView(position, null, this), position, position.toLong())
 }
 
-/** J22: the hub's side menu, its launch intents, permission prompts and back. */
+/** The hub's side menu, its launch intents, permission prompts and back. */
 @RunWith(RobolectricTestRunner::class)
 class HubJobTest {
     @get:Rule val app = AppRun()

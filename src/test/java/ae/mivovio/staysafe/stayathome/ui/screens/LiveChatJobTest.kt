@@ -20,7 +20,7 @@ import java.net.URL
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
 
-/** J28: the SOS screen's live chat joins the incident's room on the chat stand-in, gets its log, sends and receives lines. */
+/** The SOS screen's live chat joins the incident's room on the chat stand-in, gets its log, sends and receives lines. */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatJobTest {
     @get:Rule val app = AppRun()

@@ -37,7 +37,7 @@ internal fun ConnectPatternView.draw(vararg dots: Int) {
     dispatchTouchEvent(MotionEvent.obtain(t, t + dots.size, MotionEvent.ACTION_UP, x, y, 0))
 }
 
-/** J27: the lock pattern is set at the first sign-in, locks the protected screens, is verified, and is reset with the password. */
+/** The lock pattern is set at the first sign-in, locks the protected screens, is verified, and is reset with the password. */
 @RunWith(RobolectricTestRunner::class)
 class LockPatternJobTest {
     @get:Rule val app = AppRun()

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J2 and J3: the rest of the login and the password resets, from the app's start against the backend stand-in. */
+/** The rest of the login and the password resets, from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest {
     @get:Rule val app = AppRun()

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J6: log out from the hub's menu, and the kick-out on HTTP 403 and on a remote-control DISABLE push. */
+/** Log out from the hub's menu, and the kick-out on HTTP 403 and on a remote-control DISABLE push. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutJobTest {
     @get:Rule val app = AppRun()

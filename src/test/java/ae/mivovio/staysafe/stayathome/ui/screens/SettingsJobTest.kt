@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
-/** J26: the settings screen opens each settings screen; the profile and the password are saved on the server. */
+/** The settings screen opens each settings screen; the profile and the password are saved on the server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest {
     @get:Rule val app = AppRun()

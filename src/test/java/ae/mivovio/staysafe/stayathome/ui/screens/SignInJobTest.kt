@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 and J2: the app's own start routes to the login screen, which signs in against the backend stand-in. */
+/** The app's own start routes to the login screen, which signs in against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobTest {
     @get:Rule val app = AppRun()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the side menu opens the org's SOS instructions page (org config 219) for the signed-in user. */
+/** The side menu opens the org's SOS instructions page (org config 219) for the signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class SosInstructionsJobTest {
     @get:Rule val app = AppRun()

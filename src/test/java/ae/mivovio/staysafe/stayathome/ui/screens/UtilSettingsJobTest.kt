@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J29 and J30: the utility settings (Flic button, permanent notification, PTT headset) and the tech-support chat. */
+/** The utility settings (Flic button, permanent notification, PTT headset) and the tech-support chat. */
 @RunWith(RobolectricTestRunner::class)
 class UtilSettingsJobTest {
     @get:Rule val app = AppRun()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** J25: the hub's web screens load their pages from the app's assets, and the pages' bridge calls are served. */
+/** The hub's web screens load their pages from the app's assets, and the pages' bridge calls are served. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadedUrls::class])
 class WebScreensJobTest {

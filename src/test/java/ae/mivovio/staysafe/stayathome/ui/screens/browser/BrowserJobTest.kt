@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J32: the browser screen opens a page, shows progress until it is loaded, and keeps tel: and file: links out. */
+/** The browser screen opens a page, shows progress until it is loaded, and keeps tel: and file: links out. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserJobTest {
     @get:Rule val app = AppRun()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the dashboard's tasks, its count of open incidents from the map data, and the CMS button. */
+/** The dashboard's tasks, its count of open incidents from the map data, and the CMS button. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobTest {
     @get:Rule val app = AppRun()

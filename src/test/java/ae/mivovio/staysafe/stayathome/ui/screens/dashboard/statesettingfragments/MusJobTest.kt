@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J19: the duty tab takes the user offline, with a scheduled return, and sets unit and mobility; the location tab
+ * The duty tab takes the user offline, with a scheduled return, and sets unit and mobility; the location tab
  * sets a fixed location with its return; the communication tab tests the keep-alive and the test push.
  */
 @RunWith(RobolectricTestRunner::class)
