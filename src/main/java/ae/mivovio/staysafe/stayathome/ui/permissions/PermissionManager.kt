@@ -36,11 +36,9 @@ class PermissionManager private constructor() {
          * outcome is not reflected. With shouldAskUser false it only reads state.
          */
         fun checkLocationServices(activity: Activity, shouldAskUser: Boolean): Boolean {
-            val iActivity = activity as Context
-
-            val locationIsOn = LocationFacade.isLocationOn(iActivity)
+            val locationIsOn = LocationFacade.isLocationOn(activity)
             if (!locationIsOn && !activity.isFinishing && shouldAskUser) {
-                AlertDialog.Builder(iActivity)
+                AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.enableLocationMessage)
                         .setPositiveButton(R.string.fixIt, { _, _ ->
@@ -52,7 +50,7 @@ class PermissionManager private constructor() {
                 // A finishing activity gets no dialog, but this permission check still runs for it
                 // when shouldAskUser is true.
                 if (shouldAskUser && ContextCompat.checkSelfPermission(
-                        iActivity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_DENIED) {
                     PermissionManager.instance.fixLocation(activity)
                 }
@@ -61,10 +59,10 @@ class PermissionManager private constructor() {
             if (shouldAskUser) {
                 // Runs through launchUI, so the return below does not wait for the repair results.
                 launchUI {
-                    LocationFacade.get(iActivity).checkAndRepairLocation(activity).forEach {
+                    LocationFacade.get(activity).checkAndRepairLocation(activity).forEach {
                         when (it) {
                             is LocationCommonTypes.BluetoothLocationIssue ->
-                                Toast.makeText(iActivity, R.string.yourBluetoothIsOff, Toast.LENGTH_LONG).show()
+                                Toast.makeText(activity, R.string.yourBluetoothIsOff, Toast.LENGTH_LONG).show()
 
                             is LocationCommonTypes.LocationServicesIssue ->
                                 it.solutionLambda()
@@ -74,7 +72,7 @@ class PermissionManager private constructor() {
             }
 
             // Reads the location state captured before the user could change it.
-            return locationIsOn &&  LocationFacade.checkAllLocationPermissions(iActivity)
+            return locationIsOn &&  LocationFacade.checkAllLocationPermissions(activity)
         }
     }
 
@@ -197,13 +195,11 @@ class PermissionManager private constructor() {
      * permission if it is denied.
      */
     internal fun fixLocation(activity: Activity) {
-        val iActivity = activity as Context
-
-        if (!LocationFacade.isLocationOn(iActivity)) {
+        if (!LocationFacade.isLocationOn(activity)) {
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
 
-        if (ContextCompat.checkSelfPermission(iActivity, Permission.LOCATION.actualName) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(activity, Permission.LOCATION.actualName) == PackageManager.PERMISSION_DENIED) {
             request(activity, Permission.LOCATION)
         }
     }
