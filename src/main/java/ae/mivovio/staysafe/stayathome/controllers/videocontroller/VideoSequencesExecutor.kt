@@ -89,14 +89,14 @@ class VideoSequencesExecutor private constructor(context: Context) {
                 }
                 Log.d(
                     LOG_TAG,
-                    "Executing video sequence " + (sequence as Any).javaClass.simpleName + " for incident " + incidentId
+                    "Executing video sequence " + sequence.javaClass.simpleName + " for incident " + incidentId
                 )
                 result.isAccepted = true
                 // Taken before posting so the caller holds the future even if the sequence
                 // finishes at once.
                 result.future = sequence.executionFuture
                 currentSequence = sequence
-                looperThread.post(sequence as Runnable)
+                looperThread.post(sequence)
             } else {
                 result.isAccepted = false
             }

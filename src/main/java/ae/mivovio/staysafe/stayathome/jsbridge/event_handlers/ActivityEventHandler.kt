@@ -336,7 +336,7 @@ class ActivityEventHandler(val activity: MainActivity, fragmentCallback: Fragmen
             val json = (requestData[0] as JsonParser)
             // Both sides are lowercased, so event names match regardless of case. A missing name
             // becomes "none", which matches no branch.
-            val name = (json.safeStr("name", "None") as String).toLowerCase()
+            val name = json.safeStr("name", "None").toLowerCase()
             if (name == "CameraClickedWithData".toLowerCase()) {
                 onCameraClick(json, hostingActivity)
             } else if (name == "InScreen".toLowerCase()) {

@@ -344,7 +344,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
 
     private fun getObjectFormDetailsAndData(callbackContext: CallbackContext) {
         Log.d(LOG_TAG, "_getObjectFormDetailsAndData_ function call")
-        val assetLookup: AssetLookupModel? = AssetLookupModel.instanceRef.get() as AssetLookupModel?
+        val assetLookup: AssetLookupModel? = AssetLookupModel.instanceRef.get()
         val data: AssetLookupDetailsItem? = assetLookup?.itemInterface?.assetData
 
         // No asset is loaded, or the lookup model is gone.
@@ -374,7 +374,7 @@ class NFPlugin(activity: Activity) : JsPlugin(activity) {
 
     private fun getAssetDataByAssetId(callbackContext: CallbackContext, argsParser: JsonArrayParser) {
         val assetId = argsParser.getInt(0, -1)
-        val assetLookup: AssetLookupModel? = AssetLookupModel.instanceRef.get() as AssetLookupModel?
+        val assetLookup: AssetLookupModel? = AssetLookupModel.instanceRef.get()
         val data: AssetLookupDetailsItem? = assetLookup?.itemInterface?.assetData
 
         // Data is returned only for the asset currently loaded in AssetLookupModel. Any other id

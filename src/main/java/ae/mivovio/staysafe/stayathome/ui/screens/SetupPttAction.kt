@@ -4,7 +4,6 @@ import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
 import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.PttModel
-import ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.model.datastructs.PttStream
 import ae.mivovio.staysafe.stayathome.utils.coroutines.launchUI
 
 import android.view.MotionEvent
@@ -67,7 +66,7 @@ class SetupPttAction(private val fragment: PanicStateFragment) {
             if (fragment.pttModel.fixLogin(activity)) {
                 val descr = fragment.pttModel.incidentApi.setChannelTo(incidentIdToUse)
                 fragment.pttModel.currentChannel =
-                    PttModel.CurrentChannel(descr as PttStream?)
+                    PttModel.CurrentChannel(descr)
                 fragment.pttData.incidentDescriptor = descr
                 pttBusy(false)
                 // A null descriptor stops here, so no listeners are registered and pttIsStarted
