@@ -126,7 +126,7 @@ class MusListFragment<T: MusListFragment.MusListDataItem>: MusSubFragment(){
     /**
      * Returns this so calls can be chained after addItem.
      */
-    fun setListFragmentListener_2(listFragmentListener: ListFragmentListener<T>): MusListFragment<T>{
+    fun withListFragmentListener(listFragmentListener: ListFragmentListener<T>): MusListFragment<T>{
         this.listFragmentListener = listFragmentListener
         return this
     }
