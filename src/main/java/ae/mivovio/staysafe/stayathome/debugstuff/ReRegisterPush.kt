@@ -10,16 +10,16 @@ import kotlin.coroutines.suspendCoroutine
 suspend fun reRegisterPush() {
     // Suspends until the token arrives, or resumes with null if fetching it fails.
     val newToken = suspendCoroutine<String?> { cont ->
-        var cont2: Continuation<String?>? = cont
-        // Clearing cont2 after resuming stops a later listener callback from resuming the same
-        // continuation again.
+        var pendingContinuation: Continuation<String?>? = cont
+        // Clearing pendingContinuation after resuming stops a later listener callback from resuming
+        // the same continuation again.
         val onToken: (InstanceIdResult) -> Unit = { result: InstanceIdResult ->
-            cont2?.safeResume(result.token)
-            cont2 = null
+            pendingContinuation?.safeResume(result.token)
+            pendingContinuation = null
         }
-        val onFail: (Exception) -> Unit = { d: Exception ->
-            cont2?.safeResume(null)
-            cont2 = null
+        val onFail: (Exception) -> Unit = { _: Exception ->
+            pendingContinuation?.safeResume(null)
+            pendingContinuation = null
         }
 
         FirebaseInstanceId.getInstance().instanceId
@@ -27,7 +27,7 @@ suspend fun reRegisterPush() {
                 .addOnFailureListener { onFail(it) }
                 .run {
                     // The task may already be finished by the time the listeners are attached
-                    if(isCanceled || isComplete) cont2?.safeResume(if (isSuccessful) result?.token else null)
+                    if(isCanceled || isComplete) pendingContinuation?.safeResume(if (isSuccessful) result?.token else null)
                 }
     }
 

@@ -116,11 +116,11 @@ class LoginActivity : AppCompatActivity() {
       bundle = intent.getBundleExtra("LaunchBundleExtra")
     }
     if (bundle != null) {
-      var value: String? = bundle.getString(SNAP_USERNAME_LAUNCH_EXTRA)
+      var userName: String? = bundle.getString(SNAP_USERNAME_LAUNCH_EXTRA)
       var password: String? = bundle.getString(SNAP_PASS_LAUNCH_EXTRA)
       var server: String? = bundle.getString(SNAP_SERVER_LAUNCH_EXTRA)
-      if (value != null && value.length > 0) {
-        Applanga.setText(holder.userNameView, value)
+      if (userName != null && userName.length > 0) {
+        Applanga.setText(holder.userNameView, userName)
       }
 
       if (password != null && password.length > 0) {

@@ -788,9 +788,9 @@ class PanicStateFragment : CustomArgsFragment() {
 
     internal fun flashPttError() {
         holder?.pttZone?.let { rView ->
-            val temp = rView.background
+            val previousBackground = rView.background
             // The zone background fades from red back to its previous background over 1000 ms.
-            val colorDrawable = arrayOf(ColorDrawable(Color.RED), temp)
+            val colorDrawable = arrayOf(ColorDrawable(Color.RED), previousBackground)
             val damage = TransitionDrawable(colorDrawable)
 
             holder?.pttZone?.background = damage

@@ -35,18 +35,18 @@ internal class ShowOtpFragmentTask(
 
         // A null model gives a null error code, which falls through to TOTAL_FAILURE.
         fragment.iteration = { otp ->
-            val it: ServerDetails.Auth? = activity.model?.authenticateWithTwoPhaseOtp(
+            val trialAuth: ServerDetails.Auth? = activity.model?.authenticateWithTwoPhaseOtp(
                 auth.loginUrl,
                 userName,
                 otp
             )
 
-            when (it?.errorCode) {
+            when (trialAuth?.errorCode) {
                 // An invalid reset key leaves the result to handleSingleOtpFailure rather than
                 // failing outright.
-                AuthRetcode.ResetKeyInvalid -> activity.handleSingleOtpFailure(fragment, userName, password, it)
-                AuthRetcode.AllOk -> OtpFragment.IterationResult(OtpFragment.DoWhat.DONE, it)
-                else -> OtpFragment.IterationResult(OtpFragment.DoWhat.TOTAL_FAILURE, it)
+                AuthRetcode.ResetKeyInvalid -> activity.handleSingleOtpFailure(fragment, userName, password, trialAuth)
+                AuthRetcode.AllOk -> OtpFragment.IterationResult(OtpFragment.DoWhat.DONE, trialAuth)
+                else -> OtpFragment.IterationResult(OtpFragment.DoWhat.TOTAL_FAILURE, trialAuth)
             }
         }
 

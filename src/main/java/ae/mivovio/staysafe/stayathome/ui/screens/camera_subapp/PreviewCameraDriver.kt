@@ -185,8 +185,8 @@ class PreviewCameraDriver(private val owner: PreviewCameraDriver.Callbacks) {
         when {
             autoFocusSupported() -> {
                 // Capture goes ahead whether or not focusing succeeded.
-                camera?.autoFocus { z, _ ->
-                    Log.d(LOG_TAG, "{${(System.nanoTime() - refTime) / 1_000_000}} Capturing. Focused? $z")
+                camera?.autoFocus { focused, _ ->
+                    Log.d(LOG_TAG, "{${(System.nanoTime() - refTime) / 1_000_000}} Capturing. Focused? $focused")
                     captureAfterFocus(x, y, quality, to)
                 }
             }
@@ -259,12 +259,12 @@ class PreviewCameraDriver(private val owner: PreviewCameraDriver.Callbacks) {
                         val bitmap = BitmapFactory.decodeByteArray(bs, 0, bs.size)
                         val matrix = Matrix()
                         matrix.postRotate(rotation.toFloat())
-                        val bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bestSize.width, bestSize.height, matrix, true)
+                        val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bestSize.width, bestSize.height, matrix, true)
 
                         val out = BufferedOutputStream(FileOutputStream(to))
                         out.use {
                             // A non-positive quality falls back to 80.
-                            bitmap1.compress(Bitmap.CompressFormat.JPEG, if (qualityFactor > 0) qualityFactor else 80, out)
+                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, if (qualityFactor > 0) qualityFactor else 80, out)
                             out.flush()
                         }
                     } else {
