@@ -113,14 +113,14 @@ abstract class CustomArgsFragment : Fragment() {
     protected fun isPresentInBackStack(): Boolean {
         val fm = fragmentManager ?: return false
 
-        val bse = mutableListOf<String>()
+        val backStackEntryNames = mutableListOf<String>()
         for (i in 0 until fm.backStackEntryCount)
             // Unnamed back stack entries are skipped.
             fm.getBackStackEntryAt(i).name?.let {
-                bse.add(it)
+                backStackEntryNames.add(it)
             }
 
-        return bse.contains(name)
+        return backStackEntryNames.contains(name)
     }
 
     enum class EventKinds {

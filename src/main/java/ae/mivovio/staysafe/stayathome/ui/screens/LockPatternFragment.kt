@@ -266,9 +266,9 @@ class LockPatternFragment : CustomArgsFragment() {
 
     override fun back(): Boolean {
 
-        val t = callInteractionListener(ON_PATTERN_CANCELLED)
+        val handled = callInteractionListener(ON_PATTERN_CANCELLED)
         // A listener that handles the cancel consumes back; otherwise the default back handling
         // runs.
-        return t || super.back()
+        return handled || super.back()
     }
 }

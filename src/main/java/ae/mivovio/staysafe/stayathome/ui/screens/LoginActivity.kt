@@ -557,15 +557,15 @@ class LoginActivity : AppCompatActivity() {
   internal inner class OverlayHandler: FragmentManager.OnBackStackChangedListener {
     val activity: LoginActivity get() = this@LoginActivity
 
-    private var backstackObserver by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
+    private var backStackCount by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
     /**
      * Any change to the counter re-decides the overlay. It is hidden only when the counter and the
      * back-stack count are both zero, and shown otherwise.
      */
-    internal var overlayRefCounter by Delegates.observable(0) { prop, old, new -> if (new == 0 && backstackObserver == 0) hideOverlay() else showOverlay() }
+    internal var overlayRefCounter by Delegates.observable(0) { prop, old, new -> if (new == 0 && backStackCount == 0) hideOverlay() else showOverlay() }
 
     override fun onBackStackChanged() {
-      backstackObserver = supportFragmentManager.backStackEntryCount
+      backStackCount = supportFragmentManager.backStackEntryCount
     }
 
     fun countUp() {
