@@ -98,7 +98,7 @@ class WebViewBrowser(webView: WebView) : BrowserWrapper() {
     } ?: false
 
     private fun setDebuggingEnabled(enable: Boolean) {
-        if (Build.VERSION.SDK_INT >= 19 && referenceCounter.takeOrGive(enable)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && referenceCounter.takeOrGive(enable)) {
             try {
                 WebView.setWebContentsDebuggingEnabled(enable)
             } catch (npe: Throwable) {

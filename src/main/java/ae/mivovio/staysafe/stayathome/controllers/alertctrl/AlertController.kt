@@ -273,7 +273,7 @@ class AlertController private constructor() {
                 (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).run {
                     val pattern = if (soundType.isDing) soloDingPattern else vibrationPattern
                     @Suppress("DEPRECATION")
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // A repeat index of -1 plays the pattern once.
                         vibrate(VibrationEffect.createWaveform(pattern, -1))
                     } else {
@@ -406,7 +406,7 @@ class AlertController private constructor() {
                     }
                     // From API 21 the legacy stream type is mapped to AudioAttributes. Earlier
                     // versions set the stream directly.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(streamType).build())
                     } else {
                         setAudioStreamType(streamType)
