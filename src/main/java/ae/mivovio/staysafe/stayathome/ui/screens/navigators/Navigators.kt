@@ -144,9 +144,8 @@ class Navigators(
                 if (!shouldPopUpToThisScreenInclusive && params != null && (singularFragment as? CustomArgsFragment)?.isInHierarchy() == true) {
                     (singularFragment as CustomArgsFragment?)?.reApplyArguments(params)
                 }
-                // 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, which also removes the named
-                // entry; 0 keeps it.
-                fm.popBackStackImmediate(name.name, if (shouldPopUpToThisScreenInclusive) 1 else 0)
+                // POP_BACK_STACK_INCLUSIVE also removes the named entry; 0 keeps it.
+                fm.popBackStackImmediate(name.name, if (shouldPopUpToThisScreenInclusive) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
                 if (!shouldPopUpToThisScreenInclusive && currentFragmentOnTop() == name) {
                     Log.v(LOG_TAG, "${name.name} is already on back stack. It won't be added")
                     return
@@ -187,7 +186,7 @@ class Navigators(
             if (fragmentManager.findFragmentByTag(name.name) != null) {
                 // Inclusive pop removes the earlier entry with this tag and everything above it,
                 // so the new instance replaces it.
-                fragmentManager.popBackStack(name.name, 1)
+                fragmentManager.popBackStack(name.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             //Override the usual custom logo/title with something cleaner
