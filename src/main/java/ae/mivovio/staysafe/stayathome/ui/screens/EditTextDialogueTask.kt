@@ -51,9 +51,9 @@ internal class EditTextDialogueTask(private val activity: LoginActivity,
         val dlg = AlertDialog.Builder(activity)
                 .setView(view)
                 .setPositiveButton(positiveCaption) { dialog, _ ->
-                    val str = editText.text.toString()
+                    val enteredText = editText.text.toString()
                     dialog.dismiss()
-                    resultPromise.resolve(str)
+                    resultPromise.resolve(enteredText)
                 }
                 .setNegativeButton(negativeCaption) { _, _ ->
                     resultPromise.reject("")
