@@ -81,10 +81,10 @@ class DebugListFragment : CustomArgsFragment() {
             View.inflate(activity,  R.layout.dropdown_simple_text, null)
             val tv = v.findViewById<TextView>(R.id.spinnerTextView)
 
-            val m = getItem(position)
-            val n = getItem(position).name
-            Log.d("Debug",n)
-            Applanga.setText(tv,captionForMethod(m))
+            val method = getItem(position)
+            val methodName = getItem(position).name
+            Log.d("Debug",methodName)
+            Applanga.setText(tv,captionForMethod(method))
             return v
         }
     }

@@ -50,10 +50,10 @@ class OverlaysMenu(
         }
         launchUI {
             val tag = ScreenNames.FULL_SCREEN_VIDEO.name
-            val ol = activity.findViewById<View>(R.id.overlayLayout)
+            val overlay = activity.findViewById<View>(R.id.overlayLayout)
             // The container is made visible before the fragment is added into it. The same tag
             // also names the back stack entry.
-            ol.visibility = View.VISIBLE
+            overlay.visibility = View.VISIBLE
             activity.fragManager.beginTransaction()
                 .add(R.id.overlayLayout, fragment, tag)
                 .addToBackStack(tag)
