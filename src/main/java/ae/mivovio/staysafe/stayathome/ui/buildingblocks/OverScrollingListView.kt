@@ -43,7 +43,7 @@ class OverScrollingListView : ListView {
                 (System.currentTimeMillis() - lastClampTime > meanTimeBetweenScrolls)
 
         // Vertical overscroll is allowed up to twice the threshold, so a pull can pass it.
-        val r = super.overScrollBy(
+        val clamped = super.overScrollBy(
             deltaX, deltaY, scrollX,
             scrollY, scrollRangeX, scrollRangeY,
             maxOverScrollX, (overScrollThresholdPx * 2).toInt(),
@@ -55,6 +55,6 @@ class OverScrollingListView : ListView {
             lastClampTime = System.currentTimeMillis()
             onOverScroll()
         }
-        return r
+        return clamped
     }
 }
