@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
 
     this.holder.sendLogButton.setOnClickListener(OnLogClick())
 
-    launchUI { loginActivityOnCreate2(this@LoginActivity) }
+    launchUI { setUpLoginSendButton(this@LoginActivity) }
     val version = findViewById<TextView>(R.id.loginVersionText)
     Applanga.setText(version, String.format(getStr(this, R.string.versionFormat), BuildDetails.name()))
 
@@ -116,11 +116,11 @@ class LoginActivity : AppCompatActivity() {
       bundle = intent.getBundleExtra("LaunchBundleExtra")
     }
     if (bundle != null) {
-      var value: String? = bundle.getString(SNAP_USERNAME_LAUNCH_EXTRA)
+      var userName: String? = bundle.getString(SNAP_USERNAME_LAUNCH_EXTRA)
       var password: String? = bundle.getString(SNAP_PASS_LAUNCH_EXTRA)
       var server: String? = bundle.getString(SNAP_SERVER_LAUNCH_EXTRA)
-      if (value != null && value.length > 0) {
-        Applanga.setText(holder.userNameView, value)
+      if (userName != null && userName.length > 0) {
+        Applanga.setText(holder.userNameView, userName)
       }
 
       if (password != null && password.length > 0) {
@@ -324,7 +324,7 @@ class LoginActivity : AppCompatActivity() {
 
   private fun onPasswordExpired(message: String): FuturePromise<Boolean> {
     val promise: FuturePromise<Boolean> = FuturePromise.create()
-    JobManager.runMain(LoginActivityOnPasswordExpired1(this, message, promise))
+    JobManager.runMain(PasswordExpiredAlertTask(this, message, promise))
     return promise
   }
 
@@ -396,7 +396,7 @@ class LoginActivity : AppCompatActivity() {
    */
   private fun otpSubSequence(userName: String, password: String, auth: ServerDetails.Auth): ServerDetails.Auth? {
     val promise: FuturePromise<ServerDetails.Auth?> = FuturePromise.create()
-    JobManager.runMain(LoginActivityOtpSubSequence1(this, auth, promise, userName, password))
+    JobManager.runMain(ShowOtpFragmentTask(this, auth, promise, userName, password))
     return promise.get(null)
   }
 
@@ -557,15 +557,15 @@ class LoginActivity : AppCompatActivity() {
   internal inner class OverlayHandler: FragmentManager.OnBackStackChangedListener {
     val activity: LoginActivity get() = this@LoginActivity
 
-    private var backstackObserver by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
+    private var backStackCount by Delegates.observable(0) { prop, old, new -> if (new == 0) hideOverlay() }
     /**
      * Any change to the counter re-decides the overlay. It is hidden only when the counter and the
      * back-stack count are both zero, and shown otherwise.
      */
-    internal var overlayRefCounter by Delegates.observable(0) { prop, old, new -> if (new == 0 && backstackObserver == 0) hideOverlay() else showOverlay() }
+    internal var overlayRefCounter by Delegates.observable(0) { prop, old, new -> if (new == 0 && backStackCount == 0) hideOverlay() else showOverlay() }
 
     override fun onBackStackChanged() {
-      backstackObserver = supportFragmentManager.backStackEntryCount
+      backStackCount = supportFragmentManager.backStackEntryCount
     }
 
     fun countUp() {

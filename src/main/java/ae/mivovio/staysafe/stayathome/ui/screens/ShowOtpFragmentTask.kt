@@ -9,7 +9,7 @@ import ae.mivovio.staysafe.stayathome.utils.threading.FuturePromise
 import android.text.InputType
 
 @Suppress("CascadeIf")
-internal class LoginActivityOtpSubSequence1(
+internal class ShowOtpFragmentTask(
     private val activity: LoginActivity,
     private val auth: ServerDetails.Auth,
     private val promise: FuturePromise<ServerDetails.Auth?>,
@@ -35,18 +35,18 @@ internal class LoginActivityOtpSubSequence1(
 
         // A null model gives a null error code, which falls through to TOTAL_FAILURE.
         fragment.iteration = { otp ->
-            val it: ServerDetails.Auth? = activity.model?.authenticateWithTwoPhaseOtp(
+            val trialAuth: ServerDetails.Auth? = activity.model?.authenticateWithTwoPhaseOtp(
                 auth.loginUrl,
                 userName,
                 otp
             )
 
-            when (it?.errorCode) {
+            when (trialAuth?.errorCode) {
                 // An invalid reset key leaves the result to handleSingleOtpFailure rather than
                 // failing outright.
-                AuthRetcode.ResetKeyInvalid -> activity.handleSingleOtpFailure(fragment, userName, password, it)
-                AuthRetcode.AllOk -> OtpFragment.IterationResult(OtpFragment.DoWhat.DONE, it)
-                else -> OtpFragment.IterationResult(OtpFragment.DoWhat.TOTAL_FAILURE, it)
+                AuthRetcode.ResetKeyInvalid -> activity.handleSingleOtpFailure(fragment, userName, password, trialAuth)
+                AuthRetcode.AllOk -> OtpFragment.IterationResult(OtpFragment.DoWhat.DONE, trialAuth)
+                else -> OtpFragment.IterationResult(OtpFragment.DoWhat.TOTAL_FAILURE, trialAuth)
             }
         }
 
