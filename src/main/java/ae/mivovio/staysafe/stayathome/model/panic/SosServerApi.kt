@@ -101,9 +101,8 @@ internal suspend fun PanicModel.callSosServerApi(context: Context, attributes: P
 
     if (trialResult.isFinalSuccess()) {
         Log.v("PanicModel", "Successfully reported SOS to the server")
-        val res = trialResult.result
         // Only a positive id is applied as the panic incident.
-        val panicTicket = (res as SendResult?)?.incidentId ?: -1
+        val panicTicket = trialResult.result?.incidentId ?: -1
         if (panicTicket > 0) {
             UserDetailsFetcher().deferredRefreshUserDetails(context)
             applyIncidentIdPanic(context, panicTicket)

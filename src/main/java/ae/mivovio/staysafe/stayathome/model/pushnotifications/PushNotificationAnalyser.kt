@@ -212,7 +212,7 @@ class PushNotificationAnalyser(context: Context) {
         Log.v(LOG_TAG, "Requesting details for mission $incidentId")
         // The block checks the set again on each attempt. Once a close or cancel push has removed
         // the id, it yields null without querying, so the no-details branch below runs.
-        incident = Retry.withResult { if (incidentIdsInProcess.contains(incidentId)) cor.withContext{ Query3CachedFetcher.instance.queryIncidentData(incidentId, forceLoad = true) } else null } as Query3ForIncident?
+        incident = Retry.withResult { if (incidentIdsInProcess.contains(incidentId)) cor.withContext{ Query3CachedFetcher.instance.queryIncidentData(incidentId, forceLoad = true) } else null }
 
         // choose update type to show in notification
         val updateType: NotificationsWrapper.IncidentUpdateType
@@ -256,7 +256,7 @@ class PushNotificationAnalyser(context: Context) {
 
 
             // replace the details in pnData
-            val pnDataFresh = VerbosePNData(verbosePNData as PNData)
+            val pnDataFresh = VerbosePNData(verbosePNData)
 
             // read description
             var description = textForPushKind(pnData, incident)
@@ -409,7 +409,7 @@ class PushNotificationAnalyser(context: Context) {
         // Preliminary notification for new missions only, shown before details are fetched. The
         // same NO_NOTIFICATION rule as the full notification applies.
         if (pnData.tagNumber == 102 && !PushIncidentBehaviourRules.instance.has(pnData.incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
-            launchUI { NotificationsWrapper(context).newIncidentPreliminaryNotification(pnData as PNData) }
+            launchUI { NotificationsWrapper(context).newIncidentPreliminaryNotification(pnData) }
         }
     }
 

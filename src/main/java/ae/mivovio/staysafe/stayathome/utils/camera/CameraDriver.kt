@@ -212,7 +212,7 @@ class CameraDriver {
         // fragment, other types use the device camera app.
         JobManager.runMain(Runnable {
             if ( type != MEDIA_TYPE_IMAGE) {
-                captureWithDeviceCam(callingActivity as AppCompatActivity, type)
+                captureWithDeviceCam(callingActivity, type)
             } else {
                 captureWithMiniCameraFragment(callingActivity, type);
             }
