@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.lifecycle.sequences
 
 import ae.mivovio.staysafe.stayathome.model.alert_model.AlertModel
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentStateActions
 import ae.mivovio.staysafe.stayathome.model.panic.PanicModel
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData.IncidentCancellationReason
@@ -41,21 +42,21 @@ class ActionSequence(context: Context, type: SequenceType) : Sequence(context, t
             Type.ACCEPT -> IncidentStateActions.reportState(
                     context,
                     notificationIntentFactory.getMissionId(parameters),
-                    115
+                    StatusesInServer.ACKNOWLEDGE_EVENT
             )
 
             // en route
             Type.EN_ROUTE -> IncidentStateActions.reportState(
                     context,
                     notificationIntentFactory.getMissionId(parameters),
-                    110
+                    StatusesInServer.ON_WAY_TO_EVENT
             )
 
             // rejected
             Type.REJECT -> IncidentStateActions.reportState(
                     context,
                     notificationIntentFactory.getMissionId(parameters),
-                    20
+                    StatusesInServer.CANT_GO_TO_EVENT
             )
 
             Type.CLOSED_MISSION -> {
