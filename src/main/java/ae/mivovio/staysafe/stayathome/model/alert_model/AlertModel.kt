@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.model.alert_model
 
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushIncidentBehaviourRules
 import ae.mivovio.staysafe.stayathome.ui.notifications.NotificationsWrapper
@@ -60,7 +61,7 @@ class AlertModel private constructor() {
 
     fun onPushNotification(pnData: PNData) {
         when (pnData.tagNumber){
-            102 -> {
+            MmisCodes.NEW_INCIDENT_REQUEST -> {
                     expirationManager?.addIncident(pnData.incidentId, pnData.timeLeft)
                     expirationManager?.register(this::onExpiration)
 
@@ -69,21 +70,21 @@ class AlertModel private constructor() {
                         setAlarmOn(pnData.incidentId,pnData.priority)
                 }
 
-            110 -> {
+            MmisCodes.INCIDENT_CLOSE -> {
                     expirationManager?.removeIncident(pnData.incidentId)
                     turnAlarmOff()
                     ding(AlertSoundType.INCIDENT_CLOSED)
                 }
 
-            120 -> messageDing(pnData.testId,pnData.testPriority)
+            MmisCodes.MESSAGE_PUSH -> messageDing(pnData.testId,pnData.testPriority)
 
-            310 -> {
+            MmisCodes.MISSION_USER_CANCELLED -> {
                     expirationManager?.removeIncident(pnData.incidentId)
                     turnAlarmOff()
                     ding(AlertSoundType.INCIDENT_CLOSED)
                 }
 
-            103, 104 -> {
+            MmisCodes.MISSION_DETAILS_UPDATE, MmisCodes.MISSION_LOCATION_UPDATE -> {
                 // Only a manual status update silences the alarm, but every update dings.
                 if(pnData.updateType == PNData.UpdateType.MANUAL_STATUS)
                     turnAlarmOff()

@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.model.mission
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNGenPayload
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationCallback
@@ -131,7 +132,7 @@ object IncidentDetailsStore {
 
     private class EventHandler : PushNotificationCallback, IncidentChangeRegistrar.OnIncidentChangeListener {
         override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
-            if (mmisCode == 102) {
+            if (mmisCode == MmisCodes.NEW_INCIDENT_REQUEST) {
                 val x = addIfMissing(pnData.incidentId, pnData.timeLeft)
                 // An existing entry that is not valid does not trigger a refresh.
                 if (x == null || x.isValid())     // was added or existing is valid and needs update

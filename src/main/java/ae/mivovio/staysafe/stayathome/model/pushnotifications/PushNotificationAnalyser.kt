@@ -11,6 +11,7 @@ import ae.mivovio.staysafe.stayathome.model.communication.CommunicationMonitor
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.UserDetails
 import ae.mivovio.staysafe.stayathome.model.configuration.fetchers.UserDetailsFetcher
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentChangeRegistrar
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentStateActions
@@ -81,19 +82,19 @@ class PushNotificationAnalyser(context: Context) {
         val tagId = pnData.tagNumber
         Log.v(LOG_TAG, "Processing PN with mmis_$tagId")
         when (tagId) {
-            102 -> markAsDone = onNewMission(pnData)  // new mission
-            103, 104 -> markAsDone = onMissionUpdate(pnData)    // mission or location update
-            120 -> markAsDone = onMessagePush(pnData)    // new message
-            110 -> markAsDone = onMissionClose(pnData)    // mission closed
-            310 -> markAsDone = onMissionUserCancel(pnData)    // user cancellation
-            700 -> markAsDone = onRemoteControl(pnData)    // remote control
-            160 -> markAsDone = onCountdownWarning(pnData)    // countdown warning
-            170 -> markAsDone = onCountdownVoid(pnData)    // countdown over
+            MmisCodes.NEW_INCIDENT_REQUEST -> markAsDone = onNewMission(pnData)  // new mission
+            MmisCodes.MISSION_DETAILS_UPDATE, MmisCodes.MISSION_LOCATION_UPDATE -> markAsDone = onMissionUpdate(pnData)    // mission or location update
+            MmisCodes.MESSAGE_PUSH -> markAsDone = onMessagePush(pnData)    // new message
+            MmisCodes.INCIDENT_CLOSE -> markAsDone = onMissionClose(pnData)    // mission closed
+            MmisCodes.MISSION_USER_CANCELLED -> markAsDone = onMissionUserCancel(pnData)    // user cancellation
+            MmisCodes.REMOTE_CONTROL -> markAsDone = onRemoteControl(pnData)    // remote control
+            MmisCodes.ESCORT_WARNING -> markAsDone = onCountdownWarning(pnData)    // countdown warning
+            MmisCodes.ESCORT_ACTIVATION -> markAsDone = onCountdownVoid(pnData)    // countdown over
         }
 
         // An unknown tag keeps markAsDone true, so its pid is still marked done. Message pushes
         // (120) are excluded because their completion is tracked by test id, not pid.
-        if (markAsDone && tagId != 120)
+        if (markAsDone && tagId != MmisCodes.MESSAGE_PUSH)
             HandledPidManager.instance.markPidDone(pnData.pid)
     }
 
@@ -217,9 +218,9 @@ class PushNotificationAnalyser(context: Context) {
         // choose update type to show in notification
         val updateType: NotificationsWrapper.IncidentUpdateType
         when (pnData.tagNumber) {
-            102 ->  updateType = NotificationsWrapper.IncidentUpdateType.NEW
-            103 -> updateType = NotificationsWrapper.IncidentUpdateType.UPDATE
-            104 -> updateType = NotificationsWrapper.IncidentUpdateType.UPDATE_LOCATION
+            MmisCodes.NEW_INCIDENT_REQUEST ->  updateType = NotificationsWrapper.IncidentUpdateType.NEW
+            MmisCodes.MISSION_DETAILS_UPDATE -> updateType = NotificationsWrapper.IncidentUpdateType.UPDATE
+            MmisCodes.MISSION_LOCATION_UPDATE -> updateType = NotificationsWrapper.IncidentUpdateType.UPDATE_LOCATION
             else ->  updateType = NotificationsWrapper.IncidentUpdateType.NONE
         }
 
@@ -240,7 +241,7 @@ class PushNotificationAnalyser(context: Context) {
 
             // Only a new-mission push is dropped when the incident is closed or the user was
             // removed. Update pushes for such an incident still show a notification.
-            if (pnData.tagNumber == 102 && (incident.isClosed || incident.isUserRemoved(thisUserActivity.userStatus))) {
+            if (pnData.tagNumber == MmisCodes.NEW_INCIDENT_REQUEST && (incident.isClosed || incident.isUserRemoved(thisUserActivity.userStatus))) {
                 Log.i(LOG_TAG, "Received a notification for incident #$incidentId but it's now irrelevant. Closed: ${incident.isClosed}, " +
                         "UserRemoved: ${incident.isUserRemoved(thisUserActivity.userStatus)}")
                 JobManager.runMain {
@@ -306,9 +307,9 @@ class PushNotificationAnalyser(context: Context) {
 
     private fun textForPushKind(pnData: PNData, incident: Query3ForIncident? = null): String? {
         return when(pnData.tagNumber) {
-            102 -> getStr(context, R.string.newIncidentPopupTitle)
-            103 -> NotificationTexts(context).getStringForUpdateType(pnData, incident)
-            104 -> NotificationTexts(context).getStringForUpdateType(pnData, incident)
+            MmisCodes.NEW_INCIDENT_REQUEST -> getStr(context, R.string.newIncidentPopupTitle)
+            MmisCodes.MISSION_DETAILS_UPDATE -> NotificationTexts(context).getStringForUpdateType(pnData, incident)
+            MmisCodes.MISSION_LOCATION_UPDATE -> NotificationTexts(context).getStringForUpdateType(pnData, incident)
             else -> getStr(context, R.string.incidentUpdated)
         }
     }
@@ -322,10 +323,10 @@ class PushNotificationAnalyser(context: Context) {
         val list: List<UserDetails.MissionData> = when (pnData.tagNumber) {
             // A new mission (102) is appended with status 101 and a countdown void (170) with
             // status 151. Neither checks for an existing entry with the same incident id.
-            102 -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 101)
+            MmisCodes.NEW_INCIDENT_REQUEST -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 101)
             // A close (110) drops every entry for that incident id.
-            110 -> userDetails.activeMissions.filter { it.incidentId != pnData.incidentId }
-            170 -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 151)
+            MmisCodes.INCIDENT_CLOSE -> userDetails.activeMissions.filter { it.incidentId != pnData.incidentId }
+            MmisCodes.ESCORT_ACTIVATION -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 151)
             else -> userDetails.activeMissions.asList()
         }
         userDetails.activeMissions = list.toTypedArray()
@@ -408,7 +409,7 @@ class PushNotificationAnalyser(context: Context) {
     fun setAlertOnNewIncident(pnData: VerbosePNData) {
         // Preliminary notification for new missions only, shown before details are fetched. The
         // same NO_NOTIFICATION rule as the full notification applies.
-        if (pnData.tagNumber == 102 && !PushIncidentBehaviourRules.instance.has(pnData.incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
+        if (pnData.tagNumber == MmisCodes.NEW_INCIDENT_REQUEST && !PushIncidentBehaviourRules.instance.has(pnData.incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
             launchUI { NotificationsWrapper(context).newIncidentPreliminaryNotification(pnData) }
         }
     }
@@ -431,7 +432,7 @@ class PushNotificationAnalyser(context: Context) {
             // Only remote control (700) cuts the chain early. It runs on a UI coroutine with a new
             // analyser instance, while the caller gets true at once.
             return when(pnData.tagNumber) {
-                700 -> {
+                MmisCodes.REMOTE_CONTROL -> {
 
                     launchUI { PushNotificationAnalyser(context).onRemoteControl(pnData) }
                     true
@@ -444,7 +445,7 @@ class PushNotificationAnalyser(context: Context) {
          * True only for a close (110) whose prev_status is "151". A missing attribute yields
          * "---", and any exception from reading it counts as not SOS.
          */
-        private fun isCloseReferringToSos(pnData: PNData): Boolean = pnData.tagNumber == 110 && try { pnData.getAttribute("prev_status", "---") == "151" } catch (e: Exception) { false }
+        private fun isCloseReferringToSos(pnData: PNData): Boolean = pnData.tagNumber == MmisCodes.INCIDENT_CLOSE && try { pnData.getAttribute("prev_status", "---") == "151" } catch (e: Exception) { false }
     }
 
 }
