@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.lifecycle.sequences
 import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.model.communication.CommunicationMonitor
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.utils.arithmetics.CharMath
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
@@ -42,7 +43,7 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
         LOG_TAG = "ALMKeepAlive"
         // A missing, non-numeric, zero or negative value means no ping is sent and no next alarm
         // is set, so the chain of wakeups stops.
-        val keepAlivePeriodMinutes = ConfigurationStore.getInstance().orgConfigs[176]
+        val keepAlivePeriodMinutes = ConfigurationStore.getInstance().orgConfigs[OrgConfigs.KEEP_ALIVE_DURATION]
                 ?.toLongOrNull()
                 ?.takeIf { it > 0 }
                 ?: run {

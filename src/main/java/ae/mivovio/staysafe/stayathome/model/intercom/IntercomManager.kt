@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.model.intercom
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 
 import android.app.Application
@@ -15,8 +16,8 @@ object IntercomManager {
 
     fun init(application: Application) {
         val store = ConfigurationStore.getInstance()
-        val appKey = store.orgConfigs.get(151)
-        val appId = store.orgConfigs.get(141)
+        val appKey = store.orgConfigs.get(OrgConfigs.INTERCOM_API_KEY)
+        val appId = store.orgConfigs.get(OrgConfigs.INTERCOM_APP_ID)
 
         // Intercom is set up only when both org config entries 151 and 141 are non-empty.
         // Otherwise this method does nothing and no user is registered.

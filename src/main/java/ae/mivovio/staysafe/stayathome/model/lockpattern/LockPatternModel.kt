@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.model.lockpattern
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
 import ae.mivovio.staysafe.stayathome.utils.build_properties.BuildDetails
 import ae.mivovio.staysafe.stayathome.utils.strings.StrUtils
@@ -79,7 +80,7 @@ class LockPatternModel private constructor () {
 
 	private fun lockTimeout() : Long =
 		20000L.coerceAtLeast(
-			StrUtils.toLong(ConfigurationStore.getInstance().orgConfigs[169], 0L) * 60000L)
+			StrUtils.toLong(ConfigurationStore.getInstance().orgConfigs[OrgConfigs.TIME_IN_MINUTES_FOR_APP_PATTERN_PROTECTION], 0L) * 60000L)
 
 	fun canBeLocked(context: Context) = !isLocked(context) && getLockPatternKey(context).isNotBlank()
 

@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.model.panic
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.location.OnLocationListener
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
@@ -353,7 +354,7 @@ class PanicModel private constructor(context: Context) {
 
         // Org config 75 holds the maximal age (in minutes) of a location that may be used right away
         val maxAgeNeeded = (ConfigurationStore.getInstance()
-            .orgConfigs[75]?.toLongOrNull() ?: 0)*60*1000
+            .orgConfigs[OrgConfigs.NOT_RELIABLE_LOCATION_FROM_MOBILE_TIME]?.toLongOrNull() ?: 0)*60*1000
         JMCoroutines.launch {
             val oldLocation = locationFacade.bestLocation()
             val location = if((oldLocation!=null)&&(oldLocation.ageMs() < maxAgeNeeded)) oldLocation else locationFacade.bestLocation(3000)
@@ -523,7 +524,7 @@ class PanicModel private constructor(context: Context) {
 
     private fun getTheDefaultPhoneNumber(context: Context): String {
         // if we store the emergency number with the rest of the organisation call centre numbers
-        val returnedPhoneNumber = ConfigurationStore.getInstance().orgConfigs[82]
+        val returnedPhoneNumber = ConfigurationStore.getInstance().orgConfigs[OrgConfigs.DEFAULT_EMERGENCY_NUMBER]
         val phoneNumberFromSharedPrefs = Prefs.read(context, DEFAULT_EMERGENCY_PHONE_NUMBER, "")
         // The organisation setting 82 takes precedence and is mirrored into Prefs. The last known
         // number is then still returned when the configuration no longer holds it.

@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.model.systemstate
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.location.LocationGuardDescriptor
 import ae.mivovio.staysafe.stayathome.model.location.OnLocationListener
@@ -76,7 +77,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
 
         // Org config 129 is the radius and is parsed as a Long here; if it is missing or not a
         // whole number, nothing changes and nothing is saved.
-        var alertProximity = ConfigurationStore.getInstance().orgConfigs[129]?.toLongOrNull()
+        var alertProximity = ConfigurationStore.getInstance().orgConfigs[OrgConfigs.RADIUS_FOR_ON_SCENE_REPORT]?.toLongOrNull()
             ?: return this
 
         // A radius of zero or less removes any guard for this incident.
@@ -260,7 +261,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
             // Here config 129 is parsed as a Float, so "0.5" lets events through, but
             // setGeoGuardForIncident then returns without change because that value is not a Long.
             // A missing or non-numeric value, or one of zero or less, ignores the event.
-            if(ConfigurationStore.getInstance().orgConfigs[129]?.toFloatOrNull()
+            if(ConfigurationStore.getInstance().orgConfigs[OrgConfigs.RADIUS_FOR_ON_SCENE_REPORT]?.toFloatOrNull()
                 ?: return <= 0)
                 return;
 

@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.utils.locale
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.utils.regexp.RegExpFind
 import ae.mivovio.staysafe.stayathome.utils.strings.StrUtils
 
@@ -96,7 +97,7 @@ object Localisation {
         // "2".
         val s = if (unitSystem(null) == UnitSystem.METRIC) METRIC_TOKEN else IMPERIAL_TOKEN
         // Organisation config 76 overrides the unit system: "1" imperial, "2" metric
-        val p = when (configurationStore.orgConfigs[76]) {
+        val p = when (configurationStore.orgConfigs[OrgConfigs.DISTANCE_UNIT_SYSTEM_TYPE]) {
             "1" -> IMPERIAL_TOKEN
             "2" -> METRIC_TOKEN
             else -> s

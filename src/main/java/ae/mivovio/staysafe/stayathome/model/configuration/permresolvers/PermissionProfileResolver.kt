@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.model.configuration.permresolvers
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.Permissions.PermissionIds
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.UserDetails
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
 import android.content.Context
 
@@ -151,14 +152,14 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
      * store singleton, not from the userDetails this resolver was built with.
      */
     fun setToForegroundAfterBoot(): Boolean = (userDetails.permissions.isGranted(PermissionIds.isGoingForegroundOnBoot)
-                                               || ConfigurationStore.getInstance().orgConfigs.flagCheck(173))
+                                               || ConfigurationStore.getInstance().orgConfigs.flagCheck(OrgConfigs.GOING_TO_FOREGROUND_AFTER_BOOT))
 
     /**
      * Both org flag 94 and the permission must hold. The same flag 94 also drives
      * shouldDisplayContactsOnDashboards.
      */
     fun isAllowedToSeeUnits(): Boolean =
-            (ConfigurationStore.getInstance().orgConfigs.flagCheck(94) && isGranted(PermissionIds.isAllowedToSeeUnits))
+            (ConfigurationStore.getInstance().orgConfigs.flagCheck(OrgConfigs.ENABLE_UNITS) && isGranted(PermissionIds.isAllowedToSeeUnits))
 
 
     /**
@@ -176,7 +177,7 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
         @JvmStatic
         fun skipDialingOnSos() =
             ConfigurationStore.getInstance().orgConfigs.flagCheck(
-                195, false
+                OrgConfigs.SKIP_DIALING_ON_SOS, false
             )
 
         /**
@@ -184,33 +185,33 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
          */
         @JvmStatic
         fun tabToJumpToWhenOnScene() =
-            ConfigurationStore.getInstance().orgConfigs[196]?.toIntOrNull()
+            ConfigurationStore.getInstance().orgConfigs[OrgConfigs.RESPONDER_DEFAULT_TAB_WHEN_ON_SCENE]?.toIntOrNull()
                 ?: 0
 
         @JvmStatic
         fun preferAddressOverCoordinates() =
-            ConfigurationStore.getInstance().orgConfigs.flagCheck(167)
+            ConfigurationStore.getInstance().orgConfigs.flagCheck(OrgConfigs.NAVIGATE_BY_ADDRESS)
 
         /** Org flag allowing going offline while in incidents */
         @JvmStatic
         fun isAllowedToGoOfflineWhenInIncidents() = ConfigurationStore.getInstance().orgConfigs.flagCheck(
-            180
+            OrgConfigs.CAN_GO_OFFLINE_WHEN_IN_INCIDENTS
         )
 
         @JvmStatic
         fun showGroupIcon() =
             ConfigurationStore.getInstance().orgConfigs.flagCheck(
-                168, false
+                OrgConfigs.SHOW_GROUP_ON_APP_BAR, false
             )
 
         fun isVideoEnabled(): Boolean = ConfigurationStore.getInstance().orgConfigs.flagCheck(
-            78
+            OrgConfigs.SOS_VIDEO_IS_ENABLED
         )
 
         @JvmStatic
         fun showTechSupport() =
             ConfigurationStore.getInstance().orgConfigs.flagCheck(
-                140, false
+                OrgConfigs.INTERCOM_SHOW, false
             )
 
         /**
@@ -218,16 +219,16 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
          * value gives false.
          */
         fun showTutorialOnSideMenu(): Boolean =
-            ConfigurationStore.getInstance().orgConfigs[219]?.isBlank()
+            ConfigurationStore.getInstance().orgConfigs[OrgConfigs.INSTRUCTIONS_SCREEN_URL]?.isBlank()
                 ?.not() ?: false
 
         fun shouldAutoStartVideo(): Boolean =
             ConfigurationStore.getInstance().orgConfigs.flagCheck(
-                77, false
+                OrgConfigs.AUTO_START_VIDEO_ON_SOS, false
             )
 
         fun beaconLocationsEnabled(): Boolean = ConfigurationStore.getInstance().orgConfigs.flagCheck(
-            227, false
+            OrgConfigs.BEACON_LOCATIONS_ENABLED, false
         )
 
         fun shouldDisplayContactsOnDashboards(): Boolean = ConfigurationStore.getInstance().orgConfigs.flagCheck(
@@ -243,8 +244,8 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
             val orgConfigData = ConfigurationStore.getInstance().orgConfigs
 
             // Missing keys become empty strings, so callers never get null.
-            return CmsData(orgConfigData[248] ?: "",
-                    orgConfigData[249] ?: "")
+            return CmsData(orgConfigData[OrgConfigs.CMS_ICON_URL] ?: "",
+                    orgConfigData[OrgConfigs.CMS_TEXT] ?: "")
         }
 
         fun shouldSkipEula(packageName: String): Boolean {
