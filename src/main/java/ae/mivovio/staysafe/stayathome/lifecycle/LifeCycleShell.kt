@@ -355,15 +355,15 @@ class LifeCycleShell private constructor() {
     companion object {
         private const val LOG_TAG = "LifeCycleShell"
 
-        private class AllowedSequenceStates(val allowOnlyStates: Set<SequenceType>) {
-            constructor(vararg sequenceState: SequenceType) : this(sequenceState.toSet())
+        private class AllowedSequenceTypes(val allowedTypes: Set<SequenceType>) {
+            constructor(vararg sequenceTypes: SequenceType) : this(sequenceTypes.toSet())
 
             fun wontAllow(sequence: Sequence): Boolean {
-                return sequence.type !in allowOnlyStates;
+                return sequence.type !in allowedTypes;
             }
 
             override fun toString(): String {
-                return "[${allowOnlyStates.joinToString(separator = ", ")}]"
+                return "[${allowedTypes.joinToString(separator = ", ")}]"
             }
         }
 
@@ -374,13 +374,13 @@ class LifeCycleShell private constructor() {
         @JvmName("instanceOf")
         fun getInstance() = instance
 
-        private val bootSequenceRestrictions = AllowedSequenceStates(BOOT, SETUP)
+        private val bootSequenceRestrictions = AllowedSequenceTypes(BOOT, SETUP)
 
-        private val setupSequenceRestrictions = AllowedSequenceStates(SETUP)
+        private val setupSequenceRestrictions = AllowedSequenceTypes(SETUP)
 
-        private val shutdownSequenceRestrictions = AllowedSequenceStates(LOGOUT)
+        private val shutdownSequenceRestrictions = AllowedSequenceTypes(LOGOUT)
 
-        private val allSequencesAllowed = AllowedSequenceStates(SequenceType.values().toSet())
+        private val allSequencesAllowed = AllowedSequenceTypes(SequenceType.values().toSet())
 
         private var sequenceRestrictions = allSequencesAllowed
 
