@@ -51,12 +51,12 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
                     return
                 }
         // period is never shorter than 120 minutes
-        val act = max(keepAlivePeriodMinutes, 120L)
+        val periodMinutes = max(keepAlivePeriodMinutes, 120L)
         // For example, 150 minutes logs "2:30min".
-        Log.d(LOG_TAG, "Keepalive duration = ${act / 60}:${act % 60}min")
+        Log.d(LOG_TAG, "Keepalive duration = ${periodMinutes / 60}:${periodMinutes % 60}min")
 
         // For example, 120 minutes gives 7,200,000 ms, while short mode gives 10 s.
-        val delta = if (testWithShortPeriod) 10_000L else (act * 60_000L)
+        val delta = if (testWithShortPeriod) 10_000L else (periodMinutes * 60_000L)
         val nextWakeUp = TimeCalc.currMs() + delta
         // Each run pings first and then schedules the next run.
         CommunicationMonitor.sendKeepAlivePing(CommunicationMonitor.KeepAliveReason.APP)

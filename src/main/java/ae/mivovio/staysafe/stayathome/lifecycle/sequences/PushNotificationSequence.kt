@@ -36,20 +36,20 @@ class PushNotificationSequence(context: Context, type: SequenceType) : Sequence(
         val data = parameters ?: return
 
         // Is it a PTT information?
-        val psh = PTTPNData(data)
+        val pttData = PTTPNData(data)
         // Formats are tried in a fixed order: PTT, then PNSH, then verbose. The first match
         // returns, so a bundle valid as PTT is never handled by the later paths.
-        if( psh.isValid ) {
-            PushNotificationAnalyser(context).processPtt(psh)
+        if( pttData.isValid ) {
+            PushNotificationAnalyser(context).processPtt(pttData)
             return
         }
 
 
 
         // Otherwise is it a PNSH push?
-        val dect = PushNotificationParser.payloadFactory(data)
-        if(dect != null) { // It is a PNSH.
-            PushNotificationsV2Processor.process(context, dect)
+        val genericPayload = PushNotificationParser.payloadFactory(data)
+        if(genericPayload != null) { // It is a PNSH.
+            PushNotificationsV2Processor.process(context, genericPayload)
             return
         }
 

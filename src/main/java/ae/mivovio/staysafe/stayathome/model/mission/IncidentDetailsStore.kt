@@ -120,10 +120,10 @@ object IncidentDetailsStore {
 
     /** returns null if the item was added, or the existing IncidentDetails if it already existed (added by another code meanwhile) */
     fun addIfMissingByStatus(incidentId: Long, lastStatusId: Int): IncidentDetails? {
-        val x = IncidentDetails()
-        x.incidentId = incidentId
-        x.lastStatusId = lastStatusId
-        return items.putIfAbsent(incidentId, x)
+        val details = IncidentDetails()
+        details.incidentId = incidentId
+        details.lastStatusId = lastStatusId
+        return items.putIfAbsent(incidentId, details)
     }
     /** dumps current state of the DB */
     fun dumpDatabase() {
@@ -133,9 +133,9 @@ object IncidentDetailsStore {
     private class EventHandler : PushNotificationCallback, IncidentChangeRegistrar.OnIncidentChangeListener {
         override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
             if (mmisCode == MmisCodes.NEW_INCIDENT_REQUEST) {
-                val x = addIfMissing(pnData.incidentId, pnData.timeLeft)
+                val existing = addIfMissing(pnData.incidentId, pnData.timeLeft)
                 // An existing entry that is not valid does not trigger a refresh.
-                if (x == null || x.isValid())     // was added or existing is valid and needs update
+                if (existing == null || existing.isValid())     // was added or existing is valid and needs update
                     // The 500 ms delay runs inside the coroutine, so onPush returns at once.
                     refreshIncidentDetails(500)
             }
@@ -146,12 +146,12 @@ object IncidentDetailsStore {
         }
 
         override fun onIncidentChange(eventType: IncidentChangeRegistrar.Event, incidentId: Long, statusId: Int) {
-            val x = IncidentDetailsStore.get(incidentId)
+            val current = IncidentDetailsStore.get(incidentId)
             // An existing entry gets the new status in place; addIfMissingByStatus then returns it
             // instead of adding a second one.
-            x?.lastStatusId = statusId
-            val y = addIfMissingByStatus(incidentId, statusId)
-            if (y == null || y.isValid())     // was added or existing is valid and needs update
+            current?.lastStatusId = statusId
+            val existing = addIfMissingByStatus(incidentId, statusId)
+            if (existing == null || existing.isValid())     // was added or existing is valid and needs update
                 refreshIncidentDetails(500)
         }
 

@@ -171,7 +171,7 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             val srcH = options.outHeight
             val scaleBy = ((if (srcH > srcW) srcH else srcW).toFloat()
                 / largestVertex.toFloat())
-            val options1 = BitmapFactory.Options()
+            val sampleOptions = BitmapFactory.Options()
             var i = 1
             // Leaves inSampleSize at the largest power of two below scaleBy, so the decoded bitmap
             // stays at least as large as the target and the later resize only shrinks. For
@@ -179,10 +179,10 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             // (2000x1500 decoded), then it is scaled to 1000x750. With scaleBy at or below 1 the
             // sample size stays 1 and no resize happens.
             while (i < scaleBy) {
-                options1.inSampleSize = i
+                sampleOptions.inSampleSize = i
                 i *= 2
             }
-            var bitmap = BitmapFactory.decodeFile(file.absolutePath, options1) ?: return null
+            var bitmap = BitmapFactory.decodeFile(file.absolutePath, sampleOptions) ?: return null
             Log.d(LOG_TAG, "Decoding Bitmap of size ${bitmap.allocationByteCount}: ${bitmap.width}x${bitmap.height}")
             if (scaleBy > 1) {
                 val newBitmap = Bitmap.createScaledBitmap(bitmap,
