@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J10: the strings cache that the app fills when localisation finishes, and the analytics tracker with its opt-out. */
+/** The strings cache that the app fills when localisation finishes, and the analytics tracker with its opt-out. */
 @RunWith(RobolectricTestRunner::class)
 class LocalisationJobTest {
     @get:Rule val app = AppRun()

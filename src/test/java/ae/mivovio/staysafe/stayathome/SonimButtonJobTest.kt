@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J9: the SOS key held for 2 s opens the signed-in app in its SOS countdown; a shorter press doesn't, nor does it shorten the next press's hold. */
+/** The SOS key held for 2 s opens the signed-in app in its SOS countdown; a shorter press doesn't, nor does it shorten the next press's hold. */
 @RunWith(RobolectricTestRunner::class)
 class SonimButtonJobTest {
     @get:Rule val app = AppRun()

@@ -43,7 +43,7 @@ internal fun AppRun.sosFromTheSideMenu(hub: Activity): PanicActivity {
     return open(nextStarted(hub)!!) as PanicActivity
 }
 
-/** J11: SOS from the side menu and from the hub's panic key, sent, dialled, shown, and cancelled by password or by the control centre (its push ends the SOS with the "SOS cancelled" notice). */
+/** SOS from the side menu and from the hub's panic key, sent, dialled, shown, and cancelled by password or by the control centre (its push ends the SOS with the "SOS cancelled" notice). */
 @RunWith(RobolectricTestRunner::class)
 class SosJobTest {
     @get:Rule val app = AppRun()

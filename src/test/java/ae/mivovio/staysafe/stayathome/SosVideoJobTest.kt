@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowCamera
 
-/** J12: the SOS video, started by the user on the SOS screen, archived to the incident, flipped, recovered after an error, stopped. */
+/** The SOS video, started by the user on the SOS screen, archived to the incident, flipped, recovered after an error, stopped. */
 @RunWith(RobolectricTestRunner::class)
 class SosVideoJobTest {
     @get:Rule val app = AppRun()

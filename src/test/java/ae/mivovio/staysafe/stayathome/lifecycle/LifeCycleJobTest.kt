@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J7: after sign-in the shell service runs SETUP, keeps the app alive on its alarms and comes back after a reboot. */
+/** After sign-in the shell service runs SETUP, keeps the app alive on its alarms and comes back after a reboot. */
 @RunWith(RobolectricTestRunner::class)
 class LifeCycleJobTest {
     @get:Rule val app = AppRun()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J16: after sign-in the location stack reports the device's locations, and the BLE beacons around it, to the server. */
+/** After sign-in the location stack reports the device's locations, and the BLE beacons around it, to the server. */
 @RunWith(RobolectricTestRunner::class)
 class LocationJobTest {
     @get:Rule val app = AppRun()

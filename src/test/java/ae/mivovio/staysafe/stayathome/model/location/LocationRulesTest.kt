@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules J16 rests on: the org's policy rates per work status, the watchdog, the offline queue. */
+/** The rules LocationJobTest rests on: the org's policy rates per work status, the watchdog, the offline queue. */
 @RunWith(RobolectricTestRunner::class)
 class LocationRulesTest {
     @get:Rule val app = AppRun()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import kotlin.concurrent.thread
 
-/** J18: the user's state in an incident (en route from the incident notification) reaches the server and comes back. */
+/** The user's state in an incident (en route from the incident notification) reaches the server and comes back. */
 @RunWith(RobolectricTestRunner::class)
 class IncidentStateJobTest {
     @get:Rule val app = AppRun()

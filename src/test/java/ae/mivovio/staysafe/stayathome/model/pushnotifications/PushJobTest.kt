@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J8: the backend's pushes reach the app through its FCM receiver and the shell service, and each type shows or does its part. */
+/** The backend's pushes reach the app through its FCM receiver and the shell service, and each type shows or does its part. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobTest {
     @get:Rule val app = AppRun()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J17: en route to an incident, the user is reported on scene (120) once inside the org's radius (100 m), not before. */
+/** En route to an incident, the user is reported on scene (120) once inside the org's radius (100 m), not before. */
 @RunWith(RobolectricTestRunner::class)
 class AutoOnSceneJobTest {
     @get:Rule val app = AppRun()
