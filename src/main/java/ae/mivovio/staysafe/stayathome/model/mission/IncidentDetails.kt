@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.model.mission
 
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.utils.date.DateHelpers
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
 
@@ -19,7 +20,7 @@ class IncidentDetails {
 	constructor(incidentId: Long, remainingTimeInSec: Long) {
 		this.remainingTimeInSec = remainingTimeInSec
 		this.incidentId = incidentId
-		lastStatusId = 100
+		lastStatusId = StatusesInServer.SENT_TO_USER
 		lastStatusTime = DateHelpers.formatIso(TimeCalc.currMs())
 		expirationTime = TimeCalc.futureSec(remainingTimeInSec)
 		isInferred = true

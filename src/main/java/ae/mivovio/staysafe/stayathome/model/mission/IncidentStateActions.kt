@@ -1,6 +1,7 @@
 package ae.mivovio.staysafe.stayathome.model.mission
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.systemstate.SystemState
@@ -117,8 +118,8 @@ object IncidentStateActions {
     fun reportAcknowledgeForClosureReason(context: Context, missionId: Long, reason: PNData.IncidentCancellationReason) {
         // ABORTED_FROM_INCIDENT maps to 253, and every other reason maps to 252.
         val statusId = when (reason) {
-            PNData.IncidentCancellationReason.ABORTED_FROM_INCIDENT -> 253
-            else -> 252
+            PNData.IncidentCancellationReason.ABORTED_FROM_INCIDENT -> StatusesInServer.APPROVED_RESPONDER_ABORTED_BY_DISPATCHER
+            else -> StatusesInServer.APPROVED_INCIDENT_CLOSED_BY_DISPATCHER
         }
         reportState(context, missionId, statusId)
     }
@@ -150,8 +151,8 @@ object IncidentStateActions {
         private fun didNotRespondRule(incidentId: Long, statusId: Int): Boolean {
             return IncidentDetailsStore.get(incidentId)?.let {
                 // Only statuses above 101 are blocked, so 100 and 101 may still follow status 21.
-                it.lastStatusId == 21
-                        && statusId > 101
+                it.lastStatusId == StatusesInServer.USER_DID_NOT_RESPOND
+                        && statusId > StatusesInServer.CALLED_FOR_EVENT
             } ?: false;
         }
 
@@ -159,11 +160,11 @@ object IncidentStateActions {
          * Allows status 101 only right after status 100.
          */
         private fun calledOnlyAfterSent(incidentId: Long, statusId: Int): Boolean {
-            if (statusId == 101) {
+            if (statusId == StatusesInServer.CALLED_FOR_EVENT) {
                 // Without stored incident details, status 101 is blocked, while the other rules
                 // allow the report in that case.
                 return IncidentDetailsStore.get(incidentId)?.let {
-                    it.lastStatusId != 100
+                    it.lastStatusId != StatusesInServer.SENT_TO_USER
                 } ?: true;
             }
             return false;

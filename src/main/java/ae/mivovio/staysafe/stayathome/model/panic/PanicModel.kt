@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.model.panic
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.location.OnLocationListener
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
@@ -214,7 +215,7 @@ class PanicModel private constructor(context: Context) {
             if (incidentId <= 0) {
                 val activeMissions = userDetails.activeMissions
                 val mission = activeMissions
-                    .filter { it.userIncidentLastStatus == 151 }
+                    .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                     .firstOrNull()
                 if (mission != null) {
                     incidentId = mission.incidentId
@@ -618,7 +619,7 @@ class PanicModel private constructor(context: Context) {
     private fun findIncidentIdFromUserDetails() : Long? {
         val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
-            .filter { it.userIncidentLastStatus == 151 }
+            .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                 .firstOrNull()
         return mission?.incidentId
     }
@@ -627,7 +628,7 @@ class PanicModel private constructor(context: Context) {
     internal fun findCurrentPanicIncident(): Long? {
         val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
-            .filter { it.userIncidentLastStatus == 151 }
+            .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
             .firstOrNull()
         return mission?.incidentId
     }
@@ -810,10 +811,10 @@ class PanicModel private constructor(context: Context) {
             val activeMissions = details.activeMissions
             if (!sos) {
                 //Deactivate the active user sos mission, if exists
-                val mission = activeMissions.firstOrNull { it.userIncidentLastStatus == 151 }
+                val mission = activeMissions.firstOrNull { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                 if (mission != null) {
                     mission.isActiveInIncidentStatus = false
-                    mission.userIncidentLastStatus = 152
+                    mission.userIncidentLastStatus = StatusesInServer.WAS_IN_PANIC
                 }
             }
         }

@@ -12,6 +12,7 @@ import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.UserDetails
 import ae.mivovio.staysafe.stayathome.model.configuration.fetchers.UserDetailsFetcher
 import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentChangeRegistrar
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentStateActions
@@ -172,7 +173,7 @@ class PushNotificationAnalyser(context: Context) {
     /** Mission closed - show the matching notification */
     private fun onMissionClose(pnData: PNData): Boolean {
         incidentIdsInProcess.remove(pnData.incidentId)
-        IncidentChangeRegistrar.call(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.incidentId, 250)
+        IncidentChangeRegistrar.call(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.incidentId, StatusesInServer.CLOSED_EVENT_FROM_SERVER)
 
         if (isCloseReferringToSos(pnData)) {
             NotificationsWrapper(context).showSOSCancelledNotification(pnData)
@@ -251,8 +252,8 @@ class PushNotificationAnalyser(context: Context) {
             }
 
             // if the user is in incident with pending status - mark as seen
-            if (thisUserActivity.userStatus == 100) {
-                IncidentStateActions.reportState(context, verbosePNData.incidentId, 101)
+            if (thisUserActivity.userStatus == StatusesInServer.SENT_TO_USER) {
+                IncidentStateActions.reportState(context, verbosePNData.incidentId, StatusesInServer.CALLED_FOR_EVENT)
             }
 
 
@@ -323,10 +324,10 @@ class PushNotificationAnalyser(context: Context) {
         val list: List<UserDetails.MissionData> = when (pnData.tagNumber) {
             // A new mission (102) is appended with status 101 and a countdown void (170) with
             // status 151. Neither checks for an existing entry with the same incident id.
-            MmisCodes.NEW_INCIDENT_REQUEST -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 101)
+            MmisCodes.NEW_INCIDENT_REQUEST -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, StatusesInServer.CALLED_FOR_EVENT)
             // A close (110) drops every entry for that incident id.
             MmisCodes.INCIDENT_CLOSE -> userDetails.activeMissions.filter { it.incidentId != pnData.incidentId }
-            MmisCodes.ESCORT_ACTIVATION -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, 151)
+            MmisCodes.ESCORT_ACTIVATION -> userDetails.activeMissions.asList() + UserDetails.MissionData().fromIncidentDetails(pnData.incidentId, StatusesInServer.IN_PANIC)
             else -> userDetails.activeMissions.asList()
         }
         userDetails.activeMissions = list.toTypedArray()

@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.model.systemstate
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
 import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.location.LocationGuardDescriptor
 import ae.mivovio.staysafe.stayathome.model.location.OnLocationListener
@@ -348,8 +349,8 @@ class AutoOnSceneEngine private constructor(context: Context) {
                     && request != null
                 ) {
                     request.state =
-                        if (statusId == 120
-                            || statusId == 121
+                        if (statusId == StatusesInServer.ARRIVED_TO_EVENT
+                            || statusId == StatusesInServer.ARRIVED_TO_EVENT_MANUAL
                         )
                             LocationGuardDescriptor.State.ALREADY_REPORTED
                         else

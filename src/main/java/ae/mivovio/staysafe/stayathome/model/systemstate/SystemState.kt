@@ -6,6 +6,7 @@ import ae.mivovio.staysafe.stayathome.model.configuration.UpsertAggregator
 import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.UserDetails
 import ae.mivovio.staysafe.stayathome.model.configuration.fetchers.UserDetailsFetcher
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
 import ae.mivovio.staysafe.stayathome.model.transport.HttpRetcode
 import ae.mivovio.staysafe.stayathome.model.transport.HttpTransceiver
@@ -463,7 +464,7 @@ class SystemState {
     private fun getWorkStatusesAtMissions(u: UserDetails): HashSet<WorkStatus> {
         val xs = HashSet<WorkStatus>()
         // PANIC requires both the SOS flag and a mission in SOS status
-        if (u.isUserInSos() && u.activeMissions.any { it.userIncidentLastStatus == 151 }) {
+        if (u.isUserInSos() && u.activeMissions.any { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }) {
             xs.add(WorkStatus.PANIC)
         }
         if (inEscort) {
