@@ -28,15 +28,13 @@ class Downloader {
          */
         fun downloadWithService(context: Context, fromUri: Uri, fileName: String?): Long {
             val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            val downloadUri = fromUri
-            val request = DownloadManager.Request(downloadUri)
+            val request = DownloadManager.Request(fromUri)
             if (null != fileName && fileName.isNotEmpty()) {
                 // Saved under getExternalFilesDir(DIRECTORY_DOWNLOADS)
                 request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName)
             }
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            val downloadId = manager.enqueue(request)
-            return downloadId
+            return manager.enqueue(request)
         }
     }
 
