@@ -110,9 +110,9 @@ class AlertConfiguration(defaultAlertUri: Uri, defaultDingUri: Uri) : Jsonable {
             soundName = jsonParser.safeStr(SOUND_NAME, soundName)
             // Path falls back to soundName when absent. Both path and URL have .wav rewritten to
             // .mp3.
-            soundPath = pathFunc(jsonParser.safeStr(SOUND_PATH, soundName))
+            soundPath = wavToMp3(jsonParser.safeStr(SOUND_PATH, soundName))
             soundUrl= Uri.parse(
-                pathFunc(
+                wavToMp3(
                     jsonParser.safeStr(
                         SOUND_URL,
                         ""
@@ -183,7 +183,7 @@ class AlertConfiguration(defaultAlertUri: Uri, defaultDingUri: Uri) : Jsonable {
         /**
          * Maps .wav paths to .mp3.
          */
-        private fun pathFunc(source: String) = source.replace(".wav", ".mp3")
+        private fun wavToMp3(source: String) = source.replace(".wav", ".mp3")
 
     }
 

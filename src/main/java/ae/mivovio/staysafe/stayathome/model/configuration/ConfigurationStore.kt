@@ -421,25 +421,25 @@ class ConfigurationStore private constructor() {
 		}
 		// Org Configs
 		if (!orgConfigs.isValid || !onlyIfMissing) {
-			val obj = restoreJsonArray(context,
+			val storedArray = restoreJsonArray(context,
 				ORG_CONFIGS_STORAGE, 0L)
-			if (obj != null) {
+			if (storedArray != null) {
 				// Org configs are applied only when a stored array exists. The sections below pass
 				// the raw result, which may be null, straight to fromJson.
-				setOrgConfigs(context, OrgConfigData(obj), false)
+				setOrgConfigs(context, OrgConfigData(storedArray), false)
 			}
 		}
 		// Mobility
 		if (!mobilityCtd.isValid() || !onlyIfMissing) {
-			val obj = restoreJsonArray(context,
+			val storedArray = restoreJsonArray(context,
 				MOBILITY_STORAGE, 0L)
-			setMobilityCtd(context, CodeTableData().fromJson(obj), false)
+			setMobilityCtd(context, CodeTableData().fromJson(storedArray), false)
 		}
 		// General
 		if (!generalCfg.isValid() || !onlyIfMissing) {
-			val obj = restoreJsonArray(context,
+			val storedArray = restoreJsonArray(context,
 				GENERAL_STORAGE, 0L)
-			setGeneralCfg(context, GeneralData().fromJson(obj), false)
+			setGeneralCfg(context, GeneralData().fromJson(storedArray), false)
 		}
 		// Server details
 		if (storedServerDetails == null || storedServerDetails?.isValid != true || !onlyIfMissing) {
@@ -655,12 +655,12 @@ class ConfigurationStore private constructor() {
 				conf.readWriteLock.writeLock().lock()
 
 				val storage = FileStorage(context)
-				for (i in listOf(ORG_CONFIGS_STORAGE, MOBILITY_STORAGE, GENERAL_STORAGE,
+				for (fileName in listOf(ORG_CONFIGS_STORAGE, MOBILITY_STORAGE, GENERAL_STORAGE,
 					GPS_POLICY_STORAGE, DYNAMIC_STATUSES_STORAGE_KEY,
 					USER_DETAILS_STORAGE)) {
-					try { storage.delete(i) }
+					try { storage.delete(fileName) }
 					catch (e: Exception) {
-						Log.v(LOG_TAG, "Failed to delete $i because $e")
+						Log.v(LOG_TAG, "Failed to delete $fileName because $e")
 					}
 				}
 

@@ -228,9 +228,9 @@ class SystemState {
         } else {
             Prefs.write(ctx, SAVED_PREPAREDNESS_LEVEL, preparednessLevel.name)
             // Don't just overwrite entire object, retain what's not been updated
-            val u: UserDetails = ConfigurationStore.getInstance().userDetails
-            u.availabilityId = preparednessLevelToStatusId(preparednessLevel)
-            ConfigurationStore.getInstance().setUserDetails(ctx, u, true)
+            val userDetails: UserDetails = ConfigurationStore.getInstance().userDetails
+            userDetails.availabilityId = preparednessLevelToStatusId(preparednessLevel)
+            ConfigurationStore.getInstance().setUserDetails(ctx, userDetails, true)
         }
         registrar?.call(STATE_CHANGE_EVENT,
                 this, workStatus, preparednessLevel)
@@ -256,14 +256,14 @@ class SystemState {
         JobManager.submit(object : Runnable {
             override fun run() {
                 // Set up request parameters to be sent to the server
-                val jo = composePreparednessLevelJson(pl,
+                val upsertJson = composePreparednessLevelJson(pl,
                         ConfigurationStore.getInstance(), explicitLocation)
                 Log.v(LOG_TAG, "Report preparedness $pl to the server")
-                val tr = UpsertAggregator.oneHandle
-                if (tr != null) {
-                    val ra = tr.addJson(jo)
-                    if (ra != null) {
-                        val r = ra.addCallbacks(object : TransactionCallbacks {
+                val handle = UpsertAggregator.oneHandle
+                if (handle != null) {
+                    val withJson = handle.addJson(upsertJson)
+                    if (withJson != null) {
+                        val withCallbacks = withJson.addCallbacks(object : TransactionCallbacks {
                             override fun onSuccess(retcode: HttpRetcode) {
                                 onUpsert(retcode, pl)
                             }
@@ -276,18 +276,17 @@ class SystemState {
                                 onUpsert(error, pl)
                             }
                         })
-                        if (r != null) {
+                        if (withCallbacks != null) {
                             // A non-null commit means the aggregated upsert took the request. Any
                             // null along this chain falls through to a direct post.
-                            if (r.commit(LOG_TAG) != null) {
+                            if (withCallbacks.commit(LOG_TAG) != null) {
                                 return
                             }
                         }
                     }
                 }
                 // No aggregated upsert available; post the request directly
-                val t = HttpTransceiver()
-                val retcode = t.post(UriComposer.upsertUserUrl(), jo.toString())
+                val retcode = HttpTransceiver().post(UriComposer.upsertUserUrl(), upsertJson.toString())
                 onUpsert(retcode, pl)
             }
         })
@@ -383,18 +382,18 @@ class SystemState {
     fun reportMissionStatusChange(missionId: Long,
                                   statusId: Int,
                                   reportToServer: Boolean = false) {
-        val ud = ConfigurationStore.getInstance().userDetails
-        for (mo in ud.activeMissions) {
-            if (mo.incidentId == missionId) {
-                mo.userIncidentLastStatus = statusId
+        val userDetails = ConfigurationStore.getInstance().userDetails
+        for (mission in userDetails.activeMissions) {
+            if (mission.incidentId == missionId) {
+                mission.userIncidentLastStatus = statusId
             }
         }
 
-        val oldws = workStatus
+        val oldWorkStatus = workStatus
         // Mission statuses are changed in place on the stored user details. apply runs only if the
         // aggregate status changes, and reports to the server only when asked.
-        workStatus = aggregateWorkStatusFromMissions(ud)
-        if (workStatus != oldws) {
+        workStatus = aggregateWorkStatusFromMissions(userDetails)
+        if (workStatus != oldWorkStatus) {
             apply(workStatus, preparednessLevel, null, reportToServer)
         }
     }
@@ -411,8 +410,8 @@ class SystemState {
             setPreparednessLevel(PreparednessLevel.ONLINE)
             return false
         }
-        val us = ConfigurationStore.getInstance().userDetails
-        val statusId = us.availabilityId
+        val userDetails = ConfigurationStore.getInstance().userDetails
+        val statusId = userDetails.availabilityId
         // An invalid availabilityId leaves the level and status untouched.
         if (!UserDetails.indexIsValid(statusId)) {
             return false
@@ -420,7 +419,7 @@ class SystemState {
         preparednessLevel = statusIdToPreparednessLevel(statusId)
         Log.d(LOG_TAG, "Prep from config = $preparednessLevel")
         val oldWorkState = workStatus
-        workStatus = aggregateWorkStatusFromMissions(us)
+        workStatus = aggregateWorkStatusFromMissions(userDetails)
         Log.d(LOG_TAG, "Chose work status to be $oldWorkState -> ${workStatus.name}")
         apply(workStatus, preparednessLevel, null, false)
         return true
@@ -429,12 +428,12 @@ class SystemState {
     /**
      * Calculates work status representation that users should first and see when they
      * present themselves.
-     * @param u
+     * @param userDetails
      */
-    private fun aggregateWorkStatusFromMissions(u: UserDetails): WorkStatus {
+    private fun aggregateWorkStatusFromMissions(userDetails: UserDetails): WorkStatus {
         // Priority is PANIC > IN_ESCORT > EN_ROUTE > ON_SCENE > ROUTINE. An empty set gives
         // ROUTINE, and AWAY is never produced here.
-        val statusBuckets = getWorkStatusesAtMissions(u)
+        val statusBuckets = getWorkStatusesAtMissions(userDetails)
         logStatusBuckets(statusBuckets)
         if (statusBuckets.contains(WorkStatus.PANIC)) {
             // Panic always trumps all other statuses
@@ -461,21 +460,21 @@ class SystemState {
                 statusBuckets.joinToString(", ") { it.name })
     }
 
-    private fun getWorkStatusesAtMissions(u: UserDetails): HashSet<WorkStatus> {
-        val xs = HashSet<WorkStatus>()
+    private fun getWorkStatusesAtMissions(userDetails: UserDetails): HashSet<WorkStatus> {
+        val statuses = HashSet<WorkStatus>()
         // PANIC requires both the SOS flag and a mission in SOS status
-        if (u.isUserInSos() && u.activeMissions.any { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }) {
-            xs.add(WorkStatus.PANIC)
+        if (userDetails.isUserInSos() && userDetails.activeMissions.any { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }) {
+            statuses.add(WorkStatus.PANIC)
         }
         if (inEscort) {
-            xs.add(WorkStatus.IN_ESCORT)
+            statuses.add(WorkStatus.IN_ESCORT)
         }
         // Only missions with isActiveInIncidentStatus count. Their unmapped codes become ROUTINE.
-        for (m in u.activeMissions.asSequence().filter { it.isActiveInIncidentStatus }) {
-            val mappedStatus = serverStatusToWorkStatus(m.userIncidentLastStatus)
-            xs.add(mappedStatus)
+        for (mission in userDetails.activeMissions.asSequence().filter { it.isActiveInIncidentStatus }) {
+            val mappedStatus = serverStatusToWorkStatus(mission.userIncidentLastStatus)
+            statuses.add(mappedStatus)
         }
-        return xs
+        return statuses
     }
 
     /**

@@ -24,10 +24,10 @@ class FirebaseJobWrapper(context: Context) {
 
     fun schedule(ownerTag: String, pendingIntent: PendingIntent, trigger: JobTrigger = Trigger.NOW) = scheduleAJob(ownerTag, pendingIntent, trigger, false)
 
-    private fun scheduleAJob(jobTag: String, pendingInStuff: PendingIntent, trigger: JobTrigger, isRecurring: Boolean) : Job {
+    private fun scheduleAJob(jobTag: String, pendingIntent: PendingIntent, trigger: JobTrigger, isRecurring: Boolean) : Job {
         val textBundle = Bundle()
         textBundle.putString("Command", Commands.SCHEDULED_JOB.name)
-        textBundle.putParcelable("PendingIntent", pendingInStuff)
+        textBundle.putParcelable("PendingIntent", pendingIntent)
 
         val myJob = dispatcher.newJobBuilder()
             .setService(JobSchedulerService::class.java)

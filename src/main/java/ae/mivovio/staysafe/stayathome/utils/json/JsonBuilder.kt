@@ -254,17 +254,17 @@ class JsonBuilder {
         var path = json
 
         for (key in pathToSection) {
-            var temp = if (path.has(key) && path.opt(key) is JSONObject) path.optJSONObject(key) else JSONObject()
+            var section = if (path.has(key) && path.opt(key) is JSONObject) path.optJSONObject(key) else JSONObject()
 
             if (path.opt(key) !is JSONObject) {
                 try {
-                    path.put(key, temp)
+                    path.put(key, section)
                 } catch (ignored: JSONException) {
                 }
 
             }
 
-            path = temp
+            path = section
         }
 
         return JsonBuilder().from(path)
