@@ -1,5 +1,6 @@
 package ae.mivovio.staysafe.stayathome.model.alert_model
 
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentDetails
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentDetailsStore
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushIncidentBehaviourRules
@@ -207,7 +208,7 @@ class IncidentExpirationManager(context: Context) {
                                 time in -31449600000L..1L
                             }?.let { _ ->
                                 when (it.lastStatusId) {
-                                    100, 101 -> ExpirationItem(
+                                    StatusesInServer.SENT_TO_USER, StatusesInServer.CALLED_FOR_EVENT -> ExpirationItem(
                                         it,
                                         Event.ALARM_SHOULD_END
                                     )

@@ -486,8 +486,8 @@ class SystemState {
         // 110 or 111 gives EN_ROUTE and 120 or 121 gives ON_SCENE. Any other code, such as 130,
         // gives ROUTINE.
         return when (userStatus) {
-            110, 111 -> WorkStatus.EN_ROUTE
-            120, 121 -> WorkStatus.ON_SCENE
+            StatusesInServer.ON_WAY_TO_EVENT, StatusesInServer.ON_WAY_TO_EVENT_MANUAL -> WorkStatus.EN_ROUTE
+            StatusesInServer.ARRIVED_TO_EVENT, StatusesInServer.ARRIVED_TO_EVENT_MANUAL -> WorkStatus.ON_SCENE
             else -> WorkStatus.ROUTINE
         }
     }
