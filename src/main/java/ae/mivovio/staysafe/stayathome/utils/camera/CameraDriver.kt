@@ -157,47 +157,45 @@ class CameraDriver {
     }
 
     private fun returnUriToPlugin(resultUri: Uri?, decimate: Boolean, isSuccess: Boolean) {
-        val resultUri_ = resultUri;
-        val isSuccess_ = isSuccess;
         // The reply is built and sent on a JobManager job, not on the calling thread.
         JobManager.submit({
 
             val client = GlobalCallbackRegistrar.getInstance()
                     .getRegister("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
 
-            var resultUriStr: String? = resultUri_?.toString();
+            var resultUriStr: String? = resultUri?.toString();
             if (decimate) {
-                resultUriStr = decimateIfNeeded(resultUri_, targetWidth, targetHeight, jpegQuality)
+                resultUriStr = decimateIfNeeded(resultUri, targetWidth, targetHeight, jpegQuality)
                 Log.d(LOG_TAG, "Decimated by target $targetWidth x $targetHeight")
             }
 
             val result = CameraResult()
             // If decimation yields no path, the original Uri is passed on unchanged.
-            result.set(if (resultUriStr == null) resultUri_ else Uri.fromFile(File(resultUriStr)), isSuccess_)
+            result.set(if (resultUriStr == null) resultUri else Uri.fromFile(File(resultUriStr)), isSuccess)
 
             Log.d(LOG_TAG, "Calling capture listeners on the driver");
-            val r = client.call(CAPTURE_REPLY_ACTION, result)
-            Log.d(LOG_TAG, "Calling capture listeners - done ($r callees).")
+            val calleeCount = client.call(CAPTURE_REPLY_ACTION, result)
+            Log.d(LOG_TAG, "Calling capture listeners - done ($calleeCount callees).")
 
         }, "Decimation", null)
     }
 
-    internal fun decimateIfNeeded(resultUri_: Uri?, targetWidth: Int, targetHeight: Int, jpegQuality: Int): String? {
-        var r: String? = null;
+    internal fun decimateIfNeeded(resultUri: Uri?, targetWidth: Int, targetHeight: Int, jpegQuality: Int): String? {
+        var resampledPath: String? = null;
 
-        val orig_path = if (resultUri_ == null) null else resultUri_!!.path; //filename...
+        val originalPath = if (resultUri == null) null else resultUri!!.path; //filename...
         // Null or blank paths return null, so callers fall back to the original Uri.
-        if (orig_path == null || orig_path.isBlank())
-            return r;
+        if (originalPath == null || originalPath.isBlank())
+            return resampledPath;
 
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
 
-        val sampleSize = BitmapUtils.getSampleSize(orig_path, targetWidth, targetHeight)
+        val sampleSize = BitmapUtils.getSampleSize(originalPath, targetWidth, targetHeight)
 
-        r = BitmapUtils.resampleFileToSize(orig_path, sampleSize, jpegQuality)
+        resampledPath = BitmapUtils.resampleFileToSize(originalPath, sampleSize, jpegQuality)
 
-        return r;
+        return resampledPath;
 
     }
 
@@ -245,16 +243,16 @@ class CameraDriver {
                         result.set(if (resultUriStr == null) Uri.fromFile(file) else Uri.fromFile(File(resultUriStr)), true);
 
                         Log.d(LOG_TAG, "Calling capture listeners on the driver");
-                        val r = client.call(CAPTURE_REPLY_ACTION, result)
-                        Log.d(LOG_TAG, "Calling capture listeners - done ($r callees).")
+                        val calleeCount = client.call(CAPTURE_REPLY_ACTION, result)
+                        Log.d(LOG_TAG, "Calling capture listeners - done ($calleeCount callees).")
                     })
                 } else {
                     val result = CameraResult()
                     result.set(null, false);
 
                     Log.d(LOG_TAG, "Calling capture listeners on the driver");
-                    val r = client.call(CAPTURE_REPLY_ACTION, result)
-                    Log.d(LOG_TAG, "Calling capture listeners - done ($r callees).")
+                    val calleeCount = client.call(CAPTURE_REPLY_ACTION, result)
+                    Log.d(LOG_TAG, "Calling capture listeners - done ($calleeCount callees).")
                 }
 
                 // Pop my own fragment from the backstack
@@ -306,16 +304,16 @@ class CameraDriver {
                         result.set(Uri.fromFile(file), true);
 
                         Log.d(LOG_TAG, "Calling capture listeners on the driver");
-                        val r = client.call(CAPTURE_REPLY_ACTION, result)
-                        Log.d(LOG_TAG, "Calling capture listeners - done ($r callees).")
+                        val calleeCount = client.call(CAPTURE_REPLY_ACTION, result)
+                        Log.d(LOG_TAG, "Calling capture listeners - done ($calleeCount callees).")
                     })
                 } else {
                     val result = CameraResult()
                     result.set(null, false);
 
                     Log.d(LOG_TAG, "Calling capture listeners on the driver");
-                    val r = client.call(CAPTURE_REPLY_ACTION, result)
-                    Log.d(LOG_TAG, "Calling capture listeners - done ($r callees).")
+                    val calleeCount = client.call(CAPTURE_REPLY_ACTION, result)
+                    Log.d(LOG_TAG, "Calling capture listeners - done ($calleeCount callees).")
                 }
             }
 
@@ -375,8 +373,8 @@ class CameraDriver {
         if (inState == null)
             return
 
-        val s = StateSaver(this, inState);
-        this.lastRequestedCaptureUri = s.getParcelable(CameraDriver.LAST_FILENAME_PARCEL_KEY) as? Uri;
+        val stateSaver = StateSaver(this, inState);
+        this.lastRequestedCaptureUri = stateSaver.getParcelable(CameraDriver.LAST_FILENAME_PARCEL_KEY) as? Uri;
     }
 
     fun setPreviewContainerView(previewContainerView: Int) {

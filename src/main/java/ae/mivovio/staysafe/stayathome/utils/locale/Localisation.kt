@@ -82,11 +82,11 @@ object Localisation {
     }
 
     fun userName(firstName: String, lastName: String): String {
-        val l = languageCulture
+        val culture = languageCulture
 
         // Patterns match the languageCulture result, so "zh-cn" or "ko-kr" put the surname
         // first.
-        val surNameFirst = localesWithSurnameFirst.any { l.matches(Regex(it)) }
+        val surNameFirst = localesWithSurnameFirst.any { culture.matches(Regex(it)) }
         return if (!surNameFirst) "$firstName $lastName" else "$lastName $firstName"
     }
 
@@ -95,15 +95,13 @@ object Localisation {
 
         // The locale-derived system is the default, used when org config 76 holds neither "1" nor
         // "2".
-        val s = if (unitSystem(null) == UnitSystem.METRIC) METRIC_TOKEN else IMPERIAL_TOKEN
+        val localeDefault = if (unitSystem(null) == UnitSystem.METRIC) METRIC_TOKEN else IMPERIAL_TOKEN
         // Organisation config 76 overrides the unit system: "1" imperial, "2" metric
-        val p = when (configurationStore.orgConfigs[OrgConfigs.DISTANCE_UNIT_SYSTEM_TYPE]) {
+        return when (configurationStore.orgConfigs[OrgConfigs.DISTANCE_UNIT_SYSTEM_TYPE]) {
             "1" -> IMPERIAL_TOKEN
             "2" -> METRIC_TOKEN
-            else -> s
+            else -> localeDefault
         }
-
-        return p
     }
 
 }
