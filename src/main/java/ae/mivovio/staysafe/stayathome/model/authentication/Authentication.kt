@@ -89,13 +89,13 @@ class Authentication(private val context: Context)
 
     fun migrateIfPossible(): Boolean
     {
-        val lm = LegacyImport(context)
-        val canImport = lm.canMigrate()
+        val legacyImport = LegacyImport(context)
+        val canImport = legacyImport.canMigrate()
 
         // migrateUser runs only when canMigrate reports true; otherwise nothing is imported.
         val imported = if (canImport)
         {
-            lm.migrateUser().isSuccess
+            legacyImport.migrateUser().isSuccess
         }
         else
         {

@@ -174,11 +174,11 @@ class Query3ForIncident {
      */
     fun userInIncidentFor(userId: Long) : UserInIncident? {
         // If ids repeat, the first match in list order is returned.
-        val uii = usersInIncident.find { it.userId == userId}
-        if (uii == null) {
+        val userInIncident = usersInIncident.find { it.userId == userId}
+        if (userInIncident == null) {
             Log.w(LOG_TAG, "User $userId not found in incident. ")
         }
-        return uii
+        return userInIncident
     }
 
     /**

@@ -474,9 +474,9 @@ class MusScreensModel {
 
         /** @return true, if the user may see the duty mode */
         fun canViewDutyMode() : Boolean {
-            val ppRes = PermissionProfileResolver()
+            val resolver = PermissionProfileResolver()
 
-            return ppRes.isResponderRoleEnabled() || ppRes.isOfflinePermission()
+            return resolver.isResponderRoleEnabled() || resolver.isOfflinePermission()
         }
 
 
@@ -499,21 +499,21 @@ class MusScreensModel {
          * coordinates give "".
          */
         fun addressToString(address: Address?): String {
-            var str = ""
+            var text = ""
             if (address != null) {
                 // maxAddressLineIndex is -1 when the address has no lines.
                 if (address.maxAddressLineIndex >= 0) {
                     val parts = 0..address.maxAddressLineIndex
-                    str = parts.joinToString(", ") {address.getAddressLine(it)}
+                    text = parts.joinToString(", ") {address.getAddressLine(it)}
                 } else {
                     val lat = address.latitude
                     val lon = address.longitude
                     if (locationIsValid(lat, lon)) {
-                        str = "$lon;$lat"
+                        text = "$lon;$lat"
                     }
                 }
             }
-            return str
+            return text
         }
 
         /**
@@ -1443,12 +1443,12 @@ class MusScreensModel {
         // offline return was pending; otherwise it stays set until the next such return.
         JobManager.runMain(Runnable {
             contextRef.get()?.let { ctx ->
-                val nots = NotificationsWrapper(ctx)
+                val notifications = NotificationsWrapper(ctx)
                 if (hasReturnedFromFixedPos) {
-                    nots.showReturnedToActiveLocationNotification()
+                    notifications.showReturnedToActiveLocationNotification()
                 }
                 if (hadEverWentOffline) {
-                    nots.showReturnedToOnlineNotification(!muteReturnToOnlineNotification)
+                    notifications.showReturnedToOnlineNotification(!muteReturnToOnlineNotification)
                     muteReturnToOnlineNotification = false
                 }
             }

@@ -204,10 +204,10 @@ class PanicModel private constructor(context: Context) {
             userDetails.organizationName,
             getTheDefaultPhoneNumber(context)
         )
-        val topR = GlobalCallbackRegistrar.getInstance().getRegister(
+        val systemStateRegistrar = GlobalCallbackRegistrar.getInstance().getRegister(
             "SystemStateRegistrar", SystemStateRegistrar::class.java
         ) as SystemStateRegistrar
-        systemStateListener?.let { topR.register("StateChangeEvent", it) }
+        systemStateListener?.let { systemStateRegistrar.register("StateChangeEvent", it) }
         val isInSos = userDetails.isUserInSos()
         if (isInSos) {
             //Check if we can find the incident id.
@@ -233,8 +233,8 @@ class PanicModel private constructor(context: Context) {
 
     private fun restoreDialState(context: Context) {
         try {
-            val str = Prefs.read(context, INCIDENTS_EVER_DIALED, "")
-            val rawIds = str.split(",")
+            val storedIds = Prefs.read(context, INCIDENTS_EVER_DIALED, "")
+            val rawIds = storedIds.split(",")
             val lastNonEmpty = rawIds.indexOfLast { it.isNotEmpty() }
             // Trailing empty entries are dropped, so "" yields no ids. For example, "12,34," gives
             // [12, 34]. An entry that is not a number is stored as -1. It never blocks dialling,
@@ -775,12 +775,12 @@ class PanicModel private constructor(context: Context) {
                 try {
                     //Quit threads and disconnect from system state bus
                     it.cancelPendingSendingJobs()
-                    val topR = GlobalCallbackRegistrar.getInstance()
+                    val systemStateRegistrar = GlobalCallbackRegistrar.getInstance()
                         .getRegister(
                             "SystemStateRegistrar",
                             SystemStateRegistrar::class.java
                         ) as SystemStateRegistrar
-                    topR.unregister(
+                    systemStateRegistrar.unregister(
                         "StateChangeEvent",
                         it.systemStateListener
                     )

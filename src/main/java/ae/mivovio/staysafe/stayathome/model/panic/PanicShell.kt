@@ -140,10 +140,10 @@ class PanicShell private constructor(context: Context) {
 	}
 	
 	fun showPanicMode(activity: Activity, params: Bundle?) {
-		val pc = panicActivityContext.get()
+		val panicActivity = panicActivityContext.get()
 		// A new PanicActivity is started only when none is alive. A finishing or destroyed one
 		// counts as gone.
-		if((pc == null) || pc.isFinishing || pc.isDestroyed)
+		if((panicActivity == null) || panicActivity.isFinishing || panicActivity.isDestroyed)
 			activity.startActivity(PanicActivity.createIntentForPanic(activity, params ?: Bundle(), false))
 		Log.d(LOG_TAG, "Engaging SOS activity")
 	}
@@ -180,7 +180,7 @@ class PanicShell private constructor(context: Context) {
 	}
 	
 	private fun startVideo(): Boolean {
-		var rv = false
+		var started = false
 		Log.d(LOG_TAG, "StartVideo")
 		context?.let { context ->
 			val incidentId = PanicModel.getInstance(context)?.sosIncidentId ?: -1
@@ -189,17 +189,17 @@ class PanicShell private constructor(context: Context) {
 			// rather than restarted.
 			if((incidentId > 0) && (VideoFacade.state == VideoState.ARCHIVE_READY)) {
 				VideoFacade.detachViewFinder(context)
-				rv = videoFacade.continuePreparedVideoSequence(context, incidentId)
+				started = videoFacade.continuePreparedVideoSequence(context, incidentId)
 			} else if((incidentId > 0) && VideoStateMachine.isInStartableState()) {
 				VideoFacade.detachViewFinder(context)
-				rv = videoFacade.startVideo(context, incidentId)
+				started = videoFacade.startVideo(context, incidentId)
 			} else if(incidentId < 0) {
 				Log.w(LOG_TAG, "Cannot start a video with no incident ID")
 			} else {
 				Log.w(LOG_TAG, "Unexpected state for starting video")
 			}
 		}
-		return rv
+		return started
 	}
 	
 	private fun stopVideo() {
@@ -218,17 +218,17 @@ class PanicShell private constructor(context: Context) {
 	 */
 	private fun onPanicStart() {
 		val context = context ?: return
-		val sw = Stopwatch()
+		val stopwatch = Stopwatch()
 		// Checked before launching so a panic that already ended does not start video.
 		if((PanicModel.getInstance(context)?.isInPanic != true)) return
 		launchUI {
-			Log.d(LOG_TAG, "Panic start at ${sw.elapsed()}")
+			Log.d(LOG_TAG, "Panic start at ${stopwatch.elapsed()}")
 			// This replaces any earlier user choice with the permission profile's auto-start
 			// setting.
 			userWantsVideoOn = PermissionProfileResolver.shouldAutoStartVideo()
 			if(shouldStartVideo("onPanicStart"))
 				startVideo()
-			Log.d(LOG_TAG, "Video is started ${sw.elapsed()}")
+			Log.d(LOG_TAG, "Video is started ${stopwatch.elapsed()}")
 		}
 	}
 	

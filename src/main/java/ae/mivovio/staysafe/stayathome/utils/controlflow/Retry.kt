@@ -103,14 +103,14 @@ class Retry(private val coroutineScope: CoroutineScope) {
         }
 
         fun <T> doWhileStyle(retries: Int, stopPred:(T)->Boolean, f:(Int)->T): T {
-            var r = retries
+            var retriesLeft = retries
 
             while(true){
-                val o = f(r)
-                // f runs at most retries + 1 times, with r going down to 0, and its last output is
-                // returned even if stopPred never held.
-                if (r<=0 || stopPred(o)) return o
-                r--
+                val output = f(retriesLeft)
+                // f runs at most retries + 1 times, with retriesLeft going down to 0, and its last
+                // output is returned even if stopPred never held.
+                if (retriesLeft<=0 || stopPred(output)) return output
+                retriesLeft--
             }
         }
     }

@@ -67,10 +67,10 @@ class DiskCache(
      * so files from earlier sessions are reused.
      */
     @Synchronized operator fun get(uriSpec : String) : File? {
-        val mog = journal[uriSpec]?.file
-        return if (mog == null && fileIsValid(filenameForUri(uriSpec)))
+        val journaled = journal[uriSpec]?.file
+        return if (journaled == null && fileIsValid(filenameForUri(uriSpec)))
             put(uriSpec, filenameForUri(uriSpec))
-        else mog
+        else journaled
     }
 
     private fun fileIsValid(file: File?) =

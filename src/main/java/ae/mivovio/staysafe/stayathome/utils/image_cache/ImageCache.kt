@@ -217,12 +217,12 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             return
         }
         // Schedule an image fetch and rendering
-        val putToMapSucceeded = pendingJobs.putIfAbsent(uriSpec, RenderJobDescriptor(uriSpec, imageView))
-        putToMapSucceeded?.add(imageView)
-        val ej = putToMapSucceeded ?: pendingJobs[uriSpec]
-        if (ej == null)
+        val existingJob = pendingJobs.putIfAbsent(uriSpec, RenderJobDescriptor(uriSpec, imageView))
+        existingJob?.add(imageView)
+        val pendingJob = existingJob ?: pendingJobs[uriSpec]
+        if (pendingJob == null)
             return
-        val job: RenderJobDescriptor = ej
+        val job: RenderJobDescriptor = pendingJob
         dbgTrace("Added $uriSpec to job. Job queue size is now ${job.imageViewsCount()}")
         printPendingImageMap("After adding $uriSpec")
         // One runnable is submitted per call. Only the one that owns the job downloads, and the

@@ -101,10 +101,10 @@ class LocationResolver(val context: Context) {
         fun get(location: Location): Address? {
             lock.readLock().lock()
             // nearest cached point, used only if it lies within 10 metres
-            var the: GeoPair? =
+            var nearest: GeoPair? =
                 geoCache.minByOrNull { it.location.distanceTo(location) }
                     ?.takeIf { it.location.distanceTo(location) < 10 }
-            val address = the?.address
+            val address = nearest?.address
             lock.readLock().unlock()
             return address
         }

@@ -108,17 +108,17 @@ class Log {
             for (entry in items)
             {
                 val thread = entry.key
-                val arr = entry.value
+                val stackTrace = entry.value
                 this.v(logTag, "name: " + thread.name + " id ${thread.id}")
-                this.printStackTraceSilent(logTag, label, arr)
+                this.printStackTraceSilent(logTag, label, stackTrace)
             }
         }
 
         @JvmStatic
         fun printStackTrace(logTag: String, label: String) {
             val thread = Thread.currentThread()
-            val sta = thread.stackTrace
-            this.printStackTrace(logTag, label, sta)
+            val stackTrace = thread.stackTrace
+            this.printStackTrace(logTag, label, stackTrace)
         }
 
         @JvmStatic
@@ -669,14 +669,14 @@ class Log {
 
         // Keep the newest files while their total size stays under the limit
         run main@{
-            var acc: Long = 0
+            var totalLength: Long = 0
             list.forEach { f ->
-                acc += f.length()
+                totalLength += f.length()
                 // Stops at the first file that brings the total to the limit or beyond, dropping
                 // all older files even if small. With 2 MiB files and a 5 MiB limit: 2 and 4 are
                 // kept, 6 stops, so two files remain. A newest file of 5 MiB or more keeps
                 // nothing.
-                if (acc >= maxOverallLength) {
+                if (totalLength >= maxOverallLength) {
                     return@main
                 }
 
