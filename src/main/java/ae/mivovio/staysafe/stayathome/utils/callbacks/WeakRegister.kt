@@ -23,22 +23,22 @@ abstract class WeakRegister<T>(private val oneEntryForOneClass: Boolean = false)
         sanitise(eventName)
         // putIfAbsent returns null when it inserts, so the list is read back from the map to make
         // the add below land in the stored list.
-        var listNames = store.putIfAbsent(eventName, arrayListOf())
-        if (listNames == null){
-            listNames = store[eventName]
+        var entries = store.putIfAbsent(eventName, arrayListOf())
+        if (entries == null){
+            entries = store[eventName]
         }
-        if (listNames == null){
-            listNames = arrayListOf()
+        if (entries == null){
+            entries = arrayListOf()
         }
 
         //now check if this item is in list and update it then
-        val new = ItemDescriptor(callbackObject, oneEntryForOneClass)
+        val entry = ItemDescriptor(callbackObject, oneEntryForOneClass)
         // With oneEntryForOneClass set, this removes any earlier callback of the same class, not
         // only this exact object, so the new one replaces it.
-        if(listNames.removeAll { it == new }){
+        if(entries.removeAll { it == entry }){
             Log.v(LOG_TAG, "Weak Registrar ${this.javaClass.name} replace with $callbackObject for $eventName as it already exists" )
         }
-        listNames.add(new)
+        entries.add(entry)
     }
 
     @Synchronized
@@ -49,31 +49,30 @@ abstract class WeakRegister<T>(private val oneEntryForOneClass: Boolean = false)
         }
 
         Log.ifDbg(LOG_TAG, "UnRegistering: $eventName-x-$callbackObject")
-        val listNames = store[eventName]
+        val entries = store[eventName]
         // This matches by identity, so only this exact object is removed, even in one-per-class
         // mode.
-        listNames?.removeAll { it.item === callbackObject }
+        entries?.removeAll { it.item === callbackObject }
     }
 
     @Synchronized
     protected fun getCallees(key: String): List<T> {
         Log.ifDbg(LOG_TAG, "getting callees for global caller")
         val callee = arrayListOf<T>()
-        val listNames = store[key]
-        if (listNames == null) {
+        val entries = store[key]
+        if (entries == null) {
             Log.ifDbg(LOG_TAG, "No callee listNames for event $key")
             return callee
         }
 
         // Callbacks collected since registering are skipped; the result is a new list.
-        val reterm =  listNames.map {
+        return entries.map {
             it.item
         }.filter {
             it != null
         }.map {
             it!!
         }
-        return reterm
     }
 
 
@@ -83,8 +82,8 @@ abstract class WeakRegister<T>(private val oneEntryForOneClass: Boolean = false)
      */
     @Synchronized
     private fun sanitise(key: String){
-        val listNames = store[key]
-        listNames?.removeAll {
+        val entries = store[key]
+        entries?.removeAll {
             it.item == null
         }
     }
