@@ -202,11 +202,11 @@ class AlertModel private constructor() {
 
 
     private fun callTheAlarmCallback(soundId: AlertSoundType) {
-        val ai = alarmInterfaceRef?.get() ?: return
+        val alarmInterface = alarmInterfaceRef?.get() ?: return
         if (soundId != AlertSoundType.SILENCE)
-            ai.playSound(soundId)
+            alarmInterface.playSound(soundId)
         else
-            ai.silence()
+            alarmInterface.silence()
     }
 
     @Synchronized

@@ -55,9 +55,9 @@ class FixedLocation : NFProvidedLocation, Jsonable {
             val jsonParser = JsonParser(from)
             // The constructor's provider is replaced by whatever fromJson reads. The result is
             // null, not a partial object, when the parsed values fail isValid().
-            val rv = FixedLocation(PROVIDER)
-            return rv.fromJson(jsonParser).run {
-                if (!rv.isValid()) null else rv
+            val location = FixedLocation(PROVIDER)
+            return location.fromJson(jsonParser).run {
+                if (!location.isValid()) null else location
             }
         }
 

@@ -84,12 +84,12 @@ class LocationFacade private constructor(context: Context) {
 
         fun isLocationOn(context: Context?): Boolean {
             // A null context throws here, even though the parameter is nullable.
-            val lm = context!!.getSystemService(
+            val locationManager = context!!.getSystemService(
                 Context.LOCATION_SERVICE
             ) as LocationManager
             // Either GPS or the network provider being enabled counts as location on.
-            return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                    lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                    locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         }
 
         fun unregisterForLocationUpdates(listener: OnLocationListener?) {

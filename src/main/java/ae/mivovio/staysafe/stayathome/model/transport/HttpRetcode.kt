@@ -44,9 +44,9 @@ class HttpRetcode : TransactionRetcode<String> {
             if (null == this.data) {
                 // Return empty json
             } else try {
-                val t0 = ThresholdStopwatch()
+                val stopwatch = ThresholdStopwatch()
                 retval = JSONObject(this.data)
-                t0.printIfOver(200, "getDataAsJson takes long")
+                stopwatch.printIfOver(200, "getDataAsJson takes long")
             } catch (any: JSONException) {
                 try {
                     retval.put("error", any.toString())

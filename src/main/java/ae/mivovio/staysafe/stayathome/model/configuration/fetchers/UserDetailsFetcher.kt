@@ -73,9 +73,9 @@ class UserDetailsFetcher {
             GlobalScope.launch {
                 // Seconds are converted to milliseconds. For example, a toss of 1.3 gives a delay
                 // of 1300.
-                val t: Long = (Dice().toss(0.7, 2.0) * 1000.0).toLong()
-                Log.v(LOG_TAG, "Requesting user details in $t")
-                delay(t)
+                val delayMs: Long = (Dice().toss(0.7, 2.0) * 1000.0).toLong()
+                Log.v(LOG_TAG, "Requesting user details in $delayMs")
+                delay(delayMs)
                 // The flag is cleared before the fetch starts, so a call made during the fetch can
                 // schedule another refresh.
                 userDetailsFetchAlreadyPending.set(false)
