@@ -351,9 +351,8 @@ class SystemState {
         }
         // Shape: {"UpdatePolicy":1,"User":{"UserId":..,"StatusId":..}}. The two location keys are
         // added only for a non-null, valid location.
-        val jsonRequestParams = JsonBuilder("UpdatePolicy" to 1,
+        return JsonBuilder("UpdatePolicy" to 1,
                 "User" to jb).get()
-        return jsonRequestParams
     }
 
     /**

@@ -55,7 +55,7 @@ internal class JobSchedulerService(): JobService()
     override fun onStartJob(job: JobParameters?): Boolean
     {
         val order = job?.extras?.getString("Command")
-        val resultSelector = when (order)
+        return when (order)
         {
             // Only a non-null job can yield a matching command, so the !! cannot throw here. Any
             // other command returns false: there is nothing to run.
@@ -64,8 +64,6 @@ internal class JobSchedulerService(): JobService()
             Commands.SCHEDULED_CALLBACK.name-> processCallbackJob(job!!)
             else                            -> false
         }
-
-        return resultSelector
     }
 
     private fun processIntentEcho(job: JobParameters): Boolean

@@ -14,14 +14,13 @@ class VibrationPatternCompiler {
         val symbols = score.toCharArray()
         val intNotePauses = symbols
                 .map { charToQuarter(it) }
-        val tempoedDurations = intNotePauses
+        return intNotePauses
                 .mapIndexed { index, note ->
                     if (!indexAndNoteLegality(index, note > 0)) {
                         throw RuntimeException("Inconsistency between pause and note at index $index")
                     }
                     (tempo * note).absoluteValue.toLong()
                 }.toLongArray()
-        return tempoedDurations
     }
 
     // Patterns alternate pause and note, starting with a pause at even indices

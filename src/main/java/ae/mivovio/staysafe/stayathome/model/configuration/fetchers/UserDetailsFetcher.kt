@@ -47,14 +47,13 @@ class UserDetailsFetcher {
                 "UserId" to ConfigurationStore.getInstance().userId
         )
 
-        val httpRetcode: HttpRetcode = HttpTransceiver()
+        return HttpTransceiver()
                 .post(
                         UriComposer()
                                 .appendPath("/user/QueryUsers/json/#org/#org")
                                 .toString(),
                         params.toString()
                 )
-        return httpRetcode
     }
 
     private var transactionCallbacks: TransactionCallbacks? = null

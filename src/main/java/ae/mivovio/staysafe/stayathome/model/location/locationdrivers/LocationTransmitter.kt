@@ -96,7 +96,7 @@ class LocationTransmitter(private val context: Context) {
 
     fun httpSend(location: Location): TransactionRetcode<GPSResponse> {
         val loc = prepareSingleLocationJson(location)
-        val retcode = HttpTransceiver()
+        return HttpTransceiver()
                 .post(composeLocationUrl(), loc.toString(), prepareAttributesForLocationSending(), null)
                 .let {
                     if (it.isSuccess) {
@@ -107,7 +107,6 @@ class LocationTransmitter(private val context: Context) {
                         TransactionRetcode<GPSResponse>(it.exception)
                     }
                 }
-        return retcode
     }
 
     fun httpSendBulk(locations: Collection<Location>): TransactionRetcode<GPSResponse> {
@@ -124,7 +123,7 @@ class LocationTransmitter(private val context: Context) {
             bulk.put("LocationSetRequests", locationsArray)
         } catch (e: JSONException) {
         }
-        val retcode = HttpTransceiver().post(
+        return HttpTransceiver().post(
                 UriComposer()
                         .appendPath("Locations/UpdateBulk/json/#org/#org")
                         .toString(),
@@ -138,7 +137,6 @@ class LocationTransmitter(private val context: Context) {
                         TransactionRetcode<GPSResponse>(it.exception)
                     }
                 }
-        return retcode
     }
 
     private fun prepareAttributesForLocationSending(): MutableMap<String, String> {
