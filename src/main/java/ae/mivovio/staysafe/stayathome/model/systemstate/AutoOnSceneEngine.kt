@@ -431,8 +431,8 @@ class AutoOnSceneEngine private constructor(context: Context) {
         }
 
         private val potentialStatusesForAutoOnScene: Set<Int> = setOf(
-            110, 111,
-            115);
+            StatusesInServer.ON_WAY_TO_EVENT, StatusesInServer.ON_WAY_TO_EVENT_MANUAL,
+            StatusesInServer.ACKNOWLEDGE_EVENT);
 
         private val noGo: Set<Int> = setOf(
             20,
