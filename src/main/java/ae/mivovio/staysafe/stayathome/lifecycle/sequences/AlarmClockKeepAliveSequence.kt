@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.lifecycle.sequences
 import ae.mivovio.staysafe.stayathome.lifecycle.ShellService
 import ae.mivovio.staysafe.stayathome.model.communication.CommunicationMonitor
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
 import ae.mivovio.staysafe.stayathome.utils.arithmetics.CharMath
 import ae.mivovio.staysafe.stayathome.utils.logcat.Log
 import ae.mivovio.staysafe.stayathome.utils.time.TimeCalc
@@ -42,7 +43,7 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
         LOG_TAG = "ALMKeepAlive"
         // A missing, non-numeric, zero or negative value means no ping is sent and no next alarm
         // is set, so the chain of wakeups stops.
-        val keepAlivePeriodMinutes = ConfigurationStore.getInstance().orgConfigs[176]
+        val keepAlivePeriodMinutes = ConfigurationStore.getInstance().orgConfigs[OrgConfigs.KEEP_ALIVE_DURATION]
                 ?.toLongOrNull()
                 ?.takeIf { it > 0 }
                 ?: run {
@@ -50,12 +51,12 @@ class AlarmClockKeepAliveSequence(context: Context, type: SequenceType) : Sequen
                     return
                 }
         // period is never shorter than 120 minutes
-        val act = max(keepAlivePeriodMinutes, 120L)
+        val periodMinutes = max(keepAlivePeriodMinutes, 120L)
         // For example, 150 minutes logs "2:30min".
-        Log.d(LOG_TAG, "Keepalive duration = ${act / 60}:${act % 60}min")
+        Log.d(LOG_TAG, "Keepalive duration = ${periodMinutes / 60}:${periodMinutes % 60}min")
 
         // For example, 120 minutes gives 7,200,000 ms, while short mode gives 10 s.
-        val delta = if (testWithShortPeriod) 10_000L else (act * 60_000L)
+        val delta = if (testWithShortPeriod) 10_000L else (periodMinutes * 60_000L)
         val nextWakeUp = TimeCalc.currMs() + delta
         // Each run pings first and then schedules the next run.
         CommunicationMonitor.sendKeepAlivePing(CommunicationMonitor.KeepAliveReason.APP)

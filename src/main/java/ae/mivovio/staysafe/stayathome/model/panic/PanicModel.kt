@@ -1,6 +1,8 @@
 package ae.mivovio.staysafe.stayathome.model.panic
 
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.OrgConfigs
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.StatusesInServer
 import ae.mivovio.staysafe.stayathome.model.location.LocationFacade
 import ae.mivovio.staysafe.stayathome.model.location.OnLocationListener
 import ae.mivovio.staysafe.stayathome.model.storage.Prefs
@@ -202,10 +204,10 @@ class PanicModel private constructor(context: Context) {
             userDetails.organizationName,
             getTheDefaultPhoneNumber(context)
         )
-        val topR = GlobalCallbackRegistrar.getInstance().getRegister(
+        val systemStateRegistrar = GlobalCallbackRegistrar.getInstance().getRegister(
             "SystemStateRegistrar", SystemStateRegistrar::class.java
         ) as SystemStateRegistrar
-        systemStateListener?.let { topR.register("StateChangeEvent", it) }
+        systemStateListener?.let { systemStateRegistrar.register("StateChangeEvent", it) }
         val isInSos = userDetails.isUserInSos()
         if (isInSos) {
             //Check if we can find the incident id.
@@ -213,7 +215,7 @@ class PanicModel private constructor(context: Context) {
             if (incidentId <= 0) {
                 val activeMissions = userDetails.activeMissions
                 val mission = activeMissions
-                    .filter { it.userIncidentLastStatus == 151 }
+                    .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                     .firstOrNull()
                 if (mission != null) {
                     incidentId = mission.incidentId
@@ -231,8 +233,8 @@ class PanicModel private constructor(context: Context) {
 
     private fun restoreDialState(context: Context) {
         try {
-            val str = Prefs.read(context, INCIDENTS_EVER_DIALED, "")
-            val rawIds = str.split(",")
+            val storedIds = Prefs.read(context, INCIDENTS_EVER_DIALED, "")
+            val rawIds = storedIds.split(",")
             val lastNonEmpty = rawIds.indexOfLast { it.isNotEmpty() }
             // Trailing empty entries are dropped, so "" yields no ids. For example, "12,34," gives
             // [12, 34]. An entry that is not a number is stored as -1. It never blocks dialling,
@@ -353,7 +355,7 @@ class PanicModel private constructor(context: Context) {
 
         // Org config 75 holds the maximal age (in minutes) of a location that may be used right away
         val maxAgeNeeded = (ConfigurationStore.getInstance()
-            .orgConfigs[75]?.toLongOrNull() ?: 0)*60*1000
+            .orgConfigs[OrgConfigs.NOT_RELIABLE_LOCATION_FROM_MOBILE_TIME]?.toLongOrNull() ?: 0)*60*1000
         JMCoroutines.launch {
             val oldLocation = locationFacade.bestLocation()
             val location = if((oldLocation!=null)&&(oldLocation.ageMs() < maxAgeNeeded)) oldLocation else locationFacade.bestLocation(3000)
@@ -523,7 +525,7 @@ class PanicModel private constructor(context: Context) {
 
     private fun getTheDefaultPhoneNumber(context: Context): String {
         // if we store the emergency number with the rest of the organisation call centre numbers
-        val returnedPhoneNumber = ConfigurationStore.getInstance().orgConfigs[82]
+        val returnedPhoneNumber = ConfigurationStore.getInstance().orgConfigs[OrgConfigs.DEFAULT_EMERGENCY_NUMBER]
         val phoneNumberFromSharedPrefs = Prefs.read(context, DEFAULT_EMERGENCY_PHONE_NUMBER, "")
         // The organisation setting 82 takes precedence and is mirrored into Prefs. The last known
         // number is then still returned when the configuration no longer holds it.
@@ -617,7 +619,7 @@ class PanicModel private constructor(context: Context) {
     private fun findIncidentIdFromUserDetails() : Long? {
         val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
-            .filter { it.userIncidentLastStatus == 151 }
+            .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                 .firstOrNull()
         return mission?.incidentId
     }
@@ -626,7 +628,7 @@ class PanicModel private constructor(context: Context) {
     internal fun findCurrentPanicIncident(): Long? {
         val activeMissions = ConfigurationStore.getInstance().userDetails.activeMissions
         val mission = activeMissions
-            .filter { it.userIncidentLastStatus == 151 }
+            .filter { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
             .firstOrNull()
         return mission?.incidentId
     }
@@ -773,12 +775,12 @@ class PanicModel private constructor(context: Context) {
                 try {
                     //Quit threads and disconnect from system state bus
                     it.cancelPendingSendingJobs()
-                    val topR = GlobalCallbackRegistrar.getInstance()
+                    val systemStateRegistrar = GlobalCallbackRegistrar.getInstance()
                         .getRegister(
                             "SystemStateRegistrar",
                             SystemStateRegistrar::class.java
                         ) as SystemStateRegistrar
-                    topR.unregister(
+                    systemStateRegistrar.unregister(
                         "StateChangeEvent",
                         it.systemStateListener
                     )
@@ -809,10 +811,10 @@ class PanicModel private constructor(context: Context) {
             val activeMissions = details.activeMissions
             if (!sos) {
                 //Deactivate the active user sos mission, if exists
-                val mission = activeMissions.firstOrNull { it.userIncidentLastStatus == 151 }
+                val mission = activeMissions.firstOrNull { it.userIncidentLastStatus == StatusesInServer.IN_PANIC }
                 if (mission != null) {
                     mission.isActiveInIncidentStatus = false
-                    mission.userIncidentLastStatus = 152
+                    mission.userIncidentLastStatus = StatusesInServer.WAS_IN_PANIC
                 }
             }
         }

@@ -171,7 +171,7 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             val srcH = options.outHeight
             val scaleBy = ((if (srcH > srcW) srcH else srcW).toFloat()
                 / largestVertex.toFloat())
-            val options1 = BitmapFactory.Options()
+            val sampleOptions = BitmapFactory.Options()
             var i = 1
             // Leaves inSampleSize at the largest power of two below scaleBy, so the decoded bitmap
             // stays at least as large as the target and the later resize only shrinks. For
@@ -179,10 +179,10 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             // (2000x1500 decoded), then it is scaled to 1000x750. With scaleBy at or below 1 the
             // sample size stays 1 and no resize happens.
             while (i < scaleBy) {
-                options1.inSampleSize = i
+                sampleOptions.inSampleSize = i
                 i *= 2
             }
-            var bitmap = BitmapFactory.decodeFile(file.absolutePath, options1) ?: return null
+            var bitmap = BitmapFactory.decodeFile(file.absolutePath, sampleOptions) ?: return null
             Log.d(LOG_TAG, "Decoding Bitmap of size ${bitmap.allocationByteCount}: ${bitmap.width}x${bitmap.height}")
             if (scaleBy > 1) {
                 val newBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -217,12 +217,12 @@ class ImageCache @JvmOverloads constructor(context: Context, maxSize: Int, cache
             return
         }
         // Schedule an image fetch and rendering
-        val putToMapSucceeded = pendingJobs.putIfAbsent(uriSpec, RenderJobDescriptor(uriSpec, imageView))
-        putToMapSucceeded?.add(imageView)
-        val ej = putToMapSucceeded ?: pendingJobs[uriSpec]
-        if (ej == null)
+        val existingJob = pendingJobs.putIfAbsent(uriSpec, RenderJobDescriptor(uriSpec, imageView))
+        existingJob?.add(imageView)
+        val pendingJob = existingJob ?: pendingJobs[uriSpec]
+        if (pendingJob == null)
             return
-        val job: RenderJobDescriptor = ej
+        val job: RenderJobDescriptor = pendingJob
         dbgTrace("Added $uriSpec to job. Job queue size is now ${job.imageViewsCount()}")
         printPendingImageMap("After adding $uriSpec")
         // One runnable is submitted per call. Only the one that owns the job downloads, and the
