@@ -649,3 +649,10 @@ class MessagesModel {
         private fun markOwnResponses(messages: Collection<MessageDesc>, ownUserId: Long) = messages.also { all -> all.forEach { it.markOwnResponse(ownUserId) }}
     }
 }
+
+/**
+ * Returns the first response by userId, or null if there is none.
+ */
+fun MessageDesc.userResponse(userId: Long = ConfigurationStore.getInstance().getUserId()): MessageDesc.Response? {
+    return this.responses.find { it.mobileUserId == userId }
+}
