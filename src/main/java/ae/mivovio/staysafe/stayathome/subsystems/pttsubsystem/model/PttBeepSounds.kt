@@ -34,9 +34,9 @@ class PttBeepSounds(val context: Context) {
         // The shared player is created on first use and then reused. If the asset does not
         // resolve, play returns before anything is queued.
         initMediaPlayer()
-        val u = AssetUtils.cachedUriFromAssetPath(context, ringtonePath(tone)) ?: return
+        val uri = AssetUtils.cachedUriFromAssetPath(context, ringtonePath(tone)) ?: return
 
-        queue.add(PlayJob(u))
+        queue.add(PlayJob(uri))
         // While busy is set, the job stays queued until the current tone completes.
         dequeueJob(mediaPlayer)
     }
@@ -58,7 +58,7 @@ class PttBeepSounds(val context: Context) {
      * completion and false on error.
      */
     suspend fun suspendingPlay(tone: ToneType): Boolean = suspendCoroutine { continuation ->
-        val l = ringtonePath(tone)
+        val path = ringtonePath(tone)
         val mp = MediaPlayer()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mp.setAudioAttributes(
@@ -86,9 +86,9 @@ class PttBeepSounds(val context: Context) {
             true
         }
         launchUI {
-            val uri = AssetUtils.cachedUriFromAssetPath(context, l)
+            val uri = AssetUtils.cachedUriFromAssetPath(context, path)
             if (uri == null) {
-                Log.wtf("PttSounds", "Invalid path $l")
+                Log.wtf("PttSounds", "Invalid path $path")
                 return@launchUI
             }
             mp.setDataSource(context, uri)
@@ -128,10 +128,10 @@ class PttBeepSounds(val context: Context) {
         if (mediaPlayer == null || busy.get()) {
             return
         }
-        val j = queue.poll()
+        val job = queue.poll()
 
-        when (j) {
-            is PlayJob -> processJob(mediaPlayer, j)
+        when (job) {
+            is PlayJob -> processJob(mediaPlayer, job)
         }
     }
 
