@@ -141,14 +141,14 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                         // Read on the worker thread; the lazy value is fixed at first access, so
                         // later changes to model are not seen.
                         val reportedAsset = this@AssetLookupReportFragment.assetData
-                        model?.itemInterface?.reportAsset(reportedAsset, item)?.also { posterad ->
+                        model?.itemInterface?.reportAsset(reportedAsset, item)?.also { reportRetcode ->
                             // A successful report must also make the asset's details fetchable again
-                            if (posterad.isSuccess && model?.itemInterface?.getAssetDetailsForAssetId(reportedAsset?.assetId?.toLong()) == null) {
+                            if (reportRetcode.isSuccess && model?.itemInterface?.getAssetDetailsForAssetId(reportedAsset?.assetId?.toLong()) == null) {
                                 // Throwing sends the job to OnDone with an exception, which shows
                                 // the connection-error toast instead of success.
                                 throw CaughtException("ReportFailure")
-                            } else if (!posterad.isSuccess) {
-                                posterad.exception?.also { e ->
+                            } else if (!reportRetcode.isSuccess) {
+                                reportRetcode.exception?.also { e ->
                                     throw CaughtException(e)
                                 } ?: throw CaughtException("ReportFailure")
                             }

@@ -136,7 +136,7 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
                 "OK" ->  json.optJSONArray("results")
                     ?.let { array -> (0 until array.length()).map { array.optJSONObject(it) } }
                     ?.mapNotNull { geoCodeJsonToAddress(it) }
-                    ?.also{ x -> results =  FilteredResults(x)}
+                    ?.also{ addresses -> results =  FilteredResults(addresses)}
                 "OVER_QUERY_LIMIT" -> {
                     // quota exceeded : remember when it happened
                     lastQuotaFailureTime = TimeCalc.currMs()
