@@ -288,10 +288,10 @@ class MessageReaderFragment : CustomArgsFragment() {
         urgencyImageView.visibility = if (message?.priority == 0) View.GONE else View.VISIBLE
         imageCache?.add(message?.creatorPictureUrl) { _, bitmap ->
             if (isAdded) {
-                val b = bitmap
+                val avatarBitmap = bitmap
                         ?: BitmapFactory.decodeResource(resources, R.drawable.ic_message_contact_person)
                 val circledBitmap = BitmapUtils.circledBitmap(
-                        b, 0, resources.getDimension(R.dimen.messageContactAvatarDiameter).toInt(),
+                        avatarBitmap, 0, resources.getDimension(R.dimen.messageContactAvatarDiameter).toInt(),
                         0, 0)
                 master.findViewById<ImageView>(R.id.messageReaderComposerAvatar).setImageBitmap(circledBitmap)
             }
