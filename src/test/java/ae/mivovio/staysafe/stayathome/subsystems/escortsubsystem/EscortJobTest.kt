@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: an escort armed for the signed-in user shows on the escort screen, counts down, and ends by abort or by SOS. */
+/** An escort armed for the signed-in user shows on the escort screen, counts down, and ends by abort or by SOS. */
 @RunWith(RobolectricTestRunner::class)
 class EscortJobTest {
     @get:Rule val app = AppRun()

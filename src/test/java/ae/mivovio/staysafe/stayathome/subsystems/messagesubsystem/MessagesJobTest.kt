@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
-/** J23: the messages screen from the hub, against the backend stand-in, signed in as dana (101). */
+/** The messages screen from the hub, against the backend stand-in, signed in as dana (101). */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobTest {
     @get:Rule val app = AppRun()

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.PttServer
 
 /**
- * J34: the PTT screen lists the department channel; an ad-hoc chat group is created with a member found by name,
+ * The PTT screen lists the department channel; an ad-hoc chat group is created with a member found by name,
  * then deleted; the seeded incident opens its incident channel.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.PttServer
 
-/** J36: the SOS screen's PTT joins the SOS incident's channel, and its talk button sends voice there. */
+/** The SOS screen's PTT joins the SOS incident's channel, and its talk button sends voice there. */
 @RunWith(RobolectricTestRunner::class)
 class PttInSosJobTest {
     @get:Rule val app = AppRun()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.PttServer
 
-/** J33: after sign-in the app starts PTT (voice service, Firebase push token, the SDK's login); logging out ends it. */
+/** After sign-in the app starts PTT (voice service, Firebase push token, the SDK's login); logging out ends it. */
 @RunWith(RobolectricTestRunner::class)
 class PttStartJobTest {
     @get:Rule val app = AppRun()

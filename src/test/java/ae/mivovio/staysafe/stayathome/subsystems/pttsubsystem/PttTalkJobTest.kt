@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import stubserver.PttServer
 
 /**
- * J35: the talk button and the Sonim PTT key record and send voice that the channel's other members get; another member's voice
+ * The talk button and the Sonim PTT key record and send voice that the channel's other members get; another member's voice
  * comes in live, plays and shows who is talking; their text shows in the channel's history.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
-/** J24: asset lookup from the hub: search, details, form, a report with a looked-up address, a link to an incident, a new asset. */
+/** Asset lookup from the hub: search, details, form, a report with a looked-up address, a link to an incident, a new asset. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadedUrls::class, PlatformGeocoderFindsNothing::class])
 class AssetLookupJobTest {
