@@ -294,9 +294,7 @@ class PttModel private constructor() {
         private fun describeMessage(msg: WellaNorMessage?): String {
             msg
                 ?. let {
-                    val rv: String = "Type: ${it.type}, User: ${it.user?.name}, Channel: ${it.channel?.name}"
-
-                    return rv
+                    return "Type: ${it.type}, User: ${it.user?.name}, Channel: ${it.channel?.name}"
                 }
 
             return "-NULL-"
@@ -434,9 +432,7 @@ class PttModel private constructor() {
 
         private fun describeMessage(message: WellaNorMessage?): String {
             message?.let {
-                val rv: String = "Type: ${it.type}, User: ${it.user?.name}, Channel: ${it.channel?.name}"
-
-                return rv
+                return "Type: ${it.type}, User: ${it.user?.name}, Channel: ${it.channel?.name}"
             }
 
             return "Null"
@@ -1351,7 +1347,7 @@ class PttModel private constructor() {
 
             val ret = try {
                 val vlInstance = awaitVlInstance()
-                Retry.untilSuccess { loginWithCallback(vlInstance, userDetails, it) == true } as Boolean
+                Retry.untilSuccess { loginWithCallback(vlInstance, userDetails, it) == true }
             } finally {
                 loginGuard.set(false)
             }

@@ -134,7 +134,7 @@ class PttChatEditorFragment : CustomArgsFragment() {
             // An incident shows as "name (incidentId)", e.g. "Fire (42)".
             Applanga.setText(holder.groupNameTextView, if (chat is PttIncidentDescriptor)
                 (chat as PttIncidentDescriptor).run {
-                    "$name (${(chat as PttIncidentDescriptor).incidentId})"
+                    "$name ($incidentId)"
                 } else chat?.name ?: "")
 
             holder.groupNameTextView.isEnabled = !readOnlyMode
