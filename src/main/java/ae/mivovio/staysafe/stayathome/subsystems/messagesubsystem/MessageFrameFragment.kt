@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem
 
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.permresolvers.PermissionProfileResolver
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNGenPayload
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationCallback
@@ -323,6 +324,6 @@ class MessageFrameFragment : CustomArgsFragment() {
 
     companion object {
         const val LOG_TAG = "MessageFrame"
-        private const val MESSAGE_PUSH_CODE = 120
+        private const val MESSAGE_PUSH_CODE = MmisCodes.MESSAGE_PUSH
     }
 }

@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
 
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNGenPayload
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationCallback
@@ -664,7 +665,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
     companion object {
 
         private const val LOG_TAG = "PttMsgFrag"
-        private val mmisCodesOfInterest: Array<Int> = arrayOf(110, 102, 310, 103)
+        private val mmisCodesOfInterest: Array<Int> = arrayOf(MmisCodes.INCIDENT_CLOSE, MmisCodes.NEW_INCIDENT_REQUEST, MmisCodes.MISSION_USER_CANCELLED, MmisCodes.MISSION_DETAILS_UPDATE)
 
     }
 

@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
 
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.mission.IncidentChangeRegistrar
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNGenPayload
@@ -62,7 +63,7 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		const val LOG_TAG = "ChannelFrag"
 
 		// Push notification codes that make the incident channel list refresh
-		private val mmisCodesOfInterest = arrayOf(110, 102, 310, 103)
+		private val mmisCodesOfInterest = arrayOf(MmisCodes.INCIDENT_CLOSE, MmisCodes.NEW_INCIDENT_REQUEST, MmisCodes.MISSION_USER_CANCELLED, MmisCodes.MISSION_DETAILS_UPDATE)
 	}
 
 	internal var holder: Holder? = null
