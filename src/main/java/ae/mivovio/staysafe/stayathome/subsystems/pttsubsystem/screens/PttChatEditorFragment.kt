@@ -86,8 +86,8 @@ class PttChatEditorFragment : CustomArgsFragment() {
         val model = this.model ?: PttModel.getInstance().chatEditorApi.also {
             this.model = it
         }
-        val tmp = inflater.inflate(R.layout.ptt_new_chat_layout, container, false)
-        holder = Holder(tmp)
+        val rootView = inflater.inflate(R.layout.ptt_new_chat_layout, container, false)
+        holder = Holder(rootView)
         holder.groupMembersAutoComplete.setAdapter(UserSearchAdapter(act, model) {
             // Read when each search result is published, so users already in the list are never
             // offered again.
@@ -113,7 +113,7 @@ class PttChatEditorFragment : CustomArgsFragment() {
         }
 
         holder.groupMembersList.adapter = AddedUserAdapter(act, imageCache)
-        holder.groupMembersList.emptyView = tmp.findViewById(R.id.pttNewChatEmptyListPlaceholder)
+        holder.groupMembersList.emptyView = rootView.findViewById(R.id.pttNewChatEmptyListPlaceholder)
 
         val chatDescriptor = chat as? PttChatDescriptor
 
@@ -140,13 +140,13 @@ class PttChatEditorFragment : CustomArgsFragment() {
             holder.groupNameTextView.isEnabled = !readOnlyMode
             holder.groupMembersAutoComplete.visibility = if (readOnlyMode) View.GONE else View.VISIBLE
             holder.membersAdapter.readOnly = readOnlyMode
-            tmp.findViewById<View>(R.id.pttChannelChatEditorButtonsContainer).visibility =
+            rootView.findViewById<View>(R.id.pttChannelChatEditorButtonsContainer).visibility =
                 if (readOnlyMode) View.GONE else View.VISIBLE
         }
 
         val groupId = chatDescriptor?.groupId
 
-        tmp.findViewById<View>(R.id.pttNewChatSaveButton).setOnClickListener { view ->
+        rootView.findViewById<View>(R.id.pttNewChatSaveButton).setOnClickListener { view ->
 
             if (busy) return@setOnClickListener
             if (!validate()) return@setOnClickListener
@@ -177,11 +177,11 @@ class PttChatEditorFragment : CustomArgsFragment() {
             }
         }
 
-        tmp.findViewById<View>(R.id.pttNewChatCancelButton).setOnClickListener {
+        rootView.findViewById<View>(R.id.pttNewChatCancelButton).setOnClickListener {
             conclude(null)
         }
 
-        return tmp
+        return rootView
     }
 
 
