@@ -603,7 +603,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     }
 
     private fun setupOneRadioButton(context: Context, radioButton: AppCompatRadioButton) {
-        // ConsumeTouchListener swallows touches, so a non-interactive choice cannot be changed.
+        // RadioTouchBlocker swallows touches, so a non-interactive choice cannot be changed.
         if (!interactive()) {
             radioButton.isClickable = false
             radioButton.setOnTouchListener(RadioTouchBlocker)
@@ -721,7 +721,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     }
 
     private fun launchAppForMime(uri: Uri, mimeType: String): Exception? {
-        // Waits for MimeAppLauncher to fill the promise on the main thread. An exception thrown
+        // Waits for LaunchAppForMimeRunnable to fill the promise on the main thread. An exception thrown
         // while waiting is returned instead of thrown.
         val res = FuturePromise.create<Exception?>()
         JobManager.runMain(LaunchAppForMimeRunnable(this, uri, mimeType, res))
