@@ -235,7 +235,7 @@ class PttVoiceService : Service() {
 
     Log.d(LOG_TAG, "Bound and starting")
 
-    val m = PttModel.instance
+    val model = PttModel.instance
 
     // Register message event listener
 
@@ -243,25 +243,25 @@ class PttVoiceService : Service() {
     setChannelEventListener()
     setChannelUserEventListener()
 
-    m.setPlayerAndRecorderListeners(this)
-    m.setConnectionListener()
+    model.setPlayerAndRecorderListeners(this)
+    model.setConnectionListener()
 
-    if (m.isAlreadyLoggedIn()) {
+    if (model.isAlreadyLoggedIn()) {
       Log.d(LOG_TAG, "Already logged in")
 
-      m.markLoggedIn(true)
+      model.markLoggedIn(true)
     } else {
       Log.d(LOG_TAG, "Should log in")
     }
 
     val ok = Retry.untilSuccess {
-      m.registerPtt(this)
+      model.registerPtt(this)
     }
 
     // If registration still fails after retrying, the model is marked logged out and login is not
     // attempted.
     if (!ok) {
-      m.markLoggedIn(false)
+      model.markLoggedIn(false)
 
       Log.w(LOG_TAG, "NOT REGISTERED!")
 
@@ -269,13 +269,13 @@ class PttVoiceService : Service() {
     }
 
     val isLoggedIn = Retry.untilSuccess {
-      m.setContext(this).login()
+      model.setContext(this).login()
     }
 
     if (!isLoggedIn) {
       Log.w(LOG_TAG, "NOT LOGGED IN!")
 
-      m.markLoggedIn(false)
+      model.markLoggedIn(false)
     }
   }
 
@@ -298,9 +298,9 @@ class PttVoiceService : Service() {
 
           val intent = Intent("io.wellanor.voicelayersdksample.intent.MESSAGE_POST")
           intent.setPackage(packageName)
-          val b = Bundle()
-          b.putParcelable("message", wellaNorMessage)
-          intent.putExtras(b)
+          val extras = Bundle()
+          extras.putParcelable("message", wellaNorMessage)
+          intent.putExtras(extras)
 
           // The broadcast goes out before the panic and mute checks, so receivers get every posted
           // message, including ones that are not played or shown.
