@@ -86,21 +86,21 @@ class PttIncidentCache {
 
     /**@description: Fill Incident Channel Descriptor*/
     private fun generateDescFromQ3Data(it: PttQuery3Result.Incident): PttIncidentDescriptor {
-        val pCD = PttIncidentDescriptor();
-        pCD.name = it.incidentKindName
-        pCD.locationDisplayName = it.locationDisplayName
-        pCD.avatarUrl = it.incidentKindIconUrl
-        pCD.incidentKindName = it.incidentKindName
-        pCD.incidentTime = it.missionTime
-        pCD.pttChannelId = it.pttChannel
-        pCD.pttGroupName = it.pttGroupName
-        pCD.pttGroupMembersCount = it.pttMembersCount
-        pCD.incidentId = it.incidentId
-        // pCD is new, so this compares against the descriptor's default timestamp.
-        pCD.modifiedTimeStamp =
-            max(it.pttLastConvesationDate, pCD.modifiedTimeStamp)
+        val incidentDescriptor = PttIncidentDescriptor();
+        incidentDescriptor.name = it.incidentKindName
+        incidentDescriptor.locationDisplayName = it.locationDisplayName
+        incidentDescriptor.avatarUrl = it.incidentKindIconUrl
+        incidentDescriptor.incidentKindName = it.incidentKindName
+        incidentDescriptor.incidentTime = it.missionTime
+        incidentDescriptor.pttChannelId = it.pttChannel
+        incidentDescriptor.pttGroupName = it.pttGroupName
+        incidentDescriptor.pttGroupMembersCount = it.pttMembersCount
+        incidentDescriptor.incidentId = it.incidentId
+        // incidentDescriptor is new, so this compares against the descriptor's default timestamp.
+        incidentDescriptor.modifiedTimeStamp =
+            max(it.pttLastConvesationDate, incidentDescriptor.modifiedTimeStamp)
 
-        return pCD
+        return incidentDescriptor
     }
 
     fun find(incidentId: Long) = synchronized(this) {
