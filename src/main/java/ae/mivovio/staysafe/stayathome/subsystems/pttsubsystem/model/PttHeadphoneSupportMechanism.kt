@@ -130,16 +130,16 @@ class PttHeadphoneSupportMechanism : BroadcastReceiver() {
 
 				// plays an empty audio track for a second
 				val sampleRate = 8000
-				// numSamples is passed to delay as milliseconds, so 1000 keeps the silent track
+				// playDurationMs is passed to delay as milliseconds, so 1000 keeps the silent track
 				// playing for one second whatever sampleRate is. Android sends media buttons to
 				// the session that last played audio, which this playback makes ours.
-				val numSamples = 1000L
+				val playDurationMs = 1000L
 				val channel = AudioFormat.CHANNEL_OUT_STEREO
-				val bps = AudioFormat.ENCODING_PCM_16BIT
-				val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, bps)
-				AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, bps, bufferSize, AudioTrack.MODE_STREAM).apply {
+				val encoding = AudioFormat.ENCODING_PCM_16BIT
+				val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, encoding)
+				AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, encoding, bufferSize, AudioTrack.MODE_STREAM).apply {
 					play()
-					delay(numSamples)
+					delay(playDurationMs)
 					stop()
 					release()
 				}
