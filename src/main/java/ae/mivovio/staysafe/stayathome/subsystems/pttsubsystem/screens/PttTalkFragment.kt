@@ -143,7 +143,7 @@ class PttTalkFragment : CustomArgsFragment() {
     @SuppressLint("ClickableViewAccessibility")
     fun setupBottomBar() {
         // Nothing is drawn while the fragment is detached from its activity.
-        val c = activity ?: return
+        val currentActivity = activity ?: return
 
         //Let's update ui on UI thread please!
         if (!JobManager.isMain()) {
@@ -180,7 +180,7 @@ class PttTalkFragment : CustomArgsFragment() {
 
                                 // Video audio stays off from press until release, including
                                 // presses blocked as busy.
-                                VideoFacade.enableAudio(c, false)
+                                VideoFacade.enableAudio(currentActivity, false)
 
                                 // A busy channel plays the busy tone and blocks talking. Recording
                                 // starts only if the recorder is idle, so a repeated down does not
@@ -211,7 +211,7 @@ class PttTalkFragment : CustomArgsFragment() {
                                 if (msg == null) {
                                     showError()
                                 }
-                                VideoFacade.enableAudio(c, true)
+                                VideoFacade.enableAudio(currentActivity, true)
                             }
                         }
                     }
@@ -228,9 +228,9 @@ class PttTalkFragment : CustomArgsFragment() {
 
             holder?.let { holder ->
                 holder.micButton.background = if (prevent) {
-                    ContextCompat.getDrawable(c, R.drawable.mic_red_circle)
+                    ContextCompat.getDrawable(currentActivity, R.drawable.mic_red_circle)
                 } else {
-                    ContextCompat.getDrawable(c, R.drawable.mic_white_ring)
+                    ContextCompat.getDrawable(currentActivity, R.drawable.mic_white_ring)
                 }
             }
 
@@ -293,7 +293,7 @@ class PttTalkFragment : CustomArgsFragment() {
             // whichever runs last decides the colour.
             view?.setBackgroundColor(
                 ContextCompat.getColor(
-                    c, if (model.mutes.masterMute)
+                    currentActivity, if (model.mutes.masterMute)
                         R.color.brownish_grey
                     else
                         R.color.pttBottomBarColour
