@@ -85,10 +85,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
      * Returns silently when there is no view yet. The holder and model are reused when present and
      * only rebuilt if missing.
      */
-    override fun reApplyArguments(arguments: Bundle?) {
+    override fun reApplyArguments(args: Bundle?) {
         val view = getView() ?: return
-        if (arguments == null) {
-            Log.w(LOG_TAG, "Cannot reapply when the view=$view && bundle=$arguments. The caller ought to check that")
+        if (args == null) {
+            Log.w(LOG_TAG, "Cannot reapply when the view=$view && bundle=$args. The caller ought to check that")
             return
         }
         model = model ?: PttModel.getInstance().also{ 
@@ -96,10 +96,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         }
         holder = holder ?: Holder(view)
 
-        Log.v(LOG_TAG, "Reapplying arguments for {${arguments.keySet()?.joinToString(", ")}}")
+        Log.v(LOG_TAG, "Reapplying arguments for {${args.keySet()?.joinToString(", ")}}")
         // setupTheViews prefers reAppliedArgs over the fragment's own arguments, so the new bundle
         // takes effect.
-        reAppliedArgs = arguments
+        reAppliedArgs = args
 
         setupTheViews()
         refreshLatestMessages()
