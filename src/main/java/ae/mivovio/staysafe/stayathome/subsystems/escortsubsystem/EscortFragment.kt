@@ -154,7 +154,7 @@ class EscortFragment : CustomArgsFragment() {
         inAdditionExplanation.text = ""
         val topPadding =
                 if (escortActive) 0
-                else PixCalc(activity).dpLambda(11).toFloat().toInt()
+                else PixCalc(activity).dpLambda(11).toInt()
         inAdditionExplanation.setPaddingRelative(inAdditionExplanation.paddingStart, topPadding,
                 inAdditionExplanation.paddingEnd, 0)
 
