@@ -806,9 +806,9 @@ class PttModel private constructor() {
             (cache.find (incidentId))?.let { descriptor -> if (descriptor.channelDesc != null) return descriptor }
             // Without a coroutine helper no request is made at all, even when the cache held the
             // incident without a channel.
-            val lcoroutine = coroutine ?: return null
+            val localCoroutine = coroutine ?: return null
             // part b1: ask for the channel desc
-            val channelData = lcoroutine.withContext {
+            val channelData = localCoroutine.withContext {
                 // An invalid channel descriptor is treated the same as a failed request.
                 getChannelQueryDescForIncidentId(incidentId)?.let { response ->
                     if (response.isValid()) response
@@ -930,9 +930,9 @@ class PttModel private constructor() {
         fun messageStoppedPlaying(wellaNorMessage: WellaNorMessage?) {
             wellaNorMessage?.let {
                 it.id?.let { mid ->
-                    val findIt = liveMessagesLedger.remove(mid)
+                    val removedMessage = liveMessagesLedger.remove(mid)
 
-                    findIt?.let { message ->
+                    removedMessage?.let { message ->
                         call { it.onMessageUpdated(message) }
                     }
                 }
@@ -1237,7 +1237,7 @@ class PttModel private constructor() {
         }
         val output = ArrayList<Department>()
         JobManager.submit({
-                              val cd = ConfigurationStore.instance
+                              val configurationStore = ConfigurationStore.instance
                               // The list is filled only inside the job and handed out through the
                               // completion callback, never before.
                               output.clear()
@@ -1276,7 +1276,7 @@ class PttModel private constructor() {
                               // it returned no rows. Only departments with a PTT channel id are
                               // kept, and only this fallback list is written to the cache.
                               if (output.isEmpty()) {
-                                  output.addAll(cd.userDetails.departments.filter {
+                                  output.addAll(configurationStore.userDetails.departments.filter {
                                       !it.pttChannelId.isNullOrEmpty()
                                   })
                                   rawChannelCache.setDepartments(output)
@@ -1379,9 +1379,9 @@ class PttModel private constructor() {
             it.logout(WellaNorLogoutCallback { _ -> if (WellaNorClient.isInitialized() && WellaNorClient.getInstance() === it) it.clearCurrentUser() })
         }
         try {
-            val srvc = serviceHandler.connection
-            if (null != srvc) {
-                serviceHandler.pttVoiceService?.unbindService(srvc)
+            val connection = serviceHandler.connection
+            if (null != connection) {
+                serviceHandler.pttVoiceService?.unbindService(connection)
             }
         } catch (e: Exception) {
         }
@@ -1473,8 +1473,8 @@ class PttModel private constructor() {
 
     suspend fun findChannelByID(channelId: String): PttStream? {
         // Allows a cached channel list up to 60 seconds old.
-        val chans = getGroupChannels(false)?.data ?: return null
-        return chans.firstOrNull { it.channelDesc?.id == channelId }
+        val channels = getGroupChannels(false)?.data ?: return null
+        return channels.firstOrNull { it.channelDesc?.id == channelId }
     }
 
 
