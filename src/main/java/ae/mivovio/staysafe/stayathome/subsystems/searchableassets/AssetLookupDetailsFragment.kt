@@ -39,9 +39,9 @@ import java.util.regex.Pattern
          /**
           * Without an attached activity no view is created and null is returned.
           */
-         val phdMainActivity = activity
-         if(phdMainActivity != null) {
-            KeyboardUtils.hideKeyboard(phdMainActivity)
+         val currentActivity = activity
+         if(currentActivity != null) {
+            KeyboardUtils.hideKeyboard(currentActivity)
             // Rows from a previous view hierarchy must not be reused, or new text would go into
             // views that are no longer on screen.
             lines.clear()
@@ -49,7 +49,7 @@ import java.util.regex.Pattern
             val view = inflater.inflate(R.layout.asset_lookup_details_fragment, container, false)!!
             // Instantiate model
             if(model == null)
-               model = AssetLookupModel(phdMainActivity)
+               model = AssetLookupModel(currentActivity)
             // Accquire details
             val data = assetDetails
             if (data != null) {
@@ -58,8 +58,8 @@ import java.util.regex.Pattern
                // Throwing when nothing is selected makes the callback receive a throwable and skip
                // drawing.
                JobManager.submit({
-                  val assetDetails0 = detailsFromAssetList
-                  if(assetDetails0 == null)
+                  val selectedAsset = detailsFromAssetList
+                  if(selectedAsset == null)
                      throw CaughtException("No selection")
                   model?.itemInterface?.getAssetDetailsForAssetId(detailsFromAssetList?.assetId)
                }, "Populate asset details ",
@@ -80,8 +80,8 @@ import java.util.regex.Pattern
        * The defaults allow a redraw from the fragment's current view and details.
        */
       private fun setupScreen(masterView: View? = view, data: AssetLookupDetailsItem? = assetDetails) {
-         val phdMainActivity = activity
-         if(phdMainActivity != null) {
+         val currentActivity = activity
+         if(currentActivity != null) {
             if(data != null && masterView != null) {
                val section1Container = masterView.findViewById<LinearLayout>(R.id.assetLookupDetailsSection1Container)
                val section2Container = masterView.findViewById<LinearLayout>(R.id.assetLookupDetailsSection2Container)
@@ -102,7 +102,7 @@ import java.util.regex.Pattern
                   // when they exist. Otherwise it searches by the street text.
                   data.street.isNotBlank() -> LinkifiedLine(data.street, locationStr ?: data.street);
                   (location != null && locationStr != null) -> {
-                     val locationResolver = LocationResolver(phdMainActivity);
+                     val locationResolver = LocationResolver(currentActivity);
                      locationResolver.resolve(location,
                         { decodedAddress ->
                            JobManager.runMain(Runnable {
@@ -142,8 +142,8 @@ import java.util.regex.Pattern
                      if (avatarView != null) {
                         avatarView.setImageBitmap(bitmap)
                         avatarView.setOnClickListener {
-                           val alertDialog = AlertDialog.Builder(phdMainActivity)
-                           val bitmapView = ImageView(phdMainActivity)
+                           val alertDialog = AlertDialog.Builder(currentActivity)
+                           val bitmapView = ImageView(currentActivity)
                            bitmapView.layoutParams = ViewGroup.LayoutParams(
                               ViewGroup.LayoutParams.MATCH_PARENT,
                               ViewGroup.LayoutParams.MATCH_PARENT
