@@ -257,8 +257,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         // second time.
         if (viewIsSet)
             return
-        val intIsInteractive = interactive()
-        if (!intIsInteractive)
+        val isInteractive = interactive()
+        if (!isInteractive)
             master.isEnabled = false
         viewIsSet = true
         imageCache = ImageCache(activity, 100 * 1024)
@@ -319,7 +319,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         master.findViewById<ImageView>(R.id.messageReaderPhotoAttach)
                 .setOnClickListener(MessageReaderClickListener(this, master))
         setupLocationAndPhotoBlock(master)
-        setupSendButton(master, intIsInteractive)
+        setupSendButton(master, isInteractive)
         // Starts a location fix early so one is more likely ready by the time the reply is sent.
         if (presentLocationCheckOption()) {
             val lf = LocationFacade.get(context)
@@ -422,7 +422,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
     }
 
-    private fun setupSendButton(master: View?, intIsInteractive: Boolean) {
+    private fun setupSendButton(master: View?, isInteractive: Boolean) {
         master ?: return
         val sendButton = master.findViewById<View>(R.id.messageReaderSendButton)
         if (sendButton is TextView) {
@@ -432,7 +432,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
         if (readOnly) sendButton.isEnabled = false
         val sendBlock = master.findViewById<ViewGroup>(R.id.messageReaderSendBlock)
-        if (intIsInteractive)
+        if (isInteractive)
             sendButton.setOnClickListener(OnSendClicked(master))
         else {
             // INVISIBLE rather than GONE keeps the space of the send block in the layout.
