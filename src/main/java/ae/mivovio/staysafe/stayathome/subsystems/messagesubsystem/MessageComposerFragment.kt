@@ -327,19 +327,19 @@ class MessageComposerFragment : CustomArgsFragment() {
         val context = master.context ?: return
 
         val msgButton = master.findViewById<ImageButton>(R.id.messageComposerMessageTypeButton)
-        val oEQButton = master.findViewById<ImageButton>(R.id.messageComposerOpenEndedQuestionTypeButton)
+        val openEndedButton = master.findViewById<ImageButton>(R.id.messageComposerOpenEndedQuestionTypeButton)
         val multiButton = master.findViewById<ImageButton>(R.id.messageComposerMultipleChoiceQuestionTypeButton)
 
         if (first) {
             msgButton.setOnClickListener(OnModeGroupButtonListener(AppMessageKind.MESSAGE))
-            oEQButton.setOnClickListener(OnModeGroupButtonListener(AppMessageKind.OPEN_ENDED))
+            openEndedButton.setOnClickListener(OnModeGroupButtonListener(AppMessageKind.OPEN_ENDED))
             multiButton.setOnClickListener(OnModeGroupButtonListener(AppMessageKind.MULTIPLE_CHOICE))
         }
 
         val unSelectedColour = ContextCompat.getColor(context, R.color.brownish_grey)
         val selectedColour = ContextCompat.getColor(context, R.color.tealish)
         msgButton.setColorFilter(if (mode == AppMessageKind.MESSAGE) selectedColour else unSelectedColour)
-        oEQButton.setColorFilter(if (mode == AppMessageKind.OPEN_ENDED) selectedColour else unSelectedColour)
+        openEndedButton.setColorFilter(if (mode == AppMessageKind.OPEN_ENDED) selectedColour else unSelectedColour)
         multiButton.setColorFilter(if (mode == AppMessageKind.MULTIPLE_CHOICE) selectedColour else unSelectedColour)
     }
 
