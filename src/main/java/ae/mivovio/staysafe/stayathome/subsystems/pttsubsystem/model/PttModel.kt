@@ -1479,8 +1479,8 @@ class PttModel private constructor() {
 
 
     suspend fun getGroupChannels(forceRead: Boolean = true): ChannelFetchResult<PttChannelDescriptor>? {
-        val pContext = contextRef ?: return null
-        val context = pContext.get() ?: return null
+        val contextReference = contextRef ?: return null
+        val context = contextReference.get() ?: return null
 
         if(!isAlreadyLoggedIn()) {
             val loggedIn = fixLogin(context)

@@ -351,9 +351,9 @@ class PttVoiceService : Service() {
 
               if (singleton.shouldDisplayNotificationForChannel(channelId)) {
                 JobManager.postMain {
-                  val noti = NotificationsWrapper(this@PttVoiceService)
+                  val notificationsWrapper = NotificationsWrapper(this@PttVoiceService)
 
-                  noti.showVLMessage(channelName, channelUniqueId, null, NotificationsWrapper.VLMessageKind.VOICE, uri)
+                  notificationsWrapper.showVLMessage(channelName, channelUniqueId, null, NotificationsWrapper.VLMessageKind.VOICE, uri)
                 }
               }
             } else {
@@ -374,9 +374,9 @@ class PttVoiceService : Service() {
 
               if (singleton.shouldDisplayNotificationForChannel(channelId)) {
                 JobManager.postMain {
-                  val noti = NotificationsWrapper(this@PttVoiceService)
+                  val notificationsWrapper = NotificationsWrapper(this@PttVoiceService)
 
-                  noti.showVLMessage(channelName, channelUniqueId, wellaNorMessage.data?.text, NotificationsWrapper.VLMessageKind.TEXT, uri)
+                  notificationsWrapper.showVLMessage(channelName, channelUniqueId, wellaNorMessage.data?.text, NotificationsWrapper.VLMessageKind.TEXT, uri)
                 }
               }
             } else {
