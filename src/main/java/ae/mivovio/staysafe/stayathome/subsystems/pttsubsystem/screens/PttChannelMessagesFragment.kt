@@ -149,10 +149,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         pushNotificationsRegistrar.registerPN(this)
         model?.broadcastReceiverRegistrar?.register(messageBroadcastReceiver)
         val userEventRegistrar = model?.userEventListener?.registrar
-        var user_event_handle: String? = null
+        var userEventHandle: String? = null
         if(model != null && userEventRegistrar != null)
         {
-            user_event_handle = userEventRegistrar.register {event, channel, _ ->
+            userEventHandle = userEventRegistrar.register {event, channel, _ ->
                 when(event) {
                     PttModel.UserEventListener.Type.I_LEFT_CHANNEL -> {
                         // The "" fallback never equals a null id on this screen, so leaving an
@@ -170,7 +170,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
             }
         }
         // Stays null when the model or its registrar is missing.
-        userEventRegistrarHandle = user_event_handle
+        userEventRegistrarHandle = userEventHandle
 
         val mutesObserverReg = model?.mutes?.observer?.register {
             setupVolumeButton()
@@ -479,13 +479,13 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
         launchUI {
 
-            val messgesResult = model?.getMessages(channel, null, 100)
+            val messagesResult = model?.getMessages(channel, null, 100)
 
             if(!quiet) {
                 busy(false)
             }
 
-            messgesResult?.messages?.let {
+            messagesResult?.messages?.let {
                 holder?.adapter?.setData(it)
             }
         }
@@ -500,9 +500,9 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
             // The result replaces the whole adapter content through setData rather than being
             // prepended.
-            val messgesResult = model?.getMessages(channel, "__Earliest__")
+            val messagesResult = model?.getMessages(channel, "__Earliest__")
 
-            messgesResult?.messages?.let {
+            messagesResult?.messages?.let {
                 holder?.adapter?.setData(it)
             }
             // The flag is cleared even when the result is null, so a later over-scroll can try
