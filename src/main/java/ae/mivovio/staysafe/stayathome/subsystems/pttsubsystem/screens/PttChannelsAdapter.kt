@@ -86,14 +86,14 @@ class PttChannelsAdapter<T: PttStream>: ArrayBackedAdapter<T>() {
     private fun updateMic(item: PttStream, mic: ImageView) {
         // Unlike the speaker and bell, the mic has no placeholder fallback. A stream without a
         // vlChannelId always shows the idle mic.
-        val getVoice = model?.mutes?.get(item.vlChannelId)?.voice ?: false
+        val voiceMuted = model?.mutes?.get(item.vlChannelId)?.voice ?: false
         val isSpeaking = item.vlChannelId?.let { speakingSet.contains(it) }?: false
         mic.setImageResource(
                 when {
                     // Red active mic means audio is playing and voice is not muted. The disabled
                     // red mic means it is playing while muted.
-                    !getVoice && isSpeaking -> R.drawable.ic_mic_active_red_24dp
-                    getVoice && isSpeaking -> R.drawable.ic_mic_disabled_red
+                    !voiceMuted && isSpeaking -> R.drawable.ic_mic_active_red_24dp
+                    voiceMuted && isSpeaking -> R.drawable.ic_mic_disabled_red
                     else -> R.drawable.ic_mic_none_24dp
                 })
     }
