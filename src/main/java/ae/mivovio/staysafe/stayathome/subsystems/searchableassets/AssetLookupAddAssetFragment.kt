@@ -202,11 +202,11 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
 
   private fun captureImage(imageField : ImageField) {
     // Captures are made at quality 90 and 1920x1280 pixels.
-    val iface = CameraFragment().setCaptureQuality(90).setCaptureSize(Point(1920, 1280))
+    val cameraFragment = CameraFragment().setCaptureQuality(90).setCaptureSize(Point(1920, 1280))
     val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Assets")
     file.mkdirs()
-    iface.setOutputMediaFile(File(file, "${System.currentTimeMillis()}.jpg"))
-    iface.setOnQuitListener { uri, size ->
+    cameraFragment.setOutputMediaFile(File(file, "${System.currentTimeMillis()}.jpg"))
+    cameraFragment.setOnQuitListener { uri, size ->
       imageField.uri = uri?.let{Uri.fromFile(it)}
       imageField.outputData = imageField.uri.toString()
       // The file is decoded only when one was written with a non-zero size. Decoding runs off the
@@ -224,7 +224,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     // here. This also triggers the back stack monitor.
     view?.let{ rootView ->
       activity?.let { rootActivity ->
-        rootActivity.supportFragmentManager?.beginTransaction()?.add(rootView.id, iface, CAMERA_FRAGMENT_TAG)?.addToBackStack(CAMERA_FRAGMENT_TAG)?.commit()
+        rootActivity.supportFragmentManager?.beginTransaction()?.add(rootView.id, cameraFragment, CAMERA_FRAGMENT_TAG)?.addToBackStack(CAMERA_FRAGMENT_TAG)?.commit()
       }
     }
   }
