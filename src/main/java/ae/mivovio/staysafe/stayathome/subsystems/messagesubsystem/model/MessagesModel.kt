@@ -366,10 +366,10 @@ class MessagesModel {
      * answers and position 4, the range 2..4 adds three empty strings (size 5) and index 4 is
      * replaced. When position is below the size, the range is empty and only set runs.
      */
-    fun updateMultipleAnswer(position: Int, string: String) = (multipleAnswersCount() .. position).also {
+    fun updateMultipleAnswer(position: Int, answer: String) = (multipleAnswersCount() .. position).also {
         for (i in it)
             multipleAnswers.add("")
-    }. run { multipleAnswers.set(position, string) }
+    }. run { multipleAnswers.set(position, answer) }
 
     fun multipleAnswersCount() = multipleAnswers.size
 
@@ -505,10 +505,10 @@ class MessagesModel {
      */
     fun messageKindFilter (mode: MessagesListMode?) = messageKindFilter[mode ?: MessagesListMode.NONE]
 
-    fun setMessageKindFilter(mode: MessagesListMode?, f : (AppMessageKind)-> Boolean) {
+    fun setMessageKindFilter(mode: MessagesListMode?, filter : (AppMessageKind)-> Boolean) {
         // A null mode is ignored and leaves all filters unchanged.
         mode?.let {
-            messageKindFilter.put(it, f)
+            messageKindFilter.put(it, filter)
         }
     }
 
