@@ -55,7 +55,7 @@ class AssetLookupTabHandler(view: View) {
     }
 
     @DrawableRes
-    private fun whiteDrawable(t: ButtonName) : Int = when(t) {
+    private fun whiteDrawable(buttonName: ButtonName) : Int = when(buttonName) {
         DETAILS -> R.drawable.ic_searchable_assets_details_white
         FORMS   -> R.drawable.ic_searchable_assets_forms_white
         LOG     -> R.drawable.ic_searchable_assets_log_white
@@ -63,7 +63,7 @@ class AssetLookupTabHandler(view: View) {
     }
 
     @DrawableRes
-    private fun blackDrawable(t: ButtonName) : Int = when(t) {
+    private fun blackDrawable(buttonName: ButtonName) : Int = when(buttonName) {
         DETAILS -> R.drawable.ic_searchable_assets_details_grey
         FORMS   -> R.drawable.ic_searchable_assets_forms_grey
         LOG     -> R.drawable.ic_searchable_assets_log_grey
@@ -92,8 +92,8 @@ class AssetLookupTabHandler(view: View) {
      */
     private val fragmentMap = EnumMap<ButtonName, AssetLookupOneTabFragment?>(ButtonName::class.java)
 
-    private fun createFragment(t: ButtonName): AssetLookupOneTabFragment? =
-        fragmentMap[t] ?: when (t) {
+    private fun createFragment(buttonName: ButtonName): AssetLookupOneTabFragment? =
+        fragmentMap[buttonName] ?: when (buttonName) {
             DETAILS -> AssetLookupDetailsFragment()
             FORMS   -> AssetLookupFormsFragment()
             LOG     -> AssetLookupLogsFragment()
@@ -101,7 +101,7 @@ class AssetLookupTabHandler(view: View) {
         }?.let {
             // Arguments, model and imageCache are attached only when a fragment is first built.
             // Later changes to these properties do not reach a cached fragment.
-            fragmentMap[t] = it
+            fragmentMap[buttonName] = it
             it.also {
                 // A null descriptor is stored under the key as null.
                 it.arguments = Bundle().apply{putParcelable("AssetSearchItem", assetDescriptor)}
@@ -110,8 +110,8 @@ class AssetLookupTabHandler(view: View) {
             }
         }
 
-    private fun setupFragment(t: ButtonName) {
-        createFragment(t)?.let {
+    private fun setupFragment(buttonName: ButtonName) {
+        createFragment(buttonName)?.let {
             // Replaces whatever fragment the container holds. The tag lets the current content be
             // found again.
             activity.supportFragmentManager.apply {
