@@ -16,8 +16,8 @@ internal class LocationBlockObserver(
      * Shown only when the value is exactly false and the photo button or location block is wanted;
      * null hides the block.
      */
-    override fun onChanged(b: Boolean?) {
+    override fun onChanged(keyboardUp: Boolean?) {
         view.findViewById<ConstraintLayout>(R.id.messageReaderLocationAndPhotoReplyBlock).visibility =
-                (b == false && (showPhotoButton || showLocationBlock)).asVisibility
+                (keyboardUp == false && (showPhotoButton || showLocationBlock)).asVisibility
     }
 }

@@ -9,11 +9,11 @@ import android.widget.ProgressBar
 import androidx.lifecycle.Observer
 
 internal class PhotoLoadingObserver(private val master: View) : Observer<Boolean?> {
-    override fun onChanged(b: Boolean?) {
+    override fun onChanged(loading: Boolean?) {
         with(master) {
             // A null value hides the loading spinner, the same as having nothing to load.
             findViewById<ProgressBar>(R.id.messageReaderPhotoLoading).visibility =
-                    b?.asVisibility ?: View.GONE
+                    loading?.asVisibility ?: View.GONE
         }
     }
 }
