@@ -11,9 +11,9 @@ class DeleteGroupClickListener(
         private val item: PttStream) : DialogInterface.OnClickListener
 {
     // Ignores which item was picked: any click deletes the group, then dismisses.
-    override fun onClick(di: DialogInterface, i: Int)
+    override fun onClick(dialog: DialogInterface, which: Int)
     {
         handler.deleteGroup(context, item)
-        di.dismiss()
+        dialog.dismiss()
     }
 }

@@ -7,8 +7,8 @@ import android.content.DialogInterface
  */
 object DismissClickListener : DialogInterface.OnClickListener
 {
-    override fun onClick(di: DialogInterface, i: Int)
+    override fun onClick(dialog: DialogInterface, which: Int)
     {
-        di.dismiss()
+        dialog.dismiss()
     }
 }

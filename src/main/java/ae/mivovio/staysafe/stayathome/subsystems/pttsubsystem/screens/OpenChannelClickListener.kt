@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * A single stateless instance, shared by every dialog that uses it.
  */
 object OpenChannelClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

@@ -11,12 +11,12 @@ class ShowWarningOnClickListener(
         private val activity: FragmentActivity,
         private val item: PttStream) : DialogInterface.OnClickListener
 {
-    override fun onClick(di: DialogInterface, i: Int)
+    override fun onClick(dialog: DialogInterface, which: Int)
     {
         // Only the first dialog item opens the warning menu; every item dismisses the dialog.
-        if (i == 0)
+        if (which == 0)
             handler.showWarningMenu(activity, item)
 
-        di.dismiss()
+        dialog.dismiss()
     }
 }
