@@ -743,9 +743,9 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
     }
 
-    private fun onItemClicked(att: MessageDesc.Attachment) {
+    private fun onItemClicked(attachment: MessageDesc.Attachment) {
         try {
-            launchViewer(att)
+            launchViewer(attachment)
         } catch (ex: Exception) {
             Log.printStackTrace(ex)
         }

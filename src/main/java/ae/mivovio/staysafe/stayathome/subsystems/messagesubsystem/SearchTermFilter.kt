@@ -9,8 +9,8 @@ internal class SearchTermFilter(
      * Matching ignores case and treats null parts as empty. The space join lets a term span both
      * parts.
      */
-    override operator fun invoke(m: MessageDesc): Boolean =
-        "${m.message ?: ""} ${m.header ?: ""}".contains(
+    override operator fun invoke(message: MessageDesc): Boolean =
+        "${message.message ?: ""} ${message.header ?: ""}".contains(
             filterByTerm,
             true)
 }
