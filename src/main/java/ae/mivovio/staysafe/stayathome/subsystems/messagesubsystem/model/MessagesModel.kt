@@ -183,9 +183,7 @@ class MessagesModel {
 
         if (rc.isSuccess) {
             val list = JsonParser(rc.data).jsonArrayParser("Messages").asJsonableArrayList(MessageDesc::class.java)
-            val num = list.size
-
-            Log.d(LOG_TAG, "Received $num messages")
+            Log.d(LOG_TAG, "Received ${list.size} messages")
 
             ret.addAll(list)
 
@@ -636,7 +634,7 @@ class MessagesModel {
                         ).jsonArrayParser("Messages").asJsonableArrayList(MessageDesc::class.java)
                 )
 
-                filter { true } .forEach { it.markOwnResponse(ownUserId) }
+                forEach { it.markOwnResponse(ownUserId) }
             }
 
         }
