@@ -42,11 +42,11 @@ class ContactListFragment() : CustomArgsFragment(),
   private var listAdapter : ContactListAdapter? = null
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val frag = inflater.inflate(R.layout.message_contacts_layout, container, false)
-    setupList(frag)
-    setupAutocomplete(frag)
-    setupBottomBar(frag)
-    return frag
+    val rootView = inflater.inflate(R.layout.message_contacts_layout, container, false)
+    setupList(rootView)
+    setupAutocomplete(rootView)
+    setupBottomBar(rootView)
+    return rootView
   }
 
   override fun onDestroyView() {
@@ -61,10 +61,10 @@ class ContactListFragment() : CustomArgsFragment(),
     autoCompleteAdapter = null
   }
 
-  private fun setupBottomBar(frag: View?) {
-    if(frag == null)
+  private fun setupBottomBar(rootView: View?) {
+    if(rootView == null)
       return
-    val button = frag.findViewById<View>(R.id.messageContactsListDoneButton)
+    val button = rootView.findViewById<View>(R.id.messageContactsListDoneButton)
     // An existing click listener is kept rather than replaced.
     if(!button.hasOnClickListeners()) {
       button.setOnClickListener { _ -> fragmentManager!!.popBackStack() }
@@ -74,13 +74,13 @@ class ContactListFragment() : CustomArgsFragment(),
   private var autoCompleteAdapter : ContactListAdapter? = null
   private var searchAutoComplete : CustomAutoCompleteTextView? = null
 
-  private fun setupAutocomplete(frag: View?) {
-    if(frag == null)
+  private fun setupAutocomplete(rootView: View?) {
+    if(rootView == null)
       return
     val act = this.activity ?: return
     if(this.searchAutoComplete == null) {
-      val ac = frag.findViewById<CustomAutoCompleteTextView>(R.id.messageContactListSearchBox)
-      this.searchAutoComplete = ac
+      val searchBox = rootView.findViewById<CustomAutoCompleteTextView>(R.id.messageContactListSearchBox)
+      this.searchAutoComplete = searchBox
 
       this.autoCompleteAdapter =
         ContactListAdapter(act)
@@ -88,12 +88,12 @@ class ContactListFragment() : CustomArgsFragment(),
           .setDataRequestListener(this)
           .setVerboseResults(true)
 
-      Applanga.setHint(ac, R.string.searchTextGroupOfUsers)
+      Applanga.setHint(searchBox, R.string.searchTextGroupOfUsers)
       // Suggestions start at three characters, and requestForData reads this same threshold.
-      ac.threshold = 3
-      ac.textConversion = { item -> (item as? MessageContactDescriptor)?.name ?: "" }
-      ac.requestFocus()
-      ac.onItemClickListener = object : AdapterView.OnItemClickListener {
+      searchBox.threshold = 3
+      searchBox.textConversion = { item -> (item as? MessageContactDescriptor)?.name ?: "" }
+      searchBox.requestFocus()
+      searchBox.onItemClickListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
           val user = autoCompleteAdapter?.getItem(position) ?: return
           model?.addContactToSelectedList(user)
@@ -103,18 +103,18 @@ class ContactListFragment() : CustomArgsFragment(),
         }
       }
 
-      ac.setAdapter(autoCompleteAdapter)
+      searchBox.setAdapter(autoCompleteAdapter)
     }
   }
 
-  private fun setupList(frag: View?)  {
+  private fun setupList(rootView: View?)  {
     val model = this.model ?: return
-    if(frag == null)
+    if(rootView == null)
       return
     // Setup runs only while listView is unset. These fields are cleared in onDestroyView.
     if(listView == null) {
-      listView = frag.findViewById(R.id.messageContactsSearchList)
-      listAdapter = ContactListAdapter(frag.context)
+      listView = rootView.findViewById(R.id.messageContactsSearchList)
+      listAdapter = ContactListAdapter(rootView.context)
       listAdapter!!.setData(model.selectedContactsList())
       listView!!.adapter = this.listAdapter
       listAdapter?.showXButton(true)
