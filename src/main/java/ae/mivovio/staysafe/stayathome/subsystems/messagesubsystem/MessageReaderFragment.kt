@@ -211,8 +211,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         val counters = IntArray(MessageState.values().size)
         counters.fill(0)
         message?.let {
-            val lst = it.responses ?: return@let
-            lst.map { it.userMessageStatus.ordinal}.forEach { counters[it]++ }
+            val responses = it.responses ?: return@let
+            responses.map { it.userMessageStatus.ordinal}.forEach { counters[it]++ }
         }
         pending?.let { Applanga.setText(it, counters[MessageState.MESSAGE_SENT.ordinal].toString()) }
         received?.let { Applanga.setText(it, counters[MessageState.MESSAGE_RECEIVED.ordinal].toString()) }
