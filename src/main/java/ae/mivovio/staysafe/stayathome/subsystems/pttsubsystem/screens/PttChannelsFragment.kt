@@ -248,10 +248,10 @@ class PttChannelsFragment : CustomArgsFragment(), PushNotificationCallback,
 		updatesQueue.clear()
 		try {
 			subsystemFragmentManager.removeOnBackStackChangedListener(onBackstack)
-			// 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, which pops the named entry and
-			// everything above it. Failures are ignored so teardown continues.
-			subsystemFragmentManager.popBackStack(ScreenNames.PTT_CHAT_GROUP_EDITOR.name, 1)
-			subsystemFragmentManager.popBackStack(ScreenNames.PTT_MESSAGES.name, 1)
+			// POP_BACK_STACK_INCLUSIVE pops the named entry and everything above it. Failures are
+			// ignored so teardown continues.
+			subsystemFragmentManager.popBackStack(ScreenNames.PTT_CHAT_GROUP_EDITOR.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+			subsystemFragmentManager.popBackStack(ScreenNames.PTT_MESSAGES.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 		} catch (e: Exception) {
 		}
 

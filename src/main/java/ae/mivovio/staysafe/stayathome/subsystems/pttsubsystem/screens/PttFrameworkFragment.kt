@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 /**
  * The PTT screen (ScreenNames.PTT): a button per channel mode (groups, chats, incidents) above the
@@ -96,7 +97,7 @@ class PttFrameworkFragment : CustomArgsFragment() {
         if (!isAdded) return
         channelMode = mode
         // Screens opened from the previous list close with it.
-        childFragmentManager.popBackStack(null, 1)
+        childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val channels = PttChannelsFragment().apply {
             channelMode = mode
             arguments = args
