@@ -43,7 +43,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
     private var tabHandler: AssetLookupTabHandler? = null
 
     private val menu = listOf(MenuLine(R.drawable.ic_searchable_assets_log_grey,        R.string.assetLookupLogAsset,    this::onReport),
-                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {p -> p.isReporterPermission()}))
+                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {profileResolver -> profileResolver.isReporterPermission()}))
 
     // Hides the menu once the report screen is no longer on top of the back stack
     private val onBackStackChangedListener = object : FragmentManager.OnBackStackChangedListener
