@@ -32,10 +32,10 @@ internal fun PttChannelMessagesFragment.sendTextDone(): (Boolean) -> Unit =
                 holder?.newMessageBox?.let { Applanga.setText(it, editTxt) }
 
                 // The message is sent, touch the chat and notify the listeners
-                var assoChat = model?.currentChannel?.associatedChat
-                assoChat?.touch()
+                var associatedChat = model?.currentChannel?.associatedChat
+                associatedChat?.touch()
                 // With no associated chat, listeners receive null rather than an empty list.
-                model?.streamChangeRegistrar()?.call(assoChat?.let { listOf(it) })
+                model?.streamChangeRegistrar()?.call(associatedChat?.let { listOf(it) })
             }
             refreshLatestMessages()
             // Without an attached activity there is no InputMethodManager, so imm is null.
