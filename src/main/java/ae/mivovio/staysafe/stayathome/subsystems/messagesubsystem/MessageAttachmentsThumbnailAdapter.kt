@@ -35,12 +35,12 @@ class MessageAttachmentsThumbnailAdapter : PagerAdapter() {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
-        val vd = item as? ViewDescriptor
-        vd?.also {
+        val viewDescriptor = item as? ViewDescriptor
+        viewDescriptor?.also {
             container.removeView(it.view)
             // Unregister before cleanup so a later bitmap callback does not reach a page that has
             // been removed. An empty list may remain under the URL.
-            it.data?.thumbnailUrl?.also { url -> urlToDescLut[url]?.remove(vd) }
+            it.data?.thumbnailUrl?.also { url -> urlToDescLut[url]?.remove(viewDescriptor) }
             it.cleanup()
         }
     }

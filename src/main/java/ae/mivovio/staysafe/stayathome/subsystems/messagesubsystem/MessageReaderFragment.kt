@@ -322,8 +322,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         setupSendButton(master, isInteractive)
         // Starts a location fix early so one is more likely ready by the time the reply is sent.
         if (presentLocationCheckOption()) {
-            val lf = LocationFacade.get(context)
-            lf.triggerLocationReadoutWithoutSending()
+            val locationFacade = LocationFacade.get(context)
+            locationFacade.triggerLocationReadoutWithoutSending()
         }
     }
 

@@ -252,9 +252,9 @@ class MessagesListAdapter : BaseAdapter() {
 
             convertView.findViewById<View>(R.id.messageListPinIndicator)
                 .also {
-                    val ownResp = item.userResponse()
+                    val ownResponse = item.userResponse()
                     // With no own response, the pin is hidden.
-                    if (ownResp == null || !ownResp.isPinned) {
+                    if (ownResponse == null || !ownResponse.isPinned) {
                         it.visibility = View.GONE
                     } else {
                         it.visibility = View.VISIBLE
