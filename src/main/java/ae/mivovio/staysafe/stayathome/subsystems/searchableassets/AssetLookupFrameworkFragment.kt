@@ -159,11 +159,11 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
         val profileResolver = PermissionProfileResolver()
 
         with(holder.menuLayout) {
-            val li = currentActivity.layoutInflater
+            val inflater = currentActivity.layoutInflater
             // Only lines whose check passes for the current permission profile are shown; lines
             // without a check are always shown.
             menu.filter {it.allowed(profileResolver)}.forEach { line ->
-                (li.inflate(R.layout.homemade_action_menu_line, this, false) as TextView).apply {
+                (inflater.inflate(R.layout.homemade_action_menu_line, this, false) as TextView).apply {
                     Applanga.setText(this, this@AssetLookupFrameworkFragment.getStr(line.textResource))
                     setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(currentActivity, line.drawableResource), null, null, null)
                     setOnClickListener { line.onClick() }

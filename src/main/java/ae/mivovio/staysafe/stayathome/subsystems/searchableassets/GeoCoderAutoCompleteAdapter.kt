@@ -76,8 +76,8 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
          */
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val filterResults = FilterResults()
-            val q = constraint.toString()
-            val results = cache[q] ?: fetchGeoCodeFor(q).also {cache.put(q, it)}
+            val query = constraint.toString()
+            val results = cache[query] ?: fetchGeoCodeFor(query).also {cache.put(query, it)}
 
             with (filterResults) {
                 this.values = results
