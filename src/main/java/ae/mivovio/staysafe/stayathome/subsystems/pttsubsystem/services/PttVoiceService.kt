@@ -149,15 +149,15 @@ class PttVoiceService : Service() {
       return
     }
 
-    val gcm = ConfigurationStore.instance.generalCfg
+    val generalCfg = ConfigurationStore.instance.generalCfg
 
 
     // The manifest meta value is used only when the configuration returns null. An empty
     // configured value does not fall back and stops at the blank check below.
-    var appId = gcm.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_APP_ID)
+    var appId = generalCfg.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_APP_ID)
       ?: Meta(this).getString("app_voice_layer_firebase_app_id")
 
-    var apiKey = gcm.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_API_KEY)
+    var apiKey = generalCfg.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_API_KEY)
       ?: Meta(this).getString("app_voice_layer_firebase_api_key")
 
     val noAppIdOrApiKey = appId.isNullOrBlank() || apiKey.isNullOrBlank()
