@@ -211,8 +211,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         val counters = IntArray(MessageState.values().size)
         counters.fill(0)
         message?.let {
-            val lst = it.responses ?: return@let
-            lst.map { it.userMessageStatus.ordinal}.forEach { counters[it]++ }
+            val responses = it.responses ?: return@let
+            responses.map { it.userMessageStatus.ordinal}.forEach { counters[it]++ }
         }
         pending?.let { Applanga.setText(it, counters[MessageState.MESSAGE_SENT.ordinal].toString()) }
         received?.let { Applanga.setText(it, counters[MessageState.MESSAGE_RECEIVED.ordinal].toString()) }
@@ -257,8 +257,8 @@ class MessageReaderFragment : CustomArgsFragment() {
         // second time.
         if (viewIsSet)
             return
-        val intIsInteractive = interactive()
-        if (!intIsInteractive)
+        val isInteractive = interactive()
+        if (!isInteractive)
             master.isEnabled = false
         viewIsSet = true
         imageCache = ImageCache(activity, 100 * 1024)
@@ -288,10 +288,10 @@ class MessageReaderFragment : CustomArgsFragment() {
         urgencyImageView.visibility = if (message?.priority == 0) View.GONE else View.VISIBLE
         imageCache?.add(message?.creatorPictureUrl) { _, bitmap ->
             if (isAdded) {
-                val b = bitmap
+                val avatarBitmap = bitmap
                         ?: BitmapFactory.decodeResource(resources, R.drawable.ic_message_contact_person)
                 val circledBitmap = BitmapUtils.circledBitmap(
-                        b, 0, resources.getDimension(R.dimen.messageContactAvatarDiameter).toInt(),
+                        avatarBitmap, 0, resources.getDimension(R.dimen.messageContactAvatarDiameter).toInt(),
                         0, 0)
                 master.findViewById<ImageView>(R.id.messageReaderComposerAvatar).setImageBitmap(circledBitmap)
             }
@@ -319,11 +319,11 @@ class MessageReaderFragment : CustomArgsFragment() {
         master.findViewById<ImageView>(R.id.messageReaderPhotoAttach)
                 .setOnClickListener(MessageReaderClickListener(this, master))
         setupLocationAndPhotoBlock(master)
-        setupSendButton(master, intIsInteractive)
+        setupSendButton(master, isInteractive)
         // Starts a location fix early so one is more likely ready by the time the reply is sent.
         if (presentLocationCheckOption()) {
-            val lf = LocationFacade.get(context)
-            lf.triggerLocationReadoutWithoutSending()
+            val locationFacade = LocationFacade.get(context)
+            locationFacade.triggerLocationReadoutWithoutSending()
         }
     }
 
@@ -422,7 +422,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
     }
 
-    private fun setupSendButton(master: View?, intIsInteractive: Boolean) {
+    private fun setupSendButton(master: View?, isInteractive: Boolean) {
         master ?: return
         val sendButton = master.findViewById<View>(R.id.messageReaderSendButton)
         if (sendButton is TextView) {
@@ -432,7 +432,7 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
         if (readOnly) sendButton.isEnabled = false
         val sendBlock = master.findViewById<ViewGroup>(R.id.messageReaderSendBlock)
-        if (intIsInteractive)
+        if (isInteractive)
             sendButton.setOnClickListener(OnSendClicked(master))
         else {
             // INVISIBLE rather than GONE keeps the space of the send block in the layout.
@@ -603,7 +603,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     }
 
     private fun setupOneRadioButton(context: Context, radioButton: AppCompatRadioButton) {
-        // ConsumeTouchListener swallows touches, so a non-interactive choice cannot be changed.
+        // RadioTouchBlocker swallows touches, so a non-interactive choice cannot be changed.
         if (!interactive()) {
             radioButton.isClickable = false
             radioButton.setOnTouchListener(RadioTouchBlocker)
@@ -721,7 +721,7 @@ class MessageReaderFragment : CustomArgsFragment() {
     }
 
     private fun launchAppForMime(uri: Uri, mimeType: String): Exception? {
-        // Waits for MimeAppLauncher to fill the promise on the main thread. An exception thrown
+        // Waits for LaunchAppForMimeRunnable to fill the promise on the main thread. An exception thrown
         // while waiting is returned instead of thrown.
         val res = FuturePromise.create<Exception?>()
         JobManager.runMain(LaunchAppForMimeRunnable(this, uri, mimeType, res))
@@ -743,9 +743,9 @@ class MessageReaderFragment : CustomArgsFragment() {
         }
     }
 
-    private fun onItemClicked(att: MessageDesc.Attachment) {
+    private fun onItemClicked(attachment: MessageDesc.Attachment) {
         try {
-            launchViewer(att)
+            launchViewer(attachment)
         } catch (ex: Exception) {
             Log.printStackTrace(ex)
         }

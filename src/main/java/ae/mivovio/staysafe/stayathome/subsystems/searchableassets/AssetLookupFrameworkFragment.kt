@@ -43,7 +43,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
     private var tabHandler: AssetLookupTabHandler? = null
 
     private val menu = listOf(MenuLine(R.drawable.ic_searchable_assets_log_grey,        R.string.assetLookupLogAsset,    this::onReport),
-                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {p -> p.isReporterPermission()}))
+                              MenuLine(R.drawable.ic_searchable_assets_chakalaka_grey, R.string.assetLookupNewIncident, this::onNewIncident, {profileResolver -> profileResolver.isReporterPermission()}))
 
     // Hides the menu once the report screen is no longer on top of the back stack
     private val onBackStackChangedListener = object : FragmentManager.OnBackStackChangedListener
@@ -159,11 +159,11 @@ class AssetLookupFrameworkFragment : CustomArgsFragment()
         val profileResolver = PermissionProfileResolver()
 
         with(holder.menuLayout) {
-            val li = currentActivity.layoutInflater
+            val inflater = currentActivity.layoutInflater
             // Only lines whose check passes for the current permission profile are shown; lines
             // without a check are always shown.
             menu.filter {it.allowed(profileResolver)}.forEach { line ->
-                (li.inflate(R.layout.homemade_action_menu_line, this, false) as TextView).apply {
+                (inflater.inflate(R.layout.homemade_action_menu_line, this, false) as TextView).apply {
                     Applanga.setText(this, this@AssetLookupFrameworkFragment.getStr(line.textResource))
                     setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(currentActivity, line.drawableResource), null, null, null)
                     setOnClickListener { line.onClick() }

@@ -76,8 +76,8 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
          */
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val filterResults = FilterResults()
-            val q = constraint.toString()
-            val results = cache[q] ?: fetchGeoCodeFor(q).also {cache.put(q, it)}
+            val query = constraint.toString()
+            val results = cache[query] ?: fetchGeoCodeFor(query).also {cache.put(query, it)}
 
             with (filterResults) {
                 this.values = results
@@ -136,7 +136,7 @@ class GeoCoderAutoCompleteAdapter(val context: Context) : BaseAdapter(), Filtera
                 "OK" ->  json.optJSONArray("results")
                     ?.let { array -> (0 until array.length()).map { array.optJSONObject(it) } }
                     ?.mapNotNull { geoCodeJsonToAddress(it) }
-                    ?.also{ x -> results =  FilteredResults(x)}
+                    ?.also{ addresses -> results =  FilteredResults(addresses)}
                 "OVER_QUERY_LIMIT" -> {
                     // quota exceeded : remember when it happened
                     lastQuotaFailureTime = TimeCalc.currMs()

@@ -2,6 +2,7 @@ package ae.mivovio.staysafe.stayathome.subsystems.pttsubsystem.screens
 
 import ae.mivovio.staysafe.stayathome.R
 import ae.mivovio.staysafe.stayathome.model.configuration.ConfigurationStore
+import ae.mivovio.staysafe.stayathome.model.consts.CommonConsts.MmisCodes
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNData
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PNGenPayload
 import ae.mivovio.staysafe.stayathome.model.pushnotifications.PushNotificationCallback
@@ -84,10 +85,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
      * Returns silently when there is no view yet. The holder and model are reused when present and
      * only rebuilt if missing.
      */
-    override fun reApplyArguments(arguments: Bundle?) {
+    override fun reApplyArguments(args: Bundle?) {
         val view = getView() ?: return
-        if (arguments == null) {
-            Log.w(LOG_TAG, "Cannot reapply when the view=$view && bundle=$arguments. The caller ought to check that")
+        if (args == null) {
+            Log.w(LOG_TAG, "Cannot reapply when the view=$view && bundle=$args. The caller ought to check that")
             return
         }
         model = model ?: PttModel.getInstance().also{ 
@@ -95,10 +96,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         }
         holder = holder ?: Holder(view)
 
-        Log.v(LOG_TAG, "Reapplying arguments for {${arguments.keySet()?.joinToString(", ")}}")
+        Log.v(LOG_TAG, "Reapplying arguments for {${args.keySet()?.joinToString(", ")}}")
         // setupTheViews prefers reAppliedArgs over the fragment's own arguments, so the new bundle
         // takes effect.
-        reAppliedArgs = arguments
+        reAppliedArgs = args
 
         setupTheViews()
         refreshLatestMessages()
@@ -148,10 +149,10 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
         pushNotificationsRegistrar.registerPN(this)
         model?.broadcastReceiverRegistrar?.register(messageBroadcastReceiver)
         val userEventRegistrar = model?.userEventListener?.registrar
-        var user_event_handle: String? = null
+        var userEventHandle: String? = null
         if(model != null && userEventRegistrar != null)
         {
-            user_event_handle = userEventRegistrar.register {event, channel, _ ->
+            userEventHandle = userEventRegistrar.register {event, channel, _ ->
                 when(event) {
                     PttModel.UserEventListener.Type.I_LEFT_CHANNEL -> {
                         // The "" fallback never equals a null id on this screen, so leaving an
@@ -169,7 +170,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
             }
         }
         // Stays null when the model or its registrar is missing.
-        userEventRegistrarHandle = user_event_handle
+        userEventRegistrarHandle = userEventHandle
 
         val mutesObserverReg = model?.mutes?.observer?.register {
             setupVolumeButton()
@@ -478,13 +479,13 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
         launchUI {
 
-            val messgesResult = model?.getMessages(channel, null, 100)
+            val messagesResult = model?.getMessages(channel, null, 100)
 
             if(!quiet) {
                 busy(false)
             }
 
-            messgesResult?.messages?.let {
+            messagesResult?.messages?.let {
                 holder?.adapter?.setData(it)
             }
         }
@@ -499,9 +500,9 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
 
             // The result replaces the whole adapter content through setData rather than being
             // prepended.
-            val messgesResult = model?.getMessages(channel, "__Earliest__")
+            val messagesResult = model?.getMessages(channel, "__Earliest__")
 
-            messgesResult?.messages?.let {
+            messagesResult?.messages?.let {
                 holder?.adapter?.setData(it)
             }
             // The flag is cleared even when the result is null, so a later over-scroll can try
@@ -664,7 +665,7 @@ class PttChannelMessagesFragment : CustomArgsFragment(), PushNotificationCallbac
     companion object {
 
         private const val LOG_TAG = "PttMsgFrag"
-        private val mmisCodesOfInterest: Array<Int> = arrayOf(110, 102, 310, 103)
+        private val mmisCodesOfInterest: Array<Int> = arrayOf(MmisCodes.INCIDENT_CLOSE, MmisCodes.NEW_INCIDENT_REQUEST, MmisCodes.MISSION_USER_CANCELLED, MmisCodes.MISSION_DETAILS_UPDATE)
 
     }
 

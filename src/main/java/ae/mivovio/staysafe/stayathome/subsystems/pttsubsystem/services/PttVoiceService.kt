@@ -149,15 +149,15 @@ class PttVoiceService : Service() {
       return
     }
 
-    val gcm = ConfigurationStore.instance.generalCfg
+    val generalCfg = ConfigurationStore.instance.generalCfg
 
 
     // The manifest meta value is used only when the configuration returns null. An empty
     // configured value does not fall back and stops at the blank check below.
-    var appId = gcm.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_APP_ID)
+    var appId = generalCfg.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_APP_ID)
       ?: Meta(this).getString("app_voice_layer_firebase_app_id")
 
-    var apiKey = gcm.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_API_KEY)
+    var apiKey = generalCfg.get(GeneralData.Keys.VOICE_LAYER_FIREBASE_API_KEY)
       ?: Meta(this).getString("app_voice_layer_firebase_api_key")
 
     val noAppIdOrApiKey = appId.isNullOrBlank() || apiKey.isNullOrBlank()
@@ -235,7 +235,7 @@ class PttVoiceService : Service() {
 
     Log.d(LOG_TAG, "Bound and starting")
 
-    val m = PttModel.instance
+    val model = PttModel.instance
 
     // Register message event listener
 
@@ -243,25 +243,25 @@ class PttVoiceService : Service() {
     setChannelEventListener()
     setChannelUserEventListener()
 
-    m.setPlayerAndRecorderListeners(this)
-    m.setConnectionListener()
+    model.setPlayerAndRecorderListeners(this)
+    model.setConnectionListener()
 
-    if (m.isAlreadyLoggedIn()) {
+    if (model.isAlreadyLoggedIn()) {
       Log.d(LOG_TAG, "Already logged in")
 
-      m.markLoggedIn(true)
+      model.markLoggedIn(true)
     } else {
       Log.d(LOG_TAG, "Should log in")
     }
 
     val ok = Retry.untilSuccess {
-      m.registerPtt(this)
+      model.registerPtt(this)
     }
 
     // If registration still fails after retrying, the model is marked logged out and login is not
     // attempted.
     if (!ok) {
-      m.markLoggedIn(false)
+      model.markLoggedIn(false)
 
       Log.w(LOG_TAG, "NOT REGISTERED!")
 
@@ -269,13 +269,13 @@ class PttVoiceService : Service() {
     }
 
     val isLoggedIn = Retry.untilSuccess {
-      m.setContext(this).login()
+      model.setContext(this).login()
     }
 
     if (!isLoggedIn) {
       Log.w(LOG_TAG, "NOT LOGGED IN!")
 
-      m.markLoggedIn(false)
+      model.markLoggedIn(false)
     }
   }
 
@@ -298,9 +298,9 @@ class PttVoiceService : Service() {
 
           val intent = Intent("io.wellanor.voicelayersdksample.intent.MESSAGE_POST")
           intent.setPackage(packageName)
-          val b = Bundle()
-          b.putParcelable("message", wellaNorMessage)
-          intent.putExtras(b)
+          val extras = Bundle()
+          extras.putParcelable("message", wellaNorMessage)
+          intent.putExtras(extras)
 
           // The broadcast goes out before the panic and mute checks, so receivers get every posted
           // message, including ones that are not played or shown.
@@ -351,9 +351,9 @@ class PttVoiceService : Service() {
 
               if (singleton.shouldDisplayNotificationForChannel(channelId)) {
                 JobManager.postMain {
-                  val noti = NotificationsWrapper(this@PttVoiceService)
+                  val notificationsWrapper = NotificationsWrapper(this@PttVoiceService)
 
-                  noti.showVLMessage(channelName, channelUniqueId, null, NotificationsWrapper.VLMessageKind.VOICE, uri)
+                  notificationsWrapper.showVLMessage(channelName, channelUniqueId, null, NotificationsWrapper.VLMessageKind.VOICE, uri)
                 }
               }
             } else {
@@ -374,9 +374,9 @@ class PttVoiceService : Service() {
 
               if (singleton.shouldDisplayNotificationForChannel(channelId)) {
                 JobManager.postMain {
-                  val noti = NotificationsWrapper(this@PttVoiceService)
+                  val notificationsWrapper = NotificationsWrapper(this@PttVoiceService)
 
-                  noti.showVLMessage(channelName, channelUniqueId, wellaNorMessage.data?.text, NotificationsWrapper.VLMessageKind.TEXT, uri)
+                  notificationsWrapper.showVLMessage(channelName, channelUniqueId, wellaNorMessage.data?.text, NotificationsWrapper.VLMessageKind.TEXT, uri)
                 }
               }
             } else {
