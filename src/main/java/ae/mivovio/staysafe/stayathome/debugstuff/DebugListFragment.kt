@@ -82,7 +82,7 @@ class DebugListFragment : CustomArgsFragment() {
             val tv = v.findViewById<TextView>(R.id.spinnerTextView)
 
             val method = getItem(position)
-            val methodName = getItem(position).name
+            val methodName = method.name
             Log.d("Debug",methodName)
             Applanga.setText(tv,captionForMethod(method))
             return v
