@@ -2,6 +2,8 @@ package ae.mivovio.staysafe.stayathome.ui.screens
 
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.R
+import ae.mivovio.staysafe.stayathome.model.configuration.datastructs.ServerDetails
+import ae.mivovio.staysafe.stayathome.model.transport.HttpRetcode
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
@@ -15,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +92,16 @@ class LoginJobTest {
         code.setText(app.backend.oneTimeCode("omer"))
         otp.findViewById<Button>(R.id.otpFragmentSend).performClick()
         assertEquals(MainActivity::class.java.name, app.nextStarted(login)?.component?.className)
+    }
+
+    /** The sign-in response's optional fields: no password expiry never expires, and a null phone is no one-time-code choice. */
+    @Test fun signInResponseWithoutOrWithNullFields() {
+        val stored = ServerDetails().apply {
+            populateWithAuth(HttpRetcode("""{"access_token":"t","LoginUrl":"localhost","ServerName":"s"}""", 200))
+        }.toJson()
+        assertTrue(stored.getLong("passwordExpirationDeadline") > System.currentTimeMillis())
+        val twoFactor = ServerDetails.Auth(HttpRetcode("""{"Error":{"LoginErrorType":9,"UserPhone":null,"UserEmail":"omer@example.org"}}""", 200))
+        assertEquals(listOf(ServerDetails.OtpMedia.EMAIL), twoFactor.otpDescriptors.map { it.media })
     }
 
     @Test fun legacyAppsLoginIsImportedAtTheStart() {

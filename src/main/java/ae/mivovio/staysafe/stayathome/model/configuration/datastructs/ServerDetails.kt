@@ -103,15 +103,15 @@ class ServerDetails : Jsonable {
                         if (errorMessage == "null")
                             errorMessage = ""
 
-                        // Only a non-blank phone or email becomes an OTP choice. SMS comes before
-                        // EMAIL.
+                        // Only a non-blank phone or email becomes an OTP choice; a JSON null (the
+                        // text "null" here too) is none. SMS comes before EMAIL.
                         arrayOf(
                             OtpMediaDesc(
                                 OtpMedia.SMS, optString("UserPhone")
                             ), OtpMediaDesc(OtpMedia.EMAIL,
                                 optString("UserEmail"))
                         ).filter {
-                            it.value.isNotBlank()
+                            it.value.isNotBlank() && it.value != "null"
                         }.let {
                             otpDescriptors = it
                         }
@@ -158,9 +158,10 @@ class ServerDetails : Jsonable {
             this@ServerDetails.serverName = serverName
             this@ServerDetails.accessToken = accessToken
 
-            // adjust days that will be output by server to milliseconds deadline
-            passwordExpirationDeadline = passwordExpirationDays * 86400000L +
-                    System.currentTimeMillis()
+            // adjust days that will be output by server to milliseconds deadline; a missing day
+            // count (Long.MAX_VALUE) never expires
+            passwordExpirationDeadline = if (passwordExpirationDays == Long.MAX_VALUE) Long.MAX_VALUE
+                else passwordExpirationDays * 86400000L + System.currentTimeMillis()
         }
     }
 
