@@ -92,7 +92,8 @@ object IncidentDetailsStore {
         val cCfg = ConfigurationStore.getInstance()
         // The request lists only incidents already tracked, so entries added by addIfMissing are
         // included in the next refresh.
-        val req = JsonBuilder().add("UserId", cCfg.userId).addArray("IncidentIDs", items.keys).get()
+        val requestedIds = items.keys.toList()
+        val req = JsonBuilder().add("UserId", cCfg.userId).addArray("IncidentIDs", requestedIds).get()
         val url = UriComposer()
                 .appendPath("Incident/IncidentStateForMobile/json/#org/#org")
                 .build()
@@ -103,9 +104,9 @@ object IncidentDetailsStore {
         // unpack
         val arr = res.dataAsJson.optJSONArray("IncidentStates") ?: return
         // Reached only after a successful response that has an IncidentStates array; otherwise the
-        // old entries stay. Tracked incidents missing from the response or invalid in it are
-        // dropped.
-        items.clear()
+        // old entries stay. Requested incidents missing from the response or invalid in it are
+        // dropped; one added while the request ran stays for the next refresh.
+        items.keys.removeAll(requestedIds)
         val validArr = arr.toList { x -> IncidentDetails().updateFromJson(x) }.filter { x -> x.isValid() }    // get all valid details responses
         // If the response repeats an incidentId, toMap keeps the last one.
         items.putAll(validArr.map { x -> x.incidentId to x }.toMap())    // replace all data

@@ -3,6 +3,7 @@ package ae.mivovio.staysafe.stayathome.model.mission
 import ae.mivovio.staysafe.stayathome.AppRun
 import ae.mivovio.staysafe.stayathome.ui.notifications.NotificationIntentFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,11 @@ class IncidentStateJobTest {
         assertEquals(110, IncidentDetailsStore[501]?.lastStatusId)
         // the same state twice in a row is not sent again
         assertEquals(false, IncidentStateActions.reportStateUnsafe(context, 501, 110).isSuccess)
+        // An incident that a push adds while a refresh waits on the server stays tracked.
+        val refresh = synchronized(app.backend) {
+            thread { IncidentDetailsStore.refreshIncidentDetailsSync() }.also { Thread.sleep(1000); IncidentDetailsStore.addIfMissing(502, 600) }
+        }
+        refresh.join()
+        assertNotNull(IncidentDetailsStore[502])
     }
 }
