@@ -90,7 +90,7 @@ abstract class OutgoingMessage: Jsonable {
         message = jp.str("Message", message)
         messageHtml = jp.str("MessageHtml", messageHtml)
         creatorMobileUserId = jp.lng("CreatorMobileUserId", creatorMobileUserId)
-        validTimeStamp = jp.lng("Validity", validTimeStamp)
+        validTimeStamp = jp.str("Validity")?.let { DateHelpers.msecOrIso2msec(it) } ?: validTimeStamp
         priority = jp.parseInt("Priority", priority)
         requestLocation = jp.bool("RequestLocation", requestLocation)
         recipients.clear()

@@ -7,6 +7,8 @@ import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types.Mes
 import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types.MessageKind
 import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types.MessageState
 import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types.MessagesListMode
+import ae.mivovio.staysafe.stayathome.subsystems.messagesubsystem.data_types.SimpleTextOutgoingMessage
+import ae.mivovio.staysafe.stayathome.utils.date.DateHelpers
 import ae.mivovio.staysafe.stayathome.utils.json.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules the messages job rests on: state transitions, the kind filter of a list, counting replies. */
+/** The rules the messages job rests on: state transitions, the kind filter of a list, counting replies, a message's validity. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesModelRulesTest {
 
@@ -65,5 +67,11 @@ class MessagesModelRulesTest {
         assertEquals(0, MessagesModel.countResponses(null))
         val m = message(MessageKind.MESSAGE, MessageState.MESSAGE_SENT, MessageState.MESSAGE_READ, MessageState.USER_REPLIED, MessageState.NONE)
         assertEquals(1, MessagesModel.countResponses(m.responses))
+    }
+
+    @Test fun anOutgoingMessageReadsBackTheValidityItsJsonHolds() {
+        val validity = DateHelpers.formatIso(System.currentTimeMillis() + 3_600_000)
+        val message = SimpleTextOutgoingMessage().fromJson(JsonParser("""{"UserMessage":{"Validity":"$validity","MessageRecipients":[]}}"""))
+        assertEquals(validity, message.toJson().getJSONObject("UserMessage").getString("Validity"))
     }
 }
