@@ -67,10 +67,6 @@ class PttIncidentCache {
         if (clear) cachedIncidents.clear()
         else cachedIncidents.removeAll { incidentIds.contains(it.incidentId) }
 
-        // This trims cached entries beyond the reported total. For example, 25 cached with a total
-        // of 22 drops the last 3. It runs before the new incidents are added.
-        cachedIncidents.dropLastSafe(cachedIncidents.size - result.total)
-
         //Add new incidents to cache
         cachedIncidents.addAll(result.incidents.map { item ->
             generateDescFromQ3Data(item)
@@ -81,6 +77,9 @@ class PttIncidentCache {
             // refer to.
             cachedIncidents.sortByDescending { it.modifiedTimeStamp }
         }
+        // This trims cached entries beyond the reported total, the least recently modified. For
+        // example, 25 cached with a total of 22 drops the last 3.
+        cachedIncidents.retainAll(cachedIncidents.dropLastSafe(cachedIncidents.size - result.total))
         cacheTimeStamp = TimeCalc.currMs()
     }
 

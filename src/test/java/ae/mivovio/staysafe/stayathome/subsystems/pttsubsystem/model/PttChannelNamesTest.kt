@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Channel filters: reserved names mark chat and incident groups, which the group list leaves out. */
+/** Channel filters: reserved names mark chat and incident groups, which the group list leaves out; the incident cache's size. */
 @RunWith(RobolectricTestRunner::class)
 class PttChannelNamesTest {
     @Test fun reservedNamesTellTheKindAndHideFromGroups() {
@@ -22,5 +22,17 @@ class PttChannelNamesTest {
         fun named(n: String?) = PttChannelDescriptor().apply { name = n }
         assertEquals(listOf("1:North team", null), listOf(named("1:North team"), named("_CustomPtt_Night shift"), named(null))
             .filter(GroupChannelFilter).map { it.name })
+    }
+
+    @Test fun incidentCacheKeepsNoMoreThanTheServersTotal() {
+        fun result(total: Int, ids: LongRange) = PttQuery3Result().apply {
+            this.total = total
+            incidents = ids.map { id -> PttQuery3Result.Incident().apply { incidentId = id; pttLastConvesationDate = id } }.toTypedArray()
+        }
+        val cache = PttIncidentCache()
+        cache.getValues(0..24, { result(25, 1L..25L) })
+        cache.invalidateForIncidentId(1)
+        // The missing row is fetched again: the server now has 22 incidents, and the one it sends is cached already.
+        assertEquals(22, cache.getValues(0..24, { result(22, 25L..25L) }).items.size)
     }
 }
