@@ -55,8 +55,12 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         // This pairs with the registration in onCreateView, so no callback reaches a destroyed
-        // view.
+        // view. The views and adapters are dropped, so a new view gets its own.
         model.unregisterForResolvedLocation(resolvedLocationListener)
+        locationsSpinnerAdapter = null
+        hoursToOnlineCheckbox = null
+        hoursDial = null
+        activeTimeDialAdapter = null
         super.onDestroyView()
     }
 
@@ -189,7 +193,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     spinner: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {

@@ -101,7 +101,7 @@ class MusListFragment<T: MusListFragment.MusListDataItem>: MusSubFragment(){
             val item = this@MusListFragment.listScreenAdapter!!.getItem(position) as T
             this@MusListFragment.listFragmentListener.onItemSelected(this@MusListFragment, position, item)
         }
-        override fun onItemSelected(parentView: AdapterView<*>, view: View,
+        override fun onItemSelected(parentView: AdapterView<*>, view: View?,
                                     position: Int, id: Long) {
             handleClick(position)
         }

@@ -106,7 +106,7 @@ class OfflineSettingsFragment : MusSubFragment() {
                 // the adapter is attached.
                 val currMs = TimeCalc.currMs()
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+                    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                         // ignore the selection fired while the spinner is being set up
                         if (TimeCalc.msSince(currMs) > 1500.0) {
                             setupDueBySpinner(parent, true)

@@ -158,7 +158,7 @@ class OnCallSettingsFragment : MusSubFragment() {
 
     inner class OnMobilitySelectedListener : AdapterView.OnItemSelectedListener {
         var processJob: Job? = null
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // Swallows exactly one callback, the selection the spinner reports when it is first
             // built, and clears the flag so later user picks are handled.
             if(doNotCallMobilityListener) { doNotCallMobilityListener = false; return }

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The duty tab takes the user offline, with a scheduled return, and sets unit and mobility; the location tab
- * sets a fixed location with its return; the communication tab tests the keep-alive and the test push.
+ * sets a fixed location with its return, also from a view made anew; the communication tab tests the keep-alive and the test push.
  */
 @RunWith(RobolectricTestRunner::class)
 class MusJobTest {
@@ -103,8 +103,15 @@ class MusJobTest {
         moveTo(32.0901)
         hub.navigators.toggleMusFragment(MusFragment.MusTabId.LOCATION)
         app.idle(1000)
+        // The page's view is made anew (the page detached and attached again), with the same fixed-location block in it.
+        val page = hub.supportFragmentManager.find<ActiveLocationFragment>()
+        page.parentFragmentManager.beginTransaction().detach(page).commitNow()
+        page.parentFragmentManager.beginTransaction().attach(page).commitNow()
+        app.idle(1000)
         val block = hub.supportFragmentManager.find<FixedLocationAndReturnFragment>().view!!
-        block.findViewById<Spinner>(R.id.musActiveLocationSelectStaticLocationDial).setSelection(1) // dana's "Home"
+        val places = block.findViewById<Spinner>(R.id.musActiveLocationSelectStaticLocationDial)
+        places.setSelection(1) // dana's "Home"
+        places.onItemSelectedListener!!.onItemSelected(places, null, 1, 1) // as Android calls it when no row view is laid out
         block.findViewById<CheckBox>(R.id.musActiveLocationTimedFixedCheckbox).performClick()
         app.idle(500)
         block.findViewById<android.view.View>(R.id.curtainStaticLocationSendButton).performClick()
