@@ -76,6 +76,7 @@ class PanicActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        CommunicationMonitor.unregister(networkGauge)
         PanicShell.getInstance(this).reportPanicActivityIsDown()
         super.onDestroy()
     }
