@@ -189,6 +189,15 @@ abstract class MenuConfig(hostingActivity: Activity, navigators: Navigators) {
     @Synchronized
     fun shutdown() {
         LocationFacade.unregisterForLocationUpdates(listener)
+        val systemStateRegistar = GlobalCallbackRegistrar.getInstance().getRegister(
+            "SystemStateRegistrar", SystemStateRegistrar::class.java
+        ) as SystemStateRegistrar
+        listener?.also {
+            NetworkConnectivityManager.checkInstance()?.removeListener(it)
+            systemStateRegistar.unregister("StateChangeEvent", it)
+        }
+        systemStateRegistar.unregister("StateChangeEvent", systemStateCallback)
+        VideoStateMachine.unregister(videoListener)
         listener = null
 
     }
