@@ -134,8 +134,6 @@ class GoogleApiClientManager private constructor(context: Context) {
      * This function might cut the communication.
      */
     fun disconnect() {
-        // The permission listener is unregistered on every call, even while other holders remain.
-        PermissionManager.getInstance().unregister(permissionListener)
         // Only the caller that brings the count from 1 to 0 shuts the connection down.
         if (referenceCounter.decrementAndGet() == 0) {
             shutDown()
@@ -149,6 +147,7 @@ class GoogleApiClientManager private constructor(context: Context) {
 
     @Synchronized
     private fun shutDown() {
+        PermissionManager.getInstance().unregister(permissionListener)
         NetworkConnectivityManager.checkInstance()?.removeListener(connectionHandler)
         googleApiClient.unregisterConnectionCallbacks(listener)
         googleApiClient.unregisterConnectionFailedListener(listener)

@@ -1,12 +1,15 @@
 package ae.mivovio.staysafe.stayathome.model.location
 
 import ae.mivovio.staysafe.stayathome.AppRun
+import ae.mivovio.staysafe.stayathome.model.google_api_client.GoogleApiClientManager
+import ae.mivovio.staysafe.stayathome.ui.permissions.PermissionManager
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
@@ -35,6 +38,18 @@ class LocationJobTest {
         app.idle(5000)
         val sent = app.backend.reportedLocations()
         assertTrue(sent.toString(), sent.any { it.has("Latitude") && it["Latitude"].asDouble == 32.0901 })
+    }
+
+    /** Two holders of the Google API connection wait for the location permission; one lets go, and the grant connects the other. */
+    @Test fun theLocationGrantConnectsTheHolderThatStays() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = GoogleApiClientManager.getInstance(context).retain().retain()
+        manager.disconnect()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        PermissionManager.getInstance().onRequestPermissionResult(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.idle(1000)
+        assertTrue(GoogleApiClientManager.isConnected())
+        manager.disconnect()
     }
 
     /** The org turns beacon locations on (config 227): the scan starts, and an Eddystone it finds goes to the server. */
