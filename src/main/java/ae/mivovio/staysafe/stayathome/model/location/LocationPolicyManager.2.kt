@@ -269,7 +269,12 @@ class LocationPolicyManager(context: Context) {
         coroutine.shutdown()
         useSocketResolver.reset()
         watchdogTimer.stop()
-        ConfigurationStore.instance.registrar.unregister("OrgConfigUpdatedEvent", onLocationPolicyChangedListener)
+        NetworkConnectivityManager.checkInstance()?.removeListener(onNetworkConnectivityListener)
+        (GlobalCallbackRegistrar.getInstance().getRegister("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
+            .unregister("StateChangeEvent", systemStateListener)
+        (GlobalCallbackRegistrar.getInstance()
+            .getRegister("ConfigChangeRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar)
+            .unregister("GpsPolicyConfigsChanged", onLocationPolicyChangedListener)
         transmitter = null
     }
 
